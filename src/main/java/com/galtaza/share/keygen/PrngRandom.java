@@ -1,0 +1,110 @@
+package com.galtaza.share.keygen;
+
+import a.b.a.b.k;
+import a.b.a.b.m_2;
+
+import java.util.Random;
+
+/**
+ * 伪随机数生成器
+ */
+public class PrngRandom extends Random {
+    private static final long DEFAULT_SEED = 3988166684310119949L;
+    private static PrngRandom DEFAULT_INSTANCE = new PrngRandom(new a.b.a.k.a_2(
+            new k()));
+    protected a.b.a.k.b generator;
+
+    public PrngRandom() {
+        // Random's constructor calls setSeed(0) before generator is assigned. The zero check in
+        // setSeed keeps that call from touching a null generator.
+        super(0L);
+        generator = new a.b.a.k.a_2(new k());
+        this.setSeed(System.currentTimeMillis());
+    }
+
+    public PrngRandom(byte[] seed) {
+        super(0L);
+        generator = new a.b.a.k.a_2(new k());
+        this.seed(seed);
+    }
+
+    protected PrngRandom(a.b.a.k.b generator) {
+        super(0L);
+        this.generator = generator;
+    }
+
+    /**
+     * Unknown algorithm names fall back to the time-seeded instance.
+     */
+    public static PrngRandom getInstance(String algorithm) {
+        return algorithm.equals("SHA1PRNG") ? new PrngRandom(
+                new a.b.a.k.a_2(new k())) : (algorithm.equals("SHA256PRNG") ? new PrngRandom(
+                new a.b.a.k.a_2(new m_2())) : new PrngRandom());
+    }
+
+    /**
+     * provider is ignored.
+     */
+    public static PrngRandom getInstance(String algorithm, String provider) {
+        return getInstance(algorithm);
+    }
+
+    public static byte[] randomBytes(int len) {
+        byte[] bytes = new byte[len];
+        // Shared instance, reseeded with the current time on every call.
+        DEFAULT_INSTANCE.setSeed(System.currentTimeMillis());
+        DEFAULT_INSTANCE.nextBytes(bytes);
+        return bytes;
+    }
+
+    public byte[] generateBytes(int len) {
+        byte[] bytes = new byte[len];
+        this.nextBytes(bytes);
+        return bytes;
+    }
+
+    public void seed(byte[] seed) {
+        generator.a(seed);
+    }
+
+    @Override
+    public void nextBytes(byte[] bytes) {
+        generator.b(bytes);
+    }
+
+    @Override
+    public void setSeed(long rSeed) {
+        if (rSeed != 0L) {
+            generator.a(rSeed);
+        }
+    }
+
+    @Override
+    public int nextInt() {
+        byte[] intBytes = new byte[4];
+        this.nextBytes(intBytes);
+        int int32 = 0;
+
+        // Big-endian: bytes 01 02 03 04 give 0x01020304.
+        for (int i = 0; i < 4; ++i) {
+            int32 = (int32 << 8) + (intBytes[i] & 0xFF);
+        }
+
+        return int32;
+    }
+
+    @Override
+    protected final int next(int numBits) {
+        int numBytes = (numBits + 7) / 8;
+        byte[] next = new byte[numBytes];
+        this.nextBytes(next);
+        int extraBits = 0;
+
+        for (int i = 0; i < numBytes; ++i) {
+            extraBits = (extraBits << 8) + (next[i] & 0xFF);
+        }
+
+        // Keeps the low numBits bits. For 12, two bytes are drawn and the top 4 bits are dropped.
+        return extraBits & (1 << numBits) - 1;
+    }
+}
