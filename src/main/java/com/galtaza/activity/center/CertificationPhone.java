@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * Phone certification screen. It requests an SMS code, then submits the phone and the code.
- * Replies from hs arrive in onReponse and are passed to handler, tagged by request id.
+ * Replies from httpService arrive in onReponse and are passed to handler, tagged by request id.
  */
 public class CertificationPhone extends BaseActivity implements View.OnClickListener, ResponseCallback {
 	private final static int CODE_SENT_WHAT = 0;
@@ -80,10 +80,10 @@ public class CertificationPhone extends BaseActivity implements View.OnClickList
 					JSONObject obj3 = new JSONObject(rsp);
 					if ("1".equals(obj3.optString("retcode"))
 							&& "CMI_AJAX_RET_CODE_SUCC".equals(obj3.optString("retmean"))) {
-						if ("0".equals(um.getCurrentUser().sex)) {
-	   						ServiceLocator.getInstance(mContext).getUserStore().trackEvent("200432", um.getCurrentUser().uid);
+						if ("0".equals(userManager.getCurrentUser().sex)) {
+	   						ServiceLocator.getInstance(mContext).getUserStore().trackEvent("200432", userManager.getCurrentUser().uid);
 						} else {
-	   						ServiceLocator.getInstance(mContext).getUserStore().trackEvent("200431", um.getCurrentUser().uid);
+	   						ServiceLocator.getInstance(mContext).getUserStore().trackEvent("200431", userManager.getCurrentUser().uid);
 						}
 						String pn = phoneInput.getText() + "";
 						CertificationActivity.phoneStatus = 2;
@@ -230,7 +230,7 @@ public class CertificationPhone extends BaseActivity implements View.OnClickList
 		 	String reqForm = form+"";
     		// The returned id is kept so onReponse can tell this reply apart from the verify
     		// reply.
-    		codeRequestId = hs.sendRequest(this,
+    		codeRequestId = httpService.sendRequest(this,
     				new String[] {
 					"cmiajax/?",
 					"mod=authenticate&func=mobileCode&form=" + reqForm
@@ -249,7 +249,7 @@ public class CertificationPhone extends BaseActivity implements View.OnClickList
 		 	String reqForm = form+"";
     		// Each new request replaces the stored id, so only the latest verify request is
     		// matched in onReponse.
-    		authRequestId = hs.sendRequest(this,
+    		authRequestId = httpService.sendRequest(this,
     				new String[] {
 					"cmiajax/?",
 					"mod=authenticate&func=authMobileCode&form=" + reqForm
@@ -308,7 +308,7 @@ public class CertificationPhone extends BaseActivity implements View.OnClickList
 	public void onReponse(Object objId, InputStream in) throws IOException {
 		// The whole body is read into a string before the request is released.
 		String str = new String(CommonUtils.readStream(in));
-		hs.releaseRequest(objId);
+		httpService.releaseRequest(objId);
 		
 		Message msg = handler.obtainMessage();
 		msg.obj = str;

@@ -68,8 +68,8 @@ public class FriendsStatus extends BaseActivity implements OnClickListener, Resp
 						CommonUtils.showToast(mContext, getString(R.string.str_save_successful));
 						// The local copy is updated only here, so a failed or unparsable save
 						// leaves the stored status as it was.
-						um.getUser().friendStatus = status;
-						um.saveUser(um.getUser());
+						userManager.getUser().friendStatus = status;
+						userManager.saveUser(userManager.getUser());
 						finish(true);
 					}else
 					{
@@ -121,7 +121,7 @@ public class FriendsStatus extends BaseActivity implements OnClickListener, Resp
 		
 		// A value other than "0", "1" or "2" leaves all three radios unchecked, and status keeps
 		// that value until the user picks one.
-		status=um.getUser().friendStatus;
+		status=userManager.getUser().friendStatus;
 		
 		// "0" doing, "1" dating, "2" lover
 		if ("0".equals(status))
@@ -155,7 +155,7 @@ public class FriendsStatus extends BaseActivity implements OnClickListener, Resp
 	public void onReponse(Object id, InputStream is) throws IOException
 	{
 		String result = new String(CommonUtils.readStream(is));
-		hs.removeRequest(id);
+		httpService.removeRequest(id);
 
 		Message msg = handler.obtainMessage();
 		msg.obj = result;
@@ -219,7 +219,7 @@ public class FriendsStatus extends BaseActivity implements OnClickListener, Resp
 			// With status "1" the query ends in form={"status":"1"}.
 			param.put("status", this.status);
 			String form = String.valueOf(param);
-			requestId = hs.request(this, new String[] {"cmiajax/?", "mod=profile&func=updateStatus&form=" + form }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+			requestId = httpService.request(this, new String[] {"cmiajax/?", "mod=profile&func=updateStatus&form=" + form }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		} catch (JSONException e)
 		{
 			e.printStackTrace();

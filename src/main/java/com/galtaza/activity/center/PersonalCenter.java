@@ -142,13 +142,13 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 				StringBuilder sb = new StringBuilder();
 				sb.append("mod=ad&func=getADInfo&form=");
 				JSONObject form = new JSONObject();
-				if(CommonUtils.isInAppAd(um.getUser().adFlag, versionCode, channelId)){
+				if(CommonUtils.isInAppAd(userManager.getUser().adFlag, versionCode, channelId)){
 					form.put("position", "6");	
 				}else{
 					form.put("position", "3");	
 				}
 				sb.append(form.toString());
-				adRequest = hs.request(this, new String[] { "cmiajax/?", sb.toString() }, null,
+				adRequest = httpService.request(this, new String[] { "cmiajax/?", sb.toString() }, null,
 						"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 			} catch (JSONException e1) {
 				e1.printStackTrace();
@@ -160,20 +160,20 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 	// 刷新头像及审核提示
 	private void refreshAvatarView() {
 
-		if (um != null && um.getUser() != null && um.getUser().avatarStatus == 1) {
-			if (um.getUser().avatarType == 0 || um.getUser().avatarType == 3) {
-				if ("1".equals(um.getUser().gender))
+		if (userManager != null && userManager.getUser() != null && userManager.getUser().avatarStatus == 1) {
+			if (userManager.getUser().avatarType == 0 || userManager.getUser().avatarType == 3) {
+				if ("1".equals(userManager.getUser().gender))
 					avatarView.setImageResource(R.drawable.avatar_upload_man);
 				else
 					avatarView.setImageResource(R.drawable.avatar_upload_woman);
 			} else {
-				volleyImageLoader.loadImage(um.getUser().avatar70, VolleyImageLoader.getImageListener(avatarView));
+				volleyImageLoader.loadImage(userManager.getUser().avatar70, VolleyImageLoader.getImageListener(avatarView));
 			}
 		} else {
-			volleyImageLoader.loadImage(um.getUser().avatar70, VolleyImageLoader.getImageListener(avatarView));
+			volleyImageLoader.loadImage(userManager.getUser().avatar70, VolleyImageLoader.getImageListener(avatarView));
 		}
 
-		if (um.getUser().avatarStatus == 0) {
+		if (userManager.getUser().avatarStatus == 0) {
 			avatarHintView.setVisibility(View.VISIBLE);
 		} else {
 			avatarHintView.setVisibility(View.GONE);
@@ -186,7 +186,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 		sb.append(1);
 		sb.append("&pagesize=");
 		sb.append(1);
-		blackListRequest = hs.request(this, new String[] { "cmiajax/?", sb.toString() }, null,
+		blackListRequest = httpService.request(this, new String[] { "cmiajax/?", sb.toString() }, null,
 				"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 
@@ -198,7 +198,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 				refreshAvatarView();
 			} else if ("com.galtaza.activity.mainBox.update.nickName".equals(intent.getAction())) {
 				// 个人中心昵称
-				nicknameView.setText(um.getUser().nickname);
+				nicknameView.setText(userManager.getUser().nickname);
 
 			}
 		}
@@ -213,15 +213,15 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 		intentFilter.addAction("com.galtaza.activity.mainBox.update.nickName");
 		mContext.registerReceiver(avatarReceiver, intentFilter);
 		refreshAvatarView();
-		nicknameView.setText(um.getUser().nickname);
+		nicknameView.setText(userManager.getUser().nickname);
 		String id = new StringBuilder().append(getResources().getString(R.string.home_main_text_str_id))
-				.append(um.getUser().uid).toString();
+				.append(userManager.getUser().uid).toString();
 		idView.setText(id);
 
 		integrityView.setText(new StringBuilder().append(getString(R.string.str_integrity_1))
-				.append(um.getUser().completed).append("%").toString());
+				.append(userManager.getUser().completed).append("%").toString());
 
-		int index_status = Integer.valueOf(um.getUser().profileStatus);
+		int index_status = Integer.valueOf(userManager.getUser().profileStatus);
 
 		friendsStatusView.setText(statusNames[index_status]);
 	}
@@ -235,7 +235,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onReponse(Object id, InputStream data) throws IOException {
 		String str = new String(CommonUtils.readBytes(data));
-		hs.removeRequest(id);
+		httpService.removeRequest(id);
 		Message msg = handler.obtainMessage();
 		msg.what = MSG_SHOW_TOAST;
 		if (avatarUploadRequest == id) {
@@ -247,9 +247,9 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 					msg.obj = getString(R.string.str_upload_avatar_successful);
 					handler.sendMessage(msg);
 					handler.sendEmptyMessage(200);
-					loadUserAvatar(um.getUser().uid);
-					um.getUser().avatarStatus = 0;
-					um.saveUser(um.getUser());
+					loadUserAvatar(userManager.getUser().uid);
+					userManager.getUser().avatarStatus = 0;
+					userManager.saveUser(userManager.getUser());
 					loadUserInfo();
 				} else if (jsonObject.optString("retcode").equals("-5")) {
 					msg.obj = getString(R.string.str_upload_avatar_fialed_photo_small);
@@ -279,8 +279,8 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 							integrityView.setText(completed);
 						}
 					});
-					um.getUser().completed = new StringBuilder().append(completed_int).toString();
-					um.saveUser(um.getUser());
+					userManager.getUser().completed = new StringBuilder().append(completed_int).toString();
+					userManager.saveUser(userManager.getUser());
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -294,13 +294,13 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 					if (result.optJSONObject("data").has("0")) {
 						JSONObject data_0 = result.optJSONObject("data").optJSONObject("0");
 						if (data_0 != null && data_0.length() > 0) {
-							um.getUser().avatar70 = data_0.optString("70");
-							um.getUser().avatar150 = data_0.optString("150");
-							um.getUser().avatar200 = data_0.optString("200");
-							um.getUser().avatar280 = data_0.optString("280");
-							um.getUser().avatarStatus = 0;
-							um.getUser().avatarType = 1;
-							um.saveUser(um.getUser());
+							userManager.getUser().avatar70 = data_0.optString("70");
+							userManager.getUser().avatar150 = data_0.optString("150");
+							userManager.getUser().avatar200 = data_0.optString("200");
+							userManager.getUser().avatar280 = data_0.optString("280");
+							userManager.getUser().avatarStatus = 0;
+							userManager.getUser().avatarType = 1;
+							userManager.saveUser(userManager.getUser());
 							this.runOnUiThread(new Runnable() {
 
 								@Override
@@ -312,20 +312,20 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 					} else if (result.optJSONObject("data").has("1")) {
 						JSONObject data_1 = result.optJSONObject("data").optJSONObject("1");
 						if (data_1 != null && data_1.length() > 0) {
-							um.getUser().avatar70 = data_1.optString("70");
-							um.getUser().avatar150 = data_1.optString("150");
-							um.getUser().avatar200 = data_1.optString("200");
-							um.getUser().avatar280 = data_1.optString("280");
+							userManager.getUser().avatar70 = data_1.optString("70");
+							userManager.getUser().avatar150 = data_1.optString("150");
+							userManager.getUser().avatar200 = data_1.optString("200");
+							userManager.getUser().avatar280 = data_1.optString("280");
 							// 非默认头像和卡通头像时标记为真实头像
-							if (um.getUser().avatar70 != null
-									&& um.getUser().avatar70.indexOf("common/default_") == -1
-									&& um.getUser().avatar70.indexOf("common/cartoon_") == -1) {
+							if (userManager.getUser().avatar70 != null
+									&& userManager.getUser().avatar70.indexOf("common/default_") == -1
+									&& userManager.getUser().avatar70.indexOf("common/cartoon_") == -1) {
 
-								um.getUser().avatarType = 1;
+								userManager.getUser().avatarType = 1;
 
 							}
-							um.getUser().avatarStatus = 1;
-							um.saveUser(um.getUser());
+							userManager.getUser().avatarStatus = 1;
+							userManager.saveUser(userManager.getUser());
 							this.runOnUiThread(new Runnable() {
 
 								@Override
@@ -335,8 +335,8 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 							});
 						}
 					} else {
-						um.getUser().avatarStatus = 1;
-						um.saveUser(um.getUser());
+						userManager.getUser().avatarStatus = 1;
+						userManager.saveUser(userManager.getUser());
 						this.runOnUiThread(new Runnable() {
 
 							@Override
@@ -518,8 +518,8 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.personal_center_rl_information: // 我的资料
-			String uid = um.getUser().uid;
-			String nickname = um.getUser().nickname;
+			String uid = userManager.getUser().uid;
+			String nickname = userManager.getUser().nickname;
 			Intent profileIntent = new Intent(mContext, HomeMain.class);
 			profileIntent.putExtra("uid", uid);
 			profileIntent.putExtra("nickname", nickname);
@@ -563,7 +563,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 				setActivityInAnimation();
 				break;
 			case 2:
-				if(CommonUtils.isInAppAd(um.getUser().adFlag, versionCode, channelId)){
+				if(CommonUtils.isInAppAd(userManager.getUser().adFlag, versionCode, channelId)){
 					SharedPreferences preferences = PreferenceManager
 							.getDefaultSharedPreferences(mContext);
 					String sid = preferences.getString("PHPSESSID", "");
@@ -704,7 +704,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 				sBuilder.append("mod=photo&func=upload_user_photo");
 				inputStream = new FileInputStream(pathName);
 				String formName = "upload";
-				photoUploadRequest = hs.upload(this, new String[] { "cmiajax/?",
+				photoUploadRequest = httpService.upload(this, new String[] { "cmiajax/?",
 						sBuilder.toString() }, formName, inputStream, "REQUEST_TYPE_DATA",
 						"SERVER_TYPE_NORMAL");
 
@@ -721,7 +721,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 			if ((pathName != null) && !pathName.equals("")) {
 				InputStream inputStream = new FileInputStream(pathName);
 				String formName = "upload";
-				avatarUploadRequest = hs.upload(this, new String[] { "cmiajax/?",
+				avatarUploadRequest = httpService.upload(this, new String[] { "cmiajax/?",
 						"mod=photo&func=upload_user_avatar&pid=" + pid }, formName, inputStream,
 						"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 			}
@@ -735,9 +735,9 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 	private void loadUserInfo() {
 		try {
 			JSONObject form = new JSONObject();
-			form.put("uid", um.getUser().uid);
+			form.put("uid", userManager.getUser().uid);
 			String s = form.toString();
-			userInfoRequest = hs.request(this, new String[] { "cmiajax/?",
+			userInfoRequest = httpService.request(this, new String[] { "cmiajax/?",
 					"mod=profile&func=getUserInfo&form=" + s }, null, "REQUEST_TYPE_DATA",
 					"SERVER_TYPE_NORMAL");
 		} catch (JSONException e) {
@@ -756,7 +756,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 	public void loadUserAvatar(final String uid) {
 		showDialog(6);
 		try {
-			avatarLoadRequest = hs.request(this, new String[] { "cmiajax/?",
+			avatarLoadRequest = httpService.request(this, new String[] { "cmiajax/?",
 					"mod=photo&func=get_user_avatar&uid=" + uid, }, null, "REQUEST_TYPE_DATA",
 					"SERVER_TYPE_NORMAL");
 		} catch (Exception e) {

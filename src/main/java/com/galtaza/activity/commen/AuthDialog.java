@@ -63,14 +63,14 @@ public class AuthDialog extends BaseActivity implements TextWatcher,
 		authDialogEtMobile.addTextChangedListener(this);
 		authDialogEtMobile.setOnFocusChangeListener(this);
 		// The event id recorded depends on whether userType is "1".
-		if (um.getUser().userType.equals("1")) {
+		if (userManager.getUser().userType.equals("1")) {
 			ServiceLocator.getInstance(getApplicationContext())
 					.getUserStore()
-					.record("200425", um.getUser().uid);
+					.record("200425", userManager.getUser().uid);
 		} else {
 			ServiceLocator.getInstance(getApplicationContext())
 					.getUserStore()
-					.record("200426", um.getUser().uid);
+					.record("200426", userManager.getUser().uid);
 		}
 	}
 
@@ -91,7 +91,7 @@ public class AuthDialog extends BaseActivity implements TextWatcher,
 				String form = String.valueOf(jsonObject);
 				String[] url = { "cmiajax/?",
 						"mod=authenticate&func=mobileCode&form=" + form };
-				getMobileCodeId = hs.request(this, url, null, "REQUEST_TYPE_DATA",
+				getMobileCodeId = httpService.request(this, url, null, "REQUEST_TYPE_DATA",
 						"SERVER_TYPE_NORMAL");
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -123,7 +123,7 @@ public class AuthDialog extends BaseActivity implements TextWatcher,
 				String form = String.valueOf(jsonObject);
 				String[] url = { "cmiajax/?",
 						"mod=authenticate&func=authMobileCode&form=" + form };
-				authMobileCodeId = hs.request(this, url, null, "REQUEST_TYPE_DATA",
+				authMobileCodeId = httpService.request(this, url, null, "REQUEST_TYPE_DATA",
 						"SERVER_TYPE_NORMAL");
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -168,13 +168,13 @@ public class AuthDialog extends BaseActivity implements TextWatcher,
 		// Only responses whose id matches one of the two stored request ids are handled; any other
 		// id is ignored. The body goes to uiHandler as message 1 (code sent) or 2 (code checked).
 		if (id.equals(getMobileCodeId)) {
-			hs.removeRequest(id);
+			httpService.removeRequest(id);
 			Message message = uiHandler.obtainMessage();
 			message.what = 1;
 			message.obj = deaStr;
 			uiHandler.sendMessage(message);
 		} else if (id.equals(authMobileCodeId)) {
-			hs.removeRequest(id);
+			httpService.removeRequest(id);
 			Message message = uiHandler.obtainMessage();
 			message.what = 2;
 			message.obj = deaStr;
@@ -249,20 +249,20 @@ public class AuthDialog extends BaseActivity implements TextWatcher,
 							&& "CMI_AJAX_RET_CODE_SUCC".equals(jsonObject.optString("retmean"))) {
 						CommonUtils.showToast((Context) mContext,
 								getString(R.string.str_certification_successful));
-						um.getUser().mobileVerified = 1;
+						userManager.getUser().mobileVerified = 1;
 						// The verified flag is saved before the screen closes, so it persists
 						// after this activity finishes.
-						um.saveUser(um
+						userManager.saveUser(userManager
 								.getUser());
-						if (um.getUser() != null) {
-							if (um.getUser().userType.equals("1")) {
+						if (userManager.getUser() != null) {
+							if (userManager.getUser().userType.equals("1")) {
 								ServiceLocator.getInstance(getApplicationContext())
 										.getUserStore()
-										.record("200433", um.getUser().uid);
+										.record("200433", userManager.getUser().uid);
 							} else {
 								ServiceLocator.getInstance(getApplicationContext())
 										.getUserStore()
-										.record("200434", um.getUser().uid);
+										.record("200434", userManager.getUser().uid);
 							}
 						}
 						finish(true);

@@ -254,7 +254,7 @@ public class ShowPhotoActivity extends BaseActivity implements
 	 */
 	private void sendDeletePhoto(String pid) {
 		String url = "mod=photo&func=delete_user_photo&pid=" + pid;
-		deletePhotoId = hs.sendRequest(this, new String[] { "cmiajax/?", url }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+		deletePhotoId = httpService.sendRequest(this, new String[] { "cmiajax/?", url }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 
 	/** 展示图片 */
@@ -354,7 +354,7 @@ public class ShowPhotoActivity extends BaseActivity implements
 		// Every response is turned into a message for mHandler, and the UI changes are made there.
 		// The flag chosen depends on which stored request id matches.
 		String str = new String(CommonUtils.readBytes(data));
-		hs.cancel(id);
+		httpService.cancel(id);
 		Message msg = mHandler.obtainMessage();// 更新UI的handler
 		msg.obj = str;
 		if (id.equals(deletePhotoId)) {// 返回删除图片的结果
@@ -429,7 +429,7 @@ public class ShowPhotoActivity extends BaseActivity implements
 					// small for an avatar.
 					if (jsonObject.optString("retcode").equals("1") && "CMI_AJAX_RET_CODE_SUCC".equals(jsonObject.optString("retmean"))) {
 						CommonUtils.showToast(mContext, getString(R.string.str_upload_avatar_successful_wait_check));
-						getUserAvatar(um.getCurrentUser().uid);
+						getUserAvatar(userManager.getCurrentUser().uid);
 					} else if (jsonObject.optString("retcode").equals("-5")) {
 						CommonUtils.showToast(mContext, getString(R.string.str_upload_avatar_fialed_photo_small));
 					} else {
@@ -445,7 +445,7 @@ public class ShowPhotoActivity extends BaseActivity implements
 					JSONObject result = new JSONObject(str);
 					int retcode = result.optInt("retcode");
 					if (retcode == 1) {
-						UserProfile currentUser = um.getCurrentUser();
+						UserProfile currentUser = userManager.getCurrentUser();
 						// Under "data", key "0" holds an avatar that is not yet approved
 						// (avatarAudit 0), and key "1" holds an approved one (avatarAudit 1). The
 						// sizes 70, 150, 200 and 280 are stored on the current user.
@@ -458,7 +458,7 @@ public class ShowPhotoActivity extends BaseActivity implements
 								currentUser.avatarUrl280 = data_0.optString("280");
 								currentUser.avatarAudit = 0;
 								currentUser.haveAvatar = 1;// 已经拥有头像只是审核未通过
-								um.saveUser(currentUser);
+								userManager.saveUser(currentUser);
 							}
 						} else if (result.optJSONObject("data").has("1")) {// 审核通过的头像
 							JSONObject data_1 = result.optJSONObject("data").optJSONObject("1");
@@ -470,16 +470,16 @@ public class ShowPhotoActivity extends BaseActivity implements
 								currentUser.avatarAudit = 1;
 								// haveAvatar is set only when the small avatar URL is not one of
 								// the shared default or cartoon images.
-								if (um.getCurrentUser().avatarUrl70 != null
-										&& um.getCurrentUser().avatarUrl70.indexOf("common/default_") == -1
-										&& um.getCurrentUser().avatarUrl70.indexOf("common/cartoon_") == -1) {
-									um.getCurrentUser().haveAvatar = 1;
+								if (userManager.getCurrentUser().avatarUrl70 != null
+										&& userManager.getCurrentUser().avatarUrl70.indexOf("common/default_") == -1
+										&& userManager.getCurrentUser().avatarUrl70.indexOf("common/cartoon_") == -1) {
+									userManager.getCurrentUser().haveAvatar = 1;
 								}
-								um.saveUser(currentUser);
+								userManager.saveUser(currentUser);
 							}
 						} else {
 							currentUser.avatarAudit = 1;
-							um.saveUser(currentUser);
+							userManager.saveUser(currentUser);
 						}
 						// 上传头像成功,刷新主页面头像
 						Intent updateAvatar = new Intent();
@@ -622,7 +622,7 @@ public class ShowPhotoActivity extends BaseActivity implements
 	private void sendToNewsZan(String uid, String feedid) {
 		showDialog(6);// 网络请求的dialog
 		String url = "mod=snsfeed&func=like&source=app" + "&oid=" + uid + "&feedid=" + feedid;
-		sendToNewsZanId = hs.sendRequest(this, new String[] { "cmiajax/?", url }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+		sendToNewsZanId = httpService.sendRequest(this, new String[] { "cmiajax/?", url }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 
 	private class PhotoPagerAdapter extends PagerAdapter {
@@ -724,7 +724,7 @@ public class ShowPhotoActivity extends BaseActivity implements
 			if (!CommonUtils.isEmpty(news_feedid) && !CommonUtils.isEmpty(news_uid)) {
 				CommonUtils.animateClick(ibtnLikeNews);
 				// A user's own feed entry cannot be liked, so only a toast is shown.
-				if (!news_uid.equals(um.getCurrentUser().uid)) {// 不能赞自己
+				if (!news_uid.equals(userManager.getCurrentUser().uid)) {// 不能赞自己
 					sendToNewsZan(news_uid, news_feedid);
 				} else {
 					CommonUtils.showToast(mContext, getString(R.string.str_can_not_zan_youself));
@@ -781,7 +781,7 @@ public class ShowPhotoActivity extends BaseActivity implements
 			if (pathName != null && !pathName.equals("")) {
 				InputStream inputStream = new FileInputStream(pathName);
 				String formName = "upload";
-				uploadAvatarId = hs.sendUploadRequest(this, new String[] { "cmiajax/?", "mod=photo&func=upload_user_avatar&pid=" + pid }, formName, inputStream,
+				uploadAvatarId = httpService.sendUploadRequest(this, new String[] { "cmiajax/?", "mod=photo&func=upload_user_avatar&pid=" + pid }, formName, inputStream,
 						"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 			}
 		} catch (FileNotFoundException e) {
@@ -826,7 +826,7 @@ public class ShowPhotoActivity extends BaseActivity implements
 	public void getUserAvatar(String uid) {
 		String url = "mod=photo&func=get_user_avatar&uid=" + uid;
 		try {
-			getUserAvatarID = hs.sendRequest(this, new String[] { "cmiajax/?", url }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+			getUserAvatarID = httpService.sendRequest(this, new String[] { "cmiajax/?", url }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		} catch (Exception e) {
 		}
 	}
@@ -922,6 +922,6 @@ public class ShowPhotoActivity extends BaseActivity implements
 		// description holds the photo owner's uid and thumbPath holds the photo id.
 		url += "&oid=" + data.get(current_index).description;
 		url += "&photoid=" + data.get(current_index).thumbPath;
-		sendLikePhotoId = hs.sendRequest(this, new String[] { "cmiajax/?", url }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+		sendLikePhotoId = httpService.sendRequest(this, new String[] { "cmiajax/?", url }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 }

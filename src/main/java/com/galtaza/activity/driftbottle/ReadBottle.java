@@ -121,7 +121,7 @@ public class ReadBottle extends BaseActivity implements View.OnClickListener, Re
 			}
 			// Downloading starts when the screen opens, so the file may already be cached by the
 			// first tap.
-			hf.download(v.getUrl());
+			hotfixManager.download(v.getUrl());
 			findViewById(R.id.chatVoiceSenderButtonBox).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
@@ -260,9 +260,9 @@ public class ReadBottle extends BaseActivity implements View.OnClickListener, Re
         {
 
        
-        fs = new FileCache();//内置存储器对象。
+        fileStore = new FileCache();//内置存储器对象。
         v.getUrl();
-        String voicePath = fs.getFilePath(v.getUrl());
+        String voicePath = fileStore.getFilePath(v.getUrl());
             File voiceFile = null;
             if(!CommonUtils.isEmpty(voicePath)){
          	   voiceFile = new File(voicePath);
@@ -297,7 +297,7 @@ public class ReadBottle extends BaseActivity implements View.OnClickListener, Re
                      // file not downloaded yet: fetch it and retry later
                      Logger.warn("debug-test", getString(R.string.str_no_file_can_not_play));
 
-                     hf.download(v.getUrl());
+                     hotfixManager.download(v.getUrl());
                      // The file is not cached yet. Download it and retry in 2000 ms. While the
                      // file is still missing and a card is present, each retry schedules another,
                      // with no limit in this method.
@@ -377,7 +377,7 @@ public class ReadBottle extends BaseActivity implements View.OnClickListener, Re
 		sb.append("mod=msg&func=get_contacts");
         sb.append("&bottle_new=").append("1");	
 		sb.append("&pageSize=").append(pageSize);
-		getContactIDLoad = hs.request(this, new String[] { "cmiajax/?",
+		getContactIDLoad = httpService.request(this, new String[] { "cmiajax/?",
                 sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
     
@@ -386,7 +386,7 @@ public class ReadBottle extends BaseActivity implements View.OnClickListener, Re
     	// The stream is read in full for every response, even ones this method then ignores.
     	String str = new String(CommonUtils.readStream(isData));
         if (id.equals(getContactIDLoad)) {
-          hs.removeRequest(id);
+          httpService.removeRequest(id);
           AgentApplication.soundOn = false;
           try {
               Logger.warn("debug-test", "messageBox--str:" + str);
@@ -409,7 +409,7 @@ public class ReadBottle extends BaseActivity implements View.OnClickListener, Re
                             // Sessions outside groups 1 and 4, or whose enabled value equals the
                             // current user's uid, are deleted by chatId and not stored.
                             if((cli.groupId != 1 && cli.groupId != 4)
-                                    || um.getCurrentUser().uid.equals(new StringBuilder().append(cli.enabled).toString())) {
+                                    || userManager.getCurrentUser().uid.equals(new StringBuilder().append(cli.enabled).toString())) {
                                 chatRepository.deleteSession(cli.chatId);
                                 chatRepository.deleteSessionByUid(cli.chatId);
                                 continue;

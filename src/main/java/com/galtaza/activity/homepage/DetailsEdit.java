@@ -109,21 +109,21 @@ public class DetailsEdit extends BaseActivity implements View.OnClickListener,
 							 // The cached user info is updated only after the server accepts the
 							 // save, so a failed request leaves the local profile unchanged.
 							 String weight = ""+weightText.getText();
-							 um.getUserInfo().body = editData.body + "";
-							 um.getUserInfo().weight = weight;
-							 um.getUserInfo().household = editData.household + "";
-							 um.getUserInfo().householdSub = editData.householdSub + "";
-							 um.getUserInfo().hometown = editData.hometown + "";
-							 um.getUserInfo().hometownSub = editData.hometownSub + "";
-							 um.getUserInfo().companyName = ""+companyText.getText();
-							 um.getUserInfo().companyType = editData.companyType + "";
-							 um.getUserInfo().workState = editData.workState + "";
-							 um.getUserInfo().smoke = editData.smoke + "";
-							 um.getUserInfo().drink = editData.drink + "";
-							 um.getUserInfo().money = editData.money + "";
-							 um.getUserInfo().childPlan = editData.childPlan + "";
-							 um.getUserInfo().marriagePlan = editData.marriagePlan + "";
-							 um.saveUserInfo(um.getUserInfo());
+							 userManager.getUserInfo().body = editData.body + "";
+							 userManager.getUserInfo().weight = weight;
+							 userManager.getUserInfo().household = editData.household + "";
+							 userManager.getUserInfo().householdSub = editData.householdSub + "";
+							 userManager.getUserInfo().hometown = editData.hometown + "";
+							 userManager.getUserInfo().hometownSub = editData.hometownSub + "";
+							 userManager.getUserInfo().companyName = ""+companyText.getText();
+							 userManager.getUserInfo().companyType = editData.companyType + "";
+							 userManager.getUserInfo().workState = editData.workState + "";
+							 userManager.getUserInfo().smoke = editData.smoke + "";
+							 userManager.getUserInfo().drink = editData.drink + "";
+							 userManager.getUserInfo().money = editData.money + "";
+							 userManager.getUserInfo().childPlan = editData.childPlan + "";
+							 userManager.getUserInfo().marriagePlan = editData.marriagePlan + "";
+							 userManager.saveUserInfo(userManager.getUserInfo());
 		                    Intent intent = new Intent();
 		                    intent.putExtra(BODY_SIZE_KEY, bodySizeText.getText()+"");
 		                    intent.putExtra(CHILD_PLAN_KEY, childPlanText.getText()+"");
@@ -188,7 +188,7 @@ public class DetailsEdit extends BaseActivity implements View.OnClickListener,
 		// carries the display strings under these keys.
 		bodySizeValue = intent.getExtras().getString(BODY_SIZE_KEY);
 		// Weight is the only field read from the cached user info instead of the intent.
-		weightValue = um.getUserInfo().weight;
+		weightValue = userManager.getUserInfo().weight;
 		jiguanValue = intent.getExtras().getString(JIGUAN_KEY);
 		hukouValue = intent.getExtras().getString(HUKOU_KEY);
 		companyValue = intent.getExtras().getString(COMPANY_KEY);
@@ -263,18 +263,18 @@ public class DetailsEdit extends BaseActivity implements View.OnClickListener,
 		workStateText.setText(workStateValue);
 
 		// init data
-		editData.body = Integer.valueOf(!CommonUtils.isEmpty(um.getUserInfo().body)?um.getUserInfo().body:"0"); // bodySize
-		editData.childPlan = Integer.valueOf(!CommonUtils.isEmpty(um.getUserInfo().childPlan)?um.getUserInfo().childPlan:"0"); // childPlan
-		editData.companyType = Integer.valueOf(!CommonUtils.isEmpty(um.getUserInfo().companyType)? um.getUserInfo().companyType:"0"); // companyType
-		editData.drink = Integer.valueOf(!CommonUtils.isEmpty(um.getUserInfo().drink)?um.getUserInfo().drink:"0"); // drink
-		editData.household = Integer.valueOf(!CommonUtils.isEmpty(um.getUserInfo().household)?um.getUserInfo().household:"0"); // hukou
-		editData.householdSub = Integer.valueOf(!CommonUtils.isEmpty(um.getUserInfo().householdSub)?um.getUserInfo().householdSub:"0"); // hukou
-		editData.hometown = Integer.valueOf(!CommonUtils.isEmpty(um.getUserInfo().hometown)?um.getUserInfo().hometown:"0"); // jiguan
-		editData.hometownSub = Integer.valueOf(!CommonUtils.isEmpty(um.getUserInfo().hometownSub)?um.getUserInfo().hometownSub:"0"); // jiguan
-		editData.marriagePlan = Integer.valueOf(!CommonUtils.isEmpty(um.getUserInfo().marriagePlan)?um.getUserInfo().marriagePlan:"0"); // marriagePlan
-		editData.money = Integer.valueOf(!CommonUtils.isEmpty(um.getUserInfo().money)?um.getUserInfo().money:"0"); // money
-		editData.smoke = Integer.valueOf(!CommonUtils.isEmpty(um.getUserInfo().smoke)?um.getUserInfo().smoke:"0"); // smoke
-		editData.workState = Integer.valueOf(!CommonUtils.isEmpty(um.getUserInfo().workState)?um.getUserInfo().workState:"0"); // work_state
+		editData.body = Integer.valueOf(!CommonUtils.isEmpty(userManager.getUserInfo().body)?userManager.getUserInfo().body:"0"); // bodySize
+		editData.childPlan = Integer.valueOf(!CommonUtils.isEmpty(userManager.getUserInfo().childPlan)?userManager.getUserInfo().childPlan:"0"); // childPlan
+		editData.companyType = Integer.valueOf(!CommonUtils.isEmpty(userManager.getUserInfo().companyType)? userManager.getUserInfo().companyType:"0"); // companyType
+		editData.drink = Integer.valueOf(!CommonUtils.isEmpty(userManager.getUserInfo().drink)?userManager.getUserInfo().drink:"0"); // drink
+		editData.household = Integer.valueOf(!CommonUtils.isEmpty(userManager.getUserInfo().household)?userManager.getUserInfo().household:"0"); // hukou
+		editData.householdSub = Integer.valueOf(!CommonUtils.isEmpty(userManager.getUserInfo().householdSub)?userManager.getUserInfo().householdSub:"0"); // hukou
+		editData.hometown = Integer.valueOf(!CommonUtils.isEmpty(userManager.getUserInfo().hometown)?userManager.getUserInfo().hometown:"0"); // jiguan
+		editData.hometownSub = Integer.valueOf(!CommonUtils.isEmpty(userManager.getUserInfo().hometownSub)?userManager.getUserInfo().hometownSub:"0"); // jiguan
+		editData.marriagePlan = Integer.valueOf(!CommonUtils.isEmpty(userManager.getUserInfo().marriagePlan)?userManager.getUserInfo().marriagePlan:"0"); // marriagePlan
+		editData.money = Integer.valueOf(!CommonUtils.isEmpty(userManager.getUserInfo().money)?userManager.getUserInfo().money:"0"); // money
+		editData.smoke = Integer.valueOf(!CommonUtils.isEmpty(userManager.getUserInfo().smoke)?userManager.getUserInfo().smoke:"0"); // smoke
+		editData.workState = Integer.valueOf(!CommonUtils.isEmpty(userManager.getUserInfo().workState)?userManager.getUserInfo().workState:"0"); // work_state
 
 		leftButton.setOnClickListener(this);
 		rightButton.setOnClickListener(this);
@@ -298,7 +298,7 @@ public class DetailsEdit extends BaseActivity implements View.OnClickListener,
 		// The body is read and the request released before handing off. The UI work then runs
 		// through the handler instead of on the calling thread.
 		String str = new String(CommonUtils.readStream(is));
-		hs.removeRequest(requestId);
+		httpService.removeRequest(requestId);
         Message msg = handler.obtainMessage();
         msg.obj = str;
         // Only a response to the pending save request gets MSG_SAVE_RESULT set here.
@@ -552,7 +552,7 @@ public class DetailsEdit extends BaseActivity implements View.OnClickListener,
 			sb.append("mod=profile&func=detailinfo_save&form=");
 
 			JSONObject form = new JSONObject();
-			form.put("uid", um.getUserInfo().uid);
+			form.put("uid", userManager.getUserInfo().uid);
 
 			JSONObject moreInfo = new JSONObject();
 			moreInfo.put("household", editData.household + "");
@@ -582,7 +582,7 @@ public class DetailsEdit extends BaseActivity implements View.OnClickListener,
 
 			sb.append(form);
 			    // The returned id is kept so onReponse can recognise the response to this save.
-			    requestId = hs.request(this, new String[]{
+			    requestId = httpService.request(this, new String[]{
 	                                "cmiajax/?",
 	                                sb.toString()
 	                        }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");

@@ -116,24 +116,24 @@ public class FriendsEdit extends BaseActivity implements View.OnClickListener,
 
 		// 初始化数据
 		formData.educationId = Integer
-				.valueOf(!CommonUtils.isEmpty(um.getUser().conditionEducation) ? um
+				.valueOf(!CommonUtils.isEmpty(userManager.getUser().conditionEducation) ? userManager
 						.getUser().conditionEducation : "0");
 		formData.homeProvinceId = Integer
-				.valueOf(!CommonUtils.isEmpty(um.getUser().conditionHomeProvince) ? um
+				.valueOf(!CommonUtils.isEmpty(userManager.getUser().conditionHomeProvince) ? userManager
 						.getUser().conditionHomeProvince : "0");
 		formData.homeCityId = Integer
-				.valueOf(!CommonUtils.isEmpty(um.getUser().conditionHomeCity) ? um
+				.valueOf(!CommonUtils.isEmpty(userManager.getUser().conditionHomeCity) ? userManager
 						.getUser().conditionHomeCity : "0");
 		formData.locationProvinceId = Integer
-				.valueOf(!CommonUtils.isEmpty(um.getUser().conditionLocationProvince) ? um
+				.valueOf(!CommonUtils.isEmpty(userManager.getUser().conditionLocationProvince) ? userManager
 						.getUser().conditionLocationProvince : "0");
 		formData.locationCityId = Integer
-				.valueOf(!CommonUtils.isEmpty(um.getUser().conditionLocationCity) ? um
+				.valueOf(!CommonUtils.isEmpty(userManager.getUser().conditionLocationCity) ? userManager
 						.getUser().conditionLocationCity : "0");
 		// Joins ids with commas, e.g. {"1","3"} gives "1,3". A null or empty array gives "", and
 		// so does {""}, the value stored after saving with no choice.
 		StringBuilder ids = new StringBuilder();
-		String[] marriages = um.getUser().conditionMarriages;
+		String[] marriages = userManager.getUser().conditionMarriages;
 		if (marriages != null && marriages.length > 0) {
 			for (int i = 0; i < marriages.length; i++) {
 				ids.append(marriages[i]);
@@ -146,9 +146,9 @@ public class FriendsEdit extends BaseActivity implements View.OnClickListener,
 		}
 		formData.marriageIds = ids.toString();
 
-		formData.maxAge = Integer.valueOf(!CommonUtils.isEmpty(um.getUser().conditionMaxAge) ? um
+		formData.maxAge = Integer.valueOf(!CommonUtils.isEmpty(userManager.getUser().conditionMaxAge) ? userManager
 				.getUser().conditionMaxAge : "0");
-		formData.minAge = Integer.valueOf(!CommonUtils.isEmpty(um.getUser().conditionMinAge) ? um
+		formData.minAge = Integer.valueOf(!CommonUtils.isEmpty(userManager.getUser().conditionMinAge) ? userManager
 				.getUser().conditionMinAge : "0");
 
 		ageLayout.setOnClickListener(this);
@@ -165,7 +165,7 @@ public class FriendsEdit extends BaseActivity implements View.OnClickListener,
 			throws IOException {
 		// The request is closed only after the whole body has been read.
 		String jsonString = new String(CommonUtils.readBytes(responseStream));
-		hs.closeRequest(requestId);
+		httpService.closeRequest(requestId);
 
 		// obtainMessage leaves what at 0, which equals MSG_SAVE_RESULT. Any message code given the
 		// value 0 would be handled as a save result.
@@ -406,7 +406,7 @@ public class FriendsEdit extends BaseActivity implements View.OnClickListener,
 			StringBuilder url = new StringBuilder();
 			url.append("mod=profile&func=condition_save&form=");
 			JSONObject formJson = new JSONObject();
-			formJson.put("uid", um.getUser().uid);
+			formJson.put("uid", userManager.getUser().uid);
 			JSONObject conditionJson = new JSONObject();
 			conditionJson.put("min_age", formData.minAge);
 			conditionJson.put("max_age", formData.maxAge);
@@ -422,7 +422,7 @@ public class FriendsEdit extends BaseActivity implements View.OnClickListener,
 			}
 			formJson.put("condition", conditionJson);
 			url.append(formJson);
-			saveRequestId = hs.request(this,
+			saveRequestId = httpService.request(this,
 					new String[] { "cmiajax/?", url.toString() },
 					null, "REQUEST_TYPE_DATA",
 					"SERVER_TYPE_NORMAL");
@@ -465,22 +465,22 @@ public class FriendsEdit extends BaseActivity implements View.OnClickListener,
 
 						// Cached conditions are stored as strings, which onCreate parses back with
 						// Integer.valueOf.
-						um.getUser().conditionEducation = formData.educationId + "";		//教育程度
-						um.getUser().conditionHomeProvince = formData.homeProvinceId + "";		//籍贯 
-						um.getUser().conditionHomeCity = formData.homeCityId + "";
-						um.getUser().conditionLocationProvince = formData.locationProvinceId + "";
-						um.getUser().conditionLocationCity = formData.locationCityId + "";
+						userManager.getUser().conditionEducation = formData.educationId + "";		//教育程度
+						userManager.getUser().conditionHomeProvince = formData.homeProvinceId + "";		//籍贯 
+						userManager.getUser().conditionHomeCity = formData.homeCityId + "";
+						userManager.getUser().conditionLocationProvince = formData.locationProvinceId + "";
+						userManager.getUser().conditionLocationCity = formData.locationCityId + "";
 						// An empty choice is stored as {""}, which onCreate joins back to "".
 						if (formData.marriageIds == null || formData.marriageIds.equals("")) {
-							um.getUser().conditionMarriages = new String[] { "" };
+							userManager.getUser().conditionMarriages = new String[] { "" };
 						} else {
-							um.getUser().conditionMarriages = formData.marriageIds.split(",");
+							userManager.getUser().conditionMarriages = formData.marriageIds.split(",");
 						}
 						
-						um.getUser().conditionMaxAge = formData.maxAge + "";
-						um.getUser().conditionMinAge = formData.minAge + "";
+						userManager.getUser().conditionMaxAge = formData.maxAge + "";
+						userManager.getUser().conditionMinAge = formData.minAge + "";
 						// Persisted before the result is returned, so the caller sees saved data.
-						um.saveUser(um.getUser());
+						userManager.saveUser(userManager.getUser());
 						Intent intent=new Intent();
 						// Returns the display texts under the same keys used to open this screen,
 						// with result code 17.
@@ -536,7 +536,7 @@ public class FriendsEdit extends BaseActivity implements View.OnClickListener,
 			formJson.put("uid", uid);
 			formJson.put("dict", false);
 			String formParam = formJson.toString();
-			conditionsRequestId = hs.request(this, new String[] {
+			conditionsRequestId = httpService.request(this, new String[] {
 					"cmiajax/?",
 					"mod=profile&func=getUserConditions&form=" + formParam },
 					null, "REQUEST_TYPE_DATA",

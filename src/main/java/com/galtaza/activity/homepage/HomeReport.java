@@ -237,7 +237,7 @@ public class HomeReport extends BaseActivity implements View.OnClickListener,
 			// The form is JSON such as {"info":{"touid":"…","reason":0,"content":"…"}}, appended
 			// directly after form= in the query.
 			String form = String.valueOf(jsForm);
-			requestId = hs
+			requestId = httpService
 					.sendRequest(this,
 							new String[] {
 									"cmiajax/?",
@@ -253,8 +253,8 @@ public class HomeReport extends BaseActivity implements View.OnClickListener,
 	@Override
 	public void onReponse(Object id, InputStream data) throws IOException {
 		String str = new String(CommonUtils.readStream(data));
-		// The request is removed from hs before dispatch, once the stream has been fully read.
-		hs.removeRequest(id);
+		// The request is removed from httpService before dispatch, once the stream has been fully read.
+		httpService.removeRequest(id);
 		Message msg = handler.obtainMessage();
 		msg.obj = str;
 		// obtainMessage leaves what at 0, which equals MSG_REPORT_RESULT. So a reply whose id

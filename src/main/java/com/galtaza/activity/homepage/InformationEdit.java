@@ -84,24 +84,24 @@ public class InformationEdit extends BaseActivity implements View.OnClickListene
                             CommonUtils.showToast(mContext,
                                     getString(R.string.str_save_successful));//保存成功
                             //将编辑数据保存到本地
-                            um.getProfile().nickName = ""
+                            userManager.getProfile().nickName = ""
                                     + nickText.getText();
-                            um.getProfile().liveLocation = String
+                            userManager.getProfile().liveLocation = String
                                     .valueOf(editData.locationId);
-                            um.getProfile().liveSubLocation = String
+                            userManager.getProfile().liveSubLocation = String
                                     .valueOf(editData.subLocationId);
-                            um.getProfile().childCount = String
+                            userManager.getProfile().childCount = String
                                     .valueOf(editData.childId);
                             // salary is assigned as an int, while the other fields are stored as
                             // their String.valueOf text.
-                            um.getProfile().salary = editData.salaryId;
-                            um.getProfile().career = String
+                            userManager.getProfile().salary = editData.salaryId;
+                            userManager.getProfile().career = String
                                     .valueOf(editData.careerId);
-                            um.getProfile().car = String
+                            userManager.getProfile().car = String
                                     .valueOf(editData.carId);
-                            um.getProfile().house = String
+                            userManager.getProfile().house = String
                                     .valueOf(editData.houseId);
-                            um.setProfile(um.getProfile());
+                            userManager.setProfile(userManager.getProfile());
                             //回传修改信息给主的消息界面，改变文字内容
                             final Intent intent = new Intent();
                             intent.putExtra(EXTRA_AREA, "" + areaText.getText());
@@ -203,25 +203,25 @@ public class InformationEdit extends BaseActivity implements View.OnClickListene
         salaryText.setText(initialSalary);
         //设置个人信息到编辑选择器
         editData.locationId = Integer
-                .valueOf(CommonUtils.isEmpty(um.getProfile().liveLocation) ? "0"
-                        : um.getProfile().liveLocation);
+                .valueOf(CommonUtils.isEmpty(userManager.getProfile().liveLocation) ? "0"
+                        : userManager.getProfile().liveLocation);
         editData.subLocationId = Integer
-                .valueOf(CommonUtils.isEmpty(um.getProfile().liveSubLocation) ? "0"
-                        : um.getProfile().liveSubLocation);
+                .valueOf(CommonUtils.isEmpty(userManager.getProfile().liveSubLocation) ? "0"
+                        : userManager.getProfile().liveSubLocation);
         editData.carId = Integer
-                .valueOf(CommonUtils.isEmpty(um.getProfile().car) ? "0"
-                        : um.getProfile().car);
+                .valueOf(CommonUtils.isEmpty(userManager.getProfile().car) ? "0"
+                        : userManager.getProfile().car);
         editData.careerId = Integer
-                .valueOf(CommonUtils.isEmpty(um.getProfile().career) ? "0"
-                        : um.getProfile().career);
+                .valueOf(CommonUtils.isEmpty(userManager.getProfile().career) ? "0"
+                        : userManager.getProfile().career);
         editData.childId = Integer
-                .valueOf(CommonUtils.isEmpty(um.getProfile().childCount) ? "0"
-                        : um.getProfile().childCount);
+                .valueOf(CommonUtils.isEmpty(userManager.getProfile().childCount) ? "0"
+                        : userManager.getProfile().childCount);
         editData.houseId = Integer
-                .valueOf(CommonUtils.isEmpty(um.getProfile().house) ? "0"
-                        : um.getProfile().house);
+                .valueOf(CommonUtils.isEmpty(userManager.getProfile().house) ? "0"
+                        : userManager.getProfile().house);
         // Unlike the fields above, salary has no empty check.
-        editData.salaryId = Integer.valueOf(um.getProfile().salary);
+        editData.salaryId = Integer.valueOf(userManager.getProfile().salary);
 
         // 设置相应控件的监听
         leftButton.setOnClickListener(this);
@@ -234,7 +234,7 @@ public class InformationEdit extends BaseActivity implements View.OnClickListene
         salaryLayout.setOnClickListener(this);
         nickLayout.setOnClickListener(this);
         //对用户认证信息进行判断
-        if (um.getProfile().incomeVerified == 1) {//收入认证
+        if (userManager.getProfile().incomeVerified == 1) {//收入认证
             incomeText.setVisibility(View.VISIBLE);
             salaryLayout.setClickable(false);
             salarySubLayout.setBackgroundResource(R.color.white);
@@ -243,7 +243,7 @@ public class InformationEdit extends BaseActivity implements View.OnClickListene
                     .getColorStateList(R.color.select_title);
             salaryText.setTextColor(csl);
         }
-        if (um.getProfile().carVerified == 1) {//车辆认证
+        if (userManager.getProfile().carVerified == 1) {//车辆认证
             verifyCarText.setVisibility(View.VISIBLE);
             carLayout.setClickable(false);
             carSubLayout.setBackgroundResource(R.color.white);
@@ -252,7 +252,7 @@ public class InformationEdit extends BaseActivity implements View.OnClickListene
                     .getColorStateList(R.color.select_title);
             carText.setTextColor(csl);
         }
-        if (um.getProfile().houseVerified == 1) {//房产认证
+        if (userManager.getProfile().houseVerified == 1) {//房产认证
             verifyHouseText.setVisibility(View.VISIBLE);
             houseLayout.setClickable(false);
             houseSubLayout.setBackgroundResource(R.color.white);
@@ -410,7 +410,7 @@ public class InformationEdit extends BaseActivity implements View.OnClickListene
             request.append("func=basicinfo_save&");
             request.append("form=");
             final JSONObject form = new JSONObject();
-            form.put("uid", this.um.getProfile().uid);
+            form.put("uid", this.userManager.getProfile().uid);
             final JSONObject json = new JSONObject();
             // The nickname is sent even when empty; only the pick fields are required.
             json.put("nick", nickText.getText() + "");
@@ -465,7 +465,7 @@ public class InformationEdit extends BaseActivity implements View.OnClickListene
                 form.put("basic", json);
                 request.append(form);
                 // The id is kept so onReponse can tell the save reply apart.
-                this.pendingRequestId = this.hs.send(this,
+                this.pendingRequestId = this.httpService.send(this,
                         new String[]{"cmiajax/?", request.toString()}, null,
                         "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
             } else {
@@ -485,7 +485,7 @@ public class InformationEdit extends BaseActivity implements View.OnClickListene
         // The whole body is read before the id is released, and it is decoded with the platform
         // default charset, which is UTF-8 on Android.
         final String str = new String(CommonUtils.readStream(stream));
-        hs.release(id);
+        httpService.release(id);
         // UI changes are made only in resultHandler, so this callback only posts the body.
         final Message msg = this.resultHandler.obtainMessage();
         msg.obj = str;

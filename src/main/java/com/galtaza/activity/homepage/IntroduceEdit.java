@@ -252,9 +252,9 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 							&& "CMI_AJAX_RET_CODE_SUCC".equals(json
 									.optString("retmean"))) {
 						// The local user copy is updated only after the server confirms the save.
-						um.getUser().tagsInfo = tagsJson;
-						um.getUser().intro = introduceInput.getText() + "";
-						um.setUser(um.getUser());
+						userManager.getUser().tagsInfo = tagsJson;
+						userManager.getUser().intro = introduceInput.getText() + "";
+						userManager.setUser(userManager.getUser());
 
 						CommonUtils.showToast(mContext,
 								getString(R.string.str_save_successful));
@@ -265,7 +265,7 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 							// 完成注册的行为统计
 							ServiceLocator.getInstance(mContext)
 									.getUserStore()
-									.recordEvent("200422", um.getUser().uid);
+									.recordEvent("200422", userManager.getUser().uid);
 							// This break skips the dialog dismissal below, since the screen is
 							// finishing.
 							break;
@@ -351,34 +351,34 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 					int retcode = result.optInt("retcode");
 					if (retcode == 1) {
 						JSONObject data = result.optJSONObject("data");
-						um.getUser().child = data.optString("child");
-						um.getUser().career = data.optString("career");
-						um.getUser().company = data.optString("company");
-						um.getUser().companyName = data
+						userManager.getUser().child = data.optString("child");
+						userManager.getUser().career = data.optString("career");
+						userManager.getUser().company = data.optString("company");
+						userManager.getUser().companyName = data
 								.optString("company_name");
-						um.getUser().workStates = data.optString("work_states");
-						um.getUser().smoke = data.optString("smoke");
-						um.getUser().drink = data.optString("drink");
-						um.getUser().money = data.optString("money");
-						um.getUser().childPlan = data.optString("childplan");
-						um.getUser().marriagePlan = data
+						userManager.getUser().workStates = data.optString("work_states");
+						userManager.getUser().smoke = data.optString("smoke");
+						userManager.getUser().drink = data.optString("drink");
+						userManager.getUser().money = data.optString("money");
+						userManager.getUser().childPlan = data.optString("childplan");
+						userManager.getUser().marriagePlan = data
 								.optString("marriageplan");
-						um.getUser().intro = data.optString("intro");
+						userManager.getUser().intro = data.optString("intro");
 						// A response without "verify" or "status" throws here, inside the try:
 						// fields set above stay on the user but saveUser is skipped.
-						um.getUser().incomeVerifyStatus = data
+						userManager.getUser().incomeVerifyStatus = data
 								.optJSONObject("verify")
 								.optJSONObject("status")
 								.optInt("income");
 
 						String tag = data.optString("tagsinfo");
-						um.getUser().tagsInfo = tag;
-						um.saveUser(um.getUser());
+						userManager.getUser().tagsInfo = tag;
+						userManager.saveUser(userManager.getUser());
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				tagsJson = um.getUser().tagsInfo;
+				tagsJson = userManager.getUser().tagsInfo;
 
 				String intro = "";
 				// An introduction passed in the intent takes precedence over the stored one. The
@@ -389,8 +389,8 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 					intro = extras
 							.getString(IntroduceEdit.EXTRA_INTRODUCE_DATA);
 				} else {
-					if (um.getUser().intro != null) {
-						intro = um.getUser().intro.replace("<br />", "\n");
+					if (userManager.getUser().intro != null) {
+						intro = userManager.getUser().intro.replace("<br />", "\n");
 					}
 				}
 
@@ -461,13 +461,13 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 
 			// 统计注册完成页进入
 			ServiceLocator.getInstance(mContext).getUserStore()
-					.recordEvent("200420", um.getUser().uid);
+					.recordEvent("200420", userManager.getUser().uid);
 
 			// 统计上传资料页，保存后记录200422，跳过则记录200423
 			ServiceLocator.getInstance(mContext).getUserStore()
-					.recordEvent("200421", um.getUser().uid);
+					.recordEvent("200421", userManager.getUser().uid);
 		} else {
-			loadUserInfo(um.getUser().uid);
+			loadUserInfo(userManager.getUser().uid);
 		}
 
 		// At this point tagsJson is always null or empty, because responses reach the handler only
@@ -765,7 +765,7 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 			JSONObject form = new JSONObject();
 			form.put("tagname", tag);
 			final String s = String.valueOf(form);
-			tagCheckRequest = hs.request(
+			tagCheckRequest = httpService.request(
 					this,
 					new String[] {
 							"cmiajax/?",
@@ -786,12 +786,12 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 			final StringBuilder sb = new StringBuilder();
 			sb.append("mod=profile&func=aboutme_save&form=");
 			final JSONObject form = new JSONObject();
-			form.put("uid", um.getUser().uid);
+			form.put("uid", userManager.getUser().uid);
 			final JSONObject aboutme = new JSONObject();
 
 			// The introduction is sent only when it differs from the stored one, together with
 			// note_changed "1".
-			if (um.getUser().intro == null || !um.getUser().intro.equals(introduceInput.getText() + "")) {
+			if (userManager.getUser().intro == null || !userManager.getUser().intro.equals(introduceInput.getText() + "")) {
 				aboutme.put("intro", introduceInput.getText() + "");
 				aboutme.put("note_changed", "1");	
 			}			
@@ -816,7 +816,7 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 
 			final String args[] = new String[] { "cmiajax/?",
 					sb.toString() };
-			saveRequest = hs.request(this, args, null,
+			saveRequest = httpService.request(this, args, null,
 					"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -827,7 +827,7 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 	public void onReponse(final Object id, final InputStream data)
 			throws IOException {
 		final String str = new String(CommonUtils.readBytes(data));
-		hs.removeRequest(id);
+		httpService.removeRequest(id);
 		// The message goes through the handler, which was created with the activity, so all view
 		// updates in handleMessage run on that thread.
 		final Message msg = handler.obtainMessage();
@@ -892,7 +892,7 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 			// 统计跳过行为
 			if (getIntent().hasExtra(IntroduceEdit.EXTRA_FROM)) {
 				ServiceLocator.getInstance(mContext).getUserStore()
-						.recordEvent("200423", um.getUser().uid);
+						.recordEvent("200423", userManager.getUser().uid);
 			}
 			break;
 		case R.id.header_btn_left:
@@ -901,7 +901,7 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 		case R.id.header_right_btn:
 			final String intro = introduceInput.getText() + "";
 			// A short introduction is refused only when a stored introduction already exists.
-			if (intro.trim().length() < 20 && um.getUser().intro.length() > 0) {
+			if (intro.trim().length() < 20 && userManager.getUser().intro.length() > 0) {
 				CommonUtils.showToast(mContext,
 						getString(R.string.str_introduce_need_more_than_20));
 				return;
@@ -986,7 +986,7 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 		sb.append("mod=profile&func=tags_change");
 		final String args[] = new String[] { "cmiajax/?",
 				sb.toString() };
-		tagsRequest = hs.request(this, args, null,
+		tagsRequest = httpService.request(this, args, null,
 				"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 
@@ -996,11 +996,11 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 	public void loadFateList() {
 		try {
 			final JSONObject form = new JSONObject();
-			form.put("uid", um.getUser().uid);
+			form.put("uid", userManager.getUser().uid);
 			// Asks for at most ten entries; only whether any come back is used.
 			form.put("nums", 10);
 			final String s = String.valueOf(form);
-			fateRequest = hs
+			fateRequest = httpService
 					.request(this,
 							new String[] {
 									"cmiajax/?",
@@ -1282,7 +1282,7 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 			final JSONObject params = new JSONObject();
 			params.put("uid", uid);
 			final String s = params.toString();
-			userInfoRequest = hs
+			userInfoRequest = httpService
 					.request(this,
 							new String[] {
 									"cmiajax/?",

@@ -169,7 +169,7 @@ public class GetPasswordDetail extends BaseActivity implements TextWatcher,
         }
 
         // 检查邮箱地址
-        checkEmailRequestId = hs.sendRequest(
+        checkEmailRequestId = httpService.sendRequest(
                 this,
                 new String[] {
                         "cmiajax/?",
@@ -190,7 +190,7 @@ public class GetPasswordDetail extends BaseActivity implements TextWatcher,
             return;
         }
 
-        checkMobileRequestId = hs.sendRequest(
+        checkMobileRequestId = httpService.sendRequest(
                 this,
                 new String[] {
                         "cmiajax/?",
@@ -216,7 +216,7 @@ public class GetPasswordDetail extends BaseActivity implements TextWatcher,
             form.put("account", userAccount);
             String s = form.toString();
 
-            sendCodeRequestId = hs
+            sendCodeRequestId = httpService
                     .sendRequest(this, new String[] { "cmiajax/?",
                                     "mod=login&func=doSendAuthcode&form=" + s }, null,
                             "REQUEST_TYPE_DATA",
@@ -265,7 +265,7 @@ public class GetPasswordDetail extends BaseActivity implements TextWatcher,
                 form.put("account", userAccount);
                 String s = form.toString();
 
-                checkCodeRequestId = hs.sendRequest(this,
+                checkCodeRequestId = httpService.sendRequest(this,
                         new String[] {
                                 "cmiajax/?",
                                 "mod=login&func=doCheckAuthcode&form=" + s },
@@ -285,7 +285,7 @@ public class GetPasswordDetail extends BaseActivity implements TextWatcher,
         String str = new String(CommonUtils.readBytes(data));
 
         if (id.equals(sendCodeRequestId)) {
-            hs.removeRequest(id);
+            httpService.removeRequest(id);
 
             Message msg = handler.obtainMessage();
             msg.what = 1;
@@ -293,21 +293,21 @@ public class GetPasswordDetail extends BaseActivity implements TextWatcher,
             handler.sendMessage(msg);
         } else if (id.equals(checkCodeRequestId)) {
 
-            hs.removeRequest(id);
+            httpService.removeRequest(id);
 
             Message msg = handler.obtainMessage();
             msg.what = 2;
             msg.obj = str;
             handler.sendMessage(msg);
         } else if (id.equals(checkMobileRequestId)) {
-            hs.removeRequest(id);
+            httpService.removeRequest(id);
 
             Message msg = handler.obtainMessage();
             msg.what = 7;
             msg.obj = str;
             handler.sendMessage(msg);
         } else if (id.equals(checkEmailRequestId)) {
-            hs.removeRequest(id);
+            httpService.removeRequest(id);
 
             Message msg = handler.obtainMessage();
             msg.what = 8;

@@ -143,9 +143,9 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 
 		showInputError(0);
 
-		String lastLoginId = um.getLastLoginId();
+		String lastLoginId = userManager.getLastLoginId();
 		if (!CommonUtils.isEmpty(lastLoginId)) {
-			UserProfile uinfo = um.getUserInfo(lastLoginId);
+			UserProfile uinfo = userManager.getUserInfo(lastLoginId);
 			if (uinfo != null) {
 				if (uinfo.openType == 0) {
 					usernameInput.setText(uinfo.username);
@@ -219,7 +219,7 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 	public void requestPreventCall() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("mod=login&func=doPrevetCall");
-		thirdPartyRequestId = hs
+		thirdPartyRequestId = httpService
 				.sendRequest(
 						this,
 						new String[] { "cmiajax/?", sb.toString() },
@@ -309,7 +309,7 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 				form.put("lng", loc.getLongitude());
 				form.put("lat", loc.getLatitude());
 				String s = form.toString();
-				loginRequestId = hs
+				loginRequestId = httpService
 						.sendRequest(this,
 								new String[] {
 										"cmiajax/?",
@@ -370,7 +370,7 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 			sb.append(form.toString());
 			sb.append("&state=");
 			sb.append(state);
-			openIdBindRequestId = hs
+			openIdBindRequestId = httpService
 					.sendRequest(this,
 							new String[] { "cmiajax/?",
 									sb.toString() }, null,
@@ -389,7 +389,7 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 			JSONObject params = new JSONObject();
 			params.put("uid", uid);
 			String s = params.toString();
-			profileRequestId = hs.sendRequest(this, new String[] {
+			profileRequestId = httpService.sendRequest(this, new String[] {
 					"cmiajax/?",
 					"mod=profile&func=getPartUserInfo&form=" + s }, null,
 					"REQUEST_TYPE_DATA",
@@ -402,7 +402,7 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 	public void fetchMessageCount() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("mod=msg&func=countnew");
-		messageCountRequestId = hs.sendRequest(this,
+		messageCountRequestId = httpService.sendRequest(this,
 				new String[] { "cmiajax/?", sb.toString() },
 				null, "REQUEST_TYPE_DATA",
 				"SERVER_TYPE_NORMAL");
@@ -411,7 +411,7 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 	public void onReponse(Object id, InputStream isData) throws IOException {
 		String str = new String(CommonUtils.readBytes(isData));
 		if (id.equals(loginRequestId)) {
-			hs.removeRequest(id);
+			httpService.removeRequest(id);
 			try {
 				Logger.warn("wangwu-test", "LoginMain---str:" + str);
 				JSONObject result = new JSONObject(str);
@@ -457,7 +457,7 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 
 			dismissMyDialog(-1);
 		} else if (id.equals(profileRequestId)) {
-			hs.removeRequest(id);
+			httpService.removeRequest(id);
 			try {
 				JSONObject result = new JSONObject(str);
 				int retcode = result.optInt("retcode");
@@ -465,7 +465,7 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 					String dataInfo = result.optString("data");
 					if (dataInfo != null && !CommonUtils.isEmpty(dataInfo)) {
 						// 保存到本地
-						hs.saveUserInfo(dataInfo, username, password,
+						httpService.saveUserInfo(dataInfo, username, password,
 								loginType, openType, openId);
 					}
 					fetchMessageCount();
@@ -476,7 +476,7 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 			}
 			dismissMyDialog(-1);
 		} else if (id.equals(openIdBindRequestId)) {
-			hs.removeRequest(id);
+			httpService.removeRequest(id);
 			try {
 				JSONObject result = new JSONObject(str);
 				int retcode = result.optInt("retcode");
@@ -505,7 +505,7 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 			}
 			dismissMyDialog(-1);
 		} else if (id.equals(messageCountRequestId)) {
-			hs.removeRequest(id);
+			httpService.removeRequest(id);
 			try {
 				JSONObject result = new JSONObject(str);
 				int retcode = result.optInt("retcode");
@@ -546,7 +546,7 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 					"loginSuccess");
 			setActivityInAnimation();
 		} else if (id.equals(thirdPartyRequestId)) {
-			hs.removeRequest(id);
+			httpService.removeRequest(id);
 			try {
 				JSONObject result = new JSONObject(str);
 				int retcode = result.optInt("retcode");

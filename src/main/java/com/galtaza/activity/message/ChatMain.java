@@ -559,10 +559,10 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         // 初始化语音录制模块
         recorder = new VoiceRecorder(this);
         // 当前登录用户
-        if (um.getSession() != null) {
+        if (userManager.getSession() != null) {
             // userId must be set before loadIntentData, because every MessageDatabase lookup here
             // is keyed by it.
-            userId = um.getSession().uid;
+            userId = userManager.getSession().uid;
         }
 
         // 注册事件
@@ -697,7 +697,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         // Same query as pollNewMessages but stored under pollRequestId. That routes the response
         // to the branch that ends the pull gesture and shows "no more data" when nothing new
         // arrives.
-        pollRequestId = hs.send(this, new String[]{"cmiajax/?",
+        pollRequestId = httpService.send(this, new String[]{"cmiajax/?",
                         "mod=msg&func=get_user_msg&bottle_new=1&oid=" + chatUid + "&iid=" + minMsgId + "&pageSize=" + pageSize
                                 + "&type=0"
                                 + "&autostatus=2"
@@ -708,7 +708,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
     public void pollNewMessages() {
         // Same query as refreshMessages but stored under refreshRequestId. Its response branch
         // stays silent when nothing new arrives, which suits the background timer in onResume.
-        refreshRequestId = hs.send(this, new String[]{"cmiajax/?",
+        refreshRequestId = httpService.send(this, new String[]{"cmiajax/?",
                         "mod=msg&func=get_user_msg&bottle_new=1&oid=" + chatUid + "&iid=" + minMsgId + "&pageSize=" + pageSize
                                 + "&type=0"
                                 + "&autostatus=2"
@@ -717,7 +717,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
     }
 
     public void requestDirectMessages() {
-        directMsgRequestId = hs.send(this, new String[]{
+        directMsgRequestId = httpService.send(this, new String[]{
                         "cmiajax/?", "mod=msg&func=directmsg&oid=" + chatUid
                 }, null, "REQUEST_TYPE_DATA",
                 "SERVER_TYPE_NORMAL");
@@ -727,7 +727,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         // iid=0 asks for the newest page regardless of minMsgId. The reply goes to the
         // historyRequestId branch, which merges new items and acknowledgement states into the open
         // list.
-        historyRequestId = hs.send(this, new String[]{"cmiajax/?",
+        historyRequestId = httpService.send(this, new String[]{"cmiajax/?",
                         "mod=msg&func=get_user_msg&bottle_new=1&oid=" + chatUid + "&iid=0&pageSize=" + pageSize
                                 + "&type=0"
                                 + "&autostatus=2"
@@ -738,7 +738,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
     private void requestIdentityAuth() {
         StringBuilder sb = new StringBuilder();
         sb.append("mod=authenticate&func=getIdentityAuth");
-        identityRequestId = hs.send(this, new String[]{"cmiajax/?", sb.toString()}, null,
+        identityRequestId = httpService.send(this, new String[]{"cmiajax/?", sb.toString()}, null,
                 "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
     }
 
@@ -902,7 +902,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
             chatManager.updateLastMessage(chatUid, ci.getContent(), ci.getTimeStamp(), ci.getContentType());
         } else {
             chatManager.deleteSession(chatUid);
-            um.getSession().lastChatUid = chatUid;
+            userManager.getSession().lastChatUid = chatUid;
         }
         // 删除消息
         chatItems.remove(clickedPosition);
@@ -915,7 +915,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
     }
 
     public void deleteMessageOnServer(String msgId, String msgType) {
-        deleteRequestId = hs.send(this, new String[]{"cmiajax/?",
+        deleteRequestId = httpService.send(this, new String[]{"cmiajax/?",
                 "mod=msg&func=del_msg&type=" + msgType + "&oid=" + chatUid + "&iid=" + msgId}, null,
                 "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
         // The progress dialog stays up until the delete response arrives and case 103 dismisses
@@ -1018,7 +1018,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         imageItem.setVoiceUrl(picName);
         imageItem.setThumbnail(picName);
         imageItem.setContent(getString(R.string.str_photo_msg));
-        float[] reSize = ImageUtils.calculateScaledSize(BitmapFactory.decodeStream(fs.openStream(picName)), 150);
+        float[] reSize = ImageUtils.calculateScaledSize(BitmapFactory.decodeStream(fileStore.openStream(picName)), 150);
         // The bubble's width and height are computed from the picture itself, with the same bound
         // of 150 used for server pictures.
         imageItem.setWidth((int) reSize[0]);
@@ -1118,7 +1118,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                         bitmapFactoryOptions.inSampleSize = ImageUtils.calculateSampleSize(file_photo,
                                 GLOBAL_SCREEN_WIDTH, GLOBAL_SCREEN_HEIGHT);
                         Bitmap bitmap = BitmapFactory.decodeStream(
-                                fs.openStream("chatUploadImage"), null, bitmapFactoryOptions);
+                                fileStore.openStream("chatUploadImage"), null, bitmapFactoryOptions);
 
                         // 按图片的旋转角度进行旋转
                         int degrees = PhotoPicker.readExifRotation(file_photo.getAbsolutePath());
@@ -1129,7 +1129,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                         // The saved copy is named by the current time in milliseconds. Any failure
                         // here is only logged, and nothing is sent.
                         String imgName = String.valueOf(System.currentTimeMillis());
-                        fs.saveBitmap(bitmap, imgName);
+                        fileStore.saveBitmap(bitmap, imgName);
                         sendPictureMessage(imgName, true);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1147,14 +1147,14 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         String str = new String(CommonUtils.readBytes(isData));
         // 服务器删消息回调
         if (id.equals(deleteRequestId)) {
-            hs.complete(id);
+            httpService.complete(id);
             // clickedPosition still holds the row chosen at the long press. The server delete is
             // finished by removing that same row locally.
             String locMsglId = String.valueOf(chatItems.get(clickedPosition).getId());
             deleteLocalMessage(locMsglId);
             // 服务器请求消息回调
         } else if (id.equals(refreshRequestId)) {
-            hs.complete(id);
+            httpService.complete(id);
             try {
                 JSONObject json = new JSONObject(str);
                 int retcode = json.optInt("retcode");
@@ -1271,7 +1271,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
             }
             // 服务器拉取消息回调
         } else if (id.equals(pollRequestId)) {
-            hs.complete(id);
+            httpService.complete(id);
             try {
                 JSONObject json = new JSONObject(str);
                 int retcode = json.optInt("retcode");
@@ -1382,7 +1382,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
             uiHandler.sendMessage(msg);
             // 第一次请求聊天记录回调
         } else if (id.equals(historyRequestId)) {
-            hs.complete(id);
+            httpService.complete(id);
             try {
                 JSONObject json = new JSONObject(str);
                 int retcode = json.optInt("retcode");
@@ -1533,7 +1533,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
             }
             // 用户信息请求回调
         } else if (id.equals(userInfoRequestId)) {
-            hs.complete(id);
+            httpService.complete(id);
             // isRefreshingUser is true only when a stored session already supplied the contact. In
             // that case only the avatar and stored contact fields are updated, and no second
             // history load happens.
@@ -1554,7 +1554,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                 uiHandler.sendMessage(mess);
             }
         } else if (id.equals(identityRequestId)) {
-            hs.complete(id);
+            httpService.complete(id);
             try {
                 JSONObject data = new JSONObject(str);
                 // Success needs both retcode 1 and the CMI_AJAX_RET_CODE_SUCC meaning. Anything
@@ -1580,7 +1580,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                 e.printStackTrace();
             }
         } else if (id.equals(directMsgRequestId)) {
-            hs.complete(id);
+            httpService.complete(id);
             try {
                 JSONObject jsonObject = new JSONObject(str);
                 Logger.verbose("devlog", "getDirectMsg===" + str);
@@ -1890,7 +1890,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
             JSONObject params = new JSONObject();
             params.put("uid", chatUid);
             String s1 = params.toString();
-            userInfoRequestId = hs.send(this, new String[]{"cmiajax/?",
+            userInfoRequestId = httpService.send(this, new String[]{"cmiajax/?",
                             "mod=profile&func=getPartUserInfo&form=" + s1}, null, "REQUEST_TYPE_DATA",
                     "SERVER_TYPE_NORMAL");
         } catch (Exception e) {
@@ -2081,7 +2081,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
      * Delete temporary files
      */
     public void deleteTempVoiceFile() {
-        File tempVoicefile = new File(fs.getVoiceDir() + "/" + voiceFileName);
+        File tempVoicefile = new File(fileStore.getVoiceDir() + "/" + voiceFileName);
         if (tempVoicefile.exists()) {
             tempVoicefile.delete();
         }

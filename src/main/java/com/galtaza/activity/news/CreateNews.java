@@ -252,7 +252,7 @@ public class CreateNews extends BaseActivity implements View.OnClickListener,
     private void saveDraft() {
         // Drafts are kept per user, in a preferences file named by the prefix plus userId.
         SharedPreferences sp = this.getSharedPreferences(SHARED_PREFS_PREFIX
-                + um.getCurrentUser().userId, Context.MODE_PRIVATE);
+                + userManager.getCurrentUser().userId, Context.MODE_PRIVATE);
         SharedPreferences.Editor mEdit = sp.edit();
         // Clearing first drops Status_i keys left by an earlier draft that had more photos.
         mEdit.clear();
@@ -272,7 +272,7 @@ public class CreateNews extends BaseActivity implements View.OnClickListener,
     /** 恢复草稿 */
     private void restoreDraft() {
         SharedPreferences sp = this.getSharedPreferences(SHARED_PREFS_PREFIX
-                + um.getCurrentUser().userId, Context.MODE_PRIVATE);
+                + userManager.getCurrentUser().userId, Context.MODE_PRIVATE);
         photoUris.clear();
 
         // Entries whose file no longer exists are left out, so the restored list can be shorter
@@ -549,8 +549,8 @@ public class CreateNews extends BaseActivity implements View.OnClickListener,
                             }
                             String imgName = new StringBuilder(String.valueOf(System
                                     .currentTimeMillis())).toString();
-                            fs.saveBitmap(bitmap, imgName);
-                            photo_path = fs.getFilePath(imgName);
+                            fileStore.saveBitmap(bitmap, imgName);
+                            photo_path = fileStore.getFilePath(imgName);
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }
@@ -675,9 +675,9 @@ public class CreateNews extends BaseActivity implements View.OnClickListener,
     public void onReponse(Object id, InputStream data) throws IOException {
         String str = new String(CommonUtils.readStream(data));
         // Request ids are compared by reference. Every response except the delete response is
-        // removed from hs.
+        // removed from httpService.
         if(deleteRequestId != id){
-            hs.removeRequest(id);
+            httpService.removeRequest(id);
         }
         Message msg = messageHandler.obtainMessage();
         msg.obj = str;
@@ -699,14 +699,14 @@ public class CreateNews extends BaseActivity implements View.OnClickListener,
         StringBuilder sb = new StringBuilder();
         sb.append("mod=photo");
         sb.append("&func=get_user_unpub_picture");
-        unpublishedRequestId = hs.sendRequest(this, new String[] {
+        unpublishedRequestId = httpService.sendRequest(this, new String[] {
                 "cmiajax/?", sb.toString() }, null,
                 "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
     }
 
     /** 删除未发表的相片 */
     private void deletePhoto(String pid) {
-        deleteRequestId = hs.sendRequest(this, new String[] {
+        deleteRequestId = httpService.sendRequest(this, new String[] {
                 "cmiajax/?",
                 "mod=photo&func=delete_user_picture&pid=" + pid }, null,
                 "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");

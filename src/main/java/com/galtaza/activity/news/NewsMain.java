@@ -235,9 +235,9 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 			loadFeedList(false);
 			newsListView.setMode(Mode.BOTH);
 		}
-		if(newsList.size() > 0 && !CommonUtils.isBlank(um.getCurrentUser().loginUid)){
+		if(newsList.size() > 0 && !CommonUtils.isBlank(userManager.getCurrentUser().loginUid)){
 			for(int i =0;i<newsList.size();i++){
-				if(um.getCurrentUser().loginUid.equals(newsList.get(i).uid)){
+				if(userManager.getCurrentUser().loginUid.equals(newsList.get(i).uid)){
 					newsList.remove(i);
 				}
 			}
@@ -265,7 +265,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 			}
 			sb.append(form.toString());
 
-			feedListRequestId = hs.send(this, new String[] { "cmiajax/?", sb.toString() }, null,
+			feedListRequestId = httpService.send(this, new String[] { "cmiajax/?", sb.toString() }, null,
 					"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -280,7 +280,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 			StringBuilder sb = new StringBuilder();
 			sb.append("mod=snsfeed&func=new_feed");
 			
-			newFeedRequestId = hs.send(this, new String[] { "cmiajax/?", sb.toString() }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+			newFeedRequestId = httpService.send(this, new String[] { "cmiajax/?", sb.toString() }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -308,7 +308,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 				sb.append("mod=ad&func=getADInfo&form=");
 				JSONObject form = new JSONObject();
 				
-				if (CommonUtils.isAdInChannel(um.getCurrentUser().channel,versionCode,channelId)) {
+				if (CommonUtils.isAdInChannel(userManager.getCurrentUser().channel,versionCode,channelId)) {
 					form.put("position", "5");
 					
 				} else {
@@ -317,7 +317,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 				
 				sb.append(form.toString());
 				
-				adRequestId = hs.send(this, new String[] { "cmiajax/?", sb.toString() }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+				adRequestId = httpService.send(this, new String[] { "cmiajax/?", sb.toString() }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -329,7 +329,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 
 		String str = new String(CommonUtils.readBytes(data));
 
-		hs.cancel(id);
+		httpService.cancel(id);
 
 		final Message message = uiHandler.obtainMessage();
 		if (commentRequestId == id) {
@@ -400,7 +400,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 	
 				case 2: {
 					
-					if (CommonUtils.isAdInChannel(um.getCurrentUser().channel,versionCode,channelId)) {
+					if (CommonUtils.isAdInChannel(userManager.getCurrentUser().channel,versionCode,channelId)) {
 						
 						Intent intent = new Intent();
 						intent.setAction("com.activity.square.square.load.ad");
@@ -543,8 +543,8 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 							}
 	
 							String imgName = String.valueOf(System.currentTimeMillis());
-							fs.saveBitmap(bitmap, imgName);
-							photo_path = fs.getFilePath(imgName);
+							fileStore.saveBitmap(bitmap, imgName);
+							photo_path = fileStore.getFilePath(imgName);
 	
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -615,7 +615,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 		StringBuilder sb = new StringBuilder();
 		sb.append("mod=authenticate&func=getSMZAuth");
 
-		certificationRequestId = hs.send(this, new String[] { "cmiajax/?", sb.toString() }, null,
+		certificationRequestId = httpService.send(this, new String[] { "cmiajax/?", sb.toString() }, null,
 					"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 	
@@ -1083,9 +1083,9 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 
 			tempVh.nickText.setText(dc.nickname);
 			// 自己发的非生日动态才显示删除按钮
-			if (um.getCurrentUser() != null && um.getCurrentUser().uid != null && dc.birthInfo != null
-					&& um.getCurrentUser().uid.equals(dc.uid) && dc.birthInfo.equals("")) {
-				tempVh.nickText.setText(um.getCurrentUser().nickName);
+			if (userManager.getCurrentUser() != null && userManager.getCurrentUser().uid != null && dc.birthInfo != null
+					&& userManager.getCurrentUser().uid.equals(dc.uid) && dc.birthInfo.equals("")) {
+				tempVh.nickText.setText(userManager.getCurrentUser().nickName);
 				viewHolder.deleteButtonText.setVisibility(View.VISIBLE);
 				viewHolder.deleteButtonText.setOnClickListener(new OnClickListener() {
 
@@ -1112,13 +1112,13 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 				viewHolder.deleteButtonText.setVisibility(View.GONE);
 			}
 			
-			if(um.getCurrentUser().uid.equals(dc.uid)){
-				if(um.getCurrentUser().badgeState == 0){
+			if(userManager.getCurrentUser().uid.equals(dc.uid)){
+				if(userManager.getCurrentUser().badgeState == 0){
 					viewHolder.avatarBadgeText.setVisibility(View.VISIBLE);
 				}else{
 					viewHolder.avatarBadgeText.setVisibility(View.GONE);
 				}
-				CommonUtils.loadAvatar(volleyImageLoader, um.getCurrentUser().avatarUrl, tempVh.avatar,um.getCurrentUser().gender);
+				CommonUtils.loadAvatar(volleyImageLoader, userManager.getCurrentUser().avatarUrl, tempVh.avatar,userManager.getCurrentUser().gender);
 			}else{
 				viewHolder.avatarBadgeText.setVisibility(View.GONE);
 				CommonUtils.loadAvatar(volleyImageLoader, dc.avatarUrl150, tempVh.avatar,dc.sex);
@@ -1258,12 +1258,12 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 				@Override
 				public void onClick(View view) {
 					CommonUtils.playPressAnimation(tempVh.zanButton);
-					if (dc.isLike != 1 && !dc.uid.equals(um.getCurrentUser().uid)) {
+					if (dc.isLike != 1 && !dc.uid.equals(userManager.getCurrentUser().uid)) {
 						showDialog(6);
 						likedPosition = position;
 						likeFeed(dc.uid, dc.feedId);
 					} else {
-						if (dc.uid.equals(um.getCurrentUser().uid)) {
+						if (dc.uid.equals(userManager.getCurrentUser().uid)) {
 							CommonUtils.showMessage(mContext, getString(R.string.str_can_not_interact_by_youself));
 							return;
 						}
@@ -1275,12 +1275,12 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 				@Override
 				public void onClick(View view) {
 					CommonUtils.playPressAnimation(tempVh.zanButton);
-					if (dc.isLike != 1 && !dc.uid.equals(um.getCurrentUser().uid)) {
+					if (dc.isLike != 1 && !dc.uid.equals(userManager.getCurrentUser().uid)) {
 						showDialog(6);
 						likedPosition = position;
 						likeFeed(dc.uid, dc.feedId);
 					} else {
-						if (dc.uid.equals(um.getCurrentUser().uid)) {
+						if (dc.uid.equals(userManager.getCurrentUser().uid)) {
 							CommonUtils.showMessage(mContext, getString(R.string.str_can_not_interact_by_youself));
 							return;
 						}
@@ -1292,11 +1292,11 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 			tempVh.msgButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					if (um.getCurrentUser().uid.equals(dc.uid)) {
+					if (userManager.getCurrentUser().uid.equals(dc.uid)) {
 						CommonUtils.showMessage(mContext, getString(R.string.str_can_not_interact_by_youself));
 						return;
 					}
-					if (um.getCurrentUser().gender.equals(dc.sex)) {
+					if (userManager.getCurrentUser().gender.equals(dc.sex)) {
 						CommonUtils.showMessage(mContext, getString(R.string.str_can_not_interact_with_same_sex));
 						return;
 					} 
@@ -1304,12 +1304,12 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 						CommonUtils.showMessage(mContext, getString(R.string.str_had_written_off));
 						return;
 					}
-					if("2".equals(um.getCurrentUser().certificateStatus)){ // 在审核中
+					if("2".equals(userManager.getCurrentUser().certificateStatus)){ // 在审核中
 						CommonUtils.showMessage(mContext, getString(R.string.str_user_is_checking));
 						return;
 					}
 					// 聊天是否认证
-					if (1 == um.getCurrentUser().followed || 1 == um.getCurrentUser().mutual) {
+					if (1 == userManager.getCurrentUser().followed || 1 == userManager.getCurrentUser().mutual) {
 						Intent itChat = new Intent(mContext, ChatMain.class);
 						itChat.putExtra("chatUid", dc.uid);
 						itChat.putExtra("nickName", dc.nickname);
@@ -1430,7 +1430,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 				icnImageView.setLayoutParams(params);
 				icnImageView.setVisibility(View.VISIBLE);
 				imageView.setVisibility(View.GONE);
-				imageLoader.display(showPhotoData.get(0).caption, icnImageView, idm.LARGE_PHOTO);
+				imageLoader.display(showPhotoData.get(0).caption, icnImageView, imageDownloadManager.LARGE_PHOTO);
 				bindPhotoClick(showPhotoData, uid2, feedid, zan, icnImageView,0,zan_count);
 				
 			} else {
@@ -1443,7 +1443,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 				imageView.setLayoutParams(params);
 				icnImageView.setVisibility(View.GONE);
 				imageView.setVisibility(View.VISIBLE);
-				imageLoader.display(showPhotoData.get(0).caption, imageView,idm.LARGE_PHOTO);
+				imageLoader.display(showPhotoData.get(0).caption, imageView,imageDownloadManager.LARGE_PHOTO);
 				final int show_photo_index = 0;
 				bindPhotoClick(showPhotoData, uid2, feedid, zan, imageView,show_photo_index,zan_count);
 				
@@ -1469,7 +1469,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 						params.setMargins(12, 10, 12, 0);
 					}
 					imageView.setLayoutParams(params);
-					imageLoader.display(showPhotoData.get(i).caption, imageView, idm.SMALL_PHOTO);
+					imageLoader.display(showPhotoData.get(i).caption, imageView, imageDownloadManager.SMALL_PHOTO);
 					final int show_photo_index = i;
 					bindPhotoClick(showPhotoData, uid2, feedid, zan, imageView,show_photo_index,zan_count);
 
@@ -1492,7 +1492,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 						params.setMargins(5, 10, 0, 0);
 					}
 					imageView.setLayoutParams(params);
-					imageLoader.display(showPhotoData.get(i).caption, imageView, idm.SMALL_PHOTO);
+					imageLoader.display(showPhotoData.get(i).caption, imageView, imageDownloadManager.SMALL_PHOTO);
 					final int show_photo_index = i;
 					bindPhotoClick(showPhotoData, uid2, feedid, zan, imageView,show_photo_index,zan_count);
 
@@ -1551,7 +1551,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 	 */
 	private void likeFeed(String uid, String feedId) {
 
-		likeRequestId = hs.send(this, new String[] {
+		likeRequestId = httpService.send(this, new String[] {
 				"cmiajax/?",
 				"mod=snsfeed&func=like&" + "source=app&" + "oid=" + uid + "&"
 						+ "feedid=" + feedId }, null, "REQUEST_TYPE_DATA",
@@ -1564,7 +1564,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 	 * @param feedId
 	 */
 	private void deleteFeed(String feedId) {
-		deleteRequestId = hs.send(this, new String[] {
+		deleteRequestId = httpService.send(this, new String[] {
 				"cmiajax/?",
 				"mod=snsfeed&func=delete_feed&" + "feedid=" + feedId
 				}, null, "REQUEST_TYPE_DATA",

@@ -150,7 +150,7 @@ public class NewsMainGuide extends BaseActivity {
                 icnImageView.setVisibility(View.VISIBLE);
                 imageView.setVisibility(View.GONE);
                 imageLoader.displayImage(showPhotoData.get(0).caption, icnImageView,
-                        idm.bigPhotoOptions);
+                        imageDownloadManager.bigPhotoOptions);
             } else {
                 ViewGroup.LayoutParams params = imageView.getLayoutParams();
                 params.width = screen_width - padding;
@@ -159,7 +159,7 @@ public class NewsMainGuide extends BaseActivity {
                 icnImageView.setVisibility(View.GONE);
                 imageView.setVisibility(View.VISIBLE);
                 imageLoader.displayImage(showPhotoData.get(0).caption, imageView,
-                        idm.bigPhotoOptions);
+                        imageDownloadManager.bigPhotoOptions);
             }
 
             views[0] = myView;
@@ -183,7 +183,7 @@ public class NewsMainGuide extends BaseActivity {
                 imageView.setLayoutParams(params);
 
                 imageLoader.displayImage(showPhotoData.get(i).caption, imageView,
-                        idm.smallPhotoOptions);
+                        imageDownloadManager.smallPhotoOptions);
                 views[i] = myView;
             }
         } else {
@@ -201,7 +201,7 @@ public class NewsMainGuide extends BaseActivity {
                     params.setMargins(5, 10, 0, 0);
                 }
                 imageView.setLayoutParams(params);
-                imageLoader.displayImage(showPhotoData.get(i).caption, imageView, idm.smallPhotoOptions);
+                imageLoader.displayImage(showPhotoData.get(i).caption, imageView, imageDownloadManager.smallPhotoOptions);
                 views[i] = myView;
 
             }

@@ -586,12 +586,12 @@ public class Recommend extends BaseActivity implements OnClickListener,
 						// The own avatar is read from the file store copy saved in onCreate.
 						// Default or cartoon avatars are replaced by the bundled image for gender
 						// "1" or for any other gender.
-						if (um.getUser().avatarUrl.indexOf("common/default_") == -1
-								&& um.getUser().avatarUrl
+						if (userManager.getUser().avatarUrl.indexOf("common/default_") == -1
+								&& userManager.getUser().avatarUrl
 										.indexOf("common/cartoon_") == -1) {
 							certification_right = ServiceLocator.getInstance(mContext).getFileStore()
-									.openFile(um.getUser().avatarUrl);
-						} else if ("1".equals(um.getUser().gender)) {
+									.openFile(userManager.getUser().avatarUrl);
+						} else if ("1".equals(userManager.getUser().gender)) {
 							certification_right = getResources()
 									.openRawResource(R.drawable.default_m_130);
 						} else {
@@ -701,11 +701,11 @@ public class Recommend extends BaseActivity implements OnClickListener,
 		emptySearchButton.setOnClickListener(this);
 
 		// 获取并保存自己头像
-		if (!(volleyImageLoader == null || um == null || um
+		if (!(volleyImageLoader == null || userManager == null || userManager
 				.getUser() == null)) {
 			// The avatar is fetched from avatarSourceUrl but saved under avatarUrl, the key the
 			// match overlay later opens.
-			volleyImageLoader.get(um.getUser().avatarSourceUrl,
+			volleyImageLoader.get(userManager.getUser().avatarSourceUrl,
 					new VolleyImageLoader.ImageLoadListener() {
 
 						@Override
@@ -720,7 +720,7 @@ public class Recommend extends BaseActivity implements OnClickListener,
 								try {
 									ServiceLocator.getInstance(mContext).getFileStore()
 											.saveBitmap(response.getBitmap(),
-													um.getUser().avatarUrl);
+													userManager.getUser().avatarUrl);
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
@@ -768,13 +768,13 @@ public class Recommend extends BaseActivity implements OnClickListener,
 		switch (v.getId()) {
 		// 匹配成功，进入聊天页面
 		case R.id.recommend_like_each_other_btn_msg:
-			if ("2".equals(um.getUser().checkStatus)) {// 审核中
+			if ("2".equals(userManager.getUser().checkStatus)) {// 审核中
 				CommonUtils.showToast((Context) mContext,
 						getString(R.string.str_user_is_checking));
 			} else {
 				// Chat opens only when the ID card or the mobile number is certified. Otherwise
 				// the certification status is requested and handled in MSG_CERTIFICATION_RESULT.
-				if (um.getUser().idCardStatus == 1 || um.getUser().mobileStatus == 1) {// 已认证
+				if (userManager.getUser().idCardStatus == 1 || userManager.getUser().mobileStatus == 1) {// 已认证
 					chatIntent = new Intent(mContext, ChatMain.class);
 					chatIntent.putExtra("chatUid", chatUid);
 					chatIntent.putExtra("nickName", chatNickName);
@@ -800,30 +800,30 @@ public class Recommend extends BaseActivity implements OnClickListener,
 			pulseView(likeImage);
 			handler.sendMessage(msg);
 
-			if ("0".equals(um.getUser().gender)) {
+			if ("0".equals(userManager.getUser().gender)) {
 				ServiceLocator.getInstance(mContext).getUserStore().recordEvent("200544",
-						um.getUser().uid);
+						userManager.getUser().uid);
 				ServiceLocator.getInstance(mContext).getUserStore().recordEvent("200428",
-						um.getUser().uid);
+						userManager.getUser().uid);
 				ServiceLocator.getInstance(mContext).getUserStore().recordEvent("200430",
-						um.getUser().uid);
+						userManager.getUser().uid);
 			} else {
 				ServiceLocator.getInstance(mContext).getUserStore().recordEvent("200543",
-						um.getUser().uid);
+						userManager.getUser().uid);
 				ServiceLocator.getInstance(mContext).getUserStore().recordEvent("200427",
-						um.getUser().uid);
+						userManager.getUser().uid);
 				ServiceLocator.getInstance(mContext).getUserStore().recordEvent("200429",
-						um.getUser().uid);
+						userManager.getUser().uid);
 			}
 			break;
 		// 不喜欢
 		case R.id.recommend_main_tv_not_like:
-			if ("0".equals(um.getUser().gender)) {
+			if ("0".equals(userManager.getUser().gender)) {
 				ServiceLocator.getInstance(mContext).getUserStore().recordEvent("200544",
-						um.getUser().uid);
+						userManager.getUser().uid);
 			} else {
 				ServiceLocator.getInstance(mContext).getUserStore().recordEvent("200543",
-						um.getUser().uid);
+						userManager.getUser().uid);
 			}
 			msg.what = MSG_SWIPE;
 			// A negative obj makes swipeCard treat the swipe as do-not-like; the card moves left
@@ -847,7 +847,7 @@ public class Recommend extends BaseActivity implements OnClickListener,
 		showDialog(MSG_CERTIFICATION_RESULT);
 		StringBuilder sb = new StringBuilder();
 		sb.append("mod=authenticate").append("&func=getSMZAuth");
-		authRequest = hs.sendRequest(this, new String[] {
+		authRequest = httpService.sendRequest(this, new String[] {
 				"cmiajax/?", sb.toString() }, null, "REQUEST_TYPE_DATA",
 				"SERVER_TYPE_NORMAL");
 	}
@@ -883,11 +883,11 @@ public class Recommend extends BaseActivity implements OnClickListener,
 	private void swipeCard(int x) {
 		// When interactLimit is "1" or "2", no request is sent and the card snaps back, so the
 		// list does not advance.
-		if ("1".equals(um.getUser().interactLimit)) {
+		if ("1".equals(userManager.getUser().interactLimit)) {
 			CommonUtils.showToast((Context) mContext,
 					getString(R.string.str_can_not_intract_1));
 			resetCard();
-		} else if ("2".equals(um.getUser().interactLimit)) {
+		} else if ("2".equals(userManager.getUser().interactLimit)) {
 			CommonUtils.showToast((Context) mContext,
 					getString(R.string.str_can_not_intract_2));
 			resetCard();
@@ -1006,7 +1006,7 @@ public class Recommend extends BaseActivity implements OnClickListener,
 		// The response body is read before finishRequest is called. The id is then matched against
 		// the most recent request handle of each kind.
 		String str = new String(CommonUtils.readBytes(data));
-		hs.finishRequest(id);
+		httpService.finishRequest(id);
 		Message msg = handler.obtainMessage();
 		msg.obj = str;
 		// The handler has no case for add-focus and do-not-like results, so those replies are
@@ -1033,7 +1033,7 @@ public class Recommend extends BaseActivity implements OnClickListener,
 	 * 请求添加我喜欢目标用户，加关注
 	 */
 	private void requestAddFocus(String oid) {
-		addFocusRequest = hs.sendRequest(this, new String[] {
+		addFocusRequest = httpService.sendRequest(this, new String[] {
 				"cmiajax/?", "mod=relation&func=add_focus&oid=" + oid }, null,
 				"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
@@ -1042,7 +1042,7 @@ public class Recommend extends BaseActivity implements OnClickListener,
 	 * 请求添加我不喜欢目标用户，上传到服务器。
 	 */
 	private void requestDoNotLike(String oid) {
-		doNotLikeRequest = hs
+		doNotLikeRequest = httpService
 				.sendRequest(this, new String[] { "cmiajax/?",
 						"mod=relation&func=do_not_like&oid=" + oid }, null,
 						"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
@@ -1057,12 +1057,12 @@ public class Recommend extends BaseActivity implements OnClickListener,
 			// every result and error path dismisses that same id.
 			showDialog(MSG_CERTIFICATION_RESULT);
 			JSONObject form = new JSONObject();
-			form.put("uid", um.getUser().uid);
+			form.put("uid", userManager.getUser().uid);
 			form.put("nums", pageSize);
 			// The form is sent as raw JSON text, for example {"uid":"...","nums":10}, appended to
 			// the query string.
 			String s1 = String.valueOf(form);
-			fateListRequest = hs.sendRequest(this, new String[] {
+			fateListRequest = httpService.sendRequest(this, new String[] {
 					"cmiajax/?",
 					"mod=fate&func=getAppFateList"
 							+ "&form=" + s1 }, null,
@@ -1079,7 +1079,7 @@ public class Recommend extends BaseActivity implements OnClickListener,
 	 *            目标用户id
 	 */
 	private void requestCheckMutual(String oid) {
-		checkMutualRequest = hs.sendRequest(this,
+		checkMutualRequest = httpService.sendRequest(this,
 				new String[] { "cmiajax/?",
 						"mod=relation&func=check_mutual&oid=" + oid }, null,
 				"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");

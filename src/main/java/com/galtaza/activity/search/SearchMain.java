@@ -320,7 +320,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 				sb.append("&form=");
 				try {
 					JSONObject form = new JSONObject();
-					if(CommonUtils.isSquareEnabled(um.getCurrentUser().squareSwitch,versionCode,channelCode)){
+					if(CommonUtils.isSquareEnabled(userManager.getCurrentUser().squareSwitch,versionCode,channelCode)){
 						form.put("position", "4");
 					}else{
 						form.put("position", "1");
@@ -328,7 +328,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 					sb.append(form.toString());
 				} catch (Exception e) {
 				}
-				adRequestId = hs.sendRequest(this, new String[] {
+				adRequestId = httpService.sendRequest(this, new String[] {
 					"cmiajax/?", sb.toString() }, null,
 					"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 			}
@@ -349,9 +349,9 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 		}
 		refreshOnResume = true;//每次回来后都刷新
 		if(searchResults.size() > 0){
-			if(um.getCurrentUser() != null){
+			if(userManager.getCurrentUser() != null){
 				for(int i = 0;i < searchResults.size();i++){
-					if(searchResults.get(i).uid.equals(um.getCurrentUser().likedUid)){
+					if(searchResults.get(i).uid.equals(userManager.getCurrentUser().likedUid)){
 						searchResults.get(i).isLike = 1;
 					}
 				}
@@ -387,7 +387,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 					setActivityInAnimation();
 					break;
 				case 2:
-					if(CommonUtils.isSquareEnabled(um.getCurrentUser().squareSwitch,versionCode,channelCode)){
+					if(CommonUtils.isSquareEnabled(userManager.getCurrentUser().squareSwitch,versionCode,channelCode)){
 						SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 						String sid = preferences.getString("PHPSESSID", "");
 						String userinfo = preferences.getString("USERINFO", "");
@@ -464,7 +464,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 	}
 	
 	public void likeUser(String oid) {
-		likeRequestId = hs.sendRequest(this,
+		likeRequestId = httpService.sendRequest(this,
 				new String[] { "cmiajax/?", "mod=snsfeed&func=like_user&oid=" + oid }, null,
 				"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		showDialog(6);
@@ -550,7 +550,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 			form.put("pagesize", pageSize);
 			sb.append(form.toString());
 			
-			searchRequestId = hs.sendRequest(this, new String[] { "cmiajax/?", sb.toString() }, null,
+			searchRequestId = httpService.sendRequest(this, new String[] { "cmiajax/?", sb.toString() }, null,
 					"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -562,13 +562,13 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 		SearchConditionCell scc = new SearchConditionCell();
 		SearchConditionCell defaultScc = new SearchConditionCell();
 		int myAge = 18;
-		if(um.getCurrentUser() != null){
-			if (!CommonUtils.isEmpty(um.getCurrentUser().age)) {
-				myAge = CommonUtils.parseInt(um.getCurrentUser().age);
-			}else if(!CommonUtils.isEmpty(um.getCurrentUser().birthYear)){
+		if(userManager.getCurrentUser() != null){
+			if (!CommonUtils.isEmpty(userManager.getCurrentUser().age)) {
+				myAge = CommonUtils.parseInt(userManager.getCurrentUser().age);
+			}else if(!CommonUtils.isEmpty(userManager.getCurrentUser().birthYear)){
 				Calendar calendar = Calendar.getInstance();
 				int currYear = calendar.get(Calendar.YEAR);
-				myAge = currYear - CommonUtils.parseInt(um.getCurrentUser().birthYear);
+				myAge = currYear - CommonUtils.parseInt(userManager.getCurrentUser().birthYear);
 			}
 		}
 		
@@ -576,8 +576,8 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 		int tempMaxAge = 18;
 
 		//征友范围
-		if (CommonUtils.isEmpty(um.getCurrentUser().matchMinAge) && CommonUtils.isEmpty(um.getCurrentUser().matchMaxAge) || CommonUtils.parseInt(um.getCurrentUser().matchMinAge) <= 0 && CommonUtils.parseInt(um.getCurrentUser().matchMaxAge) <= 0) {
-			if (um.getCurrentUser().sex.equals("0")) {
+		if (CommonUtils.isEmpty(userManager.getCurrentUser().matchMinAge) && CommonUtils.isEmpty(userManager.getCurrentUser().matchMaxAge) || CommonUtils.parseInt(userManager.getCurrentUser().matchMinAge) <= 0 && CommonUtils.parseInt(userManager.getCurrentUser().matchMaxAge) <= 0) {
+			if (userManager.getCurrentUser().sex.equals("0")) {
 				defaultScc.sex = 1;
 				tempMinAge = myAge - 3;
 				if(tempMinAge < 18){
@@ -610,10 +610,10 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 				defaultScc.maxAge = tempMaxAge;
 			}
 		}else{
-			defaultScc.minAge = CommonUtils.parseInt(um.getCurrentUser().matchMinAge);
-			defaultScc.maxAge = CommonUtils.parseInt(um.getCurrentUser().matchMaxAge);
+			defaultScc.minAge = CommonUtils.parseInt(userManager.getCurrentUser().matchMinAge);
+			defaultScc.maxAge = CommonUtils.parseInt(userManager.getCurrentUser().matchMaxAge);
 			
-			if (um.getCurrentUser().sex.equals("0")) {
+			if (userManager.getCurrentUser().sex.equals("0")) {
 				defaultScc.sex = 1;
 			}else{
 				defaultScc.sex = 0;
@@ -623,7 +623,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 		
 		//搜索地区（市、级地区）
 		
-		if(CommonUtils.isEmpty(um.getCurrentUser().matchLocation) && CommonUtils.isEmpty(um.getCurrentUser().matchSubLocation) || CommonUtils.parseInt(um.getCurrentUser().matchLocation) <= 0 && CommonUtils.parseInt(um.getCurrentUser().matchSubLocation) <= 0){
+		if(CommonUtils.isEmpty(userManager.getCurrentUser().matchLocation) && CommonUtils.isEmpty(userManager.getCurrentUser().matchSubLocation) || CommonUtils.parseInt(userManager.getCurrentUser().matchLocation) <= 0 && CommonUtils.parseInt(userManager.getCurrentUser().matchSubLocation) <= 0){
 			SharedPreferences sharedPreferencesDefault = PreferenceManager.getDefaultSharedPreferences(mContext);
 			String province = sharedPreferencesDefault.getString("location_province", "");
 			String city = sharedPreferencesDefault.getString("location_city", "");
@@ -642,37 +642,37 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 			String city_code = LocationLookup.workSubLocationCodeLenient(mContext, loc_province_index, loc_city_index);
 			
 			if(CommonUtils.isEmpty(province_code) || CommonUtils.isEmpty(city_code)){
-				defaultScc.liveLocation = CommonUtils.parseInt(um.getCurrentUser().location);
-				defaultScc.liveSubLocation = CommonUtils.parseInt(um.getCurrentUser().subLocation);
+				defaultScc.liveLocation = CommonUtils.parseInt(userManager.getCurrentUser().location);
+				defaultScc.liveSubLocation = CommonUtils.parseInt(userManager.getCurrentUser().subLocation);
 			}else{
 				defaultScc.liveLocation = CommonUtils.parseInt(province_code);
 				defaultScc.liveSubLocation = CommonUtils.parseInt(city_code);
 			}
 		}else{
-			defaultScc.liveLocation = CommonUtils.parseInt(um.getCurrentUser().matchLocation);
-			defaultScc.liveSubLocation = CommonUtils.parseInt(um.getCurrentUser().matchSubLocation);
+			defaultScc.liveLocation = CommonUtils.parseInt(userManager.getCurrentUser().matchLocation);
+			defaultScc.liveSubLocation = CommonUtils.parseInt(userManager.getCurrentUser().matchSubLocation);
 		}
 		
 		//搜索学历
-		if (!CommonUtils.isEmpty(um.getCurrentUser().matchEducation)) {
-			defaultScc.education = CommonUtils.parseInt(um.getCurrentUser().matchEducation);
+		if (!CommonUtils.isEmpty(userManager.getCurrentUser().matchEducation)) {
+			defaultScc.education = CommonUtils.parseInt(userManager.getCurrentUser().matchEducation);
 		} 
 		
 		//获取本地缓存
-		String shareKey = "userinfo" + um.getCurrentUser().uid;
+		String shareKey = "userinfo" + userManager.getCurrentUser().uid;
 		SharedPreferences spUser = mContext.getSharedPreferences(shareKey,Context.MODE_PRIVATE);
 		SearchConditionCell tempScc = defaultScc;
 		boolean isEditSetting = spUser.getBoolean("isEditSetting", false);
 		if(isEditSetting){ //如果编辑过搜索，
 			SearchConditionCell saveScc = new SearchConditionCell();
 			int defaultSearchSex = 0;
-			if (um.getCurrentUser().sex.equals("0")) {
+			if (userManager.getCurrentUser().sex.equals("0")) {
 				defaultSearchSex = 1;
 			}
 			saveScc.sex = spUser.getInt("searchSex", defaultSearchSex); 
 			saveScc.avatar = spUser.getInt("searchAvatar", 1); 
-			saveScc.liveLocation = spUser.getInt("searchLocation", CommonUtils.parseInt(um.getCurrentUser().location)); 
-			saveScc.liveSubLocation = spUser.getInt("searchSubLocation", CommonUtils.parseInt(um.getCurrentUser().subLocation)); 
+			saveScc.liveLocation = spUser.getInt("searchLocation", CommonUtils.parseInt(userManager.getCurrentUser().location)); 
+			saveScc.liveSubLocation = spUser.getInt("searchSubLocation", CommonUtils.parseInt(userManager.getCurrentUser().subLocation)); 
 			saveScc.minAge = spUser.getInt("searchMinAge", 0); 
 			saveScc.maxAge = spUser.getInt("searchMaxAge", 0); 
 			saveScc.minHeight = spUser.getInt("searchMinHeight", 0); 
@@ -845,11 +845,11 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 						CommonUtils.showToast(SearchMain.this.mContext, getString(R.string.str_written_off_can_not_intract));
 					}else if(dc.gid == 0) {
 						CommonUtils.showToast(SearchMain.this.mContext, getString(R.string.str_written_off_can_not_check));
-					}else if("2".equals(um.getCurrentUser().auditStatus)){
+					}else if("2".equals(userManager.getCurrentUser().auditStatus)){
 						CommonUtils.showToast(SearchMain.this.mContext, getString(R.string.str_user_is_checking));
 					}else{
-						if (um.getCurrentUser().realNameStatus == 1 || um.getCurrentUser().photoAuthStatus == 1) {
-						if (um.getCurrentUser().sex
+						if (userManager.getCurrentUser().realNameStatus == 1 || userManager.getCurrentUser().photoAuthStatus == 1) {
+						if (userManager.getCurrentUser().sex
 								.equals(dc.sex)) {
 							CommonUtils.showToast(SearchMain.this.mContext,
 									getString(R.string.str_can_not_interact_with_same_sex));
@@ -901,7 +901,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 	public void onReponse(Object id, InputStream isData) throws IOException {
 		String str = new String(CommonUtils.readBytes(isData));
 		if (id.equals(searchRequestId)) {
-			hs.removeRequest(id);
+			httpService.removeRequest(id);
 			try {
 				JSONObject result = new JSONObject(str);
 
@@ -945,7 +945,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 									&& (searchCondition.avatar != 1 || dc.avatar150.indexOf("common/default_") <= -1)) {
 								
 								if (dc.realStatus.equals(getString(R.string.str_seaching_friend_title))
-										&& !dc.uid.equals(um.getCurrentUser().uid)) {
+										&& !dc.uid.equals(userManager.getCurrentUser().uid)) {
 									if(!containsUser(dc)){
 										searchResults.add(dc);
 									}
@@ -979,7 +979,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 				e.printStackTrace();
 			}
 		} else if (id.equals(likeRequestId)) {
-			hs.removeRequest(id);
+			httpService.removeRequest(id);
 			try {
 				Logger.warn("dev-test", "searchMain---str:" + str);
 				JSONObject result = new JSONObject(str);
@@ -1008,7 +1008,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 			handler.sendEmptyMessage(2);
 		}else if (id.equals(adRequestId)) {
 			// 广告信息结果
-			hs.removeRequest(id);
+			httpService.removeRequest(id);
 			try {
 				Logger.warn("dev-test", "searchmain-ad--str:" + str);
 				if (!CommonUtils.isEmpty(str)) {
@@ -1040,7 +1040,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 			}
 		}else if(id.equals(certificationRequestId)){
 			// 请求平台认证状态
-			hs.removeRequest(id);
+			httpService.removeRequest(id);
 			try {
 				JSONObject data = new JSONObject(str);
 				
@@ -1133,7 +1133,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 		 //请求实名认证状态
 		StringBuilder sb = new StringBuilder();
 		sb.append("mod=authenticate&func=getSMZAuth");
-		certificationRequestId = hs.sendRequest(this, new String[] {
+		certificationRequestId = httpService.sendRequest(this, new String[] {
 				"cmiajax/?", sb.toString() }, null,
 				"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	 }

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class Setting extends BaseActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, ResponseCallback{
 	
 	/**
-	 * These hold the ids returned by hs.sendRequest. onReponse compares each incoming id against
+	 * These hold the ids returned by httpService.sendRequest. onReponse compares each incoming id against
 	 * them to pick a branch.
 	 */
 	private Object resetPwdRequestId,updateRequestId;
@@ -126,7 +126,7 @@ public class Setting extends BaseActivity implements View.OnClickListener, Compo
 	public String getMaskedUsername(){
 		String backName = "";
 		String name = "";
-		if(um.getCurrentUser()!=null) name = um.getCurrentUser().userName;
+		if(userManager.getCurrentUser()!=null) name = userManager.getCurrentUser().userName;
 		if (CommonUtils.isEmpty(name) || (!CommonUtils.isEmail(name) && !CommonUtils.isMobile(name))){
 			backName = getString(R.string.str_other_login_account);
 		}else{
@@ -168,7 +168,7 @@ public class Setting extends BaseActivity implements View.OnClickListener, Compo
 					// UI thread.
 					imageLoader.clearMemoryCache();
 		    		imageLoader.clearDiskCache();
-		    		fs.clearCache();
+		    		fileStore.clearCache();
 		    		// Posts back to the main-thread handler, because dismissing the dialog and
 		    		// showing a toast must happen there.
 		    		messageHandler.sendEmptyMessage(1);
@@ -248,7 +248,7 @@ public class Setting extends BaseActivity implements View.OnClickListener, Compo
 	public void onReponse(Object id, InputStream isData) throws IOException {
 		String str = new String(CommonUtils.readBytes(isData));
 		if(id.equals(resetPwdRequestId)){//重置密码响应
-			hs.removeRequest(id);
+			httpService.removeRequest(id);
 			try{
 				JSONObject result = new JSONObject(str);
 				int retcode = result.optInt("retcode");
@@ -268,7 +268,7 @@ public class Setting extends BaseActivity implements View.OnClickListener, Compo
 		}else if(id.equals(updateRequestId)){
 			// Dismisses the dialog shown by checkUpdate, whatever the result.
 			dismissMyDialog(-1);
-			hs.removeRequest(updateRequestId);
+			httpService.removeRequest(updateRequestId);
 			try{
 				Logger.warn("likai-test", "setting--upgrade--str:"+str);
 				JSONObject result = new JSONObject(str);
@@ -355,7 +355,7 @@ public class Setting extends BaseActivity implements View.OnClickListener, Compo
 			e.printStackTrace();
 		}
 		// The query sent is mod=ad&func=getUpdateClientInfo&form={"channelid":...,"version":...}.
-		updateRequestId = hs.sendRequest(this,
+		updateRequestId = httpService.sendRequest(this,
 				new String[]{"cmiajax/?",sb.toString()},
 				null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
