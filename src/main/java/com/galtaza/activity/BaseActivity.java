@@ -285,7 +285,7 @@ public class BaseActivity extends Activity implements EventListener,
 		classArray.clear();
 		nologinClassArray.clear();
 		sevenMainPage.clear();
-		httpService.cancelRequests(this);
+		httpService.unregisterListener(this);
 		imageLoader.d();
 	}
 

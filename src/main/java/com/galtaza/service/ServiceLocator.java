@@ -143,7 +143,7 @@ public class ServiceLocator
         	HttpConnection c = new HttpConnection();
             try
             {
-                c.init(context);
+                c.initialize(context);
             }
             catch (Exception e)
             {}

@@ -169,7 +169,7 @@ public class CertificationActivity extends BaseActivity implements
 		// The reply is passed to resultHandler, created with the activity, so views are updated on
 		// the activity's looper thread.
 		String json = new String(CommonUtils.readBytes(object));
-		httpService.removeRequest(identify);
+		httpService.cancelRequest(identify);
 		Message msg = resultHandler.obtainMessage();
 		msg.obj = json;
 		// An id matching neither request leaves what at 0 and is handled as identity data.
@@ -279,7 +279,7 @@ public class CertificationActivity extends BaseActivity implements
 	private void requestIdentityAuth() {
 		StringBuilder url = new StringBuilder();
 		url.append("mod=authenticate&func=getIdentityAuth");
-		identityRequestId = httpService.sendRequest(this, new String[] {
+		identityRequestId = httpService.sendRequestWithParams(this, new String[] {
 				"cmiajax/?", url.toString() }, null,
 				"REQUEST_TYPE_DATA",
 				"SERVER_TYPE_NORMAL");
@@ -289,7 +289,7 @@ public class CertificationActivity extends BaseActivity implements
 	private void requestMobileAuth() {
 		StringBuilder url = new StringBuilder();
 		url.append("mod=authenticate&func=getMobileAuth");
-		mobileRequestId = httpService.sendRequest(this, new String[] {
+		mobileRequestId = httpService.sendRequestWithParams(this, new String[] {
 				"cmiajax/?", url.toString() }, null,
 				"REQUEST_TYPE_DATA",
 				"SERVER_TYPE_NORMAL");

@@ -201,7 +201,7 @@ public class CertificationFaster extends BaseActivity implements
 	public void onReponse(Object identify, InputStream object)
 			throws IOException {
 		String json = new String(CommonUtils.readBytes(object));
-		httpService.removeRequest(identify);
+		httpService.cancelRequest(identify);
 		Message msg = resultHandler.obtainMessage();
 		msg.obj = json;
 		// An id matching neither request leaves what at 0 and is handled as a submit result.
@@ -374,7 +374,7 @@ public class CertificationFaster extends BaseActivity implements
 				form.put("truename", nameInput.getText() + "");
 				form.put("idcard", idInput.getText() + "");
 				String info = String.valueOf(form);
-				submitRequestId = httpService.sendRequest(this, new String[] {
+				submitRequestId = httpService.sendRequestWithParams(this, new String[] {
 						"cmiajax/?",
 						"mod=authenticate&func=authID&form=" + info }, null,
 						"REQUEST_TYPE_DATA",
@@ -416,7 +416,7 @@ public class CertificationFaster extends BaseActivity implements
 	private void requestPhotoAuth() {
 		StringBuilder url = new StringBuilder();
 		url.append("mod=authenticate&func=getIdentityAuth");
-		statusRequestId = httpService.sendRequest(this, new String[] {
+		statusRequestId = httpService.sendRequestWithParams(this, new String[] {
 				"cmiajax/?", url.toString() }, null,
 				"REQUEST_TYPE_DATA",
 				"SERVER_TYPE_NORMAL");

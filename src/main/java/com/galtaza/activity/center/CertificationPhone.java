@@ -230,7 +230,7 @@ public class CertificationPhone extends BaseActivity implements View.OnClickList
 		 	String reqForm = form+"";
     		// The returned id is kept so onReponse can tell this reply apart from the verify
     		// reply.
-    		codeRequestId = httpService.sendRequest(this,
+    		codeRequestId = httpService.sendRequestWithParams(this,
     				new String[] {
 					"cmiajax/?",
 					"mod=authenticate&func=mobileCode&form=" + reqForm
@@ -249,7 +249,7 @@ public class CertificationPhone extends BaseActivity implements View.OnClickList
 		 	String reqForm = form+"";
     		// Each new request replaces the stored id, so only the latest verify request is
     		// matched in onReponse.
-    		authRequestId = httpService.sendRequest(this,
+    		authRequestId = httpService.sendRequestWithParams(this,
     				new String[] {
 					"cmiajax/?",
 					"mod=authenticate&func=authMobileCode&form=" + reqForm
@@ -308,7 +308,7 @@ public class CertificationPhone extends BaseActivity implements View.OnClickList
 	public void onReponse(Object objId, InputStream in) throws IOException {
 		// The whole body is read into a string before the request is released.
 		String str = new String(CommonUtils.readStream(in));
-		httpService.releaseRequest(objId);
+		httpService.cancelRequest(objId);
 		
 		Message msg = handler.obtainMessage();
 		msg.obj = str;

@@ -163,7 +163,7 @@ public class CertificationPhoto extends BaseActivity implements View.OnClickList
 			InputStream file = new FileInputStream(photoPath);
 
 			// Kept so onReponse can tell the upload reply apart from other requests.
-			this.uploadRequestId = httpService.upload(this,
+			this.uploadRequestId = httpService.sendUploadRequest(this,
 					new String[] { "cmiajax/?",
 							"mod=authenticate&func=authenticateUpload&form="
 									+ formData }, "upload", file,
@@ -421,7 +421,7 @@ public class CertificationPhoto extends BaseActivity implements View.OnClickList
 			throws IOException {
 		String data = new String(CommonUtils.readStream(response));
 		// The request is released before the reply is dispatched.
-		this.httpService.finishRequest(requestId);
+		this.httpService.cancelRequest(requestId);
 		Message msg = resultHandler.obtainMessage();
 		msg.obj = data;
 		// Message.what defaults to 0, which equals MSG_UPLOAD_RESULT, so replies with other ids

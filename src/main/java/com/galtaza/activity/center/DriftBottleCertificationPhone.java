@@ -156,7 +156,7 @@ public class DriftBottleCertificationPhone extends BaseActivity implements View.
 			form.put("mobile", phoneNumber);
 			String formData = String.valueOf(form);
 
-			codeRequestId = httpService.request(this, new String[]{"cmiajax/?", "mod=authenticate&func=mobileCode&form=" + formData}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+			codeRequestId = httpService.sendRequestWithParams(this, new String[]{"cmiajax/?", "mod=authenticate&func=mobileCode&form=" + formData}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -169,7 +169,7 @@ public class DriftBottleCertificationPhone extends BaseActivity implements View.
 			form.put("code", code);
 			String formData = String.valueOf(form);
 
-			verifyRequestId = httpService.request(this, new String[]{"cmiajax/?", "mod=authenticate&func=authMobileCode&form=" + formData}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+			verifyRequestId = httpService.sendRequestWithParams(this, new String[]{"cmiajax/?", "mod=authenticate&func=authMobileCode&form=" + formData}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -316,7 +316,7 @@ public class DriftBottleCertificationPhone extends BaseActivity implements View.
 	@Override
 	public void onReponse(Object requestId, InputStream response) throws IOException {
 		String strResponse = new String(CommonUtils.readStream(response));
-		httpService.finishRequest(requestId);
+		httpService.cancelRequest(requestId);
 		Message msg = handler.obtainMessage();
 		msg.obj = strResponse;
 		// Replies are routed by the id saved when each request was sent.

@@ -155,7 +155,7 @@ public class FriendsStatus extends BaseActivity implements OnClickListener, Resp
 	public void onReponse(Object id, InputStream is) throws IOException
 	{
 		String result = new String(CommonUtils.readStream(is));
-		httpService.removeRequest(id);
+		httpService.cancelRequest(id);
 
 		Message msg = handler.obtainMessage();
 		msg.obj = result;
@@ -219,7 +219,7 @@ public class FriendsStatus extends BaseActivity implements OnClickListener, Resp
 			// With status "1" the query ends in form={"status":"1"}.
 			param.put("status", this.status);
 			String form = String.valueOf(param);
-			requestId = httpService.request(this, new String[] {"cmiajax/?", "mod=profile&func=updateStatus&form=" + form }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+			requestId = httpService.sendRequestWithParams(this, new String[] {"cmiajax/?", "mod=profile&func=updateStatus&form=" + form }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		} catch (JSONException e)
 		{
 			e.printStackTrace();

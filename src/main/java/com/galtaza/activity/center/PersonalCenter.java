@@ -148,7 +148,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 					form.put("position", "3");	
 				}
 				sb.append(form.toString());
-				adRequest = httpService.request(this, new String[] { "cmiajax/?", sb.toString() }, null,
+				adRequest = httpService.sendRequestWithParams(this, new String[] { "cmiajax/?", sb.toString() }, null,
 						"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 			} catch (JSONException e1) {
 				e1.printStackTrace();
@@ -186,7 +186,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 		sb.append(1);
 		sb.append("&pagesize=");
 		sb.append(1);
-		blackListRequest = httpService.request(this, new String[] { "cmiajax/?", sb.toString() }, null,
+		blackListRequest = httpService.sendRequestWithParams(this, new String[] { "cmiajax/?", sb.toString() }, null,
 				"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 
@@ -235,7 +235,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onReponse(Object id, InputStream data) throws IOException {
 		String str = new String(CommonUtils.readBytes(data));
-		httpService.removeRequest(id);
+		httpService.cancelRequest(id);
 		Message msg = handler.obtainMessage();
 		msg.what = MSG_SHOW_TOAST;
 		if (avatarUploadRequest == id) {
@@ -704,7 +704,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 				sBuilder.append("mod=photo&func=upload_user_photo");
 				inputStream = new FileInputStream(pathName);
 				String formName = "upload";
-				photoUploadRequest = httpService.upload(this, new String[] { "cmiajax/?",
+				photoUploadRequest = httpService.sendUploadRequest(this, new String[] { "cmiajax/?",
 						sBuilder.toString() }, formName, inputStream, "REQUEST_TYPE_DATA",
 						"SERVER_TYPE_NORMAL");
 
@@ -721,7 +721,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 			if ((pathName != null) && !pathName.equals("")) {
 				InputStream inputStream = new FileInputStream(pathName);
 				String formName = "upload";
-				avatarUploadRequest = httpService.upload(this, new String[] { "cmiajax/?",
+				avatarUploadRequest = httpService.sendUploadRequest(this, new String[] { "cmiajax/?",
 						"mod=photo&func=upload_user_avatar&pid=" + pid }, formName, inputStream,
 						"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 			}
@@ -737,7 +737,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 			JSONObject form = new JSONObject();
 			form.put("uid", userManager.getUser().uid);
 			String s = form.toString();
-			userInfoRequest = httpService.request(this, new String[] { "cmiajax/?",
+			userInfoRequest = httpService.sendRequestWithParams(this, new String[] { "cmiajax/?",
 					"mod=profile&func=getUserInfo&form=" + s }, null, "REQUEST_TYPE_DATA",
 					"SERVER_TYPE_NORMAL");
 		} catch (JSONException e) {
@@ -756,7 +756,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 	public void loadUserAvatar(final String uid) {
 		showDialog(6);
 		try {
-			avatarLoadRequest = httpService.request(this, new String[] { "cmiajax/?",
+			avatarLoadRequest = httpService.sendRequestWithParams(this, new String[] { "cmiajax/?",
 					"mod=photo&func=get_user_avatar&uid=" + uid, }, null, "REQUEST_TYPE_DATA",
 					"SERVER_TYPE_NORMAL");
 		} catch (Exception e) {

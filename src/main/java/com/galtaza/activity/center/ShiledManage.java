@@ -237,14 +237,14 @@ public class ShiledManage extends BaseActivity implements OnClickListener, Respo
 
 	private void loadBlackList(){
 		// With page 2 the query is "mod=relation&func=get_black&page=2&pagesize=10".
-		loadRequestId = httpService.request(this, new String[] {"cmiajax/?", "mod=relation&func=get_black&page=" + page + "&pagesize=" + pageSize }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+		loadRequestId = httpService.sendRequestWithParams(this, new String[] {"cmiajax/?", "mod=relation&func=get_black&page=" + page + "&pagesize=" + pageSize }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 	
 	@Override
 	public void onReponse(Object id, InputStream is) throws IOException
 	{
 		String result = new String(CommonUtils.readStream(is));
-		httpService.removeRequest(id);
+		httpService.cancelRequest(id);
 
 		Message msg = handler.obtainMessage();
 		msg.obj = result;
@@ -291,7 +291,7 @@ public class ShiledManage extends BaseActivity implements OnClickListener, Respo
 	
 	private void deleteBlackUser(String uid)
 	{
-		deleteRequestId=httpService.request(this, new String[]{"cmiajax/?", "mod=relation&func=delete_black&oid=" + uid }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+		deleteRequestId=httpService.sendRequestWithParams(this, new String[]{"cmiajax/?", "mod=relation&func=delete_black&oid=" + uid }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 	
 	

@@ -91,7 +91,7 @@ public class AuthDialog extends BaseActivity implements TextWatcher,
 				String form = String.valueOf(jsonObject);
 				String[] url = { "cmiajax/?",
 						"mod=authenticate&func=mobileCode&form=" + form };
-				getMobileCodeId = httpService.request(this, url, null, "REQUEST_TYPE_DATA",
+				getMobileCodeId = httpService.sendRequestWithParams(this, url, null, "REQUEST_TYPE_DATA",
 						"SERVER_TYPE_NORMAL");
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -123,7 +123,7 @@ public class AuthDialog extends BaseActivity implements TextWatcher,
 				String form = String.valueOf(jsonObject);
 				String[] url = { "cmiajax/?",
 						"mod=authenticate&func=authMobileCode&form=" + form };
-				authMobileCodeId = httpService.request(this, url, null, "REQUEST_TYPE_DATA",
+				authMobileCodeId = httpService.sendRequestWithParams(this, url, null, "REQUEST_TYPE_DATA",
 						"SERVER_TYPE_NORMAL");
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -168,13 +168,13 @@ public class AuthDialog extends BaseActivity implements TextWatcher,
 		// Only responses whose id matches one of the two stored request ids are handled; any other
 		// id is ignored. The body goes to uiHandler as message 1 (code sent) or 2 (code checked).
 		if (id.equals(getMobileCodeId)) {
-			httpService.removeRequest(id);
+			httpService.cancelRequest(id);
 			Message message = uiHandler.obtainMessage();
 			message.what = 1;
 			message.obj = deaStr;
 			uiHandler.sendMessage(message);
 		} else if (id.equals(authMobileCodeId)) {
-			httpService.removeRequest(id);
+			httpService.cancelRequest(id);
 			Message message = uiHandler.obtainMessage();
 			message.what = 2;
 			message.obj = deaStr;

@@ -254,7 +254,7 @@ public class ShowPhotoActivity extends BaseActivity implements
 	 */
 	private void sendDeletePhoto(String pid) {
 		String url = "mod=photo&func=delete_user_photo&pid=" + pid;
-		deletePhotoId = httpService.sendRequest(this, new String[] { "cmiajax/?", url }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+		deletePhotoId = httpService.sendRequestWithParams(this, new String[] { "cmiajax/?", url }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 
 	/** 展示图片 */
@@ -354,7 +354,7 @@ public class ShowPhotoActivity extends BaseActivity implements
 		// Every response is turned into a message for mHandler, and the UI changes are made there.
 		// The flag chosen depends on which stored request id matches.
 		String str = new String(CommonUtils.readBytes(data));
-		httpService.cancel(id);
+		httpService.cancelRequest(id);
 		Message msg = mHandler.obtainMessage();// 更新UI的handler
 		msg.obj = str;
 		if (id.equals(deletePhotoId)) {// 返回删除图片的结果
@@ -622,7 +622,7 @@ public class ShowPhotoActivity extends BaseActivity implements
 	private void sendToNewsZan(String uid, String feedid) {
 		showDialog(6);// 网络请求的dialog
 		String url = "mod=snsfeed&func=like&source=app" + "&oid=" + uid + "&feedid=" + feedid;
-		sendToNewsZanId = httpService.sendRequest(this, new String[] { "cmiajax/?", url }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+		sendToNewsZanId = httpService.sendRequestWithParams(this, new String[] { "cmiajax/?", url }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 
 	private class PhotoPagerAdapter extends PagerAdapter {
@@ -826,7 +826,7 @@ public class ShowPhotoActivity extends BaseActivity implements
 	public void getUserAvatar(String uid) {
 		String url = "mod=photo&func=get_user_avatar&uid=" + uid;
 		try {
-			getUserAvatarID = httpService.sendRequest(this, new String[] { "cmiajax/?", url }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+			getUserAvatarID = httpService.sendRequestWithParams(this, new String[] { "cmiajax/?", url }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		} catch (Exception e) {
 		}
 	}
@@ -922,6 +922,6 @@ public class ShowPhotoActivity extends BaseActivity implements
 		// description holds the photo owner's uid and thumbPath holds the photo id.
 		url += "&oid=" + data.get(current_index).description;
 		url += "&photoid=" + data.get(current_index).thumbPath;
-		sendLikePhotoId = httpService.sendRequest(this, new String[] { "cmiajax/?", url }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+		sendLikePhotoId = httpService.sendRequestWithParams(this, new String[] { "cmiajax/?", url }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 }

@@ -71,7 +71,7 @@ public class DriftBottleMainActivity extends BaseActivity implements View.OnClic
         sb.append("getSMZAuth");
         // The returned id is kept so onReponse can tell this response apart from other requests on
         // the same callback.
-        getIdentityAuthId = httpService.request(this, new String[] { "cmiajax/?", sb.toString() }, null,
+        getIdentityAuthId = httpService.sendRequestWithParams(this, new String[] { "cmiajax/?", sb.toString() }, null,
 				"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
     }
 
@@ -163,14 +163,14 @@ public class DriftBottleMainActivity extends BaseActivity implements View.OnClic
 	public void onReponse(Object id,InputStream in) throws IOException {
 		// The body is read in full before the request is removed, so the stream is consumed first.
 		String result = new String(CommonUtils.readBytes(in));
-		httpService.removeRequest(id);
+		httpService.cancelRequest(id);
 		final Message msg = mHandler.obtainMessage();
 		msg.obj = result;
 		
 		 // Only the identity-auth reply is parsed here; every reply, matched or not, is still
 		 // forwarded to mHandler below.
 		 if (id.equals(getIdentityAuthId)) {// 用户验证身份信息
-				httpService.removeRequest(id);
+				httpService.cancelRequest(id);
 					try {
 						JSONObject json = new JSONObject(msg.obj.toString());
 						// Success needs both retcode 1 and the success retmean; any other reply

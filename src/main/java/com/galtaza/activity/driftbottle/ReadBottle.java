@@ -377,7 +377,7 @@ public class ReadBottle extends BaseActivity implements View.OnClickListener, Re
 		sb.append("mod=msg&func=get_contacts");
         sb.append("&bottle_new=").append("1");	
 		sb.append("&pageSize=").append(pageSize);
-		getContactIDLoad = httpService.request(this, new String[] { "cmiajax/?",
+		getContactIDLoad = httpService.sendRequestWithParams(this, new String[] { "cmiajax/?",
                 sb.toString()}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
     
@@ -386,7 +386,7 @@ public class ReadBottle extends BaseActivity implements View.OnClickListener, Re
     	// The stream is read in full for every response, even ones this method then ignores.
     	String str = new String(CommonUtils.readStream(isData));
         if (id.equals(getContactIDLoad)) {
-          httpService.removeRequest(id);
+          httpService.cancelRequest(id);
           AgentApplication.soundOn = false;
           try {
               Logger.warn("debug-test", "messageBox--str:" + str);

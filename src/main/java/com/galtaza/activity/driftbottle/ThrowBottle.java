@@ -286,13 +286,13 @@ public class ThrowBottle extends BaseActivity
     public void getDirectMsg() {
 		String getDirectMsgUrl = "cmiajax/?";
 		String getDirectMsgParams = "mod=msg&func=directmsg&oid=" + chatUid;
-		getDirectMsg = httpService.request(this, new String[] { getDirectMsgUrl, getDirectMsgParams }, null,
+		getDirectMsg = httpService.sendRequestWithParams(this, new String[] { getDirectMsgUrl, getDirectMsgParams }, null,
 				"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");	
     }   
     
     private void getIdentityAuth(){
     	String params = new StringBuffer().append("mod=authenticate&func=getIdentityAuth").toString();
-		getIdentityAuthId = httpService.request(this, new String[] {"cmiajax/?", params},  
+		getIdentityAuthId = httpService.sendRequestWithParams(this, new String[] {"cmiajax/?", params},  
 				null, "REQUEST_TYPE_DATA",  "SERVER_TYPE_NORMAL");
     }
     
@@ -354,7 +354,7 @@ public class ThrowBottle extends BaseActivity
 	public void deleteChatInfo(String msgId, String msgType) {
 		String delMsgIdUrl = "cmiajax/?";
 		String delMsgIdParams = "mod=msg&func=del_msg&type=" + msgType + "&oid=" + chatUid + "&iid=" + msgId;
-		delId = httpService.request(this, new String[] { delMsgIdUrl, delMsgIdParams }, null, "REQUEST_TYPE_DATA","SERVER_TYPE_NORMAL");
+		delId = httpService.sendRequestWithParams(this, new String[] { delMsgIdUrl, delMsgIdParams }, null, "REQUEST_TYPE_DATA","SERVER_TYPE_NORMAL");
 		showDialog(5);
 	}
 	
@@ -556,7 +556,7 @@ public class ThrowBottle extends BaseActivity
 	    // Only the profile request is handled. In refresh mode the stored contact is updated and
 	    // 108 is posted; otherwise the parsed profile goes to the handler as message 5.
 	    if (id.equals(profileId)) {
-	    	httpService.removeRequest(id);
+	    	httpService.cancelRequest(id);
 		    
 		    if(isRefreshUserinfo){
 				ChatListItem userCli = parseProfile(resultStr);
@@ -715,7 +715,7 @@ public class ThrowBottle extends BaseActivity
 				// The form value is the JSON object text, for example {"uid":"<chatUid>"}. A JSON
 				// failure only prints and sends no request.
 				String userinfoParams = new StringBuffer().append("mod=profile&func=getPartUserInfo&form=").append(s).toString();
-				profileId = httpService.request(this, new String[]{url, userinfoParams},  
+				profileId = httpService.sendRequestWithParams(this, new String[]{url, userinfoParams},  
 						null, "REQUEST_TYPE_DATA",  "SERVER_TYPE_NORMAL");
 	        } catch (Exception e) {
 				e.printStackTrace();

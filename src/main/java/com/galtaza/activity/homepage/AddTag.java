@@ -237,7 +237,7 @@ public class AddTag extends BaseActivity implements View.OnClickListener,
 			form.put("tagname", tag);
 			form.put("type", type);
 			s = String.valueOf(form);
-			requestId = httpService.request(this, new String[] { "cmiajax/?",
+			requestId = httpService.sendRequestWithParams(this, new String[] { "cmiajax/?",
 					"mod=" + "profile" + "&func=" + "tag_save" + "&form=" + s },
 					null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		} catch (JSONException e) {
@@ -247,7 +247,7 @@ public class AddTag extends BaseActivity implements View.OnClickListener,
 
 	public void onReponse(Object id, InputStream data) throws IOException {
 		String str = new String(CommonUtils.readBytes(data));
-		httpService.close(id);
+		httpService.cancelRequest(id);
 		// The body is passed to the handler so that parsing, toasts and finishing the screen run
 		// on the handler's thread.
 		Message msg = handler.obtainMessage();

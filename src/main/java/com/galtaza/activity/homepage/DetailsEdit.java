@@ -298,7 +298,7 @@ public class DetailsEdit extends BaseActivity implements View.OnClickListener,
 		// The body is read and the request released before handing off. The UI work then runs
 		// through the handler instead of on the calling thread.
 		String str = new String(CommonUtils.readStream(is));
-		httpService.removeRequest(requestId);
+		httpService.cancelRequest(requestId);
         Message msg = handler.obtainMessage();
         msg.obj = str;
         // Only a response to the pending save request gets MSG_SAVE_RESULT set here.
@@ -582,7 +582,7 @@ public class DetailsEdit extends BaseActivity implements View.OnClickListener,
 
 			sb.append(form);
 			    // The returned id is kept so onReponse can recognise the response to this save.
-			    requestId = httpService.request(this, new String[]{
+			    requestId = httpService.sendRequestWithParams(this, new String[]{
 	                                "cmiajax/?",
 	                                sb.toString()
 	                        }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");

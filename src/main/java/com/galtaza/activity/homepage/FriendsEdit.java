@@ -165,7 +165,7 @@ public class FriendsEdit extends BaseActivity implements View.OnClickListener,
 			throws IOException {
 		// The request is closed only after the whole body has been read.
 		String jsonString = new String(CommonUtils.readBytes(responseStream));
-		httpService.closeRequest(requestId);
+		httpService.cancelRequest(requestId);
 
 		// obtainMessage leaves what at 0, which equals MSG_SAVE_RESULT. Any message code given the
 		// value 0 would be handled as a save result.
@@ -422,7 +422,7 @@ public class FriendsEdit extends BaseActivity implements View.OnClickListener,
 			}
 			formJson.put("condition", conditionJson);
 			url.append(formJson);
-			saveRequestId = httpService.request(this,
+			saveRequestId = httpService.sendRequestWithParams(this,
 					new String[] { "cmiajax/?", url.toString() },
 					null, "REQUEST_TYPE_DATA",
 					"SERVER_TYPE_NORMAL");
@@ -536,7 +536,7 @@ public class FriendsEdit extends BaseActivity implements View.OnClickListener,
 			formJson.put("uid", uid);
 			formJson.put("dict", false);
 			String formParam = formJson.toString();
-			conditionsRequestId = httpService.request(this, new String[] {
+			conditionsRequestId = httpService.sendRequestWithParams(this, new String[] {
 					"cmiajax/?",
 					"mod=profile&func=getUserConditions&form=" + formParam },
 					null, "REQUEST_TYPE_DATA",

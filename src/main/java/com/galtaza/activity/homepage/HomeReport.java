@@ -238,7 +238,7 @@ public class HomeReport extends BaseActivity implements View.OnClickListener,
 			// directly after form= in the query.
 			String form = String.valueOf(jsForm);
 			requestId = httpService
-					.sendRequest(this,
+					.sendRequestWithParams(this,
 							new String[] {
 									"cmiajax/?",
 									"mod=profile&func=add_complain&form="
@@ -254,7 +254,7 @@ public class HomeReport extends BaseActivity implements View.OnClickListener,
 	public void onReponse(Object id, InputStream data) throws IOException {
 		String str = new String(CommonUtils.readStream(data));
 		// The request is removed from httpService before dispatch, once the stream has been fully read.
-		httpService.removeRequest(id);
+		httpService.cancelRequest(id);
 		Message msg = handler.obtainMessage();
 		msg.obj = str;
 		// obtainMessage leaves what at 0, which equals MSG_REPORT_RESULT. So a reply whose id

@@ -465,7 +465,7 @@ public class InformationEdit extends BaseActivity implements View.OnClickListene
                 form.put("basic", json);
                 request.append(form);
                 // The id is kept so onReponse can tell the save reply apart.
-                this.pendingRequestId = this.httpService.send(this,
+                this.pendingRequestId = this.httpService.sendRequestWithParams(this,
                         new String[]{"cmiajax/?", request.toString()}, null,
                         "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
             } else {
@@ -485,7 +485,7 @@ public class InformationEdit extends BaseActivity implements View.OnClickListene
         // The whole body is read before the id is released, and it is decoded with the platform
         // default charset, which is UTF-8 on Android.
         final String str = new String(CommonUtils.readStream(stream));
-        httpService.release(id);
+        httpService.cancelRequest(id);
         // UI changes are made only in resultHandler, so this callback only posts the body.
         final Message msg = this.resultHandler.obtainMessage();
         msg.obj = str;

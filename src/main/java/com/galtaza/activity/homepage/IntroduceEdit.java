@@ -765,7 +765,7 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 			JSONObject form = new JSONObject();
 			form.put("tagname", tag);
 			final String s = String.valueOf(form);
-			tagCheckRequest = httpService.request(
+			tagCheckRequest = httpService.sendRequestWithParams(
 					this,
 					new String[] {
 							"cmiajax/?",
@@ -816,7 +816,7 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 
 			final String args[] = new String[] { "cmiajax/?",
 					sb.toString() };
-			saveRequest = httpService.request(this, args, null,
+			saveRequest = httpService.sendRequestWithParams(this, args, null,
 					"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -827,7 +827,7 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 	public void onReponse(final Object id, final InputStream data)
 			throws IOException {
 		final String str = new String(CommonUtils.readBytes(data));
-		httpService.removeRequest(id);
+		httpService.cancelRequest(id);
 		// The message goes through the handler, which was created with the activity, so all view
 		// updates in handleMessage run on that thread.
 		final Message msg = handler.obtainMessage();
@@ -986,7 +986,7 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 		sb.append("mod=profile&func=tags_change");
 		final String args[] = new String[] { "cmiajax/?",
 				sb.toString() };
-		tagsRequest = httpService.request(this, args, null,
+		tagsRequest = httpService.sendRequestWithParams(this, args, null,
 				"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 
@@ -1001,7 +1001,7 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 			form.put("nums", 10);
 			final String s = String.valueOf(form);
 			fateRequest = httpService
-					.request(this,
+					.sendRequestWithParams(this,
 							new String[] {
 									"cmiajax/?",
 									"mod=fate&func=getAppFateList&form=" + s },
@@ -1283,7 +1283,7 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 			params.put("uid", uid);
 			final String s = params.toString();
 			userInfoRequest = httpService
-					.request(this,
+					.sendRequestWithParams(this,
 							new String[] {
 									"cmiajax/?",
 									"mod=profile&func=getUserMoreinfo&form="

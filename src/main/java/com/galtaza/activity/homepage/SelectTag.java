@@ -104,7 +104,7 @@ public class SelectTag extends BaseActivity implements View.OnClickListener,
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append("mod=profile&func=tags_change");
         requestId = httpService
-                .sendRequest(this, new String[] { "cmiajax/?",
+                .sendRequestWithParams(this, new String[] { "cmiajax/?",
                         urlBuilder.toString() }, null,
                         "REQUEST_TYPE_DATA",
                         "SERVER_TYPE_NORMAL");
@@ -285,7 +285,7 @@ public class SelectTag extends BaseActivity implements View.OnClickListener,
             throws IOException {
         // The request is removed before the message is posted, whichever branch handles it.
         String content = new String(CommonUtils.readStream(input));
-        httpService.removeRequest(target);
+        httpService.cancelRequest(target);
         // obtainMessage starts with what 0, which equals MSG_LOAD_TAGS. A response whose target is
         // not requestId is therefore still parsed as a tag list, so that constant must stay 0.
         Message msg = handler.obtainMessage();

@@ -169,7 +169,7 @@ public class GetPasswordDetail extends BaseActivity implements TextWatcher,
         }
 
         // 检查邮箱地址
-        checkEmailRequestId = httpService.sendRequest(
+        checkEmailRequestId = httpService.sendRequestWithParams(
                 this,
                 new String[] {
                         "cmiajax/?",
@@ -190,7 +190,7 @@ public class GetPasswordDetail extends BaseActivity implements TextWatcher,
             return;
         }
 
-        checkMobileRequestId = httpService.sendRequest(
+        checkMobileRequestId = httpService.sendRequestWithParams(
                 this,
                 new String[] {
                         "cmiajax/?",
@@ -217,7 +217,7 @@ public class GetPasswordDetail extends BaseActivity implements TextWatcher,
             String s = form.toString();
 
             sendCodeRequestId = httpService
-                    .sendRequest(this, new String[] { "cmiajax/?",
+                    .sendRequestWithParams(this, new String[] { "cmiajax/?",
                                     "mod=login&func=doSendAuthcode&form=" + s }, null,
                             "REQUEST_TYPE_DATA",
                             "SERVER_TYPE_NORMAL");
@@ -265,7 +265,7 @@ public class GetPasswordDetail extends BaseActivity implements TextWatcher,
                 form.put("account", userAccount);
                 String s = form.toString();
 
-                checkCodeRequestId = httpService.sendRequest(this,
+                checkCodeRequestId = httpService.sendRequestWithParams(this,
                         new String[] {
                                 "cmiajax/?",
                                 "mod=login&func=doCheckAuthcode&form=" + s },
@@ -285,7 +285,7 @@ public class GetPasswordDetail extends BaseActivity implements TextWatcher,
         String str = new String(CommonUtils.readBytes(data));
 
         if (id.equals(sendCodeRequestId)) {
-            httpService.removeRequest(id);
+            httpService.cancelRequest(id);
 
             Message msg = handler.obtainMessage();
             msg.what = 1;
@@ -293,21 +293,21 @@ public class GetPasswordDetail extends BaseActivity implements TextWatcher,
             handler.sendMessage(msg);
         } else if (id.equals(checkCodeRequestId)) {
 
-            httpService.removeRequest(id);
+            httpService.cancelRequest(id);
 
             Message msg = handler.obtainMessage();
             msg.what = 2;
             msg.obj = str;
             handler.sendMessage(msg);
         } else if (id.equals(checkMobileRequestId)) {
-            httpService.removeRequest(id);
+            httpService.cancelRequest(id);
 
             Message msg = handler.obtainMessage();
             msg.what = 7;
             msg.obj = str;
             handler.sendMessage(msg);
         } else if (id.equals(checkEmailRequestId)) {
-            httpService.removeRequest(id);
+            httpService.cancelRequest(id);
 
             Message msg = handler.obtainMessage();
             msg.what = 8;

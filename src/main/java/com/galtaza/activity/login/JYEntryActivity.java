@@ -214,7 +214,7 @@ public class JYEntryActivity extends BaseActivity implements OnClickListener,
                 String s = URLEncoder.encode(form.toString(), "UTF-8");
 
                 loginRequestId = httpService
-                        .send(this, new String[]{"cmiajax/?",
+                        .sendRequestWithParams(this, new String[]{"cmiajax/?",
                                         "mod=login&func=doAuthJiayuanLogin&form=" + s}, null,
                                 "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
                 // The dialog stays open on success. Branches of onReponse close it with
@@ -233,7 +233,7 @@ public class JYEntryActivity extends BaseActivity implements OnClickListener,
             JSONObject params = new JSONObject();
             params.put("uid", uid);
             String s = URLEncoder.encode(params.toString(), "UTF-8");
-            partUserInfoRequestId = httpService.send(this,
+            partUserInfoRequestId = httpService.sendRequestWithParams(this,
                     new String[]{"cmiajax/?",
                             "mod=profile&func=getPartUserInfo&form=" + s}, null,
                     "REQUEST_TYPE_DATA",
@@ -247,7 +247,7 @@ public class JYEntryActivity extends BaseActivity implements OnClickListener,
     private void requestMsgCount() {
         StringBuilder mParams = new StringBuilder();
         mParams.append("mod=msg&func=countnew");
-        msgCountRequestId = httpService.send(this, new String[]{"cmiajax/?",
+        msgCountRequestId = httpService.sendRequestWithParams(this, new String[]{"cmiajax/?",
                 mParams.toString()}, null, "REQUEST_TYPE_DATA",
                 "SERVER_TYPE_NORMAL");
     }
@@ -268,7 +268,7 @@ public class JYEntryActivity extends BaseActivity implements OnClickListener,
             // always present.
             String currentState = URLEncoder.encode(String.valueOf(state), "UTF-8");
             jiayuanBindRequestId = httpService
-                    .send(this, new String[]{"cmiajax/?",
+                    .sendRequestWithParams(this, new String[]{"cmiajax/?",
                                     "mod=login&func=doJiayuanBind&form=" + s + "&state=" + currentState}, null,
                             "REQUEST_TYPE_DATA",
                             "SERVER_TYPE_NORMAL");
@@ -280,7 +280,7 @@ public class JYEntryActivity extends BaseActivity implements OnClickListener,
     public void requestPreventCall() {
         StringBuilder mParams = new StringBuilder();
         mParams.append("mod=login&func=doPrevetCall");
-        preventCallRequestId = httpService.send(this, new String[]{"cmiajax/?",
+        preventCallRequestId = httpService.sendRequestWithParams(this, new String[]{"cmiajax/?",
                 mParams.toString()}, null, "REQUEST_TYPE_DATA",
                 "SERVER_TYPE_NORMAL");
     }
@@ -326,7 +326,7 @@ public class JYEntryActivity extends BaseActivity implements OnClickListener,
     public void onReponse(Object id, InputStream isData) throws IOException {
         String str = new String(CommonUtils.readStream(isData));
         if (id.equals(loginRequestId)) {
-            httpService.cancel(id);
+            httpService.cancelRequest(id);
             try {
                 Logger.warn("debug-test", "jyentryactivyt-----str-login:" + str);
                 JSONObject result = new JSONObject(str);
@@ -395,7 +395,7 @@ public class JYEntryActivity extends BaseActivity implements OnClickListener,
                 dismissMyDialog(-1);
             }
         } else if (id.equals(jiayuanBindRequestId)) {
-            httpService.cancel(id);
+            httpService.cancelRequest(id);
             try {
                 Logger.warn("debug-test", "jyEctryActivity--str:" + str);
                 JSONObject result = new JSONObject(str);
@@ -431,7 +431,7 @@ public class JYEntryActivity extends BaseActivity implements OnClickListener,
             }
 
         } else if (id.equals(partUserInfoRequestId)) {
-            httpService.cancel(id);
+            httpService.cancelRequest(id);
             try {
                 JSONObject result = new JSONObject(str);
                 int retcode = result.optInt("retcode");
@@ -446,7 +446,7 @@ public class JYEntryActivity extends BaseActivity implements OnClickListener,
                         } else if (!CommonUtils.isEmpty(loginData.email)) {
                             username = loginData.email;
                         }
-                        userInfo = httpService.doOpenLogin(data, username,
+                        userInfo = httpService.parseUserInfo(data, username,
                                 password, "openid", 3, uid);
                     }
                     // Identity 0 goes straight to the recommend tab. Any other result, including a
@@ -474,7 +474,7 @@ public class JYEntryActivity extends BaseActivity implements OnClickListener,
                 dismissMyDialog(-1);
             }
         } else if (id.equals(msgCountRequestId)) {
-            httpService.cancel(id);
+            httpService.cancelRequest(id);
             try {
 
                 JSONObject result = new JSONObject(str);
@@ -533,7 +533,7 @@ public class JYEntryActivity extends BaseActivity implements OnClickListener,
             JYEntryActivity.this.finish();
             setActivityInAnimation();
         } else if (id.equals(preventCallRequestId)) {
-            httpService.cancel(id);
+            httpService.cancelRequest(id);
             try {
                 JSONObject result = new JSONObject(str);
                 int retcode = result.optInt("retcode");

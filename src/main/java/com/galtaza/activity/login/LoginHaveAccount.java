@@ -295,7 +295,7 @@ public class LoginHaveAccount extends BaseActivity implements View.OnClickListen
 
             // The returned handle is kept so onReponse can tell this reply apart. Dialog 1 stays
             // up until a reply path dismisses it.
-            jiayuanBindRequest = httpService.sendRequest(this, new String[] {"cmiajax/?", sb.toString() }, null,
+            jiayuanBindRequest = httpService.sendRequestWithParams(this, new String[] {"cmiajax/?", sb.toString() }, null,
                     "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
             showDialog(1);
         }
@@ -309,7 +309,7 @@ public class LoginHaveAccount extends BaseActivity implements View.OnClickListen
         StringBuilder sb = new StringBuilder();
         // A successful reply replaces state for the next bind attempt.
         sb.append("mod=").append("login").append("&func=").append("doPrevetCall");
-        preventCallRequest = httpService.sendRequest(this, new String[] {"cmiajax/?", sb.toString() }, null,
+        preventCallRequest = httpService.sendRequestWithParams(this, new String[] {"cmiajax/?", sb.toString() }, null,
                 "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
     }
 
@@ -363,7 +363,7 @@ public class LoginHaveAccount extends BaseActivity implements View.OnClickListen
             if (state != null && !CommonUtils.isEmpty(state)) {
                 sb.append("&state=").append(state);
             }
-            openIdBindRequest = httpService.sendRequest(this, new String[] {"cmiajax/?", sb.toString() }, null,
+            openIdBindRequest = httpService.sendRequestWithParams(this, new String[] {"cmiajax/?", sb.toString() }, null,
                     "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
             showDialog(1);
         }
@@ -381,7 +381,7 @@ public class LoginHaveAccount extends BaseActivity implements View.OnClickListen
             params.put("uid", uid);
             String s = params.toString();
 
-            userInfoRequest = httpService.sendRequest(this, new String[] {"cmiajax/?", "mod=profile&func=getPartUserInfo&form=" + s }, null,
+            userInfoRequest = httpService.sendRequestWithParams(this, new String[] {"cmiajax/?", "mod=profile&func=getPartUserInfo&form=" + s }, null,
                     "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
         } catch (Exception e) {
             e.printStackTrace();
@@ -395,7 +395,7 @@ public class LoginHaveAccount extends BaseActivity implements View.OnClickListen
         StringBuilder sb = new StringBuilder();
         sb.append("mod=").append("msg").append("&func=").append("countnew");
 
-        messageCountRequest = httpService.sendRequest(this, new String[] {"cmiajax/?", sb.toString() }, null,
+        messageCountRequest = httpService.sendRequestWithParams(this, new String[] {"cmiajax/?", sb.toString() }, null,
                 "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
     }
 
@@ -412,7 +412,7 @@ public class LoginHaveAccount extends BaseActivity implements View.OnClickListen
         // Each branch removes its request first.
         if (id.equals(openIdBindRequest)) {
             //第三方账号绑定结果
-            httpService.removeRequest(id);
+            httpService.cancelRequest(id);
             String errMsg;
             try {
                 errMsg = "";
@@ -453,7 +453,7 @@ public class LoginHaveAccount extends BaseActivity implements View.OnClickListen
 
         } else if (id.equals(userInfoRequest)) {
             //获取用户信息
-            httpService.removeRequest(id);
+            httpService.cancelRequest(id);
             try {
                 JSONObject json = new JSONObject(str);
                 int retcode = json.optInt("retcode");
@@ -462,7 +462,7 @@ public class LoginHaveAccount extends BaseActivity implements View.OnClickListen
                 case 1:
                     String s = json.optString("data");
                     if (s != null && !CommonUtils.isEmpty(s)) {
-                        userProfile = httpService.saveUserProfile(s, username, password, "openid", openType, openId);
+                        userProfile = httpService.parseUserInfo(s, username, password, "openid", openType, openId);
                     }
 
                     // identity 0 goes straight to the search tab. A non-zero identity or a null
@@ -492,7 +492,7 @@ public class LoginHaveAccount extends BaseActivity implements View.OnClickListen
             }
         } else if (id.equals(messageCountRequest)) {
             //消息数返回结果
-            httpService.removeRequest(id);
+            httpService.cancelRequest(id);
             try {
                 JSONObject json = new JSONObject(str);
                 int retcode = json.optInt("retcode");
@@ -552,7 +552,7 @@ public class LoginHaveAccount extends BaseActivity implements View.OnClickListen
             setActivityInAnimation();
         }
         else if (id.equals(jiayuanBindRequest)) {
-            httpService.removeRequest(id);
+            httpService.cancelRequest(id);
             String errMsg;
             try {
                 errMsg = "";
@@ -626,7 +626,7 @@ public class LoginHaveAccount extends BaseActivity implements View.OnClickListen
 
         } else if (id.equals(preventCallRequest)) {
             //state参数返回结果
-            httpService.removeRequest(id);
+            httpService.cancelRequest(id);
             try {
                 JSONObject json = new JSONObject(str);
                 int retcode = json.optInt("retcode");

@@ -220,7 +220,7 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 		StringBuilder sb = new StringBuilder();
 		sb.append("mod=login&func=doPrevetCall");
 		thirdPartyRequestId = httpService
-				.sendRequest(
+				.sendRequestWithParams(
 						this,
 						new String[] { "cmiajax/?", sb.toString() },
 						null, "REQUEST_TYPE_DATA",
@@ -310,7 +310,7 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 				form.put("lat", loc.getLatitude());
 				String s = form.toString();
 				loginRequestId = httpService
-						.sendRequest(this,
+						.sendRequestWithParams(this,
 								new String[] {
 										"cmiajax/?",
 										"mod=login&func=doLogin&form=" + s },
@@ -371,7 +371,7 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 			sb.append("&state=");
 			sb.append(state);
 			openIdBindRequestId = httpService
-					.sendRequest(this,
+					.sendRequestWithParams(this,
 							new String[] { "cmiajax/?",
 									sb.toString() }, null,
 							"REQUEST_TYPE_DATA",
@@ -389,7 +389,7 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 			JSONObject params = new JSONObject();
 			params.put("uid", uid);
 			String s = params.toString();
-			profileRequestId = httpService.sendRequest(this, new String[] {
+			profileRequestId = httpService.sendRequestWithParams(this, new String[] {
 					"cmiajax/?",
 					"mod=profile&func=getPartUserInfo&form=" + s }, null,
 					"REQUEST_TYPE_DATA",
@@ -402,7 +402,7 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 	public void fetchMessageCount() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("mod=msg&func=countnew");
-		messageCountRequestId = httpService.sendRequest(this,
+		messageCountRequestId = httpService.sendRequestWithParams(this,
 				new String[] { "cmiajax/?", sb.toString() },
 				null, "REQUEST_TYPE_DATA",
 				"SERVER_TYPE_NORMAL");
@@ -411,7 +411,7 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 	public void onReponse(Object id, InputStream isData) throws IOException {
 		String str = new String(CommonUtils.readBytes(isData));
 		if (id.equals(loginRequestId)) {
-			httpService.removeRequest(id);
+			httpService.cancelRequest(id);
 			try {
 				Logger.warn("wangwu-test", "LoginMain---str:" + str);
 				JSONObject result = new JSONObject(str);
@@ -457,7 +457,7 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 
 			dismissMyDialog(-1);
 		} else if (id.equals(profileRequestId)) {
-			httpService.removeRequest(id);
+			httpService.cancelRequest(id);
 			try {
 				JSONObject result = new JSONObject(str);
 				int retcode = result.optInt("retcode");
@@ -465,7 +465,7 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 					String dataInfo = result.optString("data");
 					if (dataInfo != null && !CommonUtils.isEmpty(dataInfo)) {
 						// 保存到本地
-						httpService.saveUserInfo(dataInfo, username, password,
+						httpService.parseUserInfo(dataInfo, username, password,
 								loginType, openType, openId);
 					}
 					fetchMessageCount();
@@ -476,7 +476,7 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 			}
 			dismissMyDialog(-1);
 		} else if (id.equals(openIdBindRequestId)) {
-			httpService.removeRequest(id);
+			httpService.cancelRequest(id);
 			try {
 				JSONObject result = new JSONObject(str);
 				int retcode = result.optInt("retcode");
@@ -505,7 +505,7 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 			}
 			dismissMyDialog(-1);
 		} else if (id.equals(messageCountRequestId)) {
-			httpService.removeRequest(id);
+			httpService.cancelRequest(id);
 			try {
 				JSONObject result = new JSONObject(str);
 				int retcode = result.optInt("retcode");
@@ -546,7 +546,7 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 					"loginSuccess");
 			setActivityInAnimation();
 		} else if (id.equals(thirdPartyRequestId)) {
-			httpService.removeRequest(id);
+			httpService.cancelRequest(id);
 			try {
 				JSONObject result = new JSONObject(str);
 				int retcode = result.optInt("retcode");

@@ -119,7 +119,7 @@ public class ResetPassword extends BaseActivity implements TextWatcher,View.OnCl
 			                		String userInfo = result.optString("data");
 	                				//cache login user info
 	                				if(userInfo!=null&&!CommonUtils.isEmpty(userInfo)){
-	    								httpService.saveUserInfo(userInfo, userName, newPassword, "normal", 0, null);
+	    								httpService.parseUserInfo(userInfo, userName, newPassword, "normal", 0, null);
 	    							}
 	                				fetchMessageCount();
 	                				return;
@@ -273,7 +273,7 @@ public class ResetPassword extends BaseActivity implements TextWatcher,View.OnCl
 			form.put("enp", resetEnp);
 			form.put("key", resetKey);
 			String f = form.toString();
-			resetRequestId = httpService.sendRequest(this, new String[]{"cmiajax/?","mod=login&func=doFindPassword&form="+f},
+			resetRequestId = httpService.sendRequestWithParams(this, new String[]{"cmiajax/?","mod=login&func=doFindPassword&form="+f},
 	    			null,"REQUEST_TYPE_DATA","SERVER_TYPE_NORMAL");
 	    	showDialog(2);
 			
@@ -306,7 +306,7 @@ public class ResetPassword extends BaseActivity implements TextWatcher,View.OnCl
 				form.put("lng", loc.getLongitude());
 				form.put("lat", loc.getLatitude());
 				String f = form.toString();
-				loginRequestId = httpService.sendRequest(this, new String[]{"cmiajax/?","mod=login&func=doLogin&form="+f},
+				loginRequestId = httpService.sendRequestWithParams(this, new String[]{"cmiajax/?","mod=login&func=doLogin&form="+f},
 		    			null,"REQUEST_TYPE_DATA","SERVER_TYPE_NORMAL");
 				dismissMyDialog(2);
 				//show loading message
@@ -327,7 +327,7 @@ public class ResetPassword extends BaseActivity implements TextWatcher,View.OnCl
             JSONObject form = new JSONObject();
             form.put("uid", userId);
             String f = form.toString();
-            userInfoRequestId = httpService.sendRequest(this, new String[]{"cmiajax/?","mod=profile&func=getPartUserInfo&form="+f},
+            userInfoRequestId = httpService.sendRequestWithParams(this, new String[]{"cmiajax/?","mod=profile&func=getPartUserInfo&form="+f},
                     null,"REQUEST_TYPE_DATA","SERVER_TYPE_NORMAL");
         } catch (Exception e) {
             e.printStackTrace();
@@ -339,7 +339,7 @@ public class ResetPassword extends BaseActivity implements TextWatcher,View.OnCl
      */
     public void fetchMessageCount(){
     	StringBuilder param = new StringBuilder("mod=msg&func=countnew");
-        countRequestId = httpService.sendRequest(this,new String[]{"cmiajax/?",param.toString()},null,"REQUEST_TYPE_DATA","SERVER_TYPE_NORMAL");
+        countRequestId = httpService.sendRequestWithParams(this,new String[]{"cmiajax/?",param.toString()},null,"REQUEST_TYPE_DATA","SERVER_TYPE_NORMAL");
     }
 
 	@Override
@@ -353,28 +353,28 @@ public class ResetPassword extends BaseActivity implements TextWatcher,View.OnCl
 	public void onReponse(Object requestId, InputStream is) throws IOException {
 		String str = new String(CommonUtils.readBytes(is));
 		if(requestId.equals(resetRequestId)){
-			httpService.removeRequest(requestId);
+			httpService.cancelRequest(requestId);
 			Message msg = handler.obtainMessage();
 	        msg.what = 1;
 	        msg.obj = str;
 	        handler.sendMessage(msg);
 		}
 		else if(requestId.equals(loginRequestId)){
-			httpService.removeRequest(requestId);
+			httpService.cancelRequest(requestId);
 			Message msg = handler.obtainMessage();
 	        msg.what = 2;
 	        msg.obj = str;
 	        handler.sendMessage(msg);
 		}
 		else if(requestId.equals(userInfoRequestId)){
-			httpService.removeRequest(requestId);
+			httpService.cancelRequest(requestId);
 			Message msg = handler.obtainMessage();
 	        msg.what = 3;
 	        msg.obj = str;
 	        handler.sendMessage(msg);
 		}
 		else if(requestId.equals(countRequestId)){
-			httpService.removeRequest(requestId);
+			httpService.cancelRequest(requestId);
 			Message msg = handler.obtainMessage();
 	        msg.what = 5;
 	        msg.obj = str;

@@ -208,7 +208,7 @@ public class ResetPasswordEmail extends BaseActivity implements TextWatcher,View
             form.put("code", value);
             form.put("account", account);
             String f = form.toString();
-            checkCodeRequestId = httpService.sendRequest(this, new String[]{"cmiajax/?","mod=login&func=doCheckAuthcode&form="+f},
+            checkCodeRequestId = httpService.sendRequestWithParams(this, new String[]{"cmiajax/?","mod=login&func=doCheckAuthcode&form="+f},
         			null,"REQUEST_TYPE_DATA","SERVER_TYPE_NORMAL");
 		    //show loading message
 		    showDialog(2);
@@ -228,7 +228,7 @@ public class ResetPasswordEmail extends BaseActivity implements TextWatcher,View
         	form.put("type", "email");
             form.put("account", account);
             String f = form.toString();
-            sendCodeRequestId = httpService.sendRequest(this, new String[]{"cmiajax/?","mod=login&func=doSendAuthcode&form="+f},
+            sendCodeRequestId = httpService.sendRequestWithParams(this, new String[]{"cmiajax/?","mod=login&func=doSendAuthcode&form="+f},
         			null,"REQUEST_TYPE_DATA","SERVER_TYPE_NORMAL");
 		    //show loading message
 		    showDialog(2);
@@ -274,14 +274,14 @@ public class ResetPasswordEmail extends BaseActivity implements TextWatcher,View
 	public void onReponse(Object requestId, InputStream is) throws IOException {
 		String str = new String(CommonUtils.readBytes(is));
 		if(requestId.equals(sendCodeRequestId)){
-			httpService.removeRequest(requestId);
+			httpService.cancelRequest(requestId);
 			Message msg = handler.obtainMessage();
 	        msg.what = 1;
 	        msg.obj = str;
 	        handler.sendMessage(msg);
 		}
 		else if(requestId.equals(checkCodeRequestId)){
-			httpService.removeRequest(requestId);
+			httpService.cancelRequest(requestId);
 			Message msg = handler.obtainMessage();
 	        msg.what = 2;
 	        msg.obj = str;

@@ -697,7 +697,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         // Same query as pollNewMessages but stored under pollRequestId. That routes the response
         // to the branch that ends the pull gesture and shows "no more data" when nothing new
         // arrives.
-        pollRequestId = httpService.send(this, new String[]{"cmiajax/?",
+        pollRequestId = httpService.sendRequestWithParams(this, new String[]{"cmiajax/?",
                         "mod=msg&func=get_user_msg&bottle_new=1&oid=" + chatUid + "&iid=" + minMsgId + "&pageSize=" + pageSize
                                 + "&type=0"
                                 + "&autostatus=2"
@@ -708,7 +708,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
     public void pollNewMessages() {
         // Same query as refreshMessages but stored under refreshRequestId. Its response branch
         // stays silent when nothing new arrives, which suits the background timer in onResume.
-        refreshRequestId = httpService.send(this, new String[]{"cmiajax/?",
+        refreshRequestId = httpService.sendRequestWithParams(this, new String[]{"cmiajax/?",
                         "mod=msg&func=get_user_msg&bottle_new=1&oid=" + chatUid + "&iid=" + minMsgId + "&pageSize=" + pageSize
                                 + "&type=0"
                                 + "&autostatus=2"
@@ -717,7 +717,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
     }
 
     public void requestDirectMessages() {
-        directMsgRequestId = httpService.send(this, new String[]{
+        directMsgRequestId = httpService.sendRequestWithParams(this, new String[]{
                         "cmiajax/?", "mod=msg&func=directmsg&oid=" + chatUid
                 }, null, "REQUEST_TYPE_DATA",
                 "SERVER_TYPE_NORMAL");
@@ -727,7 +727,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         // iid=0 asks for the newest page regardless of minMsgId. The reply goes to the
         // historyRequestId branch, which merges new items and acknowledgement states into the open
         // list.
-        historyRequestId = httpService.send(this, new String[]{"cmiajax/?",
+        historyRequestId = httpService.sendRequestWithParams(this, new String[]{"cmiajax/?",
                         "mod=msg&func=get_user_msg&bottle_new=1&oid=" + chatUid + "&iid=0&pageSize=" + pageSize
                                 + "&type=0"
                                 + "&autostatus=2"
@@ -738,7 +738,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
     private void requestIdentityAuth() {
         StringBuilder sb = new StringBuilder();
         sb.append("mod=authenticate&func=getIdentityAuth");
-        identityRequestId = httpService.send(this, new String[]{"cmiajax/?", sb.toString()}, null,
+        identityRequestId = httpService.sendRequestWithParams(this, new String[]{"cmiajax/?", sb.toString()}, null,
                 "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
     }
 
@@ -915,7 +915,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
     }
 
     public void deleteMessageOnServer(String msgId, String msgType) {
-        deleteRequestId = httpService.send(this, new String[]{"cmiajax/?",
+        deleteRequestId = httpService.sendRequestWithParams(this, new String[]{"cmiajax/?",
                 "mod=msg&func=del_msg&type=" + msgType + "&oid=" + chatUid + "&iid=" + msgId}, null,
                 "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
         // The progress dialog stays up until the delete response arrives and case 103 dismisses
@@ -1147,14 +1147,14 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         String str = new String(CommonUtils.readBytes(isData));
         // 服务器删消息回调
         if (id.equals(deleteRequestId)) {
-            httpService.complete(id);
+            httpService.cancelRequest(id);
             // clickedPosition still holds the row chosen at the long press. The server delete is
             // finished by removing that same row locally.
             String locMsglId = String.valueOf(chatItems.get(clickedPosition).getId());
             deleteLocalMessage(locMsglId);
             // 服务器请求消息回调
         } else if (id.equals(refreshRequestId)) {
-            httpService.complete(id);
+            httpService.cancelRequest(id);
             try {
                 JSONObject json = new JSONObject(str);
                 int retcode = json.optInt("retcode");
@@ -1271,7 +1271,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
             }
             // 服务器拉取消息回调
         } else if (id.equals(pollRequestId)) {
-            httpService.complete(id);
+            httpService.cancelRequest(id);
             try {
                 JSONObject json = new JSONObject(str);
                 int retcode = json.optInt("retcode");
@@ -1382,7 +1382,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
             uiHandler.sendMessage(msg);
             // 第一次请求聊天记录回调
         } else if (id.equals(historyRequestId)) {
-            httpService.complete(id);
+            httpService.cancelRequest(id);
             try {
                 JSONObject json = new JSONObject(str);
                 int retcode = json.optInt("retcode");
@@ -1533,7 +1533,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
             }
             // 用户信息请求回调
         } else if (id.equals(userInfoRequestId)) {
-            httpService.complete(id);
+            httpService.cancelRequest(id);
             // isRefreshingUser is true only when a stored session already supplied the contact. In
             // that case only the avatar and stored contact fields are updated, and no second
             // history load happens.
@@ -1554,7 +1554,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                 uiHandler.sendMessage(mess);
             }
         } else if (id.equals(identityRequestId)) {
-            httpService.complete(id);
+            httpService.cancelRequest(id);
             try {
                 JSONObject data = new JSONObject(str);
                 // Success needs both retcode 1 and the CMI_AJAX_RET_CODE_SUCC meaning. Anything
@@ -1580,7 +1580,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                 e.printStackTrace();
             }
         } else if (id.equals(directMsgRequestId)) {
-            httpService.complete(id);
+            httpService.cancelRequest(id);
             try {
                 JSONObject jsonObject = new JSONObject(str);
                 Logger.verbose("devlog", "getDirectMsg===" + str);
@@ -1890,7 +1890,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
             JSONObject params = new JSONObject();
             params.put("uid", chatUid);
             String s1 = params.toString();
-            userInfoRequestId = httpService.send(this, new String[]{"cmiajax/?",
+            userInfoRequestId = httpService.sendRequestWithParams(this, new String[]{"cmiajax/?",
                             "mod=profile&func=getPartUserInfo&form=" + s1}, null, "REQUEST_TYPE_DATA",
                     "SERVER_TYPE_NORMAL");
         } catch (Exception e) {

@@ -360,7 +360,7 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append("mod=relation&func=delete_focus&oid=")
                   .append(uid);
-        cancelFocusRequest = httpService.request(this, 
+        cancelFocusRequest = httpService.sendRequestWithParams(this, 
                 new String[] {"cmiajax/?", urlBuilder.toString()}, 
                 null,
                 "REQUEST_TYPE_DATA",
@@ -478,7 +478,7 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
         .append("&type=")
         .append(1);
         /* 获取列表 */
-        likeMeRequest = httpService.request(this, 
+        likeMeRequest = httpService.sendRequestWithParams(this, 
             new String[] {"cmiajax/?", urlBuilder.toString()}, 
             null,
             "REQUEST_TYPE_DATA",
@@ -504,7 +504,7 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
         /* 3：相互喜欢 2：我喜欢 1：TA喜欢我 */
         .append(3);
         /* 获取列表 */
-        mutualRequest = httpService.request(this, 
+        mutualRequest = httpService.sendRequestWithParams(this, 
             new String[] {"cmiajax/?", urlBuilder.toString()}, 
             null,
             "REQUEST_TYPE_DATA",
@@ -529,7 +529,7 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
         /* 3：相互喜欢 2：我喜欢 1：TA喜欢我 */
         .append(2);
         /* 获取列表 */
-        focusRequest = httpService.request(this, 
+        focusRequest = httpService.sendRequestWithParams(this, 
             new String[] {"cmiajax/?", urlBuilder.toString()}, 
             null,
             "REQUEST_TYPE_DATA",
@@ -552,7 +552,7 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
         final String str = new String(CommonUtils.readStream(is));
         /* 消息数量 */
         if (requestTag.equals(countRequest)) {
-            httpService.removeRequest(requestTag);
+            httpService.cancelRequest(requestTag);
             try {
                 JSONObject  json = new JSONObject(str);
                 int         retcode = json.optInt("retcode");
@@ -584,7 +584,7 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
         } else
         /* TA喜欢我列表 */
         if (requestTag.equals(likeMeRequest)) {
-            httpService.removeRequest(requestTag);
+            httpService.cancelRequest(requestTag);
             try {
                 Logger.warn("dev-test", "messageLikeMe-喜欢我的-str:" + str);
                 JSONObject json = new JSONObject(str);
@@ -696,7 +696,7 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
         } else
         /* 相互喜欢列表 */
         if (requestTag.equals(mutualRequest)) {
-            httpService.removeRequest(requestTag);
+            httpService.cancelRequest(requestTag);
             try {
                 Logger.warn("dev-test", "messageEach-相互喜欢-str:" + str);
                 JSONObject json = new JSONObject(str);
@@ -792,7 +792,7 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
         } 
         /* 我喜欢列表 */
         else if (requestTag.equals(focusRequest)) {
-            httpService.removeRequest(requestTag);
+            httpService.cancelRequest(requestTag);
             try {
                 JSONObject json = new JSONObject(str);
                 int retcode = json.optInt("retcode");
@@ -1060,7 +1060,7 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
     public void loadNewCount(){
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append("mod=msg&func=countnew");
-        countRequest = httpService.request(this, 
+        countRequest = httpService.sendRequestWithParams(this, 
             new String[] {"cmiajax/?", urlBuilder.toString()}, 
             null,
             "REQUEST_TYPE_DATA",

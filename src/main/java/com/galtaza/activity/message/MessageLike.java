@@ -290,7 +290,7 @@ public class MessageLike extends BaseActivity implements OnClickListener,
         // example, the second page sends page=2&pagesize=10&type=1. The page number only advances
         // when a non-empty response is handled.
         int page = receivePage;
-        receiveRequestId = httpService.sendRequest(this, new String[] {
+        receiveRequestId = httpService.sendRequestWithParams(this, new String[] {
                 "cmiajax/?",
                 "mod=relation&func=praiselist&page=" + page + "&pagesize="
                         + pageSize + "&type=1" }, null, "REQUEST_TYPE_DATA",
@@ -310,7 +310,7 @@ public class MessageLike extends BaseActivity implements OnClickListener,
         // Same request as the received list but with type=2 for likes sent. sendPage advances only
         // when a non-empty response is handled.
         int page = sendPage;
-        sendRequestId = httpService.sendRequest(this, new String[] {
+        sendRequestId = httpService.sendRequestWithParams(this, new String[] {
                 "cmiajax/?",
                 "mod=relation&func=praiselist&page=" + page + "&pagesize="
                         + pageSize + "&type=2" }, null, "REQUEST_TYPE_DATA",
@@ -328,7 +328,7 @@ public class MessageLike extends BaseActivity implements OnClickListener,
         // or sendRequestId, so an earlier response for the same list matches neither branch and is
         // dropped.
         if (id.equals(receiveRequestId)) {
-            httpService.releaseRequest(id);
+            httpService.cancelRequest(id);
 
             // 向handler中发送标识
             Message msg = handler.obtainMessage();
@@ -336,7 +336,7 @@ public class MessageLike extends BaseActivity implements OnClickListener,
             msg.obj = result;
             handler.sendMessage(msg);
         } else if (id.equals(sendRequestId)) {
-            httpService.releaseRequest(id);
+            httpService.cancelRequest(id);
             // 向handler中发送标识
             Message msg = handler.obtainMessage();
             msg.what = 2;

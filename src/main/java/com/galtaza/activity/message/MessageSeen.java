@@ -228,7 +228,7 @@ public class MessageSeen extends BaseActivity implements OnClickListener, Respon
 	public void loadOppoList() {
 		// The two lists use the same endpoint and differ only in type: 1 for this list and 2 for
 		// the other.
-		oppoRequestId = httpService.sendRequest(MessageSeen.this, new String[] { "cmiajax/?", "mod=relation&func=visitlist&page=" + oppoPageNumber + "&pagesize=" + pageSize + "&type=1" }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+		oppoRequestId = httpService.sendRequestWithParams(MessageSeen.this, new String[] { "cmiajax/?", "mod=relation&func=visitlist&page=" + oppoPageNumber + "&pagesize=" + pageSize + "&type=1" }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		// The dialog shows only on the first load and after a refresh button sets the flag again.
 		// Page loads and pull-refreshes after that run without it.
 		if (oppoNeedsDialog) {
@@ -238,7 +238,7 @@ public class MessageSeen extends BaseActivity implements OnClickListener, Respon
 	}
 
 	public void loadMyList() {
-		myRequestId = httpService.sendRequest(MessageSeen.this, new String[] { "cmiajax/?", "mod=relation&func=visitlist&page=" + myPageNumber + "&pagesize=" + pageSize + "&type=2" }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+		myRequestId = httpService.sendRequestWithParams(MessageSeen.this, new String[] { "cmiajax/?", "mod=relation&func=visitlist&page=" + myPageNumber + "&pagesize=" + pageSize + "&type=2" }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		if (myNeedsDialog) {
 			myNeedsDialog = false;
 			showDialog(6);
@@ -254,7 +254,7 @@ public class MessageSeen extends BaseActivity implements OnClickListener, Respon
 		 * 这两个if判断是判断是看过我的数据还是我看过的数据是返回来的
 		 * */
 		if (uId.equals(oppoRequestId)) {
-			httpService.removeRequest(uId);
+			httpService.cancelRequest(uId);
 			try {
 				JSONObject result = new JSONObject(repsonse);
 				int retcode = result.optInt("retcode");
@@ -367,7 +367,7 @@ public class MessageSeen extends BaseActivity implements OnClickListener, Respon
 			});
 			
 		} else if (uId.equals(myRequestId)) {
-			httpService.removeRequest(uId);
+			httpService.cancelRequest(uId);
 			try {
 				JSONObject result = new JSONObject(repsonse);
 				int retcode = result.optInt("retcode");

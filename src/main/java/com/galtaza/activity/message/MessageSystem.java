@@ -141,7 +141,7 @@ public class MessageSystem extends BaseActivity implements OnClickListener,
 	 */
 	public void loadMessages() {
 		int page = pageIndex;
-		loadRequestId = httpService.request(
+		loadRequestId = httpService.sendRequestWithParams(
 				MessageSystem.this, new String[] { "cmiajax/?",
 						"mod=msg&func=listsys&page=" + page + "&pageSize="
 								+ pageSize }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
@@ -156,7 +156,7 @@ public class MessageSystem extends BaseActivity implements OnClickListener,
 	 * uids is one id or a comma-separated list, e.g. "12,15".
 	 */
 	public void deleteMessages(String uids) {
-		deleteRequestId = httpService.request(
+		deleteRequestId = httpService.sendRequestWithParams(
 				MessageSystem.this,
 				new String[] { "cmiajax/?", "mod=msg&func=del_sysmsg&iid=" + uids }, null,
 				"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
@@ -322,14 +322,14 @@ public class MessageSystem extends BaseActivity implements OnClickListener,
 		String str = new String(CommonUtils.readBytes(data));
 		// Responses whose id matches neither request are ignored. Parsing is left to the handler.
 		if (id.equals(loadRequestId)) {
-			httpService.removeRequest(id);
+			httpService.cancelRequest(id);
 			
 			Message msg = messageHandler.obtainMessage();
 			msg.what = 1;
 			msg.obj = str;
 			messageHandler.sendMessage(msg);
 		} else if (id.equals(deleteRequestId)) {
-			httpService.removeRequest(id);
+			httpService.cancelRequest(id);
 			
             Message msg = messageHandler.obtainMessage();
             msg.what = 3;

@@ -80,7 +80,7 @@ public class MessageSystemDetail extends BaseActivity implements
 
     public void loadDetail() {
         String messageId = this.messageId;
-        requestId = httpService.request(this, new String[] { "cmiajax/?", "mod=msg&func=get_sysmsg&iid=" +  messageId + "&autostatus=1"} , null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+        requestId = httpService.sendRequestWithParams(this, new String[] { "cmiajax/?", "mod=msg&func=get_sysmsg&iid=" +  messageId + "&autostatus=1"} , null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 
         showDialog(6);
     }
@@ -90,7 +90,7 @@ public class MessageSystemDetail extends BaseActivity implements
 		String str = new String(CommonUtils.readBytes(data));
 		// Only the response to the current detail request is handled.
 		if (id.equals(requestId)) {
-			httpService.removeRequest(id);
+			httpService.cancelRequest(id);
 			Message msg = handler.obtainMessage();
 			msg.what = 1;
 			msg.obj = str;

@@ -159,7 +159,7 @@ public class MessageTopic extends BaseActivity implements OnClickListener {
 		String params = "mod=topicNew&func=topicmsg&"+
 						pageParam+"&pageSize="+pageSize;
 		String[] request = new String[]{func,params};
-		requestToken = httpService.sendRequest(this, request, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+		requestToken = httpService.sendRequestWithParams(this, request, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 	
 	@Override
@@ -167,7 +167,7 @@ public class MessageTopic extends BaseActivity implements OnClickListener {
 		// The stream is read and the request released before the token check, so stale responses
 		// are still consumed.
 		String responseText = new String(CommonUtils.readStream(isData));
-	    httpService.releaseRequest(Token);
+	    httpService.cancelRequest(Token);
 		if(Token.equals(requestToken)){
 		  	dismissMyDialog(-1);
 		  	 JSONObject retData;

@@ -677,7 +677,7 @@ public class CreateNews extends BaseActivity implements View.OnClickListener,
         // Request ids are compared by reference. Every response except the delete response is
         // removed from httpService.
         if(deleteRequestId != id){
-            httpService.removeRequest(id);
+            httpService.cancelRequest(id);
         }
         Message msg = messageHandler.obtainMessage();
         msg.obj = str;
@@ -699,14 +699,14 @@ public class CreateNews extends BaseActivity implements View.OnClickListener,
         StringBuilder sb = new StringBuilder();
         sb.append("mod=photo");
         sb.append("&func=get_user_unpub_picture");
-        unpublishedRequestId = httpService.sendRequest(this, new String[] {
+        unpublishedRequestId = httpService.sendRequestWithParams(this, new String[] {
                 "cmiajax/?", sb.toString() }, null,
                 "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
     }
 
     /** 删除未发表的相片 */
     private void deletePhoto(String pid) {
-        deleteRequestId = httpService.sendRequest(this, new String[] {
+        deleteRequestId = httpService.sendRequestWithParams(this, new String[] {
                 "cmiajax/?",
                 "mod=photo&func=delete_user_picture&pid=" + pid }, null,
                 "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");

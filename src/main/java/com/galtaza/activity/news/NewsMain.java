@@ -265,7 +265,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 			}
 			sb.append(form.toString());
 
-			feedListRequestId = httpService.send(this, new String[] { "cmiajax/?", sb.toString() }, null,
+			feedListRequestId = httpService.sendRequestWithParams(this, new String[] { "cmiajax/?", sb.toString() }, null,
 					"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -280,7 +280,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 			StringBuilder sb = new StringBuilder();
 			sb.append("mod=snsfeed&func=new_feed");
 			
-			newFeedRequestId = httpService.send(this, new String[] { "cmiajax/?", sb.toString() }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+			newFeedRequestId = httpService.sendRequestWithParams(this, new String[] { "cmiajax/?", sb.toString() }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -317,7 +317,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 				
 				sb.append(form.toString());
 				
-				adRequestId = httpService.send(this, new String[] { "cmiajax/?", sb.toString() }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+				adRequestId = httpService.sendRequestWithParams(this, new String[] { "cmiajax/?", sb.toString() }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -329,7 +329,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 
 		String str = new String(CommonUtils.readBytes(data));
 
-		httpService.cancel(id);
+		httpService.cancelRequest(id);
 
 		final Message message = uiHandler.obtainMessage();
 		if (commentRequestId == id) {
@@ -615,7 +615,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 		StringBuilder sb = new StringBuilder();
 		sb.append("mod=authenticate&func=getSMZAuth");
 
-		certificationRequestId = httpService.send(this, new String[] { "cmiajax/?", sb.toString() }, null,
+		certificationRequestId = httpService.sendRequestWithParams(this, new String[] { "cmiajax/?", sb.toString() }, null,
 					"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 	
@@ -1551,7 +1551,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 	 */
 	private void likeFeed(String uid, String feedId) {
 
-		likeRequestId = httpService.send(this, new String[] {
+		likeRequestId = httpService.sendRequestWithParams(this, new String[] {
 				"cmiajax/?",
 				"mod=snsfeed&func=like&" + "source=app&" + "oid=" + uid + "&"
 						+ "feedid=" + feedId }, null, "REQUEST_TYPE_DATA",
@@ -1564,7 +1564,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 	 * @param feedId
 	 */
 	private void deleteFeed(String feedId) {
-		deleteRequestId = httpService.send(this, new String[] {
+		deleteRequestId = httpService.sendRequestWithParams(this, new String[] {
 				"cmiajax/?",
 				"mod=snsfeed&func=delete_feed&" + "feedid=" + feedId
 				}, null, "REQUEST_TYPE_DATA",

@@ -220,7 +220,7 @@ public class SendNewsService extends IntentService implements EventListener,
         // The body is read and the request finished before dispatch. An id matching none of the
         // stored handles leaves what at 0, which no case handles.
         String str = new String(CommonUtils.readBytes(data));
-        requester.finishRequest(id);
+        requester.cancelRequest(id);
 
         Message msg = handler.obtainMessage();
         msg.obj = str;
@@ -244,7 +244,7 @@ public class SendNewsService extends IntentService implements EventListener,
     private void requestUnpublishedPictures() {
         StringBuilder sb = new StringBuilder();
         sb.append("mod=photo&func=get_user_unpub_picture");
-        unpubRequestId = this.requester.sendRequest(this, new String[]{"cmiajax/?", sb.toString()},
+        unpubRequestId = this.requester.sendRequestWithParams(this, new String[]{"cmiajax/?", sb.toString()},
                 null, "REQUEST_TYPE_DATA",
                 "SERVER_TYPE_NORMAL");
     }
@@ -260,25 +260,25 @@ public class SendNewsService extends IntentService implements EventListener,
                 FileInputStream fileInputStream = new FileInputStream(pathName);
                 switch (index) {
                     case 0:
-                        uploadRequest0 = this.requester.uploadFile(this,
+                        uploadRequest0 = this.requester.sendUploadRequest(this,
                                 new String[]{"cmiajax/?", sBuilder.toString()}, formName,
                                 fileInputStream, "REQUEST_TYPE_DATA",
                                 "SERVER_TYPE_NORMAL");
                         break;
                     case 1:
-                        uploadRequest1 = this.requester.uploadFile(this,
+                        uploadRequest1 = this.requester.sendUploadRequest(this,
                                 new String[]{"cmiajax/?", sBuilder.toString()}, formName,
                                 fileInputStream, "REQUEST_TYPE_DATA",
                                 "SERVER_TYPE_NORMAL");
                         break;
                     case 2:
-                        uploadRequest2 = this.requester.uploadFile(this,
+                        uploadRequest2 = this.requester.sendUploadRequest(this,
                                 new String[]{"cmiajax/?", sBuilder.toString()}, formName,
                                 fileInputStream, "REQUEST_TYPE_DATA",
                                 "SERVER_TYPE_NORMAL");
                         break;
                     case 3:
-                        uploadRequest3 = this.requester.uploadFile(this,
+                        uploadRequest3 = this.requester.sendUploadRequest(this,
                                 new String[]{"cmiajax/?", sBuilder.toString()}, formName,
                                 fileInputStream, "REQUEST_TYPE_DATA",
                                 "SERVER_TYPE_NORMAL");
@@ -347,7 +347,7 @@ public class SendNewsService extends IntentService implements EventListener,
         sBuilder.append("&tvalue=" + newsText);
         // pictureIds is appended as its JSON text, for example pid=[101,102].
         sBuilder.append("&pid=" + pictureIds);
-        publishRequestId = this.requester.sendRequest(this, new String[]{"cmiajax/?", sBuilder.toString()},
+        publishRequestId = this.requester.sendRequestWithParams(this, new String[]{"cmiajax/?", sBuilder.toString()},
                 null, "REQUEST_TYPE_DATA",
                 "SERVER_TYPE_NORMAL");
     }

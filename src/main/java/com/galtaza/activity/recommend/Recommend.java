@@ -847,7 +847,7 @@ public class Recommend extends BaseActivity implements OnClickListener,
 		showDialog(MSG_CERTIFICATION_RESULT);
 		StringBuilder sb = new StringBuilder();
 		sb.append("mod=authenticate").append("&func=getSMZAuth");
-		authRequest = httpService.sendRequest(this, new String[] {
+		authRequest = httpService.sendRequestWithParams(this, new String[] {
 				"cmiajax/?", sb.toString() }, null, "REQUEST_TYPE_DATA",
 				"SERVER_TYPE_NORMAL");
 	}
@@ -1006,7 +1006,7 @@ public class Recommend extends BaseActivity implements OnClickListener,
 		// The response body is read before finishRequest is called. The id is then matched against
 		// the most recent request handle of each kind.
 		String str = new String(CommonUtils.readBytes(data));
-		httpService.finishRequest(id);
+		httpService.cancelRequest(id);
 		Message msg = handler.obtainMessage();
 		msg.obj = str;
 		// The handler has no case for add-focus and do-not-like results, so those replies are
@@ -1033,7 +1033,7 @@ public class Recommend extends BaseActivity implements OnClickListener,
 	 * 请求添加我喜欢目标用户，加关注
 	 */
 	private void requestAddFocus(String oid) {
-		addFocusRequest = httpService.sendRequest(this, new String[] {
+		addFocusRequest = httpService.sendRequestWithParams(this, new String[] {
 				"cmiajax/?", "mod=relation&func=add_focus&oid=" + oid }, null,
 				"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
@@ -1043,7 +1043,7 @@ public class Recommend extends BaseActivity implements OnClickListener,
 	 */
 	private void requestDoNotLike(String oid) {
 		doNotLikeRequest = httpService
-				.sendRequest(this, new String[] { "cmiajax/?",
+				.sendRequestWithParams(this, new String[] { "cmiajax/?",
 						"mod=relation&func=do_not_like&oid=" + oid }, null,
 						"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
@@ -1062,7 +1062,7 @@ public class Recommend extends BaseActivity implements OnClickListener,
 			// The form is sent as raw JSON text, for example {"uid":"...","nums":10}, appended to
 			// the query string.
 			String s1 = String.valueOf(form);
-			fateListRequest = httpService.sendRequest(this, new String[] {
+			fateListRequest = httpService.sendRequestWithParams(this, new String[] {
 					"cmiajax/?",
 					"mod=fate&func=getAppFateList"
 							+ "&form=" + s1 }, null,
@@ -1079,7 +1079,7 @@ public class Recommend extends BaseActivity implements OnClickListener,
 	 *            目标用户id
 	 */
 	private void requestCheckMutual(String oid) {
-		checkMutualRequest = httpService.sendRequest(this,
+		checkMutualRequest = httpService.sendRequestWithParams(this,
 				new String[] { "cmiajax/?",
 						"mod=relation&func=check_mutual&oid=" + oid }, null,
 				"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");

@@ -428,7 +428,7 @@ public class ShowPhotos extends BaseActivity implements View.OnClickListener,
 	    showDialog(6);
 	    final String s1 = "mod=snsfeed&func=like_user_photo&oid=" + userId;
 	    final String s2 = "&photoid=" + photoList.get(currentIndex).pid;
-	    zanRequestId = httpService.request(this, new String[] { "cmiajax/?",
+	    zanRequestId = httpService.sendRequestWithParams(this, new String[] { "cmiajax/?",
 		    s1 + s2 },
 		    null, "REQUEST_TYPE_DATA",
 		    "SERVER_TYPE_NORMAL");
@@ -461,7 +461,7 @@ public class ShowPhotos extends BaseActivity implements View.OnClickListener,
     public void onReponse(final Object id, final InputStream data)
 	    throws IOException {
 	final String str = new String(CommonUtils.readStream(data));
-	httpService.removeRequest(id);
+	httpService.cancelRequest(id);
 	final Message msg = dataHandler.obtainMessage();
 	msg.obj = str;
 	// Matched by identity with the stored request ids. If neither matches, msg.what keeps its
@@ -485,7 +485,7 @@ public class ShowPhotos extends BaseActivity implements View.OnClickListener,
 	// is_self=0 is appended directly after the uid value in the query.
 	final String is_self_three = uid + "&is_self=0";
 
-	photosRequestId = httpService.request(this, new String[] { "cmiajax/?",
+	photosRequestId = httpService.sendRequestWithParams(this, new String[] { "cmiajax/?",
 		"mod=photo&func=get_user_photo&uid=" + is_self_three }, null,
 		"REQUEST_TYPE_DATA",
 		"SERVER_TYPE_NORMAL");

@@ -419,7 +419,7 @@ public class Register extends BaseActivity implements TextWatcher, View.OnClickL
 		url.append("mod=login&func=doPrevetCall");
 
 		String[] urls = new String[] { "cmiajax/?", url.toString() };
-		this.preventCallRequest = httpService.sendRequest(this, urls, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+		this.preventCallRequest = httpService.sendRequestWithParams(this, urls, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 	
 	public void refreshValidateCode() {
@@ -481,7 +481,7 @@ public class Register extends BaseActivity implements TextWatcher, View.OnClickL
 			url.append("mod=register&func=check_email&email=")
 				.append(username);
 			String[] urls = new String[] { "cmiajax/?", url.toString() };
-			this.checkEmailRequest = httpService.sendRequest(this, urls, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+			this.checkEmailRequest = httpService.sendRequestWithParams(this, urls, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 			showDialog(2);
 		}
 	}
@@ -501,7 +501,7 @@ public class Register extends BaseActivity implements TextWatcher, View.OnClickL
 			url.append("mod=register&func=check_mobile&mobile=")
 				.append(username);
 			String[] urls = new String[] { "cmiajax/?", url.toString() };
-			this.checkMobileRequest = httpService.sendRequest(this, urls, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+			this.checkMobileRequest = httpService.sendRequestWithParams(this, urls, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 			showDialog(2);
 		}
 	}
@@ -522,7 +522,7 @@ public class Register extends BaseActivity implements TextWatcher, View.OnClickL
 			url.append("mod=register&func=sendMobileCode&mobile=")
 				.append(username);
 			String[] urls = new String[] { "cmiajax/?", url.toString() };
-			this.sendMobileCodeRequest = httpService.sendRequest(this, urls, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+			this.sendMobileCodeRequest = httpService.sendRequestWithParams(this, urls, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		}
 	}
 	
@@ -578,7 +578,7 @@ public class Register extends BaseActivity implements TextWatcher, View.OnClickL
 				.append("&mobile_code=")
 				.append(authCode);
 			String[] urls = new String[] { "cmiajax/?", url.toString() };
-			this.checkMobileCodeRequest = httpService.sendRequest(this, urls, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+			this.checkMobileCodeRequest = httpService.sendRequestWithParams(this, urls, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 			showDialog(2);
 		}
 	}
@@ -801,31 +801,31 @@ public class Register extends BaseActivity implements TextWatcher, View.OnClickL
 			throws IOException {
 		String str = new String(CommonUtils.readBytes(srcData));
 		if (tmpNormalServerHandler.equals(sendMobileCodeRequest)) {
-			httpService.removeRequest(tmpNormalServerHandler);
+			httpService.cancelRequest(tmpNormalServerHandler);
 			Message msg = handler.obtainMessage();
 			msg.what = 1;
 			msg.obj = str;
 			handler.sendMessage(msg);
 		} else if (tmpNormalServerHandler.equals(checkMobileRequest)) {
-			httpService.removeRequest(tmpNormalServerHandler);
+			httpService.cancelRequest(tmpNormalServerHandler);
 			Message msg = handler.obtainMessage();
 			msg.what = 5;
 			msg.obj = str;
 			handler.sendMessage(msg);
 		} else if (tmpNormalServerHandler.equals(checkMobileCodeRequest)) {
-			httpService.removeRequest(tmpNormalServerHandler);
+			httpService.cancelRequest(tmpNormalServerHandler);
 			Message msg = handler.obtainMessage();
 			msg.what = 6;
 			msg.obj = str;
 			handler.sendMessage(msg);
 		} else if (tmpNormalServerHandler.equals(checkEmailRequest)) {
-			httpService.removeRequest(tmpNormalServerHandler);
+			httpService.cancelRequest(tmpNormalServerHandler);
 			Message msg = handler.obtainMessage();
 			msg.what = 7;
 			msg.obj = str;
 			handler.sendMessage(msg);
 		} else if (tmpNormalServerHandler.equals(preventCallRequest)) {
-			httpService.removeRequest(tmpNormalServerHandler);
+			httpService.cancelRequest(tmpNormalServerHandler);
 			Register.this.dismissMyDialog(-1);
 			int retcode = 0;
 			try {

@@ -350,7 +350,7 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 		sb.append("&func=");
 		sb.append("genCheckCode");
 
-        checkCodeRequest=httpService.send(this,new String[]{"cmiajax/?",sb.toString()},null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+        checkCodeRequest=httpService.sendRequestWithParams(this,new String[]{"cmiajax/?",sb.toString()},null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 	/**
 	 * 根据ID自动填充所在省、市地址
@@ -811,7 +811,7 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 				e.printStackTrace();
 			}
 		}
-		registerRequest=httpService.send(this,new String[]{"cmiajax/?",sb.toString()},postData, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+		registerRequest=httpService.sendRequestWithParams(this,new String[]{"cmiajax/?",sb.toString()},postData, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		// Dialog 2 stays up until a response path dismisses it.
 		showDialog(2);
 	}
@@ -831,7 +831,7 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 			postData.put("is", Base64Utils.encode(inputStream));
 			postData.put("formName", "upload");
 
-			originalPhotoRequest=httpService.send(this,new String[]{"cmiajax/?",sBuilder.toString()},postData,"REQUEST_TYPE_DATA","SERVER_TYPE_NORMAL");
+			originalPhotoRequest=httpService.sendRequestWithParams(this,new String[]{"cmiajax/?",sBuilder.toString()},postData,"REQUEST_TYPE_DATA","SERVER_TYPE_NORMAL");
 		}catch(Exception e){
 			CommonUtils.showToast(this, getString(R.string.str_upload_photo_fail));
 			e.printStackTrace();
@@ -866,7 +866,7 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 			sb.append("&f=");
 			sb.append("android-"+ChannelUtils.getChannelValue(getApplicationContext(),"UMENG_CHANNEL"));
 
-	        openIdBindRequest=httpService.send(this,new String[]{"cmiajax/?",sb.toString()},null, "REQUEST_TYPE_DATA","SERVER_TYPE_NORMAL");
+	        openIdBindRequest=httpService.sendRequestWithParams(this,new String[]{"cmiajax/?",sb.toString()},null, "REQUEST_TYPE_DATA","SERVER_TYPE_NORMAL");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -899,7 +899,7 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 			}
 			sb.append("&f=");
 			sb.append("android-"+ChannelUtils.getChannelValue(getApplicationContext(),"UMENG_CHANNEL"));
-	        jiayuanBindRequest=httpService.send(this,new String[]{"cmiajax/?",sb.toString()},null, "REQUEST_TYPE_DATA","SERVER_TYPE_NORMAL");
+	        jiayuanBindRequest=httpService.sendRequestWithParams(this,new String[]{"cmiajax/?",sb.toString()},null, "REQUEST_TYPE_DATA","SERVER_TYPE_NORMAL");
 	} catch (Exception e) {
 		e.printStackTrace();
 	}
@@ -912,7 +912,7 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 			JSONObject params=new JSONObject();
 			params.put("uid", uid);
 			String s=encodeParam(params.toString());
-			userInfoRequest=httpService.send(this,new String[]{"cmiajax/?","mod=profile&func=getPartUserInfo&form="+s},null,"REQUEST_TYPE_DATA","SERVER_TYPE_NORMAL");
+			userInfoRequest=httpService.sendRequestWithParams(this,new String[]{"cmiajax/?","mod=profile&func=getPartUserInfo&form="+s},null,"REQUEST_TYPE_DATA","SERVER_TYPE_NORMAL");
 			handler.sendEmptyMessage(3);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1006,7 +1006,7 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 	public void onReponse(Object id, InputStream isData) throws IOException {
 		String str=new String(CommonUtils.readStream(isData));
 		if(id.equals(registerRequest)){
-			httpService.release(id);
+			httpService.cancelRequest(id);
 			try {
 				Logger.warn("debug-test", "registerDetail-register-str:"+str);
 
@@ -1072,7 +1072,7 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 			}
 			dismissMyDialog(-1);
 		}else if(id.equals(userInfoRequest)){
-			httpService.release(id);
+			httpService.cancelRequest(id);
 			try {
 				// The service is started before the response is parsed, so it starts whatever the
 				// retcode is.
@@ -1088,7 +1088,7 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 						if(registerData.openType>0 && !CommonUtils.isEmpty(registerData.openId)){
 							loginType="openid";
 						}
-						httpService.saveLoginState(dataInfo, registerData.username, registerData.password, loginType, registerData.openType, registerData.openId);
+						httpService.parseUserInfo(dataInfo, registerData.username, registerData.password, loginType, registerData.openType, registerData.openId);
 					}
 					// A bind follows only when both an open type and an open id are present. Type
 					// 3 goes to the Jiayuan bind and every other type to the generic openid bind;
@@ -1109,17 +1109,17 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 			}
 			dismissMyDialog(-1);
 		}else if(id.equals(openIdBindRequest)){
-			httpService.release(id);
+			httpService.cancelRequest(id);
 			finishRegister();
 			dismissMyDialog(-1);
 		}else if(id.equals(jiayuanBindRequest)){
 			finishRegister();
 			dismissMyDialog(-1);
 		}else if(id.equals(originalPhotoRequest)){
-			httpService.release(id);
+			httpService.cancelRequest(id);
 			Logger.warn("debug-test", "registerDetail-上传原图-str:"+str);
 		}else if(id.equals(checkCodeRequest)){
-			httpService.release(id);
+			httpService.cancelRequest(id);
 			Logger.warn("debug-test", "registerDetail---:"+str);
 			try {
 				JSONObject data=new JSONObject(str);

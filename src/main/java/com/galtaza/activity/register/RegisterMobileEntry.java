@@ -226,7 +226,7 @@ public class RegisterMobileEntry extends BaseActivity implements View.OnClickLis
 
             // The returned id is kept so onReponse can tell this response apart from the send-code
             // one.
-            checkCodeRequestId = httpService.send(this, new String[] { shortUrl, longUrl }, null,
+            checkCodeRequestId = httpService.sendRequestWithParams(this, new String[] { shortUrl, longUrl }, null,
                     "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 
             showDialog(2);
@@ -245,7 +245,7 @@ public class RegisterMobileEntry extends BaseActivity implements View.OnClickLis
             String shortUrl = "cmiajax/?";
             String longUrl = "mod=register&func=sendMobileCode&mobile=" + mobile;
 
-            sendCodeRequestId = httpService.send(this, new String[] { shortUrl, longUrl }, null,
+            sendCodeRequestId = httpService.sendRequestWithParams(this, new String[] { shortUrl, longUrl }, null,
                     "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
             showDialog(2);
         } else {
@@ -260,14 +260,14 @@ public class RegisterMobileEntry extends BaseActivity implements View.OnClickLis
         String str = new String(CommonUtils.readBytes(in));
 
         if (requestId.equals(sendCodeRequestId)) {
-            httpService.cancel(sendCodeRequestId);
+            httpService.cancelRequest(sendCodeRequestId);
             Message msg = handler.obtainMessage();
             msg.what = 1;
             msg.obj = str;
             handler.sendMessage(msg);
         } else if (requestId.equals(checkCodeRequestId)) {
             // 校验验证码
-            httpService.cancel(checkCodeRequestId);
+            httpService.cancelRequest(checkCodeRequestId);
             Message msg = handler.obtainMessage();
             msg.what = 2;
             msg.obj = str;

@@ -328,7 +328,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 					sb.append(form.toString());
 				} catch (Exception e) {
 				}
-				adRequestId = httpService.sendRequest(this, new String[] {
+				adRequestId = httpService.sendRequestWithParams(this, new String[] {
 					"cmiajax/?", sb.toString() }, null,
 					"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 			}
@@ -464,7 +464,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 	}
 	
 	public void likeUser(String oid) {
-		likeRequestId = httpService.sendRequest(this,
+		likeRequestId = httpService.sendRequestWithParams(this,
 				new String[] { "cmiajax/?", "mod=snsfeed&func=like_user&oid=" + oid }, null,
 				"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		showDialog(6);
@@ -550,7 +550,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 			form.put("pagesize", pageSize);
 			sb.append(form.toString());
 			
-			searchRequestId = httpService.sendRequest(this, new String[] { "cmiajax/?", sb.toString() }, null,
+			searchRequestId = httpService.sendRequestWithParams(this, new String[] { "cmiajax/?", sb.toString() }, null,
 					"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -901,7 +901,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 	public void onReponse(Object id, InputStream isData) throws IOException {
 		String str = new String(CommonUtils.readBytes(isData));
 		if (id.equals(searchRequestId)) {
-			httpService.removeRequest(id);
+			httpService.cancelRequest(id);
 			try {
 				JSONObject result = new JSONObject(str);
 
@@ -979,7 +979,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 				e.printStackTrace();
 			}
 		} else if (id.equals(likeRequestId)) {
-			httpService.removeRequest(id);
+			httpService.cancelRequest(id);
 			try {
 				Logger.warn("dev-test", "searchMain---str:" + str);
 				JSONObject result = new JSONObject(str);
@@ -1008,7 +1008,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 			handler.sendEmptyMessage(2);
 		}else if (id.equals(adRequestId)) {
 			// 广告信息结果
-			httpService.removeRequest(id);
+			httpService.cancelRequest(id);
 			try {
 				Logger.warn("dev-test", "searchmain-ad--str:" + str);
 				if (!CommonUtils.isEmpty(str)) {
@@ -1040,7 +1040,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 			}
 		}else if(id.equals(certificationRequestId)){
 			// 请求平台认证状态
-			httpService.removeRequest(id);
+			httpService.cancelRequest(id);
 			try {
 				JSONObject data = new JSONObject(str);
 				
@@ -1133,7 +1133,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 		 //请求实名认证状态
 		StringBuilder sb = new StringBuilder();
 		sb.append("mod=authenticate&func=getSMZAuth");
-		certificationRequestId = httpService.sendRequest(this, new String[] {
+		certificationRequestId = httpService.sendRequestWithParams(this, new String[] {
 				"cmiajax/?", sb.toString() }, null,
 				"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	 }

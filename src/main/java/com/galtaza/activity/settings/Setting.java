@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class Setting extends BaseActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, ResponseCallback{
 	
 	/**
-	 * These hold the ids returned by httpService.sendRequest. onReponse compares each incoming id against
+	 * These hold the ids returned by httpService.sendRequestWithParams. onReponse compares each incoming id against
 	 * them to pick a branch.
 	 */
 	private Object resetPwdRequestId,updateRequestId;
@@ -248,7 +248,7 @@ public class Setting extends BaseActivity implements View.OnClickListener, Compo
 	public void onReponse(Object id, InputStream isData) throws IOException {
 		String str = new String(CommonUtils.readBytes(isData));
 		if(id.equals(resetPwdRequestId)){//重置密码响应
-			httpService.removeRequest(id);
+			httpService.cancelRequest(id);
 			try{
 				JSONObject result = new JSONObject(str);
 				int retcode = result.optInt("retcode");
@@ -268,7 +268,7 @@ public class Setting extends BaseActivity implements View.OnClickListener, Compo
 		}else if(id.equals(updateRequestId)){
 			// Dismisses the dialog shown by checkUpdate, whatever the result.
 			dismissMyDialog(-1);
-			httpService.removeRequest(updateRequestId);
+			httpService.cancelRequest(updateRequestId);
 			try{
 				Logger.warn("likai-test", "setting--upgrade--str:"+str);
 				JSONObject result = new JSONObject(str);
@@ -355,7 +355,7 @@ public class Setting extends BaseActivity implements View.OnClickListener, Compo
 			e.printStackTrace();
 		}
 		// The query sent is mod=ad&func=getUpdateClientInfo&form={"channelid":...,"version":...}.
-		updateRequestId = httpService.sendRequest(this,
+		updateRequestId = httpService.sendRequestWithParams(this,
 				new String[]{"cmiajax/?",sb.toString()},
 				null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}

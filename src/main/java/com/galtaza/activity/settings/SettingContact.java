@@ -152,7 +152,7 @@ public class SettingContact extends BaseActivity implements TextWatcher,View.OnC
 				form.put("type", selectedType);
 				form.put("content", content);
 				String s = form.toString();
-				requestId = httpService.sendRequest(
+				requestId = httpService.sendRequestWithParams(
 				    this,
 				    new String[]{"cmiajax/?",
 							"mod=profile&func=add_managerMsg&form="+s},
@@ -169,7 +169,7 @@ public class SettingContact extends BaseActivity implements TextWatcher,View.OnC
 	public void onReponse(Object id, InputStream isData) throws IOException {
 		String str = new String(CommonUtils.readBytes(isData));
 		if(id.equals(requestId)){
-			 httpService.removeRequest(id);
+			 httpService.cancelRequest(id);
 			 // Hands the body to submitHandler so parsing, toasts and finish happen on the main
 			 // thread.
 			 Message msg = submitHandler.obtainMessage();

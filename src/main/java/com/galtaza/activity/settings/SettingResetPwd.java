@@ -39,7 +39,7 @@ public class SettingResetPwd extends BaseActivity implements
 	private Button btnSubmit;
 	
 	/**
-	 * Handle returned by httpService.send for the current change request. onReponse ignores any reply whose
+	 * Handle returned by httpService.sendRequestWithParams for the current change request. onReponse ignores any reply whose
 	 * id does not equal it.
 	 */
 	private Object requestId;
@@ -151,7 +151,7 @@ public class SettingResetPwd extends BaseActivity implements
 				
 				String s = form.toString();
 				// The form JSON is appended as the form parameter of the query.
-				requestId = httpService.send(this, new String[]{"cmiajax/?", "mod=profile&func=changePwd&form="+s}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+				requestId = httpService.sendRequestWithParams(this, new String[]{"cmiajax/?", "mod=profile&func=changePwd&form="+s}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 				showDialog(6);
 				// Submit stays disabled until the handler gets a reply (what=1) or a connection
 				// error (what=2), so one tap sends one request.
@@ -286,7 +286,7 @@ public class SettingResetPwd extends BaseActivity implements
 		String str = new String(CommonUtils.readAll(data));
 		if (id.equals(requestId)) {
 			// The matched request is cancelled once its reply has arrived.
-			httpService.cancel(id);
+			httpService.cancelRequest(id);
 			Message msg = handler.obtainMessage();
 			msg.what = 1;
 			msg.obj = str;

@@ -579,7 +579,7 @@ public class Square extends BaseActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		updateRequestId = httpService.request(Square.this, new String[] { "cmiajax/?", param.toString() }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+		updateRequestId = httpService.sendRequestWithParams(Square.this, new String[] { "cmiajax/?", param.toString() }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 
 	/**
@@ -614,7 +614,7 @@ public class Square extends BaseActivity {
 			try {
 				InputStream inputStream = new FileInputStream(pathName);
 				String formName = "upload";
-				photoRequestId = httpService.upload(Square.this, new String[] { "cmiajax/?", sBuilder.toString() }, formName, inputStream, "REQUEST_TYPE_DATA",
+				photoRequestId = httpService.sendUploadRequest(Square.this, new String[] { "cmiajax/?", sBuilder.toString() }, formName, inputStream, "REQUEST_TYPE_DATA",
 						"SERVER_TYPE_NORMAL");
 			} catch (FileNotFoundException e) {
 				CommonUtils.showToast(mContext, getString(R.string.str_upload_photo_fail));
@@ -631,7 +631,7 @@ public class Square extends BaseActivity {
 			if (pathName != null && !pathName.equals("")) {
 				InputStream inputStream = new FileInputStream(pathName);
 				String formName = "upload";
-				avatarRequestId = httpService.upload(Square.this, new String[] { "cmiajax/?", "mod=photo&func=upload_user_avatar&pid=" + pid }, formName, inputStream,
+				avatarRequestId = httpService.sendUploadRequest(Square.this, new String[] { "cmiajax/?", "mod=photo&func=upload_user_avatar&pid=" + pid }, formName, inputStream,
 						"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 			}
 		} catch (FileNotFoundException e) {
@@ -644,7 +644,7 @@ public class Square extends BaseActivity {
 	public void onReponse(Object id, InputStream isData) throws IOException {
 
 		final String str = new String(CommonUtils.readStream(isData));
-		httpService.removeRequest(id);
+		httpService.cancelRequest(id);
 		if (id.equals(updateRequestId)) {
 			dismissMyDialog(-1);
 			try {
@@ -760,7 +760,7 @@ public class Square extends BaseActivity {
 	}
 
 	private void showLoginPrompt() {
-		boolean isReloginSuccess = httpService.relogin();
+		boolean isReloginSuccess = httpService.reLogin();
 		if (isReloginSuccess) {
 			// 如果登陆成功了，则重新加载url
 			Intent intent = new Intent();

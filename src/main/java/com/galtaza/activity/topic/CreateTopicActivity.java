@@ -170,7 +170,7 @@ public class CreateTopicActivity extends BaseActivity implements View.OnClickLis
 		// The whole body is read before the request is cancelled. Only the reply to the submit
 		// request is acted on.
 		String str = new String(CommonUtils.readStream(isData));
-		httpService.cancel(id);
+		httpService.cancelRequest(id);
 		
 		if (id.equals(requestId)) {
 			dismissMyDialog(-1);
@@ -206,7 +206,7 @@ public class CreateTopicActivity extends BaseActivity implements View.OnClickLis
 			String s = form.toString();
 			// The form JSON is sent as the form parameter of the query. requestId identifies the
 			// reply in onReponse.
-			requestId = httpService.send(this, new String[] { "cmiajax/?",
+			requestId = httpService.sendRequestWithParams(this, new String[] { "cmiajax/?",
 					"mod=topicNew&func=add_topic_app&form=" + s }, null, "REQUEST_TYPE_DATA",
 					"SERVER_TYPE_NORMAL");
 			// Dialog 6 stays up until onReponse dismisses it.

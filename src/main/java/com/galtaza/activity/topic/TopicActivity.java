@@ -54,7 +54,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
     private  TopicListAdapter allAdapter, hotAdapter, participateAdapter;
 
     /**
-     * Handles returned by httpService.sendRequest. onReponse compares against them to tell
+     * Handles returned by httpService.sendRequestWithParams. onReponse compares against them to tell
      * responses apart, and each one is overwritten by the next request of its kind.
      */
     private  Object allTopicRequest, hotTopicRequest, participateRequest, createCheckRequest, topicTotalRequest;
@@ -592,7 +592,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
     public void onReponse(Object id, InputStream isData) throws IOException {
         String str = new String(CommonUtils.readStream(isData));
         if(id.equals(allTopicRequest)) {
-            httpService.removeRequest(id);
+            httpService.cancelRequest(id);
             try {
                 JSONObject allTopicData = new JSONObject(str);
                 int allTopicRetcode = allTopicData.optInt("retcode");
@@ -643,7 +643,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
                 handler.sendEmptyMessage(MSG_ALL_EMPTY);
             }
         } else if(id.equals(participateRequest)) {
-            httpService.removeRequest(id);
+            httpService.cancelRequest(id);
             try {
                 dismissMyDialog(-1);
                 JSONObject participateTopicData = new JSONObject(str);
@@ -719,7 +719,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
                 handler.sendEmptyMessage(MSG_PARTICIPATE_END);
             }
         } else if(id.equals(createCheckRequest)) {
-            httpService.removeRequest(id);
+            httpService.cancelRequest(id);
             dismissMyDialog(-1);
             try {
                 JSONObject data = new JSONObject(str);
@@ -743,14 +743,14 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
             startActivity(intent);
             setActivityInAnimation();
         } else if(id.equals(topicTotalRequest)) {
-            httpService.removeRequest(id);
+            httpService.cancelRequest(id);
             Message msg = new Message();
             msg.what = MSG_TOPIC_TOTAL;
             // The raw body is passed on and parsed in MSG_TOPIC_TOTAL.
             msg.obj = str;
             handler.sendMessage(msg);
         } else if(id.equals(hotTopicRequest)) {
-            httpService.removeRequest(id);
+            httpService.cancelRequest(id);
             try {
                 JSONObject hotTopicData = new JSONObject(str);
                 int allTopicRetcode = hotTopicData.optInt("retcode");
@@ -833,20 +833,20 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
      */
     private void requestAllTopics() {
         String s = "page=" + allPage;
-        allTopicRequest = httpService.sendRequest(this, new String[] {"cmiajax/?", "mod=topicNew&func=getAllTopic&" + s +"&pageSize=" + pageSize}, null,
+        allTopicRequest = httpService.sendRequestWithParams(this, new String[] {"cmiajax/?", "mod=topicNew&func=getAllTopic&" + s +"&pageSize=" + pageSize}, null,
                 "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
     }
 
     private void requestParticipateTopics() {
         String s = "page=" + participatePage;
-        participateRequest = httpService.sendRequest(this, new String[] {"cmiajax/?", "mod=topicNew&func=getMySendTopicList&" + s + "&pageSize=" + pageSize}, null,
+        participateRequest = httpService.sendRequestWithParams(this, new String[] {"cmiajax/?", "mod=topicNew&func=getMySendTopicList&" + s + "&pageSize=" + pageSize}, null,
                 "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
     }
 
     private void checkCreateLimit() {
         StringBuilder sb = new StringBuilder();
         sb.append("mod=topicNew&func=get_topic_num");
-        createCheckRequest = httpService.sendRequest(this, new String[] {"cmiajax/?", sb.toString()}, null,  "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+        createCheckRequest = httpService.sendRequestWithParams(this, new String[] {"cmiajax/?", sb.toString()}, null,  "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
         // The dialog is dismissed in the createCheckRequest branch of onReponse.
         showDialog(6);
     }
@@ -854,12 +854,12 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
     private void requestTopicTotal() {
         StringBuilder sb = new StringBuilder();
         sb.append("mod=topicNew&func=getTopicTotal");
-        topicTotalRequest = httpService.sendRequest(this, new String[] {"cmiajax/?", sb.toString()}, null,  "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+        topicTotalRequest = httpService.sendRequestWithParams(this, new String[] {"cmiajax/?", sb.toString()}, null,  "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
     }
 
     private void requestHotTopics() {
         String s = "page=" + hotPage;
-        hotTopicRequest = httpService.sendRequest(this, new String[] {"cmiajax/?", "mod=topicNew&func=getHotTopic&" + s + "&pageSize=" + pageSize}, null,
+        hotTopicRequest = httpService.sendRequestWithParams(this, new String[] {"cmiajax/?", "mod=topicNew&func=getHotTopic&" + s + "&pageSize=" + pageSize}, null,
                 "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
     }
 

@@ -460,7 +460,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
     private void requestTopicPv() {
         String[] url = { "cmiajax/?", "mod=topicNew&func=updateTopicPv&tid="
 				+ topicId };
-		pvRequest = httpService.request(this, url, null,
+		pvRequest = httpService.sendRequestWithParams(this, url, null,
 				"REQUEST_TYPE_DATA",
 				"SERVER_TYPE_NORMAL");
     }
@@ -470,7 +470,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
 		showDialog(6);
 		String[] url = { "cmiajax/?", "mod=topicNew&func=topic_info&tid="
 				+ topicId };
-		topicInfoRequest = httpService.request(this, url, null,
+		topicInfoRequest = httpService.sendRequestWithParams(this, url, null,
 				"REQUEST_TYPE_DATA",
 				"SERVER_TYPE_NORMAL");
 	}
@@ -480,7 +480,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
 	private void requestCommentCountAll() {
 		String[] url = { "cmiajax/?", 
 				"mod=topicNew&func=get_target_comment_countall&tid=" + topicId };
-		commentCountAllRequest = httpService.request(this, url, null,
+		commentCountAllRequest = httpService.sendRequestWithParams(this, url, null,
 				"REQUEST_TYPE_DATA",
 				"SERVER_TYPE_NORMAL");
 	}
@@ -498,7 +498,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
 			String str = obj.toString();
 			String[] url = { "cmiajax/?", "mod=topicNew&func=docomment&form=" + str };
 
-			commentRequest = httpService.request(this, url, null,
+			commentRequest = httpService.sendRequestWithParams(this, url, null,
 					"REQUEST_TYPE_DATA",
 					"SERVER_TYPE_NORMAL");
 		} catch (JSONException e) {
@@ -526,7 +526,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
 			String[] url = { "cmiajax/?", "mod=topicNew&func=reply_comment&form="
 					+ str };
 
-            replyRequest = httpService.request(this, url, null,
+            replyRequest = httpService.sendRequestWithParams(this, url, null,
                     "REQUEST_TYPE_DATA",
                     "SERVER_TYPE_NORMAL");
         } catch (JSONException e) {
@@ -538,7 +538,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
     private void requestLastModifyTime() {
         String[] url = { "cmiajax/?",
                 "mod=topicNew&func=updateTopicLastmodifytime&tid=" + topicId };
-        lastModifyRequest = httpService.request(this, url, null,
+        lastModifyRequest = httpService.sendRequestWithParams(this, url, null,
                 "REQUEST_TYPE_DATA",
                 "SERVER_TYPE_NORMAL");
     }
@@ -546,7 +546,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
     private void requestCommentCount() {
         String[] url = { "cmiajax/?",
                 "mod=topicNew&func=updateTopicCommentCnt&tid=" + topicId };
-        commentCountRequest = httpService.request(this, url, null,
+        commentCountRequest = httpService.sendRequestWithParams(this, url, null,
                 "REQUEST_TYPE_DATA",
                 "SERVER_TYPE_NORMAL");
     }
@@ -555,7 +555,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
         String[] url = { "cmiajax/?",
                 "mod=topicNew&func=commentList&tid=" + topicId + "&page=" + page
                 + "&pageSize=10" };
-        commentListRequest = httpService.request(this, url, null,
+        commentListRequest = httpService.sendRequestWithParams(this, url, null,
                 "REQUEST_TYPE_DATA",
                 "SERVER_TYPE_NORMAL");
     }
@@ -567,7 +567,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
         String[] url = { "cmiajax/?", 
 				"mod=topicNew&func=hot_comment&tid="
 				+ topicId };
-        hotCommentRequest = httpService.request(this, url, null,
+        hotCommentRequest = httpService.sendRequestWithParams(this, url, null,
                 "REQUEST_TYPE_DATA",  
                 "SERVER_TYPE_NORMAL");
         
@@ -576,7 +576,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
     private void requestCheckVote() {
         String[] url = { "cmiajax/?", "mod=topicNew&func=checkIsVote&tid="
                 + topicId };
-        checkVoteRequest = httpService.request(this, url, null,
+        checkVoteRequest = httpService.sendRequestWithParams(this, url, null,
                 "REQUEST_TYPE_DATA",
                 "SERVER_TYPE_NORMAL");
     }
@@ -588,7 +588,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
         showDialog(6);
         String[] url = { "cmiajax/?", "mod=topicNew&func=doVotePost&tid="
                 + topicId + "&optionid=" + supportOptionId };
-        voteRequest = httpService.request(this, url, null,
+        voteRequest = httpService.sendRequestWithParams(this, url, null,
                 "REQUEST_TYPE_DATA",
                 "SERVER_TYPE_NORMAL");
     }
@@ -596,7 +596,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
     private void requestVoteResult() {
         String[] url = { "cmiajax/?", "mod=topicNew&func=showVoteResult&tid="
                 + topicId };
-        voteResultRequest = httpService.request(this, url, null,
+        voteResultRequest = httpService.sendRequestWithParams(this, url, null,
                 "REQUEST_TYPE_DATA",
                 "SERVER_TYPE_NORMAL");
     }
@@ -608,7 +608,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
         // The id is captured when delete is requested so the result reports the topic that was
         // asked for.
         deletedTopicId = topicId;
-        deleteRequest = httpService.request(this, url, null,
+        deleteRequest = httpService.sendRequestWithParams(this, url, null,
                 "REQUEST_TYPE_DATA",
                 "SERVER_TYPE_NORMAL");
     }
@@ -616,7 +616,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
     private void requestChooseTemplate() {
         String[] url = { "cmiajax/?", "mod=topicNew&func=get_choose_template&tid="
                 + topicId };
-        httpService.request(this, url, null,
+        httpService.sendRequestWithParams(this, url, null,
                 "REQUEST_TYPE_DATA",
                 "SERVER_TYPE_NORMAL");
     }
@@ -626,7 +626,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
         String[] url = { "cmiajax/?",
                 "mod=snsfeed&func=like&source=topic&oid=" + oid + "&feedid="
                 + feedid };
-        likeRequest = httpService.request(this, url, null,
+        likeRequest = httpService.sendRequestWithParams(this, url, null,
                 "REQUEST_TYPE_DATA",
                 "SERVER_TYPE_NORMAL");
     }
@@ -634,7 +634,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
     private void requestZanCount() {
         String[] url = { "cmiajax/?",
                 "mod=topicNew&func=updateTopicZanCnt&tid=" + topicId };
-        httpService.request(this, url, null,
+        httpService.sendRequestWithParams(this, url, null,
                 "REQUEST_TYPE_DATA",
                 "SERVER_TYPE_NORMAL");
     }
@@ -644,7 +644,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
         String json = new String(CommonUtils.readBytes(isData));
         // The request is unregistered before dispatch. Responses are matched to the stored request
         // handles, and any response without a branch below is ignored.
-        httpService.removeRequest(id);
+        httpService.cancelRequest(id);
         // onReponse does not touch views directly. Topic info runs through runOnUiThread and the
         // other results go through handler.
         if (id.equals(topicInfoRequest)) {

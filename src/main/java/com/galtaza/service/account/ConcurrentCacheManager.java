@@ -62,7 +62,7 @@ public class ConcurrentCacheManager implements CacheManager {
             FileCache cache = ServiceLocator.getInstance(context).getFileStore();
             // The cache key is the session base URL followed by url. A base "B" and a url "x=1"
             // give "Bx=1".
-            StringBuilder lookupKey = new StringBuilder(String.valueOf(session.getBaseUrl()));
+            StringBuilder lookupKey = new StringBuilder(String.valueOf(session.getUrlPrefix()));
             lookupKey.append(url.toString());
             InputStream in = cache.openStream(lookupKey.toString());
             String value = null;

@@ -33,7 +33,7 @@ public class ConnectionPool implements HttpRequestSender, EventListener {
     	this.updatePoolSize();
     	// 添加事件监听
     	ServiceLocator.getInstance(
-    			context).getEventDispatcher().addListener(this, 
+    			context).getEventDispatcher().subscribe(this, 
     					"NETWORK_CONNECTION_ON");    	
     }
     
@@ -41,13 +41,13 @@ public class ConnectionPool implements HttpRequestSender, EventListener {
         HttpConnection connection = new HttpConnection();
         connection.standalone = false;
         
-        connection.init(context);
-        connection.startAll();
+        connection.initialize(context);
+        connection.start();
         // Each pooled connection is started and registered for connection error events before it
         // is handed out.
         connection.pooled = true;
         
-        ServiceLocator.getInstance(context).getEventDispatcher().addListener(
+        ServiceLocator.getInstance(context).getEventDispatcher().subscribe(
         		connection, "com.galtaza.http.ConnectionError");
         return connection;
     }
@@ -59,7 +59,7 @@ public class ConnectionPool implements HttpRequestSender, EventListener {
     	for(HttpConnection conn:connections) {
     		if (pick == null) pick = conn;
     		
-    		else if (pick.getPendingCount() > conn.getPendingCount()) pick = conn;
+    		else if (pick.getQueueSize() > conn.getQueueSize()) pick = conn;
     	}
     	return pick;
     }
@@ -86,22 +86,22 @@ public class ConnectionPool implements HttpRequestSender, EventListener {
         // Only connections with no pending requests are candidates, removed in list order and
         // stopped.
         for (HttpConnection connection : this.connections) {
-            if (connection.getPendingCount() == 0) {
+            if (connection.getQueueSize() == 0) {
             	idleConnection.add(connection);
             }
         }                
 		while(this.connections.size() > size) {
 			HttpConnection connection = idleConnection.remove(0);
 			this.connections.remove(connection);
-			connection.stopAll();
+			connection.stop();
 		}   	
     }
 
     /* (non-Javadoc)
-     * @see com.galtaza.service.callback.HttpRequestSender#send(com.galtaza.service.callback.ResponseCallback, java.lang.String[], java.lang.String, java.lang.String)
+     * @see com.galtaza.service.callback.HttpRequestSender#sendDirectRequest(com.galtaza.service.callback.ResponseCallback, java.lang.String[], java.lang.String, java.lang.String)
      */
     @Override
-    public Object send(ResponseCallback sender, String[] params, String serviceName, String method) {
+    public Object sendDirectRequest(ResponseCallback sender, String[] params, String serviceName, String method) {
     	// 调整连接池参数
     	try {
 			// The pool is resized on every request; a failure is only logged and the request goes
@@ -111,14 +111,14 @@ public class ConnectionPool implements HttpRequestSender, EventListener {
 			e.printStackTrace();
 		}
         HttpConnection connection = this.pickLeastLoaded(this.connections);
-        return connection.send(sender, params, serviceName, method);
+        return connection.sendDirectRequest(sender, params, serviceName, method);
     }
  
     /* (non-Javadoc)
-     * @see com.galtaza.service.callback.HttpRequestSender#sendPost(com.galtaza.service.callback.ResponseCallback, java.lang.String[], java.util.HashMap, java.lang.String, java.lang.String)
+     * @see com.galtaza.service.callback.HttpRequestSender#sendRequestWithParams(com.galtaza.service.callback.ResponseCallback, java.lang.String[], java.util.HashMap, java.lang.String, java.lang.String)
      */
     @Override
-    public Object sendPost(ResponseCallback sender, String[] params, HashMap<String, String> postData,
+    public Object sendRequestWithParams(ResponseCallback sender, String[] params, HashMap<String, String> postData,
             String serviceName, String method)
     {
     	// 调整连接池参数
@@ -128,11 +128,11 @@ public class ConnectionPool implements HttpRequestSender, EventListener {
 			e.printStackTrace();
 		}
         HttpConnection connection = this.pickLeastLoaded(this.connections);
-        return connection.sendPost(sender, params, postData, serviceName, method);
+        return connection.sendRequestWithParams(sender, params, postData, serviceName, method);
     }
 
     @Override
-    public Object sendMultipart(
+    public Object sendUploadRequest(
     		ResponseCallback sender, 
     		String[] params, 
     		String formName, 
@@ -143,23 +143,23 @@ public class ConnectionPool implements HttpRequestSender, EventListener {
     }
 
     @Override
-    public void cancelBySender(ResponseCallback sender) {
+    public void unregisterListener(ResponseCallback sender) {
         // The pool does not record which connection took a request, so cancels go to every
         // connection.
         for (HttpConnection connection : this.connections) {
-            connection.cancelBySender(sender);
+            connection.unregisterListener(sender);
         }
     }
 
     @Override
-    public void cancelById(Object id) {
+    public void cancelRequest(Object id) {
         for (HttpConnection connection : this.connections) {
-            connection.cancelById(id);
+            connection.cancelRequest(id);
         }
     }
 
     @Override
-    public byte[] buildLoginBody(AutoLoginHelper autoLoginHelper) throws Exception {
+    public byte[] login(AutoLoginHelper autoLoginHelper) throws Exception {
         throw new RuntimeException("not implemented");
     }
 
@@ -169,34 +169,34 @@ public class ConnectionPool implements HttpRequestSender, EventListener {
     }
 
     @Override
-    public boolean isPending(Object id) {
+    public boolean isCancelled(Object id) {
         for (HttpConnection connection : this.connections) {
-            if (connection.isPending(id)) return true;
+            if (connection.isCancelled(id)) return true;
         }
         return false;
     }
 
     @Override
-    public int getDefaultSize() {
+    public int getErrorCode() {
         throw new RuntimeException("not implemented");
     }
 
     @Override
-    public void startAll() {
+    public void start() {
         for (HttpConnection connection : this.connections) {
-            connection.startAll();
+            connection.start();
         }
     }
 
     @Override
-    public void stopAll() {
+    public void stop() {
         for (HttpConnection connection : this.connections) {
-            connection.stopAll();
+            connection.stop();
         }
     }
 
     @Override
-    public String getName() {
+    public String getToken() {
         throw new RuntimeException("not implemented");
     }
     
@@ -205,28 +205,28 @@ public class ConnectionPool implements HttpRequestSender, EventListener {
     }
 
     @Override
-    public int getSize() {
+    public int getServiceType() {
         return this.connections.size();
     }
 
     @Override
-    public UserProfile login(String userInfo, String userName, String password,
+    public UserProfile parseUserInfo(String userInfo, String userName, String password,
             String loginType, int openType, String openId) {
         return null;
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean reLogin() {
         return false;
     }
 
     @Override
-    public String getSessionId() {
+    public String getUrlPrefix() {
         return null;
     }
 
     @Override
-    public void onStop() {
+    public void logout() {
     }
     
     /* (non-Javadoc)

@@ -103,6 +103,8 @@ public class HttpConnection implements EventListener, HttpRequestSender {
     protected volatile boolean running = false;
     protected int loginFailures = 0;
     protected boolean autoStart = true;
+    protected boolean standalone = true;
+    protected boolean pooled = false;
 
     public HttpConnection() {
     }

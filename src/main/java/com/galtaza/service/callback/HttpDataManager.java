@@ -66,7 +66,7 @@ public class HttpDataManager implements ResponseCallback {
 
         urls[0] = "cmiajax/?";
         urls[1] = "mod=log&func=cpc&c=" + cpc;
-        partUserInfoRequest = requestManager2.sendRequest(this, urls, null, "REQUEST_TYPE_DATA",
+        partUserInfoRequest = requestManager2.sendRequestWithParams(this, urls, null, "REQUEST_TYPE_DATA",
                 "SERVER_TYPE_NORMAL");
     }
 
@@ -83,7 +83,7 @@ public class HttpDataManager implements ResponseCallback {
             urls[1] = "mod=register&func=reg_step_checkpoint&num="
                     + num + "&uniq=" + uniq;
 
-            registerRequest = requestManager2.sendRequest(this, urls, null, "REQUEST_TYPE_DATA",
+            registerRequest = requestManager2.sendRequestWithParams(this, urls, null, "REQUEST_TYPE_DATA",
                     "SERVER_TYPE_NORMAL");
         }
 
@@ -100,7 +100,7 @@ public class HttpDataManager implements ResponseCallback {
             urls[1] = "mod=profile&func=getUserMoreinfo&form="
                     + mform;
 
-            Object requestId = requestManager2.sendRequest(this, urls, null,
+            Object requestId = requestManager2.sendRequestWithParams(this, urls, null,
                     "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 
             requestManager = requestId;
@@ -122,7 +122,7 @@ public class HttpDataManager implements ResponseCallback {
             urls[1] = "mod=profile&func=getUserConditions&form="
                     + mform;
 
-            Object requestId = requestManager2.sendRequest(this, urls, null,
+            Object requestId = requestManager2.sendRequestWithParams(this, urls, null,
                     "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 
             conditionsRequest = requestId;
@@ -143,7 +143,7 @@ public class HttpDataManager implements ResponseCallback {
             urls[1] = "mod=profile&func=get_userHobby_app&form="
                     + mform;
 
-            Object requestId = requestManager2.sendRequest(this, urls, null,
+            Object requestId = requestManager2.sendRequestWithParams(this, urls, null,
                     "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 
             hobbyRequest = requestId;
@@ -161,7 +161,7 @@ public class HttpDataManager implements ResponseCallback {
             urls[1] = "mod=photo&func=get_user_avatar&uid="
                     + uid;
 
-            Object requestId = requestManager2.sendRequest(this, urls, null,
+            Object requestId = requestManager2.sendRequestWithParams(this, urls, null,
                     "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 
             avatarRequest = requestId;
@@ -180,7 +180,7 @@ public class HttpDataManager implements ResponseCallback {
             urls[1] = "mod=push&func=set_pushid&pushid="
                     + pushid + "&channelid=" + channelid;
 
-            pushBindRequest = requestManager2.sendRequest(this, urls, null,
+            pushBindRequest = requestManager2.sendRequestWithParams(this, urls, null,
                     "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
         } catch (Exception e) {
             e.printStackTrace();
@@ -199,7 +199,7 @@ public class HttpDataManager implements ResponseCallback {
                 cancelstr.append("mod=login&func=check_permission");
 
                 urls[1] = cancelstr.toString();
-                cancelAccountRequest = requestManager2.sendRequest(this, urls, null,
+                cancelAccountRequest = requestManager2.sendRequestWithParams(this, urls, null,
                         "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
             }
         } catch (Exception e) {
@@ -259,7 +259,7 @@ public class HttpDataManager implements ResponseCallback {
             loginstr.append("mod=login&func=doLogin&form=").append(loginParams);
 
             urls[1] = loginstr.toString();
-            loginRequest = requestManager2.sendRequest(this, urls, null, "REQUEST_TYPE_DATA",
+            loginRequest = requestManager2.sendRequestWithParams(this, urls, null, "REQUEST_TYPE_DATA",
                     "SERVER_TYPE_NORMAL");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -274,7 +274,7 @@ public class HttpDataManager implements ResponseCallback {
         preventstr.append("mod=login&func=doPrevetCall");
 
         urls[1] = preventstr.toString();
-        preventCallRequest = requestManager2.sendRequest(this, urls, null,
+        preventCallRequest = requestManager2.sendRequestWithParams(this, urls, null,
                 "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 
     }
@@ -301,7 +301,7 @@ public class HttpDataManager implements ResponseCallback {
                 bindstr.append("mod=login&func=doJiayuanBind&form=").append(bindparam)
                         .append("&state=").append(state);
                 urls[1] = bindstr.toString();
-                jiayuanBindRequest = requestManager2.sendRequest(this, urls, null,
+                jiayuanBindRequest = requestManager2.sendRequestWithParams(this, urls, null,
                         "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 
             } catch (Exception e) {
@@ -324,7 +324,7 @@ public class HttpDataManager implements ResponseCallback {
                 bindstr.append("mod=login&func=doOpenidBind&form=").append(bindparam)
                         .append("&state=").append(state);
                 urls[1] = bindstr.toString();
-                openidBindRequest = requestManager2.sendRequest(this, urls, null,
+                openidBindRequest = requestManager2.sendRequestWithParams(this, urls, null,
                         "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -346,7 +346,7 @@ public class HttpDataManager implements ResponseCallback {
             urls[1] = "mod=profile&func=getPartUserInfo&form="
                     + mform;
 
-            Object requestId = requestManager2.sendRequest(this, urls, null,
+            Object requestId = requestManager2.sendRequestWithParams(this, urls, null,
                     "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 
             userInfoRequest = requestId;
@@ -362,7 +362,7 @@ public class HttpDataManager implements ResponseCallback {
         urls[1] = "mod=msg&func=set_onread&iid=" + uid + "&oid="
                 + from_uid;
 
-        readRequest = requestManager2.sendRequest(this, urls, null, "REQUEST_TYPE_DATA",
+        readRequest = requestManager2.sendRequestWithParams(this, urls, null, "REQUEST_TYPE_DATA",
                 "SERVER_TYPE_NORMAL");
 
     }
@@ -371,7 +371,7 @@ public class HttpDataManager implements ResponseCallback {
     public synchronized void onReponse(Object reqId, InputStream is) throws IOException {
         String responseStr = new String(CommonUtils.readBytes(is));
         if (reqId.equals(requestManager)) {
-            requestManager2.removeRequest(reqId);
+            requestManager2.cancelRequest(reqId);
 
             try {
                 JSONObject jobj = new JSONObject(responseStr);
@@ -407,7 +407,7 @@ public class HttpDataManager implements ResponseCallback {
                 e.printStackTrace();
             }
         } else if (reqId.equals(conditionsRequest)) {
-            requestManager2.removeRequest(reqId);
+            requestManager2.cancelRequest(reqId);
 
             try {
                 JSONObject jobj = new JSONObject(responseStr);
@@ -468,7 +468,7 @@ public class HttpDataManager implements ResponseCallback {
                 e.printStackTrace();
             }
         } else if (reqId.equals(hobbyRequest)) {
-            requestManager2.removeRequest(reqId);
+            requestManager2.cancelRequest(reqId);
 
             try {
                 JSONObject jobj = new JSONObject(responseStr);
@@ -493,7 +493,7 @@ public class HttpDataManager implements ResponseCallback {
             }
         } else if (reqId.equals(avatarRequest)) {
 
-            requestManager2.removeRequest(reqId);
+            requestManager2.cancelRequest(reqId);
 
             try {
                 JSONObject jobj = new JSONObject(responseStr);
@@ -547,12 +547,12 @@ public class HttpDataManager implements ResponseCallback {
             }
 
         } else if (reqId.equals(pushBindRequest)) {
-            requestManager2.removeRequest(reqId);
+            requestManager2.cancelRequest(reqId);
             Logger.warn("dev-test", "httpDataManager-发送push绑定信息:" + responseStr);
         } else if (reqId.equals(partUserInfoRequest)) {
-            requestManager2.removeRequest(reqId);
+            requestManager2.cancelRequest(reqId);
         } else if (reqId.equals(cancelAccountRequest)) {
-            requestManager2.removeRequest(reqId);
+            requestManager2.cancelRequest(reqId);
 
             try {
 
@@ -579,7 +579,7 @@ public class HttpDataManager implements ResponseCallback {
 
         } else if (reqId.equals(loginRequest)) {
 
-            requestManager2.removeRequest(reqId);
+            requestManager2.cancelRequest(reqId);
             try {
 
                 Logger.warn("dev-test", "httpDataManager-userLoginID-str:" + responseStr);
@@ -618,7 +618,7 @@ public class HttpDataManager implements ResponseCallback {
 
         } else if (reqId.equals(userInfoRequest)) {
 
-            requestManager2.removeRequest(reqId);
+            requestManager2.cancelRequest(reqId);
             try {
                 JSONObject jobj = new JSONObject(responseStr);
                 int code = jobj.optInt("retcode");
@@ -629,7 +629,7 @@ public class HttpDataManager implements ResponseCallback {
 
                     if (userInfo != null && !CommonUtils.isEmpty(userInfo))
 
-                        requestManager2.saveLoginInfo(userInfo, userName, password, loginType, openType,
+                        requestManager2.parseUserInfo(userInfo, userName, password, loginType, openType,
                                 openId);
 
                 }
@@ -638,16 +638,16 @@ public class HttpDataManager implements ResponseCallback {
             }
 
         } else if (reqId.equals(readRequest)) {
-            requestManager2.removeRequest(reqId);
+            requestManager2.cancelRequest(reqId);
 
         } else if (reqId.equals(registerRequest)) {
 
-            requestManager2.removeRequest(reqId);
+            requestManager2.cancelRequest(reqId);
 
             Logger.warn("dev-test", "httpDataManager--sendRegisterStaticsId--str:" + responseStr);
 
         } else if (reqId.equals(preventCallRequest)) {
-            requestManager2.removeRequest(reqId);
+            requestManager2.cancelRequest(reqId);
 
             try {
 
@@ -664,7 +664,7 @@ public class HttpDataManager implements ResponseCallback {
             }
 
         } else if (reqId.equals(jiayuanBindRequest)) {
-            requestManager2.removeRequest(reqId);
+            requestManager2.cancelRequest(reqId);
             try {
 
                 Logger.warn("dev-test",
@@ -700,7 +700,7 @@ public class HttpDataManager implements ResponseCallback {
                 e.printStackTrace();
             }
         } else if (reqId.equals(openidBindRequest)) {
-            requestManager2.removeRequest(reqId);
+            requestManager2.cancelRequest(reqId);
 
             try {
 

@@ -326,7 +326,7 @@ public class ChatContact implements EventListener,ChatRepository,ResponseCallbac
 			sb.append(uid);
 			sb.append("&content=");
 			sb.append(chatItem.getContent());
-			httpId = requestSender.sendRequest(ChatContact.this, new String[] { "cmiajax/?", sb.toString() }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+			httpId = requestSender.sendRequestWithParams(ChatContact.this, new String[] { "cmiajax/?", sb.toString() }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		} else if (chatItem.getMimeType().equals("audio/amr")) {
 			// 发送语音
 			sb.append("mod=msg&func=sendvoice&source=app");
@@ -354,7 +354,7 @@ public class ChatContact implements EventListener,ChatRepository,ResponseCallbac
 			} finally {
 				CommonUtils.closeQuietly(is);
 			}
-			httpId = requestSender.sendRequest(ChatContact.this, new String[] { "cmiajax/?", sb.toString() }, data, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+			httpId = requestSender.sendRequestWithParams(ChatContact.this, new String[] { "cmiajax/?", sb.toString() }, data, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		} else if (chatItem.getMimeType().equals("image/jpeg")) {
 			sb.append("mod=msg&func=sendpic&source=app");
 			sb.append("&oid=");
@@ -377,7 +377,7 @@ public class ChatContact implements EventListener,ChatRepository,ResponseCallbac
 			} finally {
 				CommonUtils.closeQuietly(is);
 			}
-			httpId = requestSender.sendRequest(ChatContact.this, new String[] { "cmiajax/?", sb.toString() }, data, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+			httpId = requestSender.sendRequestWithParams(ChatContact.this, new String[] { "cmiajax/?", sb.toString() }, data, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		}
 		// Every send branch stores its id here. A mime type that matches no branch stores a null
 		// key.
@@ -403,7 +403,7 @@ public class ChatContact implements EventListener,ChatRepository,ResponseCallbac
 			sb.append(pickupBottleInfo.getData().getContent());
 			sb.append("&oid=");
 			sb.append(pickupBottleInfo.getData().getUid());
-			httpId = requestSender.sendRequest(ChatContact.this, new String[] { "cmiajax/?", sb.toString() }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+			httpId = requestSender.sendRequestWithParams(ChatContact.this, new String[] { "cmiajax/?", sb.toString() }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 			pendingRequests.put(httpId, msgID);
 	}
 	public void sendBottleMessage(String msg, Context context,String mimeType,ChatItem chatItem) {
@@ -426,7 +426,7 @@ public class ChatContact implements EventListener,ChatRepository,ResponseCallbac
 					.getInstance(context)
 					.getHttpSession();
 			requestSender.toString();
-			httpId = requestSender.sendRequest(this, new String[] { "cmiajax/?", sb.toString() }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+			httpId = requestSender.sendRequestWithParams(this, new String[] { "cmiajax/?", sb.toString() }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		} else if (mimeType.equals("audio/amr")) {
 			// 发送语音
 			sb.append("mod=msg&func=sendbottlevoice&source=app");
@@ -449,7 +449,7 @@ public class ChatContact implements EventListener,ChatRepository,ResponseCallbac
 			} finally {
 				CommonUtils.closeQuietly(is);
 			}
-			httpId = requestSender.sendRequest(ChatContact.this, new String[] { "cmiajax/?", sb.toString() }, data, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+			httpId = requestSender.sendRequestWithParams(ChatContact.this, new String[] { "cmiajax/?", sb.toString() }, data, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		} else if (chatItem.getMimeType().equals("image/jpeg")) {
 			sb.append("mod=msg&func=sendbottlevoice&source=app");
 			sb.append("&oid=");
@@ -472,7 +472,7 @@ public class ChatContact implements EventListener,ChatRepository,ResponseCallbac
 			} finally {
 				CommonUtils.closeQuietly(is);
 			}
-			httpId = requestSender.sendRequest(ChatContact.this, new String[] { "cmiajax/?", sb.toString() }, data, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+			httpId = requestSender.sendRequestWithParams(ChatContact.this, new String[] { "cmiajax/?", sb.toString() }, data, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		}
 		pendingRequests.put(httpId, msgID);
 	}
@@ -875,7 +875,7 @@ public class ChatContact implements EventListener,ChatRepository,ResponseCallbac
 				.getHttpSession();
 		requestSender.toString();
 		Object httpId = null;
-		httpId = requestSender.sendRequest(this, new String[] { "cmiajax/?", sb.toString() }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
+		httpId = requestSender.sendRequestWithParams(this, new String[] { "cmiajax/?", sb.toString() }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		pendingRequests.put(httpId, msgID);
 	}
 	private void postPickupBottle(PickupBottleInfo bottleInfo){

@@ -62,7 +62,7 @@ public class UpdateAllContacts extends IntentService implements ResponseCallback
             // "...&page=1&pageSize=50".
             url.append("&pageSize=").append(pageSize);
             // The id is kept so that onReponse acts only on the reply to this request.
-            requestId = serverConfig.sendRequest(this, new String[] { "cmiajax/?", url.toString() }, null,
+            requestId = serverConfig.sendRequestWithParams(this, new String[] { "cmiajax/?", url.toString() }, null,
                     "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
         }
     }
@@ -75,7 +75,7 @@ public class UpdateAllContacts extends IntentService implements ResponseCallback
         byte[] datas = CommonUtils.readBytes(isData);
         String tmp = new String(datas);
         if (key.equals(requestId)) {
-            serverConfig.finishRequest(key);
+            serverConfig.cancelRequest(key);
             AgentApplication.soundOn = false;
             try {
                 JSONObject result = new JSONObject(tmp);

@@ -162,7 +162,7 @@ public class MyPushChatClient implements ResponseCallback,
 				sb.append("&type=0&autostatus=0");
 			}
 			// The returned id is the only link between this request and its response in onReponse.
-			getHistoryMsgID = requestSender.sendRequest(this, new String[] {
+			getHistoryMsgID = requestSender.sendRequestWithParams(this, new String[] {
 					"cmiajax/?", sb.toString() }, null,
 					"REQUEST_TYPE_DATA",
 					"SERVER_TYPE_NORMAL");
@@ -174,7 +174,7 @@ public class MyPushChatClient implements ResponseCallback,
 		String str = new String(CommonUtils.readBytes(isData));
 		// Responses to other requests are ignored.
 		if (id.equals(getHistoryMsgID)) {
-			requestSender.removeRequest(id);
+			requestSender.cancelRequest(id);
 			try {
 				JSONObject json = new JSONObject(str);
 				int retcode = json.optInt("retcode");

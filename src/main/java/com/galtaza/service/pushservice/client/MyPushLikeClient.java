@@ -74,7 +74,7 @@ public class MyPushLikeClient implements ResponseCallback,
 	}
 
 	protected void getLikeInfo(String oid, String feedid) {
-		getLikeInfoID = requestSender.sendRequest(this, new String[] {
+		getLikeInfoID = requestSender.sendRequestWithParams(this, new String[] {
 				"cmiajax/?",
 				"mod=snsfeed&func=get_feed&" + "oid=" + oid + "&"
 						+ "feedid=" + feedid }, null,
@@ -87,7 +87,7 @@ public class MyPushLikeClient implements ResponseCallback,
 		String str = new String(CommonUtils.readBytes(isData));
 		// Responses to other requests are ignored.
 		if (id.equals(getLikeInfoID)) {
-			requestSender.removeRequest(id);
+			requestSender.cancelRequest(id);
 			try {
 				Logger.warn("dev-test", "mypushLikeClient--str:" + str);
 				JSONObject result = new JSONObject(str);

@@ -73,7 +73,7 @@ public class MyPushSystemClient implements ResponseCallback,MyPushListener{
 	 * and is ignored.
 	 */
 	public void getMessageContent(String iid){
-		msgContentRequestId = requestManager.sendRequest(
+		msgContentRequestId = requestManager.sendRequestWithParams(
 				this,
 				new String[]{"cmiajax/?","mod=msg&func=get_sysmsg&iid=" + iid + "&autostatus=0"},
 				null,
@@ -89,7 +89,7 @@ public class MyPushSystemClient implements ResponseCallback,MyPushListener{
 		JSONObject result;
 		if( arg0.equals(msgContentRequestId) ){
 			// The request is removed before parsing, so it is cleared even when parsing fails.
-			requestManager.removeRequest(arg0);
+			requestManager.cancelRequest(arg0);
 			try {
 				result = new JSONObject(str);
 				int retcode = result.optInt("retcode"); 
