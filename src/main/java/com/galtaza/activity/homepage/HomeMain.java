@@ -3138,7 +3138,7 @@ private Object likeRequest;
             obj.put("uid", targetUid);
             String formJson = obj.toString();
 
-            conditionsRequest = httpService.request(this,
+            conditionsRequest = httpService.sendRequestWithParams(this,
                     new String[] {"cmiajax/?", "mod=profile&func=getUserConditions&form=" + formJson},
                     null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
         } catch (JSONException e) {
@@ -3161,7 +3161,7 @@ private Object likeRequest;
             }
             
             sb.append(obj.toString());
-            userInfoRequest = httpService.request(this, new String[] {"cmiajax/?", sb.toString()},
+            userInfoRequest = httpService.sendRequestWithParams(this, new String[] {"cmiajax/?", sb.toString()},
                     null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -3178,7 +3178,7 @@ private Object likeRequest;
 			obj.put("oid", targetUid);
 			
 			String formJson = obj.toString();
-			sameTagsRequest= httpService.request(this,
+			sameTagsRequest= httpService.sendRequestWithParams(this,
 			        new String[] {"cmiajax/?", "mod=profile&func=getSameTags&form=" + formJson},
 			        null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		} catch (JSONException e) {
@@ -3189,7 +3189,7 @@ private Object likeRequest;
     //增加访问记录
     private void addLookRecord(String uid){
     	
-    	addLookRequest = httpService.request(this,
+    	addLookRequest = httpService.sendRequestWithParams(this,
                  new String[] {"cmiajax/?", "mod=relation&func=add_look&source=app" + "&oid="+uid},
                  null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
     }
@@ -3197,7 +3197,7 @@ private Object likeRequest;
    //加载头像
     public void loadAvatar(String uid) {
         try {
-            avatarRequest = httpService.request(this, new String[] {"cmiajax/?",
+            avatarRequest = httpService.sendRequestWithParams(this, new String[] {"cmiajax/?",
                     "mod=photo&func=get_user_avatar&uid=" + uid }, null, "REQUEST_TYPE_DATA",
                     "SERVER_TYPE_NORMAL");
         } catch (Exception e) {
@@ -3212,7 +3212,7 @@ private Object likeRequest;
         sb2.append("is_self=");
         // is_self is sent as 1 or 0, not as true or false.
         sb2.append(isOwnProfile?1:0);
-        photosRequest = httpService.request(this, new String[] {"cmiajax/?", sb2.toString()}, null,
+        photosRequest = httpService.sendRequestWithParams(this, new String[] {"cmiajax/?", sb2.toString()}, null,
                 "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
 
@@ -3225,7 +3225,7 @@ private Object likeRequest;
 
         String oid = targetUid;
 
-        blacklistRequest = httpService.request(this,
+        blacklistRequest = httpService.sendRequestWithParams(this,
                 new String[] {"cmiajax/?", "mod=relation&func=add_black&oid=" + oid}, null,
                 "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
     }
@@ -3235,7 +3235,7 @@ private Object likeRequest;
         // The body must be read fully before release is called on the id. The bytes are decoded
         // with the platform default charset.
         String result = new String(CommonUtils.readBytes(is)); // 读取返回结果
-        httpService.release(id);
+        httpService.cancelRequest(id);
 
         Message msg = handler.obtainMessage();
         msg.obj = result;
@@ -3804,7 +3804,7 @@ private Object likeRequest;
 		// replaces any previous one in focusRequest.
 		showDialog(DIALOG_LOADING);
 		String uri = targetUid;
-		focusRequest = httpService.sendRequest(this, new String[] {
+		focusRequest = httpService.sendRequestWithParams(this, new String[] {
 			"cmiajax/?",
 			"mod=relation&func=add_focus&oid=" + uri }, null,
 			"REQUEST_TYPE_DATA",
@@ -3815,7 +3815,7 @@ private Object likeRequest;
 	private void removeFocus() {
 		showDialog(DIALOG_LOADING);
 		String uri = targetUid;
-		deleteFocusRequest = httpService.sendRequest(this, new String[] {
+		deleteFocusRequest = httpService.sendRequestWithParams(this, new String[] {
 			"cmiajax/?",
 			"mod=relation&func=delete_focus&oid=" + uri }, null,
 			"REQUEST_TYPE_DATA",
@@ -3826,7 +3826,7 @@ private Object likeRequest;
 	private void sendLike() {
 		showDialog(DIALOG_LOADING);
 		String uri = targetUid;
-		likeRequest = httpService.sendRequest(this, new String[] {
+		likeRequest = httpService.sendRequestWithParams(this, new String[] {
 			"cmiajax/?",
 			"mod=snsfeed&func=like_user&oid=" + uri }, null,
 			"REQUEST_TYPE_DATA",
@@ -4590,7 +4590,7 @@ private Object likeRequest;
 				sb.append(targetUid);
 			}
 			feedRequest = httpService
-					.request(this, new String[] { "cmiajax/?", sb.toString() },
+					.sendRequestWithParams(this, new String[] { "cmiajax/?", sb.toString() },
 							null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -4927,22 +4927,22 @@ private Object likeRequest;
 				// 发送请求
 				switch (type) {
 				case 0:
-					errorRequestA = httpService.upload(this, new String[] {
+					errorRequestA = httpService.sendUploadRequest(this, new String[] {
 							"cmiajax/?", sBuilder.toString() }, form, in,
 							"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 					break;
 				case 1:
-					errorRequestB = httpService.upload(this, new String[] {
+					errorRequestB = httpService.sendUploadRequest(this, new String[] {
 							"cmiajax/?", sBuilder.toString() }, form, in,
 							"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 					break;
 				case 2:
-					errorRequestC = httpService.upload(this, new String[] {
+					errorRequestC = httpService.sendUploadRequest(this, new String[] {
 							"cmiajax/?", sBuilder.toString() }, form, in,
 							"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 					break;
 				case 3:
-					errorRequestD = httpService.upload(this, new String[] {
+					errorRequestD = httpService.sendUploadRequest(this, new String[] {
 							"cmiajax/?", sBuilder.toString() }, form, in,
 							"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 					break;
@@ -4964,7 +4964,7 @@ private Object likeRequest;
 				InputStream in = new FileInputStream(path);
 				String form = "upload";
 				// 发送请求
-				avatarUploadRequest = httpService.upload(this, new String[] {
+				avatarUploadRequest = httpService.sendUploadRequest(this, new String[] {
 						"cmiajax/?",
 						"mod=photo&func=upload_user_avatar&pid="
 								+ pid }, form, in, "REQUEST_TYPE_DATA",
@@ -4981,7 +4981,7 @@ private Object likeRequest;
 	private void likeFeed(String uid, String feedid) {
 
 		// 发送请求
-		likeRequest2 = httpService.request(this, new String[] {
+		likeRequest2 = httpService.sendRequestWithParams(this, new String[] {
 				"cmiajax/?",
 				"mod=snsfeed&func=like&source=app&oid=" + uid + "&feedid="
 						+ feedid }, null, "REQUEST_TYPE_DATA",
@@ -5065,7 +5065,7 @@ private Object likeRequest;
 
 			// The JSON text is appended directly after "&form=" with no URL encoding.
 			builder.append(postObj.toString());
-			searchRequest = httpService.sendRequest(this, new String[] {
+			searchRequest = httpService.sendRequestWithParams(this, new String[] {
 					"cmiajax/?", builder.toString() }, null,
 					"REQUEST_TYPE_DATA",
 					"SERVER_TYPE_NORMAL");
@@ -5104,7 +5104,7 @@ private Object likeRequest;
 			JSONObject postObj = new JSONObject();
 			postObj.put("uid", targetUid);
 			String params = postObj.toString();
-			similarUsersRequest = httpService.sendRequest(this, new String[] {
+			similarUsersRequest = httpService.sendRequestWithParams(this, new String[] {
 					"cmiajax/?", "mod=profile&func=getSimilarUsers&form=" + params }, null,
 					"REQUEST_TYPE_DATA",
 					"SERVER_TYPE_NORMAL");
@@ -5249,7 +5249,7 @@ private Object likeRequest;
 
 	private void deleteFeed(String feedId) {
 		// The feed id is concatenated into the query without encoding.
-		deleteFeedRequest = httpService.sendRequest(this, new String[] {
+		deleteFeedRequest = httpService.sendRequestWithParams(this, new String[] {
 				"cmiajax/?",
 				"mod=snsfeed&func=delete_feed&feedid="
 						+ feedId }, null, "REQUEST_TYPE_DATA",
@@ -5261,7 +5261,7 @@ private Object likeRequest;
 		showDialog(DIALOG_LOADING);
 		StringBuilder param = new StringBuilder();
 		param.append("mod=authenticate&func=getSMZAuth");
-		identityAuthRequest = httpService.sendRequest(this, new String[] {
+		identityAuthRequest = httpService.sendRequestWithParams(this, new String[] {
 				"cmiajax/?", param.toString() }, null,
 				"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
