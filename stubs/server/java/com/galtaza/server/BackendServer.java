@@ -51,7 +51,7 @@ public class BackendServer {
     final Data data = new Data(this);
     final File folder;
     private final Map<String, Api> routes = new HashMap<String, Api>();
-    /** Texts the client compares a retmean with; set them to the app's own strings. */
+    /** Texts the client compares a retmean with; the app's own strings when they can be read. */
     final Map<String, String> texts = new HashMap<String, String>();
     private HttpServer http;
     private ExecutorService executor;
@@ -66,7 +66,12 @@ public class BackendServer {
         texts.put("str_had_register", "This mobile number is already bound");
         texts.put("str_had_register_2", "This ID number is already used");
         texts.put("str_seaching_friend_title", "Looking for a partner");
+        loadTexts(new File("src/main/res/values/strings.xml"));
         LoginApi.register(this);
+        ProfileApi.register(this);
+        PhotoApi.register(this);
+        RelationApi.register(this);
+        FeedApi.register(this);
     }
 
     public static void main(String[] args) throws IOException {
@@ -103,9 +108,20 @@ public class BackendServer {
         }
     }
 
-    /** Sets a text the client compares a retmean with (str_had_zan_1 and the like). */
-    public void setText(String name, String value) {
-        texts.put(name, value);
+    /** Takes the compared texts from the app's strings.xml when the server runs beside it. */
+    private void loadTexts(File strings) {
+        try {
+            String xml = new String(Files.readAllBytes(strings.toPath()), StandardCharsets.UTF_8);
+            for (String name : new HashSet<String>(texts.keySet())) {
+                Matcher m = Pattern.compile("<string name=\"" + name + "\"[^>]*>(.*?)</string>").matcher(xml);
+                if (m.find()) {
+                    texts.put(name, m.group(1).replace("\\'", "'").replace("\\\"", "\"").replace("&lt;", "<")
+                        .replace("&gt;", ">").replace("&amp;", "&"));
+                }
+            }
+        } catch (IOException e) {
+            log("no " + strings + "; using its own texts");
+        }
     }
 
     String base() {

@@ -193,6 +193,16 @@ final class Call {
         return Json.str(form(), k);
     }
 
+    /** The page the page and pagesize (or pageSize) parameters ask for; pages count from 1. */
+    <T> List<T> page(List<T> all) {
+        return page(all, pi("page", 1), pi("pagesize", pi("pageSize", 10)));
+    }
+
+    static <T> List<T> page(List<T> all, int page, int size) {
+        int from = (Math.max(1, page) - 1) * Math.max(1, size);
+        return from >= all.size() ? new ArrayList<T>() : all.subList(from, Math.min(all.size(), from + Math.max(1, size)));
+    }
+
     long uid() {
         return me.uid;
     }

@@ -368,6 +368,7 @@ final class Data {
         String idcard = "";
         boolean mobileVerified;
         long feedSeen;
+        int tagPage;
 
         String get(String k) {
             return str(p, k);

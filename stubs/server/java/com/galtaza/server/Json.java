@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
 
@@ -29,6 +30,8 @@ final class Json {
             return new JsonPrimitive((Number) v);
         } else if (v instanceof Boolean) {
             return new JsonPrimitive((Boolean) v);
+        } else if (v instanceof Object[]) {
+            return json(Arrays.asList((Object[]) v));
         } else if (v instanceof Collection) {
             JsonArray a = new JsonArray();
             for (Object o : (Collection<?>) v) {
