@@ -184,7 +184,7 @@ public class BaseActivity extends Activity implements EventListener,
 					if(lastLoginUserInfo != null){
 						userManager.setProfile(lastLoginUserInfo);
 						// The user store is started only after a profile has been restored.
-						ServiceLocator.getInstance(getApplicationContext()).getUserStore().start();
+						ServiceLocator.getInstance(getApplicationContext()).getUserStore().autoLogin();
 					} else {
 						gotoEnter();
 					}
@@ -243,7 +243,7 @@ public class BaseActivity extends Activity implements EventListener,
 		// Refreshed on every resume, but only for screens that need login.
 		if (!nologinClassArray.contains(JD_TAG_FLAG)) {
 			ServiceLocator.getInstance(getApplicationContext()).getUserStore()
-					.refresh();
+					.checkPermission();
 		}
 		MobclickAgent.onResume(this);
 	}

@@ -127,19 +127,19 @@ public class ShareDialog extends Dialog implements
 			// userType "0" selects one event pair and any other value, null included, selects the
 			// other. These two events fire for every button, before the per-platform one below.
 			if ("0".equals(userInfo.getProfile().userType)) {
-				ServiceLocator.getInstance(context).getUserStore().recordEvent("200512",userInfo.getProfile().uid);
-				ServiceLocator.getInstance(context).getUserStore().recordEvent("200514",userInfo.getProfile().uid);
+				ServiceLocator.getInstance(context).getUserStore().registerStep("200512",userInfo.getProfile().uid);
+				ServiceLocator.getInstance(context).getUserStore().registerStep("200514",userInfo.getProfile().uid);
 			} else {
-				ServiceLocator.getInstance(context).getUserStore().recordEvent("200511",userInfo.getProfile().uid);
-				ServiceLocator.getInstance(context).getUserStore().recordEvent("200513",userInfo.getProfile().uid);
+				ServiceLocator.getInstance(context).getUserStore().registerStep("200511",userInfo.getProfile().uid);
+				ServiceLocator.getInstance(context).getUserStore().registerStep("200513",userInfo.getProfile().uid);
 			}
 		}else if(getShareType() == 0){
 			if ("0".equals(userInfo.getProfile().userType)) {
-				ServiceLocator.getInstance(context).getUserStore().recordEvent("200528",userInfo.getProfile().uid);
-				ServiceLocator.getInstance(context).getUserStore().recordEvent("200530",userInfo.getProfile().uid);
+				ServiceLocator.getInstance(context).getUserStore().registerStep("200528",userInfo.getProfile().uid);
+				ServiceLocator.getInstance(context).getUserStore().registerStep("200530",userInfo.getProfile().uid);
 			} else {
-				ServiceLocator.getInstance(context).getUserStore().recordEvent("200527",userInfo.getProfile().uid);
-				ServiceLocator.getInstance(context).getUserStore().recordEvent("200529",userInfo.getProfile().uid);
+				ServiceLocator.getInstance(context).getUserStore().registerStep("200527",userInfo.getProfile().uid);
+				ServiceLocator.getInstance(context).getUserStore().registerStep("200529",userInfo.getProfile().uid);
 			}
 		}
 		// Each case logs one more platform-specific event using the same type and userType rules,
@@ -148,15 +148,15 @@ public class ShareDialog extends Dialog implements
 		case R.id.share_wechat:
 			if(getShareType() == 1){
 				if ("0".equals(userInfo.getProfile().userType)) {
-					ServiceLocator.getInstance(context).getUserStore().recordEvent("200516",userInfo.getProfile().uid);
+					ServiceLocator.getInstance(context).getUserStore().registerStep("200516",userInfo.getProfile().uid);
 				} else {
-					ServiceLocator.getInstance(context).getUserStore().recordEvent("200515",userInfo.getProfile().uid);
+					ServiceLocator.getInstance(context).getUserStore().registerStep("200515",userInfo.getProfile().uid);
 				}
 			}else if(getShareType() == 0){
 				if ("0".equals(userInfo.getProfile().userType)) {
-					ServiceLocator.getInstance(context).getUserStore().recordEvent("200532",userInfo.getProfile().uid);
+					ServiceLocator.getInstance(context).getUserStore().registerStep("200532",userInfo.getProfile().uid);
 				} else {
-					ServiceLocator.getInstance(context).getUserStore().recordEvent("200531",userInfo.getProfile().uid);
+					ServiceLocator.getInstance(context).getUserStore().registerStep("200531",userInfo.getProfile().uid);
 				}
 			}
 			shareTo(Wechat.NAME);
@@ -165,15 +165,15 @@ public class ShareDialog extends Dialog implements
 		case R.id.share_wechatFriends:
 			if(getShareType() == 1){
 				if ("0".equals(userInfo.getProfile().userType)) {
-					ServiceLocator.getInstance(context).getUserStore().recordEvent("200518",userInfo.getProfile().uid);
+					ServiceLocator.getInstance(context).getUserStore().registerStep("200518",userInfo.getProfile().uid);
 				} else {
-					ServiceLocator.getInstance(context).getUserStore().recordEvent("200517",userInfo.getProfile().uid);
+					ServiceLocator.getInstance(context).getUserStore().registerStep("200517",userInfo.getProfile().uid);
 				}
 			}else if(getShareType() == 0){
 				if ("0".equals(userInfo.getProfile().userType)) {
-					ServiceLocator.getInstance(context).getUserStore().recordEvent("200534",userInfo.getProfile().uid);
+					ServiceLocator.getInstance(context).getUserStore().registerStep("200534",userInfo.getProfile().uid);
 				} else {
-					ServiceLocator.getInstance(context).getUserStore().recordEvent("200533",userInfo.getProfile().uid);
+					ServiceLocator.getInstance(context).getUserStore().registerStep("200533",userInfo.getProfile().uid);
 				}
 			}
 			shareTo(WechatMoments.NAME);
@@ -182,15 +182,15 @@ public class ShareDialog extends Dialog implements
 		case R.id.share_sina:
 			if(getShareType() == 1){
 				if ("0".equals(userInfo.getProfile().userType)) {
-					ServiceLocator.getInstance(context).getUserStore().recordEvent("200520",userInfo.getProfile().uid);
+					ServiceLocator.getInstance(context).getUserStore().registerStep("200520",userInfo.getProfile().uid);
 				} else {
-					ServiceLocator.getInstance(context).getUserStore().recordEvent("200519",userInfo.getProfile().uid);
+					ServiceLocator.getInstance(context).getUserStore().registerStep("200519",userInfo.getProfile().uid);
 				}
 			}else if(getShareType() == 0){
 				if ("0".equals(userInfo.getProfile().userType)) {
-					ServiceLocator.getInstance(context).getUserStore().recordEvent("200536",userInfo.getProfile().uid);
+					ServiceLocator.getInstance(context).getUserStore().registerStep("200536",userInfo.getProfile().uid);
 				} else {
-					ServiceLocator.getInstance(context).getUserStore().recordEvent("200535",userInfo.getProfile().uid);
+					ServiceLocator.getInstance(context).getUserStore().registerStep("200535",userInfo.getProfile().uid);
 				}
 			}
 			shareTo(SinaWeibo.NAME);
@@ -199,15 +199,15 @@ public class ShareDialog extends Dialog implements
 		case R.id.share_qq:
 			if(getShareType() == 1){
 				if ("0".equals(userInfo.getProfile().userType)) {
-					ServiceLocator.getInstance(context).getUserStore().recordEvent("200522",userInfo.getProfile().uid);
+					ServiceLocator.getInstance(context).getUserStore().registerStep("200522",userInfo.getProfile().uid);
 				} else {
-					ServiceLocator.getInstance(context).getUserStore().recordEvent("200521",userInfo.getProfile().uid);
+					ServiceLocator.getInstance(context).getUserStore().registerStep("200521",userInfo.getProfile().uid);
 				}
 			}else if(getShareType() == 0){
 				if ("0".equals(userInfo.getProfile().userType)) {
-					ServiceLocator.getInstance(context).getUserStore().recordEvent("200538",userInfo.getProfile().uid);
+					ServiceLocator.getInstance(context).getUserStore().registerStep("200538",userInfo.getProfile().uid);
 				} else {
-					ServiceLocator.getInstance(context).getUserStore().recordEvent("200537",userInfo.getProfile().uid);
+					ServiceLocator.getInstance(context).getUserStore().registerStep("200537",userInfo.getProfile().uid);
 				}
 			}
 			shareTo(QQ.NAME);
@@ -216,15 +216,15 @@ public class ShareDialog extends Dialog implements
 		case R.id.share_qqZone:
 			if(getShareType() == 1){
 				if ("0".equals(userInfo.getProfile().userType)) {
-					ServiceLocator.getInstance(context).getUserStore().recordEvent("200524",userInfo.getProfile().uid);
+					ServiceLocator.getInstance(context).getUserStore().registerStep("200524",userInfo.getProfile().uid);
 				} else {
-					ServiceLocator.getInstance(context).getUserStore().recordEvent("200523",userInfo.getProfile().uid);
+					ServiceLocator.getInstance(context).getUserStore().registerStep("200523",userInfo.getProfile().uid);
 				}
 			}else if(getShareType() == 0){
 				if ("0".equals(userInfo.getProfile().userType)) {
-					ServiceLocator.getInstance(context).getUserStore().recordEvent("200540",userInfo.getProfile().uid);
+					ServiceLocator.getInstance(context).getUserStore().registerStep("200540",userInfo.getProfile().uid);
 				} else {
-					ServiceLocator.getInstance(context).getUserStore().recordEvent("200539",userInfo.getProfile().uid);
+					ServiceLocator.getInstance(context).getUserStore().registerStep("200539",userInfo.getProfile().uid);
 				}
 			}
 			shareTo(QZone.NAME);
@@ -233,15 +233,15 @@ public class ShareDialog extends Dialog implements
 		case R.id.share_msg:
 			if(getShareType() == 1){
 				if ("0".equals(userInfo.getProfile().userType)) {
-					ServiceLocator.getInstance(context).getUserStore().recordEvent("200526",userInfo.getProfile().uid);
+					ServiceLocator.getInstance(context).getUserStore().registerStep("200526",userInfo.getProfile().uid);
 				} else {
-					ServiceLocator.getInstance(context).getUserStore().recordEvent("200525",userInfo.getProfile().uid);
+					ServiceLocator.getInstance(context).getUserStore().registerStep("200525",userInfo.getProfile().uid);
 				}
 			}else if(getShareType() == 0){
 				if ("0".equals(userInfo.getProfile().userType)) {
-					ServiceLocator.getInstance(context).getUserStore().recordEvent("200542",userInfo.getProfile().uid);
+					ServiceLocator.getInstance(context).getUserStore().registerStep("200542",userInfo.getProfile().uid);
 				} else {
-					ServiceLocator.getInstance(context).getUserStore().recordEvent("200541",userInfo.getProfile().uid);
+					ServiceLocator.getInstance(context).getUserStore().registerStep("200541",userInfo.getProfile().uid);
 				}
 			}
 			shareTo(ShortMessage.NAME);

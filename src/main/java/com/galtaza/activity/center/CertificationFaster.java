@@ -233,8 +233,8 @@ public class CertificationFaster extends BaseActivity implements
 								.showMessage(mContext,
 										getString(R.string.str_certification_successful));
 						CertificationActivity.authStatus = 2;
-						userManager.getUser().idAuthStatus = 1;
-						userManager.setUser(userManager.getUser());
+						userManager.getProfile().idAuthStatus = 1;
+						userManager.setProfile(userManager.getProfile());
 
 						if (fromChat) {
 							// 直接跳到聊天界面

@@ -80,10 +80,10 @@ public class CertificationPhone extends BaseActivity implements View.OnClickList
 					JSONObject obj3 = new JSONObject(rsp);
 					if ("1".equals(obj3.optString("retcode"))
 							&& "CMI_AJAX_RET_CODE_SUCC".equals(obj3.optString("retmean"))) {
-						if ("0".equals(userManager.getCurrentUser().sex)) {
-	   						ServiceLocator.getInstance(mContext).getUserStore().trackEvent("200432", userManager.getCurrentUser().uid);
+						if ("0".equals(userManager.getProfile().sex)) {
+	   						ServiceLocator.getInstance(mContext).getUserStore().registerStep("200432", userManager.getProfile().uid);
 						} else {
-	   						ServiceLocator.getInstance(mContext).getUserStore().trackEvent("200431", userManager.getCurrentUser().uid);
+	   						ServiceLocator.getInstance(mContext).getUserStore().registerStep("200431", userManager.getProfile().uid);
 						}
 						String pn = phoneInput.getText() + "";
 						CertificationActivity.phoneStatus = 2;

@@ -256,10 +256,10 @@ public class DriftBottleCertificationPhone extends BaseActivity implements View.
 						if ("1".equals(retCode) && "CMI_AJAX_RET_CODE_SUCC".equals(retmean)) { // 验证成功
 							// The record key depends on gender: "0" adds 200432, any other value
 							// adds 200431.
-							if ("0".equals(userManager.getUser().gender)) {
-								ServiceLocator.getInstance(mContext).getUserStore().addRecord("200432", userManager.getUser().uid);
+							if ("0".equals(userManager.getProfile().gender)) {
+								ServiceLocator.getInstance(mContext).getUserStore().registerStep("200432", userManager.getProfile().uid);
 							} else {
-								ServiceLocator.getInstance(mContext).getUserStore().addRecord("200431", userManager.getUser().uid);
+								ServiceLocator.getInstance(mContext).getUserStore().registerStep("200431", userManager.getProfile().uid);
 							}
 							// The field is read again at reply time, not at submit time.
 							String phoneNumber = phoneInput.getText() + "";
@@ -268,7 +268,7 @@ public class DriftBottleCertificationPhone extends BaseActivity implements View.
 							// becomes 138****5678. This needs at least 4 characters; submit
 							// required 11.
 							CertificationActivity.phoneNumber = phoneNumber.substring(0, 3) + "****" + phoneNumber.substring(phoneNumber.length() - 4, phoneNumber.length());
-							userManager.getUser().mobileAuth = 1;
+							userManager.getProfile().mobileAuth = 1;
 
 							CommonUtils.showToast(DriftBottleCertificationPhone.this, "手机认证成功");
 

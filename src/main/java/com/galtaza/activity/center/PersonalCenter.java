@@ -133,7 +133,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 
 	// 当天未关闭过广告时请求广告信息
 	private void loadAdInfo() {
-		String lastClickdate = UserConfig.getString(mContext, AD_CLICK_TIME_KEY);
+		String lastClickdate = UserConfig.getUserString(mContext, AD_CLICK_TIME_KEY);
 		String currDate = DateUtils.getCurrentDate();
 		if (!lastClickdate.equals(currDate) && Build.VERSION.SDK_INT > 10) {
 			channelId = ChannelUtils.getMetaData(getApplicationContext(), "UMENG_CHANNEL");
@@ -142,7 +142,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 				StringBuilder sb = new StringBuilder();
 				sb.append("mod=ad&func=getADInfo&form=");
 				JSONObject form = new JSONObject();
-				if(CommonUtils.isInAppAd(userManager.getUser().adFlag, versionCode, channelId)){
+				if(CommonUtils.isInAppAd(userManager.getProfile().adFlag, versionCode, channelId)){
 					form.put("position", "6");	
 				}else{
 					form.put("position", "3");	
@@ -160,20 +160,20 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 	// 刷新头像及审核提示
 	private void refreshAvatarView() {
 
-		if (userManager != null && userManager.getUser() != null && userManager.getUser().avatarStatus == 1) {
-			if (userManager.getUser().avatarType == 0 || userManager.getUser().avatarType == 3) {
-				if ("1".equals(userManager.getUser().gender))
+		if (userManager != null && userManager.getProfile() != null && userManager.getProfile().avatarStatus == 1) {
+			if (userManager.getProfile().avatarType == 0 || userManager.getProfile().avatarType == 3) {
+				if ("1".equals(userManager.getProfile().gender))
 					avatarView.setImageResource(R.drawable.avatar_upload_man);
 				else
 					avatarView.setImageResource(R.drawable.avatar_upload_woman);
 			} else {
-				volleyImageLoader.loadImage(userManager.getUser().avatar70, VolleyImageLoader.getImageListener(avatarView));
+				volleyImageLoader.loadImage(userManager.getProfile().avatar70, VolleyImageLoader.getImageListener(avatarView));
 			}
 		} else {
-			volleyImageLoader.loadImage(userManager.getUser().avatar70, VolleyImageLoader.getImageListener(avatarView));
+			volleyImageLoader.loadImage(userManager.getProfile().avatar70, VolleyImageLoader.getImageListener(avatarView));
 		}
 
-		if (userManager.getUser().avatarStatus == 0) {
+		if (userManager.getProfile().avatarStatus == 0) {
 			avatarHintView.setVisibility(View.VISIBLE);
 		} else {
 			avatarHintView.setVisibility(View.GONE);
@@ -198,7 +198,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 				refreshAvatarView();
 			} else if ("com.galtaza.activity.mainBox.update.nickName".equals(intent.getAction())) {
 				// 个人中心昵称
-				nicknameView.setText(userManager.getUser().nickname);
+				nicknameView.setText(userManager.getProfile().nickname);
 
 			}
 		}
@@ -213,15 +213,15 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 		intentFilter.addAction("com.galtaza.activity.mainBox.update.nickName");
 		mContext.registerReceiver(avatarReceiver, intentFilter);
 		refreshAvatarView();
-		nicknameView.setText(userManager.getUser().nickname);
+		nicknameView.setText(userManager.getProfile().nickname);
 		String id = new StringBuilder().append(getResources().getString(R.string.home_main_text_str_id))
-				.append(userManager.getUser().uid).toString();
+				.append(userManager.getProfile().uid).toString();
 		idView.setText(id);
 
 		integrityView.setText(new StringBuilder().append(getString(R.string.str_integrity_1))
-				.append(userManager.getUser().completed).append("%").toString());
+				.append(userManager.getProfile().completed).append("%").toString());
 
-		int index_status = Integer.valueOf(userManager.getUser().profileStatus);
+		int index_status = Integer.valueOf(userManager.getProfile().profileStatus);
 
 		friendsStatusView.setText(statusNames[index_status]);
 	}
@@ -247,9 +247,9 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 					msg.obj = getString(R.string.str_upload_avatar_successful);
 					handler.sendMessage(msg);
 					handler.sendEmptyMessage(200);
-					loadUserAvatar(userManager.getUser().uid);
-					userManager.getUser().avatarStatus = 0;
-					userManager.saveUser(userManager.getUser());
+					loadUserAvatar(userManager.getProfile().uid);
+					userManager.getProfile().avatarStatus = 0;
+					userManager.updateProfile(userManager.getProfile());
 					loadUserInfo();
 				} else if (jsonObject.optString("retcode").equals("-5")) {
 					msg.obj = getString(R.string.str_upload_avatar_fialed_photo_small);
@@ -279,8 +279,8 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 							integrityView.setText(completed);
 						}
 					});
-					userManager.getUser().completed = new StringBuilder().append(completed_int).toString();
-					userManager.saveUser(userManager.getUser());
+					userManager.getProfile().completed = new StringBuilder().append(completed_int).toString();
+					userManager.updateProfile(userManager.getProfile());
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -294,13 +294,13 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 					if (result.optJSONObject("data").has("0")) {
 						JSONObject data_0 = result.optJSONObject("data").optJSONObject("0");
 						if (data_0 != null && data_0.length() > 0) {
-							userManager.getUser().avatar70 = data_0.optString("70");
-							userManager.getUser().avatar150 = data_0.optString("150");
-							userManager.getUser().avatar200 = data_0.optString("200");
-							userManager.getUser().avatar280 = data_0.optString("280");
-							userManager.getUser().avatarStatus = 0;
-							userManager.getUser().avatarType = 1;
-							userManager.saveUser(userManager.getUser());
+							userManager.getProfile().avatar70 = data_0.optString("70");
+							userManager.getProfile().avatar150 = data_0.optString("150");
+							userManager.getProfile().avatar200 = data_0.optString("200");
+							userManager.getProfile().avatar280 = data_0.optString("280");
+							userManager.getProfile().avatarStatus = 0;
+							userManager.getProfile().avatarType = 1;
+							userManager.updateProfile(userManager.getProfile());
 							this.runOnUiThread(new Runnable() {
 
 								@Override
@@ -312,20 +312,20 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 					} else if (result.optJSONObject("data").has("1")) {
 						JSONObject data_1 = result.optJSONObject("data").optJSONObject("1");
 						if (data_1 != null && data_1.length() > 0) {
-							userManager.getUser().avatar70 = data_1.optString("70");
-							userManager.getUser().avatar150 = data_1.optString("150");
-							userManager.getUser().avatar200 = data_1.optString("200");
-							userManager.getUser().avatar280 = data_1.optString("280");
+							userManager.getProfile().avatar70 = data_1.optString("70");
+							userManager.getProfile().avatar150 = data_1.optString("150");
+							userManager.getProfile().avatar200 = data_1.optString("200");
+							userManager.getProfile().avatar280 = data_1.optString("280");
 							// 非默认头像和卡通头像时标记为真实头像
-							if (userManager.getUser().avatar70 != null
-									&& userManager.getUser().avatar70.indexOf("common/default_") == -1
-									&& userManager.getUser().avatar70.indexOf("common/cartoon_") == -1) {
+							if (userManager.getProfile().avatar70 != null
+									&& userManager.getProfile().avatar70.indexOf("common/default_") == -1
+									&& userManager.getProfile().avatar70.indexOf("common/cartoon_") == -1) {
 
-								userManager.getUser().avatarType = 1;
+								userManager.getProfile().avatarType = 1;
 
 							}
-							userManager.getUser().avatarStatus = 1;
-							userManager.saveUser(userManager.getUser());
+							userManager.getProfile().avatarStatus = 1;
+							userManager.updateProfile(userManager.getProfile());
 							this.runOnUiThread(new Runnable() {
 
 								@Override
@@ -335,8 +335,8 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 							});
 						}
 					} else {
-						userManager.getUser().avatarStatus = 1;
-						userManager.saveUser(userManager.getUser());
+						userManager.getProfile().avatarStatus = 1;
+						userManager.updateProfile(userManager.getProfile());
 						this.runOnUiThread(new Runnable() {
 
 							@Override
@@ -518,8 +518,8 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.personal_center_rl_information: // 我的资料
-			String uid = userManager.getUser().uid;
-			String nickname = userManager.getUser().nickname;
+			String uid = userManager.getProfile().uid;
+			String nickname = userManager.getProfile().nickname;
 			Intent profileIntent = new Intent(mContext, HomeMain.class);
 			profileIntent.putExtra("uid", uid);
 			profileIntent.putExtra("nickname", nickname);
@@ -547,14 +547,14 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 			if (adLayout.getVisibility() == View.VISIBLE) {
 				adLayout.setVisibility(View.GONE);
 				String currDate = DateUtils.getCurrentDate();
-				UserConfig.putString(mContext, AD_CLICK_TIME_KEY, currDate);
+				UserConfig.putUserString(mContext, AD_CLICK_TIME_KEY, currDate);
 			}
 			break;
 		case R.id.center_adImg:
 			if (adLayout.getVisibility() == View.VISIBLE) {
 				adLayout.setVisibility(View.GONE);
 				String currDate = DateUtils.getCurrentDate();
-				UserConfig.putString(mContext, AD_CLICK_TIME_KEY, currDate);
+				UserConfig.putUserString(mContext, AD_CLICK_TIME_KEY, currDate);
 			}
 			switch (adType) {
 			case 1:
@@ -563,14 +563,14 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 				setActivityInAnimation();
 				break;
 			case 2:
-				if(CommonUtils.isInAppAd(userManager.getUser().adFlag, versionCode, channelId)){
+				if(CommonUtils.isInAppAd(userManager.getProfile().adFlag, versionCode, channelId)){
 					SharedPreferences preferences = PreferenceManager
 							.getDefaultSharedPreferences(mContext);
 					String sid = preferences.getString("PHPSESSID", "");
 					String userinfo = preferences.getString("USERINFO", "");
 					String keephash = preferences.getString("KEEPHASH", "");
-					String channelId = ServiceLocator.getInstance(getApplicationContext()).getConfig()
-							.getString("channelID");
+					String channelId = ServiceLocator.getInstance(getApplicationContext()).getCacheManager()
+							.get("channelID");
 
 					if (adClickUrl.indexOf("?") != -1) {
 						adClickUrl += "&session_id=" + sid;
@@ -735,7 +735,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 	private void loadUserInfo() {
 		try {
 			JSONObject form = new JSONObject();
-			form.put("uid", userManager.getUser().uid);
+			form.put("uid", userManager.getProfile().uid);
 			String s = form.toString();
 			userInfoRequest = httpService.sendRequestWithParams(this, new String[] { "cmiajax/?",
 					"mod=profile&func=getUserInfo&form=" + s }, null, "REQUEST_TYPE_DATA",

@@ -63,14 +63,14 @@ public class AuthDialog extends BaseActivity implements TextWatcher,
 		authDialogEtMobile.addTextChangedListener(this);
 		authDialogEtMobile.setOnFocusChangeListener(this);
 		// The event id recorded depends on whether userType is "1".
-		if (userManager.getUser().userType.equals("1")) {
+		if (userManager.getProfile().userType.equals("1")) {
 			ServiceLocator.getInstance(getApplicationContext())
 					.getUserStore()
-					.record("200425", userManager.getUser().uid);
+					.registerStep("200425", userManager.getProfile().uid);
 		} else {
 			ServiceLocator.getInstance(getApplicationContext())
 					.getUserStore()
-					.record("200426", userManager.getUser().uid);
+					.registerStep("200426", userManager.getProfile().uid);
 		}
 	}
 
@@ -249,20 +249,20 @@ public class AuthDialog extends BaseActivity implements TextWatcher,
 							&& "CMI_AJAX_RET_CODE_SUCC".equals(jsonObject.optString("retmean"))) {
 						CommonUtils.showToast((Context) mContext,
 								getString(R.string.str_certification_successful));
-						userManager.getUser().mobileVerified = 1;
+						userManager.getProfile().mobileVerified = 1;
 						// The verified flag is saved before the screen closes, so it persists
 						// after this activity finishes.
-						userManager.saveUser(userManager
-								.getUser());
-						if (userManager.getUser() != null) {
-							if (userManager.getUser().userType.equals("1")) {
+						userManager.updateProfile(userManager
+								.getProfile());
+						if (userManager.getProfile() != null) {
+							if (userManager.getProfile().userType.equals("1")) {
 								ServiceLocator.getInstance(getApplicationContext())
 										.getUserStore()
-										.record("200433", userManager.getUser().uid);
+										.registerStep("200433", userManager.getProfile().uid);
 							} else {
 								ServiceLocator.getInstance(getApplicationContext())
 										.getUserStore()
-										.record("200434", userManager.getUser().uid);
+										.registerStep("200434", userManager.getProfile().uid);
 							}
 						}
 						finish(true);

@@ -429,7 +429,7 @@ public class ShowPhotoActivity extends BaseActivity implements
 					// small for an avatar.
 					if (jsonObject.optString("retcode").equals("1") && "CMI_AJAX_RET_CODE_SUCC".equals(jsonObject.optString("retmean"))) {
 						CommonUtils.showToast(mContext, getString(R.string.str_upload_avatar_successful_wait_check));
-						getUserAvatar(userManager.getCurrentUser().uid);
+						getUserAvatar(userManager.getProfile().uid);
 					} else if (jsonObject.optString("retcode").equals("-5")) {
 						CommonUtils.showToast(mContext, getString(R.string.str_upload_avatar_fialed_photo_small));
 					} else {
@@ -445,7 +445,7 @@ public class ShowPhotoActivity extends BaseActivity implements
 					JSONObject result = new JSONObject(str);
 					int retcode = result.optInt("retcode");
 					if (retcode == 1) {
-						UserProfile currentUser = userManager.getCurrentUser();
+						UserProfile currentUser = userManager.getProfile();
 						// Under "data", key "0" holds an avatar that is not yet approved
 						// (avatarAudit 0), and key "1" holds an approved one (avatarAudit 1). The
 						// sizes 70, 150, 200 and 280 are stored on the current user.
@@ -458,7 +458,7 @@ public class ShowPhotoActivity extends BaseActivity implements
 								currentUser.avatarUrl280 = data_0.optString("280");
 								currentUser.avatarAudit = 0;
 								currentUser.haveAvatar = 1;// 已经拥有头像只是审核未通过
-								userManager.saveUser(currentUser);
+								userManager.updateProfile(currentUser);
 							}
 						} else if (result.optJSONObject("data").has("1")) {// 审核通过的头像
 							JSONObject data_1 = result.optJSONObject("data").optJSONObject("1");
@@ -470,16 +470,16 @@ public class ShowPhotoActivity extends BaseActivity implements
 								currentUser.avatarAudit = 1;
 								// haveAvatar is set only when the small avatar URL is not one of
 								// the shared default or cartoon images.
-								if (userManager.getCurrentUser().avatarUrl70 != null
-										&& userManager.getCurrentUser().avatarUrl70.indexOf("common/default_") == -1
-										&& userManager.getCurrentUser().avatarUrl70.indexOf("common/cartoon_") == -1) {
-									userManager.getCurrentUser().haveAvatar = 1;
+								if (userManager.getProfile().avatarUrl70 != null
+										&& userManager.getProfile().avatarUrl70.indexOf("common/default_") == -1
+										&& userManager.getProfile().avatarUrl70.indexOf("common/cartoon_") == -1) {
+									userManager.getProfile().haveAvatar = 1;
 								}
-								userManager.saveUser(currentUser);
+								userManager.updateProfile(currentUser);
 							}
 						} else {
 							currentUser.avatarAudit = 1;
-							userManager.saveUser(currentUser);
+							userManager.updateProfile(currentUser);
 						}
 						// 上传头像成功,刷新主页面头像
 						Intent updateAvatar = new Intent();
@@ -724,7 +724,7 @@ public class ShowPhotoActivity extends BaseActivity implements
 			if (!CommonUtils.isEmpty(news_feedid) && !CommonUtils.isEmpty(news_uid)) {
 				CommonUtils.animateClick(ibtnLikeNews);
 				// A user's own feed entry cannot be liked, so only a toast is shown.
-				if (!news_uid.equals(userManager.getCurrentUser().uid)) {// 不能赞自己
+				if (!news_uid.equals(userManager.getProfile().uid)) {// 不能赞自己
 					sendToNewsZan(news_uid, news_feedid);
 				} else {
 					CommonUtils.showToast(mContext, getString(R.string.str_can_not_zan_youself));

@@ -81,7 +81,7 @@ public class WebPageView extends BaseActivity{
 			 global_settings.getString("PHPSESSID", "");  
 			 global_settings.getString("USERINFO", "");  
 			 global_settings.getString("KEEPHASH", "");
-			 String operateID = ServiceLocator.getInstance(mContext).getConfig().getValue("operateID");
+			 String operateID = ServiceLocator.getInstance(mContext).getCacheManager().get("operateID");
 			 int opID = CommonUtils.parseInt(operateID);
 			 if(opID==1){
 				 url = getIntent().getStringExtra("url");

@@ -964,7 +964,7 @@ public class ChatListAdapter extends BaseAdapter {
 						ci.setAck(1);
 						ChatManager chatManager = ServiceLocator.getInstance(context).getChatManager();
 						chatManager.removeMessage(ci.getMsgId());
-						ServiceLocator.getInstance(context).getUserStore().markVoiceRead(ci.getMsgId(), ci.getContactId());
+						ServiceLocator.getInstance(context).getUserStore().setMessageRead(ci.getMsgId(), ci.getContactId());
 					}
 					items.set(position, ci);
 					// Rebinds the rows so the played item's icon switches to the play animation.

@@ -409,7 +409,7 @@ public class ReadBottle extends BaseActivity implements View.OnClickListener, Re
                             // Sessions outside groups 1 and 4, or whose enabled value equals the
                             // current user's uid, are deleted by chatId and not stored.
                             if((cli.groupId != 1 && cli.groupId != 4)
-                                    || userManager.getCurrentUser().uid.equals(new StringBuilder().append(cli.enabled).toString())) {
+                                    || userManager.getProfile().uid.equals(new StringBuilder().append(cli.enabled).toString())) {
                                 chatRepository.deleteSession(cli.chatId);
                                 chatRepository.deleteSessionByUid(cli.chatId);
                                 continue;

@@ -224,8 +224,8 @@ public class ThrowBottle extends BaseActivity
         });  
 		
 		mSensor = new VoiceRecorder(this);
-		if(userManager.getCurrentUser() != null){
-			currentUid = userManager.getCurrentUser().uid;
+		if(userManager.getProfile() != null){
+			currentUid = userManager.getProfile().uid;
 		}
 		
 		btnSettingMsg.setOnClickListener(this);
@@ -562,7 +562,7 @@ public class ThrowBottle extends BaseActivity
 				ChatListItem userCli = parseProfile(resultStr);
 				if (userCli != null) {
 					ChatManager chatRepository = ServiceLocator.getInstance(getApplicationContext()).getChatManager();
-					chatRepository.updateContactInfo(chatUid, userCli.name, userCli.groupId, userCli.age, userCli.online, userCli.contentType);
+					chatRepository.updateContact(chatUid, userCli.name, userCli.groupId, userCli.age, userCli.online, userCli.contentType);
 					if (current != null)
 						current.name = userCli.name;
 					mHandler.sendEmptyMessage(108);
@@ -660,9 +660,9 @@ public class ThrowBottle extends BaseActivity
 			ChatManager chatRepository = ServiceLocator.getInstance(getApplicationContext()).getChatManager();
 			ChatItem ci = chatRepository.getLatestChat(chatUid);
 			if (ci != null) {
-				chatRepository.updateLastMsg(chatUid, ci.getContent(), ci.getTimeStamp(), ci.getContentType());
+				chatRepository.updateLastMessage(chatUid, ci.getContent(), ci.getTimeStamp(), ci.getContentType());
 			} else {
-				chatRepository.updateLastMsg(chatUid, "", String.valueOf(System.currentTimeMillis()), ci.getContentType());
+				chatRepository.updateLastMessage(chatUid, "", String.valueOf(System.currentTimeMillis()), ci.getContentType());
 			}
 		}
 	}

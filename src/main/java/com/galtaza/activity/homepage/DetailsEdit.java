@@ -109,21 +109,21 @@ public class DetailsEdit extends BaseActivity implements View.OnClickListener,
 							 // The cached user info is updated only after the server accepts the
 							 // save, so a failed request leaves the local profile unchanged.
 							 String weight = ""+weightText.getText();
-							 userManager.getUserInfo().body = editData.body + "";
-							 userManager.getUserInfo().weight = weight;
-							 userManager.getUserInfo().household = editData.household + "";
-							 userManager.getUserInfo().householdSub = editData.householdSub + "";
-							 userManager.getUserInfo().hometown = editData.hometown + "";
-							 userManager.getUserInfo().hometownSub = editData.hometownSub + "";
-							 userManager.getUserInfo().companyName = ""+companyText.getText();
-							 userManager.getUserInfo().companyType = editData.companyType + "";
-							 userManager.getUserInfo().workState = editData.workState + "";
-							 userManager.getUserInfo().smoke = editData.smoke + "";
-							 userManager.getUserInfo().drink = editData.drink + "";
-							 userManager.getUserInfo().money = editData.money + "";
-							 userManager.getUserInfo().childPlan = editData.childPlan + "";
-							 userManager.getUserInfo().marriagePlan = editData.marriagePlan + "";
-							 userManager.saveUserInfo(userManager.getUserInfo());
+							 userManager.getProfile().body = editData.body + "";
+							 userManager.getProfile().weight = weight;
+							 userManager.getProfile().household = editData.household + "";
+							 userManager.getProfile().householdSub = editData.householdSub + "";
+							 userManager.getProfile().hometown = editData.hometown + "";
+							 userManager.getProfile().hometownSub = editData.hometownSub + "";
+							 userManager.getProfile().companyName = ""+companyText.getText();
+							 userManager.getProfile().companyType = editData.companyType + "";
+							 userManager.getProfile().workState = editData.workState + "";
+							 userManager.getProfile().smoke = editData.smoke + "";
+							 userManager.getProfile().drink = editData.drink + "";
+							 userManager.getProfile().money = editData.money + "";
+							 userManager.getProfile().childPlan = editData.childPlan + "";
+							 userManager.getProfile().marriagePlan = editData.marriagePlan + "";
+							 userManager.updateProfile(userManager.getProfile());
 		                    Intent intent = new Intent();
 		                    intent.putExtra(BODY_SIZE_KEY, bodySizeText.getText()+"");
 		                    intent.putExtra(CHILD_PLAN_KEY, childPlanText.getText()+"");
@@ -188,7 +188,7 @@ public class DetailsEdit extends BaseActivity implements View.OnClickListener,
 		// carries the display strings under these keys.
 		bodySizeValue = intent.getExtras().getString(BODY_SIZE_KEY);
 		// Weight is the only field read from the cached user info instead of the intent.
-		weightValue = userManager.getUserInfo().weight;
+		weightValue = userManager.getProfile().weight;
 		jiguanValue = intent.getExtras().getString(JIGUAN_KEY);
 		hukouValue = intent.getExtras().getString(HUKOU_KEY);
 		companyValue = intent.getExtras().getString(COMPANY_KEY);
@@ -263,18 +263,18 @@ public class DetailsEdit extends BaseActivity implements View.OnClickListener,
 		workStateText.setText(workStateValue);
 
 		// init data
-		editData.body = Integer.valueOf(!CommonUtils.isEmpty(userManager.getUserInfo().body)?userManager.getUserInfo().body:"0"); // bodySize
-		editData.childPlan = Integer.valueOf(!CommonUtils.isEmpty(userManager.getUserInfo().childPlan)?userManager.getUserInfo().childPlan:"0"); // childPlan
-		editData.companyType = Integer.valueOf(!CommonUtils.isEmpty(userManager.getUserInfo().companyType)? userManager.getUserInfo().companyType:"0"); // companyType
-		editData.drink = Integer.valueOf(!CommonUtils.isEmpty(userManager.getUserInfo().drink)?userManager.getUserInfo().drink:"0"); // drink
-		editData.household = Integer.valueOf(!CommonUtils.isEmpty(userManager.getUserInfo().household)?userManager.getUserInfo().household:"0"); // hukou
-		editData.householdSub = Integer.valueOf(!CommonUtils.isEmpty(userManager.getUserInfo().householdSub)?userManager.getUserInfo().householdSub:"0"); // hukou
-		editData.hometown = Integer.valueOf(!CommonUtils.isEmpty(userManager.getUserInfo().hometown)?userManager.getUserInfo().hometown:"0"); // jiguan
-		editData.hometownSub = Integer.valueOf(!CommonUtils.isEmpty(userManager.getUserInfo().hometownSub)?userManager.getUserInfo().hometownSub:"0"); // jiguan
-		editData.marriagePlan = Integer.valueOf(!CommonUtils.isEmpty(userManager.getUserInfo().marriagePlan)?userManager.getUserInfo().marriagePlan:"0"); // marriagePlan
-		editData.money = Integer.valueOf(!CommonUtils.isEmpty(userManager.getUserInfo().money)?userManager.getUserInfo().money:"0"); // money
-		editData.smoke = Integer.valueOf(!CommonUtils.isEmpty(userManager.getUserInfo().smoke)?userManager.getUserInfo().smoke:"0"); // smoke
-		editData.workState = Integer.valueOf(!CommonUtils.isEmpty(userManager.getUserInfo().workState)?userManager.getUserInfo().workState:"0"); // work_state
+		editData.body = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().body)?userManager.getProfile().body:"0"); // bodySize
+		editData.childPlan = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().childPlan)?userManager.getProfile().childPlan:"0"); // childPlan
+		editData.companyType = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().companyType)? userManager.getProfile().companyType:"0"); // companyType
+		editData.drink = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().drink)?userManager.getProfile().drink:"0"); // drink
+		editData.household = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().household)?userManager.getProfile().household:"0"); // hukou
+		editData.householdSub = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().householdSub)?userManager.getProfile().householdSub:"0"); // hukou
+		editData.hometown = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().hometown)?userManager.getProfile().hometown:"0"); // jiguan
+		editData.hometownSub = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().hometownSub)?userManager.getProfile().hometownSub:"0"); // jiguan
+		editData.marriagePlan = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().marriagePlan)?userManager.getProfile().marriagePlan:"0"); // marriagePlan
+		editData.money = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().money)?userManager.getProfile().money:"0"); // money
+		editData.smoke = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().smoke)?userManager.getProfile().smoke:"0"); // smoke
+		editData.workState = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().workState)?userManager.getProfile().workState:"0"); // work_state
 
 		leftButton.setOnClickListener(this);
 		rightButton.setOnClickListener(this);
@@ -552,7 +552,7 @@ public class DetailsEdit extends BaseActivity implements View.OnClickListener,
 			sb.append("mod=profile&func=detailinfo_save&form=");
 
 			JSONObject form = new JSONObject();
-			form.put("uid", userManager.getUserInfo().uid);
+			form.put("uid", userManager.getProfile().uid);
 
 			JSONObject moreInfo = new JSONObject();
 			moreInfo.put("household", editData.household + "");

@@ -116,24 +116,24 @@ public class FriendsEdit extends BaseActivity implements View.OnClickListener,
 
 		// 初始化数据
 		formData.educationId = Integer
-				.valueOf(!CommonUtils.isEmpty(userManager.getUser().conditionEducation) ? userManager
-						.getUser().conditionEducation : "0");
+				.valueOf(!CommonUtils.isEmpty(userManager.getProfile().conditionEducation) ? userManager
+						.getProfile().conditionEducation : "0");
 		formData.homeProvinceId = Integer
-				.valueOf(!CommonUtils.isEmpty(userManager.getUser().conditionHomeProvince) ? userManager
-						.getUser().conditionHomeProvince : "0");
+				.valueOf(!CommonUtils.isEmpty(userManager.getProfile().conditionHomeProvince) ? userManager
+						.getProfile().conditionHomeProvince : "0");
 		formData.homeCityId = Integer
-				.valueOf(!CommonUtils.isEmpty(userManager.getUser().conditionHomeCity) ? userManager
-						.getUser().conditionHomeCity : "0");
+				.valueOf(!CommonUtils.isEmpty(userManager.getProfile().conditionHomeCity) ? userManager
+						.getProfile().conditionHomeCity : "0");
 		formData.locationProvinceId = Integer
-				.valueOf(!CommonUtils.isEmpty(userManager.getUser().conditionLocationProvince) ? userManager
-						.getUser().conditionLocationProvince : "0");
+				.valueOf(!CommonUtils.isEmpty(userManager.getProfile().conditionLocationProvince) ? userManager
+						.getProfile().conditionLocationProvince : "0");
 		formData.locationCityId = Integer
-				.valueOf(!CommonUtils.isEmpty(userManager.getUser().conditionLocationCity) ? userManager
-						.getUser().conditionLocationCity : "0");
+				.valueOf(!CommonUtils.isEmpty(userManager.getProfile().conditionLocationCity) ? userManager
+						.getProfile().conditionLocationCity : "0");
 		// Joins ids with commas, e.g. {"1","3"} gives "1,3". A null or empty array gives "", and
 		// so does {""}, the value stored after saving with no choice.
 		StringBuilder ids = new StringBuilder();
-		String[] marriages = userManager.getUser().conditionMarriages;
+		String[] marriages = userManager.getProfile().conditionMarriages;
 		if (marriages != null && marriages.length > 0) {
 			for (int i = 0; i < marriages.length; i++) {
 				ids.append(marriages[i]);
@@ -146,10 +146,10 @@ public class FriendsEdit extends BaseActivity implements View.OnClickListener,
 		}
 		formData.marriageIds = ids.toString();
 
-		formData.maxAge = Integer.valueOf(!CommonUtils.isEmpty(userManager.getUser().conditionMaxAge) ? userManager
-				.getUser().conditionMaxAge : "0");
-		formData.minAge = Integer.valueOf(!CommonUtils.isEmpty(userManager.getUser().conditionMinAge) ? userManager
-				.getUser().conditionMinAge : "0");
+		formData.maxAge = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().conditionMaxAge) ? userManager
+				.getProfile().conditionMaxAge : "0");
+		formData.minAge = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().conditionMinAge) ? userManager
+				.getProfile().conditionMinAge : "0");
 
 		ageLayout.setOnClickListener(this);
 		areaLayout.setOnClickListener(this);
@@ -406,7 +406,7 @@ public class FriendsEdit extends BaseActivity implements View.OnClickListener,
 			StringBuilder url = new StringBuilder();
 			url.append("mod=profile&func=condition_save&form=");
 			JSONObject formJson = new JSONObject();
-			formJson.put("uid", userManager.getUser().uid);
+			formJson.put("uid", userManager.getProfile().uid);
 			JSONObject conditionJson = new JSONObject();
 			conditionJson.put("min_age", formData.minAge);
 			conditionJson.put("max_age", formData.maxAge);
@@ -465,22 +465,22 @@ public class FriendsEdit extends BaseActivity implements View.OnClickListener,
 
 						// Cached conditions are stored as strings, which onCreate parses back with
 						// Integer.valueOf.
-						userManager.getUser().conditionEducation = formData.educationId + "";		//教育程度
-						userManager.getUser().conditionHomeProvince = formData.homeProvinceId + "";		//籍贯 
-						userManager.getUser().conditionHomeCity = formData.homeCityId + "";
-						userManager.getUser().conditionLocationProvince = formData.locationProvinceId + "";
-						userManager.getUser().conditionLocationCity = formData.locationCityId + "";
+						userManager.getProfile().conditionEducation = formData.educationId + "";		//教育程度
+						userManager.getProfile().conditionHomeProvince = formData.homeProvinceId + "";		//籍贯 
+						userManager.getProfile().conditionHomeCity = formData.homeCityId + "";
+						userManager.getProfile().conditionLocationProvince = formData.locationProvinceId + "";
+						userManager.getProfile().conditionLocationCity = formData.locationCityId + "";
 						// An empty choice is stored as {""}, which onCreate joins back to "".
 						if (formData.marriageIds == null || formData.marriageIds.equals("")) {
-							userManager.getUser().conditionMarriages = new String[] { "" };
+							userManager.getProfile().conditionMarriages = new String[] { "" };
 						} else {
-							userManager.getUser().conditionMarriages = formData.marriageIds.split(",");
+							userManager.getProfile().conditionMarriages = formData.marriageIds.split(",");
 						}
 						
-						userManager.getUser().conditionMaxAge = formData.maxAge + "";
-						userManager.getUser().conditionMinAge = formData.minAge + "";
+						userManager.getProfile().conditionMaxAge = formData.maxAge + "";
+						userManager.getProfile().conditionMinAge = formData.minAge + "";
 						// Persisted before the result is returned, so the caller sees saved data.
-						userManager.saveUser(userManager.getUser());
+						userManager.updateProfile(userManager.getProfile());
 						Intent intent=new Intent();
 						// Returns the display texts under the same keys used to open this screen,
 						// with result code 17.

@@ -252,9 +252,9 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 							&& "CMI_AJAX_RET_CODE_SUCC".equals(json
 									.optString("retmean"))) {
 						// The local user copy is updated only after the server confirms the save.
-						userManager.getUser().tagsInfo = tagsJson;
-						userManager.getUser().intro = introduceInput.getText() + "";
-						userManager.setUser(userManager.getUser());
+						userManager.getProfile().tagsInfo = tagsJson;
+						userManager.getProfile().intro = introduceInput.getText() + "";
+						userManager.setProfile(userManager.getProfile());
 
 						CommonUtils.showToast(mContext,
 								getString(R.string.str_save_successful));
@@ -265,7 +265,7 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 							// 完成注册的行为统计
 							ServiceLocator.getInstance(mContext)
 									.getUserStore()
-									.recordEvent("200422", userManager.getUser().uid);
+									.registerStep("200422", userManager.getProfile().uid);
 							// This break skips the dialog dismissal below, since the screen is
 							// finishing.
 							break;
@@ -351,34 +351,34 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 					int retcode = result.optInt("retcode");
 					if (retcode == 1) {
 						JSONObject data = result.optJSONObject("data");
-						userManager.getUser().child = data.optString("child");
-						userManager.getUser().career = data.optString("career");
-						userManager.getUser().company = data.optString("company");
-						userManager.getUser().companyName = data
+						userManager.getProfile().child = data.optString("child");
+						userManager.getProfile().career = data.optString("career");
+						userManager.getProfile().company = data.optString("company");
+						userManager.getProfile().companyName = data
 								.optString("company_name");
-						userManager.getUser().workStates = data.optString("work_states");
-						userManager.getUser().smoke = data.optString("smoke");
-						userManager.getUser().drink = data.optString("drink");
-						userManager.getUser().money = data.optString("money");
-						userManager.getUser().childPlan = data.optString("childplan");
-						userManager.getUser().marriagePlan = data
+						userManager.getProfile().workStates = data.optString("work_states");
+						userManager.getProfile().smoke = data.optString("smoke");
+						userManager.getProfile().drink = data.optString("drink");
+						userManager.getProfile().money = data.optString("money");
+						userManager.getProfile().childPlan = data.optString("childplan");
+						userManager.getProfile().marriagePlan = data
 								.optString("marriageplan");
-						userManager.getUser().intro = data.optString("intro");
+						userManager.getProfile().intro = data.optString("intro");
 						// A response without "verify" or "status" throws here, inside the try:
 						// fields set above stay on the user but saveUser is skipped.
-						userManager.getUser().incomeVerifyStatus = data
+						userManager.getProfile().incomeVerifyStatus = data
 								.optJSONObject("verify")
 								.optJSONObject("status")
 								.optInt("income");
 
 						String tag = data.optString("tagsinfo");
-						userManager.getUser().tagsInfo = tag;
-						userManager.saveUser(userManager.getUser());
+						userManager.getProfile().tagsInfo = tag;
+						userManager.updateProfile(userManager.getProfile());
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				tagsJson = userManager.getUser().tagsInfo;
+				tagsJson = userManager.getProfile().tagsInfo;
 
 				String intro = "";
 				// An introduction passed in the intent takes precedence over the stored one. The
@@ -389,8 +389,8 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 					intro = extras
 							.getString(IntroduceEdit.EXTRA_INTRODUCE_DATA);
 				} else {
-					if (userManager.getUser().intro != null) {
-						intro = userManager.getUser().intro.replace("<br />", "\n");
+					if (userManager.getProfile().intro != null) {
+						intro = userManager.getProfile().intro.replace("<br />", "\n");
 					}
 				}
 
@@ -461,13 +461,13 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 
 			// 统计注册完成页进入
 			ServiceLocator.getInstance(mContext).getUserStore()
-					.recordEvent("200420", userManager.getUser().uid);
+					.registerStep("200420", userManager.getProfile().uid);
 
 			// 统计上传资料页，保存后记录200422，跳过则记录200423
 			ServiceLocator.getInstance(mContext).getUserStore()
-					.recordEvent("200421", userManager.getUser().uid);
+					.registerStep("200421", userManager.getProfile().uid);
 		} else {
-			loadUserInfo(userManager.getUser().uid);
+			loadUserInfo(userManager.getProfile().uid);
 		}
 
 		// At this point tagsJson is always null or empty, because responses reach the handler only
@@ -786,12 +786,12 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 			final StringBuilder sb = new StringBuilder();
 			sb.append("mod=profile&func=aboutme_save&form=");
 			final JSONObject form = new JSONObject();
-			form.put("uid", userManager.getUser().uid);
+			form.put("uid", userManager.getProfile().uid);
 			final JSONObject aboutme = new JSONObject();
 
 			// The introduction is sent only when it differs from the stored one, together with
 			// note_changed "1".
-			if (userManager.getUser().intro == null || !userManager.getUser().intro.equals(introduceInput.getText() + "")) {
+			if (userManager.getProfile().intro == null || !userManager.getProfile().intro.equals(introduceInput.getText() + "")) {
 				aboutme.put("intro", introduceInput.getText() + "");
 				aboutme.put("note_changed", "1");	
 			}			
@@ -892,7 +892,7 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 			// 统计跳过行为
 			if (getIntent().hasExtra(IntroduceEdit.EXTRA_FROM)) {
 				ServiceLocator.getInstance(mContext).getUserStore()
-						.recordEvent("200423", userManager.getUser().uid);
+						.registerStep("200423", userManager.getProfile().uid);
 			}
 			break;
 		case R.id.header_btn_left:
@@ -901,7 +901,7 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 		case R.id.header_right_btn:
 			final String intro = introduceInput.getText() + "";
 			// A short introduction is refused only when a stored introduction already exists.
-			if (intro.trim().length() < 20 && userManager.getUser().intro.length() > 0) {
+			if (intro.trim().length() < 20 && userManager.getProfile().intro.length() > 0) {
 				CommonUtils.showToast(mContext,
 						getString(R.string.str_introduce_need_more_than_20));
 				return;
@@ -996,7 +996,7 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 	public void loadFateList() {
 		try {
 			final JSONObject form = new JSONObject();
-			form.put("uid", userManager.getUser().uid);
+			form.put("uid", userManager.getProfile().uid);
 			// Asks for at most ten entries; only whether any come back is used.
 			form.put("nums", 10);
 			final String s = String.valueOf(form);

@@ -492,7 +492,7 @@ public class JYEntryActivity extends BaseActivity implements OnClickListener,
                     int topicCount = data.optInt("topicmsg");
                     long alluserCount = ServiceLocator
                             .getInstance(this.getApplicationContext())
-                            .getChatManager().getUnreadCount();
+                            .getChatManager().getTotalUnread();
                     // The total leaves out feedCount, which is passed to setGlobalCount on its
                     // own. For example, unread 2, like 1, mutual 0, seen 3, sys 0, fans 1 and
                     // topic 0 give a total of 7.

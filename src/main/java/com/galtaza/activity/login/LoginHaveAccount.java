@@ -516,7 +516,7 @@ public class LoginHaveAccount extends BaseActivity implements View.OnClickListen
                     // topicmsg, but not user or feed. feed is passed on separately. Example: like
                     // 2, mutual 1, chats 3, sys 1 and the rest 0 give 7.
                     long chatCount = ServiceLocator.getInstance(
-                            getApplicationContext()).getChatManager().getUnreadCount();
+                            getApplicationContext()).getChatManager().getTotalUnread();
                     long totalCount = like + mutual + chatCount + seen + sys + fans + topicCount;
                     setGlobalCount(totalCount, feed);
                     // The tab choice looks only at user, sys, like, seen and mutual. If all are

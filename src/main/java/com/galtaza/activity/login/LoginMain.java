@@ -143,9 +143,9 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 
 		showInputError(0);
 
-		String lastLoginId = userManager.getLastLoginId();
+		String lastLoginId = userManager.getCurrentUsername();
 		if (!CommonUtils.isEmpty(lastLoginId)) {
-			UserProfile uinfo = userManager.getUserInfo(lastLoginId);
+			UserProfile uinfo = userManager.getProfile(lastLoginId);
 			if (uinfo != null) {
 				if (uinfo.openType == 0) {
 					usernameInput.setText(uinfo.username);
@@ -519,7 +519,7 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 					long feedCount = data.optInt("feed");
 					int fansCount = data.optInt("fans");
 					long localUserCount = ServiceLocator.getInstance(
-							getApplicationContext()).getChatManager().getLocalUserCount();
+							getApplicationContext()).getChatManager().getSessionCount();
 					long totalCount = likeCount + eachCount + localUserCount
 							+ seenCount + sysCount + fansCount;
 					setGlobalCount(totalCount, feedCount);

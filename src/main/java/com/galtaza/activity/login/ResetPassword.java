@@ -144,7 +144,7 @@ public class ResetPassword extends BaseActivity implements TextWatcher,View.OnCl
 			        				long feed = data.optInt("feed");
 			        				int fans = data.optInt("fans");
 			        				int topicMsg = data.optInt("topicmsg");
-			        				long notReadBackUp = ServiceLocator.getInstance(getApplicationContext()).getChatManager().getUnreadCount();
+			        				long notReadBackUp = ServiceLocator.getInstance(getApplicationContext()).getChatManager().getTotalUnread();
 			        				long totalMsg = like+sys+mutual+notReadBackUp+seen+fans+topicMsg;
 			        				setGlobalCount(totalMsg, feed);
 			        				if(notReadBackUp<=0&&sys<=0&&like<=0&&seen<=0&&mutual<=0){//jump to recommendation box

@@ -559,10 +559,10 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         // 初始化语音录制模块
         recorder = new VoiceRecorder(this);
         // 当前登录用户
-        if (userManager.getSession() != null) {
+        if (userManager.getProfile() != null) {
             // userId must be set before loadIntentData, because every MessageDatabase lookup here
             // is keyed by it.
-            userId = userManager.getSession().uid;
+            userId = userManager.getProfile().uid;
         }
 
         // 注册事件
@@ -902,7 +902,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
             chatManager.updateLastMessage(chatUid, ci.getContent(), ci.getTimeStamp(), ci.getContentType());
         } else {
             chatManager.deleteSession(chatUid);
-            userManager.getSession().lastChatUid = chatUid;
+            userManager.getProfile().lastChatUid = chatUid;
         }
         // 删除消息
         chatItems.remove(clickedPosition);

@@ -372,18 +372,18 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
         super.onResume();
         int z = 0;
         /** 检测用户权限 */
-        if(null != userManager.getUser()){
+        if(null != userManager.getProfile()){
             
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
             Editor editor = sharedPreferences.edit();
             String key = "authLayerDateTime";
             String tmpValue = sharedPreferences.getString(key, "");
-            String value = DateFormat.format("yyyyMMdd", System.currentTimeMillis()) + userManager.getUser().uid; 
+            String value = DateFormat.format("yyyyMMdd", System.currentTimeMillis()) + userManager.getProfile().uid; 
             // The auth prompt shows at most once per day per user. The stored value is the current
             // yyyyMMdd day followed by the uid, so it changes when either the day or the logged-in
             // user changes. Users with authStatus 1 never see it.
             if(!tmpValue.equals(value)
-                    && userManager.getUser().authStatus != 1){
+                    && userManager.getProfile().authStatus != 1){
                 /** 打开认证提示界面 */
                 Intent authDialogIntent = new Intent(this, AuthDialog.class);
                 startActivity(authDialogIntent);
@@ -395,10 +395,10 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
         // Applies changes made on a profile page opened from these lists. A cancelled like removes
         // the first row with that uid. A sent message marks every matching row as messaged.
         if(mutualList.size() > 0){
-            if(userManager.getUser() != null && !CommonUtils.isEmpty(userManager.getUser().cancelledFocusUid)){
+            if(userManager.getProfile() != null && !CommonUtils.isEmpty(userManager.getProfile().cancelledFocusUid)){
                 z = 0;
                 for(; z<mutualList.size(); z++){
-                    if(mutualList.get(z).uid.equals(userManager.getUser().cancelledFocusUid)){
+                    if(mutualList.get(z).uid.equals(userManager.getProfile().cancelledFocusUid)){
                         mutualList.remove(z);
                         break;
                     }
@@ -408,10 +408,10 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
             /*
              * 主页的"发消息" 按钮
              */
-            if(userManager.getUser() != null && !CommonUtils.isEmpty(userManager.getUser().messagedUid)){
+            if(userManager.getProfile() != null && !CommonUtils.isEmpty(userManager.getProfile().messagedUid)){
                 z = 0;
                 for(; z<mutualList.size(); z++){
-                    if(mutualList.get(z).uid.equals(userManager.getUser().messagedUid)){
+                    if(mutualList.get(z).uid.equals(userManager.getProfile().messagedUid)){
                         // 我发过消息了
                         mutualList.get(z).isSender = 1;
                     }
@@ -421,10 +421,10 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
         }
         
         if(focusList.size() > 0){
-            if(userManager.getUser() != null && !CommonUtils.isEmpty(userManager.getUser().cancelledFocusUid)){
+            if(userManager.getProfile() != null && !CommonUtils.isEmpty(userManager.getProfile().cancelledFocusUid)){
                 z = 0;
                 for(; z<focusList.size(); z++){
-                    if(focusList.get(z).uid.equals(userManager.getUser().cancelledFocusUid)){
+                    if(focusList.get(z).uid.equals(userManager.getProfile().cancelledFocusUid)){
                         focusList.remove(z);
                         break;
                     }
@@ -434,10 +434,10 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
             /*
              * 主页的"发消息" 按钮
              */
-            if(userManager.getUser() != null && !CommonUtils.isEmpty(userManager.getUser().messagedUid)){
+            if(userManager.getProfile() != null && !CommonUtils.isEmpty(userManager.getProfile().messagedUid)){
                 z = 0;
                 for(; z<focusList.size(); z++){
-                    if(focusList.get(z).uid.equals(userManager.getUser().messagedUid)){
+                    if(focusList.get(z).uid.equals(userManager.getProfile().messagedUid)){
                         // 我发过消息了
                         focusList.get(z).isSender = 1;
                     }
@@ -451,10 +451,10 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
             /*
              * 主页的"发消息" 按钮
              */
-            if(userManager.getUser() != null && !CommonUtils.isEmpty(userManager.getUser().messagedUid)){
+            if(userManager.getProfile() != null && !CommonUtils.isEmpty(userManager.getProfile().messagedUid)){
                 z = 0;
                 for(; z<likeMeList.size(); z++){
-                    if(likeMeList.get(z).uid.equals(userManager.getUser().messagedUid)){
+                    if(likeMeList.get(z).uid.equals(userManager.getProfile().messagedUid)){
                         // 我发过消息了
                         likeMeList.get(z).isSender = 1;
                     }
@@ -566,7 +566,7 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
                     int fansCount = data.optInt("fans");
                     int topicCount = data.optInt("topicmsg");
                     // 会话消息数量
-                    long localUserCount = ServiceLocator.getInstance(getApplicationContext()).getChatManager().getUnreadCount();
+                    long localUserCount = ServiceLocator.getInstance(getApplicationContext()).getChatManager().getTotalUnread();
                     // Total unread is like + mutual + chat unread + seen + sys + fans + topicmsg.
                     // For example, 2 + 1 + 3 + 0 + 0 + 0 + 0 = 6. feed is passed to setGlobalCount
                     // separately.
@@ -840,7 +840,7 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
                         }
 
                         // 设置导航显示
-                        if(focusList.size() > 0 && !UserConfig.getBoolean(mContext, "message_each_guide")) {
+                        if(focusList.size() > 0 && !UserConfig.getUserBoolean(mContext, "message_each_guide")) {
                             if(pager.getCurrentItem() == 2){
                                 runOnUiThread(new Runnable() { public void run() {
                                     guideLayout.setVisibility(View.VISIBLE);
@@ -965,7 +965,7 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
             } break;
             case R.id.message_each_guide:{
                 guideLayout.setVisibility(View.GONE);
-                UserConfig.putBoolean(mContext, "message_each_guide", true);
+                UserConfig.putUserBoolean(mContext, "message_each_guide", true);
             } break;
             // There is no break here, so control falls into the empty default and nothing else
             // runs after backToMain.

@@ -96,7 +96,7 @@ public class MessageSeen extends BaseActivity implements OnClickListener, Respon
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_message_seen);
-		Logger.i("likai-test","messageSeen----oncreat()");
+		Logger.info("likai-test","messageSeen----oncreat()");
 		mContext = this;
 		
 		// 获取界面控件
@@ -222,7 +222,7 @@ public class MessageSeen extends BaseActivity implements OnClickListener, Respon
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Logger.i("likai-test","messageSeen----onResume()");
+		Logger.info("likai-test","messageSeen----onResume()");
 	}
 	
 	public void loadOppoList() {
@@ -309,7 +309,7 @@ public class MessageSeen extends BaseActivity implements OnClickListener, Respon
 								oppoVisitors.add(visitor);
 								// The online value and content type of each kept visitor are also
 								// passed to the chat manager.
-								cm.updateUserStatus(visitor.uid, null, -1, visitor.online, -1, visitor.contentType);
+								cm.updateContact(visitor.uid, null, -1, visitor.online, -1, visitor.contentType);
 							}
 						}
 						// The page number moves on after any non-empty response, even when the gid
@@ -408,7 +408,7 @@ public class MessageSeen extends BaseActivity implements OnClickListener, Respon
 								visitor.contentType = imfo.optString("contentType");
 								
 								myVisitors.add(visitor);
-								cm.updateUserStatus(visitor.uid, null, -1, visitor.online, -1, visitor.contentType);
+								cm.updateContact(visitor.uid, null, -1, visitor.online, -1, visitor.contentType);
 							}
 						}
 						myPageNumber += 1;

@@ -235,9 +235,9 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 			loadFeedList(false);
 			newsListView.setMode(Mode.BOTH);
 		}
-		if(newsList.size() > 0 && !CommonUtils.isBlank(userManager.getCurrentUser().loginUid)){
+		if(newsList.size() > 0 && !CommonUtils.isBlank(userManager.getProfile().loginUid)){
 			for(int i =0;i<newsList.size();i++){
-				if(userManager.getCurrentUser().loginUid.equals(newsList.get(i).uid)){
+				if(userManager.getProfile().loginUid.equals(newsList.get(i).uid)){
 					newsList.remove(i);
 				}
 			}
@@ -308,7 +308,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 				sb.append("mod=ad&func=getADInfo&form=");
 				JSONObject form = new JSONObject();
 				
-				if (CommonUtils.isAdInChannel(userManager.getCurrentUser().channel,versionCode,channelId)) {
+				if (CommonUtils.isAdInChannel(userManager.getProfile().channel,versionCode,channelId)) {
 					form.put("position", "5");
 					
 				} else {
@@ -400,7 +400,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 	
 				case 2: {
 					
-					if (CommonUtils.isAdInChannel(userManager.getCurrentUser().channel,versionCode,channelId)) {
+					if (CommonUtils.isAdInChannel(userManager.getProfile().channel,versionCode,channelId)) {
 						
 						Intent intent = new Intent();
 						intent.setAction("com.activity.square.square.load.ad");
@@ -1083,9 +1083,9 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 
 			tempVh.nickText.setText(dc.nickname);
 			// 自己发的非生日动态才显示删除按钮
-			if (userManager.getCurrentUser() != null && userManager.getCurrentUser().uid != null && dc.birthInfo != null
-					&& userManager.getCurrentUser().uid.equals(dc.uid) && dc.birthInfo.equals("")) {
-				tempVh.nickText.setText(userManager.getCurrentUser().nickName);
+			if (userManager.getProfile() != null && userManager.getProfile().uid != null && dc.birthInfo != null
+					&& userManager.getProfile().uid.equals(dc.uid) && dc.birthInfo.equals("")) {
+				tempVh.nickText.setText(userManager.getProfile().nickName);
 				viewHolder.deleteButtonText.setVisibility(View.VISIBLE);
 				viewHolder.deleteButtonText.setOnClickListener(new OnClickListener() {
 
@@ -1112,13 +1112,13 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 				viewHolder.deleteButtonText.setVisibility(View.GONE);
 			}
 			
-			if(userManager.getCurrentUser().uid.equals(dc.uid)){
-				if(userManager.getCurrentUser().badgeState == 0){
+			if(userManager.getProfile().uid.equals(dc.uid)){
+				if(userManager.getProfile().badgeState == 0){
 					viewHolder.avatarBadgeText.setVisibility(View.VISIBLE);
 				}else{
 					viewHolder.avatarBadgeText.setVisibility(View.GONE);
 				}
-				CommonUtils.loadAvatar(volleyImageLoader, userManager.getCurrentUser().avatarUrl, tempVh.avatar,userManager.getCurrentUser().gender);
+				CommonUtils.loadAvatar(volleyImageLoader, userManager.getProfile().avatarUrl, tempVh.avatar,userManager.getProfile().gender);
 			}else{
 				viewHolder.avatarBadgeText.setVisibility(View.GONE);
 				CommonUtils.loadAvatar(volleyImageLoader, dc.avatarUrl150, tempVh.avatar,dc.sex);
@@ -1258,12 +1258,12 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 				@Override
 				public void onClick(View view) {
 					CommonUtils.playPressAnimation(tempVh.zanButton);
-					if (dc.isLike != 1 && !dc.uid.equals(userManager.getCurrentUser().uid)) {
+					if (dc.isLike != 1 && !dc.uid.equals(userManager.getProfile().uid)) {
 						showDialog(6);
 						likedPosition = position;
 						likeFeed(dc.uid, dc.feedId);
 					} else {
-						if (dc.uid.equals(userManager.getCurrentUser().uid)) {
+						if (dc.uid.equals(userManager.getProfile().uid)) {
 							CommonUtils.showMessage(mContext, getString(R.string.str_can_not_interact_by_youself));
 							return;
 						}
@@ -1275,12 +1275,12 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 				@Override
 				public void onClick(View view) {
 					CommonUtils.playPressAnimation(tempVh.zanButton);
-					if (dc.isLike != 1 && !dc.uid.equals(userManager.getCurrentUser().uid)) {
+					if (dc.isLike != 1 && !dc.uid.equals(userManager.getProfile().uid)) {
 						showDialog(6);
 						likedPosition = position;
 						likeFeed(dc.uid, dc.feedId);
 					} else {
-						if (dc.uid.equals(userManager.getCurrentUser().uid)) {
+						if (dc.uid.equals(userManager.getProfile().uid)) {
 							CommonUtils.showMessage(mContext, getString(R.string.str_can_not_interact_by_youself));
 							return;
 						}
@@ -1292,11 +1292,11 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 			tempVh.msgButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					if (userManager.getCurrentUser().uid.equals(dc.uid)) {
+					if (userManager.getProfile().uid.equals(dc.uid)) {
 						CommonUtils.showMessage(mContext, getString(R.string.str_can_not_interact_by_youself));
 						return;
 					}
-					if (userManager.getCurrentUser().gender.equals(dc.sex)) {
+					if (userManager.getProfile().gender.equals(dc.sex)) {
 						CommonUtils.showMessage(mContext, getString(R.string.str_can_not_interact_with_same_sex));
 						return;
 					} 
@@ -1304,12 +1304,12 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 						CommonUtils.showMessage(mContext, getString(R.string.str_had_written_off));
 						return;
 					}
-					if("2".equals(userManager.getCurrentUser().certificateStatus)){ // 在审核中
+					if("2".equals(userManager.getProfile().certificateStatus)){ // 在审核中
 						CommonUtils.showMessage(mContext, getString(R.string.str_user_is_checking));
 						return;
 					}
 					// 聊天是否认证
-					if (1 == userManager.getCurrentUser().followed || 1 == userManager.getCurrentUser().mutual) {
+					if (1 == userManager.getProfile().followed || 1 == userManager.getProfile().mutual) {
 						Intent itChat = new Intent(mContext, ChatMain.class);
 						itChat.putExtra("chatUid", dc.uid);
 						itChat.putExtra("nickName", dc.nickname);

@@ -361,7 +361,7 @@ public class SendNewsService extends IntentService implements EventListener,
         // drops keys from a longer earlier draft. For example, after 4 images, a new 2-image draft
         // leaves no Status_2 or Status_3.
         final SharedPreferences sp = getSharedPreferences("news_shared_preferences_"
-                        + ServiceLocator.getInstance(getApplicationContext()).getUserInfoProvider().getCurrentUser().uid,
+                        + ServiceLocator.getInstance(getApplicationContext()).getUserInfoProvider().getProfile().uid,
                 MODE_PRIVATE);
         SharedPreferences.Editor mEdit;
         mEdit = sp.edit();
@@ -378,7 +378,7 @@ public class SendNewsService extends IntentService implements EventListener,
 
     private void clearDraft() {
         final SharedPreferences sp = getSharedPreferences("news_shared_preferences_"
-                        + ServiceLocator.getInstance(getApplicationContext()).getUserInfoProvider().getCurrentUser().uid,
+                        + ServiceLocator.getInstance(getApplicationContext()).getUserInfoProvider().getProfile().uid,
                 MODE_PRIVATE);
         SharedPreferences.Editor mEdit;
         mEdit = sp.edit();

@@ -586,12 +586,12 @@ public class Recommend extends BaseActivity implements OnClickListener,
 						// The own avatar is read from the file store copy saved in onCreate.
 						// Default or cartoon avatars are replaced by the bundled image for gender
 						// "1" or for any other gender.
-						if (userManager.getUser().avatarUrl.indexOf("common/default_") == -1
-								&& userManager.getUser().avatarUrl
+						if (userManager.getProfile().avatarUrl.indexOf("common/default_") == -1
+								&& userManager.getProfile().avatarUrl
 										.indexOf("common/cartoon_") == -1) {
 							certification_right = ServiceLocator.getInstance(mContext).getFileStore()
-									.openFile(userManager.getUser().avatarUrl);
-						} else if ("1".equals(userManager.getUser().gender)) {
+									.openFile(userManager.getProfile().avatarUrl);
+						} else if ("1".equals(userManager.getProfile().gender)) {
 							certification_right = getResources()
 									.openRawResource(R.drawable.default_m_130);
 						} else {
@@ -702,10 +702,10 @@ public class Recommend extends BaseActivity implements OnClickListener,
 
 		// 获取并保存自己头像
 		if (!(volleyImageLoader == null || userManager == null || userManager
-				.getUser() == null)) {
+				.getProfile() == null)) {
 			// The avatar is fetched from avatarSourceUrl but saved under avatarUrl, the key the
 			// match overlay later opens.
-			volleyImageLoader.get(userManager.getUser().avatarSourceUrl,
+			volleyImageLoader.get(userManager.getProfile().avatarSourceUrl,
 					new VolleyImageLoader.ImageLoadListener() {
 
 						@Override
@@ -720,7 +720,7 @@ public class Recommend extends BaseActivity implements OnClickListener,
 								try {
 									ServiceLocator.getInstance(mContext).getFileStore()
 											.saveBitmap(response.getBitmap(),
-													userManager.getUser().avatarUrl);
+													userManager.getProfile().avatarUrl);
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
@@ -768,13 +768,13 @@ public class Recommend extends BaseActivity implements OnClickListener,
 		switch (v.getId()) {
 		// 匹配成功，进入聊天页面
 		case R.id.recommend_like_each_other_btn_msg:
-			if ("2".equals(userManager.getUser().checkStatus)) {// 审核中
+			if ("2".equals(userManager.getProfile().checkStatus)) {// 审核中
 				CommonUtils.showToast((Context) mContext,
 						getString(R.string.str_user_is_checking));
 			} else {
 				// Chat opens only when the ID card or the mobile number is certified. Otherwise
 				// the certification status is requested and handled in MSG_CERTIFICATION_RESULT.
-				if (userManager.getUser().idCardStatus == 1 || userManager.getUser().mobileStatus == 1) {// 已认证
+				if (userManager.getProfile().idCardStatus == 1 || userManager.getProfile().mobileStatus == 1) {// 已认证
 					chatIntent = new Intent(mContext, ChatMain.class);
 					chatIntent.putExtra("chatUid", chatUid);
 					chatIntent.putExtra("nickName", chatNickName);
@@ -800,30 +800,30 @@ public class Recommend extends BaseActivity implements OnClickListener,
 			pulseView(likeImage);
 			handler.sendMessage(msg);
 
-			if ("0".equals(userManager.getUser().gender)) {
-				ServiceLocator.getInstance(mContext).getUserStore().recordEvent("200544",
-						userManager.getUser().uid);
-				ServiceLocator.getInstance(mContext).getUserStore().recordEvent("200428",
-						userManager.getUser().uid);
-				ServiceLocator.getInstance(mContext).getUserStore().recordEvent("200430",
-						userManager.getUser().uid);
+			if ("0".equals(userManager.getProfile().gender)) {
+				ServiceLocator.getInstance(mContext).getUserStore().registerStep("200544",
+						userManager.getProfile().uid);
+				ServiceLocator.getInstance(mContext).getUserStore().registerStep("200428",
+						userManager.getProfile().uid);
+				ServiceLocator.getInstance(mContext).getUserStore().registerStep("200430",
+						userManager.getProfile().uid);
 			} else {
-				ServiceLocator.getInstance(mContext).getUserStore().recordEvent("200543",
-						userManager.getUser().uid);
-				ServiceLocator.getInstance(mContext).getUserStore().recordEvent("200427",
-						userManager.getUser().uid);
-				ServiceLocator.getInstance(mContext).getUserStore().recordEvent("200429",
-						userManager.getUser().uid);
+				ServiceLocator.getInstance(mContext).getUserStore().registerStep("200543",
+						userManager.getProfile().uid);
+				ServiceLocator.getInstance(mContext).getUserStore().registerStep("200427",
+						userManager.getProfile().uid);
+				ServiceLocator.getInstance(mContext).getUserStore().registerStep("200429",
+						userManager.getProfile().uid);
 			}
 			break;
 		// 不喜欢
 		case R.id.recommend_main_tv_not_like:
-			if ("0".equals(userManager.getUser().gender)) {
-				ServiceLocator.getInstance(mContext).getUserStore().recordEvent("200544",
-						userManager.getUser().uid);
+			if ("0".equals(userManager.getProfile().gender)) {
+				ServiceLocator.getInstance(mContext).getUserStore().registerStep("200544",
+						userManager.getProfile().uid);
 			} else {
-				ServiceLocator.getInstance(mContext).getUserStore().recordEvent("200543",
-						userManager.getUser().uid);
+				ServiceLocator.getInstance(mContext).getUserStore().registerStep("200543",
+						userManager.getProfile().uid);
 			}
 			msg.what = MSG_SWIPE;
 			// A negative obj makes swipeCard treat the swipe as do-not-like; the card moves left
@@ -883,11 +883,11 @@ public class Recommend extends BaseActivity implements OnClickListener,
 	private void swipeCard(int x) {
 		// When interactLimit is "1" or "2", no request is sent and the card snaps back, so the
 		// list does not advance.
-		if ("1".equals(userManager.getUser().interactLimit)) {
+		if ("1".equals(userManager.getProfile().interactLimit)) {
 			CommonUtils.showToast((Context) mContext,
 					getString(R.string.str_can_not_intract_1));
 			resetCard();
-		} else if ("2".equals(userManager.getUser().interactLimit)) {
+		} else if ("2".equals(userManager.getProfile().interactLimit)) {
 			CommonUtils.showToast((Context) mContext,
 					getString(R.string.str_can_not_intract_2));
 			resetCard();
@@ -1057,7 +1057,7 @@ public class Recommend extends BaseActivity implements OnClickListener,
 			// every result and error path dismisses that same id.
 			showDialog(MSG_CERTIFICATION_RESULT);
 			JSONObject form = new JSONObject();
-			form.put("uid", userManager.getUser().uid);
+			form.put("uid", userManager.getProfile().uid);
 			form.put("nums", pageSize);
 			// The form is sent as raw JSON text, for example {"uid":"...","nums":10}, appended to
 			// the query string.

@@ -252,7 +252,7 @@ public class Register extends BaseActivity implements TextWatcher, View.OnClickL
     		emailAuthCodeEdit.setText("");
     		refreshValidateCode();
     	}
-    	ServiceLocator.getInstance(getApplicationContext()).getUserStore().trackEvent("200417", null);
+    	ServiceLocator.getInstance(getApplicationContext()).getUserStore().registerStep("200417", null);
     }
 	
 	/**

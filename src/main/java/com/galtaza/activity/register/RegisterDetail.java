@@ -330,9 +330,9 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 		// The first event is recorded only when the screen was opened with from=register; the
 		// second is recorded on every open.
 		if(!CommonUtils.isEmpty(fromSource) && fromSource.equals("register")){
-            ServiceLocator.getInstance(getApplicationContext()).getUserStore().recordEvent("200418",null);
+            ServiceLocator.getInstance(getApplicationContext()).getUserStore().registerStep("200418",null);
 		}
-        ServiceLocator.getInstance(getApplicationContext()).getUserStore().recordEvent("200419",null);
+        ServiceLocator.getInstance(getApplicationContext()).getUserStore().registerStep("200419",null);
 		// The check code is fetched only for email registration, and doRegister sends it back as
 		// validate_code.
 		if(regType==1){
@@ -782,7 +782,7 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 			sb.append(encodeParam(checkCode));
 		}
 
-        Location loc = ServiceLocator.getInstance(getApplicationContext()).getTaskRunner().getLastLocation();
+        Location loc = ServiceLocator.getInstance(getApplicationContext()).getTaskRunner().getLocation();
 		sb.append("&lat=");
 		sb.append(loc.getLatitude());
 		sb.append("&lng=");
@@ -849,7 +849,7 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 	        sb.append("&func=");
 	        sb.append("doOpenidBind");
 	        sb.append("&form=");
-	        Location loc = ServiceLocator.getInstance(getApplicationContext()).getTaskRunner().getLastLocation();
+	        Location loc = ServiceLocator.getInstance(getApplicationContext()).getTaskRunner().getLocation();
 
 	        JSONObject form = new JSONObject();
 	        form.put("username", registerData.username);
@@ -883,7 +883,7 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 	        sb.append("&func=");
 	        sb.append("doJiayuanBind");
 	        sb.append("&form=");
-	        Location loc = ServiceLocator.getInstance(getApplicationContext()).getTaskRunner().getLastLocation();
+	        Location loc = ServiceLocator.getInstance(getApplicationContext()).getTaskRunner().getLocation();
 
 	        JSONObject form = new JSONObject();
 	        form.put("username", registerData.username);

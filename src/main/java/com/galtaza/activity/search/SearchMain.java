@@ -320,7 +320,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 				sb.append("&form=");
 				try {
 					JSONObject form = new JSONObject();
-					if(CommonUtils.isSquareEnabled(userManager.getCurrentUser().squareSwitch,versionCode,channelCode)){
+					if(CommonUtils.isSquareEnabled(userManager.getProfile().squareSwitch,versionCode,channelCode)){
 						form.put("position", "4");
 					}else{
 						form.put("position", "1");
@@ -349,9 +349,9 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 		}
 		refreshOnResume = true;//每次回来后都刷新
 		if(searchResults.size() > 0){
-			if(userManager.getCurrentUser() != null){
+			if(userManager.getProfile() != null){
 				for(int i = 0;i < searchResults.size();i++){
-					if(searchResults.get(i).uid.equals(userManager.getCurrentUser().likedUid)){
+					if(searchResults.get(i).uid.equals(userManager.getProfile().likedUid)){
 						searchResults.get(i).isLike = 1;
 					}
 				}
@@ -387,12 +387,12 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 					setActivityInAnimation();
 					break;
 				case 2:
-					if(CommonUtils.isSquareEnabled(userManager.getCurrentUser().squareSwitch,versionCode,channelCode)){
+					if(CommonUtils.isSquareEnabled(userManager.getProfile().squareSwitch,versionCode,channelCode)){
 						SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 						String sid = preferences.getString("PHPSESSID", "");
 						String userinfo = preferences.getString("USERINFO", "");
 						String keephash = preferences.getString("KEEPHASH", "");
-						String channelId = ServiceLocator.getInstance(getApplicationContext()).getCacheManager().getString("channelID");
+						String channelId = ServiceLocator.getInstance(getApplicationContext()).getCacheManager().get("channelID");
 						if(adUrl.indexOf("?") != -1){
 							adUrl += "&session_id="+sid;
 						}else{
@@ -562,13 +562,13 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 		SearchConditionCell scc = new SearchConditionCell();
 		SearchConditionCell defaultScc = new SearchConditionCell();
 		int myAge = 18;
-		if(userManager.getCurrentUser() != null){
-			if (!CommonUtils.isEmpty(userManager.getCurrentUser().age)) {
-				myAge = CommonUtils.parseInt(userManager.getCurrentUser().age);
-			}else if(!CommonUtils.isEmpty(userManager.getCurrentUser().birthYear)){
+		if(userManager.getProfile() != null){
+			if (!CommonUtils.isEmpty(userManager.getProfile().age)) {
+				myAge = CommonUtils.parseInt(userManager.getProfile().age);
+			}else if(!CommonUtils.isEmpty(userManager.getProfile().birthYear)){
 				Calendar calendar = Calendar.getInstance();
 				int currYear = calendar.get(Calendar.YEAR);
-				myAge = currYear - CommonUtils.parseInt(userManager.getCurrentUser().birthYear);
+				myAge = currYear - CommonUtils.parseInt(userManager.getProfile().birthYear);
 			}
 		}
 		
@@ -576,8 +576,8 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 		int tempMaxAge = 18;
 
 		//征友范围
-		if (CommonUtils.isEmpty(userManager.getCurrentUser().matchMinAge) && CommonUtils.isEmpty(userManager.getCurrentUser().matchMaxAge) || CommonUtils.parseInt(userManager.getCurrentUser().matchMinAge) <= 0 && CommonUtils.parseInt(userManager.getCurrentUser().matchMaxAge) <= 0) {
-			if (userManager.getCurrentUser().sex.equals("0")) {
+		if (CommonUtils.isEmpty(userManager.getProfile().matchMinAge) && CommonUtils.isEmpty(userManager.getProfile().matchMaxAge) || CommonUtils.parseInt(userManager.getProfile().matchMinAge) <= 0 && CommonUtils.parseInt(userManager.getProfile().matchMaxAge) <= 0) {
+			if (userManager.getProfile().sex.equals("0")) {
 				defaultScc.sex = 1;
 				tempMinAge = myAge - 3;
 				if(tempMinAge < 18){
@@ -610,10 +610,10 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 				defaultScc.maxAge = tempMaxAge;
 			}
 		}else{
-			defaultScc.minAge = CommonUtils.parseInt(userManager.getCurrentUser().matchMinAge);
-			defaultScc.maxAge = CommonUtils.parseInt(userManager.getCurrentUser().matchMaxAge);
+			defaultScc.minAge = CommonUtils.parseInt(userManager.getProfile().matchMinAge);
+			defaultScc.maxAge = CommonUtils.parseInt(userManager.getProfile().matchMaxAge);
 			
-			if (userManager.getCurrentUser().sex.equals("0")) {
+			if (userManager.getProfile().sex.equals("0")) {
 				defaultScc.sex = 1;
 			}else{
 				defaultScc.sex = 0;
@@ -623,7 +623,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 		
 		//搜索地区（市、级地区）
 		
-		if(CommonUtils.isEmpty(userManager.getCurrentUser().matchLocation) && CommonUtils.isEmpty(userManager.getCurrentUser().matchSubLocation) || CommonUtils.parseInt(userManager.getCurrentUser().matchLocation) <= 0 && CommonUtils.parseInt(userManager.getCurrentUser().matchSubLocation) <= 0){
+		if(CommonUtils.isEmpty(userManager.getProfile().matchLocation) && CommonUtils.isEmpty(userManager.getProfile().matchSubLocation) || CommonUtils.parseInt(userManager.getProfile().matchLocation) <= 0 && CommonUtils.parseInt(userManager.getProfile().matchSubLocation) <= 0){
 			SharedPreferences sharedPreferencesDefault = PreferenceManager.getDefaultSharedPreferences(mContext);
 			String province = sharedPreferencesDefault.getString("location_province", "");
 			String city = sharedPreferencesDefault.getString("location_city", "");
@@ -642,37 +642,37 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 			String city_code = LocationLookup.workSubLocationCodeLenient(mContext, loc_province_index, loc_city_index);
 			
 			if(CommonUtils.isEmpty(province_code) || CommonUtils.isEmpty(city_code)){
-				defaultScc.liveLocation = CommonUtils.parseInt(userManager.getCurrentUser().location);
-				defaultScc.liveSubLocation = CommonUtils.parseInt(userManager.getCurrentUser().subLocation);
+				defaultScc.liveLocation = CommonUtils.parseInt(userManager.getProfile().location);
+				defaultScc.liveSubLocation = CommonUtils.parseInt(userManager.getProfile().subLocation);
 			}else{
 				defaultScc.liveLocation = CommonUtils.parseInt(province_code);
 				defaultScc.liveSubLocation = CommonUtils.parseInt(city_code);
 			}
 		}else{
-			defaultScc.liveLocation = CommonUtils.parseInt(userManager.getCurrentUser().matchLocation);
-			defaultScc.liveSubLocation = CommonUtils.parseInt(userManager.getCurrentUser().matchSubLocation);
+			defaultScc.liveLocation = CommonUtils.parseInt(userManager.getProfile().matchLocation);
+			defaultScc.liveSubLocation = CommonUtils.parseInt(userManager.getProfile().matchSubLocation);
 		}
 		
 		//搜索学历
-		if (!CommonUtils.isEmpty(userManager.getCurrentUser().matchEducation)) {
-			defaultScc.education = CommonUtils.parseInt(userManager.getCurrentUser().matchEducation);
+		if (!CommonUtils.isEmpty(userManager.getProfile().matchEducation)) {
+			defaultScc.education = CommonUtils.parseInt(userManager.getProfile().matchEducation);
 		} 
 		
 		//获取本地缓存
-		String shareKey = "userinfo" + userManager.getCurrentUser().uid;
+		String shareKey = "userinfo" + userManager.getProfile().uid;
 		SharedPreferences spUser = mContext.getSharedPreferences(shareKey,Context.MODE_PRIVATE);
 		SearchConditionCell tempScc = defaultScc;
 		boolean isEditSetting = spUser.getBoolean("isEditSetting", false);
 		if(isEditSetting){ //如果编辑过搜索，
 			SearchConditionCell saveScc = new SearchConditionCell();
 			int defaultSearchSex = 0;
-			if (userManager.getCurrentUser().sex.equals("0")) {
+			if (userManager.getProfile().sex.equals("0")) {
 				defaultSearchSex = 1;
 			}
 			saveScc.sex = spUser.getInt("searchSex", defaultSearchSex); 
 			saveScc.avatar = spUser.getInt("searchAvatar", 1); 
-			saveScc.liveLocation = spUser.getInt("searchLocation", CommonUtils.parseInt(userManager.getCurrentUser().location)); 
-			saveScc.liveSubLocation = spUser.getInt("searchSubLocation", CommonUtils.parseInt(userManager.getCurrentUser().subLocation)); 
+			saveScc.liveLocation = spUser.getInt("searchLocation", CommonUtils.parseInt(userManager.getProfile().location)); 
+			saveScc.liveSubLocation = spUser.getInt("searchSubLocation", CommonUtils.parseInt(userManager.getProfile().subLocation)); 
 			saveScc.minAge = spUser.getInt("searchMinAge", 0); 
 			saveScc.maxAge = spUser.getInt("searchMaxAge", 0); 
 			saveScc.minHeight = spUser.getInt("searchMinHeight", 0); 
@@ -845,11 +845,11 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 						CommonUtils.showToast(SearchMain.this.mContext, getString(R.string.str_written_off_can_not_intract));
 					}else if(dc.gid == 0) {
 						CommonUtils.showToast(SearchMain.this.mContext, getString(R.string.str_written_off_can_not_check));
-					}else if("2".equals(userManager.getCurrentUser().auditStatus)){
+					}else if("2".equals(userManager.getProfile().auditStatus)){
 						CommonUtils.showToast(SearchMain.this.mContext, getString(R.string.str_user_is_checking));
 					}else{
-						if (userManager.getCurrentUser().realNameStatus == 1 || userManager.getCurrentUser().photoAuthStatus == 1) {
-						if (userManager.getCurrentUser().sex
+						if (userManager.getProfile().realNameStatus == 1 || userManager.getProfile().photoAuthStatus == 1) {
+						if (userManager.getProfile().sex
 								.equals(dc.sex)) {
 							CommonUtils.showToast(SearchMain.this.mContext,
 									getString(R.string.str_can_not_interact_with_same_sex));
@@ -945,7 +945,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 									&& (searchCondition.avatar != 1 || dc.avatar150.indexOf("common/default_") <= -1)) {
 								
 								if (dc.realStatus.equals(getString(R.string.str_seaching_friend_title))
-										&& !dc.uid.equals(userManager.getCurrentUser().uid)) {
+										&& !dc.uid.equals(userManager.getProfile().uid)) {
 									if(!containsUser(dc)){
 										searchResults.add(dc);
 									}

@@ -89,7 +89,7 @@ public class Setting extends BaseActivity implements View.OnClickListener, Compo
 		String versionCode = CommonUtils.getVersionName(this);
 		
 		String operateID = ServiceLocator.getInstance(getApplicationContext())
-				                              .getCacheManager().getValue("operateID");
+				                              .getCacheManager().get("operateID");
 		int ocdt = CommonUtils.parseInt(operateID);
 		// operateID picks the version suffix: 1 is plain, 2 adds the prepare string, 3 adds the
 		// test string. Any other parsed value leaves versionText as the layout set it.
@@ -126,7 +126,7 @@ public class Setting extends BaseActivity implements View.OnClickListener, Compo
 	public String getMaskedUsername(){
 		String backName = "";
 		String name = "";
-		if(userManager.getCurrentUser()!=null) name = userManager.getCurrentUser().userName;
+		if(userManager.getProfile()!=null) name = userManager.getProfile().userName;
 		if (CommonUtils.isEmpty(name) || (!CommonUtils.isEmail(name) && !CommonUtils.isMobile(name))){
 			backName = getString(R.string.str_other_login_account);
 		}else{

@@ -127,7 +127,7 @@ public class Square extends BaseActivity {
 			String channelId = ChannelUtils.getMetaData(Square.this.getApplicationContext(), "UMENG_CHANNEL");
 			int version = CommonUtils.getVersionCode(mContext);
 
-			String operateID = ServiceLocator.getInstance(mContext).getConfig().getValue("operateID");
+			String operateID = ServiceLocator.getInstance(mContext).getCacheManager().get("operateID");
 			int opID = CommonUtils.toInt(operateID);
 
 			if(opID == 1) {
@@ -140,7 +140,7 @@ public class Square extends BaseActivity {
 
 			// 如果取值的时候为空，则恢复默认Url
 			if(CommonUtils.isEmpty(homeUrl)) {
-				homeUrl = UserConfig.getString(mContext, "SquareUrl");
+				homeUrl = UserConfig.getUserString(mContext, "SquareUrl");
 			}
 
 			baseUrl = homeUrl;
@@ -368,7 +368,7 @@ public class Square extends BaseActivity {
 					String userinfo = share.getString("USERINFO", "");
 					String keephash = share.getString("KEEPHASH", "");
 
-					String channelId = ServiceLocator.getInstance(Square.this.getApplicationContext()).getConfig().getValue("channelID");
+					String channelId = ServiceLocator.getInstance(Square.this.getApplicationContext()).getCacheManager().get("channelID");
 
 					int version = CommonUtils.getVersionCode(mContext);
 
@@ -411,8 +411,8 @@ public class Square extends BaseActivity {
 			((MainBox) getParent()).hideShareButton();
 
 			// 清除分享文本
-			UserConfig.putString(mContext, MainBox.squareShareTextKey, "");
-			UserConfig.putString(mContext, MainBox.squareShareUrlKey, "");
+			UserConfig.putUserString(mContext, MainBox.squareShareTextKey, "");
+			UserConfig.putUserString(mContext, MainBox.squareShareUrlKey, "");
 			// 日志中不带查询参数
 			Logger.verbose("dev-test", "square------start---" + (url != null && url.indexOf('?') >= 0 ? url.substring(0, url.indexOf('?')) : url));
 			jsApi.setUrl(url);
@@ -710,8 +710,8 @@ public class Square extends BaseActivity {
 				if (jsonObject.optString("retcode").equals("1") && "CMI_AJAX_RET_CODE_SUCC".equals(jsonObject.optString("retmean"))) {
 					msgAva.obj = getString(R.string.str_upload_avatar_successful);
 					messageHandler.sendMessage(msgAva);
-					userManager.getUser().avatarGuideFlag = 0;
-					userManager.saveUser(userManager.getUser());
+					userManager.getProfile().avatarGuideFlag = 0;
+					userManager.updateProfile(userManager.getProfile());
 				} else if (jsonObject.optString("retcode").equals("-5")) {// 照片尺寸过小
 					msgAva.obj = getString(R.string.str_upload_avatar_fialed_photo_small);
 					messageHandler.sendMessage(msgAva);

@@ -874,7 +874,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
 		item.avatar = itemData.optString("itsavatar");
 		
 		// The current user's own comments always show online state 2.
-		if (userManager.getUserInfo().uid.equals(item.uid)) {
+		if (userManager.getProfile().uid.equals(item.uid)) {
 			item.online = 2;
 		}else {
 			item.online = itemData.optInt("online");
@@ -949,7 +949,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
                         int isOnline = topicObj.optInt("isOnline");
                         // The owner's own topic always shows online state 2, the app icon,
                         // whatever the server says.
-                        if (userManager.getUserInfo().uid.equals(ownerUid)) {
+                        if (userManager.getProfile().uid.equals(ownerUid)) {
                             isOnline = 2;
                         }
 
@@ -987,7 +987,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
                             ageView.setText(age);
                             userSexView.setText(sexString);
 
-                            if (userManager.getUserInfo().uid.equals(ownerUid)) {
+                            if (userManager.getProfile().uid.equals(ownerUid)) {
                                 headerLeftButton.setText("我的话题");
 						    	deleteTextView.setVisibility(View.VISIBLE);
 						    } else {
@@ -1584,14 +1584,14 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
 		// The local count goes up at once. The server count is updated by a separate request.
 		commentCount++;
 		CommentItem item = new CommentItem();
-		item.uid = userManager.getUserInfo().uid;
-		item.nick = userManager.getUserInfo().nickname;
-		item.age = new StringBuilder().append(userManager.getUserInfo().age).append("岁")
+		item.uid = userManager.getProfile().uid;
+		item.nick = userManager.getProfile().nickname;
+		item.age = new StringBuilder().append(userManager.getProfile().age).append("岁")
 				.toString();
-		item.sex = userManager.getUserInfo().sex;
-		int cityId = LocationLookup.getLocationIndex(mContext, userManager.getUserInfo().liveLocation);
+		item.sex = userManager.getProfile().sex;
+		int cityId = LocationLookup.getLocationIndex(mContext, userManager.getProfile().liveLocation);
 		int subCityId = LocationLookup.getSubLocationIndex(mContext, cityId,
-				userManager.getUserInfo().liveSublocation);
+				userManager.getProfile().liveSublocation);
 		String live_location = LocationLookup.getLocationName(mContext, cityId);
 		String live_sublocation = LocationLookup.getSubLocationName(mContext, cityId,
 				subCityId, false);
@@ -1604,7 +1604,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
         // used for server times.
         item.time = CommonUtils.formatTime(mContext,
                 new StringBuilder(String.valueOf(System.currentTimeMillis())).toString());
-		item.avatar = userManager.getUserInfo().avatar;
+		item.avatar = userManager.getProfile().avatar;
 		// The user's own comment always uses online state 2, matching parseComment.
 		item.online = 2;
 		item.isLiked = 0;

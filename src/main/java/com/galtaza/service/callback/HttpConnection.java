@@ -114,7 +114,7 @@ public class HttpConnection implements EventListener, HttpRequestSender {
 
         String operateID = ServiceLocator.getInstance(this.context)
                                          .getCacheManager()
-                                         .getValue("operateID");
+                                         .get("operateID");
         int opID = CommonUtils.toInt(operateID);
 
         switch (opID) {
@@ -920,7 +920,7 @@ public class HttpConnection implements EventListener, HttpRequestSender {
     	requestUrl = null;
     	userId 	   = null;
     	token 	   = null;
-		ServiceLocator.getInstance(context).getChatManager().clear();
+		ServiceLocator.getInstance(context).getChatManager().clearAll();
     }
 
     @Override
@@ -1381,7 +1381,7 @@ public class HttpConnection implements EventListener, HttpRequestSender {
 				userManager.setCurrentUid(currLoginUid);
                 // 刷新的用户登录的用户信息删除缓存并存储至Cache中
                 userManager.removeProfile(currLoginUid);
-                ServiceLocator.getInstance(context).getUserStore().updateCurrentUser(currLoginUid);
+                ServiceLocator.getInstance(context).getUserStore().requestUserInfo(currLoginUid);
 
 				return getUserInfo;
 			}						   			

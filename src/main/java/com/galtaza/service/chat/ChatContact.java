@@ -111,7 +111,7 @@ public class ChatContact implements EventListener,ChatRepository,ResponseCallbac
 	 */
 	public ChatContact(Context context){
 		this.context = context;
-		this.chatRecordDao = ServiceLocator.getInstance(context).getUserInfoProvider().getUserProfile();
+		this.chatRecordDao = ServiceLocator.getInstance(context).getUserInfoProvider().getProfile();
 		this.requestSender = ServiceLocator.getInstance(context).getHttpSession();
 		this.fileCacheManager = ServiceLocator.getInstance(context).getFileStore();
 		this.eventBus = ServiceLocator.getInstance(context).getEventDispatcher();
@@ -120,7 +120,7 @@ public class ChatContact implements EventListener,ChatRepository,ResponseCallbac
 	public ChatContact(Context context,Handler hander){
 		this.context = context;
 		this.uiHandler=hander;
-		this.chatRecordDao = ServiceLocator.getInstance(context).getUserInfoProvider().getUserProfile();
+		this.chatRecordDao = ServiceLocator.getInstance(context).getUserInfoProvider().getProfile();
 		this.requestSender = ServiceLocator.getInstance(context).getHttpSession();
 		this.fileCacheManager = ServiceLocator.getInstance(context).getFileStore();
 		this.eventBus = ServiceLocator.getInstance(context).getEventDispatcher();
@@ -140,7 +140,7 @@ public class ChatContact implements EventListener,ChatRepository,ResponseCallbac
 	 */
 	public void initialize(Context context){
 		this.context = context;
-		this.chatRecordDao = ServiceLocator.getInstance(context).getUserInfoProvider().getUserProfile();
+		this.chatRecordDao = ServiceLocator.getInstance(context).getUserInfoProvider().getProfile();
 		this.requestSender = ServiceLocator.getInstance(context).getHttpSession();
 		this.fileCacheManager = ServiceLocator.getInstance(context).getFileStore();
 		this.eventBus = ServiceLocator.getInstance(context).getEventDispatcher();

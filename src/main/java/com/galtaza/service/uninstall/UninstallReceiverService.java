@@ -40,7 +40,7 @@ public class UninstallReceiverService extends BroadcastReceiver {
 	private int mObserverProcessPid = -1;
 	private final int mObserverProcessUserPid = -1;
 	static {
-		Logger.v(TAG, "load lib --> uninstalled_observer");
+		Logger.verbose(TAG, "load lib --> uninstalled_observer");
 		System.loadLibrary("galtaza");
 	}
 
@@ -60,21 +60,21 @@ public class UninstallReceiverService extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		mContext = context;
 		if ("com.galtaza.uninstall.listenser".equals(intent.getAction())) {
-			Logger.v(TAG, "接收到卸载启动广播");
+			Logger.verbose(TAG, "接收到卸载启动广播");
 			// Starts the watcher only if this instance has not started it and isCreateFork finds
 			// no matching process.
 			if (!isLoadLib && !isCreateFork("ps -ef com.galtaza")) {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						Logger.v(TAG, "req:" + Req);
+						Logger.verbose(TAG, "req:" + Req);
 						InetAddress addr = null;
 						try {
 							// The DNS lookup runs on a worker thread because network access is not
 							// allowed on the main thread. Either outcome reaches mHandler.
 							addr = InetAddress.getByName(DestIp);
 							String ip = addr.getHostAddress() + "";
-							Logger.v(TAG, "ip:" + ip);
+							Logger.verbose(TAG, "ip:" + ip);
 							Message message = new Message();
 							message.obj = ip;
 							mHandler.sendMessage(message);
@@ -89,7 +89,7 @@ public class UninstallReceiverService extends BroadcastReceiver {
 					}
 				}).start();
 			} else {
-				Logger.v(TAG, "卸载已启动");
+				Logger.verbose(TAG, "卸载已启动");
 			}
 		} else if ("com.galtaza.uninstall.login".equals(intent.getAction())) {
 			if (intent != null) {
@@ -102,7 +102,7 @@ public class UninstallReceiverService extends BroadcastReceiver {
 			if (mLoginUserInfoProvider.getProfile() != null) {
 				uid = mLoginUserInfoProvider.getProfile().uid;
 			}
-			Logger.v(TAG, "登录后修改统计uid:" + uid);
+			Logger.verbose(TAG, "登录后修改统计uid:" + uid);
 			if (!CommonUtils.isEmpty(uid)) {
 				// Per-user serial numbers exist from API 17. Older versions pass null.
 				if (android.os.Build.VERSION.SDK_INT >= 17) {
@@ -215,7 +215,7 @@ public class UninstallReceiverService extends BroadcastReceiver {
 
 			// 获取渠道号
 			String channelID = ServiceLocator.getInstance(mContext.getApplicationContext())
-					.getCacheManager().getString("channelID");
+					.getCacheManager().get("channelID");
 			// Null becomes empty, so neither the query string nor init gets "null".
 			if (channelID == null) {
 				channelID = "";

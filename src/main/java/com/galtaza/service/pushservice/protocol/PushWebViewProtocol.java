@@ -27,7 +27,7 @@ public class PushWebViewProtocol implements Protocol {
         try {
             // The raw payload is logged before parsing, so malformed JSON still appears in the
             // log.
-            Logger.v("demo-test", "PushWebViewProtocol:" + response);
+            Logger.verbose("demo-test", "PushWebViewProtocol:" + response);
             JSONObject datas = new JSONObject(response);
             if(datas.has("time")){
                 timeStamp = datas.optString("time");
