@@ -72,6 +72,7 @@ public class BackendServer {
         PhotoApi.register(this);
         RelationApi.register(this);
         FeedApi.register(this);
+        MsgApi.register(this);
     }
 
     public static void main(String[] args) throws IOException {
@@ -200,12 +201,14 @@ public class BackendServer {
         return b.length > 1 && b[0] == (byte) 0x89 && b[1] == 'P' ? "image/png" : "image/jpeg";
     }
 
-    /** The bytes a file URL names: stored images (scaled to the size asked), voice, default avatars. */
+    /** The bytes a file URL names: stored images (scaled to the size asked, 0 the original), voice, default avatars. */
     private byte[] file(String path) throws IOException {
         Matcher m = IMAGE.matcher(path);
         if (m.matches()) {
             File original = new File(folder, "img/" + m.group(1));
-            return original.isFile() ? scaled(Files.readAllBytes(original.toPath()), Integer.parseInt(m.group(2))) : null;
+            int size = Integer.parseInt(m.group(2));
+            byte[] bytes = original.isFile() ? Files.readAllBytes(original.toPath()) : null;
+            return bytes == null || size == 0 ? bytes : scaled(bytes, size);
         }
         m = DEFAULT_AVATAR.matcher(path);
         if (m.matches()) {

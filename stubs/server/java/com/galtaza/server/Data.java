@@ -433,6 +433,8 @@ final class Data {
         String content;
         long time = now();
         boolean read;
+        /** Handed to the receiver by get_contacts or get_user_msg. */
+        boolean delivered;
         boolean delFrom;
         boolean delTo;
     }
