@@ -73,6 +73,8 @@ public class BackendServer {
         RelationApi.register(this);
         FeedApi.register(this);
         MsgApi.register(this);
+        TopicApi.register(this);
+        OtherApi.register(this);
     }
 
     public static void main(String[] args) throws IOException {
