@@ -102,12 +102,14 @@ public class BackendServer {
     /** The last verification code sent to a mobile number or mail address, null if none. */
     public String lastCode(String account) {
         synchronized (data) {
+            Data.Code last = null;
             for (Map.Entry<String, Data.Code> e : data.codes.entrySet()) {
-                if (e.getKey().endsWith(":" + account) && e.getValue().value != null) {
-                    return e.getValue().value;
+                if (e.getKey().endsWith(":" + account) && e.getValue().value != null
+                    && (last == null || e.getValue().last >= last.last)) {
+                    last = e.getValue();
                 }
             }
-            return null;
+            return last == null ? null : last.value;
         }
     }
 
