@@ -93,84 +93,6 @@ public class ScrollPicker extends Activity implements View.OnClickListener,
 	/** Result code for type of question */
 	public static final int RESULT_CODE_QUESTION_TYPE = 227;
 
-	/**
-	 * Data passed into the picker and updated by the selection
-	 */
-	private class ScrollPickerDataCell {
-		/** Age */
-		public int age;
-		/** Avatar identity */
-		public int avatar;
-		/** Birth year information */
-		public int birthYear;
-		/** Birth Month information */
-		public int birthMonth;
-		/** Birth day information */
-		public int birthDay;
-		/** Car information */
-		public int auto;
-		/** Location information */
-		public int location;
-		/** Sub-location information */
-		public int subLocation;
-		/** Hukou location */
-		public int hukouLocation;
-		/** Hukou sub-location */
-		public int hukouSubLocation;
-		/** Ancestral home location */
-		public int jiguanLocation;
-		/** Ancestral home sub-location */
-		public int jiguanSubLocation;
-		/** Career Information */
-		public int career;
-		/** Children's information */
-		public int child;
-		/** Body shape */
-		public int body_size;
-		/** Child plan */
-		public int child_plan;
-		/** Company type */
-		public int company_type;
-		/** Drinks */
-		public int drink;
-		/** Plan for marriage */
-		public int marriage_plan;
-		/** Smoking */
-		public int smoke;
-		/** Work status */
-		public int work_state;
-		/** Education */
-		public int education;
-		/** Monthly income */
-		public int salary;
-		/** Marital status */
-		public int marriage;
-		/** Sex */
-		public int sex;
-		/** Minimum age */
-		public int minAge;
-		/** Maximum age */
-		public int maxAge;
-		/** Minimum height */
-		public int minHeight;
-		/** Maximum height */
-		public int maxHeight;
-		/** House information */
-		public int house;
-		/** Single height value */
-		public int height;
-		/** Financial habits */
-		public int money;
-		/** Reporting Category */
-		public int report_type;
-		/** Certificate type */
-		public int papers_type;
-		/** Friend marital status */
-		public String[] friend_marriage;
-		/** Question type */
-		public int question_type;
-	}
-
 	/** Following Context */
 	private Context mContext;
 	/** Types of information transfer */
@@ -225,7 +147,7 @@ public class ScrollPicker extends Activity implements View.OnClickListener,
 	/** Screen width and title width */
 	private int screenWidth, showWidth;
 	/** Data passed in and updated by the picker */
-	private final ScrollPickerDataCell spdc = new ScrollPickerDataCell();
+	private final SearchConditionCell spdc = new SearchConditionCell();
 	/**
 	 * Comma-joined ids of the checked friend marriage boxes, e.g. "1,3"; empty when no box is
 	 * checked.

@@ -333,16 +333,16 @@ public class JYEntryActivity extends BaseActivity implements OnClickListener,
                 int retcode = result.optInt("retcode");
                 if (retcode == 1) {
                     JSONObject data = result.optJSONObject("data");
-                    loginData.uid = data.optString("uid");
+                    loginData.openId = data.optString("uid");
                     String sex = data.optString("sex");
                     loginData.height = data.optInt("height");
                     int marriage = data.optInt("marriage");
                     int education = data.optInt("education");
-                    loginData.workLocation = data.optInt("work_location");
-                    loginData.workSublocation = data.optInt("work_sublocation");
+                    loginData.province = data.optInt("work_location");
+                    loginData.city = data.optInt("work_sublocation");
                     loginData.nickname = data.optString("nickname");
                     String email = data.optString("email");
-                    loginData.note = data.optString("note");
+                    loginData.introduce = data.optString("note");
                     String mobile = data.optString("mobile");
                     int income = data.optInt("income");
                     // The mobile is kept only if it passes isMobile, and the email only if it
@@ -375,8 +375,8 @@ public class JYEntryActivity extends BaseActivity implements OnClickListener,
                     }
                     if (income > 0) {
                         // Integer division, so 45 becomes 4 and 9 becomes 0. A value of 0 or below
-                        // leaves loginData.income unchanged.
-                        loginData.income = income / 10;
+                        // leaves loginData.salary unchanged.
+                        loginData.salary = income / 10;
                     }
                     // This uid is reused as open_id for the bind, as the last argument to
                     // doOpenLogin, and as openId for Register.

@@ -1071,7 +1071,7 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
      * 
      * @Description: 用户实体类
      */
-    public class UserItem {
+    public class UserItem extends ChatUser {
         public String uid;
         public int age;
         public String location; // live_location
@@ -1080,7 +1080,6 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
         public String avatar;
         public String nickname;
         public int    sex;
-        public String time;
         public String salary;
         public int    status; // 新喜欢通知
         public int    online; // online - 1：网站在线 2：手机APP在线 3：IOS在线

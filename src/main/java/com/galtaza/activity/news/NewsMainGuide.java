@@ -92,17 +92,17 @@ public class NewsMainGuide extends BaseActivity {
                 // INVISIBLE hides the row but keeps its space in the layout, unlike GONE.
                 if (showPhotoData.size() > 0) {
                     llGuidePhotos.setVisibility(View.INVISIBLE);
-                    showPhotos(llGuidePhotos, showPhotoData, dc.feedType, dc.uid, dc.feedId, dc.zan, dc.zanCount);
+                    showPhotos(llGuidePhotos, showPhotoData, dc.feedType, dc.uid, dc.feedId, dc.isLike, dc.likeCount);
                 }
 
             }
-            SpannableString spannableString2 = FaceConversionUtil.getInstace().getExpressionStringAll(mContext, dc.text,
+            SpannableString spannableString2 = FaceConversionUtil.getInstace().getExpressionStringAll(mContext, dc.desc,
                     tvGudieNews, 0);
             tvGudieNews.setText(spannableString2);
-            // A non-empty subText replaces the text set just above, so only one of the two is ever
+            // A non-empty birthInfo replaces the desc set just above, so only one of the two is ever
             // displayed.
-            if (!dc.subText.equals("")) {
-                spannableString2 = FaceConversionUtil.getInstace().getExpressionStringAll(mContext, dc.subText,
+            if (!dc.birthInfo.equals("")) {
+                spannableString2 = FaceConversionUtil.getInstace().getExpressionStringAll(mContext, dc.birthInfo,
                         tvGudieNews, 0);
                 tvGudieNews.setText(spannableString2);
             }

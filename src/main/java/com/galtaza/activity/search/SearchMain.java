@@ -500,9 +500,9 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 			if(searchCondition.avatar >= 0){
 				conditions.put("avatar", searchCondition.avatar);
 			}
-			if (searchCondition.liveLocation > 0) {
-				conditions.put("live_location", searchCondition.liveLocation);
-				conditions.put("live_sublocation", searchCondition.liveSubLocation);
+			if (searchCondition.location > 0) {
+				conditions.put("live_location", searchCondition.location);
+				conditions.put("live_sublocation", searchCondition.subLocation);
 			}
 			
 			if(searchCondition.minAge > searchCondition.maxAge){
@@ -535,12 +535,12 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 			if (searchCondition.house > 0) {
 				conditions.put("house", searchCondition.house);
 			}
-			if (searchCondition.car > 0) {
-				conditions.put("car", searchCondition.car);
+			if (searchCondition.auto > 0) {
+				conditions.put("car", searchCondition.auto);
 			}
-			if (searchCondition.householdLocation > 0 && searchCondition.householdSubLocation > 0) {
-				conditions.put("household", searchCondition.householdLocation);
-				conditions.put("household_sub", searchCondition.householdSubLocation);
+			if (searchCondition.hukouLocation > 0 && searchCondition.hukouSubLocation > 0) {
+				conditions.put("household", searchCondition.hukouLocation);
+				conditions.put("household_sub", searchCondition.hukouSubLocation);
 			}
 			
 			conditions.put("education_must", 1);
@@ -642,15 +642,15 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 			String city_code = LocationLookup.workSubLocationCodeLenient(mContext, loc_province_index, loc_city_index);
 			
 			if(CommonUtils.isEmpty(province_code) || CommonUtils.isEmpty(city_code)){
-				defaultScc.liveLocation = CommonUtils.parseInt(userManager.getProfile().location);
-				defaultScc.liveSubLocation = CommonUtils.parseInt(userManager.getProfile().subLocation);
+				defaultScc.location = CommonUtils.parseInt(userManager.getProfile().location);
+				defaultScc.subLocation = CommonUtils.parseInt(userManager.getProfile().subLocation);
 			}else{
-				defaultScc.liveLocation = CommonUtils.parseInt(province_code);
-				defaultScc.liveSubLocation = CommonUtils.parseInt(city_code);
+				defaultScc.location = CommonUtils.parseInt(province_code);
+				defaultScc.subLocation = CommonUtils.parseInt(city_code);
 			}
 		}else{
-			defaultScc.liveLocation = CommonUtils.parseInt(userManager.getProfile().matchLocation);
-			defaultScc.liveSubLocation = CommonUtils.parseInt(userManager.getProfile().matchSubLocation);
+			defaultScc.location = CommonUtils.parseInt(userManager.getProfile().matchLocation);
+			defaultScc.subLocation = CommonUtils.parseInt(userManager.getProfile().matchSubLocation);
 		}
 		
 		//搜索学历
@@ -671,8 +671,8 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 			}
 			saveScc.sex = spUser.getInt("searchSex", defaultSearchSex); 
 			saveScc.avatar = spUser.getInt("searchAvatar", 1); 
-			saveScc.liveLocation = spUser.getInt("searchLocation", CommonUtils.parseInt(userManager.getProfile().location)); 
-			saveScc.liveSubLocation = spUser.getInt("searchSubLocation", CommonUtils.parseInt(userManager.getProfile().subLocation)); 
+			saveScc.location = spUser.getInt("searchLocation", CommonUtils.parseInt(userManager.getProfile().location)); 
+			saveScc.subLocation = spUser.getInt("searchSubLocation", CommonUtils.parseInt(userManager.getProfile().subLocation)); 
 			saveScc.minAge = spUser.getInt("searchMinAge", 0); 
 			saveScc.maxAge = spUser.getInt("searchMaxAge", 0); 
 			saveScc.minHeight = spUser.getInt("searchMinHeight", 0); 
@@ -681,9 +681,9 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 			saveScc.education = spUser.getInt("searchEducation", 0); 
 			saveScc.salary = spUser.getInt("searchSalary", 0); 
 			saveScc.house = spUser.getInt("searchHouse", 0); 
-			saveScc.car = spUser.getInt("searchAuto", 0); 
-			saveScc.householdLocation = spUser.getInt("searchHukouLocation", 0); 
-			saveScc.householdSubLocation = spUser.getInt("searchHukouSubLocation", 0); 
+			saveScc.auto = spUser.getInt("searchAuto", 0); 
+			saveScc.hukouLocation = spUser.getInt("searchHukouLocation", 0); 
+			saveScc.hukouSubLocation = spUser.getInt("searchHukouSubLocation", 0); 
 			tempScc = saveScc;
 		}
 

@@ -138,7 +138,7 @@ public class SearchSetting extends BaseActivity implements View.OnClickListener
         moreLayout.setOnClickListener(this);
 
         // 当前已经进行的搜素条件显示
-        String shareKey = "userinfo" + UserManager.getInstance().userId;
+        String shareKey = "userinfo" + userManager.getProfile().uid;
         // The preferences file is per user ("userinfo" plus userId), so each account keeps its own
         // saved conditions and more-section state.
         prefs = mContext.getSharedPreferences(shareKey, Context.MODE_PRIVATE);

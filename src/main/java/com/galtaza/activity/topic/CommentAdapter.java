@@ -125,7 +125,7 @@ public class CommentAdapter extends BaseAdapter {
 		// A final copy lets the listeners capture this holder. Listeners are replaced on every
 		// bind, so position always refers to the row currently shown.
 		final ViewHolder tempHolder = holder;
-		tempHolder.nickText.setText(comments.get(position).nickname);
+		tempHolder.nickText.setText(comments.get(position).nick);
 		tempHolder.timeText.setText(comments.get(position).time);
 		
 		SpannableString spannableString = FaceConversionUtil.getInstace().getExpressionStringAll(
@@ -133,19 +133,19 @@ public class CommentAdapter extends BaseAdapter {
 		tempHolder.contentText.setText(spannableString);
 		
 		SpannableString spannableString2 = FaceConversionUtil.getInstace().getExpressionStringAll(
-				context, comments.get(position).oldComment, tempHolder.oldCommentText, 0);
+				context, comments.get(position).replyContent, tempHolder.oldCommentText, 0);
 		tempHolder.oldCommentText.setText(spannableString2);
 		
 		tempHolder.oldNickText.getPaint().setFakeBoldText(true);
-		tempHolder.oldNickText.setText(comments.get(position).oldNickname + ":");
+		tempHolder.oldNickText.setText(comments.get(position).replyNick + ":");
 		tempHolder.ageText.setText(comments.get(position).age);
-		tempHolder.areaText.setText(comments.get(position).area);
+		tempHolder.areaText.setText(comments.get(position).location);
 		
-		// vsType 1 and 2 each show an icon; any other value hides it.
-		if (comments.get(position).vsType == 1) {
+		// standFor 1 and 2 each show an icon; any other value hides it.
+		if (comments.get(position).standFor == 1) {
 			tempHolder.vsIcon.setVisibility(View.VISIBLE);
 			tempHolder.vsIcon.setImageResource(R.drawable.icn_topic_zheng);
-		} else if (comments.get(position).vsType == 2) {
+		} else if (comments.get(position).standFor == 2) {
 			tempHolder.vsIcon.setVisibility(View.VISIBLE);
 			tempHolder.vsIcon.setImageResource(R.drawable.icn_topic_fan);
 		} else {
@@ -188,35 +188,35 @@ public class CommentAdapter extends BaseAdapter {
 			tempHolder.titleBox.setVisibility(View.GONE);
 		}
 		
-		// onlineType 1, 2 and 3 each have an icon; any other value hides it.
-		if (comments.get(position).onlineType == 1) {
+		// online 1, 2 and 3 each have an icon; any other value hides it.
+		if (comments.get(position).online == 1) {
 			tempHolder.onlineIcon.setVisibility(View.VISIBLE);
 			tempHolder.onlineIcon.setImageResource(R.drawable.icn_zaixian);
-		} else if (comments.get(position).onlineType == 2) {
+		} else if (comments.get(position).online == 2) {
 			tempHolder.onlineIcon.setVisibility(View.VISIBLE);
 			tempHolder.onlineIcon.setImageResource(R.drawable.icn_zaixian_app);
-		} else if (comments.get(position).onlineType == 3) {
+		} else if (comments.get(position).online == 3) {
 			tempHolder.onlineIcon.setVisibility(View.VISIBLE);
 			tempHolder.onlineIcon.setImageResource(R.drawable.icn_zaixian_ios);
 		} else {
 			tempHolder.onlineIcon.setVisibility(View.GONE);
 		}
 		
-		CommonUtils.displayAvatar(imageLoader, comments.get(position).avatarUrl, tempHolder.avatarImage, comments.get(position).gender);
+		CommonUtils.displayAvatar(imageLoader, comments.get(position).avatar, tempHolder.avatarImage, comments.get(position).sex);
 		// Counts above 99 are capped in the text, for example 150 shows "99+".
-		if (comments.get(position).zanCount <= 99) {
-			tempHolder.zanCountText.setText("" + comments.get(position).zanCount);
+		if (comments.get(position).likeCount <= 99) {
+			tempHolder.zanCountText.setText("" + comments.get(position).likeCount);
 		} else {
 			tempHolder.zanCountText.setText("99+");
 		}
-		if (comments.get(position).hasOldComment == 1) {
+		if (comments.get(position).isReply == 1) {
 			tempHolder.oldCommentBox.setVisibility(View.VISIBLE);
 		} else {
 			tempHolder.oldCommentBox.setVisibility(View.GONE);
 		}
 		// A comment already liked shows the pressed icon and disables the button, so it cannot be
 		// liked again from this row.
-		if (comments.get(position).isZan == 1) {
+		if (comments.get(position).isLiked == 1) {
 			tempHolder.zanCountText.setTextColor(context.getResources().getColor(R.color.global_font_zan_color));
 			tempHolder.zanButton.setImageResource(R.drawable.icn_topic_zan_pressed);
 			tempHolder.zanButton.setEnabled(false);
@@ -225,8 +225,8 @@ public class CommentAdapter extends BaseAdapter {
 			tempHolder.zanButton.setEnabled(true);
 			tempHolder.zanButton.setImageResource(R.drawable.icn_topic_zan_normal);
 		}
-		// Only gender "1" shows 男; any other value, including null, shows 女.
-		if ("1".equals(comments.get(position).gender)) {
+		// Only sex "1" shows 男; any other value, including null, shows 女.
+		if ("1".equals(comments.get(position).sex)) {
 			tempHolder.sexText.setText("男");
 		} else {
 			tempHolder.sexText.setText("女");
@@ -288,8 +288,8 @@ public class CommentAdapter extends BaseAdapter {
 		tempHolder.oldNickText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String uid = comments.get(position).oldUid;
-				String nickname = comments.get(position).oldNickname;
+				String uid = comments.get(position).replyUid;
+				String nickname = comments.get(position).replyNick;
 				Intent profileIntent = new Intent(context, HomeMain.class);
 				profileIntent.putExtra("uid", uid);
 				profileIntent.putExtra("nickname", nickname);
@@ -307,7 +307,7 @@ public class CommentAdapter extends BaseAdapter {
 	 */
 	private void openProfile(int position) {
 		String uid = comments.get(position).uid;
-		String nickname = comments.get(position).nickname;
+		String nickname = comments.get(position).nick;
 		if (!CommonUtils.isEmpty(uid)) {
 			Intent profileIntent = new Intent(context, HomeMain.class);
 			profileIntent.putExtra("uid", uid);

@@ -19,6 +19,7 @@ import com.galtaza.R;
 import com.galtaza.activity.BaseActivity;
 import com.galtaza.activity.MainBox;
 import com.galtaza.util.CommonUtils;
+import com.galtaza.widget.ViewPagerAdapter;
 import com.galtaza.widget.pulltorefresh.PullToRefreshBase;
 import com.galtaza.widget.pulltorefresh.PullToRefreshBase.Mode;
 import com.galtaza.widget.pulltorefresh.PullToRefreshBase.OnRefreshListener;
@@ -49,7 +50,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
     private  Button allTabButton, hotTabButton, participateTabButton;
     private  Button headerLeftButton, headerRightButton;
     private  ViewPager viewPager;
-    private  TopicPagerAdapter pagerAdapter;
+    private  ViewPagerAdapter pagerAdapter;
     private  PullToRefreshListView allListView, hotListView, participateListView;
     private  TopicListAdapter allAdapter, hotAdapter, participateAdapter;
 
@@ -350,7 +351,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
         initAllPage(pager1);
         initHotPage(pager2);
         initParticipatePage(pager3);
-        pagerAdapter = new TopicPagerAdapter(pageViews);
+        pagerAdapter = new ViewPagerAdapter(pageViews);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(pageChangeListener);
         // The first page's tab state is set directly below. Only the hot and participate pages

@@ -80,9 +80,9 @@ public class TopicListAdapter extends BaseAdapter {
 		}
 
 		final TextPaint tp = tempHolder.subject.getPaint(); // 判断话题是否走过
-		// The read flag is keyed as "topic_id_" plus topicId; the click handler writes the same
+		// The read flag is keyed as "topic_id_" plus subjectId; the click handler writes the same
 		// key, so both must change together.
-		if (UserConfig.getUserBoolean(context, "topic_id_" + topics.get(position).topicId)) {
+		if (UserConfig.getUserBoolean(context, "topic_id_" + topics.get(position).subjectId)) {
 			tempHolder.subject.setTextColor(context.getResources().getColor(R.color.global_font_color5));//字体的颜色
 			// Both branches set colour and bold, otherwise a recycled row keeps the previous
 			// topic's style.
@@ -93,24 +93,24 @@ public class TopicListAdapter extends BaseAdapter {
 		}
 		tempHolder.subject.setText(topics.get(position).subject); // 话题标题
 
-		SpannableString spannableString = FaceConversionUtil.getInstace().getExpressionStringAll( context, topics.get(position).content, tempHolder.content, 0); // 显示表情
+		SpannableString spannableString = FaceConversionUtil.getInstace().getExpressionStringAll( context, topics.get(position).description, tempHolder.content, 0); // 显示表情
 		tempHolder.content.setText(spannableString);
 
-		if (topics.get(position).systemFlag == 1) {//判断是否系统
+		if (topics.get(position).isSys == 1) {//判断是否系统
 			tempHolder.avatar.setImageResource(R.drawable.icn_topic_header);
 			tempHolder.author.setText(R.string.str_topic_sys_auther);
 		} else {
-			CommonUtils.loadAvatar(imageLoader, topics.get(position).avatarUrl, tempHolder.avatar, 
-					topics.get(position).avatarFlag);
-			tempHolder.author.setText(topics.get(position).nickname);
+			CommonUtils.loadAvatar(imageLoader, topics.get(position).avatar, tempHolder.avatar, 
+					topics.get(position).sex);
+			tempHolder.author.setText(topics.get(position).nick);
 		}
 
 		// 格式化点击量格式显示
 		NumberFormat format = NumberFormat.getNumberInstance();
-		String pv_format = format.format(topics.get(position).viewCount);
+		String pv_format = format.format(topics.get(position).pv);
 		tempHolder.viewCount.setText(pv_format);
 		//判断该话题是否推荐
-		if (topics.get(position).recommend == 1) { // 0 表示不是推荐 1表示推荐
+		if (topics.get(position).isHot == 1) { // 0 表示不是推荐 1表示推荐
 			
 			// Width in pixels, for example a 720 px screen less a 150 px offset leaves 570 px for
 			// the title.
@@ -131,13 +131,13 @@ public class TopicListAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// Only the local count changes; the view is refreshed by notifyDataSetChanged()
 				// below.
-				topics.get(position).viewCount++; // 刷新后浏览量加1
+				topics.get(position).pv++; // 刷新后浏览量加1
 				Intent intent = new Intent(context, TopicDetailsActivity.class);
 				//添加点击过的标记
-				UserConfig.putUserBoolean(context, "topic_id_" + topics.get(position).topicId, true);
+				UserConfig.putUserBoolean(context, "topic_id_" + topics.get(position).subjectId, true);
 				tempHolder.subject.setTextColor(context.getResources().getColor(R.color.global_font_color5));
 				tp.setFakeBoldText(false); 
-				intent.putExtra("topic_id", topics.get(position).topicId);
+				intent.putExtra("topic_id", topics.get(position).subjectId);
 				((TopicActivity) context).startActivityForResult(intent, 0);
 				((TopicActivity) context).setActivityInAnimation();
 				notifyDataSetChanged(); // 重新显示

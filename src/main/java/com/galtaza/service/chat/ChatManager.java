@@ -61,7 +61,7 @@ public class ChatManager {
 	 * Stores the chat row and returns a contact built from it. Returns null when the database is
 	 * unavailable, chat is null, or ctime is null or empty.
 	 */
-	public Contact insertChat(ChatListItem chat, String ctime) {
+	public ChatContact insertChat(ChatListItem chat, String ctime) {
 		if (dbHelper == null) {
 			openDb();
 		}

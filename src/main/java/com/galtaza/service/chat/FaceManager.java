@@ -33,6 +33,8 @@ import org.w3c.dom.NodeList;
 public class FaceManager {
 	protected ArrayList<String> faceNames;
 	protected ArrayList<Integer> faceIds;
+	/** Set of each face, from its item's "type" attribute: 1 default (also when absent), 2 emoji, 3 cartoon. */
+	protected ArrayList<Integer> faceTypes;
 	protected Map<String, Integer> faceIndex;
 	protected SoftCache<String, Bitmap> bitmapCache;
 
@@ -44,6 +46,7 @@ public class FaceManager {
         InputStream inputStream = null;
         this.faceNames = new ArrayList<String>();
         this.faceIds = new ArrayList<Integer>();
+        this.faceTypes = new ArrayList<Integer>();
         this.faceIndex = new HashMap<String, Integer>();
         this.bitmapCache = new SoftCache<String, Bitmap>();
         
@@ -78,6 +81,8 @@ public class FaceManager {
                 }
                 // One name per item, in document order; its index later picks the drawable field.
                 this.faceNames.add(stringBuilder.toString());
+                String type = ((Element) item).getAttribute("type");
+                this.faceTypes.add(type.length() > 0 ? Integer.parseInt(type) : 1);
             }
         }
         finally

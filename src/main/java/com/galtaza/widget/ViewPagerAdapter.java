@@ -1,4 +1,4 @@
-package com.galtaza.activity.topic;
+package com.galtaza.widget;
 
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -10,11 +10,11 @@ import java.util.ArrayList;
  * Each page is the given view itself, and the same view serves as the page key. The list is held
  * as passed, not copied.
  */
-public class TopicPagerAdapter extends PagerAdapter{
+public class ViewPagerAdapter extends PagerAdapter{
 
 	private ArrayList<View> views = new ArrayList<View>();
 	
-	public TopicPagerAdapter(ArrayList<View> mViews) {
+	public ViewPagerAdapter(ArrayList<View> mViews) {
 		views = mViews;
 	}
 
