@@ -272,7 +272,7 @@ public class BaseActivity extends Activity implements EventListener,
 		if (totalCount > -1) {
 			AgentApplication.totalCount = totalCount;
 		}
-		CommonUtils.sendBroadcast(BaseActivity.this, "com.galtaza.activity.mainBox",
+		CommonUtils.sendActionBroadcast(BaseActivity.this, "com.galtaza.activity.mainBox",
 				"updateCount");
 	}
 

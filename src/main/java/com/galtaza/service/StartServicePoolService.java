@@ -164,7 +164,7 @@ public class StartServicePoolService extends Service implements EventListener
 				if (userManager.getProfile() != null
 						&& !CommonUtils.isEmpty(userManager.getProfile().uid))
 				{
-					CommonUtils.sendAction(context,
+					CommonUtils.sendActionBroadcast(context,
 							CommonEventNames.MESSAGE_BOX, "updateOnline");
 				}
 			}

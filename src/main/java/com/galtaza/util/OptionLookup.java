@@ -198,7 +198,7 @@ public class OptionLookup {
         if (code02 == null || code02.equals("")) {
             rlt = ctx.getResources().getString(R.string.notwrite);
         } else {
-            int index = CommonUtils.stringToInt(code02);
+            int index = CommonUtils.toInt(code02);
             String[] arrays = ctx.getResources().getStringArray(code01);
             // The parsed index is 1-based: "3" selects arrays[2]. Zero, negative values or
             // anything past the end show the not-filled string instead.

@@ -126,7 +126,7 @@ public class FaceRelativeLayout extends RelativeLayout implements TextWatcher,Vi
 	public boolean hideFaceView(){
 		boolean Ishide =false;
 		buttonChattingSetmodeFace.setPressed(false);
-		CommonUtils.hideKeyboard(context, (View) et_sendmessage);
+		CommonUtils.hideSoftInput(context, (View) et_sendmessage);
 		if(view.getVisibility() == View.VISIBLE){
 			Ishide=true;
 			view.setVisibility(View.GONE);
@@ -347,7 +347,7 @@ public class FaceRelativeLayout extends RelativeLayout implements TextWatcher,Vi
 					view.setVisibility(View.GONE);
 					buttonChattingSetmodeFace.setPressed(false);
 				}
-				CommonUtils.hideKeyboard(context, (View) et_sendmessage);
+				CommonUtils.hideSoftInput(context, (View) et_sendmessage);
 			}else if(this.chatType == 2){
 				this.chatType = 1;
 				buttonChattingSetmodeInput.setImageResource(R.drawable.button_chat_setmode_voice);
@@ -359,7 +359,7 @@ public class FaceRelativeLayout extends RelativeLayout implements TextWatcher,Vi
 				}catch(Exception e){
 					
 				}
-				CommonUtils.showKeyboard(context, et_sendmessage);
+				CommonUtils.showSoftInput(context, et_sendmessage);
 			}
 			break;
 		case R.id.buttonChattingSetmodeFace://表情Face切换
@@ -377,7 +377,7 @@ public class FaceRelativeLayout extends RelativeLayout implements TextWatcher,Vi
 				
 				// The keyboard is hidden first and the panel shown 100 ms later, so the panel
 				// opens after the hide request rather than alongside it.
-				CommonUtils.hideKeyboard(context, (View) et_sendmessage);
+				CommonUtils.hideSoftInput(context, (View) et_sendmessage);
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						et_sendmessage.requestFocus();//发送框获取焦点
@@ -473,7 +473,7 @@ public class FaceRelativeLayout extends RelativeLayout implements TextWatcher,Vi
 				// onTextChanged.
 				if(isFaceCanClick){
 					String content = emoji.getCharacter();
-					content = CommonUtils.formatFaceText(content);
+					content = CommonUtils.filterHtml(content);
 					FaceConversionUtil fcu = FaceConversionUtil.getInstace();
 					SpannableString spannableString = fcu.getExpressionStringAll(
 							context, content,

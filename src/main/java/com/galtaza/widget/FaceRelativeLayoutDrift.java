@@ -138,7 +138,7 @@ public class FaceRelativeLayoutDrift extends RelativeLayout implements TextWatch
 	public boolean hideFaceView(){
 		boolean tagL = false;
 		buttonChattingSetmodeFace.setPressed(false);
-		CommonUtils.hideInput(context, (View) et_sendmessage);
+		CommonUtils.hideSoftInput(context, (View) et_sendmessage);
 		if(view.getVisibility() == View.VISIBLE){
 			view.setVisibility(View.GONE);
 			tagL = true;
@@ -370,7 +370,7 @@ public class FaceRelativeLayoutDrift extends RelativeLayout implements TextWatch
 						buttonChattingSetmodeFace.setPressed(false);
 					}
 					
-					CommonUtils.hideInput(context, (View) et_sendmessage);
+					CommonUtils.hideSoftInput(context, (View) et_sendmessage);
 				}else if(chatType == 2){
 					chatType = 1;
 					buttonChattingSetmodeInput.setImageResource(R.drawable.button_chat_setmode_voice);
@@ -382,7 +382,7 @@ public class FaceRelativeLayoutDrift extends RelativeLayout implements TextWatch
 					}catch(Exception e){
 						
 					}
-					CommonUtils.showInput(context,et_sendmessage);
+					CommonUtils.showSoftInput(context,et_sendmessage);
 				}
 				break;
 			case R.id.btn_setting_msg:
@@ -405,7 +405,7 @@ public class FaceRelativeLayoutDrift extends RelativeLayout implements TextWatch
 					
 					chatType = 1;
 					
-					CommonUtils.hideInput(context, (View) et_sendmessage);
+					CommonUtils.hideSoftInput(context, (View) et_sendmessage);
 					// The panel is shown 100 ms after the keyboard hide request, not immediately.
 					new Handler().postDelayed(new Runnable() {
 						@Override
@@ -505,7 +505,7 @@ public class FaceRelativeLayoutDrift extends RelativeLayout implements TextWatch
 			CommonUtils.showToast(context, "亲，最多输入"+totalInputNum+"个表情哦！");
 		}else{
 			String content = emoji.getCharacter();
-			content = CommonUtils.escapeContent(content);
+			content = CommonUtils.filterHtml(content);
 			FaceConversionUtil fcu = FaceConversionUtil.getInstace();
 		    SpannableString spannableString = fcu.getExpressionStringAll(context, content,null,-10);
 

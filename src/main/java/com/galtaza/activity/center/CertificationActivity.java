@@ -130,7 +130,7 @@ public class CertificationActivity extends BaseActivity implements
 			break;
 		case R.id.certification_rl_id:
 			if (!identityReady) {
-				CommonUtils.showMessage(mContext,
+				CommonUtils.showToast(mContext,
 						getString(R.string.network_error_str));
 				requestIdentityAuth();
 			} else {
@@ -144,7 +144,7 @@ public class CertificationActivity extends BaseActivity implements
 			// Only 0 and 2 open a screen; any other loaded status opens nothing but still plays
 			// the in-animation.
 			if (phoneStatus == -1) {
-				CommonUtils.showMessage(mContext, getString(R.string.network_error_str));
+				CommonUtils.showToast(mContext, getString(R.string.network_error_str));
 				requestMobileAuth();
 			} else {
 				if (phoneStatus == 2) {
@@ -218,7 +218,7 @@ public class CertificationActivity extends BaseActivity implements
 							dismissMyDialog(6);
 						}
 					} else {
-						CommonUtils.showMessage(mContext,
+						CommonUtils.showToast(mContext,
 								data.optString("retmean"));
 						// Marks identity as unavailable so the next ID-row tap retries the
 						// request.
@@ -226,7 +226,7 @@ public class CertificationActivity extends BaseActivity implements
 						dismissMyDialog(6);
 					}
 				} catch (JSONException e) {
-					CommonUtils.showMessage(mContext,
+					CommonUtils.showToast(mContext,
 							getString(R.string.network_error_str));
 					identityReady = false;
 					e.printStackTrace();
@@ -259,12 +259,12 @@ public class CertificationActivity extends BaseActivity implements
 					} else {
 						// phoneStatus keeps its old value; if it is still -1, the next phone-row
 						// tap retries.
-						CommonUtils.showMessage(mContext,
+						CommonUtils.showToast(mContext,
 								data.optString("retmean"));
 						dismissMyDialog(6);
 					}
 				} catch (JSONException e) {
-					CommonUtils.showMessage(mContext,
+					CommonUtils.showToast(mContext,
 							getString(R.string.network_error_str));
 					e.printStackTrace();
 					dismissMyDialog(6);

@@ -230,7 +230,7 @@ public class CertificationFaster extends BaseActivity implements
 					// stored user's idAuthStatus becomes 1.
 					if (retcode == 1 || retcode == 2) {
 						CommonUtils
-								.showMessage(mContext,
+								.showToast(mContext,
 										getString(R.string.str_certification_successful));
 						CertificationActivity.authStatus = 2;
 						userManager.getProfile().idAuthStatus = 1;
@@ -251,24 +251,24 @@ public class CertificationFaster extends BaseActivity implements
 						if (data.optString("retmean") == null
 								|| data.optString("retmean").equals("null")) {
 							CommonUtils
-									.showMessage(mContext,
+									.showToast(mContext,
 											getString(R.string.name_or_number_error));
 
 						} else if (data.getInt("retcode") == -4) {
 							CommonUtils
-									.showMessage(mContext,
+									.showToast(mContext,
 											getString(R.string.name_or_number_error));
 
 						} else if (data.getInt("retcode") == -13) {
-							CommonUtils.showMessage(mContext,
+							CommonUtils.showToast(mContext,
 									getString(R.string.id_sex_error));
 						} else if (getString(R.string.str_had_register_2)
 								.equals(data.optString("retmean"))) {
 							CommonUtils
-									.showMessage(mContext,
+									.showToast(mContext,
 											getString(R.string.id_card_existing_error));
 						} else {
-							CommonUtils.showMessage(mContext,
+							CommonUtils.showToast(mContext,
 									data.optString("retmean"));
 						}
 
@@ -296,7 +296,7 @@ public class CertificationFaster extends BaseActivity implements
 					}
 
 				} catch (JSONException e) {
-					CommonUtils.showMessage(mContext,
+					CommonUtils.showToast(mContext,
 							getString(R.string.name_or_number_error));
 					e.printStackTrace();
 				}
@@ -326,7 +326,7 @@ public class CertificationFaster extends BaseActivity implements
 						// status opens CertificationPhoto.
 						if (CertificationActivity.authStatus == 1) {
 							CommonUtils
-									.showMessage(mContext,
+									.showToast(mContext,
 											getString(R.string.str_certificate_had_upload_wait_check));
 						} else {
 							Intent photoIntent = new Intent(mContext,
@@ -340,11 +340,11 @@ public class CertificationFaster extends BaseActivity implements
 							setActivityInAnimation();
 						}
 					} else {
-						CommonUtils.showMessage(mContext,
+						CommonUtils.showToast(mContext,
 								data.optString("retmean"));
 					}
 				} catch (JSONException e) {
-					CommonUtils.showMessage(mContext,
+					CommonUtils.showToast(mContext,
 							getString(R.string.network_error_str));
 					e.printStackTrace();
 				}

@@ -307,7 +307,7 @@ public class CertificationPhone extends BaseActivity implements View.OnClickList
 	@Override
 	public void onReponse(Object objId, InputStream in) throws IOException {
 		// The whole body is read into a string before the request is released.
-		String str = new String(CommonUtils.readStream(in));
+		String str = new String(CommonUtils.readBytes(in));
 		httpService.cancelRequest(objId);
 		
 		Message msg = handler.obtainMessage();

@@ -188,7 +188,7 @@ public class CertificationPhoto extends BaseActivity implements View.OnClickList
 			// Without a chosen photo nothing is uploaded. Confirming the alert (what == 1) opens
 			// the same picker as the add button.
 			if (photoPath == null || photoPath.equals("")) {
-				CommonUtils.showAlertDialog(mContext, getString(R.string.str_select_certificate_photo), 1, new Handler() {
+				CommonUtils.showConfirmDialog(mContext, getString(R.string.str_select_certificate_photo), 1, new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
 						switch (msg.what) {
@@ -329,7 +329,7 @@ public class CertificationPhoto extends BaseActivity implements View.OnClickList
 					InputStream isSize = getContentResolver().openInputStream(data.getData());
 
 					// Too large a pick stops here, leaving the preview and photoPath as they were.
-					if (isSize.available() > CommonUtils.getMaxUploadSize()) { // 图片超限
+					if (isSize.available() > CommonUtils.getAvailableMemory()) { // 图片超限
 						CommonUtils.showToast(mContext, getString(R.string.str_memory_not_enough));
 						break;
 					}
@@ -419,7 +419,7 @@ public class CertificationPhoto extends BaseActivity implements View.OnClickList
 	@Override
 	public void onReponse(Object requestId, InputStream response)
 			throws IOException {
-		String data = new String(CommonUtils.readStream(response));
+		String data = new String(CommonUtils.readBytes(response));
 		// The request is released before the reply is dispatched.
 		this.httpService.cancelRequest(requestId);
 		Message msg = resultHandler.obtainMessage();

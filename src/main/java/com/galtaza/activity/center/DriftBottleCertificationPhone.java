@@ -315,7 +315,7 @@ public class DriftBottleCertificationPhone extends BaseActivity implements View.
 
 	@Override
 	public void onReponse(Object requestId, InputStream response) throws IOException {
-		String strResponse = new String(CommonUtils.readStream(response));
+		String strResponse = new String(CommonUtils.readBytes(response));
 		httpService.cancelRequest(requestId);
 		Message msg = handler.obtainMessage();
 		msg.obj = strResponse;

@@ -154,7 +154,7 @@ public class FriendsStatus extends BaseActivity implements OnClickListener, Resp
 	@Override
 	public void onReponse(Object id, InputStream is) throws IOException
 	{
-		String result = new String(CommonUtils.readStream(is));
+		String result = new String(CommonUtils.readBytes(is));
 		httpService.cancelRequest(id);
 
 		Message msg = handler.obtainMessage();

@@ -660,7 +660,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 						InputStream inputStream = mContext.getContentResolver().openInputStream(
 								data.getData());
 						int available = inputStream.available();
-						if (available > CommonUtils.getFreeMemory()) {
+						if (available > CommonUtils.getAvailableMemory()) {
 							String toastStr = getString(R.string.str_memory_not_enough);
 							CommonUtils.showToast(mContext, toastStr);
 						} else {

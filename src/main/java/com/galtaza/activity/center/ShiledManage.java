@@ -243,7 +243,7 @@ public class ShiledManage extends BaseActivity implements OnClickListener, Respo
 	@Override
 	public void onReponse(Object id, InputStream is) throws IOException
 	{
-		String result = new String(CommonUtils.readStream(is));
+		String result = new String(CommonUtils.readBytes(is));
 		httpService.cancelRequest(id);
 
 		Message msg = handler.obtainMessage();

@@ -151,7 +151,7 @@ public class JSApiInterface {
 
 	@JavascriptInterface
 	public void IZXAPP_Dialog(final String content) {
-		CommonUtils.showDialog(ctx, content, 1, null);
+		CommonUtils.showConfirmDialog(ctx, content, 1, null);
 	}
 
 	@JavascriptInterface

@@ -717,12 +717,12 @@ public class ShowPhotoActivity extends BaseActivity implements
 			}
 			break;
 		case R.id.show_photo_btn_like:// 赞一张图片
-			CommonUtils.animateClick(btnLike);// 按钮点击动画
+			CommonUtils.playClickAnimation(btnLike);// 按钮点击动画
 			sendLikePhoto();
 			break;
 		case R.id.show_photo_ibtn_like_news:// 赞一张动态
 			if (!CommonUtils.isEmpty(news_feedid) && !CommonUtils.isEmpty(news_uid)) {
-				CommonUtils.animateClick(ibtnLikeNews);
+				CommonUtils.playClickAnimation(ibtnLikeNews);
 				// A user's own feed entry cannot be liked, so only a toast is shown.
 				if (!news_uid.equals(userManager.getProfile().uid)) {// 不能赞自己
 					sendToNewsZan(news_uid, news_feedid);

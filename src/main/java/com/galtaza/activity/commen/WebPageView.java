@@ -82,7 +82,7 @@ public class WebPageView extends BaseActivity{
 			 global_settings.getString("USERINFO", "");  
 			 global_settings.getString("KEEPHASH", "");
 			 String operateID = ServiceLocator.getInstance(mContext).getCacheManager().get("operateID");
-			 int opID = CommonUtils.parseInt(operateID);
+			 int opID = CommonUtils.toInt(operateID);
 			 if(opID==1){
 				 url = getIntent().getStringExtra("url");
 			 }else if(opID==2){
@@ -375,7 +375,7 @@ public class WebPageView extends BaseActivity{
 	@Override
 	public void onReponse(final Object id, InputStream data) throws IOException {
 		
-		String str = new String(CommonUtils.readStream(data));
+		String str = new String(CommonUtils.readBytes(data));
 		NetRequest.removeRequest(id);
 		//检查更新 start		
 		if(id.equals(upgradeID)){
@@ -445,7 +445,7 @@ public class WebPageView extends BaseActivity{
 
 				@Override
 				public void run() {
-					CommonUtils.showMessageDialog(mContext, "请重新登陆后再次尝试", 1, new Handler(){
+					CommonUtils.showConfirmDialog(mContext, "请重新登陆后再次尝试", 1, new Handler(){
 
 						@Override
 						public void handleMessage(Message msg) {

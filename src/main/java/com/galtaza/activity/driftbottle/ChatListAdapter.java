@@ -305,7 +305,7 @@ public class ChatListAdapter extends BaseAdapter {
 			int rightPadding = context.getResources().getDimensionPixelSize(R.dimen.global_px22dp);
 			if (ci.getMimeType().equals("text/plain")) {
 				String c = ci.getContent();
-				c = CommonUtils.formatChatText(c);
+				c = CommonUtils.filterHtml(c);
 				SpannableString spannableString = fcu.getExpressionStringAll(context, c, holder.text_sender, ci.getId());
 				ChatEmoji ce = fcu.getChatEmoji(c);
 				int faceType = 0;
@@ -458,7 +458,7 @@ public class ChatListAdapter extends BaseAdapter {
 					String title = result.optString("title");
 					String desc = null;
 					if (result.has("desc")) {
-						desc = CommonUtils.formatDescText(result.optString("desc"));
+						desc = CommonUtils.filterHtml(result.optString("desc"));
 					}
 
 					String feedThumb = ci.getThumbnail();
@@ -536,7 +536,7 @@ public class ChatListAdapter extends BaseAdapter {
 					isShowTime = true;
 				}
 				if (isShowTime) {
-					String showTm = (CommonUtils.formatChatTime(context, ci.getTimeStamp()));
+					String showTm = (CommonUtils.formatTime(context, ci.getTimeStamp()));
 					// The distance is appended after three spaces, and only when it is positive.
 					if (distance > 0) {
 						showTm = showTm + "   " + CommonUtils.formatDistance(distance, 1) + context.getString(R.string.str_km);
@@ -621,7 +621,7 @@ public class ChatListAdapter extends BaseAdapter {
 			// before the status is applied again.
 			holder.leftStatus.clearAnimation();
 			if (ci.getMimeType().equals("text/plain")) {
-				String c = CommonUtils.formatChatText(ci.getContent());
+				String c = CommonUtils.filterHtml(ci.getContent());
 				SpannableString spannableString = fcu.getExpressionStringAll(context, c, holder.text_recever, ci.getId());
 				ChatEmoji ce = fcu.getChatEmoji(c);
 				int faceType = 0;
@@ -825,7 +825,7 @@ public class ChatListAdapter extends BaseAdapter {
 					isShowTime = true;
 				}
 				if (isShowTime) {
-					String showTm = (CommonUtils.formatChatTime(context, ci.getTimeStamp()));
+					String showTm = (CommonUtils.formatTime(context, ci.getTimeStamp()));
 					if (distance > 0) {
 						showTm = showTm + "   " + CommonUtils.formatDistance(distance, 1) + context.getString(R.string.str_km);
 					}

@@ -107,7 +107,7 @@ public class PickupBottle extends BaseActivity {
 				
 				break;
 			case 2:
-				CommonUtils.showMessage(PickupBottle.this,
+				CommonUtils.showToast(PickupBottle.this,
 						"同时捞瓶子的人太多了\n请稍后重试,或先去扔个瓶子");
 				break;
 			}
@@ -155,7 +155,7 @@ public class PickupBottle extends BaseActivity {
 				if (NetworkUtils2.isNetworkAvailable(PickupBottle.this)) {
 					currentContact.requestBottle();
 				} else {
-					CommonUtils.showMessage(PickupBottle.this, "网络状况不佳，请稍后重试");
+					CommonUtils.showToast(PickupBottle.this, "网络状况不佳，请稍后重试");
 				}
 				
 				

@@ -103,7 +103,7 @@ public class ReadBottle extends BaseActivity implements View.OnClickListener, Re
 		// voice bottle whose content is a JSON voice descriptor.
 		if (bottle != null && bottle.getData().getType() != null && bottle.getData().getType().equals("1")) {
 		  String contentRead = bottle.getData().getContent();
-      contentRead = CommonUtils.formatContent(contentRead);
+      contentRead = CommonUtils.filterHtml(contentRead);
 		  SpannableString spannableString = FaceConversionUtil.getInstace().getExpressionStringAll(this,
               contentRead,null,-10);
       content.setText(spannableString);
@@ -384,7 +384,7 @@ public class ReadBottle extends BaseActivity implements View.OnClickListener, Re
     @Override
     public void onReponse(Object id, InputStream isData) throws IOException {
     	// The stream is read in full for every response, even ones this method then ignores.
-    	String str = new String(CommonUtils.readStream(isData));
+    	String str = new String(CommonUtils.readBytes(isData));
         if (id.equals(getContactIDLoad)) {
           httpService.cancelRequest(id);
           AgentApplication.soundOn = false;

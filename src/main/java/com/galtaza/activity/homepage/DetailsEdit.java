@@ -297,7 +297,7 @@ public class DetailsEdit extends BaseActivity implements View.OnClickListener,
 	public void onReponse(Object requestId, InputStream is) throws IOException {
 		// The body is read and the request released before handing off. The UI work then runs
 		// through the handler instead of on the calling thread.
-		String str = new String(CommonUtils.readStream(is));
+		String str = new String(CommonUtils.readBytes(is));
 		httpService.cancelRequest(requestId);
         Message msg = handler.obtainMessage();
         msg.obj = str;

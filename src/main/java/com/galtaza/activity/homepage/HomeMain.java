@@ -823,7 +823,7 @@ private Object likeRequest;
 
 			// The delete button appears only on the user's own page and only for entries without
 			// system text.
-			if (isOwnProfile && CommonUtils.isEmptyString(dc.systemText)) {
+			if (isOwnProfile && CommonUtils.isEmpty(dc.systemText)) {
 				viewHolder.deleteButton.setVisibility(View.VISIBLE);
 				viewHolder.deleteButton
 						.setOnClickListener(new View.OnClickListener() {
@@ -862,17 +862,17 @@ private Object likeRequest;
 			tempVh.contentText.setText(spannableString);
 
 			// When system text is present it replaces the content text set just above.
-			if (!CommonUtils.isEmptyString(dc.systemText)) {
+			if (!CommonUtils.isEmpty(dc.systemText)) {
 				spannableString = FaceConversionUtil.getInstace()
 						.getExpressionStringAll(HomeMain.this.context, dc.systemText,
 								tempVh.contentText, 0);
 				tempVh.contentText.setText(spannableString);
 			}
 
-			tempVh.dateText.setText(CommonUtils.formatDate(
+			tempVh.dateText.setText(CommonUtils.formatTime(
 					HomeMain.this.context, dc.time));
 
-			if (!CommonUtils.isEmptyString(dc.photos)) {
+			if (!CommonUtils.isEmpty(dc.photos)) {
 				tempVh.photosContainer.setVisibility(View.VISIBLE);
 				ArrayList<PhotoDataTitle> showPhotoData = new ArrayList<PhotoDataTitle>();
 				// photos come either as an object keyed by photo id or as an array
@@ -932,7 +932,7 @@ private Object likeRequest;
 
 			// A birthday entry hides the photo container even if photos were just laid out into
 			// it.
-			if (!CommonUtils.isEmptyString(dc.birthday)) {
+			if (!CommonUtils.isEmpty(dc.birthday)) {
 				tempVh.photosContainer.setVisibility(View.GONE);
 				tempVh.birthIcon.setVisibility(View.VISIBLE);
 			} else {
@@ -943,7 +943,7 @@ private Object likeRequest;
 				@Override
 				public void onClick(View v) {
 
-					CommonUtils.animateView(tempVh.zanButton);
+					CommonUtils.playClickAnimation(tempVh.zanButton);
 					// Liking your own feed or a feed already liked sends no request. Only the
 					// own-feed case shows a toast.
 					if (dc.zan == 1
@@ -969,7 +969,7 @@ private Object likeRequest;
 			tempVh.zanCountText.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					CommonUtils.animateView(tempVh.zanButton);
+					CommonUtils.playClickAnimation(tempVh.zanButton);
 
 					if (dc.zan == 1
 							|| dc.uid.equals(userManager.getCurrentUser().uid)) {
@@ -1248,7 +1248,7 @@ private Object likeRequest;
 												JSONObject feed_data = feed.optJSONObject("data");
 												dc.desc = feed_data.optString("desc");
 												if (dc.desc != null && dc.desc.length() > 0) {
-													dc.desc = CommonUtils.cleanText(dc.desc);
+													dc.desc = CommonUtils.filterHtml(dc.desc);
 													dc.desc = dc.desc.replace("&lt;br/&gt;", "");
 												}
 												dc.pids = feed_data.optString("pids");
@@ -1258,7 +1258,7 @@ private Object likeRequest;
 												dc.uid = cellData.optString("uid");
 												dc.birthInfo = feed.optString("birthinfo", "");
 												if (dc.birthInfo != null && dc.birthInfo.length() > 0) {
-													dc.birthInfo = CommonUtils.cleanText(dc.birthInfo);
+													dc.birthInfo = CommonUtils.filterHtml(dc.birthInfo);
 												}
 												dc.birthIcon = feed.optString("birthicon", "");
 												newsItems.add(dc);
@@ -1299,7 +1299,7 @@ private Object likeRequest;
 												JSONObject feed_data = feed.optJSONObject("data");
 												dc.desc = feed_data.optString("desc");
 												if (dc.desc != null && dc.desc.length() > 0) {
-													dc.desc = CommonUtils.cleanPlainText(dc.desc);
+													dc.desc = CommonUtils.filterHtml(dc.desc);
 													dc.desc = dc.desc.replace("&lt;br/&gt;", "");
 												}
 												dc.pids = feed_data.optString("pids");
@@ -1310,7 +1310,7 @@ private Object likeRequest;
 												dc.gid = feed.optString("gid");
 												dc.birthInfo = feed.optString("birthinfo", "");
 												if (dc.birthInfo != null && dc.birthInfo.length() > 0) {
-													dc.birthInfo = CommonUtils.cleanPlainText(dc.birthInfo);
+													dc.birthInfo = CommonUtils.filterHtml(dc.birthInfo);
 												}
 												dc.birthIcon = feed.optString("birthicon", "");
 												newsItems.add(dc);
@@ -3022,7 +3022,7 @@ private Object likeRequest;
 				// contents.
 				tagViews[i] = myView;
 			}
-			CommonUtils.populateLayout(containerLayout2, tagViews, context);
+			CommonUtils.arrangeTagViews(containerLayout2, tagViews, context);
 			containerLayout2.setVisibility(View.VISIBLE);
 		} catch (JSONException ex) {
 			ex.printStackTrace();
@@ -3123,7 +3123,7 @@ private Object likeRequest;
 				}
 				tagViews[i] = myView;
 			}
-			CommonUtils.populateLayout(containerLayout2, tagViews, context);
+			CommonUtils.arrangeTagViews(containerLayout2, tagViews, context);
 			containerLayout2.setVisibility(View.VISIBLE);
 		} catch (JSONException ex) {
 			ex.printStackTrace();
@@ -3741,7 +3741,7 @@ private Object likeRequest;
 			}
 
 	    // This runs after every branch, including the toast-only ones.
-	    CommonUtils.disableButtonBriefly(actionButton3);
+	    CommonUtils.preventRepeatClick(actionButton3);
 			break;
 		case R.id.home_main_header_button_zan:// Wave
 			// An already-liked profile breaks out before the checks, so the button is not briefly
@@ -3762,7 +3762,7 @@ private Object likeRequest;
   	      sendLike();
       }
 			
-			CommonUtils.disableButtonBriefly(actionButton2);
+			CommonUtils.preventRepeatClick(actionButton2);
 			break;
 		case R.id.home_main_header_button_msg:// Message
 			if (!isOwnProfile && "9".equals(avatarInfo.age)) {
@@ -3927,7 +3927,7 @@ private Object likeRequest;
 								 }
 		           	 }//for
 		           	 
-		           	 if (CommonUtils.isEmptyString(marry)) {
+		           	 if (CommonUtils.isEmpty(marry)) {
 		           		 marry = getString(R.string.str_unlimited);
 		           	 } else {
 		           		 if(isOwnProfile){
@@ -4250,7 +4250,7 @@ private Object likeRequest;
 						certificationViews[i] = view;
 					}
 
-					CommonUtils.arrangeViews(certificationContainer,
+					CommonUtils.arrangeTagViews(certificationContainer,
 							certificationViews, context, getResources()
 									.getDimensionPixelOffset(
 											R.dimen.global_px96dp));
@@ -4283,7 +4283,7 @@ private Object likeRequest;
 					// keeps its space.
 					if (!CommonUtils.isEmpty(last_login)) {
 
-						labelText3.setText(CommonUtils.formatLastLogin(
+						labelText3.setText(CommonUtils.formatTime(
 								context, last_login));
 					} else {
 						labelText3.setVisibility(View.INVISIBLE);
@@ -5210,7 +5210,7 @@ private Object likeRequest;
 				views[i] = myView;
 			}
 		}
-		CommonUtils.fillPhotoViews(ll, views, context, padding);
+		CommonUtils.addViewsToLayout(ll, views, context, padding);
 	}
 
 	/**

@@ -252,7 +252,7 @@ public class HomeReport extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	public void onReponse(Object id, InputStream data) throws IOException {
-		String str = new String(CommonUtils.readStream(data));
+		String str = new String(CommonUtils.readBytes(data));
 		// The request is removed from httpService before dispatch, once the stream has been fully read.
 		httpService.cancelRequest(id);
 		Message msg = handler.obtainMessage();

@@ -273,7 +273,7 @@ public class InformationEdit extends BaseActivity implements View.OnClickListene
                 if (nick_name.length() > 10) {
                     nick_name = nick_name.substring(0, 10);
                 }
-                CommonUtils.showEditDialog(mContext,
+                CommonUtils.showInputDialog(mContext,
                         getString(R.string.str_limit_10), MSG_SET_NICK,
                         resultHandler, nick_name);
                 break;
@@ -484,7 +484,7 @@ public class InformationEdit extends BaseActivity implements View.OnClickListene
     public void onReponse(Object id, InputStream stream) throws IOException {
         // The whole body is read before the id is released, and it is decoded with the platform
         // default charset, which is UTF-8 on Android.
-        final String str = new String(CommonUtils.readStream(stream));
+        final String str = new String(CommonUtils.readBytes(stream));
         httpService.cancelRequest(id);
         // UI changes are made only in resultHandler, so this callback only posts the body.
         final Message msg = this.resultHandler.obtainMessage();

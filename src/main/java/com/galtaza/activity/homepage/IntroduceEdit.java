@@ -742,7 +742,7 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 				}
 				tagViews[i] = myView;
 			}
-			CommonUtils.addTagViews(tagsContainer, tagViews, mContext);
+			CommonUtils.arrangeTagViews(tagsContainer, tagViews, mContext);
 
 			if (array.length() == 0) {
 				tagsContainer.setVisibility(View.GONE);

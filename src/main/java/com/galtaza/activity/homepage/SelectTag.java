@@ -249,7 +249,7 @@ public class SelectTag extends BaseActivity implements View.OnClickListener,
                                         - IntroduceEdit.tagCount) {
                                     if (existingTags.indexOf(array
                                             .optString(index)) != -1) {
-                                        CommonUtils.showMessage(
+                                        CommonUtils.showToast(
                                                 (Context) mContext,
                                                 getString(R.string.str_had_add_tag));
                                     } else {
@@ -260,7 +260,7 @@ public class SelectTag extends BaseActivity implements View.OnClickListener,
                                                 array.optString(index));
                                     }
                                 } else {
-                                    CommonUtils.showMessage((Context) mContext, getString(R.string.str_limit_100_tag));
+                                    CommonUtils.showToast((Context) mContext, getString(R.string.str_limit_100_tag));
                                 }
                             }
 
@@ -284,7 +284,7 @@ public class SelectTag extends BaseActivity implements View.OnClickListener,
     public void onReponse(Object target, final InputStream input)
             throws IOException {
         // The request is removed before the message is posted, whichever branch handles it.
-        String content = new String(CommonUtils.readStream(input));
+        String content = new String(CommonUtils.readBytes(input));
         httpService.cancelRequest(target);
         // obtainMessage starts with what 0, which equals MSG_LOAD_TAGS. A response whose target is
         // not requestId is therefore still parsed as a tag list, so that constant must stay 0.

@@ -147,7 +147,7 @@ public class GetPasswordDetail extends BaseActivity implements TextWatcher,
         authCodeImage.setVisibility(View.VISIBLE);
         authCodeEdit.setText("");
         authCodeEdit.requestFocus();
-        CommonUtils.showKeyboard(mContext, authCodeEdit);
+        CommonUtils.showSoftInput(mContext, authCodeEdit);
     }
 
     /** 提交邮箱 */
@@ -156,7 +156,7 @@ public class GetPasswordDetail extends BaseActivity implements TextWatcher,
         String authCode = authCodeEdit.getText().toString().trim();
 
         if (CommonUtils.isEmpty(userAccount)
-                || !CommonUtils.isEmail(userAccount)) {
+                || !CommonUtils.isValidEmail(userAccount)) {
             CommonUtils.showToast(mContext,
                     getString(R.string.str_please_input_real_email));
             return;

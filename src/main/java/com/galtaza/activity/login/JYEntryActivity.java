@@ -324,7 +324,7 @@ public class JYEntryActivity extends BaseActivity implements OnClickListener,
      */
     @Override
     public void onReponse(Object id, InputStream isData) throws IOException {
-        String str = new String(CommonUtils.readStream(isData));
+        String str = new String(CommonUtils.readBytes(isData));
         if (id.equals(loginRequestId)) {
             httpService.cancelRequest(id);
             try {
@@ -345,16 +345,16 @@ public class JYEntryActivity extends BaseActivity implements OnClickListener,
                     loginData.introduce = data.optString("note");
                     String mobile = data.optString("mobile");
                     int income = data.optInt("income");
-                    // The mobile is kept only if it passes isMobile, and the email only if it
-                    // passes isEmail. Otherwise the field keeps its previous value, and the
+                    // The mobile is kept only if it passes isMobileNumber, and the email only if it
+                    // passes isValidEmail. Otherwise the field keeps its previous value, and the
                     // username choice below falls back to the other one.
                     if (mobile != null && !CommonUtils.isEmpty(mobile)) {
-                        if (CommonUtils.isMobile(mobile)) {
+                        if (CommonUtils.isMobileNumber(mobile)) {
                             loginData.mobile = mobile;
                         }
                     }
                     if (email != null && !CommonUtils.isEmpty(email)) {
-                        if (CommonUtils.isEmail(email)) {
+                        if (CommonUtils.isValidEmail(email)) {
                             loginData.email = email;
                         }
                     }
@@ -412,7 +412,7 @@ public class JYEntryActivity extends BaseActivity implements OnClickListener,
                         Logger.warn("debug-test",
                                 "JYEntryActivity-checkjybind-0:" + allUserinfo[0]);
                         if (!CommonUtils.isEmpty(allUserinfo[0])
-                                && CommonUtils.parseInt(allUserinfo[0]) > 0) {
+                                && CommonUtils.toInt(allUserinfo[0]) > 0) {
                             this.requestPartUserInfo(allUserinfo[0]);
                         }
                         break;
@@ -457,7 +457,7 @@ public class JYEntryActivity extends BaseActivity implements OnClickListener,
                         intent.putExtra("tabName", "recommend");
                         startActivity(intent);
                         CommonUtils
-                                .postAction(
+                                .sendActionBroadcast(
                                         mContext,
                                         "com.galtaza.service.startServicePoolService",
                                         "loginSuccess");
@@ -527,7 +527,7 @@ public class JYEntryActivity extends BaseActivity implements OnClickListener,
 
             // This runs whether or not the count was parsed, so this screen always closes after
             // the count response.
-            CommonUtils.postAction(mContext,
+            CommonUtils.sendActionBroadcast(mContext,
                     "com.galtaza.service.startServicePoolService",
                     "loginSuccess");
             JYEntryActivity.this.finish();

@@ -61,7 +61,7 @@ public class LoginHaveAccount extends BaseActivity implements View.OnClickListen
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case 1:
-                CommonUtils.showMessage(mContext, msg.obj.toString());
+                CommonUtils.showToast(mContext, msg.obj.toString());
                 break;
 
             default:
@@ -254,7 +254,7 @@ public class LoginHaveAccount extends BaseActivity implements View.OnClickListen
         } else if (CommonUtils.isEmpty(password)) {
             //判断密码输入框内容是否为空
             errMsg = getString(R.string.str_please_input_password_1);
-        } else if (!CommonUtils.isMobile(username) && !CommonUtils.isEmail(username)) {
+        } else if (!CommonUtils.isMobileNumber(username) && !CommonUtils.isValidEmail(username)) {
             //账号格式验证
             errMsg = getString(R.string.str_account_wrong);
         } else if (password.length() < 6 || password.length() > 20) {
@@ -263,7 +263,7 @@ public class LoginHaveAccount extends BaseActivity implements View.OnClickListen
         }
 
         if (!CommonUtils.isEmpty(errMsg)) {
-            CommonUtils.showMessage(mContext, errMsg);
+            CommonUtils.showToast(mContext, errMsg);
         } else {
             StringBuilder sb = new StringBuilder();
             sb.append("mod=").append("login").append("&func=").append("doJiayuanBind");
@@ -327,7 +327,7 @@ public class LoginHaveAccount extends BaseActivity implements View.OnClickListen
         } else if (CommonUtils.isEmpty(password)) {
             //判断密码输入框内容是否为空
             errMsg = getString(R.string.str_please_input_password_1);
-        } else if (!CommonUtils.isMobile(username) && !CommonUtils.isEmail(username)) {
+        } else if (!CommonUtils.isMobileNumber(username) && !CommonUtils.isValidEmail(username)) {
             //账号格式验证
             errMsg = getString(R.string.str_account_wrong);
         } else if (password.length() < 6 || password.length() > 20) {
@@ -336,7 +336,7 @@ public class LoginHaveAccount extends BaseActivity implements View.OnClickListen
         }
 
         if (!CommonUtils.isEmpty(errMsg)) {
-            CommonUtils.showMessage(mContext, errMsg);
+            CommonUtils.showToast(mContext, errMsg);
         } else {
             StringBuilder sb = new StringBuilder();
             sb.append("mod=").append("login").append("&func=").append("doOpenidBind");
@@ -425,7 +425,7 @@ public class LoginHaveAccount extends BaseActivity implements View.OnClickListen
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
                     String userInfo = preferences.getString("USERINFO", "");
                     String[] allUserinfo = userInfo.split("\\:");
-                    if (!CommonUtils.isEmpty(allUserinfo[0]) && CommonUtils.parseNumber(allUserinfo[0]) > 0) {
+                    if (!CommonUtils.isEmpty(allUserinfo[0]) && CommonUtils.toInt(allUserinfo[0]) > 0) {
                         //调用获取用户信息接口
                         loadUserInfo(allUserinfo[0]);
                         // Returning here keeps the progress dialog open and skips the state
@@ -475,7 +475,7 @@ public class LoginHaveAccount extends BaseActivity implements View.OnClickListen
                         startActivity(searchIntent);
                         finish();
                         //通知登录成功
-                        CommonUtils.sendBroadcast((Context) mContext, "com.galtaza.service.startServicePoolService", "loginSuccess");
+                        CommonUtils.sendActionBroadcast((Context) mContext, "com.galtaza.service.startServicePoolService", "loginSuccess");
                         setActivityInAnimation();
                     } else {
                         //请求消息数
@@ -545,7 +545,7 @@ public class LoginHaveAccount extends BaseActivity implements View.OnClickListen
                 startActivity(searchIntent);
             }
             //通知登录成功
-            CommonUtils.sendBroadcast((Context) mContext, "com.galtaza.service.startServicePoolService", "loginSuccess");
+            CommonUtils.sendActionBroadcast((Context) mContext, "com.galtaza.service.startServicePoolService", "loginSuccess");
             // Reached for every reply to the count request, whatever the retcode. A code other
             // than 1 starts no tab but still broadcasts loginSuccess and finishes.
             finish();
@@ -563,7 +563,7 @@ public class LoginHaveAccount extends BaseActivity implements View.OnClickListen
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
                     String userInfo = preferences.getString("USERINFO", "");
                     String[] allUserinfo = userInfo.split("\\:");
-                    if (!CommonUtils.isEmpty(allUserinfo[0]) && CommonUtils.parseNumber(allUserinfo[0]) > 0) {
+                    if (!CommonUtils.isEmpty(allUserinfo[0]) && CommonUtils.toInt(allUserinfo[0]) > 0) {
                         //调用获取用户信息接口
                         loadUserInfo(allUserinfo[0]);
                         return;

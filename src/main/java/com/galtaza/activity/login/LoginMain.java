@@ -286,8 +286,8 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 		if (CommonUtils.isEmpty(username)) {
 			errorMsg = getString(R.string.str_please_input_phone_or_email);
 			errId = 1;
-		} else if (!CommonUtils.isPhoneNumber(username)
-				&& !CommonUtils.isEmail(username)) {
+		} else if (!CommonUtils.isMobileNumber(username)
+				&& !CommonUtils.isValidEmail(username)) {
 			errorMsg = getString(R.string.str_please_input_real_phone_or_email);
 			errId = 1;
 		} else if (CommonUtils.isEmpty(password)) {
@@ -431,7 +431,7 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 						String userInfo = preferences.getString("USERINFO", "");
 						String[] allUserinfo = userInfo.split("\\:");
 						if (CommonUtils.isEmpty(allUserinfo[0])
-								|| CommonUtils.parseLong(allUserinfo[0]) <= 0) {
+								|| CommonUtils.toLong(allUserinfo[0]) <= 0) {
 							CommonUtils.sendMessage(uiHandler, 1,
 									getString(R.string.str_login_failed_try_again));
 						} else {
@@ -487,7 +487,7 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 					String userInfo = preferences.getString("USERINFO", "");
 					String[] allUserinfo = userInfo.split("\\:");
 					if (!CommonUtils.isEmpty(allUserinfo[0])
-							&& CommonUtils.parseLong(allUserinfo[0]) > 0) {
+							&& CommonUtils.toLong(allUserinfo[0]) > 0) {
 						fetchUserInfo(allUserinfo[0]);
 						return;
 					}
@@ -541,7 +541,7 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 				startActivity(mainIntent);
 			}
 			// 启动ServicePoolService
-			CommonUtils.sendAction(mContext,
+			CommonUtils.sendActionBroadcast(mContext,
 					"com.galtaza.service.startServicePoolService",
 					"loginSuccess");
 			setActivityInAnimation();

@@ -92,7 +92,7 @@ public class ResetPassword extends BaseActivity implements TextWatcher,View.OnCl
 										SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
 										String userInfo = sp.getString("USERINFO", "");
 										String[] userInfoSplit = userInfo.split("\\:");
-										if (!CommonUtils.isEmpty(userInfoSplit[0])&&CommonUtils.parseLong(userInfoSplit[0])>0) {
+										if (!CommonUtils.isEmpty(userInfoSplit[0])&&CommonUtils.toLong(userInfoSplit[0])>0) {
 											fetchUserInfo(userInfoSplit[0]);
 										}
 										else{
@@ -167,7 +167,7 @@ public class ResetPassword extends BaseActivity implements TextWatcher,View.OnCl
 										"recommend");
 								startActivity(it);
 							}
-			                CommonUtils.sendBroadcast(ResetPassword.this, "com.galtaza.service.startServicePoolService", "loginSuccess");	
+			                CommonUtils.sendActionBroadcast(ResetPassword.this, "com.galtaza.service.startServicePoolService", "loginSuccess");	
 							dismissMyDialog(-1);
 							finish();
 							setActivityInAnimation();

@@ -161,7 +161,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                     }
                     chatListView.onRefreshComplete(PullToRefreshBase.Mode.PULL_FROM_START);
                     adapter.notifyDataSetChanged();
-                    int loadNum = CommonUtils.parseInt(msg.obj.toString());
+                    int loadNum = CommonUtils.toInt(msg.obj.toString());
                     // The security header view occupies position 0, hence the +1. If 10 older rows
                     // were prepended, selection lands on row 11, the message that was on top
                     // before.
@@ -244,7 +244,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                     }
                     break;
                 case 302:// 点击列表后，隐藏软键盘及表情
-                    CommonUtils.hideKeyboard(mContext, chatListView);
+                    CommonUtils.hideSoftInput(mContext, chatListView);
                     boolean isFaceLayerShown = faceLayout.getFaceLayerShowStatus();
                     if (isFaceLayerShown) {
                         faceLayout.hideFaceView();
@@ -252,8 +252,8 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                     break;
                 case 300:// 消息长按回调
                     HashMap<String, String> result = (HashMap<String, String>) msg.obj;
-                    int keyid = CommonUtils.parseInt(result.get("keyid"));
-                    int curr_position = CommonUtils.parseInt(result.get("position"));
+                    int keyid = CommonUtils.toInt(result.get("keyid"));
+                    int curr_position = CommonUtils.toInt(result.get("position"));
                     String msgType = result.get("type");
 
                     // The position comes from the adapter and can be stale after a deletion. Items
@@ -271,7 +271,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                                     // message, so only the local row is removed. Otherwise the
                                     // server delete runs first, and its response removes the local
                                     // row.
-                                    if (CommonUtils.parseLong(msgid) <= 0) {
+                                    if (CommonUtils.toLong(msgid) <= 0) {
                                         deleteLocalMessage(String.valueOf(locMsgId));
                                     } else {
                                         deleteMessageOnServer(msgid, msgType);
@@ -286,7 +286,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                     break;
                 case 301:// 消息重发回调
                     HashMap<String, String> resendResult = (HashMap<String, String>) msg.obj;
-                    int resendPosition = CommonUtils.parseInt(resendResult.get("position"));
+                    int resendPosition = CommonUtils.toInt(resendResult.get("position"));
 
                     ChatItem resendCi = chatItems.get(resendPosition);
                     String msgLocalId = String.valueOf(resendCi.getId());
@@ -324,7 +324,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                     HashMap<String, String> picResult = (HashMap<String, String>) msg.obj;
                     // keyid is the index of the chosen entry in showPhotoChooser's array: 0 picks
                     // from the gallery and 1 takes a photo.
-                    int picKeyId = CommonUtils.parseInt(picResult.get("keyid"));
+                    int picKeyId = CommonUtils.toInt(picResult.get("keyid"));
 
                     if (!StorageUtils.isSdCardMounted()) {
                         CommonUtils.showToast(mContext, getString(R.string.str_no_sd_card));
@@ -850,7 +850,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
             for (int i = 0; i < chatItems.size(); i++) {
                 String msgId = chatItems.get(i).getMsgId();
                 if (!CommonUtils.isEmpty(msgId)) {
-                    long currMsgId = CommonUtils.parseLong(msgId);
+                    long currMsgId = CommonUtils.toLong(msgId);
                     if (currMsgId > 0) {
                         if (minMsgId == 0) {
                             minMsgId = currMsgId;
@@ -875,7 +875,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
             for (int i = 0; i < chatItems.size(); i++) {
                 String timestamp = chatItems.get(i).getTimeStamp();
                 if (!CommonUtils.isEmpty(timestamp)) {
-                    long currTimestamp = CommonUtils.parseLong(timestamp);
+                    long currTimestamp = CommonUtils.toLong(timestamp);
                     if (currTimestamp > 0) {
                         if (minTimestamp == 0) {
                             minTimestamp = currTimestamp;
@@ -1064,7 +1064,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                 }
                 break;
             case R.id.floating_window_btn_refresh:
-                CommonUtils.animateView(floatingRefreshButton);
+                CommonUtils.playClickAnimation(floatingRefreshButton);
                 // The head pair is dropped and the next one shown. The button hides once a single
                 // pair remains.
                 if (directMessages.size() > 1) {
@@ -1238,10 +1238,10 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                             // up by server id: a new one is inserted, and a known one keeps its
                             // local row id and is marked read if the server now reports status 1
                             // while the local copy has ack 0.
-                            if (!CommonUtils.isEmpty(msg_id) && CommonUtils.parseLong(msg_id) > 0) {
-                                ChatItem checkCi = cdb.findById(CommonUtils.parseLong(msg_id));
+                            if (!CommonUtils.isEmpty(msg_id) && CommonUtils.toLong(msg_id) > 0) {
+                                ChatItem checkCi = cdb.findById(CommonUtils.toLong(msg_id));
                                 if (checkCi == null) {
-                                    ci.setId(CommonUtils.parseInt(String.valueOf(cdb.insertItem(ci))));
+                                    ci.setId(CommonUtils.toInt(String.valueOf(cdb.insertItem(ci))));
                                     cdb.saveSession(ci.getContactId(), ci.getContent(), 2,
                                             String.valueOf(System.currentTimeMillis()), ci.getContentType());
                                 } else {
@@ -1348,10 +1348,10 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                                 }
                             }
 
-                            if (!CommonUtils.isEmpty(msg_id) && CommonUtils.parseLong(msg_id) > 0) {
-                                ChatItem checkCi = cdb.findById(CommonUtils.parseLong(msg_id));
+                            if (!CommonUtils.isEmpty(msg_id) && CommonUtils.toLong(msg_id) > 0) {
+                                ChatItem checkCi = cdb.findById(CommonUtils.toLong(msg_id));
                                 if (checkCi == null) {
-                                    ci.setId(CommonUtils.parseInt(String.valueOf(cdb.insertItem(ci))));
+                                    ci.setId(CommonUtils.toInt(String.valueOf(cdb.insertItem(ci))));
                                     cdb.saveSession(ci.getContactId(), ci.getContent(), 2,
                                             String.valueOf(System.currentTimeMillis()), ci.getContentType());
                                 } else {
@@ -1461,10 +1461,10 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                                 }
                             }
 
-                            if (!CommonUtils.isEmpty(msg_id) && CommonUtils.parseLong(msg_id) > 0) {
-                                ChatItem checkCi = cdb.findById(CommonUtils.parseLong(msg_id));
+                            if (!CommonUtils.isEmpty(msg_id) && CommonUtils.toLong(msg_id) > 0) {
+                                ChatItem checkCi = cdb.findById(CommonUtils.toLong(msg_id));
                                 if (checkCi == null) {
-                                    ci.setId(CommonUtils.parseInt(String.valueOf(cdb.insertItem(ci))));
+                                    ci.setId(CommonUtils.toInt(String.valueOf(cdb.insertItem(ci))));
                                     // A message not yet stored is appended straight to the visible
                                     // list and becomes the session's last message. The sort below
                                     // puts it into time order.
@@ -1495,7 +1495,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                             long maxTimeStamp = 0;
                             // 比较取回数据每条消息ACK值
                             for (int i = 0; i < tempGetItems.size(); i++) {
-                                long timeStampGet = CommonUtils.parseLong(tempGetItems.get(i).getTimeStamp());
+                                long timeStampGet = CommonUtils.toLong(tempGetItems.get(i).getTimeStamp());
                                 if (timeStampGet > maxTimeStamp) {
                                     maxTimeStamp = timeStampGet;
                                     lastMsg = tempGetItems.get(i).getContent();
@@ -1507,7 +1507,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                                     if (tempGetItems.get(i).getMsgId().equals(chatItems.get(j).getMsgId())) {
                                         chatItems.get(j).setAck(tempGetItems.get(i).getAck());
                                     }
-                                    long timeStampLoc = CommonUtils.parseLong(chatItems.get(j).getTimeStamp());
+                                    long timeStampLoc = CommonUtils.toLong(chatItems.get(j).getTimeStamp());
                                     if (timeStampLoc > maxTimeStampLoc) {
                                         maxTimeStampLoc = timeStampLoc;
                                         lastTimeStampLoc = timeStampLoc;
@@ -1720,7 +1720,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                 // acknowledged. Each is replaced by the stored version under its local id.
                 if (ci.getStatus() == 2
                         || (ci.getAck() == 0 && !CommonUtils.isEmpty(ci.getMsgId()) && CommonUtils
-                        .parseLong(ci.getMsgId()) > 0)) {
+                        .toLong(ci.getMsgId()) > 0)) {
                     ci = chatContact.getChatItem((long) ci.getId());
                     chatItems.set(i, ci);
                 }

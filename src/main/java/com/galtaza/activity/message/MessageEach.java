@@ -549,7 +549,7 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
     public void onReponse(Object requestTag, final InputStream is) throws IOException {
         // The stream is read fully once, before the tag is checked, because every branch parses
         // the same text.
-        final String str = new String(CommonUtils.readStream(is));
+        final String str = new String(CommonUtils.readBytes(is));
         /* 消息数量 */
         if (requestTag.equals(countRequest)) {
             httpService.cancelRequest(requestTag);

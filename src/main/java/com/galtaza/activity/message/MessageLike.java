@@ -699,7 +699,7 @@ public class MessageLike extends BaseActivity implements OnClickListener,
                 } else {
                     vh.titleView.setText(R.string.str_get_zan_news);
                 }
-                if (content != null && !CommonUtils.isBlank(content)) {
+                if (content != null && !CommonUtils.isEmpty(content)) {
                     SpannableString spannableString = FaceConversionUtil
                             .getInstace().getExpressionStringAll(mContext,
                                     content, vh.descView, 0);
@@ -712,7 +712,7 @@ public class MessageLike extends BaseActivity implements OnClickListener,
                     vh.descView.setVisibility(View.GONE);
                 }
 
-                if (mdc.feedImage != null && !CommonUtils.isBlank(mdc.feedImage)) {
+                if (mdc.feedImage != null && !CommonUtils.isEmpty(mdc.feedImage)) {
                     imageLoader.display(mdc.feedImage, vh.imageView);
                     vh.imageView.setVisibility(View.VISIBLE);
                 } else {
@@ -865,7 +865,7 @@ public class MessageLike extends BaseActivity implements OnClickListener,
                 } else {
                     vh.titleView.setText(R.string.str_send_zan_news);
                 }
-                if (content != null && !CommonUtils.isBlank(content)) {
+                if (content != null && !CommonUtils.isEmpty(content)) {
                     SpannableString spannableString = FaceConversionUtil
                             .getInstace().getExpressionStringAll(mContext,
                                     content, vh.descView, 0);
@@ -877,7 +877,7 @@ public class MessageLike extends BaseActivity implements OnClickListener,
                     isDescShow = false;
                     vh.descView.setVisibility(View.GONE);
                 }
-                if (mdc.feedImage != null && !CommonUtils.isBlank(mdc.feedImage)) {
+                if (mdc.feedImage != null && !CommonUtils.isEmpty(mdc.feedImage)) {
                     imageLoader.display(mdc.feedImage, vh.imageView);
                     vh.imageView.setVisibility(View.VISIBLE);
                 } else {

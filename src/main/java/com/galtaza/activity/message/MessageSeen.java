@@ -702,7 +702,7 @@ public class MessageSeen extends BaseActivity implements OnClickListener, Respon
 			holder.nicknameText.setText(visitor.nickname);
 			
 			// 时间显示 -- 调用自定义方法
-			long longTime = CommonUtils.toTimestamp(visitor.visitTime);
+			long longTime = CommonUtils.toLong(visitor.visitTime);
 			String visiteTime = CommonUtils.formatTime(mContext, longTime + "");
 			holder.timeText.setText(visiteTime);
 			
@@ -803,7 +803,7 @@ public class MessageSeen extends BaseActivity implements OnClickListener, Respon
 			holder.nicknameText.setText(visitor.nickname);
 			
 			// 时间显示 -- 调用自定义方法
-			long longTime = CommonUtils.toTimestamp(visitor.visitTime);
+			long longTime = CommonUtils.toLong(visitor.visitTime);
 			String visiteTime = CommonUtils.formatTime(mContext, longTime + "");
 			holder.timeText.setText(visiteTime);
 			

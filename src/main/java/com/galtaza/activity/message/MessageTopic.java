@@ -166,7 +166,7 @@ public class MessageTopic extends BaseActivity implements OnClickListener {
 	public void onReponse(Object Token,InputStream isData) throws IOException{
 		// The stream is read and the request released before the token check, so stale responses
 		// are still consumed.
-		String responseText = new String(CommonUtils.readStream(isData));
+		String responseText = new String(CommonUtils.readBytes(isData));
 	    httpService.cancelRequest(Token);
 		if(Token.equals(requestToken)){
 		  	dismissMyDialog(-1);

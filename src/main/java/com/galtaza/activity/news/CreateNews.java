@@ -479,7 +479,7 @@ public class CreateNews extends BaseActivity implements View.OnClickListener,
                 }
             }
         };
-        CommonUtils.showSelectDialog(mContext, getString(R.string.str_select_photo_title),
+        CommonUtils.showListDialog(mContext, getString(R.string.str_select_photo_title),
                 arrayClick, photoHandler, 1, null, true);
     }
 
@@ -673,7 +673,7 @@ public class CreateNews extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onReponse(Object id, InputStream data) throws IOException {
-        String str = new String(CommonUtils.readStream(data));
+        String str = new String(CommonUtils.readBytes(data));
         // Request ids are compared by reference. Every response except the delete response is
         // removed from httpService.
         if(deleteRequestId != id){

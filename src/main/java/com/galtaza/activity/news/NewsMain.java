@@ -235,7 +235,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 			loadFeedList(false);
 			newsListView.setMode(Mode.BOTH);
 		}
-		if(newsList.size() > 0 && !CommonUtils.isBlank(userManager.getProfile().loginUid)){
+		if(newsList.size() > 0 && !CommonUtils.isEmpty(userManager.getProfile().loginUid)){
 			for(int i =0;i<newsList.size();i++){
 				if(userManager.getProfile().loginUid.equals(newsList.get(i).uid)){
 					newsList.remove(i);
@@ -249,7 +249,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 	 * 加载新鲜事列表
 	 */
 	private void loadFeedList(boolean PullUp) {
-		CommonUtils.recordEvent(mContext, "com.galtaza.activity.mainBox",
+		CommonUtils.sendActionBroadcast(mContext, "com.galtaza.activity.mainBox",
 				"getMsgCount");
 
 		try {
@@ -308,7 +308,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 				sb.append("mod=ad&func=getADInfo&form=");
 				JSONObject form = new JSONObject();
 				
-				if (CommonUtils.isAdInChannel(userManager.getProfile().channel,versionCode,channelId)) {
+				if (CommonUtils.isInAppAd(userManager.getProfile().channel,versionCode,channelId)) {
 					form.put("position", "5");
 					
 				} else {
@@ -400,7 +400,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 	
 				case 2: {
 					
-					if (CommonUtils.isAdInChannel(userManager.getProfile().channel,versionCode,channelId)) {
+					if (CommonUtils.isInAppAd(userManager.getProfile().channel,versionCode,channelId)) {
 						
 						Intent intent = new Intent();
 						intent.setAction("com.activity.square.square.load.ad");
@@ -456,7 +456,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 
 				// if sdcard is not mounted, exit
 				if (!StorageUtils.isSdCardMounted()) {
-					CommonUtils.showMessage(mContext, getString(R.string.str_no_sd_card));
+					CommonUtils.showToast(mContext, getString(R.string.str_no_sd_card));
 					return;
 				}
 
@@ -468,7 +468,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 				case 1:
 					if (keyId == 1) {// 拍照
 						if (StorageUtils.getAvailableMemory() < 1) {
-							CommonUtils.showMessage(mContext, getString(R.string.str_have_not_enough_memory));
+							CommonUtils.showToast(mContext, getString(R.string.str_have_not_enough_memory));
 							return;
 						}
 						photoPicker.setSaveName("temp_0");
@@ -515,11 +515,11 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 					if (file != null) {
 						float file_size = file.length()/1024.0f;
 						if (file_size < 10) {
-							CommonUtils.showMessage(mContext, getString(R.string.str_photo_small_error));
+							CommonUtils.showToast(mContext, getString(R.string.str_photo_small_error));
 							return;
 						}
 						if (file_size > 5 * 1024) {
-							CommonUtils.showMessage(mContext, getString(R.string.str_photo_larger));
+							CommonUtils.showToast(mContext, getString(R.string.str_photo_larger));
 							return;
 						}
 						
@@ -550,7 +550,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 							e.printStackTrace();
 						}
 						
-						if (!CommonUtils.isBlank(photo_path)) {
+						if (!CommonUtils.isEmpty(photo_path)) {
 							ArrayList<String> pathList = new ArrayList<String>();
 							pathList.add(photo_path);
 							cnIntent.putStringArrayListExtra("create_news_photo_data", pathList);
@@ -687,7 +687,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 												dc.desc = feed_data.optString("desc");
 	
 												if (dc.desc != null && dc.desc.length() > 0) {
-													dc.desc = CommonUtils.unescapeText(dc.desc).replace("&lt;br/&gt;",
+													dc.desc = CommonUtils.filterHtml(dc.desc).replace("&lt;br/&gt;",
 															"");
 												}
 	
@@ -701,7 +701,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 												dc.birthIcon = feed.optString("birthicon", "");
 												dc.birthInfo = feed.optString("birthinfo", "");
 												if (dc.birthInfo != null && dc.birthInfo.length() > 0) {
-													dc.birthInfo = CommonUtils.unescapeText(dc.birthInfo);
+													dc.birthInfo = CommonUtils.filterHtml(dc.birthInfo);
 												}
 	
 												newsList.add(dc);
@@ -783,7 +783,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 						
 						String error_str = getString(R.string.network_error_str);
 
-						CommonUtils.showMessage(mContext, error_str);
+						CommonUtils.showToast(mContext, error_str);
 						
 						break;
 					case MSG_SUBMIT_RESULT: {
@@ -792,7 +792,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 							JSONObject result = new JSONObject(msg.obj.toString());
 							int retcode = result.optInt("retcode");
 							if (retcode != 1) {
-								CommonUtils.showMessage(mContext, result.optString("retmean"));
+								CommonUtils.showToast(mContext, result.optString("retmean"));
 								return;
 							}
 
@@ -807,7 +807,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 							JSONObject result = new JSONObject(msg.obj.toString());
 							int retcode = result.optInt("retcode");
 							if (retcode != 1) {
-								CommonUtils.showMessage(mContext, result.optString("retmean"));
+								CommonUtils.showToast(mContext, result.optString("retmean"));
 								return;
 							}
 						} catch (JSONException e) {
@@ -832,12 +832,12 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 								}
 
 							} else {
-								CommonUtils.showMessage(mContext, result.optString("retmean"));
+								CommonUtils.showToast(mContext, result.optString("retmean"));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						} catch (NullPointerException e) {
-							CommonUtils.showMessage(mContext, getString(R.string.network_error_str));
+							CommonUtils.showToast(mContext, getString(R.string.network_error_str));
 						}
 						dismissMyDialog(NO_INDEX);
 						break;
@@ -852,7 +852,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 								newsList.remove(deletePosition);
 								adapter.notifyDataSetChanged();
 							} else {
-								CommonUtils.showMessage(mContext, result.optString("retmean"));
+								CommonUtils.showToast(mContext, result.optString("retmean"));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -887,7 +887,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 									adType = adInfo.optInt("type");
 								}
 
-								if (!CommonUtils.isBlank(adImageUrl)) {
+								if (!CommonUtils.isEmpty(adImageUrl)) {
 
 									volleyImageLoader.load(adImageUrl,new VolleyImageLoader.ImageLoadListener() {
 
@@ -909,7 +909,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 												adImageView.setImageBitmap(bm);
 
 												ViewGroup.LayoutParams layoutParams = adContainer.getLayoutParams();
-												layoutParams.height = CommonUtils.getDisplayHeight(NewsMain.this);
+												layoutParams.height = CommonUtils.getAdHeight(NewsMain.this);
 												adContainer.setLayoutParams(layoutParams);
 												adContainer.setVisibility(View.VISIBLE);
 											}
@@ -946,7 +946,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 									default:
 										switch (CertificationActivity.lastAuthStatus) { // 获取用户所在的身份证状态
 										case 1:
-											CommonUtils.showMessage(mContext, getString(R.string.str_upload_certificate_successful_wait_check));
+											CommonUtils.showToast(mContext, getString(R.string.str_upload_certificate_successful_wait_check));
 											break;
 										case 0:
 										case 3:
@@ -968,10 +968,10 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 										break;
 									}
 							} else {
-								CommonUtils.showMessage(mContext, msgData.optString("retmean"));
+								CommonUtils.showToast(mContext, msgData.optString("retmean"));
 							}
 						} catch (JSONException e) {
-							CommonUtils.showMessage(mContext, getString(R.string.network_error_str));
+							CommonUtils.showToast(mContext, getString(R.string.network_error_str));
 							e.printStackTrace();
 						}
 						dismissMyDialog(NO_INDEX);
@@ -1180,7 +1180,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 				spannableString = FaceConversionUtil.getInstace().getExpressionStringAll(mContext, dc.birthInfo, tempVh.newsText, 0);
 				tempVh.newsText.setText(spannableString);
 			}
-			tempVh.dateText.setText(CommonUtils.formatFeedTime(mContext, dc.feedTime));
+			tempVh.dateText.setText(CommonUtils.formatTime(mContext, dc.feedTime));
 			
 			if (!dc.pids.equals("")) {
 				
@@ -1257,14 +1257,14 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 			tempVh.zanButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					CommonUtils.playPressAnimation(tempVh.zanButton);
+					CommonUtils.playClickAnimation(tempVh.zanButton);
 					if (dc.isLike != 1 && !dc.uid.equals(userManager.getProfile().uid)) {
 						showDialog(6);
 						likedPosition = position;
 						likeFeed(dc.uid, dc.feedId);
 					} else {
 						if (dc.uid.equals(userManager.getProfile().uid)) {
-							CommonUtils.showMessage(mContext, getString(R.string.str_can_not_interact_by_youself));
+							CommonUtils.showToast(mContext, getString(R.string.str_can_not_interact_by_youself));
 							return;
 						}
 					}
@@ -1274,14 +1274,14 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 			tempVh.zanNumberText.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					CommonUtils.playPressAnimation(tempVh.zanButton);
+					CommonUtils.playClickAnimation(tempVh.zanButton);
 					if (dc.isLike != 1 && !dc.uid.equals(userManager.getProfile().uid)) {
 						showDialog(6);
 						likedPosition = position;
 						likeFeed(dc.uid, dc.feedId);
 					} else {
 						if (dc.uid.equals(userManager.getProfile().uid)) {
-							CommonUtils.showMessage(mContext, getString(R.string.str_can_not_interact_by_youself));
+							CommonUtils.showToast(mContext, getString(R.string.str_can_not_interact_by_youself));
 							return;
 						}
 					}
@@ -1293,19 +1293,19 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 				@Override
 				public void onClick(View view) {
 					if (userManager.getProfile().uid.equals(dc.uid)) {
-						CommonUtils.showMessage(mContext, getString(R.string.str_can_not_interact_by_youself));
+						CommonUtils.showToast(mContext, getString(R.string.str_can_not_interact_by_youself));
 						return;
 					}
 					if (userManager.getProfile().gender.equals(dc.sex)) {
-						CommonUtils.showMessage(mContext, getString(R.string.str_can_not_interact_with_same_sex));
+						CommonUtils.showToast(mContext, getString(R.string.str_can_not_interact_with_same_sex));
 						return;
 					} 
 					if("9".equals(dc.gidText)){
-						CommonUtils.showMessage(mContext, getString(R.string.str_had_written_off));
+						CommonUtils.showToast(mContext, getString(R.string.str_had_written_off));
 						return;
 					}
 					if("2".equals(userManager.getProfile().certificateStatus)){ // 在审核中
-						CommonUtils.showMessage(mContext, getString(R.string.str_user_is_checking));
+						CommonUtils.showToast(mContext, getString(R.string.str_user_is_checking));
 						return;
 					}
 					// 聊天是否认证
@@ -1501,7 +1501,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 			}
 		}
 
-		CommonUtils.layoutPhotoViews(ll, views, this, padding);
+		CommonUtils.addViewsToLayout(ll, views, this, padding);
 	}
 
 	/**

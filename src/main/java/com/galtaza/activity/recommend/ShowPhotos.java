@@ -460,7 +460,7 @@ public class ShowPhotos extends BaseActivity implements View.OnClickListener,
 
     public void onReponse(final Object id, final InputStream data)
 	    throws IOException {
-	final String str = new String(CommonUtils.readStream(data));
+	final String str = new String(CommonUtils.readBytes(data));
 	httpService.cancelRequest(id);
 	final Message msg = dataHandler.obtainMessage();
 	msg.obj = str;

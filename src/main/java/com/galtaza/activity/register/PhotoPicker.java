@@ -143,16 +143,16 @@ public class PhotoPicker {
                 try {
                     if (activity != null) {
                         // available() is only an estimate of the stream's size. The copy goes
-                        // ahead only when that estimate fits within CommonUtils.availableMemory().
+                        // ahead only when that estimate fits within CommonUtils.getAvailableMemory().
                         if (activity.getContentResolver().openInputStream(data.getData()).available() <= CommonUtils
-                                .availableMemory()) {
+                                .getAvailableMemory()) {
                             file = saveUriToFile(data.getData());
                         } else {
                             CommonUtils.showToast((Context) activity, activity.getString(R.string.str_memory_not_enough));
                         }
                     } else if (fragment != null) {
                         if (fragment.getActivity().getContentResolver().openInputStream(data.getData())
-                                .available() <= CommonUtils.availableMemory()) {
+                                .available() <= CommonUtils.getAvailableMemory()) {
                             file = saveUriToFile(data.getData());
                         } else {
                             CommonUtils.showToast((Context) fragment.getActivity(),

@@ -192,10 +192,10 @@ public class Register extends BaseActivity implements TextWatcher, View.OnClickL
 		// Only values that pass the format checks are copied into the fields.
 		if(getIntent().hasExtra("jyData")) {
 			loginData = getIntent().getParcelableExtra("jyData");
-			if(loginData.email != null && !CommonUtils.isEmpty(loginData.email) && CommonUtils.isEmail(loginData.email)) {
+			if(loginData.email != null && !CommonUtils.isEmpty(loginData.email) && CommonUtils.isValidEmail(loginData.email)) {
 				emailEdit.setText(loginData.email);
 			}
-			if(loginData.mobile != null && !CommonUtils.isEmpty(loginData.mobile) && CommonUtils.isMobile(loginData.mobile)) {
+			if(loginData.mobile != null && !CommonUtils.isEmpty(loginData.mobile) && CommonUtils.isMobileNumber(loginData.mobile)) {
 				mobileEdit.setText(loginData.mobile);
 			}
 		}
@@ -440,7 +440,7 @@ public class Register extends BaseActivity implements TextWatcher, View.OnClickL
 		String wCode = emailAuthCodeEdit.getText().toString().trim().toLowerCase();
 		String errMsg = "";
 		int errId = 0;
-		if(CommonUtils.isEmpty(username) || !CommonUtils.isEmail(username)) {
+		if(CommonUtils.isEmpty(username) || !CommonUtils.isValidEmail(username)) {
 			errMsg = getString(R.string.str_email_wrong);
 			errId = 1;
 		} else if(CommonUtils.isEmpty(password) || password.length() < 6 || password.length() > 20) {
@@ -492,7 +492,7 @@ public class Register extends BaseActivity implements TextWatcher, View.OnClickL
 	 */
 	public void checkMobileNumber() {
 		username = mobileEdit.getText().toString();
-		if(CommonUtils.isEmpty(username) || !CommonUtils.isMobile(username)) {
+		if(CommonUtils.isEmpty(username) || !CommonUtils.isMobileNumber(username)) {
 			setInputState(mobileEdit, 0);
 			CommonUtils.showToast(mContext, getString(R.string.str_phone_number_wrong));
 		} else {
@@ -512,7 +512,7 @@ public class Register extends BaseActivity implements TextWatcher, View.OnClickL
 	 */
 	public void sendMobileCode() {
 		username = mobileEdit.getText().toString();
-		if(CommonUtils.isEmpty(username) || !CommonUtils.isMobile(username)) {
+		if(CommonUtils.isEmpty(username) || !CommonUtils.isMobileNumber(username)) {
 			setInputState(mobileEdit, 0);
 			CommonUtils.showToast(mContext, getString(R.string.str_phone_number_wrong));
 		} else {
@@ -536,7 +536,7 @@ public class Register extends BaseActivity implements TextWatcher, View.OnClickL
 		password = mobilePasswordEdit.getText().toString();
 		String errorMsg = "";
 		int errId = 0;
-		if(CommonUtils.isEmpty(username) || !CommonUtils.isMobile(username)) {
+		if(CommonUtils.isEmpty(username) || !CommonUtils.isMobileNumber(username)) {
 			errorMsg = getString(R.string.str_phone_number_wrong);
 			errId = 1;
 		} else if(CommonUtils.isEmpty(authCode)) {

@@ -698,7 +698,7 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 					errorMsg=getString(R.string.str_please_input_real_email_1);
 				}
 			}else if(regType==2){
-				if(!CommonUtils.isValidPhone(registerData.username)){
+				if(!CommonUtils.isMobileNumber(registerData.username)){
 					errorMsg=getString(R.string.str_please_input_real_phone_number);
 				}
 			}
@@ -797,7 +797,7 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 			InputStream ism = ServiceLocator.getInstance(getApplicationContext()).getFileStore().openFile("clip_photo_temp");
 			byte[] data = null;
 			try {
-				data = CommonUtils.readStream(ism);
+				data = CommonUtils.readBytes(ism);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}finally{
@@ -944,7 +944,7 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 			mainIntent.putExtra("introduce_edit_introduce_data", registerData.introduce);
 		}
 		startActivity(mainIntent);
-        CommonUtils.notifyService(mContext,"com.galtaza.service.startServicePoolService","loginSuccess");
+        CommonUtils.sendActionBroadcast(mContext,"com.galtaza.service.startServicePoolService","loginSuccess");
         finish();
 		setActivityInAnimation();
 	}
@@ -1004,7 +1004,7 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 	 */
 	@Override
 	public void onReponse(Object id, InputStream isData) throws IOException {
-		String str=new String(CommonUtils.readStream(isData));
+		String str=new String(CommonUtils.readBytes(isData));
 		if(id.equals(registerRequest)){
 			httpService.cancelRequest(id);
 			try {

@@ -203,7 +203,7 @@ public class RegisterMobileEntry extends BaseActivity implements View.OnClickLis
         String errorMsg = "";
         if (CommonUtils.isEmpty(mobileNumber)) {
             errorMsg = getString(R.string.str_please_input_phone_number);
-        } else if (!CommonUtils.isValidMobile(mobileNumber)) {
+        } else if (!CommonUtils.isMobileNumber(mobileNumber)) {
             errorMsg = getString(R.string.str_please_input_real_phone_number);
         } else if (CommonUtils.isEmpty(authCode)) {
             errorMsg = getString(R.string.str_please_input_auth_code_1);
@@ -240,7 +240,7 @@ public class RegisterMobileEntry extends BaseActivity implements View.OnClickLis
         String mobile = mobileEdit.getText().toString();
         // Uses the same number checks as checkInput. An invalid number sends no request and shows
         // no dialog.
-        if (!CommonUtils.isEmpty(mobile) && CommonUtils.isValidMobile(mobile)) {
+        if (!CommonUtils.isEmpty(mobile) && CommonUtils.isMobileNumber(mobile)) {
             // 请求服务器发送验证码
             String shortUrl = "cmiajax/?";
             String longUrl = "mod=register&func=sendMobileCode&mobile=" + mobile;

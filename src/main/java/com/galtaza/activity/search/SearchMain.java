@@ -320,7 +320,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 				sb.append("&form=");
 				try {
 					JSONObject form = new JSONObject();
-					if(CommonUtils.isSquareEnabled(userManager.getProfile().squareSwitch,versionCode,channelCode)){
+					if(CommonUtils.isInAppAd(userManager.getProfile().squareSwitch,versionCode,channelCode)){
 						form.put("position", "4");
 					}else{
 						form.put("position", "1");
@@ -387,7 +387,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 					setActivityInAnimation();
 					break;
 				case 2:
-					if(CommonUtils.isSquareEnabled(userManager.getProfile().squareSwitch,versionCode,channelCode)){
+					if(CommonUtils.isInAppAd(userManager.getProfile().squareSwitch,versionCode,channelCode)){
 						SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 						String sid = preferences.getString("PHPSESSID", "");
 						String userinfo = preferences.getString("USERINFO", "");
@@ -564,11 +564,11 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 		int myAge = 18;
 		if(userManager.getProfile() != null){
 			if (!CommonUtils.isEmpty(userManager.getProfile().age)) {
-				myAge = CommonUtils.parseInt(userManager.getProfile().age);
+				myAge = CommonUtils.toInt(userManager.getProfile().age);
 			}else if(!CommonUtils.isEmpty(userManager.getProfile().birthYear)){
 				Calendar calendar = Calendar.getInstance();
 				int currYear = calendar.get(Calendar.YEAR);
-				myAge = currYear - CommonUtils.parseInt(userManager.getProfile().birthYear);
+				myAge = currYear - CommonUtils.toInt(userManager.getProfile().birthYear);
 			}
 		}
 		
@@ -576,7 +576,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 		int tempMaxAge = 18;
 
 		//征友范围
-		if (CommonUtils.isEmpty(userManager.getProfile().matchMinAge) && CommonUtils.isEmpty(userManager.getProfile().matchMaxAge) || CommonUtils.parseInt(userManager.getProfile().matchMinAge) <= 0 && CommonUtils.parseInt(userManager.getProfile().matchMaxAge) <= 0) {
+		if (CommonUtils.isEmpty(userManager.getProfile().matchMinAge) && CommonUtils.isEmpty(userManager.getProfile().matchMaxAge) || CommonUtils.toInt(userManager.getProfile().matchMinAge) <= 0 && CommonUtils.toInt(userManager.getProfile().matchMaxAge) <= 0) {
 			if (userManager.getProfile().sex.equals("0")) {
 				defaultScc.sex = 1;
 				tempMinAge = myAge - 3;
@@ -610,8 +610,8 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 				defaultScc.maxAge = tempMaxAge;
 			}
 		}else{
-			defaultScc.minAge = CommonUtils.parseInt(userManager.getProfile().matchMinAge);
-			defaultScc.maxAge = CommonUtils.parseInt(userManager.getProfile().matchMaxAge);
+			defaultScc.minAge = CommonUtils.toInt(userManager.getProfile().matchMinAge);
+			defaultScc.maxAge = CommonUtils.toInt(userManager.getProfile().matchMaxAge);
 			
 			if (userManager.getProfile().sex.equals("0")) {
 				defaultScc.sex = 1;
@@ -623,7 +623,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 		
 		//搜索地区（市、级地区）
 		
-		if(CommonUtils.isEmpty(userManager.getProfile().matchLocation) && CommonUtils.isEmpty(userManager.getProfile().matchSubLocation) || CommonUtils.parseInt(userManager.getProfile().matchLocation) <= 0 && CommonUtils.parseInt(userManager.getProfile().matchSubLocation) <= 0){
+		if(CommonUtils.isEmpty(userManager.getProfile().matchLocation) && CommonUtils.isEmpty(userManager.getProfile().matchSubLocation) || CommonUtils.toInt(userManager.getProfile().matchLocation) <= 0 && CommonUtils.toInt(userManager.getProfile().matchSubLocation) <= 0){
 			SharedPreferences sharedPreferencesDefault = PreferenceManager.getDefaultSharedPreferences(mContext);
 			String province = sharedPreferencesDefault.getString("location_province", "");
 			String city = sharedPreferencesDefault.getString("location_city", "");
@@ -642,20 +642,20 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 			String city_code = LocationLookup.workSubLocationCodeLenient(mContext, loc_province_index, loc_city_index);
 			
 			if(CommonUtils.isEmpty(province_code) || CommonUtils.isEmpty(city_code)){
-				defaultScc.location = CommonUtils.parseInt(userManager.getProfile().location);
-				defaultScc.subLocation = CommonUtils.parseInt(userManager.getProfile().subLocation);
+				defaultScc.location = CommonUtils.toInt(userManager.getProfile().location);
+				defaultScc.subLocation = CommonUtils.toInt(userManager.getProfile().subLocation);
 			}else{
-				defaultScc.location = CommonUtils.parseInt(province_code);
-				defaultScc.subLocation = CommonUtils.parseInt(city_code);
+				defaultScc.location = CommonUtils.toInt(province_code);
+				defaultScc.subLocation = CommonUtils.toInt(city_code);
 			}
 		}else{
-			defaultScc.location = CommonUtils.parseInt(userManager.getProfile().matchLocation);
-			defaultScc.subLocation = CommonUtils.parseInt(userManager.getProfile().matchSubLocation);
+			defaultScc.location = CommonUtils.toInt(userManager.getProfile().matchLocation);
+			defaultScc.subLocation = CommonUtils.toInt(userManager.getProfile().matchSubLocation);
 		}
 		
 		//搜索学历
 		if (!CommonUtils.isEmpty(userManager.getProfile().matchEducation)) {
-			defaultScc.education = CommonUtils.parseInt(userManager.getProfile().matchEducation);
+			defaultScc.education = CommonUtils.toInt(userManager.getProfile().matchEducation);
 		} 
 		
 		//获取本地缓存
@@ -671,8 +671,8 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 			}
 			saveScc.sex = spUser.getInt("searchSex", defaultSearchSex); 
 			saveScc.avatar = spUser.getInt("searchAvatar", 1); 
-			saveScc.location = spUser.getInt("searchLocation", CommonUtils.parseInt(userManager.getProfile().location)); 
-			saveScc.subLocation = spUser.getInt("searchSubLocation", CommonUtils.parseInt(userManager.getProfile().subLocation)); 
+			saveScc.location = spUser.getInt("searchLocation", CommonUtils.toInt(userManager.getProfile().location)); 
+			saveScc.subLocation = spUser.getInt("searchSubLocation", CommonUtils.toInt(userManager.getProfile().subLocation)); 
 			saveScc.minAge = spUser.getInt("searchMinAge", 0); 
 			saveScc.maxAge = spUser.getInt("searchMaxAge", 0); 
 			saveScc.minHeight = spUser.getInt("searchMinHeight", 0); 
@@ -788,7 +788,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 			vh.educationText.setText(dc.education);
 			String[] salaryArray = getResources()
 					.getStringArray(R.array.search_condition_income_true);
-			vh.salaryText.setText(getString(R.string.str_salary)+salaryArray[CommonUtils.parseInt(dc.salaryTrue)]);
+			vh.salaryText.setText(getString(R.string.str_salary)+salaryArray[CommonUtils.toInt(dc.salaryTrue)]);
 			if (dc.gid == 4) {
 				vh.companyIcon.setVisibility(View.VISIBLE);
 			} else {
@@ -1016,7 +1016,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 					int retcode = result.optInt("retcode");
 					if (retcode == 1) {
 						JSONObject adInfo = result.optJSONObject("data");
-						adImageUrl = adInfo.optString(CommonUtils.getImageSizeKey(mContext));
+						adImageUrl = adInfo.optString(CommonUtils.getAdImageKey(mContext));
 						adUrl = adInfo.optString("url");
 						if("m.app.example".equals(adUrl)){
 							SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);

@@ -90,7 +90,7 @@ public class Setting extends BaseActivity implements View.OnClickListener, Compo
 		
 		String operateID = ServiceLocator.getInstance(getApplicationContext())
 				                              .getCacheManager().get("operateID");
-		int ocdt = CommonUtils.parseInt(operateID);
+		int ocdt = CommonUtils.toInt(operateID);
 		// operateID picks the version suffix: 1 is plain, 2 adds the prepare string, 3 adds the
 		// test string. Any other parsed value leaves versionText as the layout set it.
 		switch (ocdt) {
@@ -127,16 +127,16 @@ public class Setting extends BaseActivity implements View.OnClickListener, Compo
 		String backName = "";
 		String name = "";
 		if(userManager.getProfile()!=null) name = userManager.getProfile().userName;
-		if (CommonUtils.isEmpty(name) || (!CommonUtils.isEmail(name) && !CommonUtils.isMobile(name))){
+		if (CommonUtils.isEmpty(name) || (!CommonUtils.isValidEmail(name) && !CommonUtils.isMobileNumber(name))){
 			backName = getString(R.string.str_other_login_account);
 		}else{
-			if(CommonUtils.isEmail(name)){
+			if(CommonUtils.isValidEmail(name)){
 				String replaceStr = name.substring(1, name.indexOf("@"));
 				String allReplace = "********************";
 				int replaceLen = replaceStr.length();
 				String replace = allReplace.substring(0, replaceLen);
 				backName = name.replaceFirst(replaceStr, replace);
-			}else if(CommonUtils.isMobile(name)){
+			}else if(CommonUtils.isMobileNumber(name)){
 				// Characters 3 to 6 are hidden, e.g. "13812345678" becomes "138****5678".
 				String replaceStr = name.substring(3, 7);
 				backName = name.replaceFirst(replaceStr, "****");
@@ -233,7 +233,7 @@ public class Setting extends BaseActivity implements View.OnClickListener, Compo
 	private void logout(){
 		showDialog(3);
 		//清空配置
-		CommonUtils.clearUserConfig(this);
+		CommonUtils.logout(this);
 		//跳转到登录页面
 		Intent LoginIntent = new Intent(this,LoginMain.class);
 		// The user config is cleared above before LoginMain starts, so the old user's settings are
@@ -312,7 +312,7 @@ public class Setting extends BaseActivity implements View.OnClickListener, Compo
 			@Override
 			public void run() {
 				Logger.warn("likai-test", "setting---更新提示");
-				CommonUtils.showNoticeDialog(Setting.this,
+				CommonUtils.showConfirmDialog(Setting.this,
 						Setting.this.getString(R.string.stt_notice_update),
 						upContent,
 						2, new Handler() {
@@ -348,7 +348,7 @@ public class Setting extends BaseActivity implements View.OnClickListener, Compo
 		try{
 			JSONObject form = new JSONObject();
 			form.put("channelid", ChannelUtils.getMetaDataValue(getApplicationContext(), "UMENG_CHANNEL"));
-			form.put("version", CommonUtils.getClientVersion(this));
+			form.put("version", CommonUtils.getVersionName(this));
 			sb.append(form.toString());
 			
 		}catch(Exception e){

@@ -126,7 +126,7 @@ public class SettingContact extends BaseActivity implements TextWatcher,View.OnC
 				  String itemName = data.getExtras().getString("itemName");
 				  // The picker's itemId is zero-based and the stored type one-based, e.g. itemId
 				  // "0" becomes type 1.
-				  selectedType = CommonUtils.parseInt(data.getExtras().getString("itemId"))+1;
+				  selectedType = CommonUtils.toInt(data.getExtras().getString("itemId"))+1;
 				  typeText.setText(itemName);
 				  typeText.setTextColor(getResources().getColor(R.color.global_font_color2));
 				  break;

@@ -283,7 +283,7 @@ public class SettingResetPwd extends BaseActivity implements
 	@Override
 	public void onReponse(Object id, InputStream data) throws IOException {
 		// The whole stream is read before the id check, even for replies that are then ignored.
-		String str = new String(CommonUtils.readAll(data));
+		String str = new String(CommonUtils.readBytes(data));
 		if (id.equals(requestId)) {
 			// The matched request is cancelled once its reply has arrived.
 			httpService.cancelRequest(id);

@@ -478,7 +478,7 @@ public class Square extends BaseActivity {
 			case albumRequestCode:
 				if (resultCode == RESULT_OK && data != null) {
 					try {
-						if (mContext.getContentResolver().openInputStream(data.getData()).available() > CommonUtils.getMaxUploadSize()) {
+						if (mContext.getContentResolver().openInputStream(data.getData()).available() > CommonUtils.getAvailableMemory()) {
 							CommonUtils.showToast(mContext, getString(R.string.str_memory_not_enough));
 							return;
 						}
@@ -643,7 +643,7 @@ public class Square extends BaseActivity {
 	@Override
 	public void onReponse(Object id, InputStream isData) throws IOException {
 
-		final String str = new String(CommonUtils.readStream(isData));
+		final String str = new String(CommonUtils.readBytes(isData));
 		httpService.cancelRequest(id);
 		if (id.equals(updateRequestId)) {
 			dismissMyDialog(-1);
@@ -770,7 +770,7 @@ public class Square extends BaseActivity {
 		} else {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					CommonUtils.showMessageDialog(mContext, "请重新登陆后再次尝试", 1, new Handler() {
+					CommonUtils.showConfirmDialog(mContext, "请重新登陆后再次尝试", 1, new Handler() {
 						@Override
 						public void handleMessage(Message msg) {
 							switch (msg.what) {

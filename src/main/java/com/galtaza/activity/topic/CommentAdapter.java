@@ -202,7 +202,7 @@ public class CommentAdapter extends BaseAdapter {
 			tempHolder.onlineIcon.setVisibility(View.GONE);
 		}
 		
-		CommonUtils.displayAvatar(imageLoader, comments.get(position).avatar, tempHolder.avatarImage, comments.get(position).sex);
+		CommonUtils.loadAvatar(imageLoader, comments.get(position).avatar, tempHolder.avatarImage, comments.get(position).sex);
 		// Counts above 99 are capped in the text, for example 150 shows "99+".
 		if (comments.get(position).likeCount <= 99) {
 			tempHolder.zanCountText.setText("" + comments.get(position).likeCount);
@@ -236,7 +236,7 @@ public class CommentAdapter extends BaseAdapter {
 		tempHolder.msgButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				CommonUtils.preventDoubleClick(tempHolder.msgButton);
+				CommonUtils.preventRepeatClick(tempHolder.msgButton);
 				// Message 100 carries the row position for the message button, and 105 does the
 				// same for the like button.
 				Message msg = new Message();
@@ -250,7 +250,7 @@ public class CommentAdapter extends BaseAdapter {
 		tempHolder.zanButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				CommonUtils.preventDoubleClick(tempHolder.zanButton);
+				CommonUtils.preventRepeatClick(tempHolder.zanButton);
 				Message msg = new Message();
 				msg.what = 105;
 				msg.obj = position;

@@ -150,7 +150,7 @@ public class CreateTopicActivity extends BaseActivity implements View.OnClickLis
 		// The header back button saves the untrimmed drafts, the same as the hardware back key in
 		// onKeyDown.
 		case R.id.header_btn_left:
-			CommonUtils.hideKeyboard(mContext, (View) subjectEdit);
+			CommonUtils.hideSoftInput(mContext, (View) subjectEdit);
 			UserConfig.putUserString(mContext, "create_topic_subject", subjectEdit.getText().toString());
 			UserConfig.putUserString(mContext, "create_topic_content", contentEdit.getText().toString());
 			finish(true);
@@ -169,7 +169,7 @@ public class CreateTopicActivity extends BaseActivity implements View.OnClickLis
 	public void onReponse(Object id, InputStream isData) throws IOException {
 		// The whole body is read before the request is cancelled. Only the reply to the submit
 		// request is acted on.
-		String str = new String(CommonUtils.readStream(isData));
+		String str = new String(CommonUtils.readBytes(isData));
 		httpService.cancelRequest(id);
 		
 		if (id.equals(requestId)) {

@@ -591,7 +591,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     public void onReponse(Object id, InputStream isData) throws IOException {
-        String str = new String(CommonUtils.readStream(isData));
+        String str = new String(CommonUtils.readBytes(isData));
         if(id.equals(allTopicRequest)) {
             httpService.cancelRequest(id);
             try {
@@ -611,11 +611,11 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
                             TopicItem itemData = new TopicItem();
                             itemData.addTime = allTopicItemData.optString("addtime");
                             itemData.description = allTopicItemData.optString("description");
-                            // Descriptions go through filterText, then the encoded line-break tag
+                            // Descriptions go through filterHtml, then the encoded line-break tag
                             // is removed and &quot; becomes a double quote. Subjects only get the
                             // quote replacement.
                             if(!CommonUtils.isEmpty(itemData.description)) {
-                                itemData.description = CommonUtils.filterText(itemData.description);
+                                itemData.description = CommonUtils.filterHtml(itemData.description);
                                 itemData.description = itemData.description.replace("&lt;br/&gt;","");
                                 itemData.description = itemData.description.replace("&quot;", "\"");
                             }
@@ -685,7 +685,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
                                 itemData.addTime = participateTopicItemData.optString("addtime");
                                 itemData.description = participateTopicItemData.optString("description");
                                 if(!CommonUtils.isEmpty(itemData.description)) {
-                                    itemData.description = CommonUtils.filterText(itemData.description);
+                                    itemData.description = CommonUtils.filterHtml(itemData.description);
                                     itemData.description = itemData.description.replace("&lt;br/&gt;","");
                                     itemData.description = itemData.description.replace("&quot;", "\"");
                                 }
@@ -786,7 +786,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
                                 itemData.addTime = hotTopicItemData.optString("addtime");
                                 itemData.description = hotTopicItemData.optString("description");
                                 if(!CommonUtils.isEmpty(itemData.description)) {
-                                    itemData.description = CommonUtils.filterText(itemData.description);
+                                    itemData.description = CommonUtils.filterHtml(itemData.description);
                                     itemData.description = itemData.description.replace("&lt;br/&gt;","");
                                     itemData.description = itemData.description.replace("&quot;", "\"");
                                 }

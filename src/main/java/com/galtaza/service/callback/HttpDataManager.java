@@ -12,6 +12,7 @@ import com.galtaza.service.event.EventBus;
 import com.galtaza.service.login.ProfileManager;
 import com.galtaza.service.login.UserProfile;
 import com.galtaza.util.CommonUtils;
+import com.galtaza.util.DeviceUtils;
 import com.galtaza.util.FileNameUtil;
 
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class HttpDataManager implements ResponseCallback {
         if (!CommonUtils.isEmpty(num)) {
 
             if (CommonUtils.isEmpty(uniq)) {
-                uniq = FileNameUtil.getFileName(CommonUtils.getDeviceId(context));
+                uniq = FileNameUtil.getFileName(DeviceUtils.getDeviceId(context));
             }
 
             String[] urls = new String[2];
@@ -603,7 +604,7 @@ public class HttpDataManager implements ResponseCallback {
                         }
 
                         if (!CommonUtils.isEmpty(uid)) {
-                            if (CommonUtils.parseNumber(uid) > 0) {
+                            if (CommonUtils.toInt(uid) > 0) {
                                 requestPartUserInfo(uid);
                             }
 
@@ -685,7 +686,7 @@ public class HttpDataManager implements ResponseCallback {
                         Logger.warn("dev-test", "splash-checkjybind-0:" + uid);
 
                         if (!CommonUtils.isEmpty(uid)) {
-                            if (CommonUtils.parseNumber(uid) > 0) {
+                            if (CommonUtils.toInt(uid) > 0) {
                                 requestPartUserInfo(uid);
                             }
 
@@ -723,7 +724,7 @@ public class HttpDataManager implements ResponseCallback {
                         }
 
                         if (!CommonUtils.isEmpty(uid)) {
-                            if (CommonUtils.parseNumber(uid) > 0) {
+                            if (CommonUtils.toInt(uid) > 0) {
                                 requestPartUserInfo(uid);
                             }
 

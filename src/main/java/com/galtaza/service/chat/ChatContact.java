@@ -598,7 +598,7 @@ public class ChatContact implements EventListener,ChatRepository,ResponseCallbac
 				chatManager.removeMessage(item.getMsgId());
 			}
 		} else {
-			CommonUtils.notifyActivity(context, "com.galtaza.activity.message.messageBox", "updateInfo");
+			CommonUtils.sendActionBroadcast(context, "com.galtaza.activity.message.messageBox", "updateInfo");
 			chatManager.clearUnread(item.getContactId());
 			// 保存推送消息
 			PushMsgItem pushMsgItem = new PushMsgItem();

@@ -113,10 +113,10 @@ public class UpdateAllContacts extends IntentService implements ResponseCallback
                         }
                         // Tells the message box to refresh; an empty array instead tells it to
                         // cancel its progress bar.
-                        CommonUtils.notifyActivity(getApplicationContext(), "com.galtaza.activity.message.messageBox",
+                        CommonUtils.sendActionBroadcast(getApplicationContext(), "com.galtaza.activity.message.messageBox",
                                 "updateInfo");
                     } else {
-                        CommonUtils.notifyActivity(getApplicationContext(), "com.galtaza.activity.message.messageBox",
+                        CommonUtils.sendActionBroadcast(getApplicationContext(), "com.galtaza.activity.message.messageBox",
                                 "cancelProgressbar");
                     }
                 }

@@ -320,7 +320,7 @@ public class MyPushUtils {
 		// The request code is the numeric cmd, so each push type keeps one PendingIntent.
 		// FLAG_UPDATE_CURRENT makes a newer push of the same type replace the extras of an older
 		// one still in the notification bar.
-		PendingIntent contentIntent = PendingIntent.getActivity(mContext, CommonUtils.parseInt(push_cmd), notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(mContext, CommonUtils.toInt(push_cmd), notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.contentIntent = contentIntent;
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		notification.icon = R.drawable.icon_status_bar;

@@ -138,7 +138,7 @@ public class MyPushChatClient implements ResponseCallback,
 		currMsgId = cp.getMsgId();
 		// 检查消息是否已存在
 		boolean isHave = MessageDatabase.getInstance(mContext, currentUid)
-				.hasMessage(CommonUtils.parseId(currMsgId));
+				.hasMessage(CommonUtils.toLong(currMsgId));
 		// Messages already in this user's database are not fetched again.
 		if (!isHave) {
 			MessageDispatcher dispatcher = ServiceLocator.getInstance(mContext)
@@ -367,7 +367,7 @@ public class MyPushChatClient implements ResponseCallback,
 				mContext, currentUid);
 		// The item is saved only when no message with its id exists yet. Saving assigns the new
 		// id.
-		ChatItem checkCi = messageDatabase.getMessage(CommonUtils.parseId(""
+		ChatItem checkCi = messageDatabase.getMessage(CommonUtils.toLong(""
 				+ ci.getId()));
 		if (checkCi == null) {
 			// insert new to database

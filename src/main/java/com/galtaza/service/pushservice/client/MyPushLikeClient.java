@@ -225,7 +225,7 @@ public class MyPushLikeClient implements ResponseCallback,
 
 		}
 		// 发出更新消息数量标记
-		CommonUtils.sendBroadcast(mContext,
+		CommonUtils.sendActionBroadcast(mContext,
 				"com.galtaza.activity.message.messageBox", "updateCount");
 		// The count broadcast and the push item happen for every successful response, whether or
 		// not a session was created.

@@ -28,7 +28,7 @@ public class MyPushMutualLikeClient implements MyPushListener {
 	public void onDataReceived(Protocol p) {
 		PushMutualLikeProtocol cp = (PushMutualLikeProtocol) p;
 		// 发出更新消息数量标记
-		CommonUtils.sendBroadcast(mContext,
+		CommonUtils.sendActionBroadcast(mContext,
 				"com.galtaza.activity.message.messageBox", "updateCount");
 		PushMsgItem item = new PushMsgItem();
 		item.cmd = "126";

@@ -31,7 +31,7 @@ public class MyPushSeenClient implements MyPushListener{
 		// The cast expects only PushSeenProtocol to arrive for "125".
 		PushSeenProtocol cp = (PushSeenProtocol) protocol;
 		//更新消息数目
-		CommonUtils.callActivityMethod(mContext, "com.galtaza.activity.message.messageBox", "updateCount");
+		CommonUtils.sendActionBroadcast(mContext, "com.galtaza.activity.message.messageBox", "updateCount");
 		//消息入库
 		PushMsgItem item = new PushMsgItem();
 		item.cmd = "125";

@@ -40,7 +40,7 @@ public class MyPushSystemClient implements ResponseCallback,MyPushListener{
 		requestManager = ServiceLocator.getInstance(mContext).getHttpSession();
 		PushSystemProtocol cp = (PushSystemProtocol) protocol;
 		//更新消息数目
-		CommonUtils.callActivityMethod(mContext, "com.galtaza.activity.message.messageBox", "updateCount");
+		CommonUtils.sendActionBroadcast(mContext, "com.galtaza.activity.message.messageBox", "updateCount");
 		// A push with an empty msgId updates the count but fetches and saves nothing.
 		if (!CommonUtils.isEmpty(cp.msgId)) {
 			getMessageContent(cp.msgId);
@@ -85,7 +85,7 @@ public class MyPushSystemClient implements ResponseCallback,MyPushListener{
 	public void onReponse(Object arg0, InputStream arg1) throws IOException {
 		// The body is read in full even when the response belongs to another request.
 		String str = new String(
-				CommonUtils.readStream(arg1));
+				CommonUtils.readBytes(arg1));
 		JSONObject result;
 		if( arg0.equals(msgContentRequestId) ){
 			// The request is removed before parsing, so it is cleared even when parsing fails.

@@ -30,7 +30,7 @@ public class MyPushTopicClient implements MyPushListener{
 	public void onDataReceived(Protocol protocol) {
 		PushTopicProtocol cp = (PushTopicProtocol) protocol;
 		//更新消息数目
-		CommonUtils.callActivityMethod(mContext, "com.galtaza.activity.message.messageBox", "updateCount");
+		CommonUtils.sendActionBroadcast(mContext, "com.galtaza.activity.message.messageBox", "updateCount");
 		//入库
 		PushMsgItem item = new PushMsgItem();
 		item.cmd = "132";
