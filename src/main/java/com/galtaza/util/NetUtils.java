@@ -418,7 +418,7 @@ public class NetUtils {
          * 获取存储数据的文件目录
         */
 		public static File getCacheDir(Context mContext, String md5Name, boolean isLevel){
-		String  file_catch_dir = ServiceLocator.getInstance(mContext).getFileStore().getCacheManager();
+		String  file_catch_dir = ServiceLocator.getInstance(mContext).getFileStore().getCacheDirPath();
 		File dirFile = null;
 		if(isLevel){
 			char fd = md5Name.charAt(0);

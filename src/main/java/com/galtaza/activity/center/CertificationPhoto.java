@@ -248,7 +248,7 @@ public class CertificationPhoto extends BaseActivity implements View.OnClickList
 			public void handleMessage(Message msg) {
 				// Checked before either option, so neither the camera nor the album path runs
 				// without an SD card.
-				if (!StorageUtils.hasSdCard()) {
+				if (!StorageUtils.isExternalStorageAvailable()) {
 					CommonUtils.showToast(mContext, getString(R.string.str_no_sd_card));
 					return;
 				}
@@ -444,7 +444,7 @@ public class CertificationPhoto extends BaseActivity implements View.OnClickList
 	public void takePhoto() {
 		// A new file name is made for each shot. photoFile must survive until onActivityResult
 		// reads it.
-		File path1=ServiceLocator.getInstance(mContext).getFileStore().getImageDir();
+		String path1=ServiceLocator.getInstance(mContext).getFileStore().getCacheDirPath();
 		photoFile = new File(path1,
 				FileNameUtil.createFileName("clip_photo_temp"));
 		Intent intentCamera = new Intent(

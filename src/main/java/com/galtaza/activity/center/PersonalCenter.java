@@ -442,10 +442,10 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 			switch (msg.what) {
 			case 2:
 				int picKeyId = Integer.valueOf((String) ((HashMap) msg.obj).get("keyid"));
-				if (!StorageUtils.hasSdCard()) {
+				if (!StorageUtils.isExternalStorageAvailable()) {
 					CommonUtils.showToast((Context) mContext, getString(R.string.str_no_sd_card));
 				} else if (picKeyId == 1) {
-					if ((StorageUtils.getFreeSpace()) < 1) {
+					if ((StorageUtils.getAvailableSpace()) < 1) {
 						CommonUtils.showToast((Context) mContext,
 								getString(R.string.str_have_not_enough_memory));
 					} else {
@@ -501,7 +501,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 						}
 
 						@Override
-						public void onError(VolleyError error) {
+						public void onErrorResponse(VolleyError error) {
 
 						}
 					});
@@ -618,7 +618,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 	}
 
 	public void takePhoto() {
-		tempPhotoFile = new File(ServiceLocator.getInstance(mContext).getFileManager().getPhotoDir(), "temp");
+		tempPhotoFile = new File(ServiceLocator.getInstance(mContext).getFileStore().getCacheDirPath(), "temp");
 		Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempPhotoFile));
 		startActivityForResult(cameraIntent, REQUEST_CAMERA);

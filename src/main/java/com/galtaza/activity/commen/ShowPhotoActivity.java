@@ -708,7 +708,7 @@ public class ShowPhotoActivity extends BaseActivity implements
 			// caption is used as the file-store key, and it is kept in pid because the upload
 			// after cropping sends it as the original photo id.
 			pid = data.get(current_index).caption;
-			InputStream is = ServiceLocator.getInstance(getApplicationContext()).getFileStore().openFile(pid);
+			InputStream is = ServiceLocator.getInstance(getApplicationContext()).getFileStore().openStream(pid);
 			// A fixed temp name is used, so each set-avatar attempt overwrites the previous copy.
 			upload.setSaveName("clip_photo_temp");
 			File fileTemp = upload.saveStreamToFile(is);

@@ -400,7 +400,7 @@ public class ChatListAdapter extends BaseAdapter {
 							// size the container before the image arrives.
 							if (thumbImgWidth <= 0 || thumbImgHeight <= 0) {
 								ChatManager chatManager = ServiceLocator.getInstance(context).getChatManager();
-								float[] newSize = ImageUtils.getScaledSize(loadedImage, 150);
+								float[] newSize = ImageUtils.calculateScaledSize(loadedImage, 150);
 								chatManager.updateImageSize(ci.getId(), newSize);
 							}
 						}
@@ -481,7 +481,7 @@ public class ChatListAdapter extends BaseAdapter {
 							public void onLoadingComplete(String arg0, View arg1, Bitmap loadedImage) {
 								if (thumbImgWidth <= 0 || thumbImgHeight <= 0) {
 									ChatManager chatManager = ServiceLocator.getInstance(context).getChatManager();
-									float[] newSize = ImageUtils.getScaledSize(loadedImage, 150);
+									float[] newSize = ImageUtils.calculateScaledSize(loadedImage, 150);
 									chatManager.updateImageSize(ci.getId(), newSize);
 								}
 							}
@@ -707,7 +707,7 @@ public class ChatListAdapter extends BaseAdapter {
 							public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
 								if (thumbImgWidth <= 0 || thumbImgHeight <= 0) {
 									ChatManager chatManager = ServiceLocator.getInstance(context).getChatManager();
-									float[] newSize = ImageUtils.getScaledSize(loadedImage, 150);
+									float[] newSize = ImageUtils.calculateScaledSize(loadedImage, 150);
 									chatManager.updateImageSize(ci.getId(), newSize);
 								}
 							}
@@ -971,7 +971,7 @@ public class ChatListAdapter extends BaseAdapter {
 					notifyDataSetChanged();
 					playVoice(voicePath);
 				} else {
-					if (!StorageUtils.hasSdCard()) {
+					if (!StorageUtils.isExternalStorageAvailable()) {
 						CommonUtils.showToast((Context) context, context.getString(R.string.str_not_install_sd_card));
 					} else {
 						Logger.warn("chat-test", context.getString(R.string.str_no_file_can_not_play));

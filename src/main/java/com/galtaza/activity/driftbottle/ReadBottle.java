@@ -121,7 +121,7 @@ public class ReadBottle extends BaseActivity implements View.OnClickListener, Re
 			}
 			// Downloading starts when the screen opens, so the file may already be cached by the
 			// first tap.
-			hotfixManager.download(v.getUrl());
+			hotfixManager.downloadFile(v.getUrl());
 			findViewById(R.id.chatVoiceSenderButtonBox).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
@@ -288,7 +288,7 @@ public class ReadBottle extends BaseActivity implements View.OnClickListener, Re
             {
                
              
-                 if (!StorageUtils.hasSdCard())
+                 if (!StorageUtils.isExternalStorageAvailable())
                  {
                      CommonUtils.showToast(this, getString(R.string.str_not_install_sd_card));
                  }
@@ -297,7 +297,7 @@ public class ReadBottle extends BaseActivity implements View.OnClickListener, Re
                      // file not downloaded yet: fetch it and retry later
                      Logger.warn("debug-test", getString(R.string.str_no_file_can_not_play));
 
-                     hotfixManager.download(v.getUrl());
+                     hotfixManager.downloadFile(v.getUrl());
                      // The file is not cached yet. Download it and retry in 2000 ms. While the
                      // file is still missing and a card is present, each retry schedules another,
                      // with no limit in this method.

@@ -448,8 +448,8 @@ public class ThrowBottle extends BaseActivity
 			
 			// Scales the picture's size to a bound of 150 before sending, so the receiver can lay
 			// out the image before it loads.
-			Bitmap bmpSrc = BitmapFactory.decodeStream(fileStore.openInputStream(picName));
-			float[] reSize = ImageUtils.getScaledSize(bmpSrc, 150);
+			Bitmap bmpSrc = BitmapFactory.decodeStream(fileStore.openStream(picName));
+			float[] reSize = ImageUtils.calculateScaledSize(bmpSrc, 150);
 			
 			imageItem.setWidth((int)reSize[0]);
 			imageItem.setHeight((int)reSize[1]);
@@ -522,7 +522,7 @@ public class ThrowBottle extends BaseActivity
 	                // Decodes at a sample size chosen for the screen size, so large camera photos
 	                // are downscaled before use.
 	                bitmapFactoryOptions.inSampleSize = ImageUtils.calculateInSampleSize(file_photo, GLOBAL_SCREEN_WIDTH, GLOBAL_SCREEN_HEIGHT);
-	                Bitmap bit = BitmapFactory.decodeStream(fileStore.openInputStream("chatUploadImage"), null, bitmapFactoryOptions);
+	                Bitmap bit = BitmapFactory.decodeStream(fileStore.openStream("chatUploadImage"), null, bitmapFactoryOptions);
 	                //按照图片EXIF信息中的角度旋转图片
 					int degrees = PhotoPicker.readExifRotation(file_photo.getAbsolutePath());
 					if (degrees != 0 ) {
@@ -936,7 +936,7 @@ public class ThrowBottle extends BaseActivity
     }
 	
 	public void deleteVoiceFile(){
-		File tempVoicefile = new File(new StringBuilder(String.valueOf(fileStore.getStoragePath())).append("/").append(voiceName).toString());
+		File tempVoicefile = new File(new StringBuilder(String.valueOf(fileStore.getCacheDirPath())).append("/").append(voiceName).toString());
 		if (tempVoicefile.exists()) { 
 			tempVoicefile.delete();
 		}

@@ -142,7 +142,7 @@ public class BitmapLoader {
      * @param viewHeight
      * @return
      */
-    private int calculateInSampleSize(BitmapFactory.Options options,
+    public static int calculateInSampleSize(BitmapFactory.Options options,
             int viewWidth, int viewHeight) {
         if ((viewWidth == 0) || (viewHeight == 0)) {
             return 1;

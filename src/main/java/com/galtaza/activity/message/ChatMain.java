@@ -326,7 +326,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                     // from the gallery and 1 takes a photo.
                     int picKeyId = CommonUtils.toInt(picResult.get("keyid"));
 
-                    if (!StorageUtils.isSdCardMounted()) {
+                    if (!StorageUtils.isExternalStorageAvailable()) {
                         CommonUtils.showToast(mContext, getString(R.string.str_no_sd_card));
                         // Returning from handleMessage here ends the handling of this message
                         // without opening the camera or gallery.
@@ -336,7 +336,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                     if (picKeyId == 1) {// 拍照
                         // The free-space check applies only to the camera path. Under 1 GB free,
                         // no capture is started.
-                        if (StorageUtils.getFreeSpaceGb() < 1d) {
+                        if (StorageUtils.getAvailableStorageGb() < 1d) {
                             CommonUtils.showToast(mContext, getString(R.string.str_have_not_enough_memory));
                             return;
                         }
@@ -1115,7 +1115,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                         BitmapFactory.Options bitmapFactoryOptions = new BitmapFactory.Options();
                         // The sample size is computed from the captured file. Decoding reads
                         // "chatUploadImage", the save name given to photoPicker in onCreate.
-                        bitmapFactoryOptions.inSampleSize = ImageUtils.calculateSampleSize(file_photo,
+                        bitmapFactoryOptions.inSampleSize = ImageUtils.calculateInSampleSize(file_photo,
                                 GLOBAL_SCREEN_WIDTH, GLOBAL_SCREEN_HEIGHT);
                         Bitmap bitmap = BitmapFactory.decodeStream(
                                 fileStore.openStream("chatUploadImage"), null, bitmapFactoryOptions);

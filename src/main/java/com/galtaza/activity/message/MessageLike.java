@@ -674,7 +674,7 @@ public class MessageLike extends BaseActivity implements OnClickListener,
             // A recycled row may still have an avatar load for its previous item. It is cancelled
             // so that load cannot land in the reused view.
             if (vh.imageRequest != null) {
-                vh.imageRequest.cancel();
+                vh.imageRequest.cancelRequest();
             }
             vh.imageRequest = CommonUtils.loadAvatar(volleyImageLoader,
                     mdc.avatarUrl, vh.avatarView, mdc.sex);
@@ -844,7 +844,7 @@ public class MessageLike extends BaseActivity implements OnClickListener,
             final LikeItem mdc = sendItems.get(position);
 
             if (vh.imageRequest != null) {
-                vh.imageRequest.cancel();
+                vh.imageRequest.cancelRequest();
             }
             vh.imageRequest = CommonUtils.loadAvatar(volleyImageLoader,
                     mdc.avatarUrl, vh.avatarView, mdc.sex);
@@ -959,7 +959,7 @@ public class MessageLike extends BaseActivity implements OnClickListener,
         LinearLayout descBoxView;
         ImageView onlineView;
         ImageView newView;
-        public VolleyImageLoader.ImageResponse imageRequest;
+        public VolleyImageLoader.VolleyImageResponse imageRequest;
     }
 
     private class PageChangeListener implements OnPageChangeListener {

@@ -441,7 +441,7 @@ public class CreateNews extends BaseActivity implements View.OnClickListener,
         final Handler photoHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                if (!StorageUtils.isSdCardAvailable()) {
+                if (!StorageUtils.isExternalStorageAvailable()) {
                     CommonUtils.showToast(mContext, getString(R.string.str_no_sd_card));
                 } else {
                     int keyId = Integer.valueOf((String) ((HashMap<String, Object>) msg.obj)
@@ -450,7 +450,7 @@ public class CreateNews extends BaseActivity implements View.OnClickListener,
                     case 1:
                         if (keyId == 1) {// 拍摄照片
                             // Below 1.0 of reported available storage, the camera is not started.
-                            if (StorageUtils.getAvailableStorageSize() < 1.0) {// 检查存储空间
+                            if (StorageUtils.getAvailableStorageGb() < 1.0) {// 检查存储空间
                                 CommonUtils.showToast(mContext,
                                         getString(R.string.str_have_not_enough_memory));
                             } else {

@@ -455,7 +455,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 			public void handleMessage(Message msg) {
 
 				// if sdcard is not mounted, exit
-				if (!StorageUtils.isSdCardMounted()) {
+				if (!StorageUtils.isExternalStorageAvailable()) {
 					CommonUtils.showToast(mContext, getString(R.string.str_no_sd_card));
 					return;
 				}
@@ -467,7 +467,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 				switch (msg.what) {
 				case 1:
 					if (keyId == 1) {// 拍照
-						if (StorageUtils.getAvailableMemory() < 1) {
+						if (StorageUtils.getAvailableSpace() < 1) {
 							CommonUtils.showToast(mContext, getString(R.string.str_have_not_enough_memory));
 							return;
 						}
@@ -529,7 +529,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 							BitmapFactory.Options bitmapFactoryOptions = new BitmapFactory.Options();
 	
 							bitmapFactoryOptions.inSampleSize = ImageUtils
-									.calculateSampleSize(
+									.calculateInSampleSize(
 											file,
 											CommonUtils.getScreenWidth(mContext),
 											CommonUtils.getScreenHeight(mContext));
@@ -889,7 +889,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 
 								if (!CommonUtils.isEmpty(adImageUrl)) {
 
-									volleyImageLoader.load(adImageUrl,new VolleyImageLoader.ImageLoadListener() {
+									volleyImageLoader.loadImage(adImageUrl,new VolleyImageLoader.ImageLoadListener() {
 
 										@Override
 										public void onStart() {
@@ -901,7 +901,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 										}
 
 										@Override
-										public void onResponse(VolleyImageLoader.ImageResponse response, boolean isImmediate) {
+										public void onResponse(VolleyImageLoader.VolleyImageResponse response, boolean isImmediate) {
 
 											Bitmap bm = response.getBitmap();
 											if (bm != null) {
@@ -1430,7 +1430,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 				icnImageView.setLayoutParams(params);
 				icnImageView.setVisibility(View.VISIBLE);
 				imageView.setVisibility(View.GONE);
-				imageLoader.display(showPhotoData.get(0).caption, icnImageView, imageDownloadManager.LARGE_PHOTO);
+				imageLoader.display(showPhotoData.get(0).caption, icnImageView, imageDownloadManager.bigPhotoOptions);
 				bindPhotoClick(showPhotoData, uid2, feedid, zan, icnImageView,0,zan_count);
 				
 			} else {
@@ -1443,7 +1443,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 				imageView.setLayoutParams(params);
 				icnImageView.setVisibility(View.GONE);
 				imageView.setVisibility(View.VISIBLE);
-				imageLoader.display(showPhotoData.get(0).caption, imageView,imageDownloadManager.LARGE_PHOTO);
+				imageLoader.display(showPhotoData.get(0).caption, imageView,imageDownloadManager.bigPhotoOptions);
 				final int show_photo_index = 0;
 				bindPhotoClick(showPhotoData, uid2, feedid, zan, imageView,show_photo_index,zan_count);
 				
@@ -1469,7 +1469,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 						params.setMargins(12, 10, 12, 0);
 					}
 					imageView.setLayoutParams(params);
-					imageLoader.display(showPhotoData.get(i).caption, imageView, imageDownloadManager.SMALL_PHOTO);
+					imageLoader.display(showPhotoData.get(i).caption, imageView, imageDownloadManager.smallPhotoOptions);
 					final int show_photo_index = i;
 					bindPhotoClick(showPhotoData, uid2, feedid, zan, imageView,show_photo_index,zan_count);
 
@@ -1492,7 +1492,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 						params.setMargins(5, 10, 0, 0);
 					}
 					imageView.setLayoutParams(params);
-					imageLoader.display(showPhotoData.get(i).caption, imageView, imageDownloadManager.SMALL_PHOTO);
+					imageLoader.display(showPhotoData.get(i).caption, imageView, imageDownloadManager.smallPhotoOptions);
 					final int show_photo_index = i;
 					bindPhotoClick(showPhotoData, uid2, feedid, zan, imageView,show_photo_index,zan_count);
 

@@ -581,7 +581,7 @@ public class Recommend extends BaseActivity implements OnClickListener,
 						likeNickText.setText(chatNickName);
 
 						InputStream certification_left = ServiceLocator.getInstance(mContext).getFileStore()
-								.openFile(chatAvatarUrl);
+								.openStream(chatAvatarUrl);
 						InputStream certification_right = null;
 						// The own avatar is read from the file store copy saved in onCreate.
 						// Default or cartoon avatars are replaced by the bundled image for gender
@@ -590,7 +590,7 @@ public class Recommend extends BaseActivity implements OnClickListener,
 								&& userManager.getProfile().avatarUrl
 										.indexOf("common/cartoon_") == -1) {
 							certification_right = ServiceLocator.getInstance(mContext).getFileStore()
-									.openFile(userManager.getProfile().avatarUrl);
+									.openStream(userManager.getProfile().avatarUrl);
 						} else if ("1".equals(userManager.getProfile().gender)) {
 							certification_right = getResources()
 									.openRawResource(R.drawable.default_m_130);
@@ -705,7 +705,7 @@ public class Recommend extends BaseActivity implements OnClickListener,
 				.getProfile() == null)) {
 			// The avatar is fetched from avatarSourceUrl but saved under avatarUrl, the key the
 			// match overlay later opens.
-			volleyImageLoader.get(userManager.getProfile().avatarSourceUrl,
+			volleyImageLoader.loadImage(userManager.getProfile().avatarSourceUrl,
 					new VolleyImageLoader.ImageLoadListener() {
 
 						@Override
@@ -714,7 +714,7 @@ public class Recommend extends BaseActivity implements OnClickListener,
 						}
 
 						@Override
-						public void onResponse(VolleyImageLoader.ImageResponse response,
+						public void onResponse(VolleyImageLoader.VolleyImageResponse response,
 								boolean isImmediate) {
 							if (response.getBitmap() != null) {
 								try {
@@ -1107,7 +1107,7 @@ public class Recommend extends BaseActivity implements OnClickListener,
 			// The placeholder is set first so the previous user's avatar is not shown while the
 			// new one loads.
 			avatarImage2.setImageResource(R.drawable.avatar120);
-			volleyImageLoader.get(userList.get(index).avatarUrl,
+			volleyImageLoader.loadImage(userList.get(index).avatarUrl,
 					new VolleyImageLoader.ImageLoadListener() {
 
 						@Override
@@ -1116,7 +1116,7 @@ public class Recommend extends BaseActivity implements OnClickListener,
 						}
 
 						@Override
-						public void onResponse(VolleyImageLoader.ImageResponse response,
+						public void onResponse(VolleyImageLoader.VolleyImageResponse response,
 								boolean isImmediate) {
 							if (response.getBitmap() != null) {
 								avatarImage2.setImageBitmap(response.getBitmap());
@@ -1147,7 +1147,7 @@ public class Recommend extends BaseActivity implements OnClickListener,
 				distanceText.setText(userList.get(index + 1).reason);
 
 				avatarImage.setImageResource(R.drawable.avatar120);
-				volleyImageLoader.get(userList.get(index + 1).avatarUrl,
+				volleyImageLoader.loadImage(userList.get(index + 1).avatarUrl,
 						VolleyImageLoader.getImageListener(avatarImage));
 			} else {
 				userInfoLayout.setVisibility(View.GONE);

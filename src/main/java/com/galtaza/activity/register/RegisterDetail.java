@@ -308,7 +308,7 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 		headerLeftButton.setText("注册(2/2)");
 		headerLeftButton.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.icn_back), null, null, null);
 
-		photoPicker.attach(this);
+		photoPicker.setActivity(this);
 		// A province and city passed in through jyData take precedence over the stored GPS
 		// location.
 		if(!isSetJyLocation){
@@ -489,7 +489,7 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 	public void takePhoto(){
 		// photoFile is kept in a field because the camera result carries no path; onActivityResult
 		// reads it back from here.
-		photoFile=new File(ServiceLocator.getInstance(getApplicationContext()).getFileStore().getStorageDir(), FileNameUtil.buildFileName("clip_photo_temp"));
+		photoFile=new File(ServiceLocator.getInstance(getApplicationContext()).getFileStore().getCacheDirPath(), FileNameUtil.buildFileName("clip_photo_temp"));
 		Intent cameraIntent=new Intent("android.media.action.IMAGE_CAPTURE");
 		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
 		startActivityForResult(cameraIntent, REQUEST_CAMERA);
@@ -794,7 +794,7 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 		// The avatar sent with registration is read back from the "clip_photo_temp" file and
 		// posted Base64-encoded under "is", with formName "upload".
 		if(avatarSet){//存在头像
-			InputStream ism = ServiceLocator.getInstance(getApplicationContext()).getFileStore().openFile("clip_photo_temp");
+			InputStream ism = ServiceLocator.getInstance(getApplicationContext()).getFileStore().openStream("clip_photo_temp");
 			byte[] data = null;
 			try {
 				data = CommonUtils.readBytes(ism);
@@ -826,7 +826,7 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 			sBuilder.append("photo");
 			sBuilder.append("&func=");
 			sBuilder.append("upload_user_photo");
-			InputStream inputStream=ServiceLocator.getInstance(getApplicationContext()).getFileStore().openFile("original_photo_temp");
+			InputStream inputStream=ServiceLocator.getInstance(getApplicationContext()).getFileStore().openStream("original_photo_temp");
 			HashMap<String, String> postData=new HashMap<String, String>();
 			postData.put("is", Base64Utils.encode(inputStream));
 			postData.put("formName", "upload");

@@ -165,7 +165,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 				break;
 			case 5://加载广告图片
 				if(!CommonUtils.isEmpty(adImageUrl)){
-					volleyImageLoader.get(adImageUrl, new VolleyImageLoader.ImageLoadListener() {
+					volleyImageLoader.loadImage(adImageUrl, new VolleyImageLoader.ImageLoadListener() {
 						
 						@Override
 						public void onErrorResponse(VolleyError error) {
@@ -173,7 +173,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 						}
 						
 						@Override
-						public void onResponse(VolleyImageLoader.ImageResponse response, boolean isImmediate) {
+						public void onResponse(VolleyImageLoader.VolleyImageResponse response, boolean isImmediate) {
 							Bitmap bm = response.getBitmap();
 							if(bm != null){
 								if(searchResults.size() <= 0){
@@ -894,7 +894,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 		private Button msgButton;
 		private ImageView companyIcon;
 		private TextView dividerLine;
-		private VolleyImageLoader.ImageResponse avatarRequest;
+		private VolleyImageLoader.VolleyImageResponse avatarRequest;
 		
 	} 
 	@Override

@@ -531,12 +531,12 @@ public class Square extends BaseActivity {
 				HashMap<String, String> map = (HashMap<String, String>) msg.obj;
 				// 0 from Album 1 from Camera
 				int keyId = Integer.valueOf(map.get("keyid"));
-				if (!StorageUtils.hasSdCard()) {
+				if (!StorageUtils.isExternalStorageAvailable()) {
 					CommonUtils.showToast(mContext, getString(R.string.str_no_sd_card));
 					return;
 				}
 				if (keyId == 1) {
-					if (StorageUtils.getAvailableSize() < 1) {
+					if (StorageUtils.getAvailableSpace() < 1) {
 						CommonUtils.showToast(mContext, getString(R.string.str_have_not_enough_memory));
 						return;
 					}
@@ -587,7 +587,7 @@ public class Square extends BaseActivity {
 	 */
 	public void openCamera() {
 
-		cameraFile = new File(ServiceLocator.getInstance(mContext).getFileManager().getTempDir(), "temp"
+		cameraFile = new File(ServiceLocator.getInstance(mContext).getFileStore().getCacheDirPath(), "temp"
 
 		);
 		Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

@@ -547,7 +547,7 @@ public class HttpConnection implements EventListener, HttpRequestSender {
                             }
                         }
                     }
-                   ServiceLocator.getInstance(context).getFileStore().saveResponse(str, url);
+                   ServiceLocator.getInstance(context).getFileStore().writeText(str, url);
                 }catch (Exception e){
                    
                 }

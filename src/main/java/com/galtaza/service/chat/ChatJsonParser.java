@@ -108,7 +108,7 @@ public class ChatJsonParser {                      //负责管理[和服务器�
 									int originalWidth = imgInfo.optInt("width");
 									int originalHeight  = imgInfo.optInt("height");
 									if(originalWidth>0 && originalHeight>0) {
-										float[] scaleSize = ImageUtils.computeScaledSize(originalWidth, originalHeight, 150);
+										float[] scaleSize = ImageUtils.calculateScaledSize(originalWidth, originalHeight, 150);
 										chatItem.setWidth((int) scaleSize[0]);
 										chatItem.setHeight((int) scaleSize[1]);
 									}

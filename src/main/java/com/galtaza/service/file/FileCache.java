@@ -67,7 +67,7 @@ public class FileCache{
         public void onReceive(Context context, Intent intent) {
             FileCache.cachable = true;
             ensureCacheDirs();
-            index.onMediaChanged();
+            index.load();
         }
     };
 
@@ -248,7 +248,7 @@ public class FileCache{
         String fileRamPath = getRamFilePath(fileName);
         String path="";
         
-        if (StorageUtils.isSdCardAvailable()) {
+        if (StorageUtils.isExternalStorageAvailable()) {
             path=fileSdPath;
         } else {
             path=fileRamPath;
@@ -313,7 +313,7 @@ public class FileCache{
             path=ramPath;
         }
         if (os == null) {
-            if (StorageUtils.isSdCardAvailable()) {
+            if (StorageUtils.isExternalStorageAvailable()) {
                 path=sdPath;
             } else {
                 path=ramPath;
@@ -321,7 +321,7 @@ public class FileCache{
             os = new FileOutputStream(path);
             openStreams.put(path, os);
         }
-        isSuccess = checkAndWrite(path, fileName, bytes, start, len, appContext, StorageUtils.getAvailableSize(), os);
+        isSuccess = checkAndWrite(path, fileName, bytes, start, len, appContext, StorageUtils.getAvailableSpace(), os);
         if (!isSuccess) {
             cachable = false;
         }
@@ -355,7 +355,7 @@ public class FileCache{
     protected void closeStream(String fileName) {
         OutputStream os = null;
 
-        if (StorageUtils.isSdCardAvailable()) {
+        if (StorageUtils.isExternalStorageAvailable()) {
             os = openStreams.remove(getSdFilePath(fileName));
         }
 
@@ -408,7 +408,7 @@ public class FileCache{
         StringBuilder sb = new StringBuilder();
         String name = FileNameUtil.toSafeName(fileName);
 
-        if (StorageUtils.isSdCardAvailable()) {
+        if (StorageUtils.isExternalStorageAvailable()) {
             if (Build.VERSION.SDK_INT >= 8) {
                 String path = "Android/data/" + appContext.getPackageName() + "/";
                 sb.append(sdRoot).append(path).append(cacheFolder).append("/");
@@ -542,7 +542,7 @@ public class FileCache{
     protected boolean hasFile(String fileName) {
         String safeName = FileNameUtil.toSafeName(fileName);
         StringBuilder sb = new StringBuilder();
-        if (StorageUtils.isSdCardAvailable()) {
+        if (StorageUtils.isExternalStorageAvailable()) {
             if (Build.VERSION.SDK_INT >= 8) {
                 String path = "Android/data/" + appContext.getPackageName() + "/";
                 sb.append(sdRoot).append(path).append(cacheFolder).append("/");
@@ -559,7 +559,7 @@ public class FileCache{
 
     public String getCacheDirPath() {
         StringBuilder sb = new StringBuilder();
-        if (StorageUtils.isSdCardAvailable()) {
+        if (StorageUtils.isExternalStorageAvailable()) {
             // check the platform
             if (Build.VERSION.SDK_INT >= 8) {
                 String path = "Android/data/" + appContext.getPackageName() + "/";
@@ -590,7 +590,7 @@ public class FileCache{
         StringBuilder sb = new StringBuilder();
         File ioFile = null;
 
-        if (StorageUtils.isSdCardAvailable()) {
+        if (StorageUtils.isExternalStorageAvailable()) {
             if (Build.VERSION.SDK_INT >= 8) {
                 String path = "Android/data/" + appContext.getPackageName() + "/";
                 sb.append(sdRoot).append(path).append(cacheFolder).append("/");
@@ -618,7 +618,7 @@ public class FileCache{
         StringBuilder sb = new StringBuilder();
         File ioFile = null;
 
-        if (StorageUtils.isSdCardAvailable()) {
+        if (StorageUtils.isExternalStorageAvailable()) {
             if (Build.VERSION.SDK_INT >= 8) {
                 String path = "Android/data/" + appContext.getPackageName() + "/";
                 sb.append(sdRoot).append(path).append(cacheFolder).append("/");
@@ -650,7 +650,7 @@ public class FileCache{
         String name = FileNameUtil.toSafeName(fileName) + sufix;
         StringBuilder sb = new StringBuilder();
         File ioFile = null;
-        if (StorageUtils.isSdCardAvailable()) {
+        if (StorageUtils.isExternalStorageAvailable()) {
             if (Build.VERSION.SDK_INT >= 8) {
                 String path = "Android/data/" + appContext.getPackageName() + "/";
                 sb.append(sdRoot).append(path).append(cacheFolder).append("/");
@@ -683,7 +683,7 @@ public class FileCache{
         }
         StringBuilder sb = new StringBuilder();
 
-        if (StorageUtils.isSdCardAvailable()) {
+        if (StorageUtils.isExternalStorageAvailable()) {
             if (Build.VERSION.SDK_INT >= 8) {
                 String path = "Android/data/" + appContext.getPackageName() + "/";
                 sb.append(sdRoot).append(path).append(cacheFolder).append("/");
@@ -709,7 +709,7 @@ public class FileCache{
     protected void ensureCacheDirs() {
         StringBuilder builder = new StringBuilder();
         StringBuilder builderForRmv = new StringBuilder();
-        if (StorageUtils.isSdCardAvailable()) {
+        if (StorageUtils.isExternalStorageAvailable()) {
             if (Build.VERSION.SDK_INT >= 8) {
                 String path = "Android/data/" + appContext.getPackageName() + "/";
                 builder.append(sdRoot).append(path).append(cacheFolder);
@@ -746,7 +746,7 @@ public class FileCache{
         File ioFile = null;
         StringBuilder sb = new StringBuilder();
 
-        if (StorageUtils.isSdCardAvailable()) {
+        if (StorageUtils.isExternalStorageAvailable()) {
             if (Build.VERSION.SDK_INT >= 8) {
                 String path = "Android/data/" + appContext.getPackageName() + "/";
                 sb.append(sdRoot).append(path).append(cacheFolder);
@@ -777,7 +777,7 @@ public class FileCache{
             try {
                 File ioFile = null;
                 StringBuilder sb = new StringBuilder();
-                if (StorageUtils.isSdCardAvailable()) {
+                if (StorageUtils.isExternalStorageAvailable()) {
                     if (Build.VERSION.SDK_INT >= 8) {
                         String path = "Android/data/" + appContext.getPackageName() + "/";
                         sb.append(sdRoot).append(path).append(cacheFolder);

@@ -144,7 +144,7 @@ public class FileCacheTracker {
 		            	ServiceLocator.getInstance(context).getFileStore().clearCache();
 		            }
 		        }).start();
-		        if(StorageUtils.hasExternalStorage()){
+		        if(StorageUtils.isExternalStorageAvailable()){
 					// 100 MB
 					if (this.totalSize + addLength > 104857600L) {
 						removeFlag = false;

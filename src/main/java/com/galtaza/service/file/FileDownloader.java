@@ -37,7 +37,7 @@ public class FileDownloader {
     public void downloadFile(final String url) {
         File downFile = cache.getFile(url, null);
         if (downFile == null
-                && !CommonUtils.isEmpty(url) && StorageUtils.isSdCardAvailable()) {
+                && !CommonUtils.isEmpty(url) && StorageUtils.isExternalStorageAvailable()) {
             httpClient.b(url, new com.b.a.a.c() {
                 @Override
                 public void a() {

@@ -179,7 +179,7 @@ public class LocationServiceImpl implements LocationListener, EventListener, Loc
         try {
             // A missing or unreadable cell leaves both coordinates at 0.0, so this never returns
             // null.
-            LocationCell locCell = (LocationCell) ServiceLocator.getInstance(context).getFileStore().loadObject( lastLocationKey);
+            LocationCell locCell = (LocationCell) ServiceLocator.getInstance(context).getFileStore().readObject( lastLocationKey);
             loc.setLatitude( locCell.getLatitude() );
             loc.setLongitude( locCell.getLongitude() );
         } catch (Exception e) {

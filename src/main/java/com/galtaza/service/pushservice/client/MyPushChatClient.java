@@ -292,7 +292,7 @@ public class MyPushChatClient implements ResponseCallback,
 										if (originalWidth > 0
 												&& originalHeight > 0) {
 											float[] scaleSize = ImageUtils
-													.getScaledSize(originalWidth,
+													.calculateScaledSize(originalWidth,
 															originalHeight, 150);
 											ci.setWidth((int) scaleSize[0]);
 											ci.setHeight((int) scaleSize[1]);
