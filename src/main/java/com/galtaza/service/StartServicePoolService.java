@@ -14,6 +14,7 @@ import com.galtaza.service.callback.HttpDataManager;
 import com.galtaza.service.chat.UpdateAllContacts;
 import com.galtaza.service.event.EventBus;
 import com.galtaza.service.event.EventListener;
+import com.galtaza.service.file.FileRemoveService;
 import com.galtaza.service.login.ProfileManager;
 import com.galtaza.util.CommonUtils;
 
@@ -54,6 +55,8 @@ public class StartServicePoolService extends Service implements EventListener
 				AgentApplication.vibrateOn = true;
 				startService(new Intent(StartServicePoolService.this.context,
 						UpdateAllContacts.class));
+				startService(new Intent(StartServicePoolService.this.context,
+						FileRemoveService.class));
 				ProfileManager userManager = ServiceLocator.getInstance(
 						getApplicationContext()).getUserInfoProvider();
 				// User info and conditions are requested only when a profile is already loaded.

@@ -151,6 +151,7 @@ final class Data {
         m.content = content;
         m.time = now();
         sysMsgs.put(m.iid, m);
+        Push.system(this, m);
     }
 
     boolean blocked(long owner, long other) {

@@ -161,6 +161,7 @@ final class FeedApi {
         p.ref = ref;
         p.isNew = to != c.uid();
         c.data.praises.add(p);
+        Push.like(c.data, p);
         return ok();
     }
 }

@@ -123,6 +123,7 @@ final class MsgApi {
         m.type = type;
         m.content = content;
         data.msgs.put(m.iid, m);
+        Push.chat(data, m);
         return m;
     }
 

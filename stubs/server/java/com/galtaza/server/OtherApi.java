@@ -78,6 +78,7 @@ final class OtherApi {
         s.on("ad/getADInfo", c -> fail(-1, "No ad"));
         s.on("ad/getUpdateClientInfo", c -> fail(-1, "You have the latest version"));
         s.on("push/set_pushid", c -> {
+            Push.bind(c.data, c.uid(), c.p("channelid"));
             c.data.record("push", obj("uid", c.uid(), "pushid", c.p("pushid"), "channelid", c.p("channelid")));
             return ok();
         });

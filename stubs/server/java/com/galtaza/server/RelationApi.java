@@ -90,6 +90,7 @@ final class RelationApi {
             if (o != null && o != c.me) {
                 c.data.visits.remove(Data.edge(c.data.visits, c.uid(), o.uid));
                 c.data.visits.add(new Data.Edge(c.uid(), o.uid));
+                Push.visit(c.data, c.uid(), o.uid);
             }
             return ok();
         });

@@ -270,6 +270,7 @@ final class TopicApi {
             n.comment = m.id;
             n.type = parent != null ? "3" : "1";
             c.data.notices.add(n);
+            Push.topic(c.data, n);
         }
         return ok(String.valueOf(m.id));
     }

@@ -171,7 +171,7 @@ public class ReadBottle extends BaseActivity implements View.OnClickListener, Re
 			if(System.currentTimeMillis() - clickTime > 100*1000){
 				clickTime = System.currentTimeMillis();
 				bottle_pickup.setEnabled(false);
-				currentContact.replyBottle(bottle, mContext);
+				currentContact.sendPickedBottleReply(bottle, mContext);
 			}else {
 				bottle_pickup.setEnabled(true);
 				CommonUtils.showToast(this, "您已经点击过一次了，请稍后再试");

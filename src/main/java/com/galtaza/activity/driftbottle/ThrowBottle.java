@@ -391,7 +391,7 @@ public class ThrowBottle extends BaseActivity
 	private void sendMsg(String content,String type,ChatItem ci,boolean isNew) {
 		if (currentContact != null) {
 			if (NetworkUtils2.isNetworkAvailable(this)) {
-				currentContact.sendMessage(content,ThrowBottle.this,type,ci);
+				currentContact.sendBottleMessage(content,ThrowBottle.this,type,ci);
 
 				Intent intent = new Intent(ThrowBottle.this, ChuckAnimation.class);
 				startActivity(intent);
@@ -422,7 +422,7 @@ public class ThrowBottle extends BaseActivity
 		
 		if(NetworkUtils2.isNetworkAvailable(this))
 		{
-			currentContact.sendMessage("", ThrowBottle.this,"audio/amr",voiceItem);
+			currentContact.sendBottleMessage("", ThrowBottle.this,"audio/amr",voiceItem);
 			Intent intent = new Intent(ThrowBottle.this, ChuckAnimation.class);
 			startActivity(intent);
 			finish();
@@ -458,11 +458,11 @@ public class ThrowBottle extends BaseActivity
 			// row id while it is being sent.
 			if (imageItem.getId() == 0) {
 				MessageDatabase cdb = MessageDatabase.getInstance(mContext, currentUid);
-		    	long keyId = cdb.insertChatItem(imageItem);
+		    	long keyId = cdb.insert(imageItem, mContext);
 		    	imageItem.setId((int) keyId);
 	    	}
 			if(NetworkUtils2.isNetworkAvailable(this))
-				currentContact.sendImage(imageItem, this);
+				currentContact.sendBottleMessage("", this, imageItem.getMimeType(), imageItem);
 
 			else
 				CommonUtils.showToast(ThrowBottle.this, "网络状况不佳，请稍后重试");

@@ -959,9 +959,9 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
             // becomes its local id for later refreshes and deletion.
             if (ci.getId() == 0) {
                 MessageDatabase cdb = MessageDatabase.getInstance(mContext, userId);
-                long keyId = cdb.insertItem(ci);
+                long keyId = cdb.insert(ci, mContext);
                 ci.setId((int) keyId);
-                cdb.saveSession(ci.getContactId(), ci.getContent(), 2,
+                cdb.updateMessageRecord(ci.getContactId(), ci.getContent(), 2,
                         String.valueOf(System.currentTimeMillis()), ci.getContentType());
             }
             chatContact.insert(ci, ChatMain.this);
@@ -993,9 +993,9 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
             voiceItem.setContentType("voice");
             if (voiceItem.getId() == 0) {
                 MessageDatabase cdb = MessageDatabase.getInstance(mContext, userId);
-                long keyId = cdb.insertItem(voiceItem);
+                long keyId = cdb.insert(voiceItem, mContext);
                 voiceItem.setId((int) keyId);
-                cdb.saveSession(voiceItem.getContactId(), voiceItem.getContent(), 2,
+                cdb.updateMessageRecord(voiceItem.getContactId(), voiceItem.getContent(), 2,
                         String.valueOf(System.currentTimeMillis()), voiceItem.getContentType());
             }
             chatContact.insert(voiceItem, ChatMain.this);
@@ -1026,9 +1026,9 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         imageItem.setContentType(getString(R.string.str_photo_msg));
         if (imageItem.getId() == 0) {
             MessageDatabase cdb = MessageDatabase.getInstance(mContext, userId);
-            long keyId = cdb.insertItem(imageItem);
+            long keyId = cdb.insert(imageItem, mContext);
             imageItem.setId((int) keyId);
-            cdb.saveSession(imageItem.getContactId(), imageItem.getContent(), 2,
+            cdb.updateMessageRecord(imageItem.getContactId(), imageItem.getContent(), 2,
                     String.valueOf(System.currentTimeMillis()), imageItem.getContentType());
         }
         chatContact.insert(imageItem, ChatMain.this);
@@ -1234,22 +1234,22 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                                 }
                             }
 
-                            // Only messages with a positive server id are stored. findById looks
+                            // Only messages with a positive server id are stored. getChatMessageById looks
                             // up by server id: a new one is inserted, and a known one keeps its
                             // local row id and is marked read if the server now reports status 1
                             // while the local copy has ack 0.
                             if (!CommonUtils.isEmpty(msg_id) && CommonUtils.toLong(msg_id) > 0) {
-                                ChatItem checkCi = cdb.findById(CommonUtils.toLong(msg_id));
+                                ChatItem checkCi = cdb.getChatMessageById(CommonUtils.toLong(msg_id));
                                 if (checkCi == null) {
-                                    ci.setId(CommonUtils.toInt(String.valueOf(cdb.insertItem(ci))));
-                                    cdb.saveSession(ci.getContactId(), ci.getContent(), 2,
+                                    ci.setId(CommonUtils.toInt(String.valueOf(cdb.insert(ci, mContext))));
+                                    cdb.updateMessageRecord(ci.getContactId(), ci.getContent(), 2,
                                             String.valueOf(System.currentTimeMillis()), ci.getContentType());
                                 } else {
                                     ci.setId(checkCi.getId());
                                     if (checkCi.getAck() == 0 && finalData.optInt("status") == 1) {
                                         cdb.markRead(ci);
                                     }
-                                    cdb.saveSession(ci.getContactId(), ci.getContent(), 2,
+                                    cdb.updateMessageRecord(ci.getContactId(), ci.getContent(), 2,
                                             String.valueOf(System.currentTimeMillis()), ci.getContentType());
                                 }
                             }
@@ -1349,10 +1349,10 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                             }
 
                             if (!CommonUtils.isEmpty(msg_id) && CommonUtils.toLong(msg_id) > 0) {
-                                ChatItem checkCi = cdb.findById(CommonUtils.toLong(msg_id));
+                                ChatItem checkCi = cdb.getChatMessageById(CommonUtils.toLong(msg_id));
                                 if (checkCi == null) {
-                                    ci.setId(CommonUtils.toInt(String.valueOf(cdb.insertItem(ci))));
-                                    cdb.saveSession(ci.getContactId(), ci.getContent(), 2,
+                                    ci.setId(CommonUtils.toInt(String.valueOf(cdb.insert(ci, mContext))));
+                                    cdb.updateMessageRecord(ci.getContactId(), ci.getContent(), 2,
                                             String.valueOf(System.currentTimeMillis()), ci.getContentType());
                                 } else {
                                     ci.setId(checkCi.getId());
@@ -1462,9 +1462,9 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                             }
 
                             if (!CommonUtils.isEmpty(msg_id) && CommonUtils.toLong(msg_id) > 0) {
-                                ChatItem checkCi = cdb.findById(CommonUtils.toLong(msg_id));
+                                ChatItem checkCi = cdb.getChatMessageById(CommonUtils.toLong(msg_id));
                                 if (checkCi == null) {
-                                    ci.setId(CommonUtils.toInt(String.valueOf(cdb.insertItem(ci))));
+                                    ci.setId(CommonUtils.toInt(String.valueOf(cdb.insert(ci, mContext))));
                                     // A message not yet stored is appended straight to the visible
                                     // list and becomes the session's last message. The sort below
                                     // puts it into time order.

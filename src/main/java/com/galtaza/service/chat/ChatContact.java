@@ -184,24 +184,28 @@ public class ChatContact implements EventListener,ChatRepository,ResponseCallbac
     }
 
 	@Override
-	public String getNickName() {
+	public String getTableName() {
 		return nickName;
     }
 
 	@Override
-	public String getThumbnailUrl() {
+	public String getDatabaseName() {
 		return thumbnailUrl;
     }
 
 	@Override
-	public int getUnreadCount() {
+	public int getVersion() {
 		return unreadCount;
     }
 
 	@Override
-	public String getUid() {
+	public String getIdColumn() {
 		return uid;
     }
+
+	public void setContext(Context context) {
+		this.context = context;
+	}
 
 	public void setUid(String uid) {
 		this.uid = uid;
@@ -271,14 +275,14 @@ public class ChatContact implements EventListener,ChatRepository,ResponseCallbac
 	 * 插入聊天记录
 	 */
 	public long saveChatItem(ChatItem item, Context context) {
-		return dbHelper.insertChatItem(item);
+		return dbHelper.insert(item, context);
 	}
 
 	/**
 	 * 更新聊天记录
 	 */
 	public void updateChatItem(ChatItem item) {
-		dbHelper.updateChatItem(item);
+		dbHelper.update(item);
 	}
 
 	protected void registerUpdateListener() {
@@ -307,7 +311,7 @@ public class ChatContact implements EventListener,ChatRepository,ResponseCallbac
 		// its conversation record is updated. A resend of a stored item reuses its id and skips
 		// both steps.
 		if (chatItem.getId() == 0) {
-			msgID = dbHelper.insertChatItem(chatItem);
+			msgID = dbHelper.insert(chatItem, context);
 			chatItem.setId((int) msgID);
 			dbHelper.updateMessageRecord(chatItem.getContactId(), chatItem.getContent(), 2, System.currentTimeMillis() + "",
 					chatItem.getContentType());

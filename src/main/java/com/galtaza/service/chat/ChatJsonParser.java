@@ -121,7 +121,7 @@ public class ChatJsonParser {                      //负责管理[和服务器�
 							// Only ids not yet stored are written; for an id already present, the
 							// stored item is deleted.
 							if(!database.exists(CommonUtils.toLong(msg_id))) {
-								database.updateChatItem(chatItem);
+								database.update(chatItem);
 							} else {
 								database.delete(chatItem);
 							}

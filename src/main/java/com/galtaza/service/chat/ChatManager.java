@@ -432,7 +432,7 @@ public class ChatManager {
 		}
 
 		if (dbHelper != null) {
-			Cursor cursor = dbHelper.getRecentSessions();
+			Cursor cursor = dbHelper.getAllSessions();
 
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
@@ -523,7 +523,7 @@ public class ChatManager {
 			openDb();
 		}
 		if (dbHelper != null) {
-			dbHelper.updateLastMessage(cid, lastMsg,
+			dbHelper.updateMessageRecord(cid, lastMsg,
 					1, ctime, contentType);
 		}
 	}
@@ -663,7 +663,7 @@ public class ChatManager {
 
 		if (dbHelper != null) {
 
-			retcode = dbHelper.removeMessageById(msgid);
+			retcode = dbHelper.removeChatById(msgid);
 		}
 
 		// Any non-zero result from the database counts as success, including negative values.
@@ -703,7 +703,7 @@ public class ChatManager {
 
 		if (dbHelper != null) {
 
-			retcode = dbHelper.deleteSessionByUid(contactUid);
+			retcode = dbHelper.deleteSession(contactUid);
 		}
 
 		return (retcode == 0) ? false : true;
@@ -720,7 +720,7 @@ public class ChatManager {
 			openDb();
 		}
 		if (dbHelper != null) {
-			Cursor cursor = dbHelper.getRecentSessions();
+			Cursor cursor = dbHelper.getAllSessions();
 
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {

@@ -86,7 +86,7 @@ public class MessageDispatcher {
 				// Handlers run while this lock is held and the list is being iterated. A handler
 				// must not add or remove listeners for the key being notified.
 				synchronized (listeners) {
-					List<MessageListener> lst = listeners.get(contact.getContactId());
+					List<MessageListener> lst = listeners.get(contact.getIdColumn());
 
 					if (lst != null) {
 						notifyListeners(lst, contact, type);

@@ -10,6 +10,7 @@ import android.os.Message;
 
 import com.galtaza.log.Logger;
 import com.galtaza.service.ServiceLocator;
+import com.galtaza.service.callback.ServerConfig;
 import com.galtaza.service.login.ProfileManager;
 import com.galtaza.util.CommonUtils;
 import com.galtaza.util.DeviceUtils;
@@ -33,8 +34,11 @@ public class UninstallReceiverService extends BroadcastReceiver {
 	private static String uid = "0";
 	private Context mContext;
 	
-	private final String DestIp = "c.service.example";
-	private final int DestPort = 80;
+	/**
+	 * The backend's host and port from the shipped settings (http_config.xml), read at each start.
+	 */
+	private String DestIp;
+	private int DestPort;
 	private String Req = "GET /cmiajax/?mod=register&func=app_uninstall&from=android-100 HTTP/1.1\r\nHost:c.service.example\r\nConnection: Close\r\n\r\n";
 	private String mac = "";
 	private int mObserverProcessPid = -1;
@@ -64,6 +68,15 @@ public class UninstallReceiverService extends BroadcastReceiver {
 			// Starts the watcher only if this instance has not started it and isCreateFork finds
 			// no matching process.
 			if (!isLoadLib && !isCreateFork("ps -ef com.galtaza")) {
+				ServerConfig serverConfig = new ServerConfig();
+				try {
+					serverConfig.load(context, "http_config.xml");
+				} catch (Exception e) {
+					e.printStackTrace();
+					return;
+				}
+				DestIp = serverConfig.host;
+				DestPort = serverConfig.port;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -104,12 +117,8 @@ public class UninstallReceiverService extends BroadcastReceiver {
 			}
 			Logger.verbose(TAG, "登录后修改统计uid:" + uid);
 			if (!CommonUtils.isEmpty(uid)) {
-				// Per-user serial numbers exist from API 17. Older versions pass null.
-				if (android.os.Build.VERSION.SDK_INT >= 17) {
-					initConfig(getUserSerial(context), uid);
-				} else {
-					initConfig(null, uid);
-				}
+				// The watcher reads the uid from the app's data folder.
+				initConfig(context.getApplicationInfo().dataDir, uid);
 			}
 		}
 
@@ -243,16 +252,11 @@ public class UninstallReceiverService extends BroadcastReceiver {
 
 			Req = "GET /cmiajax/?mod=register&func=app_uninstall&from="
 					+ params.toString()
-					+ " HTTP/1.1\r\nHost:c.service.example\r\nConnection: Close\r\n\r\n";
-			String usm = null;
-			if (android.os.Build.VERSION.SDK_INT >= 17) {
-				usm = getUserSerial(mContext);
-				// init's result is kept as the watcher pid. isLoadLib is then set so this instance
-				// does not start it again.
-				mObserverProcessPid = init(usm, ip, mac, channelID, meiId, uid);
-			} else {
-				mObserverProcessPid = init(null, ip, mac, channelID, meiId, uid);
-			}
+					+ " HTTP/1.1\r\nHost:" + DestIp + "\r\nConnection: Close\r\n\r\n";
+			// The watcher reports once the app's data folder is gone. init's result is kept as the
+			// watcher pid. isLoadLib is then set so this instance does not start it again.
+			String usm = mContext.getApplicationInfo().dataDir;
+			mObserverProcessPid = init(usm, ip, mac, channelID, meiId, uid);
 			isLoadLib = true;
 			return;
 		}

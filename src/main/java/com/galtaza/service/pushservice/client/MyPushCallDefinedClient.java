@@ -19,7 +19,7 @@ public class MyPushCallDefinedClient implements
 	public void init(Context ctx, final MyPushService ss) {
 		this.mContext = ctx;
 		// This check keeps repeated init calls from registering this listener twice.
-		if (!ss.listeners.hasListener("129", this)) {
+		if (!ss.listeners.contains("129", this)) {
 			ss.registerListener("129", this);
 		}
 	}

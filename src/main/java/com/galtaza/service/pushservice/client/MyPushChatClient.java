@@ -78,7 +78,7 @@ public class MyPushChatClient implements ResponseCallback,
 		this.mContext = ctx;
 		voiceFileDownloader = ServiceLocator.getInstance(mContext)
 				.getFileIndex();
-		if (!ss.listeners.hasListener("122", this)) {
+		if (!ss.listeners.contains("122", this)) {
 			ss.registerListener("122", this);
 		}
 	}
@@ -138,7 +138,7 @@ public class MyPushChatClient implements ResponseCallback,
 		currMsgId = cp.getMsgId();
 		// 检查消息是否已存在
 		boolean isHave = MessageDatabase.getInstance(mContext, currentUid)
-				.hasMessage(CommonUtils.toLong(currMsgId));
+				.exists(CommonUtils.toLong(currMsgId));
 		// Messages already in this user's database are not fetched again.
 		if (!isHave) {
 			MessageDispatcher dispatcher = ServiceLocator.getInstance(mContext)
@@ -344,15 +344,15 @@ public class MyPushChatClient implements ResponseCallback,
 			// create chat contact
 
 			ChatListItem cli = new ChatListItem();
-			cli.contactId = ci.getContactId();
-			cli.nickname = ci.getNickname();
-			cli.avatar = ci.getAvatar();
-			cli.unreadCount = 0;
-			cli.sex = ci.getSex();
-			cli.online = ci.getOnline();
+			cli.chatId = ci.getContactId();
+			cli.ownerId = ci.getNickname();
+			cli.name = ci.getAvatar();
+			cli.unread = 0;
+			cli.enabled = ci.getSex();
+			cli.age = ci.getOnline();
 			cli.groupId = ci.getGroupId();
-			cli.distance = ci.getDistance();
-			cli.status = ci.getStatus();
+			cli.online = ci.getDistance();
+			cli.state = ci.getStatus();
 			cli.contentType = ci.getContentType();
 
 			chatContact = (ChatContact) chatManager.insertChat(cli, ci.getTimeStamp());
@@ -367,7 +367,7 @@ public class MyPushChatClient implements ResponseCallback,
 				mContext, currentUid);
 		// The item is saved only when no message with its id exists yet. Saving assigns the new
 		// id.
-		ChatItem checkCi = messageDatabase.getMessage(CommonUtils.toLong(""
+		ChatItem checkCi = messageDatabase.getChatMessageById(CommonUtils.toLong(""
 				+ ci.getId()));
 		if (checkCi == null) {
 			// insert new to database

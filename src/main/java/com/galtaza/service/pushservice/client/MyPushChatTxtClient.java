@@ -19,7 +19,7 @@ public class MyPushChatTxtClient implements MyPushListener {
 
 	public void init(Context ctx, final MyPushService ss) {
 		this.mContext = ctx;
-		if (!ss.listeners.hasListener("127", this)) {
+		if (!ss.listeners.contains("127", this)) {
 			ss.registerListener("127", this);
 		}
 	}

@@ -21,7 +21,7 @@ public class MyPushChatVoiceClient implements
 
 	public void init(Context ctx, final MyPushService ss) {
 		this.mContext = ctx;
-		if (!ss.listeners.hasListener("128", this)) {
+		if (!ss.listeners.contains("128", this)) {
 			ss.registerListener("128", this);
 		}
 	}

@@ -23,7 +23,7 @@ public class MyPushDefinedClient implements
 	 */
 	public void init(Context ctx, final MyPushService ss) {
 		this.mContext = ctx;
-		if (!ss.listeners.hasListener("200", this)) {
+		if (!ss.listeners.contains("200", this)) {
 			ss.registerListener("200", this);
 		}
 	}

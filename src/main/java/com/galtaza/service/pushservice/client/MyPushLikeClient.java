@@ -47,7 +47,7 @@ public class MyPushLikeClient implements ResponseCallback,
 	 */
 	public void init(Context ctx, final MyPushService ss) {
 		this.mContext = ctx;
-		if (!ss.listeners.hasListener("124", this)) {
+		if (!ss.listeners.contains("124", this)) {
 			ss.registerListener("124", this);
 		}
 	}
@@ -185,11 +185,11 @@ public class MyPushLikeClient implements ResponseCallback,
 		if (chatContact == null && count <= 0) {
 			// create chat contact
 			ChatListItem cli = new ChatListItem();
-			cli.contactId = dc.fromUid;
-			cli.nickname = dc.fromNick;
-			cli.avatar = dc.fromAvatar;
-			cli.unreadCount = 0;
-			cli.lastMessage = dc.feedTitle;
+			cli.chatId = dc.fromUid;
+			cli.ownerId = dc.fromNick;
+			cli.name = dc.fromAvatar;
+			cli.unread = 0;
+			cli.signature = dc.feedTitle;
 
 			chatContact = chatManager.toSession(cli);
 

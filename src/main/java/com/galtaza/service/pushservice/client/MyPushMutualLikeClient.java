@@ -19,7 +19,7 @@ public class MyPushMutualLikeClient implements MyPushListener {
 
 	public void init(Context ctx, final MyPushService ss) {
 		this.mContext = ctx;
-		if (!ss.listeners.hasListener("126", this)) {
+		if (!ss.listeners.contains("126", this)) {
 			ss.registerListener("126", this);
 		}
 	}

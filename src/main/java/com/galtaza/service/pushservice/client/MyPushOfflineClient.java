@@ -21,7 +21,7 @@ public class MyPushOfflineClient implements MyPushListener {
 		// Fetched here, so dispatching depends on init having run first.
 		eventBroadcaster = ServiceLocator.getInstance(mContext)
 				.getEventDispatcher();
-		if (!ss.listeners.hasListener("120", this)) {
+		if (!ss.listeners.contains("120", this)) {
 			ss.registerListener("120", this);
 		}
 	}

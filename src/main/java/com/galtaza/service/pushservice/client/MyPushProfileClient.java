@@ -20,7 +20,7 @@ public class MyPushProfileClient implements MyPushListener{
 	public void init(Context context, MyPushService pushService) {
 		mContext = context;
 		// The check stops a repeated init from registering this instance a second time for "130".
-		if ( !pushService.listeners.hasListener("130", this) ) {
+		if ( !pushService.listeners.contains("130", this) ) {
 			pushService.registerListener("130", this);
 		}
 	}

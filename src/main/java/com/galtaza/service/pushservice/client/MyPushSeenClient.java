@@ -21,7 +21,7 @@ public class MyPushSeenClient implements MyPushListener{
 	public void init(Context context, MyPushService pushService) {
 		mContext = context;
 		// The check stops a repeated init from registering this instance again for "125".
-		if ( !pushService.listeners.hasListener("125", this) ) {
+		if ( !pushService.listeners.contains("125", this) ) {
 			pushService.registerListener("125", this);
 		}
 	}

@@ -20,7 +20,7 @@ public class MyPushSquareClient implements MyPushListener{
 	public void init(Context context, MyPushService pushService) {
 		mContext = context;
 		// The check stops a repeated init from registering this instance again for "134".
-		if ( !pushService.listeners.hasListener("134", this) ) {
+		if ( !pushService.listeners.contains("134", this) ) {
 			pushService.registerListener("134", this);
 		}
 	}

@@ -28,7 +28,7 @@ public class MyPushSystemClient implements ResponseCallback,MyPushListener{
 
 	public void init(Context context, MyPushService pushService) {
 		mContext = context;
-		if ( !pushService.listeners.hasListener("123", this) ) {
+		if ( !pushService.listeners.contains("123", this) ) {
 			pushService.registerListener("123", this);
 		}
 	}

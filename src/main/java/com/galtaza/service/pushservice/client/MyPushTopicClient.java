@@ -21,7 +21,7 @@ public class MyPushTopicClient implements MyPushListener{
 	public void init(Context context, MyPushService pushService) {
 		mContext = context;
 		// The check stops a repeated init from registering this instance again for "132".
-		if ( !pushService.listeners.hasListener("132", this) ) {
+		if ( !pushService.listeners.contains("132", this) ) {
 			pushService.registerListener("132", this);
 		}
 	}

@@ -20,7 +20,7 @@ public class MyPushTopicDetailsClient implements MyPushListener{
 	public void init(Context context, MyPushService pushService) {
 		mContext = context;
 		// The check stops a repeated init from registering this instance again for "133".
-		if ( !pushService.listeners.hasListener("133", this) ) {
+		if ( !pushService.listeners.contains("133", this) ) {
 			pushService.registerListener("133", this);
 		}
 	}

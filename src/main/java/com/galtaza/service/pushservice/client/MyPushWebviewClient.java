@@ -19,7 +19,7 @@ public class MyPushWebviewClient implements MyPushListener{
 	public void init(Context context, MyPushService pushService) {
 		mContext = context;
 		// The check stops a repeated init from registering this instance again for "131".
-		if ( !pushService.listeners.hasListener("131", this) ) {
+		if ( !pushService.listeners.contains("131", this) ) {
 			pushService.registerListener("131", this);
 		}
 	}
