@@ -67,6 +67,7 @@ public class BackendServer {
         texts.put("str_had_register_2", "This ID number is already used");
         texts.put("str_seaching_friend_title", "Looking for a partner");
         loadTexts(new File("src/main/res/values/strings.xml"));
+        Labels.load(new File("src/main/res/values/arrays.xml"));
         LoginApi.register(this);
         ProfileApi.register(this);
         PhotoApi.register(this);
@@ -120,8 +121,7 @@ public class BackendServer {
             for (String name : new HashSet<String>(texts.keySet())) {
                 Matcher m = Pattern.compile("<string name=\"" + name + "\"[^>]*>(.*?)</string>").matcher(xml);
                 if (m.find()) {
-                    texts.put(name, m.group(1).replace("\\'", "'").replace("\\\"", "\"").replace("&lt;", "<")
-                        .replace("&gt;", ">").replace("&amp;", "&"));
+                    texts.put(name, Labels.unescape(m.group(1)));
                 }
             }
         } catch (IOException e) {

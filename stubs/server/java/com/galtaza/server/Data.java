@@ -337,7 +337,7 @@ final class Data {
     JsonObject itsInfo(User u) {
         return obj("uid", String.valueOf(u.uid), "nick", u.get("nick"), "age", age(u), "live_location",
             Labels.location(u.get("live_location")), "live_sublocation", Labels.location(u.get("live_sublocation")),
-            "salary", Labels.label("salary", u.get("salary")), "sex", "1".equals(u.get("sex")) ? "男" : "女",
+            "salary", Labels.label("salary", u.get("salary")), "sex", Labels.sex(u.get("sex")),
             "gid", u.gid, "contentType", "");
     }
 

@@ -198,8 +198,9 @@ final class ProfileApi {
     }
 
     private static JsonObject save(Call c, String part) {
-        for (Map.Entry<String, JsonElement> e : child(c.form(), part).entrySet()) {
-            c.me.p.addProperty(e.getKey(), str(child(c.form(), part), e.getKey()));
+        JsonObject fields = child(c.form(), part);
+        for (Map.Entry<String, JsonElement> e : fields.entrySet()) {
+            c.me.p.addProperty(e.getKey(), str(fields, e.getKey()));
         }
         return ok();
     }

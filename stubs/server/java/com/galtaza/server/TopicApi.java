@@ -187,8 +187,15 @@ final class TopicApi {
             o == null ? "" : sex(o));
     }
 
+    /** The topic screens compare sex with the literal "男", not with the app's str_man. */
     private static String sex(Data.User u) {
         return "1".equals(u.get("sex")) ? "男" : "女";
+    }
+
+    private static JsonObject its(Call c, Data.User u) {
+        JsonObject its = c.data.itsInfo(u);
+        its.addProperty("sex", sex(u));
+        return its;
     }
 
     /** The hot and my-topics lists: {"total":N,"0":{item},"1":{item},...}, pv written as "1,234". */
@@ -231,7 +238,7 @@ final class TopicApi {
             Data.User u = c.data.users.get(m.uid);
             Data.Comment parent = c.data.comments.get(m.parent);
             Data.User to = parent == null ? null : c.data.users.get(parent.uid);
-            JsonObject its = c.data.itsInfo(u);
+            JsonObject its = its(c, u);
             if ("9".equals(u.gid)) {
                 its.addProperty("gid", "已注销会员");
             }
@@ -288,7 +295,7 @@ final class TopicApi {
             Data.User u = c.data.users.get(n.from);
             Data.Comment m = c.data.comments.get(n.comment), parent = c.data.comments.get(m.parent);
             int at = comments(c.data, n.tid).indexOf(m);
-            rows.add(obj("itsInfo", c.data.itsInfo(u), "status", 1, "online", c.data.online(u), "its_avatar",
+            rows.add(obj("itsInfo", its(c, u), "status", 1, "online", c.data.online(u), "its_avatar",
                 c.data.avatarUrl(u, "70"), "content", m.content, "message_time_str", String.valueOf(n.time),
                 "show_red_point", !n.read, "subjectid", String.valueOf(n.tid), "comment_index_type", n.type,
                 "my_content", parent == null ? "" : parent.content, "my_subject", c.data.topics.get(n.tid).subject,
