@@ -729,9 +729,9 @@ public class ChatContact implements EventListener,ChatRepository,ResponseCallbac
 							message.setTimeStamp((getData.optString("timer")) + "000");
 						}
 						statusCode = 1;
-						// Records this contact as currentChatUid on the shared profile after a
+						// Records this contact as lastChatUid on the shared profile after a
 						// successful send.
-						chatRecordDao.currentChatUid = message.getContactId();
+						chatRecordDao.lastChatUid = message.getContactId();
 						String id = getData.optString("iid");
 						message.setStatus(statusCode);
 						if (!CommonUtils.isEmpty(id))

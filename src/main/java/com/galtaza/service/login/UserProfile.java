@@ -31,6 +31,8 @@ public class UserProfile implements MapConvertible {
     public String openId; 
     public int openType;
     public String savePassword;
+    /** The contact of the last chat sent or emptied; kept in memory only. */
+    public String lastChatUid;
     
     public String score;
     public String sex;                  //性别
