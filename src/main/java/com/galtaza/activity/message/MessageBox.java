@@ -89,11 +89,11 @@ public class MessageBox extends BaseActivity implements OnClickListener, OnItemC
 					view = getLayoutInflater().inflate(R.layout.message_box_list_item, parent, false);
 				}
 				ChatContact contact = getItem(position);
-				((TextView) view.findViewById(R.id.message_box_item_tv_nick)).setText(contact.getNickName());
+				((TextView) view.findViewById(R.id.message_box_item_tv_nick)).setText(contact.getTableName());
 				((TextView) view.findViewById(R.id.message_box_item_tv_msg)).setText(contact.getLastMsg());
 				TextView unread = (TextView) view.findViewById(R.id.message_box_item_tv_count);
-				unread.setText(String.valueOf(contact.getUnreadCount()));
-				unread.setVisibility(contact.getUnreadCount() > 0 ? View.VISIBLE : View.GONE);
+				unread.setText(String.valueOf(contact.getVersion()));
+				unread.setVisibility(contact.getVersion() > 0 ? View.VISIBLE : View.GONE);
 				return view;
 			}
 		};
@@ -165,8 +165,8 @@ public class MessageBox extends BaseActivity implements OnClickListener, OnItemC
 		ChatContact contact = (ChatContact) parent.getItemAtPosition(position);
 		if (contact != null) {
 			Intent intent = new Intent(mContext, ChatMain.class);
-			intent.putExtra("chatUid", contact.getUid());
-			intent.putExtra("nickName", contact.getNickName());
+			intent.putExtra("chatUid", contact.getIdColumn());
+			intent.putExtra("nickName", contact.getTableName());
 			startActivity(intent);
 			setActivityInAnimation();
 		}
