@@ -17,8 +17,12 @@ import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
+
+import com.galtaza.R;
+import com.galtaza.service.file.VolleyImageLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -28,6 +32,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
+import java.util.Date;
 import java.util.HashMap;
 
 /**
@@ -119,6 +124,19 @@ public class CommonUtils {
 	 */
 	public static String formatDistance(int metres, int decimals) {
 		return String.format("%." + decimals + "f", metres / 1000f);
+	}
+
+	/**
+	 * The time as DateUtils' friendly text ("5分钟前", "今天 08:30"...). time is a Unix time in
+	 * seconds, as the server sends it, or in milliseconds.
+	 */
+	public static String formatTime(Context context, String time) {
+		long millis = toLong(time);
+		if (millis < 100000000000L) {
+			millis *= 1000;
+		}
+		return DateUtils.getFriendlyTime(DateUtils.formatDateWithPattern(new Date(millis), DateUtils.dateTimeFormat),
+				context);
 	}
 
 	/**
@@ -477,6 +495,19 @@ public class CommonUtils {
 				view.setEnabled(true);
 			}
 		}, 1000);
+	}
+
+	/**
+	 * Shows the placeholder for gender ("1" a man, otherwise a woman) in view, then the avatar at
+	 * url once it has loaded. null when there is no url.
+	 */
+	public static VolleyImageLoader.VolleyImageResponse loadAvatar(VolleyImageLoader loader, String url,
+			ImageView view, String gender) {
+		view.setImageResource("1".equals(gender) ? R.drawable.avatar_upload_man : R.drawable.avatar_upload_woman);
+		if (isEmpty(url)) {
+			return null;
+		}
+		return loader.loadImage(url, VolleyImageLoader.getImageListener(view));
 	}
 
 	public static void arrangeTagViews(LinearLayout container, View[] views, Context context) {

@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import com.galtaza.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -77,6 +79,15 @@ public class CommonUtilsTest {
         assertFalse(CommonUtils.isInAppAd("100", 30, "300"));
         assertTrue(CommonUtils.isInAppAd("*:10", 12, "300"));
         assertFalse(CommonUtils.isInAppAd("", 12, "300"));
+    }
+
+    @Test
+    public void timesInSecondsOrMillisReadRelativeToNow() {
+        long now = System.currentTimeMillis();
+        String fiveMinutesAgo = 5 + context.getString(R.string.minuteBefore);
+        assertEquals(fiveMinutesAgo, CommonUtils.formatTime(context, String.valueOf(now / 1000 - 300)));
+        assertEquals(fiveMinutesAgo, CommonUtils.formatTime(context, String.valueOf(now - 300000)));
+        assertEquals(context.getString(R.string.rightnow), CommonUtils.formatTime(context, String.valueOf(now)));
     }
 
     @Test
