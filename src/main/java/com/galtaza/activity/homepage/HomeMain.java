@@ -1623,7 +1623,7 @@ private Object likeRequest;
 							// value does nothing.
 							int picKeyId = Integer.valueOf(picResult.get("keyid"));
 
-							if (!StorageUtils.isSdCardReady()) {
+							if (!StorageUtils.isExternalStorageAvailable()) {
 								CommonUtils.showToast(context,
 										getString(R.string.str_no_sd_card));
 								break;
@@ -1645,7 +1645,7 @@ private Object likeRequest;
 						}
 
 						case MSG_PICK_PHOTO: {
-							if (!StorageUtils.isSdCardReady()) {
+							if (!StorageUtils.isExternalStorageAvailable()) {
 								CommonUtils.showToast(context,
 										getString(R.string.str_no_sd_card));
 								break;
@@ -2626,7 +2626,7 @@ private Object likeRequest;
 				}
 
 			}else{
-				volleyImageLoader.a(userManager.getUserInfo().avatarUrl,
+				volleyImageLoader.loadImage(userManager.getUserInfo().avatarUrl,
 						VolleyImageLoader.getImageListener(avatarView));
 			}
 			// Any avatarState other than 0 hides the hint.
@@ -3411,7 +3411,7 @@ private Object likeRequest;
                     });
 
                     if (imgSmall != null && imgSmall.length() > 0) {
-                        imageLoader.display(imgSmall, sv, imageDownloadManager.placeholder);
+                        imageLoader.display(imgSmall, sv, imageDownloadManager.smallPhotoOptions);
                     }
 
                 }
@@ -3498,7 +3498,7 @@ private Object likeRequest;
                 });
 
                 if (imgSmall != null && imgSmall.length() > 0) {
-                    imageLoader.display(imgSmall, sv, imageDownloadManager.placeholder);
+                    imageLoader.display(imgSmall, sv, imageDownloadManager.smallPhotoOptions);
                 }
             }
 
@@ -4870,7 +4870,7 @@ private Object likeRequest;
 						// 缩放图片
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inSampleSize = ImageUtils
-								.computeSampleSize(
+								.calculateInSampleSize(
 										file_photo,
 										GLOBAL_SCREEN_WIDTH,
 										GLOBAL_SCREEN_HEIGHT);
@@ -5144,7 +5144,7 @@ private Object likeRequest;
 				icnImageView.setVisibility(View.VISIBLE);
 				imageView.setVisibility(View.GONE);
 				imageLoader.displayImage(showPhotoData.get(0).caption,
-						icnImageView, imageDownloadManager.largeOptions);
+						icnImageView, imageDownloadManager.bigPhotoOptions);
 				bindPhotoClick(showPhotoData, uid, feedid, zan, icnImageView,0, zan_count);
 			}else{
 				ViewGroup.LayoutParams md = imageView.getLayoutParams();
@@ -5155,7 +5155,7 @@ private Object likeRequest;
 				icnImageView.setVisibility(View.GONE);
 				imageView.setVisibility(View.VISIBLE);
 				imageLoader.displayImage(showPhotoData.get(0).caption,
-						imageView, imageDownloadManager.largeOptions);
+						imageView, imageDownloadManager.bigPhotoOptions);
 				final int show_photo_index = 0;
 				bindPhotoClick(showPhotoData, uid, feedid, zan, imageView, show_photo_index, zan_count);
 			}
@@ -5177,7 +5177,7 @@ private Object likeRequest;
 				}
 				imageView.setLayoutParams(params);
 				imageLoader.displayImage(showPhotoData.get(i).caption, imageView,
-						imageDownloadManager.thumbOptions);
+						imageDownloadManager.smallPhotoOptions);
 
 				final int show_photo_index = i;
 				bindPhotoClick(showPhotoData, uid, feedid, zan, imageView, show_photo_index, zan_count);
@@ -5203,7 +5203,7 @@ private Object likeRequest;
 				}
 				imageView.setLayoutParams(params);
 				imageLoader.displayImage(showPhotoData.get(i).caption, imageView,
-						imageDownloadManager.thumbOptions);
+						imageDownloadManager.smallPhotoOptions);
 
 				final int show_photo_index = i;
 				bindPhotoClick(showPhotoData, uid, feedid, zan, imageView, show_photo_index, zan_count);

@@ -2081,7 +2081,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
      * Delete temporary files
      */
     public void deleteTempVoiceFile() {
-        File tempVoicefile = new File(fileStore.getVoiceDir() + "/" + voiceFileName);
+        File tempVoicefile = new File(fileStore.getCacheDirPath() + "/" + voiceFileName);
         if (tempVoicefile.exists()) {
             tempVoicefile.delete();
         }
