@@ -5,11 +5,15 @@
 package com.galtaza.widget.pulltorefresh;
 
 import android.content.Context;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HorizontalScrollView;
 
 public class PullToRefreshHorizontalScrollView extends PullToRefreshBase<HorizontalScrollView> {
+	/** The pager this strip sits in; it leaves a drag that starts on the strip to the strip. */
+	public ViewPager vp;
 
 	public PullToRefreshHorizontalScrollView(Context context) {
 		super(context);
@@ -24,6 +28,14 @@ public class PullToRefreshHorizontalScrollView extends PullToRefreshBase<Horizon
 		HorizontalScrollView scrollView = new HorizontalScrollView(context, attrs);
 		scrollView.setId(android.R.id.content);
 		return scrollView;
+	}
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent event) {
+		if (vp != null && event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			vp.requestDisallowInterceptTouchEvent(true);
+		}
+		return super.dispatchTouchEvent(event);
 	}
 
 	@Override

@@ -54,6 +54,7 @@ import com.galtaza.util.ImageUtils;
 import com.galtaza.util.UserConfig;
 import com.galtaza.widget.FaceConversionUtil;
 import com.galtaza.widget.TopCropImageView;
+import com.galtaza.widget.ViewPagerAdapter;
 import com.galtaza.widget.pulltorefresh.PullToRefreshBase;
 import com.galtaza.widget.pulltorefresh.PullToRefreshHorizontalScrollView;
 import com.galtaza.widget.pulltorefresh.PullToRefreshListView;
@@ -176,7 +177,7 @@ public class HomeMain extends BaseActivity implements View.OnClickListener, Resp
 	private Button actionButton6;
 	
 	private Context context;
-	private SearchResultAdapter pagerAdapter;	// 适配器
+	private ViewPagerAdapter pagerAdapter;	// 适配器
 	
 	private LinearLayout rootLayout;	// 根布局
 
@@ -804,7 +805,7 @@ private Object likeRequest;
 			}
 
 			tempVh.zanCountText.setVisibility(View.VISIBLE);
-			if (dc.zan == 1) {
+			if (dc.isLike == 1) {
 				tempVh.zanCountText.setTextColor(getResources().getColor(
 						R.color.global_font_zan_color));
 				tempVh.zanButton
@@ -816,14 +817,14 @@ private Object likeRequest;
 			}
 			// Counts above 99 show a fixed string resource instead of the number, so 100 and 5000
 			// look the same.
-			if (dc.zanCount > 99)
+			if (dc.likeCount > 99)
 				tempVh.zanCountText.setText(R.string.str_99);
 			else
-				tempVh.zanCountText.setText(dc.zanCount + "");
+				tempVh.zanCountText.setText(dc.likeCount + "");
 
 			// The delete button appears only on the user's own page and only for entries without
 			// system text.
-			if (isOwnProfile && CommonUtils.isEmpty(dc.systemText)) {
+			if (isOwnProfile && CommonUtils.isEmpty(dc.birthInfo)) {
 				viewHolder.deleteButton.setVisibility(View.VISIBLE);
 				viewHolder.deleteButton
 						.setOnClickListener(new View.OnClickListener() {
@@ -857,22 +858,22 @@ private Object likeRequest;
 			}
 
 			SpannableString spannableString = FaceConversionUtil.getInstace()
-					.getExpressionStringAll(HomeMain.this.context, dc.content,
+					.getExpressionStringAll(HomeMain.this.context, dc.desc,
 							tempVh.contentText, 0);
 			tempVh.contentText.setText(spannableString);
 
 			// When system text is present it replaces the content text set just above.
-			if (!CommonUtils.isEmpty(dc.systemText)) {
+			if (!CommonUtils.isEmpty(dc.birthInfo)) {
 				spannableString = FaceConversionUtil.getInstace()
-						.getExpressionStringAll(HomeMain.this.context, dc.systemText,
+						.getExpressionStringAll(HomeMain.this.context, dc.birthInfo,
 								tempVh.contentText, 0);
 				tempVh.contentText.setText(spannableString);
 			}
 
 			tempVh.dateText.setText(CommonUtils.formatTime(
-					HomeMain.this.context, dc.time));
+					HomeMain.this.context, dc.feedTime));
 
-			if (!CommonUtils.isEmpty(dc.photos)) {
+			if (!CommonUtils.isEmpty(dc.pids)) {
 				tempVh.photosContainer.setVisibility(View.VISIBLE);
 				ArrayList<PhotoDataTitle> showPhotoData = new ArrayList<PhotoDataTitle>();
 				// photos come either as an object keyed by photo id or as an array
@@ -880,7 +881,7 @@ private Object likeRequest;
 					// In the object form, each key whose value is itself an object becomes one
 					// photo, and the key is used as its photo id. Keys with non-object values are
 					// skipped.
-					JSONObject jObj = new JSONObject(dc.photos);
+					JSONObject jObj = new JSONObject(dc.pids);
 					Iterator<String> iter = jObj.keys();
 					while (iter.hasNext()) {
 						String key = iter.next();
@@ -902,7 +903,7 @@ private Object likeRequest;
 					// In the array form only the first element is read, and it gets the fixed
 					// photo id "1". An empty array throws here and yields no photos.
 					try {
-						JSONArray jObj = new JSONArray(dc.photos);
+						JSONArray jObj = new JSONArray(dc.pids);
 						JSONObject secondJObj = jObj.getJSONObject(0);
 						if (secondJObj != null) {
 							PhotoDataTitle photoDataTitle = new PhotoDataTitle();
@@ -922,7 +923,7 @@ private Object likeRequest;
 				// parses failed.
 				if (showPhotoData.size() > 0) {
 					showPhotos(tempVh.photosContainer, showPhotoData, dc.feedType,
-							dc.uid, dc.feedId, dc.zan, dc.zanCount);
+							dc.uid, dc.feedId, dc.isLike, dc.likeCount);
 				} else {
 					tempVh.photosContainer.setVisibility(View.GONE);
 				}
@@ -932,7 +933,7 @@ private Object likeRequest;
 
 			// A birthday entry hides the photo container even if photos were just laid out into
 			// it.
-			if (!CommonUtils.isEmpty(dc.birthday)) {
+			if (!CommonUtils.isEmpty(dc.birthIcon)) {
 				tempVh.photosContainer.setVisibility(View.GONE);
 				tempVh.birthIcon.setVisibility(View.VISIBLE);
 			} else {
@@ -946,7 +947,7 @@ private Object likeRequest;
 					CommonUtils.playClickAnimation(tempVh.zanButton);
 					// Liking your own feed or a feed already liked sends no request. Only the
 					// own-feed case shows a toast.
-					if (dc.zan == 1
+					if (dc.isLike == 1
 							|| dc.uid.equals(userManager.getCurrentUser().uid)) {
 						if (dc.uid.equals(userManager.getCurrentUser().uid)) {
 							CommonUtils
@@ -971,7 +972,7 @@ private Object likeRequest;
 				public void onClick(View v) {
 					CommonUtils.playClickAnimation(tempVh.zanButton);
 
-					if (dc.zan == 1
+					if (dc.isLike == 1
 							|| dc.uid.equals(userManager.getCurrentUser().uid)) {
 						if (dc.uid.equals(userManager.getCurrentUser().uid)) {
 							CommonUtils
@@ -1243,8 +1244,8 @@ private Object likeRequest;
 												JSONObject cellData = data.optJSONObject(i);
 												NewsListDataCell dc = new NewsListDataCell();
 												JSONObject feed = cellData.optJSONObject("feed");
-												dc.time = feed.optString("time");
-												dc.type = feed.optString("type");
+												dc.feedTime = feed.optString("time");
+												dc.feedType = feed.optString("type");
 												JSONObject feed_data = feed.optJSONObject("data");
 												dc.desc = feed_data.optString("desc");
 												if (dc.desc != null && dc.desc.length() > 0) {
@@ -1252,7 +1253,7 @@ private Object likeRequest;
 													dc.desc = dc.desc.replace("&lt;br/&gt;", "");
 												}
 												dc.pids = feed_data.optString("pids");
-												dc.isLiked = feed.optInt("islike"); // 判断是否被点赞
+												dc.isLike = feed.optInt("islike"); // 判断是否被点赞
 												dc.likeCount = feed.optInt("like"); // 点赞次数
 												dc.feedId = feed.optString("feedid");
 												dc.uid = cellData.optString("uid");
@@ -1294,8 +1295,8 @@ private Object likeRequest;
 											for (int i = 0; i < data.length(); i++) {
 												JSONObject feed = data.optJSONObject(i);
 												NewsListDataCell dc = new NewsListDataCell();
-												dc.time = feed.optString("time");
-												dc.type = feed.optString("type");
+												dc.feedTime = feed.optString("time");
+												dc.feedType = feed.optString("type");
 												JSONObject feed_data = feed.optJSONObject("data");
 												dc.desc = feed_data.optString("desc");
 												if (dc.desc != null && dc.desc.length() > 0) {
@@ -1303,11 +1304,11 @@ private Object likeRequest;
 													dc.desc = dc.desc.replace("&lt;br/&gt;", "");
 												}
 												dc.pids = feed_data.optString("pids");
-												dc.isLiked = feed.optInt("islike");
+												dc.isLike = feed.optInt("islike");
 												dc.likeCount = feed.optInt("like");
 												dc.feedId = feed.optString("feedid");
 												dc.uid = feed.optString("uid");
-												dc.gid = feed.optString("gid");
+												dc.gidText = feed.optString("gid");
 												dc.birthInfo = feed.optString("birthinfo", "");
 												if (dc.birthInfo != null && dc.birthInfo.length() > 0) {
 													dc.birthInfo = CommonUtils.filterHtml(dc.birthInfo);
@@ -1555,7 +1556,7 @@ private Object likeRequest;
 									if (likeFeedIndex != -1) {
 										NewsListDataCell dc = newsItems
 												.get(likeFeedIndex);
-										dc.isLiked = 1;
+										dc.isLike = 1;
 										dc.likeCount++;
 										newsItems.set(likeFeedIndex, dc);
 										listAdapter.notifyDataSetChanged();
@@ -2045,11 +2046,11 @@ private Object likeRequest;
 													.optString("location");
 											dc.liveLocation = getResult
 													.optString("live_location");
-											dc.liveSublocation = getResult
+											dc.liveSubLocation = getResult
 													.optString("live_sublocation");
 											dc.height = getResult
 													.optString("height");
-											dc.birthPet = getResult
+											dc.birthpet = getResult
 													.optString("birthpet");
 											dc.education = getResult
 													.optString("education");
@@ -2079,10 +2080,10 @@ private Object likeRequest;
 											dc.gid = getResult.optInt("gid");
 											dc.realStatus = getResult
 													.optString("real_status");
-											// A gid of 3 is skipped. When searchCondition.gender
+											// A gid of 3 is skipped. When searchCondition.avatar
 											// is 1, users with a default avatar are skipped too.
 											if (dc.gid == 3
-													|| (searchCondition.gender == 1 && dc.avatar150
+													|| (searchCondition.avatar == 1 && dc.avatar150
 															.indexOf("common/default_") > -1)) {
 												continue;
 											}
@@ -2334,7 +2335,7 @@ private Object likeRequest;
 				null, null);
 		actionImageButton1.setImageResource(R.drawable.btn_gengduo);
 
-		pagerAdapter = new SearchResultAdapter(context, pageViews);
+		pagerAdapter = new ViewPagerAdapter(pageViews);
 
 		homePager.setAdapter(pagerAdapter);
 
@@ -2366,7 +2367,7 @@ private Object likeRequest;
 					isOwnProfile = false;
 				}
 
-				nickName = searchResults.get(arg0).nickname;
+				nickName = searchResults.get(arg0).nick;
 				loadPage((View) pageViews.get(arg0), arg0);
 			}
 		});
@@ -2417,7 +2418,7 @@ private Object likeRequest;
 			} else {
 				isOwnProfile = false;
 			}
-			nickName = searchResults.get(selectedIndex).nickname;
+			nickName = searchResults.get(selectedIndex).nick;
 
 			homePager.setCurrentItem(selectedIndex);
 
@@ -4765,8 +4766,8 @@ private Object likeRequest;
 						.getInt("news_zan_count");
 				for (int i = 0; i < newsItems.size(); i++) {
 					if (newsItems.get(i).feedId.equals(news_feedid)) {
-						newsItems.get(i).zan = news_zan;
-						newsItems.get(i).zanCount = news_zan_count;
+						newsItems.get(i).isLike = news_zan;
+						newsItems.get(i).likeCount = news_zan_count;
 						break;
 					}
 				}
@@ -5008,10 +5009,10 @@ private Object likeRequest;
 				cObj.put("avatar", searchCondition.avatar);
 			}
 
-			if (searchCondition.liveLocation > 0) {
-				cObj.put("live_location", searchCondition.liveLocation);
+			if (searchCondition.location > 0) {
+				cObj.put("live_location", searchCondition.location);
 				// The sublocation is sent whenever a location is set, even if it is 0.
-				cObj.put("live_sublocation", searchCondition.liveSublocation);
+				cObj.put("live_sublocation", searchCondition.subLocation);
 			}
 
 			// A minimum above the maximum raises the maximum to match. For example, min 65 and max
@@ -5050,13 +5051,13 @@ private Object likeRequest;
 			if (searchCondition.house > 0) {
 				cObj.put("house", searchCondition.house);
 			}
-			if (searchCondition.car > 0) {
-				cObj.put("car", searchCondition.car);
+			if (searchCondition.auto > 0) {
+				cObj.put("car", searchCondition.auto);
 			}
 			// Household is sent only when both the household and its sub value are set.
-			if (searchCondition.household > 0 && searchCondition.householdSub > 0) {
-				cObj.put("household", searchCondition.household);
-				cObj.put("household_sub", searchCondition.householdSub);
+			if (searchCondition.hukouLocation > 0 && searchCondition.hukouSubLocation > 0) {
+				cObj.put("household", searchCondition.hukouLocation);
+				cObj.put("household_sub", searchCondition.hukouSubLocation);
 			}
 
 			postObj.put("conditions", cObj);
