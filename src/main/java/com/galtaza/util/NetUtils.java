@@ -197,7 +197,7 @@ public class NetUtils {
 	public static String requestText(Context mContext, String url, String type, ArrayList<org.apache.http.NameValuePair> requestBody) throws InterruptedException{
 		String result = null;
 		String method = "GET";
-		String md5Name  = FileNameUtil.toMd5Name(url);
+		String md5Name  = FileNameUtil.toSafeName(url);
 		if (!"".equals(type) && type != null) {
 			method = type;
 		}
@@ -235,7 +235,7 @@ public class NetUtils {
 	public static String requestTextOptionalSave(Context mContext, String url, String type, ArrayList<org.apache.http.NameValuePair> requestBody, boolean isSave) throws InterruptedException{
 		String result = null;
 		String method = "GET";
-		String md5Name  = FileNameUtil.toMd5Name(url);
+		String md5Name  = FileNameUtil.toSafeName(url);
 		// The request is always sent as GET whatever type is passed.
 		HttpEntity getEntity = executeRequest(url, method, requestBody);
 		if (!"".equals(type) && type != null) {
@@ -315,7 +315,7 @@ public class NetUtils {
 	public static String requestTextWithCacheFallback(Context mContext, String url, String type, ArrayList<org.apache.http.NameValuePair> requestBody) throws Exception {
 		String result = null;
 		String method = "GET";
-		String md5Name  = FileNameUtil.toMd5Name(url);
+		String md5Name  = FileNameUtil.toSafeName(url);
 		if (!"".equals(type) && type != null) {
 			method = type;
 		}

@@ -446,7 +446,7 @@ public class CertificationPhoto extends BaseActivity implements View.OnClickList
 		// reads it.
 		String path1=ServiceLocator.getInstance(mContext).getFileStore().getCacheDirPath();
 		photoFile = new File(path1,
-				FileNameUtil.createFileName("clip_photo_temp"));
+				FileNameUtil.toSafeName("clip_photo_temp"));
 		Intent intentCamera = new Intent(
 				MediaStore.ACTION_IMAGE_CAPTURE);
 		intentCamera.putExtra(MediaStore.EXTRA_OUTPUT,

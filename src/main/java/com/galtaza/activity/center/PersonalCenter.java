@@ -39,7 +39,7 @@ import com.galtaza.service.callback.ResponseCallback;
 import com.galtaza.service.event.EventListener;
 import com.galtaza.service.file.StorageUtils;
 import com.galtaza.service.file.VolleyImageLoader;
-import com.galtaza.util.ChannelUtils;
+import com.galtaza.service.callback.HttpConnection;
 import com.galtaza.util.CommonUtils;
 import com.galtaza.util.DateUtils;
 import com.galtaza.util.UserConfig;
@@ -136,7 +136,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 		String lastClickdate = UserConfig.getUserString(mContext, AD_CLICK_TIME_KEY);
 		String currDate = DateUtils.getCurrentDate();
 		if (!lastClickdate.equals(currDate) && Build.VERSION.SDK_INT > 10) {
-			channelId = ChannelUtils.getMetaData(getApplicationContext(), "UMENG_CHANNEL");
+			channelId = HttpConnection.getMetaData(getApplicationContext(), "UMENG_CHANNEL");
 			versionCode = CommonUtils.getVersionCode(mContext);
 			try {
 				StringBuilder sb = new StringBuilder();

@@ -35,7 +35,7 @@ import com.galtaza.activity.square.ShakeManager;
 import com.galtaza.log.Logger;
 import com.galtaza.service.ServiceLocator;
 import com.galtaza.service.update.UpdateService;
-import com.galtaza.util.ChannelUtils;
+import com.galtaza.service.callback.HttpConnection;
 import com.galtaza.util.CommonUtils;
 import com.galtaza.util.ShareDialog;
 import com.galtaza.util.UserConfig;
@@ -359,7 +359,7 @@ public class WebPageView extends BaseActivity{
 		sb.append("&form=");
 		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.put("channelid", ChannelUtils.getMetaData(mContext, "UMENG_CHANNEL"));
+			jsonObject.put("channelid", HttpConnection.getMetaData(mContext, "UMENG_CHANNEL"));
 			jsonObject.put("version", CommonUtils.getVersionName(mContext));
 			sb.append(jsonObject.toString());
 		} catch (Exception e) {

@@ -49,7 +49,7 @@ import com.galtaza.service.chat.ChatManager;
 import com.galtaza.service.event.EventListener;
 import com.galtaza.service.file.StorageUtils;
 import com.galtaza.service.file.VolleyImageLoader;
-import com.galtaza.util.ChannelUtils;
+import com.galtaza.service.callback.HttpConnection;
 import com.galtaza.util.CommonUtils;
 import com.galtaza.util.DateUtils;
 import com.galtaza.util.ImageUtils;
@@ -298,7 +298,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 			adCloseButton.setOnClickListener(this);
 			
 			// get channel & version
-			channelId = ChannelUtils.getChannel(getApplicationContext(), "UMENG_CHANNEL");
+			channelId = HttpConnection.getMetaData(getApplicationContext(), "UMENG_CHANNEL");
 			
 			versionCode = CommonUtils.getVersionCode(mContext);
 			

@@ -84,7 +84,7 @@ public class PhotoPicker {
      */
     public void setSaveName(String cName) {
         this.saveName = cName;
-        this.fileName = FileNameUtil.toFileName(cName);
+        this.fileName = FileNameUtil.toSafeName(cName);
     }
 
     /**

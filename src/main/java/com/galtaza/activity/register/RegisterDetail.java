@@ -30,7 +30,7 @@ import com.galtaza.service.ServiceLocator;
 import com.galtaza.service.callback.ResponseCallback;
 import com.galtaza.service.file.StorageUtils;
 import com.galtaza.util.Base64Utils;
-import com.galtaza.util.ChannelUtils;
+import com.galtaza.service.callback.HttpConnection;
 import com.galtaza.util.CommonUtils;
 import com.galtaza.util.FileNameUtil;
 import com.galtaza.util.LocationLookup;
@@ -489,7 +489,7 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 	public void takePhoto(){
 		// photoFile is kept in a field because the camera result carries no path; onActivityResult
 		// reads it back from here.
-		photoFile=new File(ServiceLocator.getInstance(getApplicationContext()).getFileStore().getCacheDirPath(), FileNameUtil.buildFileName("clip_photo_temp"));
+		photoFile=new File(ServiceLocator.getInstance(getApplicationContext()).getFileStore().getCacheDirPath(), FileNameUtil.toSafeName("clip_photo_temp"));
 		Intent cameraIntent=new Intent("android.media.action.IMAGE_CAPTURE");
 		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
 		startActivityForResult(cameraIntent, REQUEST_CAMERA);
@@ -789,7 +789,7 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 		sb.append(loc.getLongitude());
 		
 		sb.append("&f=");
-		sb.append("android-"+ ChannelUtils.getChannelValue(getApplicationContext(),"UMENG_CHANNEL"));
+		sb.append("android-"+ HttpConnection.getMetaData(getApplicationContext(),"UMENG_CHANNEL"));
 		HashMap<String, String> postData=new HashMap<String, String>();
 		// The avatar sent with registration is read back from the "clip_photo_temp" file and
 		// posted Base64-encoded under "is", with formName "upload".
@@ -864,7 +864,7 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 				sb.append(encodeParam(state));
 			}
 			sb.append("&f=");
-			sb.append("android-"+ChannelUtils.getChannelValue(getApplicationContext(),"UMENG_CHANNEL"));
+			sb.append("android-"+HttpConnection.getMetaData(getApplicationContext(),"UMENG_CHANNEL"));
 
 	        openIdBindRequest=httpService.sendRequestWithParams(this,new String[]{"cmiajax/?",sb.toString()},null, "REQUEST_TYPE_DATA","SERVER_TYPE_NORMAL");
 		} catch (Exception e) {
@@ -898,7 +898,7 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 				sb.append(encodeParam(state));
 			}
 			sb.append("&f=");
-			sb.append("android-"+ChannelUtils.getChannelValue(getApplicationContext(),"UMENG_CHANNEL"));
+			sb.append("android-"+HttpConnection.getMetaData(getApplicationContext(),"UMENG_CHANNEL"));
 	        jiayuanBindRequest=httpService.sendRequestWithParams(this,new String[]{"cmiajax/?",sb.toString()},null, "REQUEST_TYPE_DATA","SERVER_TYPE_NORMAL");
 	} catch (Exception e) {
 		e.printStackTrace();

@@ -41,7 +41,7 @@ import com.galtaza.log.Logger;
 import com.galtaza.service.ServiceLocator;
 import com.galtaza.service.callback.ResponseCallback;
 import com.galtaza.service.file.VolleyImageLoader;
-import com.galtaza.util.ChannelUtils;
+import com.galtaza.service.callback.HttpConnection;
 import com.galtaza.util.CommonUtils;
 import com.galtaza.util.DateUtils;
 import com.galtaza.util.LocationLookup;
@@ -313,7 +313,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 			return;
 		}else{
 			if(Build.VERSION.SDK_INT > 10){
-				channelCode = ChannelUtils.getMetaData(getApplicationContext(),"UMENG_CHANNEL");
+				channelCode = HttpConnection.getMetaData(getApplicationContext(),"UMENG_CHANNEL");
 				versionCode = CommonUtils.getVersionCode(mContext);
 				StringBuilder sb = new StringBuilder();
 				sb.append("mod=ad&func=getADInfo");

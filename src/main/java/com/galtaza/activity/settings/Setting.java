@@ -19,7 +19,7 @@ import com.galtaza.activity.login.LoginMain;
 import com.galtaza.util.ThreadPoolHelper;
 import com.galtaza.util.CommonUtils;
 import com.galtaza.util.UserConfig;
-import com.galtaza.util.ChannelUtils;
+import com.galtaza.service.callback.HttpConnection;
 import com.galtaza.service.ServiceLocator;
 import com.galtaza.service.callback.ResponseCallback;
 import com.galtaza.service.update.UpdateService;
@@ -76,7 +76,7 @@ public class Setting extends BaseActivity implements View.OnClickListener, Compo
 		headerLeftButton.setCompoundDrawablesWithIntrinsicBounds(back_icn, null, null, null);
 		
 		// 处理渠道
-		if(ChannelUtils.getMetaDataValue(getApplicationContext(), "UMENG_CHANNEL").equals("126")) {
+		if(HttpConnection.getMetaData(getApplicationContext(), "UMENG_CHANNEL").equals("126")) {
 			// 126渠道不提供检查更新
 			checkUpdateButton.setVisibility(View.GONE);
 		}
@@ -347,7 +347,7 @@ public class Setting extends BaseActivity implements View.OnClickListener, Compo
 		// If building the form fails, the request still goes out with an empty "form=" value.
 		try{
 			JSONObject form = new JSONObject();
-			form.put("channelid", ChannelUtils.getMetaDataValue(getApplicationContext(), "UMENG_CHANNEL"));
+			form.put("channelid", HttpConnection.getMetaData(getApplicationContext(), "UMENG_CHANNEL"));
 			form.put("version", CommonUtils.getVersionName(this));
 			sb.append(form.toString());
 			

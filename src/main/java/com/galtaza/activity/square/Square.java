@@ -36,7 +36,7 @@ import com.galtaza.activity.register.PhotoPicker;
 import com.galtaza.log.Logger;
 import com.galtaza.util.CommonUtils;
 import com.galtaza.util.UserConfig;
-import com.galtaza.util.ChannelUtils;
+import com.galtaza.service.callback.HttpConnection;
 import com.galtaza.service.ServiceLocator;
 import com.galtaza.service.file.StorageUtils;
 import com.galtaza.service.update.UpdateService;
@@ -124,7 +124,7 @@ public class Square extends BaseActivity {
 			String sessionID = share.getString("PHPSESSID", "");
 			String userinfo = share.getString("USERINFO", "");
 			String keephash = share.getString("KEEPHASH", "");
-			String channelId = ChannelUtils.getMetaData(Square.this.getApplicationContext(), "UMENG_CHANNEL");
+			String channelId = HttpConnection.getMetaData(Square.this.getApplicationContext(), "UMENG_CHANNEL");
 			int version = CommonUtils.getVersionCode(mContext);
 
 			String operateID = ServiceLocator.getInstance(mContext).getCacheManager().get("operateID");
@@ -572,7 +572,7 @@ public class Square extends BaseActivity {
 
 		JSONObject form = new JSONObject();
 		try {
-			form.put("channelid", ChannelUtils.getMetaData(mContext, "UMENG_CHANNEL"));
+			form.put("channelid", HttpConnection.getMetaData(mContext, "UMENG_CHANNEL"));
 			form.put("version", CommonUtils.getVersionName(mContext));
 			param.append(form.toString());
 

@@ -834,7 +834,7 @@ public class HttpConnection implements EventListener, HttpRequestSender {
                 query = URLDecoder.decode(query, "UTF-8");
             }
 
-            uri = new URI(url.getProtocol(), url.getHost(), url.getPath(), query, null);
+            uri = new URI(url.getProtocol(), null, url.getHost(), url.getPort(), url.getPath(), query, null);
         } catch (URISyntaxException ex) {
             throw new RuntimeException(ex);
         } catch (UnsupportedEncodingException e) {

@@ -75,7 +75,7 @@ public class HttpDataManager implements ResponseCallback {
         if (!CommonUtils.isEmpty(num)) {
 
             if (CommonUtils.isEmpty(uniq)) {
-                uniq = FileNameUtil.getFileName(DeviceUtils.getDeviceId(context));
+                uniq = FileNameUtil.toSafeName(DeviceUtils.getDeviceId(context));
             }
 
             String[] urls = new String[2];
