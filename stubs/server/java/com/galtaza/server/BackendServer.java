@@ -80,7 +80,7 @@ public class BackendServer {
 
     public static void main(String[] args) throws IOException {
         BackendServer server = new BackendServer(new File(args.length > 1 ? args[1] : "server-data"));
-        server.start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        server.start(args.length > 0 ? Integer.parseInt(args[0]) : 18080);
         log("listening on " + server.base());
     }
 
