@@ -365,7 +365,7 @@ public class WebPageView extends BaseActivity{
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		upgradeID = NetRequest.request(this, 
+		upgradeID = httpService.sendRequestWithParams(this, 
 									new String[]{"cmiajax/?", sb.toString()},
 									null, 
 									"REQUEST_TYPE_DATA", 
@@ -376,7 +376,7 @@ public class WebPageView extends BaseActivity{
 	public void onReponse(final Object id, InputStream data) throws IOException {
 		
 		String str = new String(CommonUtils.readBytes(data));
-		NetRequest.removeRequest(id);
+		httpService.cancelRequest(id);
 		//检查更新 start		
 		if(id.equals(upgradeID)){
 			dismissMyDialog(-1);
@@ -433,7 +433,7 @@ public class WebPageView extends BaseActivity{
 	}
 	
 	private void reLogin(){
-		boolean relogin = NetRequest.relogin();
+		boolean relogin = httpService.reLogin();
 		if(relogin){//登陆成功
 			Intent intent = new Intent();
 			intent.setAction("com.activity.square.refresh");
