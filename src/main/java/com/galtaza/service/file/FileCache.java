@@ -424,7 +424,7 @@ public class FileCache{
             // 本地存有索引对象且总大小不小于0时，删除对应记录
             FileCacheIndex sortList = (FileCacheIndex) readObject("fileSeiralInfo");
             if (sortList != null && sortList.total >= 0) {
-                index.deleteRecord(name);
+                index.deleteRecord(fileName);
             }
         }
     }

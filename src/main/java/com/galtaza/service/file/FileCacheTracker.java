@@ -133,7 +133,7 @@ public class FileCacheTracker {
 				if (record != null) {
 					ServiceLocator.getInstance(this.context).getFileStore().removeFile(record.fileName);
 				}
-				this.records.remove(0);
+				this.records.remove(record);
 			}
 			else if(isDelete == false){
 				isDelete = true;
