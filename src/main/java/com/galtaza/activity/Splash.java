@@ -9,6 +9,7 @@ import com.galtaza.R;
 import com.galtaza.activity.login.LoginMain;
 import com.galtaza.service.ServiceLocator;
 import com.galtaza.service.callback.HttpDataManager;
+import com.galtaza.service.file.FileRemoveService;
 import com.galtaza.service.login.UserProfile;
 import com.galtaza.util.CommonUtils;
 import com.galtaza.util.UserConfig;
@@ -20,8 +21,9 @@ import org.json.JSONObject;
 
 /**
  * The launcher. The first run logs the install channel (log/cpc) and opens GuideNew. A saved login
- * (the auto-login uid and its stored profile) is restored and logged in again through
- * HttpDataManager.autoLogin; msg/countnew then picks the MainBox tab as the login screens do.
+ * (the auto-login uid and its stored profile) is restored, starts the cache purge and is logged in
+ * again through HttpDataManager.autoLogin; msg/countnew then picks the MainBox tab as the login
+ * screens do.
  * Without a saved login, or when that login fails, LoginMain opens.
  */
 public class Splash extends BaseActivity {
@@ -72,6 +74,8 @@ public class Splash extends BaseActivity {
 			return;
 		}
 		userManager.setProfile(savedLogin);
+		// The cache purge reschedules itself daily from its first start while someone is logged in.
+		startService(new Intent(this, FileRemoveService.class));
 		userStore.autoLogin();
 		// Requests run one after another, so the count is asked once the login has answered.
 		messageCountRequestId = httpService.sendRequestWithParams(this, new String[] { "cmiajax/?",
