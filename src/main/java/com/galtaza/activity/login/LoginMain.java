@@ -145,7 +145,7 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 
 		String lastLoginId = userManager.getCurrentUsername();
 		if (!CommonUtils.isEmpty(lastLoginId)) {
-			UserProfile uinfo = userManager.getProfile(lastLoginId);
+			UserProfile uinfo = userManager.getProfileByUid(lastLoginId);
 			if (uinfo != null) {
 				if (uinfo.openType == 0) {
 					usernameInput.setText(uinfo.username);
