@@ -111,6 +111,7 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 	 */
 	public static final int RESULT_TAG_DETAILS = 0;
 	public static final int RESULT_ADD_TAG = 2;
+	public static final int RESULT_SELECT_TAG = 3;
 
 	/**
 	 * extra data
@@ -932,8 +933,13 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 	@Override
 	public void onItemClick(final AdapterView<?> arg0, final View arg1,
 			final int arg2, final long arg3) {
-		// Position 0 with an empty box is the hot-tag header row, so that click does nothing.
-		if (addTagInput.getText().length() > 0 || arg2 != 0) {
+		// Position 0 with an empty box is the hot-tag header row, which opens the server's tag
+		// list to pick from.
+		if (addTagInput.getText().length() <= 0 && arg2 == 0) {
+			Intent selectIntent = new Intent(mContext, SelectTag.class);
+			selectIntent.putExtra(EXTRA_SELECT_TAG_DATA, tagsJson);
+			startActivityForResult(selectIntent, REQUEST_ADD_TAG);
+		} else {
 			// Position 0 is the add-new-tag entry only while isNewTag is set. The raw input is
 			// checked, not the entry's wrapped label.
 			if (isNewTag && !newTagName.equals("")
@@ -1103,6 +1109,12 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 				if (tag_str != null && tag_str.length() > 0) {
 					tagsJson = tag_str;
 					renderTags(tagsJson);
+				}
+				break;
+			// SelectTag returns the picked entries, each added as AddTag's is.
+			case RESULT_SELECT_TAG:
+				for (String picked : data.getStringArrayListExtra(EXTRA_SELECT_TAG_DATA)) {
+					addTag(picked);
 				}
 				break;
 			case RESULT_ADD_TAG:

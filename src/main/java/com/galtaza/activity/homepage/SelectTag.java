@@ -125,6 +125,7 @@ public class SelectTag extends BaseActivity implements View.OnClickListener,
                 Intent backIntent = new Intent();
                 backIntent.putStringArrayListExtra(EXTRA_SELECT_TAG_DATA,
                         selectedTags);
+                setResult(IntroduceEdit.RESULT_SELECT_TAG, backIntent);
                 finish(true);
                 break;
             default:
