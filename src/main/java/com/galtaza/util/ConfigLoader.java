@@ -12,7 +12,8 @@ public class ConfigLoader {
 
     public void load(Context context) throws IOException {
         for (String name : context.getAssets().list("")) {
-            if (name.endsWith(".xml") && !CommonUtils.getFilePath(name, context).exists()) {
+            // Only the top level holds settings (Robolectric's list also names files in folders).
+            if (name.endsWith(".xml") && name.indexOf('/') < 0 && !CommonUtils.getFilePath(name, context).exists()) {
                 throw new IOException("settings file not copied: " + name);
             }
         }
