@@ -227,13 +227,13 @@ public class CertificationFaster extends BaseActivity implements
 					data = new JSONObject(result);
 					int retcode = data.getInt("retcode");
 					// 1 and 2 both count as success: the static auth status becomes 2 and the
-					// stored user's idAuthStatus becomes 1.
+					// stored user's identity becomes 1.
 					if (retcode == 1 || retcode == 2) {
 						CommonUtils
 								.showToast(mContext,
 										getString(R.string.str_certification_successful));
 						CertificationActivity.authStatus = 2;
-						userManager.getProfile().idAuthStatus = 1;
+						userManager.getProfile().identity = 1;
 						userManager.setProfile(userManager.getProfile());
 
 						if (fromChat) {

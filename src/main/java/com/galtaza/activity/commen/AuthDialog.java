@@ -62,8 +62,8 @@ public class AuthDialog extends BaseActivity implements TextWatcher,
 		authDialogEtMobileDel.setOnClickListener(this);
 		authDialogEtMobile.addTextChangedListener(this);
 		authDialogEtMobile.setOnFocusChangeListener(this);
-		// The event id recorded depends on whether userType is "1".
-		if (userManager.getProfile().userType.equals("1")) {
+		// The event id recorded depends on whether sex is "1".
+		if (userManager.getProfile().sex.equals("1")) {
 			ServiceLocator.getInstance(getApplicationContext())
 					.getUserStore()
 					.registerStep("200425", userManager.getProfile().uid);
@@ -249,13 +249,13 @@ public class AuthDialog extends BaseActivity implements TextWatcher,
 							&& "CMI_AJAX_RET_CODE_SUCC".equals(jsonObject.optString("retmean"))) {
 						CommonUtils.showToast((Context) mContext,
 								getString(R.string.str_certification_successful));
-						userManager.getProfile().mobileVerified = 1;
+						userManager.getProfile().mobileAuth = 1;
 						// The verified flag is saved before the screen closes, so it persists
 						// after this activity finishes.
 						userManager.updateProfile(userManager
 								.getProfile());
 						if (userManager.getProfile() != null) {
-							if (userManager.getProfile().userType.equals("1")) {
+							if (userManager.getProfile().sex.equals("1")) {
 								ServiceLocator.getInstance(getApplicationContext())
 										.getUserStore()
 										.registerStep("200433", userManager.getProfile().uid);

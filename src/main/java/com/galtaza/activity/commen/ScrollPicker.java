@@ -275,49 +275,49 @@ public class ScrollPicker extends Activity implements View.OnClickListener,
 		else if (this.getIntent().hasExtra("registerData")) {
 			RegisterDataCell rdc = this.getIntent().getParcelableExtra(
 					"registerData");
-			// These assignments are the only link between the register cell's generic fields and
-			// the picker fields.
-			spdc.location = rdc.statusFlagA;
-			spdc.subLocation = rdc.statusFlagB;
+			// These assignments are the only link between the register cell's fields and the
+			// picker fields.
+			spdc.location = rdc.province;
+			spdc.subLocation = rdc.city;
 			spdc.hukouLocation = rdc.scoreB;
 			spdc.hukouSubLocation = rdc.scoreC;
 			spdc.auto = rdc.scoreA;
 			spdc.house = rdc.countD;
-			spdc.education = rdc.countB;
-			spdc.marriage = rdc.countA;
-			spdc.height = rdc.statusFlagC;
-			spdc.salary = rdc.countC;
-			spdc.birthYear = rdc.levelOne;
-			spdc.birthMonth = rdc.levelTwo;
-			spdc.birthDay = rdc.levelThree;
-			// A negative userType counts as unset, and sex defaults to 1.
-			if (rdc.userType < 0) {
+			spdc.education = rdc.education;
+			spdc.marriage = rdc.marriage;
+			spdc.height = rdc.height;
+			spdc.salary = rdc.salary;
+			spdc.birthYear = rdc.birthYear;
+			spdc.birthMonth = rdc.birthMonth;
+			spdc.birthDay = rdc.birthDay;
+			// A negative sex counts as unset, and sex defaults to 1.
+			if (rdc.sex < 0) {
 				spdc.sex = 1;
 			} else {
-				spdc.sex = rdc.userType;
+				spdc.sex = rdc.sex;
 			}
 		}
 		// Editing data interface used
 		else if (this.getIntent().hasExtra("informationData")) {
 			EditInformationDataCell eidc = this.getIntent().getParcelableExtra(
 					"informationData");
-			spdc.location = eidc.location;
-			spdc.subLocation = eidc.subLocation;
-			spdc.house = eidc.house;
-			spdc.auto = eidc.auto;
-			spdc.career = eidc.career;
-			spdc.salary = eidc.salary;
-			spdc.child = eidc.child;
+			spdc.location = eidc.locationId;
+			spdc.subLocation = eidc.subLocationId;
+			spdc.house = eidc.houseId;
+			spdc.auto = eidc.carId;
+			spdc.career = eidc.careerId;
+			spdc.salary = eidc.salaryId;
+			spdc.child = eidc.childId;
 		}
 		// Editing personal information interface used
 		else if (this.getIntent().hasExtra("edit_details_data")) {
 			EditDetailsDataCell cell = this.getIntent().getParcelableExtra(
 					"edit_details_data");
-			spdc.body_size = cell.bodySize;
-			spdc.jiguanLocation = cell.jiguanLocation;
-			spdc.jiguanSubLocation = cell.jiguanSubLocation;
-			spdc.hukouLocation = cell.hukouLocation;
-			spdc.hukouSubLocation = cell.hukouSubLocation;
+			spdc.body_size = cell.body;
+			spdc.jiguanLocation = cell.hometown;
+			spdc.jiguanSubLocation = cell.hometownSub;
+			spdc.hukouLocation = cell.household;
+			spdc.hukouSubLocation = cell.householdSub;
 			spdc.company_type = cell.companyType;
 			spdc.work_state = cell.workState;
 			spdc.smoke = cell.smoke;

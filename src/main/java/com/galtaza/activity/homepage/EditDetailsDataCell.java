@@ -11,20 +11,20 @@ public class EditDetailsDataCell implements Parcelable {
 	public static final Parcelable.Creator<EditDetailsDataCell> CREATOR=new Parcelable.Creator(){
 		public EditDetailsDataCell readFromParcel(Parcel arg0) {
 			EditDetailsDataCell editDetails =new EditDetailsDataCell();
-			// Reads follow the writeToParcel order from value1 to value12. A field added, dropped
+			// Reads follow the writeToParcel order from body to marriagePlan. A field added, dropped
 			// or swapped on one side only shifts every later value.
-			editDetails.value1=arg0.readInt();
-			editDetails.value2=arg0.readInt();
-			editDetails.value3=arg0.readInt();
-			editDetails.value4=arg0.readInt();
-			editDetails.value5=arg0.readInt();
-			editDetails.value6=arg0.readInt();
-			editDetails.value7=arg0.readInt();
-			editDetails.value8=arg0.readInt();
-			editDetails.value9=arg0.readInt();
-			editDetails.value10=arg0.readInt();
-			editDetails.value11=arg0.readInt();
-			editDetails.value12=arg0.readInt();
+			editDetails.body=arg0.readInt();
+			editDetails.household=arg0.readInt();
+			editDetails.householdSub=arg0.readInt();
+			editDetails.hometown=arg0.readInt();
+			editDetails.hometownSub=arg0.readInt();
+			editDetails.companyType=arg0.readInt();
+			editDetails.workState=arg0.readInt();
+			editDetails.smoke=arg0.readInt();
+			editDetails.drink=arg0.readInt();
+			editDetails.money=arg0.readInt();
+			editDetails.childPlan=arg0.readInt();
+			editDetails.marriagePlan=arg0.readInt();
 			return editDetails;
 		}
 
@@ -53,30 +53,30 @@ public class EditDetailsDataCell implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel arg0, int arg1) {
-		arg0.writeInt(value1);
-		arg0.writeInt(value2);
-		arg0.writeInt(value3);
-		arg0.writeInt(value4);
-		arg0.writeInt(value5);
-		arg0.writeInt(value6);
-		arg0.writeInt(value7);
-		arg0.writeInt(value8);
-		arg0.writeInt(value9);
-		arg0.writeInt(value10);
-		arg0.writeInt(value11);
-		arg0.writeInt(value12);
+		arg0.writeInt(body);
+		arg0.writeInt(household);
+		arg0.writeInt(householdSub);
+		arg0.writeInt(hometown);
+		arg0.writeInt(hometownSub);
+		arg0.writeInt(companyType);
+		arg0.writeInt(workState);
+		arg0.writeInt(smoke);
+		arg0.writeInt(drink);
+		arg0.writeInt(money);
+		arg0.writeInt(childPlan);
+		arg0.writeInt(marriagePlan);
 	}
 	
-	public int value1;			
-	public int value2;			
-	public int value3;			
-	public int value4;			
-	public int value5;			
-	public int value6;			
-	public int value7;			
-	public int value8;			
-	public int value9;			
-	public int value10;			
-	public int value11;			
-	public int value12;			
+	public int body;			
+	public int household;			
+	public int householdSub;			
+	public int hometown;			
+	public int hometownSub;			
+	public int companyType;			
+	public int workState;			
+	public int smoke;			
+	public int drink;			
+	public int money;			
+	public int childPlan;			
+	public int marriagePlan;			
 }

@@ -23,14 +23,14 @@ public class EditInformationDataCell implements Parcelable {
 		
 		public EditInformationDataCell readFromParcel(Parcel arg0) {
 			EditInformationDataCell editInfo=new EditInformationDataCell();
-			// Same order as writeToParcel: value1 through value7.
-			editInfo.value1=arg0.readInt();
-			editInfo.value2=arg0.readInt();
-			editInfo.value3=arg0.readInt();
-			editInfo.value4=arg0.readInt();
-			editInfo.value5=arg0.readInt();
-			editInfo.value6=arg0.readInt();
-			editInfo.value7=arg0.readInt();
+			// Same order as writeToParcel: locationId through houseId.
+			editInfo.locationId=arg0.readInt();
+			editInfo.subLocationId=arg0.readInt();
+			editInfo.childId=arg0.readInt();
+			editInfo.salaryId=arg0.readInt();
+			editInfo.careerId=arg0.readInt();
+			editInfo.carId=arg0.readInt();
+			editInfo.houseId=arg0.readInt();
 			return editInfo;
 		}
 
@@ -38,13 +38,13 @@ public class EditInformationDataCell implements Parcelable {
 			return new EditInformationDataCell[arg0];
 		}
 	};
-	public int value1;
-	public int value2;
-	public int value3;
-	public int value4;
-	public int value5;
-	public int value6;
-	public int value7;
+	public int locationId;
+	public int subLocationId;
+	public int childId;
+	public int salaryId;
+	public int careerId;
+	public int carId;
+	public int houseId;
 
 	@Override
 	public int describeContents() {
@@ -53,13 +53,13 @@ public class EditInformationDataCell implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel arg0, int arg1) {
-		arg0.writeInt(value1);
-		arg0.writeInt(value2);
-		arg0.writeInt(value3);
-		arg0.writeInt(value4);
-		arg0.writeInt(value5);
-		arg0.writeInt(value6);
-		arg0.writeInt(value7);
+		arg0.writeInt(locationId);
+		arg0.writeInt(subLocationId);
+		arg0.writeInt(childId);
+		arg0.writeInt(salaryId);
+		arg0.writeInt(careerId);
+		arg0.writeInt(carId);
+		arg0.writeInt(houseId);
 		
 	}
 }

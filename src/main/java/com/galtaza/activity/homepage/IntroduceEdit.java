@@ -253,7 +253,7 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 							&& "CMI_AJAX_RET_CODE_SUCC".equals(json
 									.optString("retmean"))) {
 						// The local user copy is updated only after the server confirms the save.
-						userManager.getProfile().tagsInfo = tagsJson;
+						userManager.getProfile().tags = tagsJson;
 						userManager.getProfile().intro = introduceInput.getText() + "";
 						userManager.setProfile(userManager.getProfile());
 
@@ -367,19 +367,19 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 						userManager.getProfile().intro = data.optString("intro");
 						// A response without "verify" or "status" throws here, inside the try:
 						// fields set above stay on the user but saveUser is skipped.
-						userManager.getProfile().incomeVerifyStatus = data
+						userManager.getProfile().income = data
 								.optJSONObject("verify")
 								.optJSONObject("status")
 								.optInt("income");
 
 						String tag = data.optString("tagsinfo");
-						userManager.getProfile().tagsInfo = tag;
+						userManager.getProfile().tags = tag;
 						userManager.updateProfile(userManager.getProfile());
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				tagsJson = userManager.getProfile().tagsInfo;
+				tagsJson = userManager.getProfile().tags;
 
 				String intro = "";
 				// An introduction passed in the intent takes precedence over the stored one. The

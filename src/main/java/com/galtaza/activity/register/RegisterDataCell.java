@@ -5,41 +5,41 @@ import android.os.Parcelable;
 
 /**
  * Registration data passed between screens as a Parcelable. Only the fields written in
- * writeToParcel survive the trip. unusedText and unusedCount come back as null and 0.
+ * writeToParcel survive the trip. openId and openType come back as null and 0.
  */
 public class RegisterDataCell implements Parcelable {
-    public String userName;
-    public String userAddress;
+    public String username;
+    public String password;
 
-    public int userType = -1;
-    public String userCode;
+    public int sex = -1;
+    public String authCode;
 
-    public int levelOne = 0;
-    public int levelTwo = 0;
-    public int levelThree = 0;
+    public int birthYear = 0;
+    public int birthMonth = 0;
+    public int birthDay = 0;
 
-    public int statusFlagA;
-    public int statusFlagB;
-    public int statusFlagC = 0;
-    public int countA;
-    public int countB;
-    public int countC;
+    public int province;
+    public int city;
+    public int height = 0;
+    public int marriage;
+    public int education;
+    public int salary;
     public int countD;
     public int scoreA;
     public int scoreB;
     public int scoreC;
-    public String noteText;
-    public String remarkText;
+    public String nickname;
+    public String introduce;
 
     /**
      * 不写入 Parcel
      */
-    public String unusedText;
+    public String openId;
 
     /**
      * 不写入 Parcel
      */
-    public int unusedCount = 0;
+    public int openType = 0;
 
     /**
      * Android looks up this field by the exact name CREATOR when it rebuilds the object from a
@@ -61,25 +61,25 @@ public class RegisterDataCell implements Parcelable {
          */
         public RegisterDataCell readFromParcel(Parcel source) {
             RegisterDataCell cell = new RegisterDataCell();
-            cell.userName = source.readString();
-            cell.userAddress = source.readString();
-            cell.userType = source.readInt();
-            cell.userCode = source.readString();
-            cell.levelOne = source.readInt();
-            cell.levelTwo = source.readInt();
-            cell.levelThree = source.readInt();
-            cell.statusFlagA = source.readInt();
-            cell.statusFlagB = source.readInt();
-            cell.statusFlagC = source.readInt();
-            cell.countA = source.readInt();
-            cell.countB = source.readInt();
-            cell.countC = source.readInt();
+            cell.username = source.readString();
+            cell.password = source.readString();
+            cell.sex = source.readInt();
+            cell.authCode = source.readString();
+            cell.birthYear = source.readInt();
+            cell.birthMonth = source.readInt();
+            cell.birthDay = source.readInt();
+            cell.province = source.readInt();
+            cell.city = source.readInt();
+            cell.height = source.readInt();
+            cell.marriage = source.readInt();
+            cell.education = source.readInt();
+            cell.salary = source.readInt();
             cell.countD = source.readInt();
             cell.scoreA = source.readInt();
             cell.scoreB = source.readInt();
             cell.scoreC = source.readInt();
-            cell.noteText = source.readString();
-            cell.remarkText = source.readString();
+            cell.nickname = source.readString();
+            cell.introduce = source.readString();
             return cell;
         }
 
@@ -98,24 +98,24 @@ public class RegisterDataCell implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // Keep this order in step with readFromParcel. Strings and ints are read back by position,
         // not by name.
-        dest.writeString(userName);
-        dest.writeString(userAddress);
-        dest.writeInt(userType);
-        dest.writeString(userCode);
-        dest.writeInt(levelOne);
-        dest.writeInt(levelTwo);
-        dest.writeInt(levelThree);
-        dest.writeInt(statusFlagA);
-        dest.writeInt(statusFlagB);
-        dest.writeInt(statusFlagC);
-        dest.writeInt(countA);
-        dest.writeInt(countB);
-        dest.writeInt(countC);
+        dest.writeString(username);
+        dest.writeString(password);
+        dest.writeInt(sex);
+        dest.writeString(authCode);
+        dest.writeInt(birthYear);
+        dest.writeInt(birthMonth);
+        dest.writeInt(birthDay);
+        dest.writeInt(province);
+        dest.writeInt(city);
+        dest.writeInt(height);
+        dest.writeInt(marriage);
+        dest.writeInt(education);
+        dest.writeInt(salary);
         dest.writeInt(countD);
         dest.writeInt(scoreA);
         dest.writeInt(scoreB);
         dest.writeInt(scoreC);
-        dest.writeString(noteText);
-        dest.writeString(remarkText);
+        dest.writeString(nickname);
+        dest.writeString(introduce);
     }
 }
