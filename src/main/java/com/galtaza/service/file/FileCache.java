@@ -103,6 +103,8 @@ public class FileCache{
 
     public synchronized void initialize(Context ctx) throws Exception {
         FileCache.appContext = ctx;
+        // The cache lives as long as the app's process, and purgeUnused works while it runs.
+        appRunning = true;
 
         // get configuration
         loadConfig();
