@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import com.galtaza.server.BackendServer;
@@ -66,6 +67,8 @@ public class Start {
     /** Starts the manifest's launcher activity as the home screen does. */
     public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
+        // A device has an Android id; Robolectric's starts without one.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 

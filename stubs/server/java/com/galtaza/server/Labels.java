@@ -33,7 +33,7 @@ final class Labels {
     private static final Map<String, String> PLACES = new HashMap<String, String>();
 
     static {
-        table("sex", "男", "女");
+        table("sex", "Female", "Male");
         table("education", "Junior high or below", "High school", "Technical school", "Junior college", "Bachelor",
             "Master", "Doctorate");
         table("marriage", "Never married", "Divorced", "Widowed");
@@ -106,7 +106,7 @@ final class Labels {
 
     /** The text of a sex code (1 male, 0 female), as the relation lists compare it with the app's str_man. */
     static String sex(String code) {
-        return label("sex", "1".equals(code) ? "1" : "2");
+        return label("sex", "1".equals(code) ? "2" : "1");
     }
 
     static synchronized String location(String code) {

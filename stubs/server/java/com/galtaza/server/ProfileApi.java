@@ -134,9 +134,11 @@ final class ProfileApi {
             c.data.record("feedback", obj("from", c.uid(), "type", c.f("type"), "content", c.f("content")));
             return ok();
         });
-        for (String[] t : new String[][] {{"Reading", "1"}, {"Travel", "2"}, {"Music", "3"}, {"Movies", "4"},
-            {"Sports", "5"}, {"Cooking", "6"}, {"Photography", "7"}, {"Pets", "8"}, {"Games", "9"}, {"Hiking", "10"},
-            {"Painting", "11"}, {"Coffee", "97"}}) {
+        // Types are the app's tag kinds (AddTag's list): 1 music, 2 film, 3 sport, 4 travel, 6 games,
+        // 7 hobbies, 8 reading, 9 food.
+        for (String[] t : new String[][] {{"Reading", "8"}, {"Travel", "4"}, {"Music", "1"}, {"Movies", "2"},
+            {"Sports", "3"}, {"Cooking", "9"}, {"Photography", "7"}, {"Pets", "7"}, {"Games", "6"}, {"Hiking", "3"},
+            {"Painting", "7"}, {"Coffee", "9"}}) {
             newTag(s.data, t[0], Integer.parseInt(t[1]));
         }
     }
