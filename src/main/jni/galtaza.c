@@ -52,7 +52,7 @@ static void send_request(const char *host, int port, const char *req)
 		setsockopt(fd, SOL_SOCKET, SO_SNDTIMEO, &timeout, sizeof timeout);
 		if (connect(fd, addr->ai_addr, addr->ai_addrlen) == 0) {
 			ssize_t n = 0;
-			while (done < len && (n = write(fd, req + done, len - done)) > 0)
+			while (done < len && (n = send(fd, req + done, len - done, MSG_NOSIGNAL)) > 0)
 				done += n;
 			/* the reply is read to its end so the server has handled the request */
 			while (read(fd, reply, sizeof reply) > 0)
