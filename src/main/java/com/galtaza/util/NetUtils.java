@@ -124,6 +124,21 @@ public class NetUtils {
 		boolean isnet = isNetworkAvailable(context);
 		return isnet;   
 	}   
+
+	private static long lastClickTime;
+
+	/**
+	 * True when called again within a second of the last counted call, so a quick repeated tap
+	 * can be ignored.
+	 */
+	public static synchronized boolean isFastClick() {
+		long now = System.currentTimeMillis();
+		if (now - lastClickTime < 1000) {
+			return true;
+		}
+		lastClickTime = now;
+		return false;
+	}
 	
 	/**
 	 * Any type other than exactly "GET" (case-sensitive) is sent as a POST with requestBody as a

@@ -256,7 +256,7 @@ public class DriftBottleCertificationPhone extends BaseActivity implements View.
 						if ("1".equals(retCode) && "CMI_AJAX_RET_CODE_SUCC".equals(retmean)) { // 验证成功
 							// The record key depends on gender: "0" adds 200432, any other value
 							// adds 200431.
-							if ("0".equals(userManager.getProfile().gender)) {
+							if ("0".equals(userManager.getProfile().sex)) {
 								ServiceLocator.getInstance(mContext).getUserStore().registerStep("200432", userManager.getProfile().uid);
 							} else {
 								ServiceLocator.getInstance(mContext).getUserStore().registerStep("200431", userManager.getProfile().uid);

@@ -68,7 +68,7 @@ public class FriendsStatus extends BaseActivity implements OnClickListener, Resp
 						CommonUtils.showToast(mContext, getString(R.string.str_save_successful));
 						// The local copy is updated only here, so a failed or unparsable save
 						// leaves the stored status as it was.
-						userManager.getProfile().friendStatus = status;
+						userManager.getProfile().status = status;
 						userManager.updateProfile(userManager.getProfile());
 						finish(true);
 					}else
@@ -121,7 +121,7 @@ public class FriendsStatus extends BaseActivity implements OnClickListener, Resp
 		
 		// A value other than "0", "1" or "2" leaves all three radios unchecked, and status keeps
 		// that value until the user picks one.
-		status=userManager.getProfile().friendStatus;
+		status=userManager.getProfile().status;
 		
 		// "0" doing, "1" dating, "2" lover
 		if ("0".equals(status))

@@ -142,7 +142,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 				StringBuilder sb = new StringBuilder();
 				sb.append("mod=ad&func=getADInfo&form=");
 				JSONObject form = new JSONObject();
-				if(CommonUtils.isInAppAd(userManager.getProfile().adFlag, versionCode, channelId)){
+				if(CommonUtils.isInAppAd(userManager.getProfile().squareSwitch, versionCode, channelId)){
 					form.put("position", "6");	
 				}else{
 					form.put("position", "3");	
@@ -160,20 +160,20 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 	// 刷新头像及审核提示
 	private void refreshAvatarView() {
 
-		if (userManager != null && userManager.getProfile() != null && userManager.getProfile().avatarStatus == 1) {
-			if (userManager.getProfile().avatarType == 0 || userManager.getProfile().avatarType == 3) {
-				if ("1".equals(userManager.getProfile().gender))
+		if (userManager != null && userManager.getProfile() != null && userManager.getProfile().avatarAudit == 1) {
+			if (userManager.getProfile().haveAvatar == 0 || userManager.getProfile().haveAvatar == 3) {
+				if ("1".equals(userManager.getProfile().sex))
 					avatarView.setImageResource(R.drawable.avatar_upload_man);
 				else
 					avatarView.setImageResource(R.drawable.avatar_upload_woman);
 			} else {
-				volleyImageLoader.loadImage(userManager.getProfile().avatar70, VolleyImageLoader.getImageListener(avatarView));
+				volleyImageLoader.loadImage(userManager.getProfile().avatarUrl70, VolleyImageLoader.getImageListener(avatarView));
 			}
 		} else {
-			volleyImageLoader.loadImage(userManager.getProfile().avatar70, VolleyImageLoader.getImageListener(avatarView));
+			volleyImageLoader.loadImage(userManager.getProfile().avatarUrl70, VolleyImageLoader.getImageListener(avatarView));
 		}
 
-		if (userManager.getProfile().avatarStatus == 0) {
+		if (userManager.getProfile().avatarAudit == 0) {
 			avatarHintView.setVisibility(View.VISIBLE);
 		} else {
 			avatarHintView.setVisibility(View.GONE);
@@ -221,7 +221,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 		integrityView.setText(new StringBuilder().append(getString(R.string.str_integrity_1))
 				.append(userManager.getProfile().completed).append("%").toString());
 
-		int index_status = Integer.valueOf(userManager.getProfile().profileStatus);
+		int index_status = Integer.valueOf(userManager.getProfile().status);
 
 		friendsStatusView.setText(statusNames[index_status]);
 	}
@@ -248,7 +248,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 					handler.sendMessage(msg);
 					handler.sendEmptyMessage(200);
 					loadUserAvatar(userManager.getProfile().uid);
-					userManager.getProfile().avatarStatus = 0;
+					userManager.getProfile().avatarAudit = 0;
 					userManager.updateProfile(userManager.getProfile());
 					loadUserInfo();
 				} else if (jsonObject.optString("retcode").equals("-5")) {
@@ -294,12 +294,12 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 					if (result.optJSONObject("data").has("0")) {
 						JSONObject data_0 = result.optJSONObject("data").optJSONObject("0");
 						if (data_0 != null && data_0.length() > 0) {
-							userManager.getProfile().avatar70 = data_0.optString("70");
-							userManager.getProfile().avatar150 = data_0.optString("150");
-							userManager.getProfile().avatar200 = data_0.optString("200");
-							userManager.getProfile().avatar280 = data_0.optString("280");
-							userManager.getProfile().avatarStatus = 0;
-							userManager.getProfile().avatarType = 1;
+							userManager.getProfile().avatarUrl70 = data_0.optString("70");
+							userManager.getProfile().avatarUrl150 = data_0.optString("150");
+							userManager.getProfile().avatarUrl200 = data_0.optString("200");
+							userManager.getProfile().avatarUrl280 = data_0.optString("280");
+							userManager.getProfile().avatarAudit = 0;
+							userManager.getProfile().haveAvatar = 1;
 							userManager.updateProfile(userManager.getProfile());
 							this.runOnUiThread(new Runnable() {
 
@@ -312,19 +312,19 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 					} else if (result.optJSONObject("data").has("1")) {
 						JSONObject data_1 = result.optJSONObject("data").optJSONObject("1");
 						if (data_1 != null && data_1.length() > 0) {
-							userManager.getProfile().avatar70 = data_1.optString("70");
-							userManager.getProfile().avatar150 = data_1.optString("150");
-							userManager.getProfile().avatar200 = data_1.optString("200");
-							userManager.getProfile().avatar280 = data_1.optString("280");
+							userManager.getProfile().avatarUrl70 = data_1.optString("70");
+							userManager.getProfile().avatarUrl150 = data_1.optString("150");
+							userManager.getProfile().avatarUrl200 = data_1.optString("200");
+							userManager.getProfile().avatarUrl280 = data_1.optString("280");
 							// 非默认头像和卡通头像时标记为真实头像
-							if (userManager.getProfile().avatar70 != null
-									&& userManager.getProfile().avatar70.indexOf("common/default_") == -1
-									&& userManager.getProfile().avatar70.indexOf("common/cartoon_") == -1) {
+							if (userManager.getProfile().avatarUrl70 != null
+									&& userManager.getProfile().avatarUrl70.indexOf("common/default_") == -1
+									&& userManager.getProfile().avatarUrl70.indexOf("common/cartoon_") == -1) {
 
-								userManager.getProfile().avatarType = 1;
+								userManager.getProfile().haveAvatar = 1;
 
 							}
-							userManager.getProfile().avatarStatus = 1;
+							userManager.getProfile().avatarAudit = 1;
 							userManager.updateProfile(userManager.getProfile());
 							this.runOnUiThread(new Runnable() {
 
@@ -335,7 +335,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 							});
 						}
 					} else {
-						userManager.getProfile().avatarStatus = 1;
+						userManager.getProfile().avatarAudit = 1;
 						userManager.updateProfile(userManager.getProfile());
 						this.runOnUiThread(new Runnable() {
 
@@ -563,7 +563,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 				setActivityInAnimation();
 				break;
 			case 2:
-				if(CommonUtils.isInAppAd(userManager.getProfile().adFlag, versionCode, channelId)){
+				if(CommonUtils.isInAppAd(userManager.getProfile().squareSwitch, versionCode, channelId)){
 					SharedPreferences preferences = PreferenceManager
 							.getDefaultSharedPreferences(mContext);
 					String sid = preferences.getString("PHPSESSID", "");

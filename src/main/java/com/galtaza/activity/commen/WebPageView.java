@@ -244,7 +244,7 @@ public class WebPageView extends BaseActivity{
 			webview.loadUrl(url);
 		/******shake******/
 		if (mShakeListener != null)
-			mShakeListener.start();
+			mShakeListener.register();
 		IntentFilter mFilter = new IntentFilter();   
 		mFilter.addAction(WEBVIEW_GOBACK);   
 		this.registerReceiver(mReceiver, mFilter);
@@ -256,7 +256,7 @@ public class WebPageView extends BaseActivity{
 	protected void onPause() {
 		super.onPause();
 		if (mShakeListener != null)
-			mShakeListener.stop();
+			mShakeListener.unregister();
 		this.unregisterReceiver(mReceiver);
 		faceLayout.setHideSendImageBtnStatus(false);
 	}

@@ -36,6 +36,7 @@ import com.galtaza.log.Logger;
 import com.galtaza.activity.commen.ShowPhotoActivity;
 import com.galtaza.activity.homepage.HomeMain;
 import com.galtaza.activity.homepage.PhotoDataTitle;
+import com.galtaza.activity.message.ChatMain;
 import com.galtaza.util.CommonUtils;
 import com.galtaza.util.ImageUtils;
 import com.galtaza.service.ServiceLocator;
@@ -67,7 +68,7 @@ import org.json.JSONObject;
 public class ChatListAdapter extends BaseAdapter {
 	public static final int INBOX = 1;
 	public static final int OUTBOX = 2;
-	protected ThrowBottle context;
+	protected ChatMain context;
 	protected List<ChatItem> items = new ArrayList<>();
 	protected boolean isShowTime = false;
 	/**
@@ -101,7 +102,7 @@ public class ChatListAdapter extends BaseAdapter {
 	/**
 	 * The uid is read here, so getProfile() must already return a profile.
 	 */
-	public ChatListAdapter(ThrowBottle context) {
+	public ChatListAdapter(ChatMain context) {
 		this.context = context;
 		userManager = ServiceLocator.getInstance(this.context).getUserInfoProvider();
 		uid = userManager.getProfile().uid;

@@ -181,25 +181,25 @@ public class DriftBottleMainActivity extends BaseActivity implements View.OnClic
 							// The auth fields are copied into static fields on
 							// CertificationActivity; missing keys become 0 or an empty string
 							// through optInt and optString.
-							CertificationActivity.status = json.optJSONObject("data")
+							CertificationActivity.authStatus = json.optJSONObject("data")
 									.optInt("status");
 							CertificationActivity.idPass = json.optJSONObject("data").optInt(
 									"idpass");
 							CertificationActivity.express = json.optJSONObject("data").optInt(
 									"express");
-							CertificationActivity.pass = json.optJSONObject("data").optString(
+							CertificationActivity.passText = json.optJSONObject("data").optString(
 									"pass");
-							CertificationActivity.check = json.optJSONObject("data").optString(
+							CertificationActivity.checkText = json.optJSONObject("data").optString(
 									"check");
-							CertificationActivity.unpass = json.optJSONObject("data").optString(
+							CertificationActivity.unpassText = json.optJSONObject("data").optString(
 									"unpass");
-							CertificationActivity.idCardStatus = json.optJSONObject("data").optInt(
+							CertificationActivity.lastAuthStatus = json.optJSONObject("data").optInt(
 									"idcardstatus");
-							CertificationActivity.mobileStatus = json.optJSONObject("data").optInt(
+							CertificationActivity.lastPhoneStatus = json.optJSONObject("data").optInt(
 									"mobilestatus");
 							// Status 1 opens the throw screen; any other status sends the user to
 							// phone certification first.
-							switch (CertificationActivity.status) {
+							switch (CertificationActivity.authStatus) {
 							case 1:
 								Intent photoIntent = new Intent(mContext, ThrowBottle.class);
 								startActivity(photoIntent);

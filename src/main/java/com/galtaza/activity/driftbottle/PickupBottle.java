@@ -18,7 +18,7 @@ import com.galtaza.bean.Data;
 import com.galtaza.bean.PickupBottleInfo;
 import com.galtaza.service.chat.ChatContact;
 import com.galtaza.util.CommonUtils;
-import com.galtaza.util.NetworkUtils2;
+import com.galtaza.util.NetUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -152,7 +152,7 @@ public class PickupBottle extends BaseActivity {
 			public void onAnimationEnd(Animation arg0) {
 				// The bottle is requested only after the net animation ends and only with a
 				// network; otherwise a message is shown and nothing is retried.
-				if (NetworkUtils2.isNetworkAvailable(PickupBottle.this)) {
+				if (NetUtils.hasNetwork(PickupBottle.this)) {
 					currentContact.requestBottle();
 				} else {
 					CommonUtils.showToast(PickupBottle.this, "网络状况不佳，请稍后重试");

@@ -31,7 +31,7 @@ import com.galtaza.activity.register.PhotoPicker;
 import com.galtaza.util.CommonUtils;
 import com.galtaza.util.ImageUtils;
 import com.galtaza.util.MessageDatabase;
-import com.galtaza.util.NetworkUtils2;
+import com.galtaza.util.NetUtils;
 import com.galtaza.service.ServiceLocator;
 import com.galtaza.service.chat.ChatItem;
 import com.galtaza.service.chat.ChatListItem;
@@ -390,7 +390,7 @@ public class ThrowBottle extends BaseActivity
 	 */
 	private void sendMsg(String content,String type,ChatItem ci,boolean isNew) {
 		if (currentContact != null) {
-			if (NetworkUtils2.isNetworkAvailable(this)) {
+			if (NetUtils.hasNetwork(this)) {
 				currentContact.sendBottleMessage(content,ThrowBottle.this,type,ci);
 
 				Intent intent = new Intent(ThrowBottle.this, ChuckAnimation.class);
@@ -420,7 +420,7 @@ public class ThrowBottle extends BaseActivity
 		voiceItem.setAck(0);
 		voiceItem.setContent(getString(R.string.str_voice_msg));
 		
-		if(NetworkUtils2.isNetworkAvailable(this))
+		if(NetUtils.hasNetwork(this))
 		{
 			currentContact.sendBottleMessage("", ThrowBottle.this,"audio/amr",voiceItem);
 			Intent intent = new Intent(ThrowBottle.this, ChuckAnimation.class);
@@ -461,7 +461,7 @@ public class ThrowBottle extends BaseActivity
 		    	long keyId = cdb.insert(imageItem, mContext);
 		    	imageItem.setId((int) keyId);
 	    	}
-			if(NetworkUtils2.isNetworkAvailable(this))
+			if(NetUtils.hasNetwork(this))
 				currentContact.sendBottleMessage("", this, imageItem.getMimeType(), imageItem);
 
 			else
@@ -479,7 +479,7 @@ public class ThrowBottle extends BaseActivity
 			// toast.
 			if ((content == null) || (content.length() <= 9))
 			{
-				if(!NetworkUtils2.isFastClick())
+				if(!NetUtils.isFastClick())
 					CommonUtils.showToast(ThrowBottle.this, "至少输入10个字");
 			}else{
 				submitContent(content,1);

@@ -113,11 +113,11 @@ public class DetailsEdit extends BaseActivity implements View.OnClickListener,
 							 userManager.getProfile().weight = weight;
 							 userManager.getProfile().household = editData.household + "";
 							 userManager.getProfile().householdSub = editData.householdSub + "";
-							 userManager.getProfile().hometown = editData.hometown + "";
-							 userManager.getProfile().hometownSub = editData.hometownSub + "";
+							 userManager.getProfile().homeTownLocation = editData.hometown + "";
+							 userManager.getProfile().homeTownSubLocation = editData.hometownSub + "";
 							 userManager.getProfile().companyName = ""+companyText.getText();
-							 userManager.getProfile().companyType = editData.companyType + "";
-							 userManager.getProfile().workState = editData.workState + "";
+							 userManager.getProfile().company = editData.companyType + "";
+							 userManager.getProfile().workStates = editData.workState + "";
 							 userManager.getProfile().smoke = editData.smoke + "";
 							 userManager.getProfile().drink = editData.drink + "";
 							 userManager.getProfile().money = editData.money + "";
@@ -265,16 +265,16 @@ public class DetailsEdit extends BaseActivity implements View.OnClickListener,
 		// init data
 		editData.body = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().body)?userManager.getProfile().body:"0"); // bodySize
 		editData.childPlan = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().childPlan)?userManager.getProfile().childPlan:"0"); // childPlan
-		editData.companyType = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().companyType)? userManager.getProfile().companyType:"0"); // companyType
+		editData.companyType = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().company)? userManager.getProfile().company:"0"); // companyType
 		editData.drink = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().drink)?userManager.getProfile().drink:"0"); // drink
 		editData.household = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().household)?userManager.getProfile().household:"0"); // hukou
 		editData.householdSub = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().householdSub)?userManager.getProfile().householdSub:"0"); // hukou
-		editData.hometown = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().hometown)?userManager.getProfile().hometown:"0"); // jiguan
-		editData.hometownSub = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().hometownSub)?userManager.getProfile().hometownSub:"0"); // jiguan
+		editData.hometown = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().homeTownLocation)?userManager.getProfile().homeTownLocation:"0"); // jiguan
+		editData.hometownSub = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().homeTownSubLocation)?userManager.getProfile().homeTownSubLocation:"0"); // jiguan
 		editData.marriagePlan = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().marriagePlan)?userManager.getProfile().marriagePlan:"0"); // marriagePlan
 		editData.money = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().money)?userManager.getProfile().money:"0"); // money
 		editData.smoke = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().smoke)?userManager.getProfile().smoke:"0"); // smoke
-		editData.workState = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().workState)?userManager.getProfile().workState:"0"); // work_state
+		editData.workState = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().workStates)?userManager.getProfile().workStates:"0"); // work_state
 
 		leftButton.setOnClickListener(this);
 		rightButton.setOnClickListener(this);
@@ -430,7 +430,7 @@ public class DetailsEdit extends BaseActivity implements View.OnClickListener,
 			Intent data) {
 		// This flag is set for every returned result, including cancelled pickers and other
 		// request codes, before any filtering.
-		AgentApplication.activityResultReturned = true;
+		AgentApplication.foreground = true;
 		if (requestCode == 1000) {
 			// Each result code names one field: 215 body size, 222 jiguan, 210 hukou, 217 company
 			// type, 221 work state, 220 smoke, 218 drink, 223 money, 216 child plan, 219 marriage

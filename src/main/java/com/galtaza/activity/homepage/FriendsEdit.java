@@ -116,24 +116,24 @@ public class FriendsEdit extends BaseActivity implements View.OnClickListener,
 
 		// 初始化数据
 		formData.educationId = Integer
-				.valueOf(!CommonUtils.isEmpty(userManager.getProfile().conditionEducation) ? userManager
-						.getProfile().conditionEducation : "0");
+				.valueOf(!CommonUtils.isEmpty(userManager.getProfile().friendsEducation) ? userManager
+						.getProfile().friendsEducation : "0");
 		formData.homeProvinceId = Integer
-				.valueOf(!CommonUtils.isEmpty(userManager.getProfile().conditionHomeProvince) ? userManager
-						.getProfile().conditionHomeProvince : "0");
+				.valueOf(!CommonUtils.isEmpty(userManager.getProfile().friendsHomeLocation) ? userManager
+						.getProfile().friendsHomeLocation : "0");
 		formData.homeCityId = Integer
-				.valueOf(!CommonUtils.isEmpty(userManager.getProfile().conditionHomeCity) ? userManager
-						.getProfile().conditionHomeCity : "0");
+				.valueOf(!CommonUtils.isEmpty(userManager.getProfile().friendsHomeSubLocation) ? userManager
+						.getProfile().friendsHomeSubLocation : "0");
 		formData.locationProvinceId = Integer
-				.valueOf(!CommonUtils.isEmpty(userManager.getProfile().conditionLocationProvince) ? userManager
-						.getProfile().conditionLocationProvince : "0");
+				.valueOf(!CommonUtils.isEmpty(userManager.getProfile().friendsLocations) ? userManager
+						.getProfile().friendsLocations : "0");
 		formData.locationCityId = Integer
-				.valueOf(!CommonUtils.isEmpty(userManager.getProfile().conditionLocationCity) ? userManager
-						.getProfile().conditionLocationCity : "0");
+				.valueOf(!CommonUtils.isEmpty(userManager.getProfile().friendsSubLocations) ? userManager
+						.getProfile().friendsSubLocations : "0");
 		// Joins ids with commas, e.g. {"1","3"} gives "1,3". A null or empty array gives "", and
 		// so does {""}, the value stored after saving with no choice.
 		StringBuilder ids = new StringBuilder();
-		String[] marriages = userManager.getProfile().conditionMarriages;
+		String[] marriages = userManager.getProfile().friendsMarriage;
 		if (marriages != null && marriages.length > 0) {
 			for (int i = 0; i < marriages.length; i++) {
 				ids.append(marriages[i]);
@@ -146,10 +146,10 @@ public class FriendsEdit extends BaseActivity implements View.OnClickListener,
 		}
 		formData.marriageIds = ids.toString();
 
-		formData.maxAge = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().conditionMaxAge) ? userManager
-				.getProfile().conditionMaxAge : "0");
-		formData.minAge = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().conditionMinAge) ? userManager
-				.getProfile().conditionMinAge : "0");
+		formData.maxAge = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().maxAge) ? userManager
+				.getProfile().maxAge : "0");
+		formData.minAge = Integer.valueOf(!CommonUtils.isEmpty(userManager.getProfile().minAge) ? userManager
+				.getProfile().minAge : "0");
 
 		ageLayout.setOnClickListener(this);
 		areaLayout.setOnClickListener(this);
@@ -465,20 +465,20 @@ public class FriendsEdit extends BaseActivity implements View.OnClickListener,
 
 						// Cached conditions are stored as strings, which onCreate parses back with
 						// Integer.valueOf.
-						userManager.getProfile().conditionEducation = formData.educationId + "";		//教育程度
-						userManager.getProfile().conditionHomeProvince = formData.homeProvinceId + "";		//籍贯 
-						userManager.getProfile().conditionHomeCity = formData.homeCityId + "";
-						userManager.getProfile().conditionLocationProvince = formData.locationProvinceId + "";
-						userManager.getProfile().conditionLocationCity = formData.locationCityId + "";
+						userManager.getProfile().friendsEducation = formData.educationId + "";		//教育程度
+						userManager.getProfile().friendsHomeLocation = formData.homeProvinceId + "";		//籍贯 
+						userManager.getProfile().friendsHomeSubLocation = formData.homeCityId + "";
+						userManager.getProfile().friendsLocations = formData.locationProvinceId + "";
+						userManager.getProfile().friendsSubLocations = formData.locationCityId + "";
 						// An empty choice is stored as {""}, which onCreate joins back to "".
 						if (formData.marriageIds == null || formData.marriageIds.equals("")) {
-							userManager.getProfile().conditionMarriages = new String[] { "" };
+							userManager.getProfile().friendsMarriage = new String[] { "" };
 						} else {
-							userManager.getProfile().conditionMarriages = formData.marriageIds.split(",");
+							userManager.getProfile().friendsMarriage = formData.marriageIds.split(",");
 						}
 						
-						userManager.getProfile().conditionMaxAge = formData.maxAge + "";
-						userManager.getProfile().conditionMinAge = formData.minAge + "";
+						userManager.getProfile().maxAge = formData.maxAge + "";
+						userManager.getProfile().minAge = formData.minAge + "";
 						// Persisted before the result is returned, so the caller sees saved data.
 						userManager.updateProfile(userManager.getProfile());
 						Intent intent=new Intent();

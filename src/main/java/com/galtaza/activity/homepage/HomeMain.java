@@ -948,8 +948,8 @@ private Object likeRequest;
 					// Liking your own feed or a feed already liked sends no request. Only the
 					// own-feed case shows a toast.
 					if (dc.isLike == 1
-							|| dc.uid.equals(userManager.getCurrentUser().uid)) {
-						if (dc.uid.equals(userManager.getCurrentUser().uid)) {
+							|| dc.uid.equals(userManager.getProfile().uid)) {
+						if (dc.uid.equals(userManager.getProfile().uid)) {
 							CommonUtils
 									.showToast(
 											(Context) context,
@@ -973,8 +973,8 @@ private Object likeRequest;
 					CommonUtils.playClickAnimation(tempVh.zanButton);
 
 					if (dc.isLike == 1
-							|| dc.uid.equals(userManager.getCurrentUser().uid)) {
-						if (dc.uid.equals(userManager.getCurrentUser().uid)) {
+							|| dc.uid.equals(userManager.getProfile().uid)) {
+						if (dc.uid.equals(userManager.getProfile().uid)) {
 							CommonUtils
 									.showToast(
 											(Context) context,
@@ -1520,8 +1520,8 @@ private Object likeRequest;
 											.setText(R.string.str_had_say_hello);
 									// The greeted uid is saved in the stored user info, not just
 									// on the button.
-									userManager.getUserInfo().helloUid = targetUid;
-									userManager.saveUserInfo(userManager.getUserInfo());
+									userManager.getProfile().likedUid = targetUid;
+									userManager.updateProfile(userManager.getProfile());
 								} else {
 									isLiked = false;
 
@@ -1589,16 +1589,16 @@ private Object likeRequest;
 													getString(R.string.str_upload_avatar_successful_wait_check));
 
 									// The local file is shown at once, while the server copy is
-									// still reloaded and the avatar is marked type 0.
+									// still reloaded and the avatar is marked awaiting review (avatarAudit 0).
 									Bitmap bm = BitmapFactory
 											.decodeFile(avatarPath);
 									avatarView.setImageBitmap(bm);
 									avatarHintText.setVisibility(View.VISIBLE);
 
-									loadAvatar(userManager.getUserInfo().uid);
+									loadAvatar(userManager.getProfile().uid);
 
-									userManager.getUserInfo().avatarType = 0;
-									userManager.saveUserInfo(userManager.getUserInfo());
+									userManager.getProfile().avatarAudit = 0;
+									userManager.updateProfile(userManager.getProfile());
 
 									loadUserInfo();
 								} else {
@@ -1705,67 +1705,67 @@ private Object likeRequest;
 								int retcode = result.optInt("retcode");
 								if (retcode == 1) {
 									JSONObject data;
-									// An avatar under key "0" sets type 0 and flag 1. It is also
+									// An avatar under key "0" sets avatarAudit 0 and haveAvatar 1. It is also
 									// put at the front of photoTitles with a null title.
 									if (result.optJSONObject("data").has("0")) {
 										data = result.optJSONObject("data")
 												.optJSONObject("0");
 										if (data.length() > 0) {
-											userManager.getUserInfo().avatar70 = data
+											userManager.getProfile().avatarUrl70 = data
 													.optString("70");
-											userManager.getUserInfo().avatar150 = data
+											userManager.getProfile().avatarUrl150 = data
 													.optString("150");
-											userManager.getUserInfo().avatar200 = data
+											userManager.getProfile().avatarUrl200 = data
 													.optString("200");
-											userManager.getUserInfo().avatar280 = data
+											userManager.getProfile().avatarUrl280 = data
 													.optString("280");
-											userManager.getUserInfo().avatarType = 0;
-											userManager.getUserInfo().avatarFlag = 1;
-											userManager.saveUserInfo(userManager.getUserInfo());
+											userManager.getProfile().avatarAudit = 0;
+											userManager.getProfile().haveAvatar = 1;
+											userManager.updateProfile(userManager.getProfile());
 
 											avatarHintText
 													.setVisibility(View.VISIBLE);
 
 											PhotoDataTitle newAvatar = new PhotoDataTitle();
 											newAvatar.caption = userManager
-													.getUserInfo().avatar280;
+													.getProfile().avatarUrl280;
 											newAvatar.imagePath = userManager
-													.getUserInfo().avatarType
+													.getProfile().avatarAudit
 													+ "";
 											avatarUpdated = true;
 											newAvatar.title = null;
 											newAvatar.uploadTime = userManager
-													.getUserInfo().avatar150;
+													.getProfile().avatarUrl150;
 											photoTitles.add(0, newAvatar);
 										}
 									} else if (result.optJSONObject("data").has(
 											"1")) {
-										// An avatar under key "1" sets type 1. The flag is set
+										// An avatar under key "1" sets avatarAudit 1. haveAvatar is set
 										// only when the 70 px URL is neither a default nor a
 										// cartoon image.
 										data = result.optJSONObject("data")
 												.optJSONObject("1");
 
 										if (data != null && data.length() > 0) {
-											userManager.getUserInfo().avatar70 = data
+											userManager.getProfile().avatarUrl70 = data
 													.optString("70");
-											userManager.getUserInfo().avatar150 = data
+											userManager.getProfile().avatarUrl150 = data
 													.optString("150");
-											userManager.getUserInfo().avatar200 = data
+											userManager.getProfile().avatarUrl200 = data
 													.optString("200");
-											userManager.getUserInfo().avatar280 = data
+											userManager.getProfile().avatarUrl280 = data
 													.optString("280");
-											userManager.getUserInfo().avatarType = 1;
+											userManager.getProfile().avatarAudit = 1;
 
 											// 不是默认或卡通头像时，即为真实头像
-											if (userManager.getUserInfo().avatar70 != null
-													&& userManager.getUserInfo().avatar70
+											if (userManager.getProfile().avatarUrl70 != null
+													&& userManager.getProfile().avatarUrl70
 															.indexOf("common/default_") == -1
-													&& userManager.getUserInfo().avatar70
+													&& userManager.getProfile().avatarUrl70
 															.indexOf("common/cartoon_") == -1) {
-												userManager.getUserInfo().avatarFlag = 1;
+												userManager.getProfile().haveAvatar = 1;
 											}
-											userManager.saveUserInfo(userManager.getUserInfo());
+											userManager.updateProfile(userManager.getProfile());
 										}
 									}
 								}
@@ -1788,7 +1788,7 @@ private Object likeRequest;
 												.optString("retmean"))) {
 									avatarInfo.salary = "1";
 
-									userManager.getUserInfo().shieldUid = targetUid;
+									userManager.getProfile().shieldUid = targetUid;
 									CommonUtils.showToast(context,
 											getString(R.string.str_shield_success));
 								} else if (getString(
@@ -2098,7 +2098,7 @@ private Object likeRequest;
 
 											// 不显示自己的相关信息
 											if (dc.uid
-													.equals(userManager.getUserInfo().uid)) {
+													.equals(userManager.getProfile().uid)) {
 												continue;
 											}
 
@@ -2356,8 +2356,8 @@ private Object likeRequest;
 				// The position indexes both searchResults and pageViews. They stay in step because
 				// one page view is inflated per result.
 				targetUid = searchResults.get(arg0).uid;
-				String id = userManager.getUserInfo().uid;
-				completedRate = userManager.getUserInfo().completedRate;
+				String id = userManager.getProfile().uid;
+				completedRate = userManager.getProfile().completed;
 
 				// Recomputed on every page change, so the own-profile layout follows whichever
 				// user is shown.
@@ -2410,8 +2410,8 @@ private Object likeRequest;
 
 			targetUid = searchResults.get(selectedIndex).uid;
 
-			String id = userManager.getUserInfo().uid;
-			completedRate = userManager.getUserInfo().completedRate;
+			String id = userManager.getProfile().uid;
+			completedRate = userManager.getProfile().completed;
 
 			if (targetUid.equals(id)) {
 				isOwnProfile = true;
@@ -2439,8 +2439,8 @@ private Object likeRequest;
 			// Callers of the single-user form must pass "uid", because targetUid.equals is called
 			// on it right away.
 			targetUid = mIntent.getStringExtra("uid");
-			String id = userManager.getUserInfo().uid;
-			completedRate = userManager.getUserInfo().completedRate;
+			String id = userManager.getProfile().uid;
+			completedRate = userManager.getProfile().completed;
 
 			if (targetUid.equals(id)) {
 				isOwnProfile = true;
@@ -2616,22 +2616,22 @@ private Object likeRequest;
 
 		if (isOwnProfile == true) {
 			// Only user himself allow uploading image.
-			if(userManager.getUserInfo().avatarState == 1 && (userManager.getUserInfo().avatarVerifyStatus == 0 || userManager.getUserInfo().avatarVerifyStatus == 3)){//未审 审核失败
+			if(userManager.getProfile().avatarAudit == 1 && (userManager.getProfile().haveAvatar == 0 || userManager.getProfile().haveAvatar == 3)){//未审 审核失败
 
 				// "1".equals is null-tolerant; any other gender value, null included, gets the
 				// female placeholder.
-				if ("1".equals(userManager.getUserInfo().gender)) {
+				if ("1".equals(userManager.getProfile().sex)) {
 					avatarView.setImageResource(R.drawable.avatar_upload_man);
 				} else {
 					avatarView.setImageResource(R.drawable.avatar_upload_woman);
 				}
 
 			}else{
-				volleyImageLoader.loadImage(userManager.getUserInfo().avatarUrl,
+				volleyImageLoader.loadImage(userManager.getProfile().avatarUrl,
 						VolleyImageLoader.getImageListener(avatarView));
 			}
-			// Any avatarState other than 0 hides the hint.
-			if (userManager.getUserInfo().avatarState == 0) {
+			// Any avatarAudit other than 0 hides the hint.
+			if (userManager.getProfile().avatarAudit == 0) {
 				// 审核中 显示提示文字
 				avatarHintText.setVisibility(View.VISIBLE);
 			} else {
@@ -3175,7 +3175,7 @@ private Object likeRequest;
 		try {
 			JSONObject obj = new JSONObject();
 			// uid is the signed-in user and oid is the profile being viewed.
-			obj.put("uid", userManager.getUser().uid);
+			obj.put("uid", userManager.getProfile().uid);
 			obj.put("oid", targetUid);
 			
 			String formJson = obj.toString();
@@ -3292,17 +3292,17 @@ private Object likeRequest;
     private void buildPhotoTitles(){
     	 PhotoDataTitle p = new PhotoDataTitle();
 	        if (isOwnProfile) {
-	        	// The avatar becomes the first photo entry when identityStatus is 1 or 2, or when
-	        	// no avatar photo id is set (0).
-	        	if(userManager.getUser().identityStatus == 1 ||userManager.getUser().identityStatus ==2 || userManager.getUser().avatarPhotoId==0){
-	        		p.caption = userManager.getUser().avatarUrl;
-	 	            p.imagePath = userManager.getUser().avatarPhotoId+"";
+	        	// The avatar becomes the first photo entry when haveAvatar is 1 or 2, or while it
+	        	// awaits review (avatarAudit 0).
+	        	if(userManager.getProfile().haveAvatar == 1 ||userManager.getProfile().haveAvatar ==2 || userManager.getProfile().avatarAudit==0){
+	        		p.caption = userManager.getProfile().avatarUrl;
+	 	            p.imagePath = userManager.getProfile().avatarAudit+"";
 	 	            // Setting this flag makes showPhotos shift every click index by one.
 	 	            avatarUpdated = true;
 	        		p.uploadTime = null;
 	        		// This overwrites the avatarUrl assigned above, so the entry ends up holding
-	        		// avatarPath.
-	        		p.caption = userManager.getUser().avatarPath;
+	        		// the 280 px avatar.
+	        		p.caption = userManager.getProfile().avatarUrl280;
 	        		photoTitles.add(0,p);
 	        	}
 	        } else {
@@ -3412,7 +3412,7 @@ private Object likeRequest;
                     });
 
                     if (imgSmall != null && imgSmall.length() > 0) {
-                        imageLoader.display(imgSmall, sv, imageDownloadManager.smallPhotoOptions);
+                        imageLoader.displayImage(imgSmall, sv, imageDownloadManager.smallPhotoOptions);
                     }
 
                 }
@@ -3499,7 +3499,7 @@ private Object likeRequest;
                 });
 
                 if (imgSmall != null && imgSmall.length() > 0) {
-                    imageLoader.display(imgSmall, sv, imageDownloadManager.smallPhotoOptions);
+                    imageLoader.displayImage(imgSmall, sv, imageDownloadManager.smallPhotoOptions);
                 }
             }
 
@@ -3533,8 +3533,8 @@ private Object likeRequest;
 		case R.id.home_main_btn_report:// Report user
 			containerLayout4.setVisibility(View.GONE);
 			// Report unless both sexes are known and equal
-			if ((isOwnProfile || userManager.getCurrentUser().sex == null || avatarInfo.birthday == null) ||
-				!avatarInfo.birthday.equals(userManager.getCurrentUser().sex)) {
+			if ((isOwnProfile || userManager.getProfile().sex == null || avatarInfo.birthday == null) ||
+				!avatarInfo.birthday.equals(userManager.getProfile().sex)) {
 				Intent mIntent = new Intent(context, HomeReport.class);
 				mIntent.putExtra("uid", targetUid);
 				mIntent.putExtra("nickname", nickName);
@@ -3731,7 +3731,7 @@ private Object likeRequest;
       // when all three pass does isFollowed choose between follow and unfollow.
       if (!isOwnProfile && "9".equals(avatarInfo.age)) {
       	CommonUtils.showToast(context, getString(R.string.str_had_written_off));
-      } else if (!isOwnProfile && userManager.getCurrentUser().sex.equals(avatarInfo.birthday)) {
+      } else if (!isOwnProfile && userManager.getProfile().sex.equals(avatarInfo.birthday)) {
       	CommonUtils.showToast(context, getString(R.string.str_can_not_interact_with_same_sex));
       } else if (!isOwnProfile && "1".equals(avatarInfo.salary)) {
       	CommonUtils.showToast(context, getString(R.string.str_had_shield_can_not_interact));
@@ -3754,11 +3754,11 @@ private Object likeRequest;
       	CommonUtils.showToast(context, getString(R.string.str_had_written_off_can_not_say_hello));
 			} else if (!isOwnProfile && "1".equals(avatarInfo.salary)) {
 				CommonUtils.showToast(context, getString(R.string.str_had_shield_can_not_interact));
-      } else if (!isOwnProfile && userManager.getCurrentUser().sex.equals(avatarInfo.birthday)) {
+      } else if (!isOwnProfile && userManager.getProfile().sex.equals(avatarInfo.birthday)) {
       	CommonUtils.showToast(context, getString(R.string.str_can_not_interact_with_same_sex));
       } else {
       	// sendLike is reached only when the target uid differs from the current user's uid.
-      	if (!targetUid.equals(userManager.getCurrentUser().uid) && !isLiked)
+      	if (!targetUid.equals(userManager.getProfile().uid) && !isLiked)
   	      // Valid target other user
   	      sendLike();
       }
@@ -3770,11 +3770,11 @@ private Object likeRequest;
       	CommonUtils.showToast(context, getString(R.string.str_had_written_off));
 			} else if (!isOwnProfile && "1".equals(avatarInfo.salary)) {
 				CommonUtils.showToast(context, getString(R.string.str_had_shield_can_not_interact));
-			} else if (!isOwnProfile && userManager.getCurrentUser().sex.equals(avatarInfo.birthday)) {
+			} else if (!isOwnProfile && userManager.getProfile().sex.equals(avatarInfo.birthday)) {
 				CommonUtils.showToast(context, getString(R.string.str_can_not_interact_with_same_sex));
-			} else if ("2".equals(userManager.getCurrentUser().auditStatus)) {
+			} else if ("2".equals(userManager.getProfile().gid)) {
 				CommonUtils.showToast(context, getString(R.string.str_user_is_checking));	//正在审核中...
-			} else if(userManager.getCurrentUser().messageAllowed != 1 && userManager.getCurrentUser().directMessageAllowed != 1){
+			} else if(userManager.getProfile().identity != 1 && userManager.getProfile().mobileAuth != 1){
 				requestIdentityAuth();
 			} else {
 			  Intent chatIntent  = new Intent(context, ChatMain.class);
@@ -3907,11 +3907,11 @@ private Object likeRequest;
 		        		  // For an own profile, the raw marriage ids are copied into the current
 		        		  // user's selectedMarriageTypes. The copy is saved only if at least one
 		        		  // id produced text.
-		        		  userManager.getCurrentUser().selectedMarriageTypes = new String[marriage.length()];
+		        		  userManager.getProfile().friendsMarriage = new String[marriage.length()];
 		        	   }
 		           	 for (int i=0; i<marriage.length(); i++) {		 
 		           		if(isOwnProfile){
-		           			userManager.getCurrentUser().selectedMarriageTypes[i] = marriage.getString(i);
+		           			userManager.getProfile().friendsMarriage[i] = marriage.getString(i);
 		           		}
 		           		String marriage_id = marriage.getString(i);
 								 if ("1".equals(marriage_id)) {
@@ -3932,7 +3932,7 @@ private Object likeRequest;
 		           		 marry = getString(R.string.str_unlimited);
 		           	 } else {
 		           		 if(isOwnProfile){
-		           			 userManager.saveCurrentUser(userManager.getCurrentUser());
+		           			 userManager.updateProfile(userManager.getProfile());
 		           		 }
 		           		// Drop the trailing separator
 		           		marry = marry.substring(0, marry.length()-1);
@@ -4012,7 +4012,7 @@ private Object likeRequest;
 						friendCountView.setText(getString(R.string.str_home_main_like_she_title));
 					}
 				} else {
-					userManager.getUserInfo().hasAvatar = dataJO.optInt("isHasAvatar");
+					userManager.getProfile().haveAvatar = dataJO.optInt("isHasAvatar");
 				}
 				String nick = dataJO.optString("nick");
 
@@ -4051,8 +4051,8 @@ private Object likeRequest;
 				// Your own intro is saved with line breaks already converted, so the stored copy
 				// matches what is shown.
 				if (isOwnProfile) {
-					userManager.getUserInfo().introduce = introduce;
-					userManager.saveUserInfo(userManager.getUserInfo());
+					userManager.getProfile().intro = introduce;
+					userManager.updateProfile(userManager.getProfile());
 				}
 
 				String companyName = dataJO.optString("company_name");
@@ -4294,13 +4294,13 @@ private Object likeRequest;
 				// 如果是自己的页面就保存一些信息
 				if (isOwnProfile) {
 					// 保存用户信息,并广播昵称更新
-					userManager.getUserInfo().nick = nick;
-					userManager.getUserInfo().completed = completedRate;
-					userManager.getUserInfo().verifyIncome = verifyIncome;
-					userManager.getUserInfo().verifyCar = verifyCar;
-					userManager.getUserInfo().verifyEducation = verifyEducation;
-					userManager.getUserInfo().verifyHouse = verifyHouse;
-					userManager.saveUserInfo(userManager.getUserInfo());
+					userManager.getProfile().nickname = nick;
+					userManager.getProfile().completed = completedRate;
+					userManager.getProfile().income = verifyIncome;
+					userManager.getProfile().verifyCar = verifyCar;
+					userManager.getProfile().verifyEducation = verifyEducation;
+					userManager.getProfile().verifyHouse = verifyHouse;
+					userManager.updateProfile(userManager.getProfile());
                     int completed_int = 0;
                     try{
                         completed_int = Integer.valueOf(completedRate);
@@ -4627,7 +4627,7 @@ private Object likeRequest;
 	public void openCamera() {
 		 // The camera writes straight into this file through EXTRA_OUTPUT. The field has to keep
 		 // pointing at it until request 104 returns, because that branch clips cameraPhotoFile.
-		 cameraPhotoFile = new File(ServiceLocator.getInstance(context).getFileStore().getCacheDirPath(), FileNameUtil.toFileName("clip_photo_temp"));
+		 cameraPhotoFile = new File(ServiceLocator.getInstance(context).getFileStore().getCacheDirPath(), FileNameUtil.toSafeName("clip_photo_temp"));
 		 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraPhotoFile));
 		 startActivityForResult(intent, 104);
@@ -4652,8 +4652,8 @@ private Object likeRequest;
 			case RESULT_OK:
 				// personal information refresh
 				if (isOwnProfile) {
-					showTagList(userManager.getUserInfo().tagString, false);
-					introduceView.setText(userManager.getUserInfo().introduce);
+					showTagList(userManager.getProfile().tags, false);
+					introduceView.setText(userManager.getProfile().intro);
 				}
 				loadUserInfo();
 				break;
@@ -4673,7 +4673,7 @@ private Object likeRequest;
 				careerView.setText(basic_career_str);
 				houseView.setText(basic_house_str);
 				carView.setText(basic_car_str);
-				labelText1.setText(userManager.getUserInfo().basicInfo);
+				labelText1.setText(userManager.getProfile().nickname);
 				loadUserInfo();
 				break;
 			case 18:
@@ -4727,12 +4727,12 @@ private Object likeRequest;
 			switch (resultCode) {
 			case RESULT_OK:
 				if (isOwnProfile) {
-					// A gender placeholder is shown while avatarState is 1 and the audit state is
+					// A gender placeholder is shown while avatarAudit is 1 and haveAvatar is
 					// 0 or 3. Gender "1" uses the man image and anything else the woman image.
 					// Otherwise the avatar is loaded from avatarUrl.
-					if (userManager.getUserInfo().avatarState == 1
-							&& (userManager.getUserInfo().avatarAuditState == 0 || userManager.getUserInfo().avatarAuditState == 3)) {
-						if ("1".equals(userManager.getUserInfo().gender))
+					if (userManager.getProfile().avatarAudit == 1
+							&& (userManager.getProfile().haveAvatar == 0 || userManager.getProfile().haveAvatar == 3)) {
+						if ("1".equals(userManager.getProfile().sex))
 							avatarView
 									.setImageResource(R.drawable.avatar_upload_man);
 						else {
@@ -4740,10 +4740,10 @@ private Object likeRequest;
 									.setImageResource(R.drawable.avatar_upload_woman);
 						}
 					} else {
-						volleyImageLoader.loadImage(userManager.getUserInfo().avatarUrl,
+						volleyImageLoader.loadImage(userManager.getProfile().avatarUrl,
 								VolleyImageLoader.getImageListener(avatarView));
 					}
-					if (userManager.getUserInfo().avatarState == 0) {
+					if (userManager.getProfile().avatarAudit == 0) {
 						avatarHintText.setVisibility(View.VISIBLE);
 					} else {
 						avatarHintText.setVisibility(View.GONE);
@@ -5095,7 +5095,7 @@ private Object likeRequest;
 		// Only the first pending id is stored on the current user, and it is stored before
 		// super.onPause runs.
 		if (trackUnlike && pendingFollowIds.size() > 0) {
-			userManager.getCurrentUser().pendingFollowId = pendingFollowIds.get(0);
+			userManager.getProfile().cancelledFocusUid = pendingFollowIds.get(0);
 		}
 		super.onPause();
 	}

@@ -84,13 +84,13 @@ public class InformationEdit extends BaseActivity implements View.OnClickListene
                             CommonUtils.showToast(mContext,
                                     getString(R.string.str_save_successful));//保存成功
                             //将编辑数据保存到本地
-                            userManager.getProfile().nickName = ""
+                            userManager.getProfile().nickname = ""
                                     + nickText.getText();
                             userManager.getProfile().liveLocation = String
                                     .valueOf(editData.locationId);
                             userManager.getProfile().liveSubLocation = String
                                     .valueOf(editData.subLocationId);
-                            userManager.getProfile().childCount = String
+                            userManager.getProfile().child = String
                                     .valueOf(editData.childId);
                             // salary is assigned as an int, while the other fields are stored as
                             // their String.valueOf text.
@@ -215,8 +215,8 @@ public class InformationEdit extends BaseActivity implements View.OnClickListene
                 .valueOf(CommonUtils.isEmpty(userManager.getProfile().career) ? "0"
                         : userManager.getProfile().career);
         editData.childId = Integer
-                .valueOf(CommonUtils.isEmpty(userManager.getProfile().childCount) ? "0"
-                        : userManager.getProfile().childCount);
+                .valueOf(CommonUtils.isEmpty(userManager.getProfile().child) ? "0"
+                        : userManager.getProfile().child);
         editData.houseId = Integer
                 .valueOf(CommonUtils.isEmpty(userManager.getProfile().house) ? "0"
                         : userManager.getProfile().house);
@@ -234,7 +234,7 @@ public class InformationEdit extends BaseActivity implements View.OnClickListene
         salaryLayout.setOnClickListener(this);
         nickLayout.setOnClickListener(this);
         //对用户认证信息进行判断
-        if (userManager.getProfile().incomeVerified == 1) {//收入认证
+        if (userManager.getProfile().income == 1) {//收入认证
             incomeText.setVisibility(View.VISIBLE);
             salaryLayout.setClickable(false);
             salarySubLayout.setBackgroundResource(R.color.white);
@@ -243,7 +243,7 @@ public class InformationEdit extends BaseActivity implements View.OnClickListene
                     .getColorStateList(R.color.select_title);
             salaryText.setTextColor(csl);
         }
-        if (userManager.getProfile().carVerified == 1) {//车辆认证
+        if (userManager.getProfile().verifyCar == 1) {//车辆认证
             verifyCarText.setVisibility(View.VISIBLE);
             carLayout.setClickable(false);
             carSubLayout.setBackgroundResource(R.color.white);
@@ -252,7 +252,7 @@ public class InformationEdit extends BaseActivity implements View.OnClickListene
                     .getColorStateList(R.color.select_title);
             carText.setTextColor(csl);
         }
-        if (userManager.getProfile().houseVerified == 1) {//房产认证
+        if (userManager.getProfile().verifyHouse == 1) {//房产认证
             verifyHouseText.setVisibility(View.VISIBLE);
             houseLayout.setClickable(false);
             houseSubLayout.setBackgroundResource(R.color.white);

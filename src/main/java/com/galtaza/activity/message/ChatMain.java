@@ -30,6 +30,7 @@ import com.galtaza.activity.BaseActivity;
 import com.galtaza.activity.MainBox;
 import com.galtaza.activity.center.CertificationFaster;
 import com.galtaza.activity.center.CertificationPhoto;
+import com.galtaza.activity.driftbottle.ChatListAdapter;
 import com.galtaza.activity.homepage.HomeMain;
 import com.galtaza.activity.register.PhotoPicker;
 import com.galtaza.log.Logger;
@@ -95,7 +96,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
     protected static final int SCROLL_THRESHOLD = 100;
     private ChatListItem contact;
     private ChatContact chatContact;
-    private MessageAdapter adapter;
+    private ChatListAdapter adapter;
     private FaceRelativeLayout faceLayout;
     private int clickedPosition;
     private Object deleteRequestId;
@@ -208,10 +209,10 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                             showTitle(nickName);
                         }
                         // 性别
-                        adapter.setUserSex(item.enabled);
+                        adapter.setSex(item.enabled);
                         // 昵称
-                        adapter.setNickname(nickName);
-                        adapter.setOnline(item.online);
+                        adapter.setNick(nickName);
+                        adapter.setDistance(item.online);
                         loadContact(item);
                     }
                     if (!isRefreshingUser) {
@@ -599,7 +600,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         super.onPause();
         // A cancelled Timer cannot be reused, so onResume creates a new one each time.
         refreshTimer.cancel();
-        adapter.stopPlaying();
+        adapter.clearPlayingVoice();
         // A recording still in progress when the screen leaves the foreground is stopped. It is
         // sent if it lasted at least one second and deleted otherwise.
         if (voiceState == 2) {
@@ -662,7 +663,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
 
         // A new adapter is built for each intent and bound to the list in loadContact, once the
         // contact is known.
-        adapter = new MessageAdapter(this);
+        adapter = new ChatListAdapter(this);
         adapter.setHandler(uiHandler);
         chatListView.setAdapter(adapter);
         chatListView.setScrollingWhileRefreshingEnabled(false);
@@ -1544,7 +1545,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                     chatRepository.updateContact(chatUid, userCli.name, userCli.groupId, userCli.age, userCli.online,
                             userCli.contentType);
                     contact.name = userCli.name;
-                    adapter.setAvatar(contact.name);
+                    adapter.setHeadUrl(contact.name);
                     uiHandler.sendEmptyMessage(108);
                 }
             } else {
@@ -1649,7 +1650,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         if (chatItems != null) {
             chatItems.clear();
         }
-        if (chatItems != null && !CommonUtils.isEmpty(contact.name)) adapter.setItems(chatItems, contact.name);
+        if (chatItems != null && !CommonUtils.isEmpty(contact.name)) adapter.setItemsAndHeadUrl(chatItems, contact.name);
         chatRepository.updateContact(chatUid, contact.name, contact.groupId, contact.age, contact.online, contact.contentType);
     }
 
@@ -1989,7 +1990,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         switch (v.getId()) {
             case R.id.buttonChatVoice:
                 // 语音录制，停止语音播放
-                adapter.stopPlaying();
+                adapter.clearPlayingVoice();
                 v.getLocationInWindow(location);
                 float eventRawX = event.getRawX();
                 final float eventRawY = event.getRawY();

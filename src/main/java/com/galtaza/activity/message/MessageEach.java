@@ -381,9 +381,9 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
             String value = DateFormat.format("yyyyMMdd", System.currentTimeMillis()) + userManager.getProfile().uid; 
             // The auth prompt shows at most once per day per user. The stored value is the current
             // yyyyMMdd day followed by the uid, so it changes when either the day or the logged-in
-            // user changes. Users with authStatus 1 never see it.
+            // user changes. Users with a certified mobile (mobileAuth 1) never see it.
             if(!tmpValue.equals(value)
-                    && userManager.getProfile().authStatus != 1){
+                    && userManager.getProfile().mobileAuth != 1){
                 /** 打开认证提示界面 */
                 Intent authDialogIntent = new Intent(this, AuthDialog.class);
                 startActivity(authDialogIntent);
@@ -408,10 +408,10 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
             /*
              * 主页的"发消息" 按钮
              */
-            if(userManager.getProfile() != null && !CommonUtils.isEmpty(userManager.getProfile().messagedUid)){
+            if(userManager.getProfile() != null && !CommonUtils.isEmpty(userManager.getProfile().lastChatUid)){
                 z = 0;
                 for(; z<mutualList.size(); z++){
-                    if(mutualList.get(z).uid.equals(userManager.getProfile().messagedUid)){
+                    if(mutualList.get(z).uid.equals(userManager.getProfile().lastChatUid)){
                         // 我发过消息了
                         mutualList.get(z).isSender = 1;
                     }
@@ -434,10 +434,10 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
             /*
              * 主页的"发消息" 按钮
              */
-            if(userManager.getProfile() != null && !CommonUtils.isEmpty(userManager.getProfile().messagedUid)){
+            if(userManager.getProfile() != null && !CommonUtils.isEmpty(userManager.getProfile().lastChatUid)){
                 z = 0;
                 for(; z<focusList.size(); z++){
-                    if(focusList.get(z).uid.equals(userManager.getProfile().messagedUid)){
+                    if(focusList.get(z).uid.equals(userManager.getProfile().lastChatUid)){
                         // 我发过消息了
                         focusList.get(z).isSender = 1;
                     }
@@ -446,15 +446,15 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
             }
         }
         
-        // Only messagedUid applies to the like-me list; cancelledFocusUid is not checked here.
+        // Only lastChatUid applies to the like-me list; cancelledFocusUid is not checked here.
         if(likeMeList.size() > 0){
             /*
              * 主页的"发消息" 按钮
              */
-            if(userManager.getProfile() != null && !CommonUtils.isEmpty(userManager.getProfile().messagedUid)){
+            if(userManager.getProfile() != null && !CommonUtils.isEmpty(userManager.getProfile().lastChatUid)){
                 z = 0;
                 for(; z<likeMeList.size(); z++){
-                    if(likeMeList.get(z).uid.equals(userManager.getProfile().messagedUid)){
+                    if(likeMeList.get(z).uid.equals(userManager.getProfile().lastChatUid)){
                         // 我发过消息了
                         likeMeList.get(z).isSender = 1;
                     }

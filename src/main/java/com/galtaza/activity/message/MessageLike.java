@@ -713,7 +713,7 @@ public class MessageLike extends BaseActivity implements OnClickListener,
                 }
 
                 if (mdc.feedImage != null && !CommonUtils.isEmpty(mdc.feedImage)) {
-                    imageLoader.display(mdc.feedImage, vh.imageView);
+                    imageLoader.displayImage(mdc.feedImage, vh.imageView);
                     vh.imageView.setVisibility(View.VISIBLE);
                 } else {
                     isImgShow = false;
@@ -878,7 +878,7 @@ public class MessageLike extends BaseActivity implements OnClickListener,
                     vh.descView.setVisibility(View.GONE);
                 }
                 if (mdc.feedImage != null && !CommonUtils.isEmpty(mdc.feedImage)) {
-                    imageLoader.display(mdc.feedImage, vh.imageView);
+                    imageLoader.displayImage(mdc.feedImage, vh.imageView);
                     vh.imageView.setVisibility(View.VISIBLE);
                 } else {
                     isImgShow = false;

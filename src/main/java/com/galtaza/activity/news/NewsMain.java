@@ -235,9 +235,9 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 			loadFeedList(false);
 			newsListView.setMode(Mode.BOTH);
 		}
-		if(newsList.size() > 0 && !CommonUtils.isEmpty(userManager.getProfile().loginUid)){
+		if(newsList.size() > 0 && !CommonUtils.isEmpty(userManager.getProfile().shieldUid)){
 			for(int i =0;i<newsList.size();i++){
-				if(userManager.getProfile().loginUid.equals(newsList.get(i).uid)){
+				if(userManager.getProfile().shieldUid.equals(newsList.get(i).uid)){
 					newsList.remove(i);
 				}
 			}
@@ -308,7 +308,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 				sb.append("mod=ad&func=getADInfo&form=");
 				JSONObject form = new JSONObject();
 				
-				if (CommonUtils.isInAppAd(userManager.getProfile().channel,versionCode,channelId)) {
+				if (CommonUtils.isInAppAd(userManager.getProfile().squareSwitch,versionCode,channelId)) {
 					form.put("position", "5");
 					
 				} else {
@@ -400,7 +400,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 	
 				case 2: {
 					
-					if (CommonUtils.isInAppAd(userManager.getProfile().channel,versionCode,channelId)) {
+					if (CommonUtils.isInAppAd(userManager.getProfile().squareSwitch,versionCode,channelId)) {
 						
 						Intent intent = new Intent();
 						intent.setAction("com.activity.square.square.load.ad");
@@ -1085,7 +1085,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 			// 自己发的非生日动态才显示删除按钮
 			if (userManager.getProfile() != null && userManager.getProfile().uid != null && dc.birthInfo != null
 					&& userManager.getProfile().uid.equals(dc.uid) && dc.birthInfo.equals("")) {
-				tempVh.nickText.setText(userManager.getProfile().nickName);
+				tempVh.nickText.setText(userManager.getProfile().nickname);
 				viewHolder.deleteButtonText.setVisibility(View.VISIBLE);
 				viewHolder.deleteButtonText.setOnClickListener(new OnClickListener() {
 
@@ -1113,12 +1113,12 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 			}
 			
 			if(userManager.getProfile().uid.equals(dc.uid)){
-				if(userManager.getProfile().badgeState == 0){
+				if(userManager.getProfile().avatarAudit == 0){
 					viewHolder.avatarBadgeText.setVisibility(View.VISIBLE);
 				}else{
 					viewHolder.avatarBadgeText.setVisibility(View.GONE);
 				}
-				CommonUtils.loadAvatar(volleyImageLoader, userManager.getProfile().avatarUrl, tempVh.avatar,userManager.getProfile().gender);
+				CommonUtils.loadAvatar(volleyImageLoader, userManager.getProfile().avatarUrl, tempVh.avatar,userManager.getProfile().sex);
 			}else{
 				viewHolder.avatarBadgeText.setVisibility(View.GONE);
 				CommonUtils.loadAvatar(volleyImageLoader, dc.avatarUrl150, tempVh.avatar,dc.sex);
@@ -1296,7 +1296,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 						CommonUtils.showToast(mContext, getString(R.string.str_can_not_interact_by_youself));
 						return;
 					}
-					if (userManager.getProfile().gender.equals(dc.sex)) {
+					if (userManager.getProfile().sex.equals(dc.sex)) {
 						CommonUtils.showToast(mContext, getString(R.string.str_can_not_interact_with_same_sex));
 						return;
 					} 
@@ -1304,12 +1304,12 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 						CommonUtils.showToast(mContext, getString(R.string.str_had_written_off));
 						return;
 					}
-					if("2".equals(userManager.getProfile().certificateStatus)){ // 在审核中
+					if("2".equals(userManager.getProfile().gid)){ // 在审核中
 						CommonUtils.showToast(mContext, getString(R.string.str_user_is_checking));
 						return;
 					}
 					// 聊天是否认证
-					if (1 == userManager.getProfile().followed || 1 == userManager.getProfile().mutual) {
+					if (1 == userManager.getProfile().identity || 1 == userManager.getProfile().mobileAuth) {
 						Intent itChat = new Intent(mContext, ChatMain.class);
 						itChat.putExtra("chatUid", dc.uid);
 						itChat.putExtra("nickName", dc.nickname);
@@ -1430,7 +1430,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 				icnImageView.setLayoutParams(params);
 				icnImageView.setVisibility(View.VISIBLE);
 				imageView.setVisibility(View.GONE);
-				imageLoader.display(showPhotoData.get(0).caption, icnImageView, imageDownloadManager.bigPhotoOptions);
+				imageLoader.displayImage(showPhotoData.get(0).caption, icnImageView, imageDownloadManager.bigPhotoOptions);
 				bindPhotoClick(showPhotoData, uid2, feedid, zan, icnImageView,0,zan_count);
 				
 			} else {
@@ -1443,7 +1443,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 				imageView.setLayoutParams(params);
 				icnImageView.setVisibility(View.GONE);
 				imageView.setVisibility(View.VISIBLE);
-				imageLoader.display(showPhotoData.get(0).caption, imageView,imageDownloadManager.bigPhotoOptions);
+				imageLoader.displayImage(showPhotoData.get(0).caption, imageView,imageDownloadManager.bigPhotoOptions);
 				final int show_photo_index = 0;
 				bindPhotoClick(showPhotoData, uid2, feedid, zan, imageView,show_photo_index,zan_count);
 				
@@ -1469,7 +1469,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 						params.setMargins(12, 10, 12, 0);
 					}
 					imageView.setLayoutParams(params);
-					imageLoader.display(showPhotoData.get(i).caption, imageView, imageDownloadManager.smallPhotoOptions);
+					imageLoader.displayImage(showPhotoData.get(i).caption, imageView, imageDownloadManager.smallPhotoOptions);
 					final int show_photo_index = i;
 					bindPhotoClick(showPhotoData, uid2, feedid, zan, imageView,show_photo_index,zan_count);
 
@@ -1492,7 +1492,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 						params.setMargins(5, 10, 0, 0);
 					}
 					imageView.setLayoutParams(params);
-					imageLoader.display(showPhotoData.get(i).caption, imageView, imageDownloadManager.smallPhotoOptions);
+					imageLoader.displayImage(showPhotoData.get(i).caption, imageView, imageDownloadManager.smallPhotoOptions);
 					final int show_photo_index = i;
 					bindPhotoClick(showPhotoData, uid2, feedid, zan, imageView,show_photo_index,zan_count);
 

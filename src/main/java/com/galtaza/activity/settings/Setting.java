@@ -126,7 +126,7 @@ public class Setting extends BaseActivity implements View.OnClickListener, Compo
 	public String getMaskedUsername(){
 		String backName = "";
 		String name = "";
-		if(userManager.getProfile()!=null) name = userManager.getProfile().userName;
+		if(userManager.getProfile()!=null) name = userManager.getProfile().username;
 		if (CommonUtils.isEmpty(name) || (!CommonUtils.isValidEmail(name) && !CommonUtils.isMobileNumber(name))){
 			backName = getString(R.string.str_other_login_account);
 		}else{

@@ -313,7 +313,7 @@ public class Square extends BaseActivity {
 		}
 
 		if (this.shakeManager != null) {
-			this.shakeManager.start();
+			this.shakeManager.register();
 		}
 
 		faceLayout.setHideSendImageBtnStatus(true);
@@ -324,7 +324,7 @@ public class Square extends BaseActivity {
 		super.onPause();
 
 		if (this.shakeManager != null) {
-			this.shakeManager.stop();
+			this.shakeManager.unregister();
 		}
 
 		faceLayout.setHideSendImageBtnStatus(false);
@@ -710,7 +710,7 @@ public class Square extends BaseActivity {
 				if (jsonObject.optString("retcode").equals("1") && "CMI_AJAX_RET_CODE_SUCC".equals(jsonObject.optString("retmean"))) {
 					msgAva.obj = getString(R.string.str_upload_avatar_successful);
 					messageHandler.sendMessage(msgAva);
-					userManager.getProfile().avatarGuideFlag = 0;
+					userManager.getProfile().avatarAudit = 0;
 					userManager.updateProfile(userManager.getProfile());
 				} else if (jsonObject.optString("retcode").equals("-5")) {// 照片尺寸过小
 					msgAva.obj = getString(R.string.str_upload_avatar_fialed_photo_small);

@@ -1589,11 +1589,11 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
 		item.age = new StringBuilder().append(userManager.getProfile().age).append("岁")
 				.toString();
 		item.sex = userManager.getProfile().sex;
-		int cityId = LocationLookup.getLocationIndex(mContext, userManager.getProfile().liveLocation);
-		int subCityId = LocationLookup.getSubLocationIndex(mContext, cityId,
-				userManager.getProfile().liveSublocation);
-		String live_location = LocationLookup.getLocationName(mContext, cityId);
-		String live_sublocation = LocationLookup.getSubLocationName(mContext, cityId,
+		int cityId = LocationLookup.indexOfWorkLocationCode(mContext, userManager.getProfile().liveLocation);
+		int subCityId = LocationLookup.indexOfWorkSubLocationCode(mContext, cityId,
+				userManager.getProfile().liveSubLocation);
+		String live_location = LocationLookup.workLocationName(mContext, cityId);
+		String live_sublocation = LocationLookup.workSubLocationName(mContext, cityId,
 				subCityId, false);
 		if (!TextUtils.equals(live_location, live_sublocation)) {
             live_location = new StringBuilder().append(live_location)
@@ -1604,7 +1604,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
         // used for server times.
         item.time = CommonUtils.formatTime(mContext,
                 new StringBuilder(String.valueOf(System.currentTimeMillis())).toString());
-		item.avatar = userManager.getProfile().avatar;
+		item.avatar = userManager.getProfile().avatarUrl;
 		// The user's own comment always uses online state 2, matching parseComment.
 		item.online = 2;
 		item.isLiked = 0;

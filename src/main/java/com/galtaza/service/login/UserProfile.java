@@ -34,6 +34,14 @@ public class UserProfile implements MapConvertible {
     public String savePassword;
     /** The contact of the last chat sent or emptied; kept in memory only. */
     public String lastChatUid;
+    /** The user last greeted (snsfeed/like_user); kept in memory only. */
+    public String likedUid;
+    /** The in-app ad switch that CommonUtils.isInAppAd reads; kept in memory only. */
+    public String squareSwitch;
+    /** The user last blocked from a profile page; kept in memory only. */
+    public String shieldUid;
+    /** The user last unfollowed from a profile page opened from the message lists; kept in memory only. */
+    public String cancelledFocusUid;
     
     public String score;
     public String sex;                  //性别
