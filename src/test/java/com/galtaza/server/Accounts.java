@@ -1,5 +1,13 @@
 package com.galtaza.server;
 
+import com.google.gson.JsonObject;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
 /** Tests' access to the backend replacement's accounts, as the service's operators have. */
 public class Accounts {
 
@@ -21,6 +29,42 @@ public class Accounts {
     public static void cancel(BackendServer server, String mobile) {
         synchronized (server.data) {
             server.data.byAccount(mobile).gid = "9";
+        }
+    }
+
+    /** A member in Beijing of the sex given, with an avatar cut from the first of its album photos; returns the uid. */
+    public static String member(BackendServer server, String mobile, String sex, String nick, String birthday,
+            int photos) throws IOException {
+        String uid = add(server, mobile, "secret1");
+        synchronized (server.data) {
+            Data.User u = server.data.user(uid);
+            u.p.addProperty("sex", sex);
+            u.p.addProperty("nick", nick);
+            u.p.addProperty("birthday", birthday);
+            u.p.addProperty("live_location", "11");
+            u.p.addProperty("live_sublocation", "1101");
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB), "png", png);
+            for (int i = 0; i < photos; i++) {
+                long pid = server.storeImage(u, "album", png.toByteArray()).pid;
+                u.avatarPid = i == 0 ? pid : u.avatarPid;
+            }
+            u.avatarImage = server.storeImage(u, "avatar", png.toByteArray()).pid;
+            return uid;
+        }
+    }
+
+    /** The member likes another, as relation/add_focus records it from the member's phone. */
+    public static void like(BackendServer server, String uid, String other) {
+        synchronized (server.data) {
+            server.data.focus.add(new Data.Edge(Long.parseLong(uid), Long.parseLong(other)));
+        }
+    }
+
+    /** What the member's app reads from msg/countnew: new likes and hellos, new mutual likes and the rest. */
+    public static JsonObject newCounts(BackendServer server, String uid) {
+        synchronized (server.data) {
+            return server.data.counts(server.data.user(uid));
         }
     }
 }

@@ -143,6 +143,7 @@ final class Call {
             data.keepHashes.put(u.keepHash, u.uid);
         }
         u.lastLogin = Data.now();
+        u.dealt.clear();
         u.lastSeen = System.currentTimeMillis();
         me = u;
         cookie("PHPSESSID", sid);

@@ -360,6 +360,8 @@ final class Data {
         JsonObject conditions = new JsonObject();
         Set<Long> tags = new LinkedHashSet<Long>();
         List<String> hobbies = new ArrayList<String>();
+        /** The users fate/getAppFateList handed out since the last login. */
+        Set<Long> dealt = new HashSet<Long>();
         /** The album photo chosen as avatar and the cropped image made of it. */
         long avatarPid;
         long avatarImage;

@@ -122,7 +122,8 @@ final class OtherApi {
     private static boolean matches(Call c, Data.User u, JsonObject q) {
         int age = Data.age(u), height = Json.toInt(u.get("height"), 0);
         int minAge = Json.toInt(str(q, "min_age"), 0), maxAge = Json.toInt(str(q, "max_age"), 0);
-        return same(q, "sex", u) && (!"1".equals(str(q, "avatar")) || u.avatarImage != 0)
+        String sex = str(q, "sex");
+        return (sex.isEmpty() || sex.equals(u.get("sex"))) && (!"1".equals(str(q, "avatar")) || u.avatarImage != 0)
             && same(q, "live_location", u) && same(q, "live_sublocation", u) && same(q, "marriage", u)
             && same(q, "house", u) && same(q, "car", u) && same(q, "household", u) && same(q, "household_sub", u)
             && atLeast(q, "education", u) && atLeast(q, "salary", u)
@@ -145,7 +146,8 @@ final class OtherApi {
 
     /**
      * The recommendation deck: users of the other sex with a real avatar and photos, inside the
-     * viewer's partner conditions, not yet liked or skipped, not blocked either way.
+     * viewer's partner conditions, not yet liked or skipped, not blocked either way, and not handed
+     * out since the viewer's login: the app adds each page to the cards it holds.
      */
     private static JsonObject fate(Call c) {
         Data.User me = c.me;
@@ -162,13 +164,14 @@ final class OtherApi {
                 && atLeast(cond, "education", u);
             if (u != me && listed(u) && !u.get("sex").equals(me.get("sex")) && wanted && u.avatarImage != 0
                 && c.data.photoCount(u) > 0 && !c.data.focuses(me.uid, u.uid) && !c.data.skips.contains(me.uid + ":" + u.uid)
-                && !c.data.blocked(me.uid, u.uid) && !c.data.blocked(u.uid, me.uid)) {
+                && !c.data.blocked(me.uid, u.uid) && !c.data.blocked(u.uid, me.uid) && !me.dealt.contains(u.uid)) {
                 deck.add(u);
             }
         }
         deck.sort((a, b) -> Long.compare(b.lastSeen, a.lastSeen));
         JsonArray rows = new JsonArray();
         for (Data.User u : deck.subList(0, Math.min(deck.size(), Math.max(1, Json.toInt(c.f("nums"), 10))))) {
+            me.dealt.add(u.uid);
             rows.add(obj("age", Data.age(u), "avatar", c.data.avatarUrl(u, "280"), "nickname", u.get("nick"),
                 "photo_count", String.valueOf(c.data.photoCount(u)), "reason", reason(c, u), "uid", String.valueOf(u.uid),
                 "avatar_pid", String.valueOf(u.avatarPid), "isilike", c.data.praise(me.uid, 94, u.avatarPid) != null ? 1 : 0,

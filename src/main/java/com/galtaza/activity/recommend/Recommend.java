@@ -591,7 +591,7 @@ public class Recommend extends BaseActivity implements OnClickListener,
 										.indexOf("common/cartoon_") == -1) {
 							certification_right = ServiceLocator.getInstance(mContext).getFileStore()
 									.openStream(userManager.getProfile().avatarUrl);
-						} else if ("1".equals(userManager.getProfile().gender)) {
+						} else if ("1".equals(userManager.getProfile().sex)) {
 							certification_right = getResources()
 									.openRawResource(R.drawable.default_m_130);
 						} else {
@@ -703,9 +703,8 @@ public class Recommend extends BaseActivity implements OnClickListener,
 		// 获取并保存自己头像
 		if (!(volleyImageLoader == null || userManager == null || userManager
 				.getProfile() == null)) {
-			// The avatar is fetched from avatarSourceUrl but saved under avatarUrl, the key the
-			// match overlay later opens.
-			volleyImageLoader.loadImage(userManager.getProfile().avatarSourceUrl,
+			// The avatar is saved under avatarUrl, the key the match overlay later opens.
+			volleyImageLoader.loadImage(userManager.getProfile().avatarUrl,
 					new VolleyImageLoader.ImageLoadListener() {
 
 						@Override
@@ -768,13 +767,13 @@ public class Recommend extends BaseActivity implements OnClickListener,
 		switch (v.getId()) {
 		// 匹配成功，进入聊天页面
 		case R.id.recommend_like_each_other_btn_msg:
-			if ("2".equals(userManager.getProfile().checkStatus)) {// 审核中
+			if ("2".equals(userManager.getProfile().gid)) {// 审核中
 				CommonUtils.showToast((Context) mContext,
 						getString(R.string.str_user_is_checking));
 			} else {
 				// Chat opens only when the ID card or the mobile number is certified. Otherwise
 				// the certification status is requested and handled in MSG_CERTIFICATION_RESULT.
-				if (userManager.getProfile().idCardStatus == 1 || userManager.getProfile().mobileStatus == 1) {// 已认证
+				if (userManager.getProfile().identity == 1 || userManager.getProfile().mobileAuth == 1) {// 已认证
 					chatIntent = new Intent(mContext, ChatMain.class);
 					chatIntent.putExtra("chatUid", chatUid);
 					chatIntent.putExtra("nickName", chatNickName);
@@ -800,7 +799,7 @@ public class Recommend extends BaseActivity implements OnClickListener,
 			pulseView(likeImage);
 			handler.sendMessage(msg);
 
-			if ("0".equals(userManager.getProfile().gender)) {
+			if ("0".equals(userManager.getProfile().sex)) {
 				ServiceLocator.getInstance(mContext).getUserStore().registerStep("200544",
 						userManager.getProfile().uid);
 				ServiceLocator.getInstance(mContext).getUserStore().registerStep("200428",
@@ -818,7 +817,7 @@ public class Recommend extends BaseActivity implements OnClickListener,
 			break;
 		// 不喜欢
 		case R.id.recommend_main_tv_not_like:
-			if ("0".equals(userManager.getProfile().gender)) {
+			if ("0".equals(userManager.getProfile().sex)) {
 				ServiceLocator.getInstance(mContext).getUserStore().registerStep("200544",
 						userManager.getProfile().uid);
 			} else {

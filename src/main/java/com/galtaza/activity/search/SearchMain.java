@@ -576,7 +576,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 		int tempMaxAge = 18;
 
 		//征友范围
-		if (CommonUtils.isEmpty(userManager.getProfile().matchMinAge) && CommonUtils.isEmpty(userManager.getProfile().matchMaxAge) || CommonUtils.toInt(userManager.getProfile().matchMinAge) <= 0 && CommonUtils.toInt(userManager.getProfile().matchMaxAge) <= 0) {
+		if (CommonUtils.isEmpty(userManager.getProfile().minAge) && CommonUtils.isEmpty(userManager.getProfile().maxAge) || CommonUtils.toInt(userManager.getProfile().minAge) <= 0 && CommonUtils.toInt(userManager.getProfile().maxAge) <= 0) {
 			if (userManager.getProfile().sex.equals("0")) {
 				defaultScc.sex = 1;
 				tempMinAge = myAge - 3;
@@ -610,8 +610,8 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 				defaultScc.maxAge = tempMaxAge;
 			}
 		}else{
-			defaultScc.minAge = CommonUtils.toInt(userManager.getProfile().matchMinAge);
-			defaultScc.maxAge = CommonUtils.toInt(userManager.getProfile().matchMaxAge);
+			defaultScc.minAge = CommonUtils.toInt(userManager.getProfile().minAge);
+			defaultScc.maxAge = CommonUtils.toInt(userManager.getProfile().maxAge);
 			
 			if (userManager.getProfile().sex.equals("0")) {
 				defaultScc.sex = 1;
@@ -623,7 +623,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 		
 		//搜索地区（市、级地区）
 		
-		if(CommonUtils.isEmpty(userManager.getProfile().matchLocation) && CommonUtils.isEmpty(userManager.getProfile().matchSubLocation) || CommonUtils.toInt(userManager.getProfile().matchLocation) <= 0 && CommonUtils.toInt(userManager.getProfile().matchSubLocation) <= 0){
+		if(CommonUtils.isEmpty(userManager.getProfile().friendsLocations) && CommonUtils.isEmpty(userManager.getProfile().friendsSubLocations) || CommonUtils.toInt(userManager.getProfile().friendsLocations) <= 0 && CommonUtils.toInt(userManager.getProfile().friendsSubLocations) <= 0){
 			SharedPreferences sharedPreferencesDefault = PreferenceManager.getDefaultSharedPreferences(mContext);
 			String province = sharedPreferencesDefault.getString("location_province", "");
 			String city = sharedPreferencesDefault.getString("location_city", "");
@@ -642,20 +642,20 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 			String city_code = LocationLookup.workSubLocationCodeLenient(mContext, loc_province_index, loc_city_index);
 			
 			if(CommonUtils.isEmpty(province_code) || CommonUtils.isEmpty(city_code)){
-				defaultScc.location = CommonUtils.toInt(userManager.getProfile().location);
-				defaultScc.subLocation = CommonUtils.toInt(userManager.getProfile().subLocation);
+				defaultScc.location = CommonUtils.toInt(userManager.getProfile().liveLocation);
+				defaultScc.subLocation = CommonUtils.toInt(userManager.getProfile().liveSubLocation);
 			}else{
 				defaultScc.location = CommonUtils.toInt(province_code);
 				defaultScc.subLocation = CommonUtils.toInt(city_code);
 			}
 		}else{
-			defaultScc.location = CommonUtils.toInt(userManager.getProfile().matchLocation);
-			defaultScc.subLocation = CommonUtils.toInt(userManager.getProfile().matchSubLocation);
+			defaultScc.location = CommonUtils.toInt(userManager.getProfile().friendsLocations);
+			defaultScc.subLocation = CommonUtils.toInt(userManager.getProfile().friendsSubLocations);
 		}
 		
 		//搜索学历
-		if (!CommonUtils.isEmpty(userManager.getProfile().matchEducation)) {
-			defaultScc.education = CommonUtils.toInt(userManager.getProfile().matchEducation);
+		if (!CommonUtils.isEmpty(userManager.getProfile().friendsEducation)) {
+			defaultScc.education = CommonUtils.toInt(userManager.getProfile().friendsEducation);
 		} 
 		
 		//获取本地缓存
@@ -671,8 +671,8 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 			}
 			saveScc.sex = spUser.getInt("searchSex", defaultSearchSex); 
 			saveScc.avatar = spUser.getInt("searchAvatar", 1); 
-			saveScc.location = spUser.getInt("searchLocation", CommonUtils.toInt(userManager.getProfile().location)); 
-			saveScc.subLocation = spUser.getInt("searchSubLocation", CommonUtils.toInt(userManager.getProfile().subLocation)); 
+			saveScc.location = spUser.getInt("searchLocation", CommonUtils.toInt(userManager.getProfile().liveLocation)); 
+			saveScc.subLocation = spUser.getInt("searchSubLocation", CommonUtils.toInt(userManager.getProfile().liveSubLocation)); 
 			saveScc.minAge = spUser.getInt("searchMinAge", 0); 
 			saveScc.maxAge = spUser.getInt("searchMaxAge", 0); 
 			saveScc.minHeight = spUser.getInt("searchMinHeight", 0); 
@@ -711,7 +711,8 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 		}
 
 		public void setItems(ArrayList<SearchListDataCell> items) {
-			this.items = items;
+			// A copy: the results change on the network thread, the list reads them on the main thread.
+			this.items = new ArrayList<SearchListDataCell>(items);
 		}
 
 		public Object getItem(int position) {
@@ -845,10 +846,10 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 						CommonUtils.showToast(SearchMain.this.mContext, getString(R.string.str_written_off_can_not_intract));
 					}else if(dc.gid == 0) {
 						CommonUtils.showToast(SearchMain.this.mContext, getString(R.string.str_written_off_can_not_check));
-					}else if("2".equals(userManager.getProfile().auditStatus)){
+					}else if("2".equals(userManager.getProfile().gid)){
 						CommonUtils.showToast(SearchMain.this.mContext, getString(R.string.str_user_is_checking));
 					}else{
-						if (userManager.getProfile().realNameStatus == 1 || userManager.getProfile().photoAuthStatus == 1) {
+						if (userManager.getProfile().identity == 1 || userManager.getProfile().mobileAuth == 1) {
 						if (userManager.getProfile().sex
 								.equals(dc.sex)) {
 							CommonUtils.showToast(SearchMain.this.mContext,

@@ -42,6 +42,8 @@ public class UserProfile implements MapConvertible {
     public String shieldUid;
     /** The user last unfollowed from a profile page opened from the message lists; kept in memory only. */
     public String cancelledFocusUid;
+    /** "1" or "2" while the account may not interact; kept in memory only. */
+    public String interactLimit;
     
     public String score;
     public String sex;                  //性别
