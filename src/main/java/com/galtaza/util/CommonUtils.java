@@ -1,6 +1,7 @@
 package com.galtaza.util;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -21,8 +22,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.baidu.android.pushservice.PushManager;
 import com.galtaza.R;
+import com.galtaza.service.CommonEventNames;
+import com.galtaza.service.ServiceLocator;
 import com.galtaza.service.file.VolleyImageLoader;
+import com.galtaza.service.login.ProfileManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -308,6 +313,22 @@ public class CommonUtils {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Logs the user out on this device: no saved auto-login and no current profile, the HTTP
+	 * session's user and chats dropped, push work stopped, the app's notifications cleared, and the
+	 * service pool told "loginOut", so it stops polling.
+	 */
+	public static void logout(Context context) {
+		ServiceLocator locator = ServiceLocator.getInstance(context);
+		ProfileManager userManager = locator.getUserInfoProvider();
+		userManager.removeProfile(null);
+		userManager.setProfile(null);
+		locator.getHttpSession().logout();
+		PushManager.stopWork(context.getApplicationContext());
+		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		sendActionBroadcast(context, CommonEventNames.START_SERVICE_POOL, "loginOut");
 	}
 
 	/**

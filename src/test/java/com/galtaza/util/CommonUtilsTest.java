@@ -2,12 +2,14 @@ package com.galtaza.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -19,6 +21,10 @@ import java.util.HashMap;
 import java.util.List;
 
 import com.galtaza.R;
+import com.galtaza.service.CommonEventNames;
+import com.galtaza.service.ServiceLocator;
+import com.galtaza.service.login.ProfileManager;
+import com.galtaza.service.login.UserProfile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +94,23 @@ public class CommonUtilsTest {
         assertEquals(fiveMinutesAgo, CommonUtils.formatTime(context, String.valueOf(now / 1000 - 300)));
         assertEquals(fiveMinutesAgo, CommonUtils.formatTime(context, String.valueOf(now - 300000)));
         assertEquals(context.getString(R.string.rightnow), CommonUtils.formatTime(context, String.valueOf(now)));
+    }
+
+    @Test
+    public void logoutForgetsTheSavedLoginAndStopsPolling() {
+        ProfileManager users = ServiceLocator.getInstance(context).getUserInfoProvider();
+        UserProfile user = new UserProfile();
+        user.uid = "1001";
+        users.setProfile(user);
+        users.removeProfile("1001");
+        CommonUtils.logout(context);
+
+        assertNull(users.getProfile());
+        assertTrue(CommonUtils.isEmpty(users.getCurrentUid()));
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent last = sent.get(sent.size() - 1);
+        assertEquals(CommonEventNames.START_SERVICE_POOL, last.getAction());
+        assertEquals("loginOut", last.getStringExtra("action"));
     }
 
     @Test
