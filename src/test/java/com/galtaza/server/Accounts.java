@@ -54,10 +54,10 @@ public class Accounts {
         }
     }
 
-    /** The member likes another, as relation/add_focus records it from the member's phone. */
-    public static void like(BackendServer server, String uid, String other) {
+    /** The member likes (or blocks) another, as relation/add_focus (add_black) records it from the member's phone. */
+    public static void like(BackendServer server, String uid, String other, boolean block) {
         synchronized (server.data) {
-            server.data.focus.add(new Data.Edge(Long.parseLong(uid), Long.parseLong(other)));
+            (block ? server.data.blacks : server.data.focus).add(new Data.Edge(Long.parseLong(uid), Long.parseLong(other)));
         }
     }
 

@@ -1,0 +1,102 @@
+/*
+ * The host's part for tests: a member using the app on this device, from the app's start, as the
+ * user would, and what Android does around the screens the member goes through.
+ */
+package com.galtaza.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.galtaza.R;
+import com.galtaza.activity.GuideNew;
+import com.galtaza.activity.MainBox;
+import com.galtaza.activity.login.LoginMain;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+public final class Member {
+    private Member() {
+    }
+
+    /** Runs the main thread for about ms, while the app's network threads answer. */
+    public static void idle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    /** A new start of the app, from the launcher through the guide and the login page to the main screen. */
+    public static ActivityController<? extends Activity> logIn(String mobile, String password) throws Exception {
+        Start.newProcess();
+        ActivityController<? extends Activity> screen = Start.follow(Start.launch(), GuideNew.class);
+        screen.get().findViewById(R.id.guide_new_btn_login).performClick();
+        screen = Start.follow(screen, LoginMain.class);
+        ((EditText) screen.get().findViewById(R.id.login_username)).setText(mobile);
+        ((EditText) screen.get().findViewById(R.id.login_password)).setText(password);
+        screen.get().findViewById(R.id.login_button).performClick();
+        return mainBox(screen);
+    }
+
+    /** A new start of the app with the login it saved, which opens the main screen. */
+    public static ActivityController<? extends Activity> restart() throws Exception {
+        Start.newProcess();
+        return mainBox(Start.launch());
+    }
+
+    private static ActivityController<? extends Activity> mainBox(ActivityController<? extends Activity> screen)
+            throws Exception {
+        screen = Start.follow(screen, MainBox.class);
+        idle(1000);
+        closeGuides();
+        return screen;
+    }
+
+    /** Taps away each guide the app opened over the screen, as a new user does; returns their names. */
+    public static String closeGuides() throws Exception {
+        String names = "";
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null
+                && next.getComponent().getClassName().endsWith("Guide")) {
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            ActivityController<? extends Activity> guide = Robolectric.buildActivity(Class.forName(
+                next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+            ((ViewGroup) guide.get().findViewById(android.R.id.content)).getChildAt(0).performClick();
+            guide.pause().stop().destroy();
+            names += next.getComponent().getClassName().replaceAll(".*\\.", "") + " ";
+        }
+        return names.trim();
+    }
+
+    /** Taps a tab of the main screen and waits for its page to load; returns the page. */
+    public static Activity tab(Activity mainBox, int tab, String name) throws InterruptedException {
+        mainBox.findViewById(tab).performClick();
+        idle(2000);
+        return ((ActivityGroup) mainBox).getLocalActivityManager().getActivity(name);
+    }
+
+    /**
+     * The screen finished: as Android does, hands its result to the caller that started it, brings
+     * the screen under it back and destroys the finished one.
+     */
+    public static void back(ActivityController<? extends Activity> screen, ActivityController<? extends Activity> under,
+            Activity caller) throws InterruptedException {
+        Activity done = screen.get();
+        shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
+            shadowOf(done).getResultIntent());
+        screen.pause();
+        under.restart().resume();
+        screen.stop().destroy();
+        idle(1000);
+    }
+}
