@@ -5,8 +5,13 @@ import com.google.gson.JsonObject;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /** Tests' access to the backend replacement's accounts, as the service's operators have. */
 public class Accounts {
@@ -20,8 +25,31 @@ public class Accounts {
             u.p.addProperty("nick", "Ann");
             u.p.addProperty("sex", "0");
             u.p.addProperty("birthday", "1990-5-20");
+            u.p.addProperty("status", "0");
             server.data.sysMsg(u.uid, "Welcome", "<p>Welcome</p>");
             return String.valueOf(u.uid);
+        }
+    }
+
+    /**
+     * The account's stored profile fields, with its tags' names under "tags" and the open ids
+     * bound to it ("type:id") under "bound".
+     */
+    public static JSONObject profile(BackendServer server, String account) throws JSONException {
+        synchronized (server.data) {
+            Data.User u = server.data.byAccount(account);
+            JSONObject profile = new JSONObject(u.p.toString());
+            JSONArray tags = new JSONArray();
+            for (Long id : u.tags) {
+                tags.put(server.data.tags.get(id).tag);
+            }
+            JSONArray bound = new JSONArray();
+            for (Map.Entry<String, Long> e : server.data.openIds.entrySet()) {
+                if (e.getValue() == u.uid) {
+                    bound.put(e.getKey());
+                }
+            }
+            return profile.put("tags", tags).put("bound", bound);
         }
     }
 
