@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.galtaza.R;
+import com.galtaza.activity.center.CertificationFaster;
 import com.galtaza.activity.commen.ShowPhotoActivity;
 import com.galtaza.activity.homepage.HomeMain;
 import com.galtaza.host.Member;
@@ -104,16 +105,16 @@ public class RecommendTest {
     }
 
     @Test
-    public void likingSomeoneWhoLikesMeShowsTheMatchAndTellsBoth() throws Exception {
+    public void likingSomeoneWhoLikesMeShowsTheMatchAndTellsBothAndMessagingAsksForCertification() throws Exception {
         Accounts.like(server, bob, me, false);
         tap(R.id.recommend_main_tv_like);
         assertEquals(View.VISIBLE, cards.findViewById(R.id.recommend_like_each_other_ll).getVisibility());
         assertEquals("Bob", shown(R.id.like_each_other_tv_nick));
         assertEquals(1, Accounts.newCounts(server, bob).get("mutual").getAsInt());
         assertEquals(1, Accounts.newCounts(server, me).get("mutual").getAsInt());
-        tap(R.id.recommend_like_each_other_btn_search);
+        tap(R.id.recommend_like_each_other_btn_msg);
         assertEquals(View.GONE, cards.findViewById(R.id.recommend_like_each_other_ll).getVisibility());
-        assertEquals("Carl", shown(R.id.recommend_main_tv_nick2));
+        assertEquals(bob, Start.follow(mainBox, CertificationFaster.class).get().getIntent().getStringExtra("chatUid"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galtaza.R;
+import com.galtaza.activity.center.CertificationFaster;
 import com.galtaza.activity.commen.ScrollPicker;
 import com.galtaza.host.Member;
 import com.galtaza.host.Start;
@@ -104,7 +105,7 @@ public class SearchMainTest {
     }
 
     @Test
-    public void helloReachesTheOtherUser() throws Exception {
+    public void helloReachesTheOtherUserAndMessagingAsksForCertification() throws Exception {
         SearchMain page = search();
         ListView list = page.listView;
         View row = list.getAdapter().getView(1, null, list);
@@ -112,5 +113,8 @@ public class SearchMainTest {
         Member.idle(1500);
         assertEquals(1, Accounts.newCounts(server, amy).get("like").getAsInt());
         assertFalse(list.getAdapter().getView(1, null, list).findViewById(R.id.button_search_zan).isEnabled());
+
+        row.findViewById(R.id.button_search_msg).performClick();
+        assertEquals(amy, Start.follow(mainBox, CertificationFaster.class).get().getIntent().getStringExtra("chatUid"));
     }
 }
