@@ -38,14 +38,19 @@ public final class Member {
 
     /** A new start of the app, from the launcher through the guide and the login page to the main screen. */
     public static ActivityController<? extends Activity> logIn(String mobile, String password) throws Exception {
-        Start.newProcess();
-        ActivityController<? extends Activity> screen = Start.follow(Start.launch(), GuideNew.class);
-        screen.get().findViewById(R.id.guide_new_btn_login).performClick();
-        screen = Start.follow(screen, LoginMain.class);
+        ActivityController<? extends Activity> screen = loginPage();
         ((EditText) screen.get().findViewById(R.id.login_username)).setText(mobile);
         ((EditText) screen.get().findViewById(R.id.login_password)).setText(password);
         screen.get().findViewById(R.id.login_button).performClick();
         return mainBox(screen);
+    }
+
+    /** A new start of the app, from the launcher through the guide to the login page. */
+    public static ActivityController<? extends Activity> loginPage() throws Exception {
+        Start.newProcess();
+        ActivityController<? extends Activity> screen = Start.follow(Start.launch(), GuideNew.class);
+        screen.get().findViewById(R.id.guide_new_btn_login).performClick();
+        return Start.follow(screen, LoginMain.class);
     }
 
     /** A new start of the app with the login it saved, which opens the main screen. */

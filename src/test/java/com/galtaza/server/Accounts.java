@@ -95,4 +95,11 @@ public class Accounts {
             return server.data.counts(server.data.user(uid));
         }
     }
+
+    /** Gives the member a mail address as a second account name. */
+    public static void addEmail(BackendServer server, String uid, String email) {
+        synchronized (server.data) {
+            server.data.user(uid).email = email;
+        }
+    }
 }
