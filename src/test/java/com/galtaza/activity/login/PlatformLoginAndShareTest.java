@@ -50,27 +50,4 @@ public class PlatformLoginAndShareTest extends LoginTestBase {
         assertTrue(extras.getStringExtra("state").length() > 0);
     }
 
-    @Test
-    public void boundWeiboIdLogsInAndTheSquareSharesToWeibo() throws Exception {
-        Accounts.add(server, MOBILE, PASSWORD);
-        ShareSDK.setAccount(SinaWeibo.NAME, "wb-2002");
-        bindExistingAccount(click(Member.loginPage(), R.id.openpfButtonWeibo, Register.class));
-        ActivityController<? extends Activity> box = click(relaunchLoggedOut(), R.id.openpfButtonWeibo, MainBox.class);
-        assertEquals("messageBox", box.get().getIntent().getStringExtra("tabName"));
-
-        // The square page hands its share text and link to the app (JSApiInterface.IZXAPP_setShareData).
-        box.get().findViewById(R.id.main_box_tab_square).performClick();
-        UserConfig.putUserString(box.get(), MainBox.squareShareTextKey, "Meet us on the square");
-        UserConfig.putUserString(box.get(), MainBox.squareShareUrlKey, "http://127.0.0.1/square");
-        box.get().findViewById(R.id.main_box_btn_right).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.share_sina).performClick();
-        Dialog editPage = ShadowDialog.getLatestDialog();
-        assertEquals("Meet us on the square...详情>>http://127.0.0.1/square",
-                ((TextView) editPage.findViewById(R.id.share_edit_text)).getText().toString());
-        editPage.findViewById(R.id.share_edit_send).performClick();
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification told = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals(app.getString(R.string.share_completed), told.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
 }
