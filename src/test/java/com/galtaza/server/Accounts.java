@@ -5,6 +5,8 @@ import com.google.gson.JsonObject;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -100,6 +102,14 @@ public class Accounts {
     public static void addEmail(BackendServer server, String uid, String email) {
         synchronized (server.data) {
             server.data.user(uid).email = email;
+        }
+    }
+
+    /** What the service recorded of a kind (push bindings, uninstalls, ...), oldest first. */
+    public static List<JsonObject> records(BackendServer server, String kind) {
+        synchronized (server.data) {
+            List<JsonObject> list = server.data.records.get(kind);
+            return list == null ? new ArrayList<JsonObject>() : new ArrayList<JsonObject>(list);
         }
     }
 }

@@ -1,0 +1,71 @@
+package com.galtaza.service.uninstall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.galtaza.host.Start;
+import com.galtaza.server.Accounts;
+import com.galtaza.server.BackendServer;
+import com.galtaza.service.StartServicePoolService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class UninstallReceiverServiceTest {
+
+    /**
+     * The service pool's broadcast reaches the manifest's receiver, which loads libgaltaza and starts
+     * the watcher; it reports to the backend replacement once the app's data folder is gone.
+     */
+    @Test
+    public void theWatcherReportsTheUninstallOnceTheDataFolderIsGone() throws Exception {
+        Start.newProcess();
+        Application app = RuntimeEnvironment.getApplication();
+        BackendServer server = Start.backend();
+        try {
+            File data = Files.createTempDirectory("data").toFile();
+            app.getApplicationInfo().dataDir = data.getPath();
+            List<BroadcastReceiver> receivers = shadowOf(app).getReceiversForIntent(
+                new Intent("com.galtaza.uninstall.listenser"));
+            assertEquals(1, receivers.size());
+
+            Robolectric.buildService(StartServicePoolService.class).create();
+            long end = System.currentTimeMillis() + 10000;
+            while (watcher(receivers.get(0)) <= 0 && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertTrue(watcher(receivers.get(0)) > 0);
+            Thread.sleep(1500);
+            assertTrue(Accounts.records(server, "uninstall").isEmpty());
+
+            assertTrue(data.delete());
+            end = System.currentTimeMillis() + 10000;
+            while (Accounts.records(server, "uninstall").isEmpty() && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            assertEquals("android-1", Accounts.records(server, "uninstall").get(0).get("from").getAsString());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static int watcher(BroadcastReceiver receiver) {
+        return ReflectionHelpers.<Integer>getField(receiver, "mObserverProcessPid");
+    }
+}
