@@ -14,10 +14,9 @@ import android.app.Activity;
 import android.view.View;
 
 import com.galtaza.R;
-import com.galtaza.activity.GuideNew;
 import com.galtaza.activity.MainBox;
 import com.galtaza.activity.commen.AuthDialog;
-import com.galtaza.activity.login.LoginMain;
+import com.galtaza.host.Member;
 import com.galtaza.host.Start;
 import com.galtaza.server.Accounts;
 import com.galtaza.server.BackendServer;
@@ -45,19 +44,14 @@ public class CertificationTest {
     @Before
     public void logIn() throws Exception {
         server = Start.backend();
-        Start.newProcess();
         Accounts.add(server, MOBILE, PASSWORD);
-        ActivityController<? extends Activity> guide = Start.follow(Start.launch(), GuideNew.class);
-        guide.get().findViewById(R.id.guide_new_btn_login).performClick();
-        ActivityController<? extends Activity> login = Start.follow(guide, LoginMain.class);
-        type(login.get(), R.id.login_username, MOBILE);
-        type(login.get(), R.id.login_password, PASSWORD);
-        login.get().findViewById(R.id.login_button).performClick();
-        box = Start.follow(login, MainBox.class);
+        box = Member.logIn(MOBILE, PASSWORD);
     }
 
     @After
     public void stopBackend() throws Exception {
+        // What the app still has on its way to the screens arrives before the next test starts.
+        Member.idle(1500);
         Start.newProcess();
         server.stop();
     }

@@ -32,6 +32,7 @@ import com.galtaza.activity.homepage.IntroduceEdit;
 import com.galtaza.activity.homepage.SelectTag;
 import com.galtaza.activity.homepage.TagDetails;
 import com.galtaza.activity.login.LoginMain;
+import com.galtaza.host.Member;
 import com.galtaza.host.Start;
 import com.galtaza.server.Accounts;
 import com.galtaza.server.BackendServer;
@@ -78,6 +79,8 @@ public class RegisterTest {
     @After
     public void stopBackend() throws Exception {
         ShareSDK.setAccount(QZone.NAME, null);
+        // What the app still has on its way to the screens arrives before the next test starts.
+        Member.idle(1500);
         Start.newProcess();
         server.stop();
     }
