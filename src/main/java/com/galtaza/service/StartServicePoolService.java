@@ -57,6 +57,8 @@ public class StartServicePoolService extends Service implements EventListener
 						UpdateAllContacts.class));
 				startService(new Intent(StartServicePoolService.this.context,
 						FileRemoveService.class));
+				// The uninstall watcher reports the uid logged in now.
+				sendBroadcast(new Intent("com.galtaza.analysis.changeuid"));
 				ProfileManager userManager = ServiceLocator.getInstance(
 						getApplicationContext()).getUserInfoProvider();
 				// User info and conditions are requested only when a profile is already loaded.

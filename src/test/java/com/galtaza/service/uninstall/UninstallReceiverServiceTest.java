@@ -12,7 +12,11 @@ import android.os.Looper;
 import com.galtaza.host.Start;
 import com.galtaza.server.Accounts;
 import com.galtaza.server.BackendServer;
+import com.galtaza.service.CommonEventNames;
+import com.galtaza.service.ServiceLocator;
 import com.galtaza.service.StartServicePoolService;
+import com.galtaza.service.login.UserProfile;
+import com.galtaza.util.CommonUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,7 +34,8 @@ public class UninstallReceiverServiceTest {
 
     /**
      * The service pool's broadcast reaches the manifest's receiver, which loads libgaltaza and starts
-     * the watcher; it reports to the backend replacement once the app's data folder is gone.
+     * the watcher; after a login the pool hands it the uid, and it reports to the backend
+     * replacement once the app's data folder is gone.
      */
     @Test
     public void theWatcherReportsTheUninstallOnceTheDataFolderIsGone() throws Exception {
@@ -51,15 +56,24 @@ public class UninstallReceiverServiceTest {
                 Thread.sleep(20);
             }
             assertTrue(watcher(receivers.get(0)) > 0);
+            UserProfile me = new UserProfile();
+            me.uid = "4242";
+            ServiceLocator.getInstance(app).getUserInfoProvider().setProfile(me);
+            CommonUtils.sendActionBroadcast(app, CommonEventNames.START_SERVICE_POOL, "loginSuccess");
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(1500);
             assertTrue(Accounts.records(server, "uninstall").isEmpty());
 
+            for (File f : data.listFiles()) {
+                assertTrue(f.delete());
+            }
             assertTrue(data.delete());
             end = System.currentTimeMillis() + 10000;
             while (Accounts.records(server, "uninstall").isEmpty() && System.currentTimeMillis() < end) {
                 Thread.sleep(50);
             }
             assertEquals("android-1", Accounts.records(server, "uninstall").get(0).get("from").getAsString());
+            assertEquals("4242", Accounts.records(server, "uninstall").get(0).get("uid").getAsString());
         } finally {
             server.stop();
         }
