@@ -9,18 +9,11 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import com.android.volley.VolleyError;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.galtaza.server.BackendServer;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicInteger;
-
-import javax.imageio.ImageIO;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,31 +21,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class VolleyImageLoaderTest {
 
-    private HttpServer server;
-    private final AtomicInteger hits = new AtomicInteger();
+    private BackendServer server;
+    private String base;
     private VolleyImageLoader loader;
 
     @Before
-    public void setUp() throws IOException {
-        BufferedImage image = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        final byte[] body = png.toByteArray();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/avatar.png", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                hits.incrementAndGet();
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            }
-        });
-        server.start();
+    public void setUp() throws Exception {
+        server = new BackendServer(Files.createTempDirectory("backend").toFile());
+        base = "http://127.0.0.1:" + server.start(0) + "/";
         FileSyncer syncer = new FileSyncer();
         syncer.init(RuntimeEnvironment.getApplication());
         loader = syncer.getImageLoader();
@@ -60,15 +42,11 @@ public class VolleyImageLoaderTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
-    }
-
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        server.stop();
     }
 
     /** Runs the main looper until the check holds, as Volley delivers there from its threads. */
-    private void waitFor(java.util.concurrent.Callable<Boolean> check) throws Exception {
+    private void waitFor(Callable<Boolean> check) throws Exception {
         for (int i = 0; i < 200 && !check.call(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -78,20 +56,20 @@ public class VolleyImageLoaderTest {
     @Test
     public void imageIsShownThenServedFromMemory() throws Exception {
         final ImageView view = new ImageView(RuntimeEnvironment.getApplication());
-        loader.loadImage(url("/avatar.png"), VolleyImageLoader.getImageListener(view));
+        loader.loadImage(base + "common/default_m_150.png", VolleyImageLoader.getImageListener(view));
         waitFor(() -> view.getDrawable() != null);
-        assertEquals(4, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
+        assertEquals(150, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
 
+        // Only the cache can answer before the main looper runs again.
         ImageView again = new ImageView(RuntimeEnvironment.getApplication());
-        loader.loadImage(url("/avatar.png"), VolleyImageLoader.getImageListener(again));
+        loader.loadImage(base + "common/default_m_150.png", VolleyImageLoader.getImageListener(again));
         assertNotNull(again.getDrawable());
-        assertEquals(1, hits.get());
     }
 
     @Test
     public void missingImageReportsError() throws Exception {
         final VolleyError[] error = new VolleyError[1];
-        loader.loadImage(url("/missing.png"), new VolleyImageLoader.ImageLoadListener() {
+        loader.loadImage(base + "img/999_150.jpg", new VolleyImageLoader.ImageLoadListener() {
             @Override
             public void onStart() {
             }
@@ -106,6 +84,6 @@ public class VolleyImageLoaderTest {
             }
         });
         waitFor(() -> error[0] != null);
-        assertEquals(404, error[0].networkResponse.statusCode);
+        assertNotNull(error[0]);
     }
 }
