@@ -8,6 +8,7 @@
 #include <jni.h>
 #include <fcntl.h>
 #include <netdb.h>
+#include <signal.h>
 #include <stdio.h>
 #include <string.h>
 #include <sys/socket.h>
@@ -99,13 +100,19 @@ JNIEXPORT jint JNICALL Java_com_galtaza_service_uninstall_UninstallReceiverServi
 	if (folder != NULL && host != NULL && req != NULL) {
 		pid = fork();
 		if (pid == 0) {
-			/* the watcher keeps none of the app's files, sockets or pipes open */
+			/* the watcher keeps none of the app's files, sockets or pipes open, */
 			int null = open("/dev/null", O_RDWR);
 			dup2(null, 0);
 			dup2(null, 1);
 			dup2(null, 2);
 			for (int fd = sysconf(_SC_OPEN_MAX) - 1; fd > 2; fd--)
 				close(fd);
+			/* nor the JVM's signal handlers, which would ignore a plain kill */
+			sigset_t none;
+			sigemptyset(&none);
+			sigprocmask(SIG_SETMASK, &none, NULL);
+			for (int sig = 1; sig < NSIG; sig++)
+				signal(sig, SIG_DFL);
 			setsid();
 			watch(folder, host, port, req);
 			_exit(0);

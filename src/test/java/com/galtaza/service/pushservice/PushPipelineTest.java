@@ -35,7 +35,9 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +51,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushPipelineTest {
+    /** The app's data folder, which the service pool's uninstall watcher watches; removed after each test. */
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private static final String LOGIN = "mod=login&func=doLogin&form={\"username\":\"%s\",\"password\":\"secret1\"}";
     private BackendServer server;
     private final ServerConfig settings = new ServerConfig();
@@ -60,6 +65,7 @@ public class PushPipelineTest {
     public void logInBob() throws Exception {
         server = Start.backend();
         app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().dataDir = folder.newFolder("data").getPath();
         settings.load(app, "http_config.xml");
         ann = Accounts.add(server, "13800000001", "secret1");
         bob = Accounts.member(server, "13800000002", "1", "Bob", "1988-1-1", 1);

@@ -19,10 +19,11 @@ import com.galtaza.service.login.UserProfile;
 import com.galtaza.util.CommonUtils;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UninstallReceiverServiceTest {
+    /** Removed after the test whatever its outcome, so the watcher ends with it. */
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     /**
      * The service pool's broadcast reaches the manifest's receiver, which loads libgaltaza and starts
@@ -43,7 +47,7 @@ public class UninstallReceiverServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         BackendServer server = Start.backend();
         try {
-            File data = Files.createTempDirectory("data").toFile();
+            File data = folder.newFolder("data");
             app.getApplicationInfo().dataDir = data.getPath();
             List<BroadcastReceiver> receivers = shadowOf(app).getReceiversForIntent(
                 new Intent("com.galtaza.uninstall.listenser"));
