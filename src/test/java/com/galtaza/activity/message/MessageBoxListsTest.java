@@ -1,0 +1,167 @@
+package com.galtaza.activity.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galtaza.R;
+import com.galtaza.activity.Enter;
+import com.galtaza.activity.MainBox;
+import com.galtaza.activity.commen.AuthDialog;
+import com.galtaza.activity.homepage.HomeMain;
+import com.galtaza.activity.login.LoginMain;
+import com.galtaza.host.Member;
+import com.galtaza.host.Start;
+import com.galtaza.server.Accounts;
+import com.galtaza.server.BackendServer;
+import com.galtaza.util.CommonUtils;
+import com.galtaza.widget.pulltorefresh.PullToRefreshListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The message box's lists, reached from its tab: likes and hellos, visitors, mutual likes with
+ * fans and follows, system messages and topic notices, and the new counts that reading clears.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessageBoxListsTest {
+    private BackendServer server;
+    private String ann, bob;
+    private ActivityController<? extends Activity> mainBox;
+    private MessageBox box;
+
+    @Before
+    public void members() throws Exception {
+        server = Start.backend();
+        ann = Accounts.add(server, "13800000001", "secret1");
+        bob = Accounts.member(server, "13800000002", "1", "Bob", "1988-1-1", 1);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** Logs in on the app and opens the message box tab. */
+    private void logIn(String mobile) throws Exception {
+        if (mainBox == null) {
+            mainBox = Member.logIn(mobile, "secret1");
+        } else {
+            Start.newProcess();
+            ActivityController<? extends Activity> login = Start.follow(Start.launch(), LoginMain.class);
+            ((EditText) login.get().findViewById(R.id.login_username)).setText(mobile);
+            ((EditText) login.get().findViewById(R.id.login_password)).setText("secret1");
+            login.get().findViewById(R.id.login_button).performClick();
+            mainBox = Start.follow(login, MainBox.class);
+            Member.idle(1000);
+            Member.closeGuides();
+        }
+        box = (MessageBox) Member.tab(mainBox.get(), R.id.main_box_tab_message, "messageBox");
+    }
+
+    /** Taps an entry of the message box and waits for its page to load. */
+    private ActivityController<? extends Activity> open(int entry, Class<?> page) throws Exception {
+        box.findViewById(entry).performClick();
+        ActivityController<? extends Activity> screen = Start.follow(mainBox, page);
+        Member.idle(1500);
+        return screen;
+    }
+
+    /** Leaves a page of the message box as its back key does, back to the message tab. */
+    private void back(ActivityController<? extends Activity> page) throws Exception {
+        page.get().findViewById(R.id.header_btn_left).performClick();
+        mainBox = Start.follow(page, MainBox.class);
+        Member.idle(1500);
+        box = (MessageBox) ((MainBox) mainBox.get()).getLocalActivityManager().getActivity("messageBox");
+    }
+
+    /** The list of a page, found by its id inside the view given. */
+    private static ListView list(View in, int id) {
+        return ((PullToRefreshListView) in.findViewById(id)).getRefreshableView();
+    }
+
+    /** The row views' text of the id given, joined by spaces. */
+    private static String rows(ListView list, int id) {
+        String out = "";
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            out += ((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText() + " ";
+        }
+        return out.trim();
+    }
+
+    private static View row(ListView list, int i) {
+        return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static void confirm() throws InterruptedException {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Member.idle(1500);
+    }
+
+    private void closeAuthPrompt() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AuthDialog.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aHelloAndAVisitOfOneUserShowInBothUsersListsAndReadingClearsTheCounts() throws Exception {
+        Accounts.like(server, bob, ann, false);
+        logIn("13800000001");
+        ActivityController<? extends Activity> each = open(R.id.message_box_tv_each, MessageEach.class);
+        closeAuthPrompt();
+        row(list(each.get().getWindow().getDecorView(), R.id.messageBoxLikePageviewListview), 0).findViewById(R.id.messageSeenBox).performClick();
+        ActivityController<? extends Activity> home = Start.follow(each, HomeMain.class);
+        Member.idle(2000);
+        home.get().findViewById(R.id.home_main_header_button_zan).performClick();
+        Member.idle(1500);
+        assertEquals(1, Accounts.newCounts(server, bob).get("like").getAsInt());
+        assertEquals(1, Accounts.newCounts(server, bob).get("seen").getAsInt());
+
+        Member.back(home, each, each.get());
+        back(each);
+        ActivityController<? extends Activity> likes = open(R.id.message_box_tv_like, MessageLike.class);
+        likes.get().findViewById(R.id.messageBoxLikeSendListButton).performClick();
+        Member.idle(1500);
+        assertEquals(0, ((MessageLike) likes.get()).receiveItems.size());
+        assertEquals("Bob", ((MessageLike) likes.get()).sendItems.get(0).nickname);
+        back(likes);
+        ActivityController<? extends Activity> seen = open(R.id.message_box_tv_seen, MessageSeen.class);
+        seen.get().findViewById(R.id.messageBoxSeenMyListButton).performClick();
+        Member.idle(1500);
+        assertEquals(0, ((MessageSeen) seen.get()).oppoVisitors.size());
+        assertEquals("Bob", ((MessageSeen) seen.get()).myVisitors.get(0).nickname);
+
+        CommonUtils.logout(seen.get());
+        logIn("13800000002");
+        assertTrue(text(box, R.id.message_box_tv_like).endsWith("(1)"));
+        likes = open(R.id.message_box_tv_like, MessageLike.class);
+        assertEquals("Ann", ((MessageLike) likes.get()).receiveItems.get(0).nickname);
+        back(likes);
+        seen = open(R.id.message_box_tv_seen, MessageSeen.class);
+        assertEquals("Ann", ((MessageSeen) seen.get()).oppoVisitors.get(0).nickname);
+        back(seen);
+        assertEquals(text(box, R.id.message_box_tv_like), box.getString(R.string.message_box_like));
+        assertEquals(text(box, R.id.message_box_tv_seen), box.getString(R.string.message_box_seen));
+    }
+}
