@@ -9,6 +9,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import com.galtaza.host.Member;
 import com.galtaza.host.Start;
 import com.galtaza.server.Accounts;
 import com.galtaza.server.BackendServer;
+import com.galtaza.service.ServiceLocator;
 import com.galtaza.util.CommonUtils;
 import com.galtaza.widget.pulltorefresh.PullToRefreshListView;
 
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The message box's lists, reached from its tab: likes and hellos, visitors, mutual likes with
@@ -119,9 +124,24 @@ public class MessageBoxListsTest {
         Member.idle(1500);
     }
 
-    private void closeAuthPrompt() {
+    /** The phone certification prompt MessageEach opens once a day. */
+    private static ActivityController<AuthDialog> authPrompt() {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AuthDialog.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(AuthDialog.class, next).setup();
+    }
+
+    /** The list of MessageEach's tab whose adapter is of the type given. */
+    private static ListView tab(Activity each, Class<?> adapter) {
+        ViewGroup pager = (ViewGroup) each.findViewById(R.id.messageBoxEachViewPager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ListView list = list(pager.getChildAt(i), R.id.messageBoxLikePageviewListview);
+            Adapter a = list.getAdapter();
+            if (adapter.isInstance(a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a)) {
+                return list;
+            }
+        }
+        throw new AssertionError("no tab of " + adapter.getSimpleName());
     }
 
     @Test
@@ -129,7 +149,7 @@ public class MessageBoxListsTest {
         Accounts.like(server, bob, ann, false);
         logIn("13800000001");
         ActivityController<? extends Activity> each = open(R.id.message_box_tv_each, MessageEach.class);
-        closeAuthPrompt();
+        authPrompt().pause().stop().destroy();
         row(list(each.get().getWindow().getDecorView(), R.id.messageBoxLikePageviewListview), 0).findViewById(R.id.messageSeenBox).performClick();
         ActivityController<? extends Activity> home = Start.follow(each, HomeMain.class);
         Member.idle(2000);
@@ -163,5 +183,57 @@ public class MessageBoxListsTest {
         back(seen);
         assertEquals(text(box, R.id.message_box_tv_like), box.getString(R.string.message_box_like));
         assertEquals(text(box, R.id.message_box_tv_seen), box.getString(R.string.message_box_seen));
+    }
+
+    @Test
+    public void mutualLikesFansAndFollowsListAndALongPressUnfollows() throws Exception {
+        String carl = Accounts.member(server, "13800000003", "1", "Carl", "1988-1-1", 1);
+        Accounts.like(server, bob, ann, false);
+        Accounts.like(server, ann, bob, false);
+        Accounts.like(server, ann, carl, false);
+        logIn("13800000001");
+        assertTrue(text(box, R.id.message_box_tv_each).endsWith("(1)"));
+        ActivityController<? extends Activity> each = open(R.id.message_box_tv_each, MessageEach.class);
+        authPrompt().pause().stop().destroy();
+        assertEquals("Bob", rows(tab(each.get(), MessageEach.LikeMeAdapter.class), R.id.messageSeenNickname));
+        each.get().findViewById(R.id.messageBoxEachListButton).performClick();
+        Member.idle(1500);
+        assertEquals("Bob", rows(tab(each.get(), MessageEach.MutualAdapter.class), R.id.messageSeenNickname));
+        each.get().findViewById(R.id.messageBoxMyListButton).performClick();
+        Member.idle(1500);
+        ListView follows = tab(each.get(), MessageEach.FocusAdapter.class);
+        assertEquals("Carl Bob", rows(follows, R.id.messageSeenNickname));
+        assertEquals(0, Accounts.newCounts(server, ann).get("fans").getAsInt());
+
+        row(follows, 1).findViewById(R.id.messageSeenBox).performLongClick();
+        confirm();
+        assertEquals("Carl", rows(follows, R.id.messageSeenNickname));
+        assertEquals("", rows(tab(each.get(), MessageEach.MutualAdapter.class), R.id.messageSeenNickname));
+        back(each);
+        each = open(R.id.message_box_tv_each, MessageEach.class);
+        each.get().findViewById(R.id.messageBoxMyListButton).performClick();
+        Member.idle(1500);
+        assertEquals("Carl", rows(tab(each.get(), MessageEach.FocusAdapter.class), R.id.messageSeenNickname));
+    }
+
+    @Test
+    public void thePromptOfMutualLikesCertifiesThePhoneWithTheCodeSentToIt() throws Exception {
+        logIn("13800000001");
+        open(R.id.message_box_tv_each, MessageEach.class);
+        AuthDialog prompt = authPrompt().get();
+        ((EditText) prompt.findViewById(R.id.authDialogEtMobile)).setText("13800000001");
+        prompt.findViewById(R.id.authDialogBtnAuthCode).performClick();
+        Member.idle(1500);
+        String code = server.lastCode("13800000001");
+        ((EditText) prompt.findViewById(R.id.authDialogEtCode)).setText(code.equals("000000") ? "111111" : "000000");
+        prompt.findViewById(R.id.authDialogBtnOk).performClick();
+        Member.idle(1500);
+        assertEquals(prompt.getString(R.string.str_phone_number_or_auth_code_wrong_check), ShadowToast.getTextOfLatestToast());
+        ((EditText) prompt.findViewById(R.id.authDialogEtCode)).setText(code);
+        prompt.findViewById(R.id.authDialogBtnOk).performClick();
+        Member.idle(1500);
+        assertEquals(prompt.getString(R.string.str_certification_successful), ShadowToast.getTextOfLatestToast());
+        assertTrue(prompt.isFinishing());
+        assertEquals(1, ServiceLocator.getInstance(prompt).getUserInfoProvider().getProfile().mobileAuth);
     }
 }
