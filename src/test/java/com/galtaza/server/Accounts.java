@@ -98,6 +98,19 @@ public class Accounts {
         }
     }
 
+    /** The ids of the member's system messages, oldest first. */
+    public static List<String> systemMessages(BackendServer server, String uid) {
+        synchronized (server.data) {
+            List<String> iids = new ArrayList<String>();
+            for (Data.SysMsg m : server.data.sysMsgs.values()) {
+                if (m.to == Long.parseLong(uid)) {
+                    iids.add(String.valueOf(m.iid));
+                }
+            }
+            return iids;
+        }
+    }
+
     /** Gives the member a mail address as a second account name. */
     public static void addEmail(BackendServer server, String uid, String email) {
         synchronized (server.data) {

@@ -27,8 +27,11 @@ import com.galtaza.host.Start;
 import com.galtaza.server.Accounts;
 import com.galtaza.server.BackendServer;
 import com.galtaza.service.ServiceLocator;
+import com.galtaza.service.pushservice.MyPushUtils;
 import com.galtaza.util.CommonUtils;
 import com.galtaza.widget.pulltorefresh.PullToRefreshListView;
+
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -235,5 +238,46 @@ public class MessageBoxListsTest {
         assertEquals(prompt.getString(R.string.str_certification_successful), ShadowToast.getTextOfLatestToast());
         assertTrue(prompt.isFinishing());
         assertEquals(1, ServiceLocator.getInstance(prompt).getUserInfoProvider().getProfile().mobileAuth);
+    }
+
+    @Test
+    public void aSystemMessageIsReadThenDeletedAndItsCountDrops() throws Exception {
+        logIn("13800000001");
+        assertTrue(text(box, R.id.message_box_tv_system).endsWith("(1)"));
+        ActivityController<? extends Activity> list = open(R.id.message_box_tv_system, MessageSystem.class);
+        ListView rows = list(list.get().getWindow().getDecorView(), R.id.messageBoxSystemListView);
+        assertEquals("Welcome", rows(rows, R.id.messageBoxSystemTitle));
+        row(rows, 0).findViewById(R.id.messageBoxSystemTop).performClick();
+        ActivityController<? extends Activity> detail = Start.follow(list, MessageSystemDetail.class);
+        Member.idle(1500);
+        assertEquals("Welcome", text(detail.get(), R.id.messageSystemDetailTitle));
+        assertEquals(0, Accounts.newCounts(server, ann).get("sys").getAsInt());
+        detail.get().findViewById(R.id.header_btn_left).performClick();
+        Member.back(detail, list, list.get());
+
+        row(rows, 0).findViewById(R.id.messageBoxSystemTop).performLongClick();
+        confirm();
+        assertEquals(0, ((MessageSystem) list.get()).messages.size());
+        back(list);
+        assertEquals(box.getString(R.string.message_box_system), text(box, R.id.message_box_tv_system));
+        list = open(R.id.message_box_tv_system, MessageSystem.class);
+        assertEquals(0, ((MessageSystem) list.get()).messages.size());
+        assertEquals(View.GONE, list.get().findViewById(R.id.header_right_btn).getVisibility());
+    }
+
+    @Test
+    public void aSystemMessageOpensFromItsNotificationAndBackLeadsToTheMessageTab() throws Exception {
+        logIn("13800000001");
+        HashMap<String, String> push = new HashMap<String, String>();
+        push.put("cmd", "123");
+        push.put("msgId", Accounts.systemMessages(server, ann).get(0));
+        ActivityController<? extends Activity> enter = Robolectric.buildActivity(Enter.class,
+            MyPushUtils.getIntent(box, push)).setup();
+        ActivityController<? extends Activity> detail = Start.follow(enter, MessageSystemDetail.class);
+        Member.idle(1500);
+        assertEquals("Welcome", text(detail.get(), R.id.messageSystemDetailTitle));
+        assertEquals(0, Accounts.newCounts(server, ann).get("sys").getAsInt());
+        detail.get().findViewById(R.id.header_btn_left).performClick();
+        assertEquals("messageBox", Start.follow(detail, MainBox.class).get().getIntent().getStringExtra("tabName"));
     }
 }
