@@ -35,7 +35,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The backend replacement's account rules over plain HTTP, in the forms the app's HttpConnection
  * sends: parameters in the URL and again in a form body, files as its lenient multipart, GET for
- * the login helpers, the session in cookies. (HttpConnection itself does not build yet.)
+ * the login helpers, the session in cookies (HttpConnectionTest: the same through the app's session).
  */
 public class BackendServerTest {
     private static final String MOBILE = "13800000001";
