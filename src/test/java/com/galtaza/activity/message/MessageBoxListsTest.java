@@ -26,12 +26,20 @@ import com.galtaza.host.Member;
 import com.galtaza.host.Start;
 import com.galtaza.server.Accounts;
 import com.galtaza.server.BackendServer;
+import com.galtaza.activity.topic.TopicDetailsActivity;
 import com.galtaza.service.ServiceLocator;
+import com.galtaza.service.callback.ServerConfig;
 import com.galtaza.service.pushservice.MyPushUtils;
 import com.galtaza.util.CommonUtils;
 import com.galtaza.widget.pulltorefresh.PullToRefreshListView;
 
+import java.net.URI;
 import java.util.HashMap;
+
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -279,5 +287,36 @@ public class MessageBoxListsTest {
         assertEquals(0, Accounts.newCounts(server, ann).get("sys").getAsInt());
         detail.get().findViewById(R.id.header_btn_left).performClick();
         assertEquals("messageBox", Start.follow(detail, MainBox.class).get().getIntent().getStringExtra("tabName"));
+    }
+
+    /** A request from a phone other than the app's, logged in as mobile; returns the reply's data. */
+    private String call(String mobile, String query) throws Exception {
+        ServerConfig settings = new ServerConfig();
+        settings.load(RuntimeEnvironment.getApplication(), "http_config.xml");
+        DefaultHttpClient phone = new DefaultHttpClient();
+        String reply = "";
+        for (String q : new String[] {"mod=login&func=doLogin&form={\"username\":\"" + mobile
+                + "\",\"password\":\"secret1\"}", query}) {
+            reply = EntityUtils.toString(phone.execute(new HttpPost(new URI("http", settings.host + ":" + settings.port,
+                "/cmiajax/", q, null))).getEntity());
+        }
+        return new JSONObject(reply).getString("data");
+    }
+
+    @Test
+    public void aCommentOnMyTopicShowsInTopicNoticesAndOpensTheTopic() throws Exception {
+        String topic = call("13800000001", "mod=topicNew&func=add_topic_app&form={\"title\":\"Cats\",\"description\":\"\"}");
+        call("13800000002", "mod=topicNew&func=docomment&form={\"vote_id\":\"" + topic
+            + "\",\"content\":\"Cats are fine\",\"stand_for\":0,\"to_uid\":\"" + ann + "\"}");
+        logIn("13800000001");
+        assertTrue(text(box, R.id.message_box_tv_topic).endsWith("(1)"));
+        ActivityController<? extends Activity> notices = open(R.id.message_box_tv_topic, MessageTopic.class);
+        ListView rows = list(notices.get().getWindow().getDecorView(), R.id.messageBoxTopicListView);
+        assertEquals("Bob", rows(rows, R.id.messageTopicNickname));
+        assertEquals(0, Accounts.newCounts(server, ann).get("topicmsg").getAsInt());
+        View row = row(rows, 0);
+        assertEquals("Cats are fine", ((TextView) row.findViewById(R.id.messageTopicComment)).getText().toString());
+        row.findViewById(R.id.messageTopicComment).performClick();
+        assertEquals(topic, Start.follow(notices, TopicDetailsActivity.class).get().getIntent().getStringExtra("topic_id"));
     }
 }
