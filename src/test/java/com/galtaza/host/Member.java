@@ -17,6 +17,7 @@ import com.galtaza.R;
 import com.galtaza.activity.GuideNew;
 import com.galtaza.activity.MainBox;
 import com.galtaza.activity.login.LoginMain;
+import com.galtaza.util.CommonUtils;
 
 import java.time.Duration;
 
@@ -38,7 +39,18 @@ public final class Member {
 
     /** A new start of the app, from the launcher through the guide and the login page to the main screen. */
     public static ActivityController<? extends Activity> logIn(String mobile, String password) throws Exception {
-        ActivityController<? extends Activity> screen = loginPage();
+        return logIn(loginPage(), mobile, password);
+    }
+
+    /** Logs the member on the device out, as the settings do, and another in on the login page the app opens. */
+    public static ActivityController<? extends Activity> switchTo(String mobile, String password) throws Exception {
+        CommonUtils.logout(RuntimeEnvironment.getApplication());
+        Start.newProcess();
+        return logIn(Start.follow(Start.launch(), LoginMain.class), mobile, password);
+    }
+
+    private static ActivityController<? extends Activity> logIn(ActivityController<? extends Activity> screen,
+            String mobile, String password) throws Exception {
         ((EditText) screen.get().findViewById(R.id.login_username)).setText(mobile);
         ((EditText) screen.get().findViewById(R.id.login_password)).setText(password);
         screen.get().findViewById(R.id.login_button).performClick();

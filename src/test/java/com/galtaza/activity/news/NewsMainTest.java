@@ -1,0 +1,197 @@
+package com.galtaza.activity.news;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galtaza.R;
+import com.galtaza.activity.MainBox;
+import com.galtaza.activity.commen.ShowPhotoActivity;
+import com.galtaza.activity.imagescan.ImageScanActivity;
+import com.galtaza.host.Member;
+import com.galtaza.host.Start;
+import com.galtaza.server.Accounts;
+import com.galtaza.server.BackendServer;
+import com.galtaza.widget.pulltorefresh.PullToRefreshListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The news feed: posting text and pictures, reading others' posts and their pictures, liking and deleting. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsMainTest {
+    private BackendServer server;
+    private String bob;
+    private ActivityController<? extends Activity> mainBox;
+
+    /** The device's gallery: three pictures on its memory card. */
+    public static class Gallery extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            for (String name : new String[] { "a", "b", "c" }) {
+                File file = new File(getContext().getExternalFilesDir(null), name + ".png");
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                cursor.addRow(new Object[] { file.getPath() });
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String where, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String where, String[] args) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void members() throws Exception {
+        server = Start.backend();
+        Accounts.member(server, "13800000001", "0", "Ann", "1990-5-20", 1);
+        bob = Accounts.member(server, "13800000002", "1", "Bob", "1988-1-1", 1);
+        Robolectric.setupContentProvider(Gallery.class, "media");
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** Logs the member in and opens the news from the messages tab. */
+    private ActivityController<? extends Activity> news(String mobile) throws Exception {
+        mainBox = mainBox == null ? Member.logIn(mobile, "secret1") : Member.switchTo(mobile, "secret1");
+        Member.tab(mainBox.get(), R.id.main_box_tab_message, "messageBox");
+        Member.closeGuides();
+        ((MainBox) mainBox.get()).getLocalActivityManager().getCurrentActivity()
+            .findViewById(R.id.message_box_tv_news).performClick();
+        ActivityController<? extends Activity> news = Start.follow(mainBox, NewsMain.class);
+        Member.idle(1500);
+        Member.closeGuides();
+        return news;
+    }
+
+    /** Posts text with the first pictures of the gallery (none: by a long press), as the app sends it. */
+    private void post(ActivityController<? extends Activity> news, String text, int pictures) throws Exception {
+        View write = news.get().findViewById(R.id.header_right_imgbtn);
+        if (pictures == 0) {
+            write.performLongClick();
+        } else {
+            write.performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            ActivityController<? extends Activity> scan = Start.follow(news, ImageScanActivity.class);
+            GridView grid = (GridView) scan.get().findViewById(R.id.image_scan_grid);
+            for (int i = 0; i < pictures; i++) {
+                grid.performItemClick(null, i, i);
+            }
+            scan.get().findViewById(R.id.image_scan_btn_ok).performClick();
+            Member.back(scan, news, news.get());
+        }
+        ActivityController<? extends Activity> create = Start.follow(news, CreateNews.class);
+        ((EditText) create.get().findViewById(R.id.create_news_et_news)).setText(text);
+        create.get().findViewById(R.id.header_right_btn).performClick();
+        Intent send;
+        do {
+            send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!send.getComponent().getClassName().equals(SendNewsService.class.getName()));
+        Robolectric.buildService(SendNewsService.class, send).create().startCommand(0, 1);
+        Member.idle(3000);
+    }
+
+    /** The feed's rows on the screen. */
+    private static List<View> rows(ActivityController<? extends Activity> news) {
+        ListView list = ((PullToRefreshListView) news.get().findViewById(R.id.news_main_list)).getRefreshableView();
+        List<View> rows = new ArrayList<View>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.news_main_list_rl) != null) {
+                rows.add(list.getChildAt(i));
+            }
+        }
+        return rows;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static List<ImageView> pictures(View view, List<ImageView> found) {
+        if (view.getId() == R.id.news_main_iv_photos || view.getId() == R.id.news_main_iv_one_photo) {
+            found.add((ImageView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                pictures(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void aPostWithTwoPicturesAppearsInAnotherUsersFeedWithBothPictures() throws Exception {
+        post(news("13800000002"), "Two pictures", 2);
+        ActivityController<? extends Activity> news = news("13800000001");
+        List<View> rows = rows(news);
+        assertEquals(1, rows.size());
+        assertEquals("Bob", text(rows.get(0), R.id.user_nick));
+        assertEquals("Two pictures", text(rows.get(0), R.id.user_news));
+        List<ImageView> pictures = pictures(rows.get(0), new ArrayList<ImageView>());
+        assertEquals(2, pictures.size());
+        Member.idle(1500);
+        for (ImageView picture : pictures) {
+            // The gallery's picture, from the server, in place of the 64-pixel placeholder.
+            assertEquals(200, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+        }
+        pictures.get(1).performClick();
+        Activity viewer = Start.follow(news, ShowPhotoActivity.class).get();
+        assertEquals(viewer.getString(R.string.str_photo) + "2 / 2", text(viewer.getWindow().getDecorView(), R.id.header_btn_left));
+    }
+}
