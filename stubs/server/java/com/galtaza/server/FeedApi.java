@@ -62,7 +62,7 @@ final class FeedApi {
         s.on("snsfeed/publish_dyn", FeedApi::publish);
         s.on("snsfeed/like", c -> {
             if ("topic".equals(c.p("source"))) {
-                Data.Comment comment = c.data.comments.get(c.pl("feedid"));
+                Data.Comment comment = c.data.comments.get(c.pl("feedid") / 100 * 100);
                 if (comment == null) {
                     return fail(-1, "No such comment");
                 }

@@ -261,7 +261,8 @@ final class TopicApi {
             return fail(-2, "Please write something");
         }
         Data.Comment m = new Data.Comment();
-        m.id = c.data.id();
+        // The app likes a comment as feed (id / 100) * 100 + 95 (snsfeed/like&source=topic): ids end in 00.
+        m.id = c.data.id() * 100;
         m.tid = t.id;
         m.uid = c.uid();
         m.content = c.f("content").trim();
