@@ -115,6 +115,7 @@ public class Setting extends BaseActivity implements View.OnClickListener, Compo
 		clearButton.setOnClickListener(this);
 		checkUpdateButton.setOnClickListener(this);
 		aboutButton.setOnClickListener(this);
+		switchButton.setChecked(UserConfig.getUserBoolean(mContext, "setting_sound_off_on"));
 		switchButton.setOnCheckedChangeListener(this);
 		headerLeftButton.setOnClickListener(this);
 	}
