@@ -62,6 +62,34 @@ public class Accounts {
         }
     }
 
+    /** Bans the account, as the service's operators do (gid 3). */
+    public static void ban(BackendServer server, String mobile) {
+        synchronized (server.data) {
+            server.data.byAccount(mobile).gid = "3";
+        }
+    }
+
+    /** Gives the member the server's interest tags of these names. */
+    public static void tags(BackendServer server, String uid, String... names) {
+        synchronized (server.data) {
+            for (String name : names) {
+                server.data.user(uid).tags.add(ProfileApi.tag(server.data, name).id);
+            }
+        }
+    }
+
+    /** A text feed the member posts, as snsfeed/publish_dyn stores it. */
+    public static void post(BackendServer server, String uid, String text) {
+        synchronized (server.data) {
+            Data.Feed f = new Data.Feed();
+            f.feedid = server.data.id();
+            f.uid = Long.parseLong(uid);
+            f.type = 100;
+            f.desc = text;
+            server.data.feeds.put(f.feedid, f);
+        }
+    }
+
     /** A member in Beijing of the sex given, with an avatar cut from the first of its album photos; returns the uid. */
     public static String member(BackendServer server, String mobile, String sex, String nick, String birthday,
             int photos) throws IOException {

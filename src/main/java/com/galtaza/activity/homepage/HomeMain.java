@@ -795,10 +795,9 @@ private Object likeRequest;
 
 			final NewsItemViewHolder tempVh = viewHolder;
 			final NewsListDataCell dc = newsItems.get(arg0);
-			// A null entry, or a list holding exactly one entry, is drawn as the empty-news layout
-			// instead of a feed row. The holder row bound above is not returned in that case, and
-			// the placeholder view carries no holder tag.
-			if (dc == null || newsItems.size() == 1) {
+			// A null entry is drawn as the empty-news layout instead of a feed row. The holder row
+			// bound above is not returned in that case, and the placeholder view carries no holder tag.
+			if (dc == null) {
 				View view = LayoutInflater.from(context).inflate(
 						R.layout.empty_home_news_layout, null);
 				return view;
@@ -2377,9 +2376,8 @@ private Object likeRequest;
 			if (scc != null) {
 				searchCondition = scc;
 			}
-			// Stores the page after the one the caller passed: an incoming searchPage of 2 gives 3
-			// here, and a missing extra gives 1.
-			searchPage = getIntent().getIntExtra("searchPage", 0) + 1;
+			// The caller passes the next page it would load; a missing extra gives 1.
+			searchPage = getIntent().getIntExtra("searchPage", 1);
 			searchPageSize = getIntent().getIntExtra("SearchPageSize", 0);
 		}
 		// Only the presence of "messageEach" matters; its value is never read.
