@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -215,14 +216,41 @@ public class TopicTest {
         assertEquals(View.GONE, again.findViewById(R.id.topic_details_vs_vote_rl).getVisibility());
         assertEquals("1", text(again, R.id.topic_details_vs_support_count));
         assertEquals("0", text(again, R.id.topic_details_vs_against_count));
+        send(again, "He should");
+        assertEquals(View.VISIBLE, comment(again, 1).findViewById(R.id.topic_details_icn_vs).getVisibility());
     }
 
     @Test
-    public void theOwnerDeletesItsTopic() throws Exception {
+    public void aVoteAmongOptionsShowsEachOptionsShare() throws Exception {
         openTopics();
+        Activity details = open(0, 1, 1).get();
+        ViewGroup options = (ViewGroup) details.findViewById(R.id.topic_details_vote);
+        assertEquals(4, options.getChildCount());
+        options.getChildAt(1).findViewById(R.id.topic_details_vote_item).performClick();
+        Member.idle(1000);
+        ViewGroup shares = (ViewGroup) details.findViewById(R.id.topic_details_vote_proportion);
+        assertEquals(View.GONE, options.getVisibility());
+        assertEquals("2、A walk in the park 100%", text(shares.getChildAt(1), R.id.topic_details_vote_name) + " "
+            + text(shares.getChildAt(1), R.id.topic_details_vote_proportion));
+        assertEquals("0%", text(shares.getChildAt(0), R.id.topic_details_vote_proportion));
+    }
+
+    @Test
+    public void theOwnerDeletesItsTopicUnlessItHasMoreThanFiveComments() throws Exception {
+        openTopics();
+        create("Busy");
         create("Mine");
         pullAll();
-        ActivityController<? extends Activity> details = open(0, 1, 1);
+        ActivityController<? extends Activity> details = open(0, 2, 1);
+        for (int i = 0; i < 6; i++) {
+            send(details.get(), "Comment " + i);
+        }
+        details.get().findViewById(R.id.topic_details_btn_delete).performClick();
+        Member.idle(1000);
+        assertEquals("评论数多于5条不能删除该话题", ShadowToast.getTextOfLatestToast());
+        Member.back(details, topics, topics.get());
+
+        details = open(0, 1, 1);
         assertEquals("Mine", text(details.get(), R.id.topic_details_subject));
         details.get().findViewById(R.id.header_right_btn).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -231,8 +259,8 @@ public class TopicTest {
         Member.idle(1000);
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         Member.back(details, topics, topics.get());
-        assertEquals(VOTE + "; " + PK + "; ", subjects(list(0)));
+        assertEquals("Busy; " + VOTE + "; " + PK + "; ", subjects(list(0)));
         pullAll();
-        assertEquals(VOTE + "; " + PK + "; ", subjects(list(0)));
+        assertEquals("Busy; " + VOTE + "; " + PK + "; ", subjects(list(0)));
     }
 }
