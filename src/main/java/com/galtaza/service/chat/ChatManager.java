@@ -121,7 +121,7 @@ public class ChatManager {
 			openDb();
 		}
 		ChatContact con = new ChatContact(dbHelper);
-		con.setContext(context);
+		con.initialize(context);
 		con.setUid(chat.chatId);
 		con.setNickName(chat.ownerId);
 		con.setThumbnailUrl(chat.name);

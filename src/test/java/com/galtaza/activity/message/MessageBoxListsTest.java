@@ -29,6 +29,7 @@ import com.galtaza.server.BackendServer;
 import com.galtaza.activity.topic.TopicDetailsActivity;
 import com.galtaza.service.ServiceLocator;
 import com.galtaza.service.callback.ServerConfig;
+import com.galtaza.service.chat.UpdateAllContacts;
 import com.galtaza.service.pushservice.MyPushUtils;
 import com.galtaza.util.CommonUtils;
 import com.galtaza.widget.pulltorefresh.PullToRefreshListView;
@@ -127,7 +128,11 @@ public class MessageBoxListsTest {
     }
 
     private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View in, int id) {
+        return ((TextView) in.findViewById(id)).getText().toString();
     }
 
     private static void confirm() throws InterruptedException {
@@ -318,5 +323,33 @@ public class MessageBoxListsTest {
         assertEquals("Cats are fine", ((TextView) row.findViewById(R.id.messageTopicComment)).getText().toString());
         row.findViewById(R.id.messageTopicComment).performClick();
         assertEquals(topic, Start.follow(notices, TopicDetailsActivity.class).get().getIntent().getStringExtra("topic_id"));
+    }
+
+    @Test
+    public void aNewChatShowsItsUnreadCountInTheConversationsUntilItIsRead() throws Exception {
+        call("13800000002", "mod=msg&func=sendmsg&source=app&oid=" + ann + "&content=hi");
+        logIn("13800000001");
+        box.sendBroadcast(new Intent("com.galtaza.activity.message.messageBox").putExtra("action", "updateOnline"));
+        Member.idle(200);
+        Intent sync = null;
+        for (Intent started; (started = shadowOf(box).getNextStartedService()) != null;) {
+            sync = started.getComponent().getClassName().equals(UpdateAllContacts.class.getName()) ? started : sync;
+        }
+        Robolectric.buildService(UpdateAllContacts.class, sync).create().startCommand(0, 1);
+        Member.idle(1500);
+        ListView conversations = (ListView) box.findViewById(R.id.message_box_lv);
+        View bobRow = row(conversations, 0);
+        assertEquals("Bob", text(bobRow, R.id.message_box_item_tv_nick));
+        assertEquals("hi", text(bobRow, R.id.message_box_item_tv_msg));
+        assertEquals("1", text(bobRow, R.id.message_box_item_tv_count));
+
+        conversations.performItemClick(bobRow, conversations.getHeaderViewsCount(), 0);
+        ActivityController<? extends Activity> chat = Start.follow(mainBox, ChatMain.class);
+        Member.idle(2000);
+        assertEquals(0, Accounts.newCounts(server, ann).get("user").getAsInt());
+        chat.get().findViewById(R.id.header_btn_left).performClick();
+        Member.idle(200);
+        Member.back(chat, mainBox, box);
+        assertEquals(View.GONE, row(conversations, 0).findViewById(R.id.message_box_item_tv_count).getVisibility());
     }
 }
