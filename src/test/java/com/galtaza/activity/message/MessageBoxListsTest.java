@@ -21,7 +21,6 @@ import com.galtaza.activity.Enter;
 import com.galtaza.activity.MainBox;
 import com.galtaza.activity.commen.AuthDialog;
 import com.galtaza.activity.homepage.HomeMain;
-import com.galtaza.activity.login.LoginMain;
 import com.galtaza.host.Member;
 import com.galtaza.host.Start;
 import com.galtaza.server.Accounts;
@@ -31,7 +30,6 @@ import com.galtaza.service.ServiceLocator;
 import com.galtaza.service.callback.ServerConfig;
 import com.galtaza.service.chat.UpdateAllContacts;
 import com.galtaza.service.pushservice.MyPushUtils;
-import com.galtaza.util.CommonUtils;
 import com.galtaza.widget.pulltorefresh.PullToRefreshListView;
 
 import java.net.URI;
@@ -78,18 +76,7 @@ public class MessageBoxListsTest {
 
     /** Logs in on the app and opens the message box tab. */
     private void logIn(String mobile) throws Exception {
-        if (mainBox == null) {
-            mainBox = Member.logIn(mobile, "secret1");
-        } else {
-            Start.newProcess();
-            ActivityController<? extends Activity> login = Start.follow(Start.launch(), LoginMain.class);
-            ((EditText) login.get().findViewById(R.id.login_username)).setText(mobile);
-            ((EditText) login.get().findViewById(R.id.login_password)).setText("secret1");
-            login.get().findViewById(R.id.login_button).performClick();
-            mainBox = Start.follow(login, MainBox.class);
-            Member.idle(1000);
-            Member.closeGuides();
-        }
+        mainBox = mainBox == null ? Member.logIn(mobile, "secret1") : Member.switchTo(mobile, "secret1");
         box = (MessageBox) Member.tab(mainBox.get(), R.id.main_box_tab_message, "messageBox");
     }
 
@@ -121,6 +108,14 @@ public class MessageBoxListsTest {
             out += ((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText() + " ";
         }
         return out.trim();
+    }
+
+    /** The rows' text once it reads as expected, or after 10 seconds. */
+    private static String rowsOnce(ListView list, int id, String expected) throws InterruptedException {
+        for (int i = 0; i < 100 && !rows(list, id).equals(expected); i++) {
+            Member.idle(100);
+        }
+        return rows(list, id);
     }
 
     private static View row(ListView list, int i) {
@@ -188,7 +183,6 @@ public class MessageBoxListsTest {
         assertEquals(0, ((MessageSeen) seen.get()).oppoVisitors.size());
         assertEquals("Bob", ((MessageSeen) seen.get()).myVisitors.get(0).nickname);
 
-        CommonUtils.logout(seen.get());
         logIn("13800000002");
         assertTrue(text(box, R.id.message_box_tv_like).endsWith("(1)"));
         likes = open(R.id.message_box_tv_like, MessageLike.class);
@@ -223,7 +217,7 @@ public class MessageBoxListsTest {
 
         row(follows, 1).findViewById(R.id.messageSeenBox).performLongClick();
         confirm();
-        assertEquals("Carl", rows(follows, R.id.messageSeenNickname));
+        assertEquals("Carl", rowsOnce(follows, R.id.messageSeenNickname, "Carl"));
         assertEquals("", rows(tab(each.get(), MessageEach.MutualAdapter.class), R.id.messageSeenNickname));
         back(each);
         each = open(R.id.message_box_tv_each, MessageEach.class);
