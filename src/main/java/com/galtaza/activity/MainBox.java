@@ -147,8 +147,12 @@ public class MainBox extends ActivityGroup implements OnClickListener, ResponseC
 			}
 		}
 		currentTab = TAB_NAMES[index];
-		View page = getLocalActivityManager().startActivity(currentTab,
-				new Intent(this, TAB_PAGES[index])).getDecorView();
+		Intent intent = new Intent(this, TAB_PAGES[index]);
+		if (TAB_PAGES[index] == Square.class) {
+			// The square's hybrid pages sit on the data server, beside its cmiajax calls.
+			intent.putExtra("url", httpService.getUrlPrefix().replace("cmiajax/?", "hybridApp/"));
+		}
+		View page = getLocalActivityManager().startActivity(currentTab, intent).getDecorView();
 		content.removeAllViews();
 		content.addView(page, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		for (int i = 0; i < TAB_IDS.length; i++) {

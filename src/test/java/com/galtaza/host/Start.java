@@ -100,6 +100,10 @@ public class Start {
         while (System.currentTimeMillis() - start < 30000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() == null) {
+                // An action alone: the package manager picks the activity whose filter takes it.
+                next.setComponent(next.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
+            }
             if (next != null && next.getComponent() != null) {
                 ActivityController<? extends Activity> covered = screen.pause();
                 screen = open(next);

@@ -139,6 +139,18 @@ public class Accounts {
         }
     }
 
+    /** Uploads a release, which the update check then offers, as the service's operators do. */
+    public static void release(BackendServer server, int ver, String name, String content, String file, byte[] bytes) {
+        synchronized (server.data) {
+            server.data.release = new Data.Release();
+            server.data.release.ver = ver;
+            server.data.release.name = name;
+            server.data.release.content = content;
+            server.data.release.file = file;
+            server.data.release.bytes = bytes;
+        }
+    }
+
     /** Gives the member a mail address as a second account name. */
     public static void addEmail(BackendServer server, String uid, String email) {
         synchronized (server.data) {

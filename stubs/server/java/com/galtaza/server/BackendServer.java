@@ -149,6 +149,12 @@ public class BackendServer {
                 Call c = new Call(this, ex, body);
                 byte[] out = answer(c).toString().getBytes(StandardCharsets.UTF_8);
                 send(ex, "application/json; charset=utf-8", out, c.setCookies);
+            } else if (path.startsWith("/hybridApp/")) {
+                String page;
+                synchronized (data) {
+                    page = OtherApi.square(data, ex.getRequestURI().getQuery());
+                }
+                send(ex, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8), null);
             } else {
                 byte[] file = file(path);
                 send(ex, file == null ? null : type(file), file, null);
@@ -225,6 +231,11 @@ public class BackendServer {
             g.fillOval(size / 8, size / 8, size * 3 / 4, size * 3 / 4);
             g.dispose();
             return encode(img, "png");
+        }
+        synchronized (data) {
+            if (data.release != null && path.equals("/release/" + data.release.file)) {
+                return data.release.bytes;
+            }
         }
         File voice = new File(folder, path);
         return path.matches("/voice/\\d+\\.amr") && voice.isFile() ? Files.readAllBytes(voice.toPath()) : null;

@@ -58,6 +58,8 @@ final class Data {
     final Map<Long, Feed> feeds = new LinkedHashMap<Long, Feed>();
     final Map<Long, Tag> tags = new LinkedHashMap<Long, Tag>();
     final Map<Long, Topic> topics = new LinkedHashMap<Long, Topic>();
+    /** The newest release the update check offers, as the operator uploaded it; none at first. */
+    Release release;
     final Map<Long, Comment> comments = new LinkedHashMap<Long, Comment>();
     final List<Notice> notices = new ArrayList<Notice>();
     private long nextUid = 100001;
@@ -380,6 +382,14 @@ final class Data {
         String username() {
             return email.isEmpty() ? mobile : email;
         }
+    }
+
+    static final class Release {
+        int ver;
+        String name;
+        String content;
+        String file;
+        byte[] bytes;
     }
 
     static final class Code {

@@ -74,9 +74,11 @@ final class OtherApi {
             c.me.identity = 1;
             return ok();
         });
-        // No ad or release service stands behind these: there is never an ad, and the app is the latest.
+        // No ad service stands behind this: there is never an ad.
         s.on("ad/getADInfo", c -> fail(-1, "No ad"));
-        s.on("ad/getUpdateClientInfo", c -> fail(-1, "You have the latest version"));
+        s.on("ad/getUpdateClientInfo", c -> c.data.release == null ? fail(-1, "You have the latest version")
+            : ok(obj("ver", c.data.release.ver, "ver_name", c.data.release.name, "update_content",
+                c.data.release.content, "dl_address", c.server.base() + "release/" + c.data.release.file)));
         s.on("push/set_pushid", c -> {
             Push.bind(c.data, c.uid(), c.p("channelid"));
             c.data.record("push", obj("uid", c.uid(), "pushid", c.p("pushid"), "channelid", c.p("channelid")));
@@ -86,6 +88,40 @@ final class OtherApi {
             c.data.record("cpc", obj("c", c.p("c")));
             return ok();
         });
+    }
+
+    /**
+     * The square's hybrid page for the session its URL names: members to visit, message or see the
+     * photos of, topics, drift bottles, phone certification, avatar and the update check, each a
+     * call to the app's IZXAPP bridge. Without a session it asks the app to log in again.
+     */
+    static String square(Data data, String query) {
+        Long me = null;
+        for (String kv : (query == null ? "" : query).split("&")) {
+            me = kv.startsWith("session_id=") ? data.sessions.get(kv.substring(11)) : me;
+        }
+        StringBuilder page = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>Square</title></head><body ");
+        if (me == null) {
+            return page.append("onload=\"IZXAPP.IZXAPP_relogin()\"></body></html>").toString();
+        }
+        page.append("onload=\"IZXAPP.IZXAPP_SetTitle('Square');IZXAPP.IZXAPP_setShareData('Meet new people in the square', '")
+            .append(data.server.base()).append("hybridApp/');IZXAPP.IZXAPP_showShareBtn()\">\n");
+        for (Data.User u : data.users.values()) {
+            if (u.uid != me && listed(u) && !data.blocked(u.uid, me)) {
+                String who = "'" + u.uid + "','" + u.get("nick").replaceAll("[^\\p{L}\\p{N} ]", "") + "'";
+                page.append("<p><a href=\"javascript:IZXAPP.IZXAPP_Profile(").append(who).append(")\">")
+                    .append(u.get("nick").replace("<", "&lt;")).append("</a> <a href=\"javascript:IZXAPP.IZXAPP_Chat(")
+                    .append(who).append(")\">Message</a> <a href=\"javascript:IZXAPP.IZXAPP_ShowPhotos(").append(who)
+                    .append(")\">Photos</a></p>\n");
+            }
+        }
+        return page.append("<p><a href=\"javascript:IZXAPP.IZXAPP_startActivity('com.galtaza.activity.topic.TopicActivity')\">")
+            .append("Topics</a></p>\n<p><a href=\"javascript:IZXAPP.IZXAPP_startActivity(")
+            .append("'com.galtaza.activity.driftbottle.DriftBottleMainActivity')\">Drift bottles</a></p>\n")
+            .append("<p><a href=\"javascript:IZXAPP.IZXAPP_startPhoneCertification()\">Certify your phone</a></p>\n")
+            .append("<p><a href=\"javascript:IZXAPP.IZXAPP_ShowAvatarDialog()\">Change your avatar</a></p>\n")
+            .append("<p><a href=\"javascript:IZXAPP.IZXAPP_CheckUpgrade()\">Check for updates</a></p>\n</body></html>")
+            .toString();
     }
 
     private static boolean listed(Data.User u) {
