@@ -28,7 +28,7 @@ final class Labels {
         "profile_shape_array", "smoke", "profile_smoke_type_array", "drink", "profile_drink_type_array", "child",
         "profile_children_array", "childplan", "profile_child_want_array", "marriageplan", "profile_marriage_plan_array",
         "work_states", "profile_work_status_array", "company", "profile_company_type_array", "career",
-        "profile_industry_array", "money", "profile_money_array"};
+        "profile_profession_array", "money", "profile_money_array"};
     private static final Map<String, List<String>> TABLES = new HashMap<String, List<String>>();
     private static final Map<String, String> PLACES = new HashMap<String, String>();
 
