@@ -31,7 +31,9 @@ final class OtherApi {
         s.on("fate/getAppFateList", OtherApi::fate);
         s.on("authenticate/getIdentityAuth", c -> ok(identity(c.me)));
         s.on("authenticate/getSMZAuth", c -> {
+            // status 1: the member is certified by name, with a verified identity or mobile.
             JsonObject o = identity(c.me);
+            o.addProperty("status", c.me.identity == 2 || c.me.mobileVerified ? 1 : 0);
             o.addProperty("idcardstatus", c.me.identity);
             o.addProperty("mobilestatus", c.me.mobileVerified ? 2 : 0);
             return ok(o);
