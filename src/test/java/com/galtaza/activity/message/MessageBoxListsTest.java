@@ -346,4 +346,20 @@ public class MessageBoxListsTest {
         Member.back(chat, mainBox, box);
         assertEquals(View.GONE, row(conversations, 0).findViewById(R.id.message_box_item_tv_count).getVisibility());
     }
+
+    @Test
+    public void notificationsOfLikesVisitsMutualLikesAndTopicsOpenTheirListsWhoseBackLeadsToTheMessageTab() throws Exception {
+        logIn("13800000001");
+        Class<?>[] pages = {MessageLike.class, MessageSeen.class, MessageEach.class, MessageTopic.class};
+        String[] cmds = {"124", "125", "126", "132"};
+        for (int i = 0; i < cmds.length; i++) {
+            HashMap<String, String> push = new HashMap<String, String>();
+            push.put("cmd", cmds[i]);
+            ActivityController<? extends Activity> page = Start.follow(Robolectric.buildActivity(Enter.class,
+                MyPushUtils.getIntent(box, push)).setup(), pages[i]);
+            Member.idle(1000);
+            page.get().findViewById(R.id.header_btn_left).performClick();
+            assertEquals("messageBox", Start.follow(page, MainBox.class).get().getIntent().getStringExtra("tabName"));
+        }
+    }
 }
