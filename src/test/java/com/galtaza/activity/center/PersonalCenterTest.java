@@ -258,9 +258,13 @@ public class PersonalCenterTest {
 
     @Test
     public void eachEditorSavesAndTheProfilePageReadsItBack() throws Exception {
+        String completeness = text(centre, R.id.personal_center_tv_information_integrity);
         HomeMain home = home();
         home.findViewById(R.id.home_main_ibtn_information).performClick();
         InformationEdit info = openForResult(home, InformationEdit.class, request);
+        // The basic information needs every field.
+        info.findViewById(R.id.header_right_btn).performClick();
+        untilToast(info.getString(R.string.str_must_input));
         info.findViewById(R.id.information_edit_rl_nick).performClick();
         input("Annie");
         pick(info, R.id.information_edit_rl_area, R.id.province, 2);
@@ -294,6 +298,7 @@ public class PersonalCenterTest {
         home.finish();
         Member.back(homePage, box, centre);
         assertEquals("Annie", text(centre, R.id.personal_center_tv_nick));
+        assertNotEquals(completeness, text(centre, R.id.personal_center_tv_information_integrity));
         home = home();
         assertEquals(salary, text(home, R.id.home_main_tv_salary));
         assertEquals(career, text(home, R.id.home_main_tv_professional));
