@@ -69,6 +69,13 @@ public class Accounts {
         }
     }
 
+    /** The member's mobile number is certified, as authenticate/authMobileCode does it. */
+    public static void certifyMobile(BackendServer server, String uid) {
+        synchronized (server.data) {
+            server.data.user(uid).mobileVerified = true;
+        }
+    }
+
     /** Gives the member the server's interest tags of these names. */
     public static void tags(BackendServer server, String uid, String... names) {
         synchronized (server.data) {

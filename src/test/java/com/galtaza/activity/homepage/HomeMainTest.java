@@ -14,9 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galtaza.R;
-import com.galtaza.activity.MainBox;
 import com.galtaza.activity.commen.ScrollPicker;
-import com.galtaza.activity.login.LoginMain;
+import com.galtaza.activity.message.ChatMain;
 import com.galtaza.activity.message.MessageSeen;
 import com.galtaza.activity.search.SearchListDataCell;
 import com.galtaza.activity.search.SearchMain;
@@ -24,7 +23,6 @@ import com.galtaza.host.Member;
 import com.galtaza.host.Start;
 import com.galtaza.server.Accounts;
 import com.galtaza.server.BackendServer;
-import com.galtaza.util.CommonUtils;
 import com.galtaza.widget.WheelView;
 import com.galtaza.widget.pulltorefresh.PullToRefreshListView;
 import com.google.gson.JsonObject;
@@ -114,6 +112,12 @@ public class HomeMainTest {
         swipe((ViewPager) page.findViewById(R.id.home_main_parent_pager));
         assertEquals("Ivy", text(page, R.id.header_btn_left));
         assertEquals(1, Accounts.newCounts(server, ivy).get("seen").getAsInt());
+
+        ViewGroup similar = (ViewGroup) page.findViewById(R.id.home_main_photo_like_he_scrollview);
+        similar.getChildAt(0).findViewById(R.id.home_main_photo).performClick();
+        Activity next = Start.follow(home, HomeMain.class).get();
+        Member.idle(2000);
+        assertEquals("Amy", text(next, R.id.header_btn_left));
     }
 
     @Test
@@ -126,27 +130,23 @@ public class HomeMainTest {
         assertEquals("M28", text(page, R.id.header_btn_left));
     }
 
-    @Test
-    public void openingAProfileRecordsAVisitTheOtherUserSees() throws Exception {
-        open(search(), "Amy");
-        CommonUtils.logout(RuntimeEnvironment.getApplication());
-        Start.newProcess();
-        ActivityController<? extends Activity> login = Start.follow(Start.launch(), LoginMain.class);
-        ((EditText) login.get().findViewById(R.id.login_username)).setText("13800000002");
-        ((EditText) login.get().findViewById(R.id.login_password)).setText("secret1");
-        login.get().findViewById(R.id.login_button).performClick();
-        mainBox = Start.follow(login, MainBox.class);
-        Member.idle(1000);
-        Member.closeGuides();
+    /** Amy logs in on the device and opens her visitors; returns the first row. */
+    private View amysFirstVisitor() throws Exception {
+        mainBox = Member.switchTo("13800000002", "secret1");
         Activity box = Member.tab(mainBox.get(), R.id.main_box_tab_message, "messageBox");
         assertTrue(text(box, R.id.message_box_tv_seen).endsWith("(1)"));
         box.findViewById(R.id.message_box_tv_seen).performClick();
-        Activity seen = Start.follow(mainBox, MessageSeen.class).get();
+        home = Start.follow(mainBox, MessageSeen.class);
         Member.idle(1500);
-        ListView list = ((PullToRefreshListView) seen.findViewById(R.id.messageBoxLikePageviewListview))
+        ListView list = ((PullToRefreshListView) home.get().findViewById(R.id.messageBoxLikePageviewListview))
             .getRefreshableView();
-        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
-        assertEquals("Sam", ((TextView) row.findViewById(R.id.messageSeenNickname)).getText().toString());
+        return list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+    }
+
+    @Test
+    public void openingAProfileRecordsAVisitTheOtherUserSees() throws Exception {
+        open(search(), "Amy");
+        assertEquals("Sam", ((TextView) amysFirstVisitor().findViewById(R.id.messageSeenNickname)).getText().toString());
     }
 
     @Test
@@ -176,9 +176,8 @@ public class HomeMainTest {
     }
 
     @Test
-    public void aBlockedUserCantBeMessagedAndABannedOneShowsBlack() throws Exception {
-        ListView results = search();
-        HomeMain page = open(results, "Amy");
+    public void aBlockedUserCantMessage() throws Exception {
+        HomeMain page = open(search(), "Amy");
         tap(page, R.id.header_right_imgbtn);
         tap(page, R.id.home_main_btn_shield);
         assertEquals(page.getString(R.string.str_shield_success), ShadowToast.getTextOfLatestToast());
@@ -186,9 +185,24 @@ public class HomeMainTest {
         assertEquals(page.getString(R.string.str_had_shield_can_not_interact), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 
-        Member.back(home, mainBox, mainBox.get());
-        Accounts.ban(server, "13800000003");
-        open(results, "Ivy");
+        Accounts.certifyMobile(server, amy);
+        amysFirstVisitor().findViewById(R.id.messageSeenBox).performClick();
+        home = Start.follow(home, HomeMain.class);
+        Member.idle(2000);
+        tap(home.get(), R.id.home_main_header_button_msg);
+        Activity chat = Start.follow(home, ChatMain.class).get();
+        Member.idle(1000);
+        ((EditText) chat.findViewById(R.id.setting_msg_txtbox)).setText("Hello Sam");
+        tap(chat, R.id.btn_setting_msg);
+        assertEquals(chat.getString(R.string.str_send_failed_13), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Accounts.newCounts(server, sam).get("user").getAsInt());
+    }
+
+    @Test
+    public void aBannedUsersProfileShowsBlack() throws Exception {
+        ListView results = search();
+        Accounts.ban(server, "13800000002");
+        open(results, "Amy");
         Start.follow(home, Black.class);
     }
 
