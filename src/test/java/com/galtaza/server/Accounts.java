@@ -165,6 +165,13 @@ public class Accounts {
         }
     }
 
+    /** How many bottles drift in the sea, picked up or not. */
+    public static int bottles(BackendServer server) {
+        synchronized (server.data) {
+            return server.data.bottles.size();
+        }
+    }
+
     /** What the service recorded of a kind (push bindings, uninstalls, ...), oldest first. */
     public static List<JsonObject> records(BackendServer server, String kind) {
         synchronized (server.data) {

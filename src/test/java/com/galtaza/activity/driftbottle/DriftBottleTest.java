@@ -96,10 +96,10 @@ public class DriftBottleTest {
         return Start.follow(main, ThrowBottle.class);
     }
 
-    /** The bottle flies off and its screen closes by itself. */
-    private static void thrown(ActivityController<? extends Activity> screen) throws Exception {
+    /** The bottle flies off, its screen closes by itself and the bottle is in the sea. */
+    private void thrown(ActivityController<? extends Activity> screen) throws Exception {
         final Activity chuck = Start.follow(screen, ChuckAnimation.class).get();
-        until(() -> chuck.isFinishing());
+        until(() -> chuck.isFinishing() && Accounts.bottles(server) == 1);
     }
 
     /** Ann throws a text bottle. */
