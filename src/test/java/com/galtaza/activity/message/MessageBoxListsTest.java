@@ -109,8 +109,8 @@ public class MessageBoxListsTest {
         return out.trim();
     }
 
-    /** The rows' text once it reads as expected, or after 10 seconds. */
-    private static String rowsOnce(ListView list, int id, String expected) throws InterruptedException {
+    /** The rows' text once it reads as expected (the list loads while the main thread runs), or after 10 seconds. */
+    private static String awaitRows(ListView list, int id, String expected) throws InterruptedException {
         for (int i = 0; i < 100 && !rows(list, id).equals(expected); i++) {
             Member.idle(100);
         }
@@ -204,25 +204,25 @@ public class MessageBoxListsTest {
         assertTrue(text(box, R.id.message_box_tv_each).endsWith("(1)"));
         ActivityController<? extends Activity> each = open(R.id.message_box_tv_each, MessageEach.class);
         authPrompt().pause().stop().destroy();
-        assertEquals("Bob", rows(tab(each.get(), MessageEach.LikeMeAdapter.class), R.id.messageSeenNickname));
+        assertEquals("Bob", awaitRows(tab(each.get(), MessageEach.LikeMeAdapter.class), R.id.messageSeenNickname, "Bob"));
         each.get().findViewById(R.id.messageBoxEachListButton).performClick();
         Member.idle(1500);
-        assertEquals("Bob", rows(tab(each.get(), MessageEach.MutualAdapter.class), R.id.messageSeenNickname));
+        assertEquals("Bob", awaitRows(tab(each.get(), MessageEach.MutualAdapter.class), R.id.messageSeenNickname, "Bob"));
         each.get().findViewById(R.id.messageBoxMyListButton).performClick();
         Member.idle(1500);
         ListView follows = tab(each.get(), MessageEach.FocusAdapter.class);
-        assertEquals("Carl Bob", rows(follows, R.id.messageSeenNickname));
+        assertEquals("Carl Bob", awaitRows(follows, R.id.messageSeenNickname, "Carl Bob"));
         assertEquals(0, Accounts.newCounts(server, ann).get("fans").getAsInt());
 
         row(follows, 1).findViewById(R.id.messageSeenBox).performLongClick();
         confirm();
-        assertEquals("Carl", rowsOnce(follows, R.id.messageSeenNickname, "Carl"));
-        assertEquals("", rows(tab(each.get(), MessageEach.MutualAdapter.class), R.id.messageSeenNickname));
+        assertEquals("Carl", awaitRows(follows, R.id.messageSeenNickname, "Carl"));
+        assertEquals("", awaitRows(tab(each.get(), MessageEach.MutualAdapter.class), R.id.messageSeenNickname, ""));
         back(each);
         each = open(R.id.message_box_tv_each, MessageEach.class);
         each.get().findViewById(R.id.messageBoxMyListButton).performClick();
         Member.idle(1500);
-        assertEquals("Carl", rows(tab(each.get(), MessageEach.FocusAdapter.class), R.id.messageSeenNickname));
+        assertEquals("Carl", awaitRows(tab(each.get(), MessageEach.FocusAdapter.class), R.id.messageSeenNickname, "Carl"));
     }
 
     @Test
@@ -252,7 +252,7 @@ public class MessageBoxListsTest {
         assertTrue(text(box, R.id.message_box_tv_system).endsWith("(1)"));
         ActivityController<? extends Activity> list = open(R.id.message_box_tv_system, MessageSystem.class);
         ListView rows = list(list.get().getWindow().getDecorView(), R.id.messageBoxSystemListView);
-        assertEquals("Welcome", rows(rows, R.id.messageBoxSystemTitle));
+        assertEquals("Welcome", awaitRows(rows, R.id.messageBoxSystemTitle, "Welcome"));
         row(rows, 0).findViewById(R.id.messageBoxSystemTop).performClick();
         ActivityController<? extends Activity> detail = Start.follow(list, MessageSystemDetail.class);
         Member.idle(1500);
@@ -310,7 +310,7 @@ public class MessageBoxListsTest {
         assertTrue(text(box, R.id.message_box_tv_topic).endsWith("(1)"));
         ActivityController<? extends Activity> notices = open(R.id.message_box_tv_topic, MessageTopic.class);
         ListView rows = list(notices.get().getWindow().getDecorView(), R.id.messageBoxTopicListView);
-        assertEquals("Bob", rows(rows, R.id.messageTopicNickname));
+        assertEquals("Bob", awaitRows(rows, R.id.messageTopicNickname, "Bob"));
         assertEquals(0, Accounts.newCounts(server, ann).get("topicmsg").getAsInt());
         View row = row(rows, 0);
         assertEquals("Cats are fine", ((TextView) row.findViewById(R.id.messageTopicComment)).getText().toString());
