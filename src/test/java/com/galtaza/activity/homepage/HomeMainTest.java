@@ -146,7 +146,8 @@ public class HomeMainTest {
     @Test
     public void openingAProfileRecordsAVisitTheOtherUserSees() throws Exception {
         open(search(), "Amy");
-        assertEquals("Sam", ((TextView) amysFirstVisitor().findViewById(R.id.messageSeenNickname)).getText().toString());
+        TextView visitor = (TextView) amysFirstVisitor().findViewById(R.id.messageSeenNickname);
+        assertEquals("Sam", visitor.getText().toString());
     }
 
     @Test
@@ -158,6 +159,23 @@ public class HomeMainTest {
         tap(page, R.id.home_main_header_button_guanzhu);
         assertEquals(page.getString(R.string.str_like), text(page, R.id.home_main_header_button_guanzhu));
         assertEquals(0, Accounts.newCounts(server, amy).get("fans").getAsInt());
+    }
+
+    @Test
+    public void aWrittenOffUserCantBeFollowedGreetedOrMessaged() throws Exception {
+        ListView results = search();
+        Accounts.cancel(server, "13800000002");
+        HomeMain page = open(results, "Amy");
+        tap(page, R.id.home_main_header_button_guanzhu);
+        assertEquals(page.getString(R.string.str_had_written_off), ShadowToast.getTextOfLatestToast());
+        tap(page, R.id.home_main_header_button_zan);
+        assertEquals(page.getString(R.string.str_had_written_off_can_not_say_hello),
+            ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        tap(page, R.id.home_main_header_button_msg);
+        assertEquals(page.getString(R.string.str_had_written_off), ShadowToast.getTextOfLatestToast());
+        JsonObject counts = Accounts.newCounts(server, amy);
+        assertEquals(0, counts.get("fans").getAsInt() + counts.get("like").getAsInt());
     }
 
     @Test
@@ -173,6 +191,9 @@ public class HomeMainTest {
         assertEquals(1, Accounts.newCounts(server, amy).get("like").getAsInt());
         row = feeds.getAdapter().getView(feeds.getHeaderViewsCount(), null, feeds);
         assertEquals("1", ((TextView) row.findViewById(R.id.home_main_tv_zan_number)).getText().toString());
+        row.findViewById(R.id.home_main_button_zan).performClick();
+        Member.idle(1500);
+        assertEquals(1, Accounts.newCounts(server, amy).get("like").getAsInt());
     }
 
     @Test
@@ -232,7 +253,8 @@ public class HomeMainTest {
 
     @Test
     public void sharedTagsComeFirstAndAllShowInTagDetails() throws Exception {
-        Accounts.tags(server, amy, "Reading", "Travel", "Music", "Movies", "Sports", "Cooking", "Pets", "Games", "Coffee");
+        Accounts.tags(server, amy, "Reading", "Travel", "Music", "Movies", "Sports", "Cooking", "Pets", "Games",
+            "Coffee");
         Accounts.tags(server, sam, "Music", "Coffee");
         HomeMain page = open(search(), "Amy");
         List<TextView> cells = tags(page.findViewById(R.id.home_main_show_tag_parent), new ArrayList<TextView>());
