@@ -127,11 +127,16 @@ final class MsgApi {
         return m;
     }
 
-    /** Stores a message to oid: -14 when oid blocked me, -4 when I blocked oid, -3 when oid is banned. */
+    /**
+     * Stores a message to oid: -99 when I am not certified (-100 while my document is reviewed),
+     * -14 when oid blocked me, -4 when I blocked oid, -3 when oid is banned.
+     */
     private static JsonObject send(Call c, String type, String content) {
         Data.User to = c.data.user(c.p("oid"));
         if (to == null || to == c.me) {
             return refuse(-13);
+        } else if (c.me.identity != 2 && !c.me.mobileVerified) {
+            return refuse(c.me.identity == 1 ? -100 : -99);
         } else if (c.data.blocked(to.uid, c.uid())) {
             return refuse(-14);
         } else if (c.data.blocked(c.uid(), to.uid)) {

@@ -920,7 +920,7 @@ public class HttpConnection implements EventListener, HttpRequestSender {
     	requestUrl = null;
     	userId 	   = null;
     	token 	   = null;
-		ServiceLocator.getInstance(context).getChatManager().clearAll();
+		ServiceLocator.getInstance(context).getChatManager().close();
     }
 
     @Override

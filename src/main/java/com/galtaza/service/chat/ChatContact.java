@@ -203,10 +203,6 @@ public class ChatContact implements EventListener,ChatRepository,ResponseCallbac
 		return uid;
     }
 
-	public void setContext(Context context) {
-		this.context = context;
-	}
-
 	public void setUid(String uid) {
 		this.uid = uid;
 	}

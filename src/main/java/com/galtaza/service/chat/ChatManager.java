@@ -72,7 +72,7 @@ public class ChatManager {
 				return null;
 			dbHelper.insertChat(chat, ctime);
 			con = new ChatContact(dbHelper);
-			con.setContext(context);
+			con.initialize(context);
 			// ChatListItem fields carry other values than their names suggest. Per
 			// ChatJsonParser.parseChatListItem, ownerId holds the nickname, name the avatar URL,
 			// enabled the sex, age the online state and online the distance.
@@ -155,7 +155,7 @@ public class ChatManager {
 					while (cursor.moveToNext()) {
 						ChatContact con = new ChatContact(dbHelper);
 
-						con.setContext(context);
+						con.initialize(context);
 						con.setUid(cursor.getString(cursor
 								.getColumnIndex("contact_uid")));
 						con.setNickName(cursor.getString(cursor
@@ -207,7 +207,7 @@ public class ChatManager {
 					while (cursor.moveToNext()) {
 						ChatContact con = new ChatContact(dbHelper);
 
-						con.setContext(context);
+						con.initialize(context);
 						con.setUid(cursor.getString(cursor
 								.getColumnIndex("contact_uid")));
 						con.setNickName(cursor.getString(cursor
@@ -267,7 +267,7 @@ public class ChatManager {
 					while (cursor.moveToNext()) {
 						ChatContact con = new ChatContact(dbHelper);
 
-						con.setContext(context);
+						con.initialize(context);
 						con.setUid(cursor.getString(cursor
 								.getColumnIndex("contact_uid")));
 						con.setNickName(cursor.getString(cursor
@@ -319,7 +319,7 @@ public class ChatManager {
 			if (rcount > 0) {
 				cursor.moveToNext();
 				rtnContactItem = new ChatContact(dbHelper);
-				rtnContactItem.setContext(context);
+				rtnContactItem.initialize(context);
 				rtnContactItem.setUid(cursor.getString(cursor
 						.getColumnIndex("contact_uid")));
 				rtnContactItem.setNickName(cursor.getString(cursor
@@ -441,7 +441,7 @@ public class ChatManager {
 					while (cursor.moveToNext()) {
 						ChatContact con = new ChatContact(dbHelper);
 
-						con.setContext(context);
+						con.initialize(context);
 						con.setUid(cursor.getString(cursor
 								.getColumnIndex("contact_uid")));
 						con.setNickName(cursor.getString(cursor

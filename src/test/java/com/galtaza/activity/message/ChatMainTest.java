@@ -1,0 +1,302 @@
+package com.galtaza.activity.message;
+
+import static com.galtaza.activity.register.RegisterTest.pickFromAlbum;
+import static com.galtaza.activity.register.RegisterTest.type;
+import static com.galtaza.activity.register.RegisterTest.until;
+import static com.galtaza.activity.register.RegisterTest.untilToast;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galtaza.R;
+import com.galtaza.activity.MainBox;
+import com.galtaza.activity.center.CertificationFaster;
+import com.galtaza.activity.homepage.HomeMain;
+import com.galtaza.activity.login.LoginMain;
+import com.galtaza.activity.settings.Setting;
+import com.galtaza.host.Member;
+import com.galtaza.host.Start;
+import com.galtaza.server.Accounts;
+import com.galtaza.server.BackendServer;
+import com.galtaza.service.callback.ServerConfig;
+import com.galtaza.service.chat.ChatItem;
+import com.galtaza.service.chat.UpdateAllContacts;
+import com.galtaza.util.CommonUtils;
+import com.galtaza.widget.pulltorefresh.PullToRefreshListView;
+
+import java.io.FileOutputStream;
+import java.net.URI;
+import java.net.URL;
+
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Sam and Amy chat on this device, each logged in in turn; each opens the chat from the message
+ * button of the other's row in the search, or from the message box.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatMainTest {
+    private static final String SAM = "13800000001", AMY = "13800000002";
+    private BackendServer server;
+    private String sam, amy;
+    private ActivityController<? extends Activity> mainBox;
+
+    @Before
+    public void members() throws Exception {
+        server = Start.backend();
+        sam = Accounts.member(server, SAM, "1", "Sam", "1990-5-20", 1);
+        amy = Accounts.member(server, AMY, "0", "Amy", "1988-1-1", 1);
+        Accounts.certify(server, amy);
+    }
+
+    @After
+    public void stop() throws Exception {
+        Member.idle(1000);
+        server.stop();
+    }
+
+    /** Opens the profile (or, with message, the chat) of the search's first result, of the other sex. */
+    private Activity fromSearch(boolean message) throws Exception {
+        Activity page = Member.tab(mainBox.get(), R.id.main_box_tab_search, "search");
+        Member.closeGuides();
+        ListView list = ((PullToRefreshListView) page.findViewById(R.id.search_list_listview)).getRefreshableView();
+        View row = list.getAdapter().getView(1, null, list);
+        row.findViewById(message ? R.id.button_search_msg : R.id.searchBigBox).performClick();
+        Activity next = Start.follow(mainBox, message ? ChatMain.class : HomeMain.class).get();
+        Member.idle(1500);
+        return next;
+    }
+
+    private ChatMain chat(String mobile) throws Exception {
+        mainBox = Member.logIn(mobile, "secret1");
+        return (ChatMain) fromSearch(true);
+    }
+
+    /** The member logs out in the settings, and the other logs in on the login page that opens. */
+    private ChatMain switchTo(String mobile) throws Exception {
+        mainBox.get().findViewById(R.id.main_box_tab_personal).performClick();
+        mainBox.get().findViewById(R.id.main_box_btn_right).performClick();
+        ActivityController<? extends Activity> setting = Start.follow(mainBox, Setting.class);
+        setting.get().findViewById(R.id.setting_button_exit).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ActivityController<? extends Activity> login = Start.follow(setting, LoginMain.class);
+        type(login.get(), R.id.login_username, mobile);
+        type(login.get(), R.id.login_password, "secret1");
+        login.get().findViewById(R.id.login_button).performClick();
+        mainBox = Start.follow(login, MainBox.class);
+        Member.idle(1000);
+        Member.closeGuides();
+        return (ChatMain) fromSearch(true);
+    }
+
+    private static ListView list(ChatMain chat) {
+        return ((PullToRefreshListView) chat.findViewById(R.id.chatMessageShowbox)).getRefreshableView();
+    }
+
+    /** The rows the chat shows: box (1 received, 2 sent), status (1 sent), content. */
+    private static String shown(ChatMain chat) {
+        String rows = "";
+        for (int i = 1; i < list(chat).getAdapter().getCount(); i++) {
+            ChatItem row = (ChatItem) list(chat).getAdapter().getItem(i);
+            rows += (rows.isEmpty() ? "" : ", ") + row.getBoxType() + "/" + row.getStatus() + " " + row.getContent();
+        }
+        return rows;
+    }
+
+    private static ChatItem last(ChatMain chat) {
+        return (ChatItem) list(chat).getAdapter().getItem(list(chat).getAdapter().getCount() - 1);
+    }
+
+    private static void send(ChatMain chat, String text) throws Exception {
+        type(chat, R.id.setting_msg_txtbox, text);
+        chat.findViewById(R.id.btn_setting_msg).performClick();
+        until(() -> last(chat).getStatus() != 2);
+    }
+
+    /** The first face of the face panel's first page. */
+    private static GridView faces(View root) {
+        if (root instanceof GridView) {
+            return (GridView) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            GridView found = faces(((ViewGroup) root).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A request from a phone other than this device's, logged in as mobile. */
+    private static String phone(String mobile, String query) throws Exception {
+        ServerConfig settings = new ServerConfig();
+        settings.load(RuntimeEnvironment.getApplication(), "http_config.xml");
+        DefaultHttpClient phone = new DefaultHttpClient();
+        String reply = "";
+        for (String q : new String[] {"mod=login&func=doLogin&form={\"username\":\"" + mobile
+                + "\",\"password\":\"secret1\"}", query}) {
+            reply = EntityUtils.toString(phone.execute(new HttpPost(new URI("http", settings.host + ":" + settings.port,
+                "/cmiajax/", q, null))).getEntity());
+        }
+        return reply;
+    }
+
+    @Test
+    public void twoUsersExchangeATextAndAnEmoji() throws Exception {
+        Accounts.certify(server, sam);
+        ChatMain chat = chat(SAM);
+        send(chat, "Hello Amy");
+        assertEquals("2/1 Hello Amy", shown(chat));
+
+        // Amy's chat, empty on this device at first, asks the server after a few seconds.
+        ChatMain hers = switchTo(AMY);
+        until(() -> !shown(hers).isEmpty());
+        assertEquals("1/1 Hello Amy", shown(hers));
+        hers.findViewById(R.id.buttonChattingSetmodeFace).performClick();
+        Member.idle(300);
+        GridView faces = faces(hers.findViewById(R.id.vp_contains));
+        faces.performItemClick(faces.getAdapter().getView(0, null, faces), 0, 0);
+        hers.findViewById(R.id.btn_setting_msg).performClick();
+        until(() -> last(hers).getStatus() == 1);
+
+        ChatMain his = switchTo(SAM);
+        until(() -> shown(his).contains("[smile]"));
+        assertEquals("2/1 Hello Amy, 1/1 [smile]", shown(his));
+        View bubble = list(his).getAdapter().getView(2, null, list(his));
+        CharSequence face = ((TextView) bubble.findViewById(R.id.chat_text_sender)).getText();
+        assertEquals(1, ((Spanned) face).getSpans(0, face.length(), ImageSpan.class).length);
+    }
+
+    @Test
+    public void aPictureFromTheAlbumIsSentAndServedBack() throws Exception {
+        Accounts.certify(server, sam);
+        ChatMain chat = chat(SAM);
+        chat.findViewById(R.id.btn_setting_imgsend).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        pickFromAlbum(chat);
+        until(() -> list(chat).getAdapter().getCount() > 1 && last(chat).getStatus() == 1);
+        Bitmap served = BitmapFactory.decodeStream(new URL(last(chat).getVoiceUrl()).openStream());
+        assertEquals(640, served.getWidth());
+        assertEquals(480, served.getHeight());
+        assertTrue(phone(AMY, "mod=msg&func=get_user_msg&oid=" + sam + "&iid=0").contains(last(chat).getVoiceUrl()));
+    }
+
+    @Test
+    public void aVoiceHeldForASecondIsSentAndServedBack() throws Exception {
+        Accounts.certify(server, sam);
+        ChatMain chat = chat(SAM);
+        chat.findViewById(R.id.buttonChattingSetmodeInput).performClick();
+        Member.idle(200);
+        View talk = chat.findViewById(R.id.buttonChatVoice);
+        int[] at = new int[2];
+        talk.getLocationInWindow(at);
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+        // The microphone fills the file the recorder writes.
+        byte[] voice = "#!AMR\n0123456789".getBytes();
+        FileOutputStream mic = new FileOutputStream(((ShadowMediaRecorder) Shadow.extract(
+            ReflectionHelpers.getField(chat.recorder, "recorder"))).getOutputPath());
+        mic.write(voice);
+        mic.close();
+        Thread.sleep(1300);
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 1300, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+        until(() -> list(chat).getAdapter().getCount() > 1 && last(chat).getStatus() == 1);
+        assertEquals("audio/amr", last(chat).getMimeType());
+        assertEquals(1, last(chat).getVoiceLength());
+        assertArrayEquals(voice, CommonUtils.readBytes(new URL(last(chat).getVoiceUrl()).openStream()));
+    }
+
+    @Test
+    public void aDeletedMessageIsGoneFromBothSides() throws Exception {
+        Accounts.certify(server, sam);
+        ChatMain chat = chat(SAM);
+        send(chat, "Keep this");
+        send(chat, "Oops");
+        View bubble = list(chat).getAdapter().getView(2, null, list(chat));
+        bubble.findViewById(R.id.chat_text_recever).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        until(() -> !shown(chat).contains("Oops"));
+        assertEquals("2/1 Keep this", shown(chat));
+
+        // Opened again, the chat shows what this device and the server keep.
+        ChatMain again = switchTo(SAM);
+        Member.idle(1500);
+        assertEquals("2/1 Keep this", shown(again));
+    }
+
+    @Test
+    public void suggestedOpenersFloatOverTheChat() throws Exception {
+        Accounts.certify(server, sam);
+        ChatMain chat = chat(SAM);
+        until(() -> chat.findViewById(R.id.floating_window).getVisibility() == View.VISIBLE);
+        TextView title = (TextView) chat.findViewById(R.id.floating_window_tv_title);
+        assertEquals("Same city", title.getText().toString());
+        chat.findViewById(R.id.floating_window_btn_refresh).performClick();
+        assertEquals("Say hello", title.getText().toString());
+        assertEquals("Hi Amy, nice to meet you!",
+            ((TextView) chat.findViewById(R.id.floating_window_tv_text)).getText().toString());
+        assertEquals(View.GONE, chat.findViewById(R.id.floating_window_btn_refresh).getVisibility());
+    }
+
+    @Test
+    public void messagingFromAProfileAsksForCertificationAndThenOpensTheChat() throws Exception {
+        mainBox = Member.logIn(SAM, "secret1");
+        Activity home = fromSearch(false);
+        home.findViewById(R.id.home_main_header_button_msg).performClick();
+        ActivityController<? extends Activity> faster = Start.follow(mainBox, CertificationFaster.class);
+        type(faster.get(), R.id.certification_faster_name, "Sam Li");
+        type(faster.get(), R.id.certification_faster_id, "110105194912310011");
+        faster.get().findViewById(R.id.header_right_btn).performClick();
+        ChatMain chat = (ChatMain) Start.follow(faster, ChatMain.class).get();
+        assertEquals(amy, chat.getIntent().getStringExtra("chatUid"));
+        Member.idle(1500);
+        send(chat, "Hello Amy");
+        assertEquals("2/1 Hello Amy", shown(chat));
+    }
+
+    @Test
+    public void aMessageFromTheUncertifiedIsRefusedAndAsksForCertification() throws Exception {
+        phone(AMY, "mod=msg&func=sendmsg&source=app&oid=" + sam + "&content=Hi Sam");
+        mainBox = Member.logIn(SAM, "secret1");
+        // The contacts the service pool refreshes after login fill the message box.
+        Robolectric.buildService(UpdateAllContacts.class).create().startCommand(0, 1);
+        ListView box = (ListView) ((ActivityGroup) mainBox.get()).getLocalActivityManager().getActivity("messageBox")
+            .findViewById(R.id.message_box_lv);
+        until(() -> box.getAdapter().getCount() > 1);
+        box.performItemClick(null, 1, 0);
+        ChatMain chat = (ChatMain) Start.follow(mainBox, ChatMain.class).get();
+        until(() -> !shown(chat).isEmpty());
+        type(chat, R.id.setting_msg_txtbox, "Hello Amy");
+        chat.findViewById(R.id.btn_setting_msg).performClick();
+        untilToast(chat.getString(R.string.str_send_failed_15));
+        assertEquals(amy, Start.follow(mainBox, CertificationFaster.class).get().getIntent().getStringExtra("chatUid"));
+    }
+}
