@@ -89,6 +89,7 @@ public class ChatMainTest {
         Activity page = Member.tab(mainBox.get(), R.id.main_box_tab_search, "search");
         Member.closeGuides();
         ListView list = ((PullToRefreshListView) page.findViewById(R.id.search_list_listview)).getRefreshableView();
+        until(() -> list.getAdapter().getCount() > 1);
         View row = list.getAdapter().getView(1, null, list);
         row.findViewById(message ? R.id.button_search_msg : R.id.searchBigBox).performClick();
         Activity next = Start.follow(mainBox, message ? ChatMain.class : HomeMain.class).get();
@@ -101,8 +102,8 @@ public class ChatMainTest {
         return (ChatMain) fromSearch(true);
     }
 
-    /** The member logs out in the settings, and the other logs in on the login page that opens. */
-    private ChatMain switchTo(String mobile) throws Exception {
+    /** The member logs out in the settings, and one logs in on the login page that opens and opens the chat. */
+    private ChatMain logOutAndChatAs(String mobile) throws Exception {
         mainBox.get().findViewById(R.id.main_box_tab_personal).performClick();
         mainBox.get().findViewById(R.id.main_box_btn_right).performClick();
         ActivityController<? extends Activity> setting = Start.follow(mainBox, Setting.class);
@@ -178,7 +179,7 @@ public class ChatMainTest {
         assertEquals("2/1 Hello Amy", shown(chat));
 
         // Amy's chat, empty on this device at first, asks the server after a few seconds.
-        ChatMain hers = switchTo(AMY);
+        ChatMain hers = logOutAndChatAs(AMY);
         until(() -> !shown(hers).isEmpty());
         assertEquals("1/1 Hello Amy", shown(hers));
         hers.findViewById(R.id.buttonChattingSetmodeFace).performClick();
@@ -188,7 +189,7 @@ public class ChatMainTest {
         hers.findViewById(R.id.btn_setting_msg).performClick();
         until(() -> last(hers).getStatus() == 1);
 
-        ChatMain his = switchTo(SAM);
+        ChatMain his = logOutAndChatAs(SAM);
         until(() -> shown(his).contains("[smile]"));
         assertEquals("2/1 Hello Amy, 1/1 [smile]", shown(his));
         View bubble = list(his).getAdapter().getView(2, null, list(his));
@@ -247,7 +248,7 @@ public class ChatMainTest {
         assertEquals("2/1 Keep this", shown(chat));
 
         // Opened again, the chat shows what this device and the server keep.
-        ChatMain again = switchTo(SAM);
+        ChatMain again = logOutAndChatAs(SAM);
         Member.idle(1500);
         assertEquals("2/1 Keep this", shown(again));
     }
