@@ -158,13 +158,6 @@ public class Accounts {
         }
     }
 
-    /** Certifies the member's mobile number, as authenticate/authMobileCode does. */
-    public static void certify(BackendServer server, String uid) {
-        synchronized (server.data) {
-            server.data.user(uid).mobileVerified = true;
-        }
-    }
-
     /** Gives the member a mail address as a second account name. */
     public static void addEmail(BackendServer server, String uid, String email) {
         synchronized (server.data) {

@@ -75,7 +75,7 @@ public class ChatMainTest {
         server = Start.backend();
         sam = Accounts.member(server, SAM, "1", "Sam", "1990-5-20", 1);
         amy = Accounts.member(server, AMY, "0", "Amy", "1988-1-1", 1);
-        Accounts.certify(server, amy);
+        Accounts.certifyMobile(server, amy);
     }
 
     @After
@@ -173,7 +173,7 @@ public class ChatMainTest {
 
     @Test
     public void twoUsersExchangeATextAndAnEmoji() throws Exception {
-        Accounts.certify(server, sam);
+        Accounts.certifyMobile(server, sam);
         ChatMain chat = chat(SAM);
         send(chat, "Hello Amy");
         assertEquals("2/1 Hello Amy", shown(chat));
@@ -199,7 +199,7 @@ public class ChatMainTest {
 
     @Test
     public void aPictureFromTheAlbumIsSentAndServedBack() throws Exception {
-        Accounts.certify(server, sam);
+        Accounts.certifyMobile(server, sam);
         ChatMain chat = chat(SAM);
         chat.findViewById(R.id.btn_setting_imgsend).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -213,7 +213,7 @@ public class ChatMainTest {
 
     @Test
     public void aVoiceHeldForASecondIsSentAndServedBack() throws Exception {
-        Accounts.certify(server, sam);
+        Accounts.certifyMobile(server, sam);
         ChatMain chat = chat(SAM);
         chat.findViewById(R.id.buttonChattingSetmodeInput).performClick();
         Member.idle(200);
@@ -237,7 +237,7 @@ public class ChatMainTest {
 
     @Test
     public void aDeletedMessageIsGoneFromBothSides() throws Exception {
-        Accounts.certify(server, sam);
+        Accounts.certifyMobile(server, sam);
         ChatMain chat = chat(SAM);
         send(chat, "Keep this");
         send(chat, "Oops");
@@ -255,7 +255,7 @@ public class ChatMainTest {
 
     @Test
     public void suggestedOpenersFloatOverTheChat() throws Exception {
-        Accounts.certify(server, sam);
+        Accounts.certifyMobile(server, sam);
         ChatMain chat = chat(SAM);
         until(() -> chat.findViewById(R.id.floating_window).getVisibility() == View.VISIBLE);
         TextView title = (TextView) chat.findViewById(R.id.floating_window_tv_title);

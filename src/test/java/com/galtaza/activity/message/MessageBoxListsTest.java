@@ -320,7 +320,7 @@ public class MessageBoxListsTest {
 
     @Test
     public void aNewChatShowsItsUnreadCountInTheConversationsUntilItIsRead() throws Exception {
-        Accounts.certify(server, bob);
+        Accounts.certifyMobile(server, bob);
         call("13800000002", "mod=msg&func=sendmsg&source=app&oid=" + ann + "&content=hi");
         logIn("13800000001");
         box.sendBroadcast(new Intent("com.galtaza.activity.message.messageBox").putExtra("action", "updateOnline"));

@@ -68,7 +68,7 @@ public class PushPipelineTest {
         app.getApplicationInfo().dataDir = folder.newFolder("data").getPath();
         settings.load(app, "http_config.xml");
         ann = Accounts.add(server, "13800000001", "secret1");
-        Accounts.certify(server, ann);
+        Accounts.certifyMobile(server, ann);
         bob = Accounts.member(server, "13800000002", "1", "Bob", "1988-1-1", 1);
         call(new DefaultHttpClient(), "13800000001", "mod=msg&func=sendmsg&source=app&oid=" + bob + "&content=hi");
         Robolectric.buildService(StartServicePoolService.class).create();
