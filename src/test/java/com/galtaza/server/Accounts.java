@@ -133,16 +133,10 @@ public class Accounts {
         }
     }
 
-    /** The ids of the member's system messages, oldest first. */
-    public static List<String> systemMessages(BackendServer server, String uid) {
+    /** Sends the member a system message, as the service does; returns its id. */
+    public static String systemMessage(BackendServer server, String uid, String title, String content) {
         synchronized (server.data) {
-            List<String> iids = new ArrayList<String>();
-            for (Data.SysMsg m : server.data.sysMsgs.values()) {
-                if (m.to == Long.parseLong(uid)) {
-                    iids.add(String.valueOf(m.iid));
-                }
-            }
-            return iids;
+            return String.valueOf(server.data.sysMsg(Long.parseLong(uid), title, content).iid);
         }
     }
 

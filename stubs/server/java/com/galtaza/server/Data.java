@@ -145,7 +145,7 @@ final class Data {
         return c.get(Calendar.YEAR) + "-" + c.get(Calendar.DAY_OF_YEAR);
     }
 
-    void sysMsg(long to, String title, String content) {
+    SysMsg sysMsg(long to, String title, String content) {
         SysMsg m = new SysMsg();
         m.iid = id();
         m.to = to;
@@ -154,6 +154,7 @@ final class Data {
         m.time = now();
         sysMsgs.put(m.iid, m);
         Push.system(this, m);
+        return m;
     }
 
     boolean blocked(long owner, long other) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -247,28 +248,35 @@ public class MessageBoxListsTest {
     }
 
     @Test
-    public void aSystemMessageIsReadThenDeletedAndItsCountDrops() throws Exception {
+    public void systemMessagesAreReadThenDeletedByALongPressOrPickedAndTheirCountDrops() throws Exception {
+        Accounts.systemMessage(server, ann, "Photo approved", "<p>Your photo is approved.</p>");
         logIn("13800000001");
-        assertTrue(text(box, R.id.message_box_tv_system).endsWith("(1)"));
+        assertTrue(text(box, R.id.message_box_tv_system).endsWith("(2)"));
         ActivityController<? extends Activity> list = open(R.id.message_box_tv_system, MessageSystem.class);
         ListView rows = list(list.get().getWindow().getDecorView(), R.id.messageBoxSystemListView);
-        assertEquals("Welcome", awaitRows(rows, R.id.messageBoxSystemTitle, "Welcome"));
-        row(rows, 0).findViewById(R.id.messageBoxSystemTop).performClick();
+        assertEquals("Photo approved Welcome", awaitRows(rows, R.id.messageBoxSystemTitle, "Photo approved Welcome"));
+        row(rows, 1).findViewById(R.id.messageBoxSystemTop).performClick();
         ActivityController<? extends Activity> detail = Start.follow(list, MessageSystemDetail.class);
         Member.idle(1500);
         assertEquals("Welcome", text(detail.get(), R.id.messageSystemDetailTitle));
-        assertEquals(0, Accounts.newCounts(server, ann).get("sys").getAsInt());
+        assertEquals(1, Accounts.newCounts(server, ann).get("sys").getAsInt());
         detail.get().findViewById(R.id.header_btn_left).performClick();
         Member.back(detail, list, list.get());
 
-        row(rows, 0).findViewById(R.id.messageBoxSystemTop).performLongClick();
+        row(rows, 1).findViewById(R.id.messageBoxSystemTop).performLongClick();
         confirm();
-        assertEquals(0, ((MessageSystem) list.get()).messages.size());
+        assertEquals("Photo approved", rows(rows, R.id.messageBoxSystemTitle));
+        Button edit = (Button) list.get().findViewById(R.id.header_right_btn);
+        edit.performClick();
+        row(rows, 0).findViewById(R.id.messageBoxSystemDelCb).performClick();
+        assertEquals("删除(1)", edit.getText().toString());
+        edit.performClick();
+        Member.idle(1500);
+        assertEquals(View.GONE, edit.getVisibility());
         back(list);
         assertEquals(box.getString(R.string.message_box_system), text(box, R.id.message_box_tv_system));
         list = open(R.id.message_box_tv_system, MessageSystem.class);
         assertEquals(0, ((MessageSystem) list.get()).messages.size());
-        assertEquals(View.GONE, list.get().findViewById(R.id.header_right_btn).getVisibility());
     }
 
     @Test
@@ -276,13 +284,13 @@ public class MessageBoxListsTest {
         logIn("13800000001");
         HashMap<String, String> push = new HashMap<String, String>();
         push.put("cmd", "123");
-        push.put("msgId", Accounts.systemMessages(server, ann).get(0));
+        push.put("msgId", Accounts.systemMessage(server, ann, "Photo approved", "<p>Your photo is approved.</p>"));
         ActivityController<? extends Activity> enter = Robolectric.buildActivity(Enter.class,
             MyPushUtils.getIntent(box, push)).setup();
         ActivityController<? extends Activity> detail = Start.follow(enter, MessageSystemDetail.class);
         Member.idle(1500);
-        assertEquals("Welcome", text(detail.get(), R.id.messageSystemDetailTitle));
-        assertEquals(0, Accounts.newCounts(server, ann).get("sys").getAsInt());
+        assertEquals("Photo approved", text(detail.get(), R.id.messageSystemDetailTitle));
+        assertEquals(1, Accounts.newCounts(server, ann).get("sys").getAsInt());
         detail.get().findViewById(R.id.header_btn_left).performClick();
         assertEquals("messageBox", Start.follow(detail, MainBox.class).get().getIntent().getStringExtra("tabName"));
     }
