@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -23,6 +24,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.android.pushservice.PushManager;
 import com.galtaza.R;
 import com.galtaza.activity.MainBox;
 import com.galtaza.activity.center.CertificationFaster;
@@ -33,6 +35,7 @@ import com.galtaza.host.Member;
 import com.galtaza.host.Start;
 import com.galtaza.server.Accounts;
 import com.galtaza.server.BackendServer;
+import com.galtaza.service.StartServicePoolService;
 import com.galtaza.service.callback.ServerConfig;
 import com.galtaza.service.chat.ChatItem;
 import com.galtaza.service.chat.UpdateAllContacts;
@@ -48,7 +51,9 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -66,6 +71,10 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class ChatMainTest {
     private static final String SAM = "13800000001", AMY = "13800000002";
+    /** The app's data folder, which the service pool's uninstall watcher watches; removed after each test. */
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
     private BackendServer server;
     private String sam, amy;
     private ActivityController<? extends Activity> mainBox;
@@ -81,6 +90,7 @@ public class ChatMainTest {
     @After
     public void stop() throws Exception {
         Member.idle(1000);
+        PushManager.stopWork(app);
         server.stop();
     }
 
@@ -195,6 +205,19 @@ public class ChatMainTest {
         View bubble = list(his).getAdapter().getView(2, null, list(his));
         CharSequence face = ((TextView) bubble.findViewById(R.id.chat_text_sender)).getText();
         assertEquals(1, ((Spanned) face).getSpans(0, face.length(), ImageSpan.class).length);
+    }
+
+    @Test
+    public void aReplyReachesTheOpenChatByPush() throws Exception {
+        Accounts.certifyMobile(server, sam);
+        app.getApplicationInfo().dataDir = folder.newFolder("data").getPath();
+        Robolectric.buildService(StartServicePoolService.class).create();
+        ChatMain chat = chat(SAM);
+        until(() -> !Accounts.records(server, "push").isEmpty());
+        send(chat, "Hello Amy");
+        phone(AMY, "mod=msg&func=sendmsg&source=app&oid=" + sam + "&content=Hi Sam");
+        until(() -> shown(chat).contains("Hi Sam"));
+        assertEquals("2/1 Hello Amy, 1/1 Hi Sam", shown(chat));
     }
 
     @Test
