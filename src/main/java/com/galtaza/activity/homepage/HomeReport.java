@@ -175,7 +175,8 @@ public class HomeReport extends BaseActivity implements View.OnClickListener,
 			Intent reportTypeIntent = new Intent(mContext, ScrollPicker.class);
 			reportTypeIntent.putExtra("type", "report_type");
 			reportTypeIntent.putExtra("scrollDataType", 1);
-			reportTypeIntent.putExtra(EXTRA_REPORT_DATA, reasonId);
+			// The picker takes the reason as a code from 1, as it does every profile choice.
+			reportTypeIntent.putExtra(EXTRA_REPORT_DATA, reasonId + 1);
 			startActivityForResult(reportTypeIntent,REQUEST_CODE_SCROLL_PICKER);
 			break;
 		case R.id.header_btn_left:

@@ -239,6 +239,10 @@ public class HomeMainTest {
         picker.get().findViewById(R.id.btn_dialog_ok).performClick();
         Member.back(picker, report, report.get());
         assertEquals("Harassment", text(report.get(), R.id.home_report_tv_type));
+        report.get().findViewById(R.id.home_report_type).performClick();
+        picker = Start.follow(report, ScrollPicker.class);
+        assertEquals(2, ((WheelView) picker.get().findViewById(R.id.singleChoice)).getCurrentItem());
+        Member.back(picker, report, report.get());
         EditText reason = (EditText) report.get().findViewById(R.id.home_report_et_report);
         reason.setText("Too short");
         tap(report.get(), R.id.header_right_btn);
