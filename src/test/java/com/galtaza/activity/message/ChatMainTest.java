@@ -61,6 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -235,7 +236,7 @@ public class ChatMainTest {
     }
 
     @Test
-    public void aVoiceHeldForASecondIsSentAndServedBack() throws Exception {
+    public void aVoiceHeldForASecondIsSentAndHeardByTheOther() throws Exception {
         Accounts.certifyMobile(server, sam);
         ChatMain chat = chat(SAM);
         chat.findViewById(R.id.buttonChattingSetmodeInput).performClick();
@@ -256,6 +257,17 @@ public class ChatMainTest {
         assertEquals("audio/amr", last(chat).getMimeType());
         assertEquals(1, last(chat).getVoiceLength());
         assertArrayEquals(voice, CommonUtils.readBytes(new URL(last(chat).getVoiceUrl()).openStream()));
+
+        // Amy's chat shows it unheard; a tap fetches the file and plays it, and it shows heard.
+        ChatMain hers = logOutAndChatAs(AMY);
+        until(() -> !shown(hers).isEmpty());
+        assertEquals("1/1 " + hers.getString(R.string.str_voice_msg), shown(hers));
+        View row = list(hers).getAdapter().getView(1, null, list(hers));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.chatVoiceSenderIsRead).getVisibility());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        row.findViewById(R.id.chatVoiceSenderButtonBox).performClick();
+        until(() -> list(hers).getAdapter().getView(1, null, list(hers)).findViewById(R.id.chatVoiceSenderIsRead)
+            .getVisibility() == View.INVISIBLE);
     }
 
     @Test
