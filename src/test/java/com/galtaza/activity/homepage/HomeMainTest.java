@@ -223,7 +223,8 @@ public class HomeMainTest {
     public void aBannedUsersProfileShowsBlack() throws Exception {
         ListView results = search();
         Accounts.ban(server, "13800000002");
-        open(results, "Amy");
+        HomeMain page = open(results, "Amy");
+        assertTrue(page.isFinishing());
         Start.follow(home, Black.class);
     }
 
