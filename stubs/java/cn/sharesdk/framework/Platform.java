@@ -1,14 +1,15 @@
 package cn.sharesdk.framework;
 
 import android.content.Context;
+import android.widget.Button;
 
 import cn.sharesdk.framework.authorize.AuthorizeAdapter;
 
 import java.util.HashMap;
 
 /**
- * Stand-in for ShareSDK's Platform (see ShareSDK). Listener callbacks come on the caller's thread,
- * before the call returns.
+ * Stand-in for ShareSDK's Platform (see ShareSDK). Signing in opens the platform's page, and the
+ * listener hears of it on a thread of its own once the user signed in there; a share reports at once.
  */
 public class Platform {
     public static final int ACTION_AUTHORIZING = 1;
@@ -60,12 +61,31 @@ public class Platform {
         }
     }
 
-    private void signIn(int action) {
-        AuthorizeAdapter page = AuthorizeAdapter.open(context, name);
+    /**
+     * Opens the sign-in page, with the app's AuthorizeAdapter on it. The user's tap on its button
+     * signs in as the account the run handed ShareSDK (none: a cancel) and closes the page.
+     */
+    private void signIn(final int action) {
+        new FakeActivity() {
+            @Override
+            public void onCreate() {
+                final AuthorizeAdapter adapter = AuthorizeAdapter.open(activity, name);
+                Button signIn = new Button(activity);
+                signIn.setText("Sign in to " + name);
+                signIn.setOnClickListener(v -> {
+                    finish();
+                    if (adapter != null) {
+                        adapter.onDestroy();
+                    }
+                    new Thread(() -> signedIn(action)).start();
+                });
+                activity.setContentView(signIn);
+            }
+        }.show(context, null);
+    }
+
+    private void signedIn(int action) {
         db.userId = ShareSDK.getAccount(name);
-        if (page != null) {
-            page.onDestroy();
-        }
         if (listener == null) {
             return;
         }

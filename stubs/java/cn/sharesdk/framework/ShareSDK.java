@@ -7,8 +7,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for ShareSDK (sign-in and sharing through social platforms, which can't be had here).
- * Signing in to a platform completes with the account id that the run hands it through setAccount,
- * and reports cancel when it has none; a share reports done.
+ * Signing in to a platform, on its sign-in page, completes with the account id that the run hands it
+ * through setAccount, and reports cancel when it has none; a share reports done.
  */
 public class ShareSDK {
     private static final Map<String, String> accounts = new ConcurrentHashMap<String, String>();

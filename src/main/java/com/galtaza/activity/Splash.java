@@ -33,6 +33,7 @@ public class Splash extends BaseActivity {
 	private static final long SHOW_TIME = 1500;
 
 	private Object messageCountRequestId;
+	private boolean countAgain;
 
 	/**
 	 * Responses arrive on the request thread, so the next screen is opened here. OPEN_MAIN_BOX
@@ -77,7 +78,14 @@ public class Splash extends BaseActivity {
 		// The cache purge reschedules itself daily from its first start while someone is logged in.
 		startService(new Intent(this, FileRemoveService.class));
 		userStore.autoLogin();
-		// Requests run one after another, so the count is asked once the login has answered.
+		// Requests run one after another, so the count is asked once a password login has answered.
+		// A QQ, Weibo or partner id is bound only once its prevent call answered, after this count:
+		// when that count finds no login, the count is asked again, after the bind.
+		countAgain = savedLogin.openType != 0;
+		askCount();
+	}
+
+	private void askCount() {
 		messageCountRequestId = httpService.sendRequestWithParams(this, new String[] { "cmiajax/?",
 				"mod=msg&func=countnew" }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
@@ -88,6 +96,11 @@ public class Splash extends BaseActivity {
 			httpService.cancelRequest(id);
 			JSONObject counts = MainBox.readMessageCount(this,
 					data == null ? "" : new String(CommonUtils.readBytes(data)));
+			if (counts == null && countAgain) {
+				countAgain = false;
+				askCount();
+				return;
+			}
 			if (counts == null) {
 				routeHandler.sendEmptyMessage(OPEN_LOGIN);
 				return;

@@ -17,7 +17,11 @@ import com.galtaza.R;
 import com.galtaza.activity.GuideNew;
 import com.galtaza.activity.MainBox;
 import com.galtaza.activity.login.LoginMain;
+import com.galtaza.service.ServiceLocator;
+import com.galtaza.service.callback.HttpConnection;
 import com.galtaza.util.CommonUtils;
+
+import cn.sharesdk.framework.ShareSDKUIShell;
 
 import java.time.Duration;
 
@@ -63,6 +67,24 @@ public final class Member {
         ActivityController<? extends Activity> screen = Start.follow(Start.launch(), GuideNew.class);
         screen.get().findViewById(R.id.guide_new_btn_login).performClick();
         return Start.follow(screen, LoginMain.class);
+    }
+
+    /**
+     * Taps a platform's sign-in button (QQ, Weibo) on the login page. On the platform's page that
+     * opens, the user signs in, as the account the run handed ShareSDK, once the app's requests
+     * are answered, as a user takes that long. Returns the page, closing.
+     */
+    public static ActivityController<? extends Activity> platformSignIn(ActivityController<? extends Activity> login,
+            int button) throws Exception {
+        login.get().findViewById(button).performClick();
+        ActivityController<? extends Activity> page = Start.follow(login, ShareSDKUIShell.class);
+        HttpConnection http = (HttpConnection) ServiceLocator.getInstance(page.get()).getHttpSession();
+        for (int i = 0; i < 50 && http.getQueueSize() > 0; i++) {
+            idle(100);
+        }
+        idle(300);
+        ((ViewGroup) page.get().findViewById(android.R.id.content)).getChildAt(0).performClick();
+        return page;
     }
 
     /** A new start of the app with the login it saved, which opens the main screen. */

@@ -327,8 +327,8 @@ public class RegisterTest {
         ActivityController<? extends Activity> guide = Start.follow(Start.launch(), GuideNew.class);
         guide.get().findViewById(R.id.guide_new_btn_login).performClick();
         ActivityController<? extends Activity> login = Start.follow(guide, LoginMain.class);
-        login.get().findViewById(R.id.openpfButtonQQ).performClick();
-        ActivityController<? extends Activity> register = Start.follow(login, Register.class);
+        ActivityController<? extends Activity> register = Start.follow(Member.platformSignIn(login, R.id.openpfButtonQQ),
+                Register.class);
         assertEquals(View.VISIBLE, register.get().findViewById(R.id.header_right_btn).getVisibility());
         ActivityController<? extends Activity> intro = fillProfile(passSmsStep(register, MOBILE), "Qin", 0, true);
         intro.get().findViewById(R.id.introductJump).performClick();
