@@ -1,6 +1,7 @@
 package com.galtaza.activity.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -221,6 +222,7 @@ public class MessageBoxListsTest {
         assertEquals("", awaitRows(tab(each.get(), MessageEach.MutualAdapter.class), R.id.messageSeenNickname, ""));
         back(each);
         each = open(R.id.message_box_tv_each, MessageEach.class);
+        assertNull("the prompt shows once a day", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         each.get().findViewById(R.id.messageBoxMyListButton).performClick();
         Member.idle(1500);
         assertEquals("Carl", awaitRows(tab(each.get(), MessageEach.FocusAdapter.class), R.id.messageSeenNickname, "Carl"));
