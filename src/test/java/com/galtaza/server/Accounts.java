@@ -152,6 +152,13 @@ public class Accounts {
         }
     }
 
+    /** A chat message the member wrote to the other minutes ago, stored as msg/sendmsg stores it. */
+    public static void wrote(BackendServer server, String uid, String other, String text, int minutes) {
+        synchronized (server.data) {
+            MsgApi.message(server.data, Long.parseLong(uid), Long.parseLong(other), "text", text).time -= minutes * 60;
+        }
+    }
+
     /** Gives the member a mail address as a second account name. */
     public static void addEmail(BackendServer server, String uid, String email) {
         synchronized (server.data) {

@@ -66,8 +66,9 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Sam and Amy chat on this device, each logged in in turn; each opens the chat from the message
- * button of the other's row in the search, or from the message box.
+ * Sam and Amy chat on this device, each logged in in turn (or Amy from another phone, by HTTP);
+ * each opens the chat from the message button of the other's row in the search, from the other's
+ * profile or from the message box.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMainTest {
@@ -113,7 +114,7 @@ public class ChatMainTest {
         return (ChatMain) fromSearch(true);
     }
 
-    /** The member logs out in the settings, and one logs in on the login page that opens and opens the chat. */
+    /** The member logs out in the settings; mobile logs in on the login page that opens, and opens the chat. */
     private ChatMain logOutAndChatAs(String mobile) throws Exception {
         mainBox.get().findViewById(R.id.main_box_tab_personal).performClick();
         mainBox.get().findViewById(R.id.main_box_btn_right).performClick();
@@ -154,7 +155,7 @@ public class ChatMainTest {
         until(() -> last(chat).getStatus() != 2);
     }
 
-    /** The first face of the face panel's first page. */
+    /** The grid of the face panel's first page. */
     private static GridView faces(View root) {
         if (root instanceof GridView) {
             return (GridView) root;
@@ -219,6 +220,28 @@ public class ChatMainTest {
         phone(AMY, "mod=msg&func=sendmsg&source=app&oid=" + sam + "&content=Hi Sam");
         until(() -> shown(chat).contains("Hi Sam"));
         assertEquals("2/1 Hello Amy, 1/1 Hi Sam", shown(chat));
+    }
+
+    @Test
+    public void olderMessagesComeByPage() throws Exception {
+        Accounts.certifyMobile(server, sam);
+        for (int i = 1; i <= 12; i++) {
+            Accounts.wrote(server, amy, sam, "m" + i, 13 - i);
+        }
+        ChatMain chat = chat(SAM);
+        until(() -> !shown(chat).isEmpty());
+        assertEquals(10, list(chat).getAdapter().getCount() - 1);
+        assertTrue(shown(chat).startsWith("1/1 m3, "));
+        list(chat).setSelection(0);
+        Member.idle(300);
+        View pull = chat.findViewById(R.id.chatMessageShowbox);
+        int[] ys = {200, 220, 400, 400};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < ys.length; i++) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, actions[i], 100, ys[i], 0));
+        }
+        until(() -> shown(chat).startsWith("1/1 m1, 1/1 m2, 1/1 m3, "));
+        assertEquals(12, list(chat).getAdapter().getCount() - 1);
     }
 
     @Test
