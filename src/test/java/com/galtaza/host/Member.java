@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -137,5 +139,14 @@ public final class Member {
         under.restart().resume();
         screen.stop().destroy();
         idle(1000);
+    }
+
+    /** A finger's drag over the view from fromY to toY, as one pulls a list to refresh it. */
+    public static void drag(View view, int fromY, int toY) {
+        int[] ys = {fromY, fromY + Integer.signum(toY - fromY) * 20, toY, toY};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < ys.length; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, actions[i], 100, ys[i], 0));
+        }
     }
 }

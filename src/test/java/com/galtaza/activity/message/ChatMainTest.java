@@ -234,12 +234,7 @@ public class ChatMainTest {
         assertTrue(shown(chat).startsWith("1/1 m3, "));
         list(chat).setSelection(0);
         Member.idle(300);
-        View pull = chat.findViewById(R.id.chatMessageShowbox);
-        int[] ys = {200, 220, 400, 400};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < ys.length; i++) {
-            pull.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, actions[i], 100, ys[i], 0));
-        }
+        Member.drag(chat.findViewById(R.id.chatMessageShowbox), 200, 400);
         until(() -> shown(chat).startsWith("1/1 m1, 1/1 m2, 1/1 m3, "));
         assertEquals(12, list(chat).getAdapter().getCount() - 1);
     }

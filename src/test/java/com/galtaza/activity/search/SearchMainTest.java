@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -94,12 +93,7 @@ public class SearchMainTest {
         ListView list = page.listView;
         list.setSelection(list.getCount() - 1);
         Member.idle(300);
-        View pull = page.findViewById(R.id.search_list_listview);
-        int[] ys = {400, 380, 200, 200};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < ys.length; i++) {
-            pull.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, actions[i], 100, ys[i], 0));
-        }
+        Member.drag(page.findViewById(R.id.search_list_listview), 400, 200);
         Member.idle(2000);
         assertEquals(22, page.searchResults.size());
     }
