@@ -37,7 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -57,7 +59,7 @@ public class DriftBottleTest {
     public void members() throws Exception {
         server = Start.backend();
         ann = Accounts.member(server, ANN, "0", "Ann", "1990-5-20", 1);
-        Accounts.member(server, BOB, "1", "Bob", "1988-1-1", 1);
+        Accounts.certifyMobile(server, Accounts.member(server, BOB, "1", "Bob", "1988-1-1", 1));
     }
 
     @After
@@ -133,14 +135,19 @@ public class DriftBottleTest {
         assertEquals("来自Beijing Dongcheng,36岁", text(read, R.id.textView1));
         assertEquals("Hello from the sea, who finds this?", text(read, R.id.textView4));
         read.findViewById(R.id.bottle_pickup).performClick();
-        Activity chat = Start.follow(reading, ChatMain.class).get();
+        ActivityController<? extends Activity> chatting = Start.follow(reading, ChatMain.class);
+        Activity chat = chatting.get();
         assertEquals(ann, chat.getIntent().getStringExtra("chatUid"));
         // The reply opens a chat with the thrower on her bottle.
         final ListView messages = ((PullToRefreshListView) chat.findViewById(R.id.chatMessageShowbox))
             .getRefreshableView();
         until(() -> received(messages).contains("Hello from the sea, who finds this?"));
+        type(chat, R.id.setting_msg_txtbox, "I found it, hello Ann");
+        chat.findViewById(R.id.btn_setting_msg).performClick();
+        until(() -> Accounts.newCounts(server, ann).get("user").getAsInt() == 1);
+        chatting.pause().stop().destroy();
 
-        // Ann's conversations, synchronised with the bottle conversations, have Bob.
+        // Ann's conversations, synchronised with the bottle conversations, have Bob's answer.
         Activity tab = Member.tab(Member.switchTo(ANN, "secret1").get(), R.id.main_box_tab_message, "messageBox");
         tab.sendBroadcast(new Intent("com.galtaza.activity.message.messageBox").putExtra("action", "updateOnline"));
         Member.idle(200);
@@ -151,7 +158,9 @@ public class DriftBottleTest {
         Robolectric.buildService(UpdateAllContacts.class, sync).create().startCommand(0, 1);
         Member.idle(1500);
         ListView conversations = (ListView) tab.findViewById(R.id.message_box_lv);
-        assertEquals("Bob", text(conversations.getAdapter().getView(1, null, conversations), R.id.message_box_item_tv_nick));
+        View bob = conversations.getAdapter().getView(1, null, conversations);
+        assertEquals("Bob", text(bob, R.id.message_box_item_tv_nick));
+        assertEquals("I found it, hello Ann", text(bob, R.id.message_box_item_tv_msg));
     }
 
     @Test
@@ -178,6 +187,11 @@ public class DriftBottleTest {
         // The voice comes down to the phone as it opens.
         until(() -> new File(String.valueOf(ServiceLocator.getInstance(read).getFileStore().getFilePath(read.v.getUrl())))
             .length() == voice.length);
+        // The phone plays the voice when it is tapped.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ServiceLocator.getInstance(read).getFileStore()
+            .getFilePath(read.v.getUrl())), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        read.findViewById(R.id.chatVoiceSenderButtonBox).performClick();
+        assertTrue(read.mMediaPlayer.isPlaying());
     }
 
     @Test
