@@ -300,7 +300,7 @@ public class ChatContact implements EventListener,ChatRepository,ResponseCallbac
 	 * 发送聊天消息（文字、语音、图片）
 	 */
 	@Override
-	public long insert(ChatItem chatItem, Context context) {
+	public synchronized long insert(ChatItem chatItem, Context context) {
 		this.context = context;
 		long msgID;
 		// An id of 0 means the item is not stored yet. It is inserted, given its new row id, and
@@ -384,7 +384,7 @@ public class ChatContact implements EventListener,ChatRepository,ResponseCallbac
 		pendingRequests.put(httpId, msgID);
 		return msgID;
 	}
-	public void sendPickedBottleReply(PickupBottleInfo pickupBottleInfo,Context context){
+	public synchronized void sendPickedBottleReply(PickupBottleInfo pickupBottleInfo,Context context){
 		this.context = context;
 		Object httpId = null;
 		// -2 makes onReponse parse the reply as ReadBottleInfo and post it through postReadBottle.
@@ -406,7 +406,7 @@ public class ChatContact implements EventListener,ChatRepository,ResponseCallbac
 			httpId = requestSender.sendRequestWithParams(ChatContact.this, new String[] { "cmiajax/?", sb.toString() }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 			pendingRequests.put(httpId, msgID);
 	}
-	public void sendBottleMessage(String msg, Context context,String mimeType,ChatItem chatItem) {
+	public synchronized void sendBottleMessage(String msg, Context context,String mimeType,ChatItem chatItem) {
 		this.context = context;
 		// -1 makes onReponse parse the reply as PickupBottleInfo. chatItem is only read by the
 		// voice and image branches, so it may be null for text.
@@ -665,10 +665,12 @@ public class ChatContact implements EventListener,ChatRepository,ResponseCallbac
 
 	/* 接收消息回执并回调 */
 	@Override
-	public void onReponse(Object httpId, InputStream is) throws IOException {
+	public synchronized void onReponse(Object httpId, InputStream is) throws IOException {
 		// The request id must still be in pendingRequests; an unknown id makes get return null and
-		// the unboxing throws. The entry is removed before the reply is handled, so a later
-		// ConnectionError no longer marks this message as failed.
+		// the unboxing throws. The senders and this method are synchronized, so a quick reply waits
+		// until its sender has recorded the id (else the request stayed queued and was sent again).
+		// The entry is removed before the reply is handled, so a later ConnectionError no longer
+		// marks this message as failed.
 		long msgID = pendingRequests.get(httpId).longValue();
 		pendingRequests.remove(httpId);
 		requestSender.cancelRequest(httpId);
@@ -863,7 +865,7 @@ public class ChatContact implements EventListener,ChatRepository,ResponseCallbac
 	}
 
 	//发送捡起一个瓶子并获得回复消息
-	public void requestBottle() {
+	public synchronized void requestBottle() {
 		// -1 routes the reply to PickupBottleInfo parsing and postPickupBottle. The session is
 		// fetched again from context, so context must be set.
 		long msgID=-1;
