@@ -143,9 +143,13 @@ public class MessageBoxListsTest {
         return Robolectric.buildActivity(AuthDialog.class, next).setup();
     }
 
-    /** The list of MessageEach's tab whose adapter is of the type given. */
-    private static ListView tab(Activity each, Class<?> adapter) {
-        ViewGroup pager = (ViewGroup) each.findViewById(R.id.messageBoxEachViewPager);
+    /** The list of the page's tab whose adapter is of the type given. */
+    private static ListView tab(Activity page, Class<?> adapter) {
+        int[] pagers = {R.id.messageBoxEachViewPager, R.id.messageBoxLikeViewPager, R.id.messageBoxSeenViewPager};
+        ViewGroup pager = null;
+        for (int id : pagers) {
+            pager = pager == null ? (ViewGroup) page.findViewById(id) : pager;
+        }
         for (int i = 0; i < pager.getChildCount(); i++) {
             ListView list = list(pager.getChildAt(i), R.id.messageBoxLikePageviewListview);
             Adapter a = list.getAdapter();
@@ -174,23 +178,21 @@ public class MessageBoxListsTest {
         back(each);
         ActivityController<? extends Activity> likes = open(R.id.message_box_tv_like, MessageLike.class);
         likes.get().findViewById(R.id.messageBoxLikeSendListButton).performClick();
-        Member.idle(1500);
-        assertEquals(0, ((MessageLike) likes.get()).receiveItems.size());
-        assertEquals("Bob", ((MessageLike) likes.get()).sendItems.get(0).nickname);
+        assertEquals("Bob", awaitRows(tab(likes.get(), MessageLike.SendAdapter.class), R.id.messageLikeNickname, "Bob"));
+        assertEquals("", rows(tab(likes.get(), MessageLike.ReceiveAdapter.class), R.id.messageLikeNickname));
         back(likes);
         ActivityController<? extends Activity> seen = open(R.id.message_box_tv_seen, MessageSeen.class);
         seen.get().findViewById(R.id.messageBoxSeenMyListButton).performClick();
-        Member.idle(1500);
-        assertEquals(0, ((MessageSeen) seen.get()).oppoVisitors.size());
-        assertEquals("Bob", ((MessageSeen) seen.get()).myVisitors.get(0).nickname);
+        assertEquals("Bob", awaitRows(tab(seen.get(), MessageSeen.MyListAdapter.class), R.id.messageSeenNickname, "Bob"));
+        assertEquals("", rows(tab(seen.get(), MessageSeen.OppoListAdapter.class), R.id.messageSeenNickname));
 
         logIn("13800000002");
         assertTrue(text(box, R.id.message_box_tv_like).endsWith("(1)"));
         likes = open(R.id.message_box_tv_like, MessageLike.class);
-        assertEquals("Ann", ((MessageLike) likes.get()).receiveItems.get(0).nickname);
+        assertEquals("Ann", awaitRows(tab(likes.get(), MessageLike.ReceiveAdapter.class), R.id.messageLikeNickname, "Ann"));
         back(likes);
         seen = open(R.id.message_box_tv_seen, MessageSeen.class);
-        assertEquals("Ann", ((MessageSeen) seen.get()).oppoVisitors.get(0).nickname);
+        assertEquals("Ann", awaitRows(tab(seen.get(), MessageSeen.OppoListAdapter.class), R.id.messageSeenNickname, "Ann"));
         back(seen);
         assertEquals(text(box, R.id.message_box_tv_like), box.getString(R.string.message_box_like));
         assertEquals(text(box, R.id.message_box_tv_seen), box.getString(R.string.message_box_seen));
