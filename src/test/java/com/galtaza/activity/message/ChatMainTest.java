@@ -325,19 +325,14 @@ public class ChatMainTest {
         mainBox = Member.logIn(SAM, "secret1");
         Activity home = fromSearch(false);
         home.findViewById(R.id.home_main_header_button_msg).performClick();
-        ActivityController<? extends Activity> faster = Start.follow(mainBox, CertificationFaster.class);
-        type(faster.get(), R.id.certification_faster_name, "Sam Li");
-        type(faster.get(), R.id.certification_faster_id, "110105194912310011");
-        faster.get().findViewById(R.id.header_right_btn).performClick();
-        ChatMain chat = (ChatMain) Start.follow(faster, ChatMain.class).get();
-        assertEquals(amy, chat.getIntent().getStringExtra("chatUid"));
+        ChatMain chat = certifyOnTheOfferedPage();
         Member.idle(1500);
         send(chat, "Hello Amy");
         assertEquals("2/1 Hello Amy", shown(chat));
     }
 
     @Test
-    public void aMessageFromTheUncertifiedIsRefusedAndAsksForCertification() throws Exception {
+    public void aReplyFromTheUncertifiedIsRefusedThenResentAfterCertification() throws Exception {
         phone(AMY, "mod=msg&func=sendmsg&source=app&oid=" + sam + "&content=Hi Sam");
         mainBox = Member.logIn(SAM, "secret1");
         // The contacts the service pool refreshes after login fill the message box.
@@ -351,6 +346,24 @@ public class ChatMainTest {
         type(chat, R.id.setting_msg_txtbox, "Hello Amy");
         chat.findViewById(R.id.btn_setting_msg).performClick();
         untilToast(chat.getString(R.string.str_send_failed_15));
-        assertEquals(amy, Start.follow(mainBox, CertificationFaster.class).get().getIntent().getStringExtra("chatUid"));
+
+        // Certified, Sam is back in the chat, and resends the message that failed.
+        ChatMain again = certifyOnTheOfferedPage();
+        until(() -> shown(again).endsWith("2/2099 Hello Amy"));
+        list(again).getAdapter().getView(2, null, list(again)).findViewById(R.id.chat_msg_status_left).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> last(again).getStatus() == 1);
+        assertEquals("1/1 Hi Sam, 2/1 Hello Amy", shown(again));
+    }
+
+    /** The ID certification page the chat gate opened: Sam certifies, and it opens the chat with Amy. */
+    private ChatMain certifyOnTheOfferedPage() throws Exception {
+        ActivityController<? extends Activity> faster = Start.follow(mainBox, CertificationFaster.class);
+        type(faster.get(), R.id.certification_faster_name, "Sam Li");
+        type(faster.get(), R.id.certification_faster_id, "110105194912310011");
+        faster.get().findViewById(R.id.header_right_btn).performClick();
+        ChatMain chat = (ChatMain) Start.follow(faster, ChatMain.class).get();
+        assertEquals(amy, chat.getIntent().getStringExtra("chatUid"));
+        return chat;
     }
 }
