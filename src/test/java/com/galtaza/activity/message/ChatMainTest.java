@@ -12,7 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.Spanned;
@@ -289,11 +292,16 @@ public class ChatMainTest {
     }
 
     @Test
-    public void aDeletedMessageIsGoneFromBothSides() throws Exception {
+    public void aLongPressCopiesOrDeletesAndADeletedMessageIsGoneFromBothSides() throws Exception {
         Accounts.certifyMobile(server, sam);
         ChatMain chat = chat(SAM);
         send(chat, "Keep this");
         send(chat, "Oops");
+        list(chat).getAdapter().getView(1, null, list(chat)).findViewById(R.id.chat_text_recever).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Member.idle(100);
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Keep this", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         View bubble = list(chat).getAdapter().getView(2, null, list(chat));
         bubble.findViewById(R.id.chat_text_recever).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -329,6 +337,11 @@ public class ChatMainTest {
         Member.idle(1500);
         send(chat, "Hello Amy");
         assertEquals("2/1 Hello Amy", shown(chat));
+        // The header's profile button opens Amy's profile.
+        chat.findViewById(R.id.header_right_imgbtn).performClick();
+        Intent profile = shadowOf(app).getNextStartedActivity();
+        assertEquals(HomeMain.class.getName(), profile.getComponent().getClassName());
+        assertEquals(amy, profile.getStringExtra("uid"));
     }
 
     @Test
