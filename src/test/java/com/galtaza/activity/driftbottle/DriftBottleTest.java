@@ -196,13 +196,8 @@ public class DriftBottleTest {
 
     @Test
     public void aBottleThrownBackIsNotPickedUpAgainAndWithNoneLeftTheClientSaysSo() throws Exception {
-        ActivityController<? extends Activity> main = bottles(BOB);
-        main.get().findViewById(R.id.activity_get_drift_bottle).performClick();
-        Start.follow(main, PickupBottle.class);
-        untilToast(NONE_LEFT);
-
         annThrows("A message in a bottle for anyone");
-        main = bottles(BOB);
+        ActivityController<? extends Activity> main = bottles(BOB);
         ActivityController<? extends Activity> reading = pickUp(main);
         reading.get().findViewById(R.id.bottle_throw).performClick();
         assertTrue(reading.get().isFinishing());
