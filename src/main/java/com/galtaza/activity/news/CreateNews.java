@@ -250,9 +250,9 @@ public class CreateNews extends BaseActivity implements View.OnClickListener,
 
     /** 保存草稿 */
     private void saveDraft() {
-        // Drafts are kept per user, in a preferences file named by the prefix plus userId.
+        // Drafts are kept per user, in a preferences file named by the prefix plus uid, as SendNewsService names it.
         SharedPreferences sp = this.getSharedPreferences(SHARED_PREFS_PREFIX
-                + userManager.getProfile().userId, Context.MODE_PRIVATE);
+                + userManager.getProfile().uid, Context.MODE_PRIVATE);
         SharedPreferences.Editor mEdit = sp.edit();
         // Clearing first drops Status_i keys left by an earlier draft that had more photos.
         mEdit.clear();
@@ -272,7 +272,7 @@ public class CreateNews extends BaseActivity implements View.OnClickListener,
     /** 恢复草稿 */
     private void restoreDraft() {
         SharedPreferences sp = this.getSharedPreferences(SHARED_PREFS_PREFIX
-                + userManager.getProfile().userId, Context.MODE_PRIVATE);
+                + userManager.getProfile().uid, Context.MODE_PRIVATE);
         photoUris.clear();
 
         // Entries whose file no longer exists are left out, so the restored list can be shorter

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -22,6 +26,7 @@ import android.widget.TextView;
 
 import com.galtaza.R;
 import com.galtaza.activity.MainBox;
+import com.galtaza.activity.center.CertificationFaster;
 import com.galtaza.activity.commen.ShowPhotoActivity;
 import com.galtaza.activity.imagescan.ImageScanActivity;
 import com.galtaza.host.Member;
@@ -44,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The news feed: posting text and pictures, reading others' posts and their pictures, liking and deleting. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +57,8 @@ public class NewsMainTest {
     private BackendServer server;
     private String bob;
     private ActivityController<? extends Activity> mainBox;
+    /** The guides the news screen opened last. */
+    private String guides;
 
     /** The device's gallery: three pictures on its memory card. */
     public static class Gallery extends ContentProvider {
@@ -117,7 +125,7 @@ public class NewsMainTest {
             .findViewById(R.id.message_box_tv_news).performClick();
         ActivityController<? extends Activity> news = Start.follow(mainBox, NewsMain.class);
         Member.idle(1500);
-        Member.closeGuides();
+        guides = Member.closeGuides();
         return news;
     }
 
@@ -138,6 +146,8 @@ public class NewsMainTest {
             Member.back(scan, news, news.get());
         }
         ActivityController<? extends Activity> create = Start.follow(news, CreateNews.class);
+        // A post sent leaves no draft behind.
+        assertEquals("", text(create.get().getWindow().getDecorView(), R.id.create_news_et_news));
         ((EditText) create.get().findViewById(R.id.create_news_et_news)).setText(text);
         create.get().findViewById(R.id.header_right_btn).performClick();
         Intent send;
@@ -165,7 +175,7 @@ public class NewsMainTest {
     }
 
     private static List<ImageView> pictures(View view, List<ImageView> found) {
-        if (view.getId() == R.id.news_main_iv_photos || view.getId() == R.id.news_main_iv_one_photo) {
+        if (view.getId() == R.id.news_main_iv_photos) {
             found.add((ImageView) view);
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -179,6 +189,7 @@ public class NewsMainTest {
     public void aPostWithTwoPicturesAppearsInAnotherUsersFeedWithBothPictures() throws Exception {
         post(news("13800000002"), "Two pictures", 2);
         ActivityController<? extends Activity> news = news("13800000001");
+        assertEquals("NewsMainGuide", guides);
         List<View> rows = rows(news);
         assertEquals(1, rows.size());
         assertEquals("Bob", text(rows.get(0), R.id.user_nick));
@@ -193,5 +204,66 @@ public class NewsMainTest {
         pictures.get(1).performClick();
         Activity viewer = Start.follow(news, ShowPhotoActivity.class).get();
         assertEquals(viewer.getString(R.string.str_photo) + "2 / 2", text(viewer.getWindow().getDecorView(), R.id.header_btn_left));
+    }
+
+    /** Bob posts the text; Ann opens the news, with Bob's post in its first row. */
+    private ActivityController<? extends Activity> annReadsBobsPost(String text) throws Exception {
+        post(news("13800000002"), text, 0);
+        return news("13800000001");
+    }
+
+    @Test
+    public void aLikeCountsOnce() throws Exception {
+        View row = rows(annReadsBobsPost("Like me")).get(0);
+        row.findViewById(R.id.news_main_button_zan).performClick();
+        Member.idle(1500);
+        assertEquals("1", text(row, R.id.tv_zan_number));
+        row.findViewById(R.id.news_main_button_zan).performClick();
+        row.findViewById(R.id.tv_zan_number).performClick();
+        Member.idle(1500);
+        assertEquals("1", text(row, R.id.tv_zan_number));
+        assertEquals(1, Accounts.newCounts(server, bob).get("like").getAsInt());
+    }
+
+    @Test
+    public void aMessageFromTheFeedAsksAnUncertifiedMemberForCertification() throws Exception {
+        ActivityController<? extends Activity> news = annReadsBobsPost("Write me");
+        rows(news).get(0).findViewById(R.id.new_main_button_msg).performClick();
+        assertEquals(bob, Start.follow(news, CertificationFaster.class).get().getIntent().getStringExtra("chatUid"));
+    }
+
+    @Test
+    public void aDeletedPostIsGone() throws Exception {
+        ActivityController<? extends Activity> news = news("13800000002");
+        post(news, "Keep", 0);
+        post(news, "Delete", 0);
+        news = news("13800000002");
+        List<View> rows = rows(news);
+        assertEquals("Delete", text(rows.get(0), R.id.user_news));
+        assertEquals("Keep", text(rows.get(1), R.id.user_news));
+        rows.get(1).findViewById(R.id.news_main_button_zan).performClick();
+        assertEquals(news.get().getString(R.string.str_can_not_interact_by_youself), ShadowToast.getTextOfLatestToast());
+        rows.get(0).findViewById(R.id.btn_delete_news).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Member.idle(1500);
+        assertEquals("Keep", text(rows(news).get(0), R.id.user_news));
+        assertEquals(1, rows(news).size());
+        rows = rows(news("13800000001"));
+        assertEquals(1, rows.size());
+        assertEquals("Keep", text(rows.get(0), R.id.user_news));
+        // Only one's own posts can be deleted.
+        assertEquals(View.GONE, rows.get(0).findViewById(R.id.btn_delete_news).getVisibility());
+    }
+
+    @Test
+    public void aPostThatFailsIsKeptAsADraftTheNotificationReopens() throws Exception {
+        ActivityController<? extends Activity> news = news("13800000002");
+        server.stop();
+        post(news, "Not yet", 1);
+        Notification failed = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+            .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        Intent open = shadowOf(failed.contentIntent).getSavedIntent();
+        Activity create = Robolectric.buildActivity(CreateNews.class, open).setup().get();
+        assertEquals("Not yet", text(create.getWindow().getDecorView(), R.id.create_news_et_news));
     }
 }
