@@ -16,6 +16,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -202,14 +203,39 @@ public class NewsMainTest {
             assertEquals(200, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
         }
         pictures.get(1).performClick();
-        Activity viewer = Start.follow(news, ShowPhotoActivity.class).get();
-        assertEquals(viewer.getString(R.string.str_photo) + "2 / 2", text(viewer.getWindow().getDecorView(), R.id.header_btn_left));
+        ActivityController<? extends Activity> viewer = Start.follow(news, ShowPhotoActivity.class);
+        View screen = viewer.get().getWindow().getDecorView();
+        assertEquals(viewer.get().getString(R.string.str_photo) + "2 / 2", text(screen, R.id.header_btn_left));
+        // A like there is the post's, which the feed shows on return.
+        screen.findViewById(R.id.show_photo_ibtn_like_news).performClick();
+        Member.idle(1500);
+        screen.findViewById(R.id.header_btn_left).performClick();
+        Member.back(viewer, news, news.get());
+        assertEquals("1", text(rows(news).get(0), R.id.tv_zan_number));
+        assertEquals(1, Accounts.newCounts(server, bob).get("like").getAsInt());
     }
 
-    /** Bob posts the text; Ann opens the news, with Bob's post in its first row. */
+    /** Bob has posted the text; Ann opens the news, with Bob's post in its first row. */
     private ActivityController<? extends Activity> annReadsBobsPost(String text) throws Exception {
-        post(news("13800000002"), text, 0);
+        Accounts.post(server, bob, text);
         return news("13800000001");
+    }
+
+    @Test
+    public void aPullDownLoadsTheNewPostsNewestFirst() throws Exception {
+        ActivityController<? extends Activity> news = annReadsBobsPost("Old");
+        Accounts.post(server, bob, "New");
+        View pull = news.get().findViewById(R.id.news_main_list);
+        int[] ys = { 200, 220, 400, 400 };
+        int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+        for (int i = 0; i < ys.length; i++) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, actions[i], 100, ys[i], 0));
+        }
+        Member.idle(2000);
+        assertEquals("1" + news.get().getString(R.string.str_x_news), ShadowToast.getTextOfLatestToast());
+        List<View> rows = rows(news);
+        assertEquals("New", text(rows.get(0), R.id.user_news));
+        assertEquals("Old", text(rows.get(1), R.id.user_news));
     }
 
     @Test
