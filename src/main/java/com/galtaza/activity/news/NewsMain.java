@@ -248,7 +248,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 	/**
 	 * 加载新鲜事列表
 	 */
-	private void loadFeedList(boolean PullUp) {
+	private synchronized void loadFeedList(boolean PullUp) {
 		CommonUtils.sendActionBroadcast(mContext, "com.galtaza.activity.mainBox",
 				"getMsgCount");
 
@@ -275,7 +275,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 	/**
 	 * 检查有多少条新的动态
 	 */
-	private void refreshNewFeed() {
+	private synchronized void refreshNewFeed() {
 		try {
 			StringBuilder sb = new StringBuilder();
 			sb.append("mod=snsfeed&func=new_feed");
@@ -290,7 +290,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 	/**
 	 * 加载广告
 	 */
-	private void loadAd() {
+	private synchronized void loadAd() {
 		// 判断上次点击时间是否是今天
 		if (!UserConfig.getUserString(mContext, AD_CLICK_TIME_KEY).equals(DateUtils.getCurrentDate())) {
 			
@@ -324,8 +324,12 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 		}
 	}
 
+	/**
+	 * The senders and this method are synchronized, so a quick reply waits until its sender has
+	 * recorded the id (else it was taken for the feed list and lost).
+	 */
 	@Override
-	public void onReponse(final Object id, final InputStream data) throws IOException {
+	public synchronized void onReponse(final Object id, final InputStream data) throws IOException {
 
 		String str = new String(CommonUtils.readBytes(data));
 
@@ -610,7 +614,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 	/**
 	 * 获取认证状态
 	 */
-	private void checkCertification() {
+	private synchronized void checkCertification() {
 		showDialog(6);
 		StringBuilder sb = new StringBuilder();
 		sb.append("mod=authenticate&func=getSMZAuth");
@@ -1549,7 +1553,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 	 * @param uid
 	 * @param feedId
 	 */
-	private void likeFeed(String uid, String feedId) {
+	private synchronized void likeFeed(String uid, String feedId) {
 
 		likeRequestId = httpService.sendRequestWithParams(this, new String[] {
 				"cmiajax/?",
@@ -1563,7 +1567,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 	 * 
 	 * @param feedId
 	 */
-	private void deleteFeed(String feedId) {
+	private synchronized void deleteFeed(String feedId) {
 		deleteRequestId = httpService.sendRequestWithParams(this, new String[] {
 				"cmiajax/?",
 				"mod=snsfeed&func=delete_feed&" + "feedid=" + feedId
