@@ -77,7 +77,7 @@ public class AuthDialog extends BaseActivity implements TextWatcher,
 	/**
 	 * 获取验证码
 	 */
-	private void getMobileCode() {
+	private synchronized void getMobileCode() {
 		String mobileNumber = authDialogEtMobile.getText().toString().trim();
 		if (!CommonUtils.isEmpty(mobileNumber)
 				&& CommonUtils.isMobileNumber(mobileNumber)) {
@@ -106,7 +106,7 @@ public class AuthDialog extends BaseActivity implements TextWatcher,
 	/**
 	 * 认证验证码
 	 */
-	private void authMobileCode() {
+	private synchronized void authMobileCode() {
 		String mobile = authDialogEtMobile.getText().toString().trim();
 		String code = authDialogEtCode.getText().toString().trim();
 		if (CommonUtils.isEmpty(mobile)
@@ -163,7 +163,7 @@ public class AuthDialog extends BaseActivity implements TextWatcher,
 	}
 
 	@Override
-	public void onReponse(Object id, InputStream in) throws IOException {
+	public synchronized void onReponse(Object id, InputStream in) throws IOException {
 		String deaStr = new String(CommonUtils.readBytes(in));
 		// Only responses whose id matches one of the two stored request ids are handled; any other
 		// id is ignored. The body goes to uiHandler as message 1 (code sent) or 2 (code checked).

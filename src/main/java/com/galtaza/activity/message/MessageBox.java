@@ -130,7 +130,7 @@ public class MessageBox extends BaseActivity implements OnClickListener, OnItemC
 		}
 	}
 
-	private void loadMessageCount() {
+	private synchronized void loadMessageCount() {
 		countRequestId = httpService.sendRequestWithParams(this, new String[] { "cmiajax/?",
 				"mod=msg&func=countnew" }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
@@ -173,7 +173,7 @@ public class MessageBox extends BaseActivity implements OnClickListener, OnItemC
 	}
 
 	@Override
-	public void onReponse(Object id, InputStream data) throws IOException {
+	public synchronized void onReponse(Object id, InputStream data) throws IOException {
 		if (id.equals(countRequestId)) {
 			httpService.cancelRequest(id);
 			final JSONObject reply = MainBox.readMessageCount(this,

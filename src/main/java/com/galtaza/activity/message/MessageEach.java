@@ -353,7 +353,7 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
      * @Description: 取消喜欢某人
      * @param uid
      */
-    private void deleteFocus(String uid){
+    private synchronized void deleteFocus(String uid){
         // Shows the loading dialog. The cancel-focus branch of onReponse closes it and updates the
         // lists.
         showDialog(6);
@@ -467,7 +467,7 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
      * 
      * @Description: TA喜欢我列表
      */
-    public void loadLikeMeList(){
+    public synchronized void loadLikeMeList(){
         // Asks attentionlist for type 1 (like me) at the current page. Mutual uses type 3 and
         // focus type 2, all with a page size of 10.
         StringBuilder urlBuilder = new StringBuilder();
@@ -494,7 +494,7 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
      * 
      * @Description: 相互喜欢
      */
-    public void loadMutualList(){
+    public synchronized void loadMutualList(){
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append("mod=relation&func=attentionlist&page=")
         .append(mutualPageNumber)
@@ -519,7 +519,7 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
      * 
      * @Description: 我喜欢
      */
-    public void loadFocusList(){
+    public synchronized void loadFocusList(){
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append("mod=relation&func=attentionlist&page=")
         .append(focusPageNumber)
@@ -546,7 +546,7 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
      * whatever thread delivers the response.
      */
     @Override
-    public void onReponse(Object requestTag, final InputStream is) throws IOException {
+    public synchronized void onReponse(Object requestTag, final InputStream is) throws IOException {
         // The stream is read fully once, before the tag is checked, because every branch parses
         // the same text.
         final String str = new String(CommonUtils.readBytes(is));
@@ -1057,7 +1057,7 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
      * 
      * @Description: 加载未读消息数
      */
-    public void loadNewCount(){
+    public synchronized void loadNewCount(){
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append("mod=msg&func=countnew");
         countRequest = httpService.sendRequestWithParams(this, 

@@ -285,7 +285,7 @@ public class MessageLike extends BaseActivity implements OnClickListener,
     /**
      * loadReceiveList(加载收到的赞列表)
      */
-    public void loadReceiveList() {
+    public synchronized void loadReceiveList() {
         // Requests page receivePage with pageSize rows; type=1 selects received likes. For
         // example, the second page sends page=2&pagesize=10&type=1. The page number only advances
         // when a non-empty response is handled.
@@ -306,7 +306,7 @@ public class MessageLike extends BaseActivity implements OnClickListener,
     /**
      * loadSendList(加载发出的赞列表)
      */
-    public void loadSendList() {
+    public synchronized void loadSendList() {
         // Same request as the received list but with type=2 for likes sent. sendPage advances only
         // when a non-empty response is handled.
         int page = sendPage;
@@ -322,7 +322,7 @@ public class MessageLike extends BaseActivity implements OnClickListener,
     }
 
     @Override
-    public void onReponse(Object id, InputStream stream) throws IOException {
+    public synchronized void onReponse(Object id, InputStream stream) throws IOException {
         String result = new String(CommonUtils.readBytes(stream));
         // Only the latest request of each list is matched. Each load overwrites receiveRequestId
         // or sendRequestId, so an earlier response for the same list matches neither branch and is

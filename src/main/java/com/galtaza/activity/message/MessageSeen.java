@@ -225,7 +225,7 @@ public class MessageSeen extends BaseActivity implements OnClickListener, Respon
 		Logger.info("likai-test","messageSeen----onResume()");
 	}
 	
-	public void loadOppoList() {
+	public synchronized void loadOppoList() {
 		// The two lists use the same endpoint and differ only in type: 1 for this list and 2 for
 		// the other.
 		oppoRequestId = httpService.sendRequestWithParams(MessageSeen.this, new String[] { "cmiajax/?", "mod=relation&func=visitlist&page=" + oppoPageNumber + "&pagesize=" + pageSize + "&type=1" }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
@@ -237,7 +237,7 @@ public class MessageSeen extends BaseActivity implements OnClickListener, Respon
 		}
 	}
 
-	public void loadMyList() {
+	public synchronized void loadMyList() {
 		myRequestId = httpService.sendRequestWithParams(MessageSeen.this, new String[] { "cmiajax/?", "mod=relation&func=visitlist&page=" + myPageNumber + "&pagesize=" + pageSize + "&type=2" }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		if (myNeedsDialog) {
 			myNeedsDialog = false;
@@ -246,7 +246,7 @@ public class MessageSeen extends BaseActivity implements OnClickListener, Respon
 	}
 
 	@Override
-	public void onReponse(Object uId, InputStream is) throws IOException {
+	public synchronized void onReponse(Object uId, InputStream is) throws IOException {
 		byte[] data = CommonUtils.readBytes(is);
 		// The bytes are decoded with the platform default charset, which is UTF-8 on Android.
 		String repsonse = new String(data);

@@ -139,7 +139,7 @@ public class MessageSystem extends BaseActivity implements OnClickListener,
 	 * Only the latest request id is kept. A response to an earlier load no longer matches in
 	 * onReponse and is dropped.
 	 */
-	public void loadMessages() {
+	public synchronized void loadMessages() {
 		int page = pageIndex;
 		loadRequestId = httpService.sendRequestWithParams(
 				MessageSystem.this, new String[] { "cmiajax/?",
@@ -155,7 +155,7 @@ public class MessageSystem extends BaseActivity implements OnClickListener,
 	/**
 	 * uids is one id or a comma-separated list, e.g. "12,15".
 	 */
-	public void deleteMessages(String uids) {
+	public synchronized void deleteMessages(String uids) {
 		deleteRequestId = httpService.sendRequestWithParams(
 				MessageSystem.this,
 				new String[] { "cmiajax/?", "mod=msg&func=del_sysmsg&iid=" + uids }, null,
@@ -318,7 +318,7 @@ public class MessageSystem extends BaseActivity implements OnClickListener,
 	};
 
 	@Override
-	public void onReponse(Object id, InputStream data) throws IOException {
+	public synchronized void onReponse(Object id, InputStream data) throws IOException {
 		String str = new String(CommonUtils.readBytes(data));
 		// Responses whose id matches neither request are ignored. Parsing is left to the handler.
 		if (id.equals(loadRequestId)) {

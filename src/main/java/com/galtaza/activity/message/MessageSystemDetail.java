@@ -78,7 +78,7 @@ public class MessageSystemDetail extends BaseActivity implements
         headerLeftButton.setOnClickListener(this);
 	}
 
-    public void loadDetail() {
+    public synchronized void loadDetail() {
         String messageId = this.messageId;
         requestId = httpService.sendRequestWithParams(this, new String[] { "cmiajax/?", "mod=msg&func=get_sysmsg&iid=" +  messageId + "&autostatus=1"} , null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 
@@ -86,7 +86,7 @@ public class MessageSystemDetail extends BaseActivity implements
     }
 
 	@Override
-	public void onReponse(Object id, InputStream data) throws IOException {
+	public synchronized void onReponse(Object id, InputStream data) throws IOException {
 		String str = new String(CommonUtils.readBytes(data));
 		// Only the response to the current detail request is handled.
 		if (id.equals(requestId)) {

@@ -151,7 +151,7 @@ public class MessageTopic extends BaseActivity implements OnClickListener {
 	}
 	
 	//请求话题消息盒子
-	private void requestTopicList(){
+	private synchronized void requestTopicList(){
 		String func = "cmiajax/?";
 		String pageParam = "page="+pageIndex;
 		// Example: for the second page the query is
@@ -163,7 +163,7 @@ public class MessageTopic extends BaseActivity implements OnClickListener {
 	}
 	
 	@Override
-	public void onReponse(Object Token,InputStream isData) throws IOException{
+	public synchronized void onReponse(Object Token,InputStream isData) throws IOException{
 		// The stream is read and the request released before the token check, so stale responses
 		// are still consumed.
 		String responseText = new String(CommonUtils.readBytes(isData));
