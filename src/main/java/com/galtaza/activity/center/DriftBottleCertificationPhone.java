@@ -150,7 +150,7 @@ public class DriftBottleCertificationPhone extends BaseActivity implements View.
 		});
 	}
 
-	private void sendMobileCode(String phoneNumber) {
+	private synchronized void sendMobileCode(String phoneNumber) {
 		try {
 			JSONObject form = new JSONObject();
 			form.put("mobile", phoneNumber);
@@ -162,7 +162,7 @@ public class DriftBottleCertificationPhone extends BaseActivity implements View.
 		}
 	}
 
-	private void verifyMobileCode(String phoneNumber, String code) {
+	private synchronized void verifyMobileCode(String phoneNumber, String code) {
 		try {
 			JSONObject form = new JSONObject();
 			form.put("mobile", phoneNumber);
@@ -314,7 +314,7 @@ public class DriftBottleCertificationPhone extends BaseActivity implements View.
 	};
 
 	@Override
-	public void onReponse(Object requestId, InputStream response) throws IOException {
+	public synchronized void onReponse(Object requestId, InputStream response) throws IOException {
 		String strResponse = new String(CommonUtils.readBytes(response));
 		httpService.cancelRequest(requestId);
 		Message msg = handler.obtainMessage();

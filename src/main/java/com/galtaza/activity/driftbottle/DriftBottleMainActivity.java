@@ -61,7 +61,7 @@ public class DriftBottleMainActivity extends BaseActivity implements View.OnClic
 	private Object getIdentityAuthId;
     
     /** 发起获取用户验证信息 的 请求 */
-    private void getIdentityAuth() {
+    private synchronized void getIdentityAuth() {
         // Dialog 6 stays up while the auth request runs; the response branch for this request
         // closes it.
         showDialog(6);
@@ -160,7 +160,7 @@ public class DriftBottleMainActivity extends BaseActivity implements View.OnClic
 	
 
 	@Override
-	public void onReponse(Object id,InputStream in) throws IOException {
+	public synchronized void onReponse(Object id,InputStream in) throws IOException {
 		// The body is read in full before the request is removed, so the stream is consumed first.
 		String result = new String(CommonUtils.readBytes(in));
 		httpService.cancelRequest(id);
