@@ -132,6 +132,11 @@ public class NewsMainTest {
 
     /** Posts text with the first pictures of the gallery (none: by a long press), as the app sends it. */
     private void post(ActivityController<? extends Activity> news, String text, int pictures) throws Exception {
+        send(write(news, text, pictures));
+    }
+
+    /** Writes the post and taps send; returns what the app asked SendNewsService to do. */
+    private Intent write(ActivityController<? extends Activity> news, String text, int pictures) throws Exception {
         View write = news.get().findViewById(R.id.header_right_imgbtn);
         if (pictures == 0) {
             write.performLongClick();
@@ -151,11 +156,17 @@ public class NewsMainTest {
         assertEquals("", text(create.get().getWindow().getDecorView(), R.id.create_news_et_news));
         ((EditText) create.get().findViewById(R.id.create_news_et_news)).setText(text);
         create.get().findViewById(R.id.header_right_btn).performClick();
+        Member.idle(1000);
         Intent send;
         do {
             send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (!send.getComponent().getClassName().equals(SendNewsService.class.getName()));
-        Robolectric.buildService(SendNewsService.class, send).create().startCommand(0, 1);
+        return send;
+    }
+
+    /** Runs SendNewsService as Android would, which Robolectric doesn't. */
+    private static void send(Intent intent) throws InterruptedException {
+        Robolectric.buildService(SendNewsService.class, intent).create().startCommand(0, 1);
         Member.idle(3000);
     }
 
@@ -284,8 +295,9 @@ public class NewsMainTest {
     @Test
     public void aPostThatFailsIsKeptAsADraftTheNotificationReopens() throws Exception {
         ActivityController<? extends Activity> news = news("13800000002");
+        Intent sending = write(news, "Not yet", 1);
         server.stop();
-        post(news, "Not yet", 1);
+        send(sending);
         Notification failed = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
             .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         Intent open = shadowOf(failed.contentIntent).getSavedIntent();
