@@ -672,7 +672,7 @@ public class CreateNews extends BaseActivity implements View.OnClickListener,
     };
 
     @Override
-    public void onReponse(Object id, InputStream data) throws IOException {
+    public synchronized void onReponse(Object id, InputStream data) throws IOException {
         String str = new String(CommonUtils.readBytes(data));
         // Request ids are compared by reference. Every response except the delete response is
         // removed from httpService.
@@ -695,7 +695,7 @@ public class CreateNews extends BaseActivity implements View.OnClickListener,
     }
 
     /** 获取未发表的相片 */
-    private void requestUnpublishedPhotos() {
+    private synchronized void requestUnpublishedPhotos() {
         StringBuilder sb = new StringBuilder();
         sb.append("mod=photo");
         sb.append("&func=get_user_unpub_picture");
@@ -705,7 +705,7 @@ public class CreateNews extends BaseActivity implements View.OnClickListener,
     }
 
     /** 删除未发表的相片 */
-    private void deletePhoto(String pid) {
+    private synchronized void deletePhoto(String pid) {
         deleteRequestId = httpService.sendRequestWithParams(this, new String[] {
                 "cmiajax/?",
                 "mod=photo&func=delete_user_picture&pid=" + pid }, null,

@@ -216,9 +216,10 @@ public class SendNewsService extends IntentService implements EventListener,
     }
 
     @Override
-    public void onReponse(Object id, InputStream data) throws IOException {
-        // The body is read and the request finished before dispatch. An id matching none of the
-        // stored handles leaves what at 0, which no case handles.
+    public synchronized void onReponse(Object id, InputStream data) throws IOException {
+        // The body is read and the request finished before dispatch. The senders and this method
+        // are synchronized, so a quick reply waits until its handle is stored. An id matching none
+        // of the stored handles leaves what at 0, which no case handles.
         String str = new String(CommonUtils.readBytes(data));
         requester.cancelRequest(id);
 
@@ -241,7 +242,7 @@ public class SendNewsService extends IntentService implements EventListener,
 
     }
 
-    private void requestUnpublishedPictures() {
+    private synchronized void requestUnpublishedPictures() {
         StringBuilder sb = new StringBuilder();
         sb.append("mod=photo&func=get_user_unpub_picture");
         unpubRequestId = this.requester.sendRequestWithParams(this, new String[]{"cmiajax/?", sb.toString()},
@@ -249,7 +250,7 @@ public class SendNewsService extends IntentService implements EventListener,
                 "SERVER_TYPE_NORMAL");
     }
 
-    public void uploadImage(String pathName, int index) {
+    public synchronized void uploadImage(String pathName, int index) {
         try {
             if (pathName != null && !pathName.equals("")) {
                 StringBuilder sBuilder = new StringBuilder();
@@ -341,7 +342,7 @@ public class SendNewsService extends IntentService implements EventListener,
 
     }
 
-    private void publishNews() {
+    private synchronized void publishNews() {
         StringBuilder sBuilder = new StringBuilder();
         sBuilder.append("mod=snsfeed&func=publish_dyn");
         sBuilder.append("&tvalue=" + newsText);
