@@ -1,6 +1,7 @@
 package com.galtaza.activity.news;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -230,6 +231,15 @@ public class NewsMainTest {
     private ActivityController<? extends Activity> annReadsBobsPost(String text) throws Exception {
         Accounts.post(server, bob, text);
         return news("13800000001");
+    }
+
+    @Test
+    public void anEmptyFeedSendsToTheSearch() throws Exception {
+        ActivityController<? extends Activity> news = news("13800000001");
+        View search = news.get().findViewById(R.id.empty_news_view_btn_search);
+        assertTrue(search.isShown());
+        search.performClick();
+        assertEquals("search", Start.follow(news, MainBox.class).get().getIntent().getStringExtra("tabName"));
     }
 
     @Test
