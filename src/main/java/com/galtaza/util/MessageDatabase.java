@@ -11,6 +11,7 @@ import com.galtaza.service.chat.ChatListItem;
 import com.galtaza.service.chat.ChatRepository;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -135,13 +136,14 @@ public class MessageDatabase extends SQLiteOpenHelper implements ChatRepository 
 				String.valueOf(counter));
 	}
 
-	/** The pageSize newest of the contact's messages older than ctime; ctime 0 sets no bound. */
+	/** The pageSize newest of the contact's messages older than ctime (ctime 0 sets no bound), oldest first. */
 	public ArrayList<ChatItem> getMessagesBefore(String oid, long ctime, int pageSize) {
-		if (ctime == 0) {
-			return messages("contact_uid=?", new String[] { oid }, "ctime DESC, _id DESC", String.valueOf(pageSize));
-		}
-		return messages("contact_uid=? AND ctime<?", new String[] { oid, String.valueOf(ctime) },
-				"ctime DESC, _id DESC", String.valueOf(pageSize));
+		ArrayList<ChatItem> page = ctime == 0
+				? messages("contact_uid=?", new String[] { oid }, "ctime DESC, _id DESC", String.valueOf(pageSize))
+				: messages("contact_uid=? AND ctime<?", new String[] { oid, String.valueOf(ctime) },
+						"ctime DESC, _id DESC", String.valueOf(pageSize));
+		Collections.reverse(page);
+		return page;
 	}
 
 	public ChatItem getLatestChat(String uid) {

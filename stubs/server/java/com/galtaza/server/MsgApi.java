@@ -13,6 +13,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -207,8 +208,11 @@ final class MsgApi {
                 older.add(m);
             }
         }
+        // The page of the newest, oldest first, as the chat reads them.
+        List<Data.Msg> page = new ArrayList<Data.Msg>(Call.page(older, 1, c.pi("pageSize", 10)));
+        Collections.reverse(page);
         JsonArray msgs = new JsonArray();
-        for (Data.Msg m : Call.page(older, 1, c.pi("pageSize", 10))) {
+        for (Data.Msg m : page) {
             msgs.add(view(m, c.uid()));
             if (m.to == c.uid()) {
                 m.delivered = true;

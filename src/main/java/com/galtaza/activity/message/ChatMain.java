@@ -694,7 +694,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         super.onResume();
     }
 
-    public void refreshMessages() {
+    public synchronized void refreshMessages() {
         // Same query as pollNewMessages but stored under pollRequestId. That routes the response
         // to the branch that ends the pull gesture and shows "no more data" when nothing new
         // arrives.
@@ -706,7 +706,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                 "SERVER_TYPE_NORMAL");
     }
 
-    public void pollNewMessages() {
+    public synchronized void pollNewMessages() {
         // Same query as refreshMessages but stored under refreshRequestId. Its response branch
         // stays silent when nothing new arrives, which suits the background timer in onResume.
         refreshRequestId = httpService.sendRequestWithParams(this, new String[]{"cmiajax/?",
@@ -717,14 +717,14 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                 "SERVER_TYPE_NORMAL");
     }
 
-    public void requestDirectMessages() {
+    public synchronized void requestDirectMessages() {
         directMsgRequestId = httpService.sendRequestWithParams(this, new String[]{
                         "cmiajax/?", "mod=msg&func=directmsg&oid=" + chatUid
                 }, null, "REQUEST_TYPE_DATA",
                 "SERVER_TYPE_NORMAL");
     }
 
-    private void requestLatestMessages() {
+    private synchronized void requestLatestMessages() {
         // iid=0 asks for the newest page regardless of minMsgId. The reply goes to the
         // historyRequestId branch, which merges new items and acknowledgement states into the open
         // list.
@@ -736,7 +736,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                 "SERVER_TYPE_NORMAL");
     }
 
-    private void requestIdentityAuth() {
+    private synchronized void requestIdentityAuth() {
         StringBuilder sb = new StringBuilder();
         sb.append("mod=authenticate&func=getIdentityAuth");
         identityRequestId = httpService.sendRequestWithParams(this, new String[]{"cmiajax/?", sb.toString()}, null,
@@ -915,7 +915,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         Collections.sort(chatItems, comparator);
     }
 
-    public void deleteMessageOnServer(String msgId, String msgType) {
+    public synchronized void deleteMessageOnServer(String msgId, String msgType) {
         deleteRequestId = httpService.sendRequestWithParams(this, new String[]{"cmiajax/?",
                 "mod=msg&func=del_msg&type=" + msgType + "&oid=" + chatUid + "&iid=" + msgId}, null,
                 "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
@@ -1143,8 +1143,13 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    /**
+     * The senders that record a request's id and this method are synchronized, so a reply that comes
+     * back before its id is recorded waits for it (else no branch took it, e.g. the contact's
+     * profile, and the chat never showed its messages).
+     */
     @Override
-    public void onReponse(Object id, InputStream isData) throws IOException {
+    public synchronized void onReponse(Object id, InputStream isData) throws IOException {
         String str = new String(CommonUtils.readBytes(isData));
         // 服务器删消息回调
         if (id.equals(deleteRequestId)) {
@@ -1885,7 +1890,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         backButton.setText(titleName);
     }
 
-    private void requestUserInfo(boolean isRefresh) {
+    private synchronized void requestUserInfo(boolean isRefresh) {
         isRefreshingUser = isRefresh;
         try {
             JSONObject params = new JSONObject();

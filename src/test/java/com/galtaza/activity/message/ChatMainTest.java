@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.AnimationDrawable;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
@@ -203,13 +204,22 @@ public class ChatMainTest {
         faces.performItemClick(faces.getAdapter().getView(0, null, faces), 0, 0);
         hers.findViewById(R.id.btn_setting_msg).performClick();
         until(() -> last(hers).getStatus() == 1);
+        // A cartoon face goes as soon as it is picked.
+        hers.findViewById(R.id.face_button_cartoon).performClick();
+        Member.idle(300);
+        GridView cartoons = faces(hers.findViewById(R.id.vp_contains));
+        cartoons.performItemClick(cartoons.getAdapter().getView(0, null, cartoons), 0, 0);
+        until(() -> "[hello]".equals(last(hers).getContent()) && last(hers).getStatus() == 1);
 
         ChatMain his = logOutAndChatAs(SAM);
-        until(() -> shown(his).contains("[smile]"));
-        assertEquals("2/1 Hello Amy, 1/1 [smile]", shown(his));
+        until(() -> shown(his).contains("[hello]"));
+        assertEquals("2/1 Hello Amy, 1/1 [smile], 1/1 [hello]", shown(his));
         View bubble = list(his).getAdapter().getView(2, null, list(his));
         CharSequence face = ((TextView) bubble.findViewById(R.id.chat_text_sender)).getText();
         assertEquals(1, ((Spanned) face).getSpans(0, face.length(), ImageSpan.class).length);
+        View cartoon = list(his).getAdapter().getView(3, null, list(his)).findViewById(R.id.chat_image_sender);
+        assertEquals(View.VISIBLE, cartoon.getVisibility());
+        assertTrue(cartoon.getBackground() instanceof AnimationDrawable);
     }
 
     @Test
