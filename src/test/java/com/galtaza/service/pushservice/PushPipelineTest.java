@@ -15,7 +15,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.baidu.android.pushservice.PushManager;
+import com.galtaza.R;
 import com.galtaza.activity.Enter;
+import com.galtaza.activity.MainBox;
 import com.galtaza.activity.login.LoginMain;
 import com.galtaza.activity.message.ChatMain;
 import com.galtaza.host.Member;
@@ -95,6 +97,12 @@ public class PushPipelineTest {
         assertEquals(ChatMain.class.getName(), chat.getComponent().getClassName());
         assertEquals(ann, chat.getStringExtra("chatUid"));
         assertEquals("hello", ServiceLocator.getInstance(app).getChatManager().getLatestChat(ann).getContent());
+        // Back from a chat the notification opened leads to the message tab.
+        ChatMain opened = Robolectric.buildActivity(ChatMain.class, chat).setup().get();
+        opened.findViewById(R.id.header_btn_left).performClick();
+        Intent back = shadowOf(opened).getNextStartedActivity();
+        assertEquals(MainBox.class.getName(), back.getComponent().getClassName());
+        assertEquals("messageBox", back.getStringExtra("tabName"));
     }
 
     @Test
