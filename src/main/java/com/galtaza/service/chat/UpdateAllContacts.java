@@ -68,10 +68,11 @@ public class UpdateAllContacts extends IntentService implements ResponseCallback
     }
 
     @Override
-    public void onReponse(Object key, InputStream isData) throws IOException {
+    public synchronized void onReponse(Object key, InputStream isData) throws IOException {
 
-        // The body is read fully before the key check, so replies to other requests are drained
-        // too.
+        // requestContacts and this method are synchronized, so a quick reply waits until its id
+        // is recorded. The body is read fully before the key check, so replies to other requests
+        // are drained too.
         byte[] datas = CommonUtils.readBytes(isData);
         String tmp = new String(datas);
         if (key.equals(requestId)) {
