@@ -17,7 +17,6 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -246,12 +245,7 @@ public class NewsMainTest {
     public void aPullDownLoadsTheNewPostsNewestFirst() throws Exception {
         ActivityController<? extends Activity> news = annReadsBobsPost("Old");
         Accounts.post(server, bob, "New");
-        View pull = news.get().findViewById(R.id.news_main_list);
-        int[] ys = { 200, 220, 400, 400 };
-        int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-        for (int i = 0; i < ys.length; i++) {
-            pull.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, actions[i], 100, ys[i], 0));
-        }
+        Member.drag(news.get().findViewById(R.id.news_main_list), 200, 400);
         Member.idle(2000);
         assertEquals("1" + news.get().getString(R.string.str_x_news), ShadowToast.getTextOfLatestToast());
         List<View> rows = rows(news);
