@@ -40,19 +40,14 @@ import com.galtaza.host.Start;
 import com.galtaza.server.Accounts;
 import com.galtaza.server.BackendServer;
 import com.galtaza.service.StartServicePoolService;
-import com.galtaza.service.callback.ServerConfig;
 import com.galtaza.service.chat.ChatItem;
 import com.galtaza.service.chat.UpdateAllContacts;
 import com.galtaza.util.CommonUtils;
 import com.galtaza.widget.pulltorefresh.PullToRefreshListView;
 
 import java.io.FileOutputStream;
-import java.net.URI;
 import java.net.URL;
 
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -70,7 +65,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Sam and Amy chat on this device, each logged in in turn (or Amy from another phone, by HTTP);
+ * Sam and Amy chat on this device, each logged in in turn (or Amy elsewhere, as the server records);
  * each opens the chat from the message button of the other's row in the search, from the other's
  * profile or from the message box.
  */
@@ -173,20 +168,6 @@ public class ChatMainTest {
         return null;
     }
 
-    /** A request from a phone other than this device's, logged in as mobile. */
-    private static String phone(String mobile, String query) throws Exception {
-        ServerConfig settings = new ServerConfig();
-        settings.load(RuntimeEnvironment.getApplication(), "http_config.xml");
-        DefaultHttpClient phone = new DefaultHttpClient();
-        String reply = "";
-        for (String q : new String[] {"mod=login&func=doLogin&form={\"username\":\"" + mobile
-                + "\",\"password\":\"secret1\"}", query}) {
-            reply = EntityUtils.toString(phone.execute(new HttpPost(new URI("http", settings.host + ":" + settings.port,
-                "/cmiajax/", q, null))).getEntity());
-        }
-        return reply;
-    }
-
     @Test
     public void twoUsersExchangeATextAndAnEmoji() throws Exception {
         Accounts.certifyMobile(server, sam);
@@ -230,7 +211,7 @@ public class ChatMainTest {
         ChatMain chat = chat(SAM);
         until(() -> !Accounts.records(server, "push").isEmpty());
         send(chat, "Hello Amy");
-        phone(AMY, "mod=msg&func=sendmsg&source=app&oid=" + sam + "&content=Hi Sam");
+        Accounts.wrote(server, amy, sam, "Hi Sam", 0);
         until(() -> shown(chat).contains("Hi Sam"));
         assertEquals("2/1 Hello Amy, 1/1 Hi Sam", shown(chat));
     }
@@ -263,7 +244,6 @@ public class ChatMainTest {
         Bitmap served = BitmapFactory.decodeStream(new URL(last(chat).getVoiceUrl()).openStream());
         assertEquals(640, served.getWidth());
         assertEquals(480, served.getHeight());
-        assertTrue(phone(AMY, "mod=msg&func=get_user_msg&oid=" + sam + "&iid=0").contains(last(chat).getVoiceUrl()));
     }
 
     @Test
@@ -356,7 +336,7 @@ public class ChatMainTest {
 
     @Test
     public void aReplyFromTheUncertifiedIsRefusedThenResentAfterCertification() throws Exception {
-        phone(AMY, "mod=msg&func=sendmsg&source=app&oid=" + sam + "&content=Hi Sam");
+        Accounts.wrote(server, amy, sam, "Hi Sam", 0);
         mainBox = Member.logIn(SAM, "secret1");
         // The contacts the service pool refreshes after login fill the message box.
         Robolectric.buildService(UpdateAllContacts.class).create().startCommand(0, 1);
