@@ -244,6 +244,7 @@ public class ChatMainTest {
         Bitmap served = BitmapFactory.decodeStream(new URL(last(chat).getVoiceUrl()).openStream());
         assertEquals(640, served.getWidth());
         assertEquals(480, served.getHeight());
+        assertEquals(150, BitmapFactory.decodeStream(new URL(last(chat).getThumbnail()).openStream()).getWidth());
     }
 
     @Test
