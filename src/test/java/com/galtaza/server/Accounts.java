@@ -97,6 +97,15 @@ public class Accounts {
         }
     }
 
+    /** A picture the member uploaded for a post that never went out. */
+    public static void unpublishedPicture(BackendServer server, String uid) throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB), "png", png);
+        synchronized (server.data) {
+            server.storeImage(server.data.user(uid), "picture", png.toByteArray());
+        }
+    }
+
     /** A member in Beijing of the sex given, with an avatar cut from the first of its album photos; returns the uid. */
     public static String member(BackendServer server, String mobile, String sex, String nick, String birthday,
             int photos) throws IOException {

@@ -187,7 +187,7 @@ public class NewsMainTest {
     }
 
     private static List<ImageView> pictures(View view, List<ImageView> found) {
-        if (view.getId() == R.id.news_main_iv_photos) {
+        if (view.getId() == R.id.news_main_iv_photos || view.getId() == R.id.news_main_iv_one_photo) {
             found.add((ImageView) view);
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -224,6 +224,15 @@ public class NewsMainTest {
         Member.back(viewer, news, news.get());
         assertEquals("1", text(rows(news).get(0), R.id.tv_zan_number));
         assertEquals(1, Accounts.newCounts(server, bob).get("like").getAsInt());
+    }
+
+    @Test
+    public void aPictureLeftFromAPostThatNeverWentOutDoesNotGoOutWithTheNext() throws Exception {
+        Accounts.unpublishedPicture(server, bob);
+        post(news("13800000002"), "One picture", 1);
+        View row = rows(news("13800000001")).get(0);
+        assertEquals("One picture", text(row, R.id.user_news));
+        assertEquals(1, pictures(row, new ArrayList<ImageView>()).size());
     }
 
     /** Bob has posted the text; Ann opens the news, with Bob's post in its first row. */
