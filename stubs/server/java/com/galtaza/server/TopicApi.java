@@ -26,7 +26,7 @@ final class TopicApi {
     static void register(BackendServer s) {
         s.on("topicNew/getTopicTotal", c -> ok(c.data.topics.size()));
         s.on("topicNew/getAllTopic", c -> {
-            List<Data.Topic> all = new ArrayList<Data.Topic>(c.data.topics.values());
+            List<Data.Topic> all = RelationApi.newestFirst(new ArrayList<Data.Topic>(c.data.topics.values()));
             Collections.sort(all, (a, b) -> Long.compare(b.lastmodify, a.lastmodify));
             JsonArray rows = new JsonArray();
             for (Data.Topic t : c.page(all)) {
@@ -130,6 +130,7 @@ final class TopicApi {
         Data.Topic pk = topic(s.data, 0, "Should the man always pay on a date?", "Take a side.", 2);
         pk.options.put(s.data.id(), "1|Yes, he should");
         pk.options.put(s.data.id(), "2|No, share the bill");
+        pk.addtime = pk.lastmodify = vote.addtime - 60;
     }
 
     private interface Change {
