@@ -216,7 +216,7 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 		}
 	}
 
-	public void requestPreventCall() {
+	public synchronized void requestPreventCall() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("mod=login&func=doPrevetCall");
 		thirdPartyRequestId = httpService
@@ -277,7 +277,7 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 		}
 	}
 
-	public void attemptLogin() {
+	public synchronized void attemptLogin() {
 		username = usernameInput.getText().toString();
 		password = passwordInput.getText().toString();
 		String errorMsg = "";
@@ -352,7 +352,7 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 	 * 向服务器发送openid跟帐号绑定的请求
 	 * type为1时同时传递username和password
 	 */
-	public void bindOpenId(int type) {
+	public synchronized void bindOpenId(int type) {
 		try {
 			showDialog(1);
 			StringBuilder sb = new StringBuilder();
@@ -384,7 +384,7 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 	/**
 	 * 向服务器发送uid的请求 用来获取用户的个人信息
 	 */
-	public void fetchUserInfo(String uid) {
+	public synchronized void fetchUserInfo(String uid) {
 		try {
 			JSONObject params = new JSONObject();
 			params.put("uid", uid);
@@ -399,7 +399,7 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 		}
 	}
 
-	public void fetchMessageCount() {
+	public synchronized void fetchMessageCount() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("mod=msg&func=countnew");
 		messageCountRequestId = httpService.sendRequestWithParams(this,
@@ -408,7 +408,8 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 				"SERVER_TYPE_NORMAL");
 	}
 
-	public void onReponse(Object id, InputStream isData) throws IOException {
+	/** The senders and this method are synchronized, so a quick reply waits until its id is recorded. */
+	public synchronized void onReponse(Object id, InputStream isData) throws IOException {
 		String str = new String(CommonUtils.readBytes(isData));
 		if (id.equals(loginRequestId)) {
 			httpService.cancelRequest(id);
