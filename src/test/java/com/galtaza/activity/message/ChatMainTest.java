@@ -78,7 +78,7 @@ public class ChatMainTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private BackendServer server;
     private String sam, amy;
-    private ActivityController<? extends Activity> mainBox;
+    private ActivityController<? extends Activity> mainBox, chatScreen;
 
     @Before
     public void members() throws Exception {
@@ -103,9 +103,10 @@ public class ChatMainTest {
         until(() -> list.getAdapter().getCount() > 1);
         View row = list.getAdapter().getView(1, null, list);
         row.findViewById(message ? R.id.button_search_msg : R.id.searchBigBox).performClick();
-        Activity next = Start.follow(mainBox, message ? ChatMain.class : HomeMain.class).get();
+        ActivityController<? extends Activity> next = Start.follow(mainBox, message ? ChatMain.class : HomeMain.class);
+        chatScreen = next;
         Member.idle(1500);
-        return next;
+        return next.get();
     }
 
     private ChatMain chat(String mobile) throws Exception {
@@ -113,8 +114,16 @@ public class ChatMainTest {
         return (ChatMain) fromSearch(true);
     }
 
-    /** The member logs out in the settings; mobile logs in on the login page that opens, and opens the chat. */
+    /**
+     * The member leaves the chat and logs out in the settings; mobile logs in on the login page that
+     * opens, and opens the chat.
+     */
     private ChatMain logOutAndChatAs(String mobile) throws Exception {
+        chatScreen.get().findViewById(R.id.header_btn_left).performClick();
+        Member.idle(100);
+        chatScreen.pause();
+        mainBox.restart().resume();
+        chatScreen.stop().destroy();
         mainBox.get().findViewById(R.id.main_box_tab_personal).performClick();
         mainBox.get().findViewById(R.id.main_box_btn_right).performClick();
         ActivityController<? extends Activity> setting = Start.follow(mainBox, Setting.class);
