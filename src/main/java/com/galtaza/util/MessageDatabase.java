@@ -136,11 +136,15 @@ public class MessageDatabase extends SQLiteOpenHelper implements ChatRepository 
 				String.valueOf(counter));
 	}
 
-	/** The pageSize newest of the contact's messages older than ctime (ctime 0 sets no bound), oldest first. */
+	/**
+	 * The pageSize newest of the contact's messages not newer than ctime (ctime 0 sets no bound),
+	 * oldest first. Messages of ctime's own second come again, as others of that second may not have
+	 * been shown yet; ChatMain drops those it shows.
+	 */
 	public ArrayList<ChatItem> getMessagesBefore(String oid, long ctime, int pageSize) {
 		ArrayList<ChatItem> page = ctime == 0
 				? messages("contact_uid=?", new String[] { oid }, "ctime DESC, _id DESC", String.valueOf(pageSize))
-				: messages("contact_uid=? AND ctime<?", new String[] { oid, String.valueOf(ctime) },
+				: messages("contact_uid=? AND ctime<=?", new String[] { oid, String.valueOf(ctime) },
 						"ctime DESC, _id DESC", String.valueOf(pageSize));
 		Collections.reverse(page);
 		return page;

@@ -228,8 +228,9 @@ public class ChatMainTest {
     @Test
     public void olderMessagesComeByPage() throws Exception {
         Accounts.certifyMobile(server, sam);
+        // m2 and m3, on both sides of the first page's edge, were written in the same second.
         for (int i = 1; i <= 12; i++) {
-            Accounts.wrote(server, amy, sam, "m" + i, 13 - i);
+            Accounts.wrote(server, amy, sam, "m" + i, i == 2 ? 10 : 13 - i);
         }
         ChatMain chat = chat(SAM);
         until(() -> !shown(chat).isEmpty());
