@@ -190,7 +190,7 @@ public class JYEntryActivity extends BaseActivity implements OnClickListener,
      * The checks run in order, and only the first failure is shown as a toast. When any check
      * fails, no request is sent.
      */
-    private void doLogin() {
+    private synchronized void doLogin() {
         account = usernameEdit.getText().toString();
         password = passwordEdit.getText().toString();
         String errMsg = "";
@@ -228,7 +228,7 @@ public class JYEntryActivity extends BaseActivity implements OnClickListener,
 
     }
 
-    private void requestPartUserInfo(String uid) {
+    private synchronized void requestPartUserInfo(String uid) {
         try {
             JSONObject params = new JSONObject();
             params.put("uid", uid);
@@ -244,7 +244,7 @@ public class JYEntryActivity extends BaseActivity implements OnClickListener,
 
     }
 
-    private void requestMsgCount() {
+    private synchronized void requestMsgCount() {
         StringBuilder mParams = new StringBuilder();
         mParams.append("mod=msg&func=countnew");
         msgCountRequestId = httpService.sendRequestWithParams(this, new String[]{"cmiajax/?",
@@ -252,7 +252,7 @@ public class JYEntryActivity extends BaseActivity implements OnClickListener,
                 "SERVER_TYPE_NORMAL");
     }
 
-    private void bindJiayuan(String uid) {
+    private synchronized void bindJiayuan(String uid) {
         try {
             Location loc = ServiceLocator.getInstance(getApplicationContext())
                     .getTaskRunner().getLocation();
@@ -277,7 +277,7 @@ public class JYEntryActivity extends BaseActivity implements OnClickListener,
         }
     }
 
-    public void requestPreventCall() {
+    public synchronized void requestPreventCall() {
         StringBuilder mParams = new StringBuilder();
         mParams.append("mod=login&func=doPrevetCall");
         preventCallRequestId = httpService.sendRequestWithParams(this, new String[]{"cmiajax/?",
@@ -323,7 +323,7 @@ public class JYEntryActivity extends BaseActivity implements OnClickListener,
      * id before reading the body.
      */
     @Override
-    public void onReponse(Object id, InputStream isData) throws IOException {
+    public synchronized void onReponse(Object id, InputStream isData) throws IOException {
         String str = new String(CommonUtils.readBytes(isData));
         if (id.equals(loginRequestId)) {
             httpService.cancelRequest(id);

@@ -240,7 +240,7 @@ public class LoginHaveAccount extends BaseActivity implements View.OnClickListen
     /**
      * 描述：第三方账号绑定嘉缘网已有嘉缘账号
      */
-    private void bindJiayuanAccount() {
+    private synchronized void bindJiayuanAccount() {
         //获取输入框的内容
         username = usernameEdit.getText().toString();//获取账号输入内容
         password = passwordEdit.getText().toString();//获取密码输入内容
@@ -305,7 +305,7 @@ public class LoginHaveAccount extends BaseActivity implements View.OnClickListen
     /**
      * 描述：请求新的state参数
      */
-    public void requestPreventCall() {
+    public synchronized void requestPreventCall() {
         StringBuilder sb = new StringBuilder();
         // A successful reply replaces state for the next bind attempt.
         sb.append("mod=").append("login").append("&func=").append("doPrevetCall");
@@ -316,7 +316,7 @@ public class LoginHaveAccount extends BaseActivity implements View.OnClickListen
     /**
      * 描述：第三方账号绑定izhenxin账号
      */
-    private void bindOpenIdAccount() {
+    private synchronized void bindOpenIdAccount() {
         //获取输入框的内容
         username = usernameEdit.getText().toString();//获取账号输入内容
         password = passwordEdit.getText().toString();//获取密码输入内容
@@ -373,7 +373,7 @@ public class LoginHaveAccount extends BaseActivity implements View.OnClickListen
     /**
      * 描述：获取用户信息
      */
-    private void loadUserInfo(String uid) {
+    private synchronized void loadUserInfo(String uid) {
         try {
             JSONObject params = new JSONObject();
             // The uid comes from USERINFO after a successful bind. If building the form throws, no
@@ -391,7 +391,7 @@ public class LoginHaveAccount extends BaseActivity implements View.OnClickListen
     /**
      * 描述：请求消息数
      */
-    private void loadMessageCount() {
+    private synchronized void loadMessageCount() {
         StringBuilder sb = new StringBuilder();
         sb.append("mod=").append("msg").append("&func=").append("countnew");
 
@@ -403,7 +403,7 @@ public class LoginHaveAccount extends BaseActivity implements View.OnClickListen
      * 描述：处理服务器返回结果
      */
     @Override
-    public void onReponse(Object id, InputStream isData) throws IOException {
+    public synchronized void onReponse(Object id, InputStream isData) throws IOException {
         // The whole body is read before routing, so every reply is consumed even when its id
         // matches no branch.
         String str = new String(CommonUtils.readBytes(isData));
