@@ -20,16 +20,21 @@ import com.galtaza.activity.GuideNew;
 import com.galtaza.activity.MainBox;
 import com.galtaza.activity.login.LoginMain;
 import com.galtaza.service.ServiceLocator;
+import com.galtaza.service.chat.UpdateAllContacts;
 import com.galtaza.service.callback.HttpConnection;
 import com.galtaza.util.CommonUtils;
 
 import cn.sharesdk.framework.ShareSDKUIShell;
 
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Member {
     private Member() {
@@ -148,5 +153,38 @@ public final class Member {
         for (int i = 0; i < ys.length; i++) {
             view.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, actions[i], 100, ys[i], 0));
         }
+    }
+
+    /**
+     * Holds the talk button a little over a second while the microphone fills the file the voice
+     * recorder's MediaRecorder writes, then lets go; returns what was recorded.
+     */
+    public static byte[] holdToTalk(View talk, Object voiceRecorder) throws Exception {
+        int[] at = new int[2];
+        talk.getLocationInWindow(at);
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+        byte[] voice = "#!AMR\n0123456789".getBytes();
+        FileOutputStream mic = new FileOutputStream(((ShadowMediaRecorder) Shadow.extract(
+            ReflectionHelpers.getField(voiceRecorder, "recorder"))).getOutputPath());
+        mic.write(voice);
+        mic.close();
+        Thread.sleep(1300);
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 1300, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+        return voice;
+    }
+
+    /**
+     * The service pool's periodic tick on the message tab: its conversations sync with the server
+     * (UpdateAllContacts, which the host runs, as Robolectric runs no started service).
+     */
+    public static void syncConversations(Activity box) throws Exception {
+        box.sendBroadcast(new Intent("com.galtaza.activity.message.messageBox").putExtra("action", "updateOnline"));
+        idle(200);
+        Intent sync = null;
+        for (Intent started; (started = shadowOf(box).getNextStartedService()) != null;) {
+            sync = started.getComponent().getClassName().equals(UpdateAllContacts.class.getName()) ? started : sync;
+        }
+        Robolectric.buildService(UpdateAllContacts.class, sync).create().startCommand(0, 1);
+        idle(1500);
     }
 }

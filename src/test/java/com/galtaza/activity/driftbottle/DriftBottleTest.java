@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,24 +21,18 @@ import com.galtaza.host.Start;
 import com.galtaza.server.Accounts;
 import com.galtaza.server.BackendServer;
 import com.galtaza.service.ServiceLocator;
-import com.galtaza.service.chat.UpdateAllContacts;
 import com.galtaza.widget.pulltorefresh.PullToRefreshListView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Drift bottles, from the messages tab: throwing one (text or voice, after the phone certification
@@ -149,14 +141,7 @@ public class DriftBottleTest {
 
         // Ann's conversations, synchronised with the bottle conversations, have Bob's answer.
         Activity tab = Member.tab(Member.switchTo(ANN, "secret1").get(), R.id.main_box_tab_message, "messageBox");
-        tab.sendBroadcast(new Intent("com.galtaza.activity.message.messageBox").putExtra("action", "updateOnline"));
-        Member.idle(200);
-        Intent sync = null;
-        for (Intent started; (started = shadowOf(tab).getNextStartedService()) != null;) {
-            sync = started.getComponent().getClassName().equals(UpdateAllContacts.class.getName()) ? started : sync;
-        }
-        Robolectric.buildService(UpdateAllContacts.class, sync).create().startCommand(0, 1);
-        Member.idle(1500);
+        Member.syncConversations(tab);
         ListView conversations = (ListView) tab.findViewById(R.id.message_box_lv);
         View bob = conversations.getAdapter().getView(1, null, conversations);
         assertEquals("Bob", text(bob, R.id.message_box_item_tv_nick));
@@ -167,18 +152,7 @@ public class DriftBottleTest {
     public void aVoiceBottleIsHeardByTheOneWhoPicksItUp() throws Exception {
         ActivityController<? extends Activity> throwing = throwScreen();
         ThrowBottle thrower = (ThrowBottle) throwing.get();
-        View talk = thrower.findViewById(R.id.buttonChatVoice);
-        int[] at = new int[2];
-        talk.getLocationInWindow(at);
-        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
-        // The microphone fills the file the recorder writes.
-        byte[] voice = "#!AMR\n0123456789".getBytes();
-        FileOutputStream mic = new FileOutputStream(((ShadowMediaRecorder) Shadow.extract(
-            ReflectionHelpers.getField(thrower.mSensor, "recorder"))).getOutputPath());
-        mic.write(voice);
-        mic.close();
-        Thread.sleep(1300);
-        talk.dispatchTouchEvent(MotionEvent.obtain(0, 1300, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+        byte[] voice = Member.holdToTalk(thrower.findViewById(R.id.buttonChatVoice), thrower.mSensor);
         thrown(throwing);
 
         ReadBottle read = (ReadBottle) pickUp(bottles(BOB)).get();

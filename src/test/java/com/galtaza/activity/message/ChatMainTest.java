@@ -21,7 +21,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -45,7 +44,6 @@ import com.galtaza.service.chat.UpdateAllContacts;
 import com.galtaza.util.CommonUtils;
 import com.galtaza.widget.pulltorefresh.PullToRefreshListView;
 
-import java.io.FileOutputStream;
 import java.net.URL;
 
 import org.junit.After;
@@ -58,11 +56,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Sam and Amy chat on this device, each logged in in turn (or Amy elsewhere, as the server records);
@@ -263,18 +258,7 @@ public class ChatMainTest {
         ChatMain chat = chat(SAM);
         chat.findViewById(R.id.buttonChattingSetmodeInput).performClick();
         Member.idle(200);
-        View talk = chat.findViewById(R.id.buttonChatVoice);
-        int[] at = new int[2];
-        talk.getLocationInWindow(at);
-        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
-        // The microphone fills the file the recorder writes.
-        byte[] voice = "#!AMR\n0123456789".getBytes();
-        FileOutputStream mic = new FileOutputStream(((ShadowMediaRecorder) Shadow.extract(
-            ReflectionHelpers.getField(chat.recorder, "recorder"))).getOutputPath());
-        mic.write(voice);
-        mic.close();
-        Thread.sleep(1300);
-        talk.dispatchTouchEvent(MotionEvent.obtain(0, 1300, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+        byte[] voice = Member.holdToTalk(chat.findViewById(R.id.buttonChatVoice), chat.recorder);
         until(() -> list(chat).getAdapter().getCount() > 1 && last(chat).getStatus() == 1);
         assertEquals("audio/amr", last(chat).getMimeType());
         assertEquals(1, last(chat).getVoiceLength());

@@ -30,7 +30,6 @@ import com.galtaza.server.Accounts;
 import com.galtaza.server.BackendServer;
 import com.galtaza.service.ServiceLocator;
 import com.galtaza.service.callback.ServerConfig;
-import com.galtaza.service.chat.UpdateAllContacts;
 import com.galtaza.service.pushservice.MyPushUtils;
 import com.galtaza.widget.pulltorefresh.PullToRefreshListView;
 
@@ -335,14 +334,7 @@ public class MessageBoxListsTest {
         Accounts.certifyMobile(server, bob);
         call("13800000002", "mod=msg&func=sendmsg&source=app&oid=" + ann + "&content=hi");
         logIn("13800000001");
-        box.sendBroadcast(new Intent("com.galtaza.activity.message.messageBox").putExtra("action", "updateOnline"));
-        Member.idle(200);
-        Intent sync = null;
-        for (Intent started; (started = shadowOf(box).getNextStartedService()) != null;) {
-            sync = started.getComponent().getClassName().equals(UpdateAllContacts.class.getName()) ? started : sync;
-        }
-        Robolectric.buildService(UpdateAllContacts.class, sync).create().startCommand(0, 1);
-        Member.idle(1500);
+        Member.syncConversations(box);
         ListView conversations = (ListView) box.findViewById(R.id.message_box_lv);
         View bobRow = row(conversations, 0);
         assertEquals("Bob", text(bobRow, R.id.message_box_item_tv_nick));
