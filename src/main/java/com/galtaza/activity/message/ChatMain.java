@@ -1156,8 +1156,14 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
             httpService.cancelRequest(id);
             // clickedPosition still holds the row chosen at the long press. The server delete is
             // finished by removing that same row locally.
-            String locMsglId = String.valueOf(chatItems.get(clickedPosition).getId());
-            deleteLocalMessage(locMsglId);
+            // The row leaves the visible list on the UI thread, as the history's reply changes it.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    String locMsglId = String.valueOf(chatItems.get(clickedPosition).getId());
+                    deleteLocalMessage(locMsglId);
+                }
+            });
             // 服务器请求消息回调
         } else if (id.equals(refreshRequestId)) {
             httpService.cancelRequest(id);
@@ -1763,10 +1769,16 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                 }
                 // 收到新消息
             } else if (event.equals("com.galtaza.service.chat.ChatContact.CONTACT_EVENT_NEW_CHAT_ITEM")) {
-                if (chatContact != null) {
-                    int maxId = ChatMessageUtil.maxItemId(chatItems);
-                    addItems(chatContact.loadChatItems(maxId));
-                }
+                // New items join the visible list on the UI thread, as the history's reply does.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (chatContact != null) {
+                            int maxId = ChatMessageUtil.maxItemId(chatItems);
+                            addItems(chatContact.loadChatItems(maxId));
+                        }
+                    }
+                });
             } else if (event.equals("com.galtaza.service.chat.ChatContact.MSG_SYNCHRONIZE_ERR_AUTH")) {
                 refreshChatItems();
                 uiHandler.sendEmptyMessage(2000);
