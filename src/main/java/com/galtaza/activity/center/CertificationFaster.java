@@ -198,7 +198,7 @@ public class CertificationFaster extends BaseActivity implements
 	}
 
 	@Override
-	public void onReponse(Object identify, InputStream object)
+	public synchronized void onReponse(Object identify, InputStream object)
 			throws IOException {
 		String json = new String(CommonUtils.readBytes(object));
 		httpService.cancelRequest(identify);
@@ -362,7 +362,7 @@ public class CertificationFaster extends BaseActivity implements
 	/**
 	 * 提交实名认证
 	 */
-	private void submitIdentity() {
+	private synchronized void submitIdentity() {
 		JSONObject form;
 		try {
 			// With an empty field nothing is sent and no dialog is shown.
@@ -413,7 +413,7 @@ public class CertificationFaster extends BaseActivity implements
 	 * Same request as CertificationActivity.requestIdentityAuth; the reply is handled as
 	 * MSG_STATUS_RESULT.
 	 */
-	private void requestPhotoAuth() {
+	private synchronized void requestPhotoAuth() {
 		StringBuilder url = new StringBuilder();
 		url.append("mod=authenticate&func=getIdentityAuth");
 		statusRequestId = httpService.sendRequestWithParams(this, new String[] {

@@ -308,7 +308,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 		registerReceiver(settingReceiver, intentFilter);
 	}
 	
-	private void loadAd(){
+	private synchronized void loadAd(){
 		if(UserConfig.getUserString(mContext, "config_searchmain_ad_click_tm").equals(DateUtils.getCurrentDate())){
 			return;
 		}else{
@@ -463,14 +463,14 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 	
-	public void likeUser(String oid) {
+	public synchronized void likeUser(String oid) {
 		likeRequestId = httpService.sendRequestWithParams(this,
 				new String[] { "cmiajax/?", "mod=snsfeed&func=like_user&oid=" + oid }, null,
 				"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		showDialog(6);
 	}
 	
-	private void loadSearchPage(){
+	private synchronized void loadSearchPage(){
 		try {
 			if(currentPage <= 1){
 				if(initialLoad){
@@ -899,7 +899,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 		
 	} 
 	@Override
-	public void onReponse(Object id, InputStream isData) throws IOException {
+	public synchronized void onReponse(Object id, InputStream isData) throws IOException {
 		String str = new String(CommonUtils.readBytes(isData));
 		if (id.equals(searchRequestId)) {
 			httpService.cancelRequest(id);
@@ -1129,7 +1129,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 		return isHave;
 	 }
 	 
-	 private void requestRealNameAuth(){
+	 private synchronized void requestRealNameAuth(){
 		 showDialog(6);
 		 //请求实名认证状态
 		StringBuilder sb = new StringBuilder();
