@@ -3130,7 +3130,7 @@ private Object likeRequest;
 	}
 
   //请求资料条件
-    private void loadConditions() {
+    private synchronized void loadConditions() {
     	
         try {
             JSONObject obj = new JSONObject();
@@ -3147,7 +3147,7 @@ private Object likeRequest;
 
 	
 	//获得用户个人信息
-    private void loadUserInfo() {
+    private synchronized void loadUserInfo() {
         try {
         	StringBuilder sb = new StringBuilder();
             sb.append("mod=profile&func=getUserInfo&form=");
@@ -3168,7 +3168,7 @@ private Object likeRequest;
     }
     
     //获取相同标签
-    private void loadSameTags() {
+    private synchronized void loadSameTags() {
 		
 		try {
 			JSONObject obj = new JSONObject();
@@ -3186,7 +3186,7 @@ private Object likeRequest;
 	}
     
     //增加访问记录
-    private void addLookRecord(String uid){
+    private synchronized void addLookRecord(String uid){
     	
     	addLookRequest = httpService.sendRequestWithParams(this,
                  new String[] {"cmiajax/?", "mod=relation&func=add_look&source=app" + "&oid="+uid},
@@ -3194,7 +3194,7 @@ private Object likeRequest;
     }
     
    //加载头像
-    public void loadAvatar(String uid) {
+    public synchronized void loadAvatar(String uid) {
         try {
             avatarRequest = httpService.sendRequestWithParams(this, new String[] {"cmiajax/?",
                     "mod=photo&func=get_user_avatar&uid=" + uid }, null, "REQUEST_TYPE_DATA",
@@ -3204,7 +3204,7 @@ private Object likeRequest;
         }
     }
 	
-	private void loadPhotos(){
+	private synchronized void loadPhotos(){
 		StringBuilder sb2 = new StringBuilder();
         sb2.append("mod=photo&func=get_user_photo&uid=");
         sb2.append(targetUid+"&");
@@ -3218,7 +3218,7 @@ private Object likeRequest;
     /**
      * 将用户加入黑名单
      */
-    private void addToBlacklist() {
+    private synchronized void addToBlacklist() {
         // The loading dialog is opened before the request, and the reply arrives as message 20.
         showDialog(DIALOG_LOADING);
 
@@ -3229,8 +3229,9 @@ private Object likeRequest;
                 "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
     }
 
+    /** The senders and this method are synchronized, so a quick reply waits until its id is recorded. */
     @Override
-    public void onReponse(Object id, InputStream is) throws IOException {
+    public synchronized void onReponse(Object id, InputStream is) throws IOException {
         // The body must be read fully before release is called on the id. The bytes are decoded
         // with the platform default charset.
         String result = new String(CommonUtils.readBytes(is)); // 读取返回结果
@@ -3798,7 +3799,7 @@ private Object likeRequest;
 	}
 
 	/** Follow request on the user */
-	private void addFocus() {
+	private synchronized void addFocus() {
 		// The loading dialog is shown before the request is sent. The returned request object
 		// replaces any previous one in focusRequest.
 		showDialog(DIALOG_LOADING);
@@ -3811,7 +3812,7 @@ private Object likeRequest;
 	}
 
 	/** Remove follow on the user */
-	private void removeFocus() {
+	private synchronized void removeFocus() {
 		showDialog(DIALOG_LOADING);
 		String uri = targetUid;
 		deleteFocusRequest = httpService.sendRequestWithParams(this, new String[] {
@@ -3822,7 +3823,7 @@ private Object likeRequest;
 	}
 
 	/** Send wave */
-	private void sendLike() {
+	private synchronized void sendLike() {
 		showDialog(DIALOG_LOADING);
 		String uri = targetUid;
 		likeRequest = httpService.sendRequestWithParams(this, new String[] {
@@ -4570,7 +4571,7 @@ private Object likeRequest;
 	}
 
 	//request feed list
-	public void requestFeedList() {
+	public synchronized void requestFeedList() {
 		// ///////////拼请求///////////////////////
 		try {
 			// The form carries the page number from feedPage and a fixed page size of 20; feedPage
@@ -4916,7 +4917,7 @@ private Object likeRequest;
 	}
 	
 	//upload user photo
-	public void uploadUserPhoto(String path, int type) {
+	public synchronized void uploadUserPhoto(String path, int type) {
 		try {
 			if (path != null && !path.equals("")) {
 				StringBuilder sBuilder = new StringBuilder(
@@ -4957,7 +4958,7 @@ private Object likeRequest;
 	}
 
 	// upload user avatar
-	public void uploadUserAvatar(String path, String pid) {
+	public synchronized void uploadUserAvatar(String path, String pid) {
 		try {
 			if (path != null && !path.equals("")) {
 				InputStream in = new FileInputStream(path);
@@ -4977,7 +4978,7 @@ private Object likeRequest;
 	}
 
 	//like a news
-	private void likeFeed(String uid, String feedid) {
+	private synchronized void likeFeed(String uid, String feedid) {
 
 		// 发送请求
 		likeRequest2 = httpService.sendRequestWithParams(this, new String[] {
@@ -4991,7 +4992,7 @@ private Object likeRequest;
 	 * Builds the search form from searchCondition. sex and avatar are sent when 0 or more; most
 	 * other fields are sent only when above 0.
 	 */
-	private void requestSearch() {
+	private synchronized void requestSearch() {
 		isSearching = true;
 		try {
 			StringBuilder builder = new StringBuilder();
@@ -5098,7 +5099,7 @@ private Object likeRequest;
 		super.onPause();
 	}
 
-	private void requestSimilarUsers() {
+	private synchronized void requestSimilarUsers() {
 		try {
 			JSONObject postObj = new JSONObject();
 			postObj.put("uid", targetUid);
@@ -5246,7 +5247,7 @@ private Object likeRequest;
 				});
 	}
 
-	private void deleteFeed(String feedId) {
+	private synchronized void deleteFeed(String feedId) {
 		// The feed id is concatenated into the query without encoding.
 		deleteFeedRequest = httpService.sendRequestWithParams(this, new String[] {
 				"cmiajax/?",
@@ -5255,7 +5256,7 @@ private Object likeRequest;
 				"SERVER_TYPE_NORMAL");
 	}
 
-	private void requestIdentityAuth() {
+	private synchronized void requestIdentityAuth() {
 		// The loading dialog is shown before the request is sent.
 		showDialog(DIALOG_LOADING);
 		StringBuilder param = new StringBuilder();
