@@ -12,12 +12,14 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.galtaza.R;
+import com.galtaza.activity.commen.WebPageView;
 import com.galtaza.activity.homepage.HomeMain;
 import com.galtaza.activity.topic.TopicActivity;
 import com.galtaza.host.Member;
 import com.galtaza.host.Start;
 import com.galtaza.server.Accounts;
 import com.galtaza.server.BackendServer;
+import com.galtaza.service.pushservice.MyPushUtils;
 import com.galtaza.service.update.UpdateService;
 import com.galtaza.widget.pulltorefresh.PullToRefreshWebView;
 
@@ -27,6 +29,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -68,7 +71,11 @@ public class SquareTest {
      * the URL the square loaded, and the bridge method its link names is called with its arguments.
      */
     private void tap(String text) throws Exception {
-        WebView web = ((PullToRefreshWebView) square.findViewById(R.id.squareWebview)).getRefreshableView();
+        tap(square, text);
+    }
+
+    private static void tap(Activity screen, String text) throws Exception {
+        WebView web = ((PullToRefreshWebView) screen.findViewById(R.id.squareWebview)).getRefreshableView();
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.contains("/hybridApp/?session_id="));
         String page;
@@ -93,6 +100,18 @@ public class SquareTest {
         assertEquals("Bob", Start.follow(mainBox, HomeMain.class).get().getIntent().getStringExtra("nickname"));
         tap("Topics");
         Start.follow(mainBox, TopicActivity.class);
+    }
+
+    @Test
+    public void aWebPageAPushNamesOpensInTheAppAndItsLinksCallTheBridge() throws Exception {
+        WebView web = ((PullToRefreshWebView) square.findViewById(R.id.squareWebview)).getRefreshableView();
+        HashMap<String, String> push = new HashMap<String, String>();
+        push.put("cmd", "131");
+        push.put("url", shadowOf(web).getLastLoadedUrl());
+        ActivityController<? extends Activity> page = Robolectric.buildActivity(WebPageView.class,
+            MyPushUtils.getIntent(square, push)).setup();
+        tap(page.get(), "Bob");
+        assertEquals("Bob", Start.follow(page, HomeMain.class).get().getIntent().getStringExtra("nickname"));
     }
 
     @Test
