@@ -132,7 +132,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 	}
 
 	// 当天未关闭过广告时请求广告信息
-	private void loadAdInfo() {
+	private synchronized void loadAdInfo() {
 		String lastClickdate = UserConfig.getUserString(mContext, AD_CLICK_TIME_KEY);
 		String currDate = DateUtils.getCurrentDate();
 		if (!lastClickdate.equals(currDate) && Build.VERSION.SDK_INT > 10) {
@@ -180,7 +180,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 		}
 	}
 
-	private void loadBlackList() {
+	private synchronized void loadBlackList() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("mod=relation&func=get_black&page=");
 		sb.append(1);
@@ -233,7 +233,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onReponse(Object id, InputStream data) throws IOException {
+	public synchronized void onReponse(Object id, InputStream data) throws IOException {
 		String str = new String(CommonUtils.readBytes(data));
 		httpService.cancelRequest(id);
 		Message msg = handler.obtainMessage();
@@ -694,7 +694,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	public void uploadPhoto(String pathName) {
+	public synchronized void uploadPhoto(String pathName) {
 		showDialog(6);
 		if (pathName != null && !pathName.equals("")) {
 
@@ -716,7 +716,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 
 	}
 
-	public void uploadAvatar(String pathName, String pid) {
+	public synchronized void uploadAvatar(String pathName, String pid) {
 		try {
 			if ((pathName != null) && !pathName.equals("")) {
 				InputStream inputStream = new FileInputStream(pathName);
@@ -732,7 +732,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 		}
 	}
 
-	private void loadUserInfo() {
+	private synchronized void loadUserInfo() {
 		try {
 			JSONObject form = new JSONObject();
 			form.put("uid", userManager.getProfile().uid);
@@ -753,7 +753,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 		super.onEvent(source, event);
 	}
 
-	public void loadUserAvatar(final String uid) {
+	public synchronized void loadUserAvatar(final String uid) {
 		showDialog(6);
 		try {
 			avatarLoadRequest = httpService.sendRequestWithParams(this, new String[] { "cmiajax/?",

@@ -252,7 +252,7 @@ public class ShowPhotoActivity extends BaseActivity implements
 	 * 
 	 * @param pid
 	 */
-	private void sendDeletePhoto(String pid) {
+	private synchronized void sendDeletePhoto(String pid) {
 		String url = "mod=photo&func=delete_user_photo&pid=" + pid;
 		deletePhotoId = httpService.sendRequestWithParams(this, new String[] { "cmiajax/?", url }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 	}
@@ -350,7 +350,7 @@ public class ShowPhotoActivity extends BaseActivity implements
 	 * 请求网络后返回的对象
 	 * **/
 	@Override
-	public void onReponse(Object id, InputStream data) throws IOException {
+	public synchronized void onReponse(Object id, InputStream data) throws IOException {
 		// Every response is turned into a message for mHandler, and the UI changes are made there.
 		// The flag chosen depends on which stored request id matches.
 		String str = new String(CommonUtils.readBytes(data));
@@ -619,7 +619,7 @@ public class ShowPhotoActivity extends BaseActivity implements
 	/**
 	 * 给动态中的图片点赞
 	 * */
-	private void sendToNewsZan(String uid, String feedid) {
+	private synchronized void sendToNewsZan(String uid, String feedid) {
 		showDialog(6);// 网络请求的dialog
 		String url = "mod=snsfeed&func=like&source=app" + "&oid=" + uid + "&feedid=" + feedid;
 		sendToNewsZanId = httpService.sendRequestWithParams(this, new String[] { "cmiajax/?", url }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
@@ -776,7 +776,7 @@ public class ShowPhotoActivity extends BaseActivity implements
 	 * @param pid
 	 *            原图路径
 	 */
-	public void uploadAvatar(String pathName, String pid) {
+	public synchronized void uploadAvatar(String pathName, String pid) {
 		try {
 			if (pathName != null && !pathName.equals("")) {
 				InputStream inputStream = new FileInputStream(pathName);
@@ -823,7 +823,7 @@ public class ShowPhotoActivity extends BaseActivity implements
 	/**
 	 * 获取用户的头像
 	 * **/
-	public void getUserAvatar(String uid) {
+	public synchronized void getUserAvatar(String uid) {
 		String url = "mod=photo&func=get_user_avatar&uid=" + uid;
 		try {
 			getUserAvatarID = httpService.sendRequestWithParams(this, new String[] { "cmiajax/?", url }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
@@ -915,7 +915,7 @@ public class ShowPhotoActivity extends BaseActivity implements
 	}
 
 	/** 赞的接口 */
-	private void sendLikePhoto() {
+	private synchronized void sendLikePhoto() {
 		// This dialog stays up until the like response or a network error dismisses it.
 		showDialog(6);// 网络请求的dialog
 		String url = "mod=snsfeed&func=like_user_photo";

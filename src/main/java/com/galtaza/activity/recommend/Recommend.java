@@ -842,7 +842,7 @@ public class Recommend extends BaseActivity implements OnClickListener,
 		}
 	}
 
-	private void requestIdentityAuth() {
+	private synchronized void requestIdentityAuth() {
 		showDialog(MSG_CERTIFICATION_RESULT);
 		StringBuilder sb = new StringBuilder();
 		sb.append("mod=authenticate").append("&func=getSMZAuth");
@@ -1001,7 +1001,7 @@ public class Recommend extends BaseActivity implements OnClickListener,
 	}
 
 	@Override
-	public void onReponse(Object id, InputStream data) throws IOException {
+	public synchronized void onReponse(Object id, InputStream data) throws IOException {
 		// The response body is read before finishRequest is called. The id is then matched against
 		// the most recent request handle of each kind.
 		String str = new String(CommonUtils.readBytes(data));
@@ -1031,7 +1031,7 @@ public class Recommend extends BaseActivity implements OnClickListener,
 	/**
 	 * 请求添加我喜欢目标用户，加关注
 	 */
-	private void requestAddFocus(String oid) {
+	private synchronized void requestAddFocus(String oid) {
 		addFocusRequest = httpService.sendRequestWithParams(this, new String[] {
 				"cmiajax/?", "mod=relation&func=add_focus&oid=" + oid }, null,
 				"REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
@@ -1040,7 +1040,7 @@ public class Recommend extends BaseActivity implements OnClickListener,
 	/**
 	 * 请求添加我不喜欢目标用户，上传到服务器。
 	 */
-	private void requestDoNotLike(String oid) {
+	private synchronized void requestDoNotLike(String oid) {
 		doNotLikeRequest = httpService
 				.sendRequestWithParams(this, new String[] { "cmiajax/?",
 						"mod=relation&func=do_not_like&oid=" + oid }, null,
@@ -1050,7 +1050,7 @@ public class Recommend extends BaseActivity implements OnClickListener,
 	/**
 	 * 获得推荐的用户列表，每页10个
 	 */
-	public void loadRecommendList() {
+	public synchronized void loadRecommendList() {
 		try {
 			// MSG_CERTIFICATION_RESULT is the id of the single loading dialog on this screen;
 			// every result and error path dismisses that same id.
@@ -1077,7 +1077,7 @@ public class Recommend extends BaseActivity implements OnClickListener,
 	 * @param oid
 	 *            目标用户id
 	 */
-	private void requestCheckMutual(String oid) {
+	private synchronized void requestCheckMutual(String oid) {
 		checkMutualRequest = httpService.sendRequestWithParams(this,
 				new String[] { "cmiajax/?",
 						"mod=relation&func=check_mutual&oid=" + oid }, null,

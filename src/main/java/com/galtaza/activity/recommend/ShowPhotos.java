@@ -422,7 +422,7 @@ public class ShowPhotos extends BaseActivity implements View.OnClickListener,
 	} // end switch
     }
 
-    private void requestLike() {
+    private synchronized void requestLike() {
 	// Ignores taps while the list is still empty.
 	if (currentIndex < photoList.size()) {
 	    showDialog(6);
@@ -458,7 +458,7 @@ public class ShowPhotos extends BaseActivity implements View.OnClickListener,
 	}
     }
 
-    public void onReponse(final Object id, final InputStream data)
+    public synchronized void onReponse(final Object id, final InputStream data)
 	    throws IOException {
 	final String str = new String(CommonUtils.readBytes(data));
 	httpService.cancelRequest(id);
@@ -480,7 +480,7 @@ public class ShowPhotos extends BaseActivity implements View.OnClickListener,
 
     }
 
-    private void requestPhotos(final String uid) {
+    private synchronized void requestPhotos(final String uid) {
 	showDialog(6);
 	// is_self=0 is appended directly after the uid value in the query.
 	final String is_self_three = uid + "&is_self=0";

@@ -414,7 +414,7 @@ public class Register extends BaseActivity implements TextWatcher, View.OnClickL
 	/**
 	 * The reply arrives in onReponse, which opens LoginHaveAccount when retcode is 1.
 	 */
-	public void requestPreventCall(){
+	public synchronized void requestPreventCall(){
 		StringBuilder url = new StringBuilder();
 		url.append("mod=login&func=doPrevetCall");
 
@@ -434,7 +434,7 @@ public class Register extends BaseActivity implements TextWatcher, View.OnClickL
 	 * code is compared case-insensitively with validationCode from the last refreshValidateCode.
 	 * errId stays 0 for the agreement, so no field is marked.
 	 */
-	public void checkEmailStep() {
+	public synchronized void checkEmailStep() {
 		username = emailEdit.getText().toString().trim();
 		password = emailPasswordEdit.getText().toString();
 		String wCode = emailAuthCodeEdit.getText().toString().trim().toLowerCase();
@@ -490,7 +490,7 @@ public class Register extends BaseActivity implements TextWatcher, View.OnClickL
 	 * Checks the number locally, then asks the server whether it can be used. Code 5 continues
 	 * with sendMobileCode when it can.
 	 */
-	public void checkMobileNumber() {
+	public synchronized void checkMobileNumber() {
 		username = mobileEdit.getText().toString();
 		if(CommonUtils.isEmpty(username) || !CommonUtils.isMobileNumber(username)) {
 			setInputState(mobileEdit, 0);
@@ -510,7 +510,7 @@ public class Register extends BaseActivity implements TextWatcher, View.OnClickL
 	 * Reached from code 5 after the number check passes. Focus moves to the code field while the
 	 * SMS request runs.
 	 */
-	public void sendMobileCode() {
+	public synchronized void sendMobileCode() {
 		username = mobileEdit.getText().toString();
 		if(CommonUtils.isEmpty(username) || !CommonUtils.isMobileNumber(username)) {
 			setInputState(mobileEdit, 0);
@@ -530,7 +530,7 @@ public class Register extends BaseActivity implements TextWatcher, View.OnClickL
 	 * Same order as checkEmailStep, but the SMS code is only checked for being non-empty. Its
 	 * value is judged by the check_mobilecode reply under code 6. Nothing is trimmed here.
 	 */
-	public void verifyMobileStep() {
+	public synchronized void verifyMobileStep() {
 		username = mobileEdit.getText().toString();
 		authCode = authCodeEdit.getText().toString();
 		password = mobilePasswordEdit.getText().toString();
@@ -797,7 +797,7 @@ public class Register extends BaseActivity implements TextWatcher, View.OnClickL
 	 * directly. A reply matching none of the stored handles is read and dropped.
 	 */
 	@Override
-	public void onReponse(Object tmpNormalServerHandler, InputStream srcData)
+	public synchronized void onReponse(Object tmpNormalServerHandler, InputStream srcData)
 			throws IOException {
 		String str = new String(CommonUtils.readBytes(srcData));
 		if (tmpNormalServerHandler.equals(sendMobileCodeRequest)) {

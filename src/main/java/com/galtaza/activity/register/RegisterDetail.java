@@ -343,7 +343,7 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 	/**
 	 * 防冒用
 	 */
-	private void requestCheckCode(){
+	private synchronized void requestCheckCode(){
 		StringBuilder sb=new StringBuilder();
 		sb.append("mod=");
 		sb.append("register");
@@ -730,7 +730,7 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 	/**
 	 * 上传用户注册信息
 	 */
-	public void doRegister() {
+	public synchronized void doRegister() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("mod=");
 		sb.append("register");
@@ -819,7 +819,7 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 	/**
 	 * 上传大图
 	 */
-	public void uploadOriginalPhoto(){
+	public synchronized void uploadOriginalPhoto(){
 		try{
 			StringBuilder sBuilder=new StringBuilder();
 			sBuilder.append("mod=");
@@ -841,7 +841,7 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 	/**
 	 * 绑定第三方账户
 	 */
-	public void bindOpenId() {
+	public synchronized void bindOpenId() {
 		try {
 			StringBuilder sb = new StringBuilder();
 			sb.append("mod=");
@@ -875,7 +875,7 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 	/**
 	 * 绑定第三方账户(嘉缘)
 	 */
-	public void bindJiayuan() {
+	public synchronized void bindJiayuan() {
 		try {
 			StringBuilder sb = new StringBuilder();
 			sb.append("mod=");
@@ -907,7 +907,7 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 	/**
 	 * 加载用户资料
 	 */
-	public void loadUserInfo(String uid){
+	public synchronized void loadUserInfo(String uid){
 		try {
 			JSONObject params=new JSONObject();
 			params.put("uid", uid);
@@ -1003,7 +1003,7 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 	 * returns early to keep the progress dialog open, and any other path dismisses it.
 	 */
 	@Override
-	public void onReponse(Object id, InputStream isData) throws IOException {
+	public synchronized void onReponse(Object id, InputStream isData) throws IOException {
 		String str=new String(CommonUtils.readBytes(isData));
 		if(id.equals(registerRequest)){
 			httpService.cancelRequest(id);

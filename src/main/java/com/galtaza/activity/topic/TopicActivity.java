@@ -590,7 +590,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
     }
 
     @Override
-    public void onReponse(Object id, InputStream isData) throws IOException {
+    public synchronized void onReponse(Object id, InputStream isData) throws IOException {
         String str = new String(CommonUtils.readBytes(isData));
         if(id.equals(allTopicRequest)) {
             httpService.cancelRequest(id);
@@ -832,19 +832,19 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
     /**
      * page starts at 1; pageSize is fixed at 50.
      */
-    private void requestAllTopics() {
+    private synchronized void requestAllTopics() {
         String s = "page=" + allPage;
         allTopicRequest = httpService.sendRequestWithParams(this, new String[] {"cmiajax/?", "mod=topicNew&func=getAllTopic&" + s +"&pageSize=" + pageSize}, null,
                 "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
     }
 
-    private void requestParticipateTopics() {
+    private synchronized void requestParticipateTopics() {
         String s = "page=" + participatePage;
         participateRequest = httpService.sendRequestWithParams(this, new String[] {"cmiajax/?", "mod=topicNew&func=getMySendTopicList&" + s + "&pageSize=" + pageSize}, null,
                 "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
     }
 
-    private void checkCreateLimit() {
+    private synchronized void checkCreateLimit() {
         StringBuilder sb = new StringBuilder();
         sb.append("mod=topicNew&func=get_topic_num");
         createCheckRequest = httpService.sendRequestWithParams(this, new String[] {"cmiajax/?", sb.toString()}, null,  "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
@@ -852,13 +852,13 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
         showDialog(6);
     }
 
-    private void requestTopicTotal() {
+    private synchronized void requestTopicTotal() {
         StringBuilder sb = new StringBuilder();
         sb.append("mod=topicNew&func=getTopicTotal");
         topicTotalRequest = httpService.sendRequestWithParams(this, new String[] {"cmiajax/?", sb.toString()}, null,  "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
     }
 
-    private void requestHotTopics() {
+    private synchronized void requestHotTopics() {
         String s = "page=" + hotPage;
         hotTopicRequest = httpService.sendRequestWithParams(this, new String[] {"cmiajax/?", "mod=topicNew&func=getHotTopic&" + s + "&pageSize=" + pageSize}, null,
                 "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");

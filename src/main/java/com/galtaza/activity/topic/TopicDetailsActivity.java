@@ -457,7 +457,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
     /**
      * 话题浏览数
      */
-    private void requestTopicPv() {
+    private synchronized void requestTopicPv() {
         String[] url = { "cmiajax/?", "mod=topicNew&func=updateTopicPv&tid="
 				+ topicId };
 		pvRequest = httpService.sendRequestWithParams(this, url, null,
@@ -466,7 +466,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
     }
 
     
-	private void requestTopicInfo() {
+	private synchronized void requestTopicInfo() {
 		showDialog(6);
 		String[] url = { "cmiajax/?", "mod=topicNew&func=topic_info&tid="
 				+ topicId };
@@ -477,7 +477,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
 	/**
 	 * 该话题一共多少条评论
 	 */
-	private void requestCommentCountAll() {
+	private synchronized void requestCommentCountAll() {
 		String[] url = { "cmiajax/?", 
 				"mod=topicNew&func=get_target_comment_countall&tid=" + topicId };
 		commentCountAllRequest = httpService.sendRequestWithParams(this, url, null,
@@ -485,7 +485,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
 				"SERVER_TYPE_NORMAL");
 	}
 
-	private void submitComment() {
+	private synchronized void submitComment() {
 		try {
 			showDialog(6);
 			commentContent = settingMsgTxtBox.getText().toString();
@@ -507,7 +507,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
 		}
 	}
 
-	private void submitReply(int reply_comment_position) {
+	private synchronized void submitReply(int reply_comment_position) {
 		try {
 			showDialog(6);
 			commentContent = settingMsgTxtBox.getText().toString();
@@ -535,7 +535,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private void requestLastModifyTime() {
+    private synchronized void requestLastModifyTime() {
         String[] url = { "cmiajax/?",
                 "mod=topicNew&func=updateTopicLastmodifytime&tid=" + topicId };
         lastModifyRequest = httpService.sendRequestWithParams(this, url, null,
@@ -543,7 +543,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
                 "SERVER_TYPE_NORMAL");
     }
 
-    private void requestCommentCount() {
+    private synchronized void requestCommentCount() {
         String[] url = { "cmiajax/?",
                 "mod=topicNew&func=updateTopicCommentCnt&tid=" + topicId };
         commentCountRequest = httpService.sendRequestWithParams(this, url, null,
@@ -551,7 +551,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
                 "SERVER_TYPE_NORMAL");
     }
 
-    private void requestCommentList() {
+    private synchronized void requestCommentList() {
         String[] url = { "cmiajax/?",
                 "mod=topicNew&func=commentList&tid=" + topicId + "&page=" + page
                 + "&pageSize=10" };
@@ -563,7 +563,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
     /**
      * 获取该话题热门评论
      */
-    private void requestHotComments() {
+    private synchronized void requestHotComments() {
         String[] url = { "cmiajax/?", 
 				"mod=topicNew&func=hot_comment&tid="
 				+ topicId };
@@ -573,7 +573,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
         
     }
 
-    private void requestCheckVote() {
+    private synchronized void requestCheckVote() {
         String[] url = { "cmiajax/?", "mod=topicNew&func=checkIsVote&tid="
                 + topicId };
         checkVoteRequest = httpService.sendRequestWithParams(this, url, null,
@@ -581,7 +581,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
                 "SERVER_TYPE_NORMAL");
     }
 
-    private void submitVote(String supportOptionId) {
+    private synchronized void submitVote(String supportOptionId) {
         // Recorded so the vote success handler knows which option received the vote and which side
         // to set.
         votedOptionId = supportOptionId;
@@ -593,7 +593,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
                 "SERVER_TYPE_NORMAL");
     }
 
-    private void requestVoteResult() {
+    private synchronized void requestVoteResult() {
         String[] url = { "cmiajax/?", "mod=topicNew&func=showVoteResult&tid="
                 + topicId };
         voteResultRequest = httpService.sendRequestWithParams(this, url, null,
@@ -601,7 +601,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
                 "SERVER_TYPE_NORMAL");
     }
 
-    private void requestDeleteTopic() {
+    private synchronized void requestDeleteTopic() {
         showDialog(6);
         String[] url = { "cmiajax/?", "mod=topicNew&func=deleteTopic&tid="
                 + topicId };
@@ -613,7 +613,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
                 "SERVER_TYPE_NORMAL");
     }
     
-    private void requestChooseTemplate() {
+    private synchronized void requestChooseTemplate() {
         String[] url = { "cmiajax/?", "mod=topicNew&func=get_choose_template&tid="
                 + topicId };
         httpService.sendRequestWithParams(this, url, null,
@@ -621,7 +621,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
                 "SERVER_TYPE_NORMAL");
     }
 
-    private void likeComment(String oid, long feedid) {
+    private synchronized void likeComment(String oid, long feedid) {
         showDialog(6);
         String[] url = { "cmiajax/?",
                 "mod=snsfeed&func=like&source=topic&oid=" + oid + "&feedid="
@@ -631,7 +631,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
                 "SERVER_TYPE_NORMAL");
     }
 
-    private void requestZanCount() {
+    private synchronized void requestZanCount() {
         String[] url = { "cmiajax/?",
                 "mod=topicNew&func=updateTopicZanCnt&tid=" + topicId };
         httpService.sendRequestWithParams(this, url, null,
@@ -640,7 +640,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onReponse(Object id, InputStream isData) throws IOException {
+    public synchronized void onReponse(Object id, InputStream isData) throws IOException {
         String json = new String(CommonUtils.readBytes(isData));
         // The request is unregistered before dispatch. Responses are matched to the stored request
         // handles, and any response without a branch below is ignored.
