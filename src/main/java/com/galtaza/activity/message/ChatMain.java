@@ -1143,6 +1143,158 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    /** Merges the first history reply into the stored messages and the visible list. */
+    private void mergeHistory(String str) {
+        try {
+            JSONObject json = new JSONObject(str);
+            int retcode = json.optInt("retcode");
+            if (retcode == 1) {
+                JSONObject data = json.optJSONObject("data");
+                JSONArray jArray = data.optJSONArray("msg");
+                if (jArray.length() > 0) {
+                    MessageDatabase cdb = MessageDatabase.getInstance(mContext, userId);
+                    // 缓存取回的数据
+                    ArrayList<ChatItem> tempGetItems = new ArrayList<ChatItem>();
+                    for (int i = 0; i < jArray.length(); i++) {
+                        JSONObject finalData = jArray.getJSONObject(i);
+                        String msg_id = finalData.optString("iid");
+                        String contact_uid = finalData.optString("oid");
+                        String contentType = finalData.optString("content-type");
+                        try {
+                            finalData.optString("isbottle");
+                        } catch (Exception ex) {
+                        }
+
+                        ChatItem ci = new ChatItem();
+                        ci.setMsgId(msg_id);
+                        ci.setStatus(1);
+                        ci.setBoxType(finalData.optInt("type"));
+                        ci.setContactId(contact_uid);
+                        ci.setTimeStamp(finalData.optString("timer") + "000");
+                        ci.setAck(finalData.optInt("status"));
+
+                        if (contentType.equals("voice")) {
+                            ci.setContentType("voice");
+                            ci.setContent(getString(R.string.str_voice_msg));
+                            String content = finalData.optString("content");
+                            JSONObject voiceInfo = new JSONObject(content);
+                            int voiceLength = voiceInfo.optInt("dur");
+                            String voiceName = voiceInfo.optString("url");
+                            ci.setVoiceLength(voiceLength);
+                            ci.setVoiceUrl(voiceName);
+                            ci.setMimeType("audio/amr");
+                        } else if (contentType.equals("bottle-voice")) {
+                            ci.setContentType("bottle-voice");
+                            ci.setContent(getString(R.string.str_voice_msg));
+                            String content = finalData.optString("content");
+                            JSONObject voiceInfo = new JSONObject(content);
+                            int voiceLength = voiceInfo.optInt("dur");
+                            String voiceName = voiceInfo.optString("url");
+                            ci.setVoiceLength(voiceLength);
+                            ci.setVoiceUrl(voiceName);
+                            ci.setMimeType("audio/amr");
+                        } else if (contentType.equals("text")) {
+                            ci.setContentType("text");
+                            ci.setContent(finalData.optString("content"));
+                            ci.setMimeType("text/plain");
+                        } else if (contentType.equals("bottle-text")) {
+                            ci.setContentType("bottle-text");
+                            ci.setContent(finalData.optString("content"));
+                            ci.setMimeType("text/plain");
+                        } else if (contentType.equals("picture")) {
+                            ci.setContentType("picture");
+                            ci.setContent(getString(R.string.str_photo_msg));
+                            String content = finalData.optString("content");
+                            JSONObject imgInfo = new JSONObject(content);
+                            String imageName = imgInfo.optString("url");
+                            String imageNameThumb = imgInfo.optString("thumb");
+                            ci.setVoiceUrl(imageName);
+                            ci.setThumbnail(imageNameThumb);
+                            ci.setMimeType("image/jpeg");
+                            if (imgInfo.has("width") && imgInfo.has("height")) {
+                                int originalWidth = imgInfo.optInt("width");
+                                int originalHeight = imgInfo.optInt("height");
+                                if (originalWidth > 0 && originalHeight > 0) {
+                                    float[] scaleSize = ImageUtils.calculateScaledSize(originalWidth, originalHeight,
+                                            150);
+                                    ci.setWidth((int) scaleSize[0]);
+                                    ci.setHeight((int) scaleSize[1]);
+                                }
+                            }
+                        }
+
+                        if (!CommonUtils.isEmpty(msg_id) && CommonUtils.toLong(msg_id) > 0) {
+                            ChatItem checkCi = cdb.getChatMessageById(CommonUtils.toLong(msg_id));
+                            if (checkCi == null) {
+                                ci.setId(CommonUtils.toInt(String.valueOf(cdb.insert(ci, mContext))));
+                                // A message not yet stored is appended straight to the visible
+                                // list and becomes the session's last message. The sort below
+                                // puts it into time order.
+                                chatItems.add(ci);
+                                ChatManager chatRepository = ServiceLocator
+                                        .getInstance(getApplicationContext()).getChatManager();
+                                chatRepository.updateLastMessage(chatUid, ci.getContent(),
+                                        String.valueOf(ci.getTimeStamp()),
+                                        ci.getContentType());
+                            } else {
+                                ci.setId(checkCi.getId());
+                                if (checkCi.getAck() == 0 && finalData.optInt("status") == 1) {
+                                    cdb.markRead(ci);
+                                }
+                            }
+                            tempGetItems.add(ci);
+                        }
+                    }
+                    // Every item that came back with a positive id is in tempGetItems.
+                    // Acknowledgement states are copied onto list items with the same msgId,
+                    // and the session summary is rewritten only when the server's newest
+                    // timestamp beats the list's newest.
+                    if (tempGetItems.size() > 0 && chatItems.size() > 0) {
+                        String lastMsg = "";
+                        String contentType = "";
+                        long lastTimeStamp = 0;
+                        long lastTimeStampLoc = 0;
+                        long maxTimeStamp = 0;
+                        // 比较取回数据每条消息ACK值
+                        for (int i = 0; i < tempGetItems.size(); i++) {
+                            long timeStampGet = CommonUtils.toLong(tempGetItems.get(i).getTimeStamp());
+                            if (timeStampGet > maxTimeStamp) {
+                                maxTimeStamp = timeStampGet;
+                                lastMsg = tempGetItems.get(i).getContent();
+                                contentType = tempGetItems.get(i).getContentType();
+                                lastTimeStamp = timeStampGet;
+                            }
+                            long maxTimeStampLoc = 0;
+                            for (int j = 0; j < chatItems.size(); j++) {
+                                if (tempGetItems.get(i).getMsgId().equals(chatItems.get(j).getMsgId())) {
+                                    chatItems.get(j).setAck(tempGetItems.get(i).getAck());
+                                }
+                                long timeStampLoc = CommonUtils.toLong(chatItems.get(j).getTimeStamp());
+                                if (timeStampLoc > maxTimeStampLoc) {
+                                    maxTimeStampLoc = timeStampLoc;
+                                    lastTimeStampLoc = timeStampLoc;
+                                }
+                            }
+                        }
+                        // For example, a server newest of 2000 against a local newest of 1500
+                        // rewrites the last message. Equal or older values leave the session
+                        // summary as it is.
+                        if (lastTimeStamp > lastTimeStampLoc) {
+                            ChatManager chatRepository = ServiceLocator.getInstance(getApplicationContext())
+                                    .getChatManager();
+                            chatRepository.updateLastMessage(chatUid, lastMsg, String.valueOf(lastTimeStamp),
+                                    contentType);
+                        }
+                        sortChatItems();
+                        uiHandler.sendEmptyMessage(3);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     /**
      * The senders that record a request's id and this method are synchronized, so a reply that comes
      * back before its id is recorded waits for it (else no branch took it, e.g. the contact's
@@ -1400,154 +1552,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        JSONObject json = new JSONObject(str);
-                        int retcode = json.optInt("retcode");
-                        if (retcode == 1) {
-                            JSONObject data = json.optJSONObject("data");
-                            JSONArray jArray = data.optJSONArray("msg");
-                            if (jArray.length() > 0) {
-                                MessageDatabase cdb = MessageDatabase.getInstance(mContext, userId);
-                                // 缓存取回的数据
-                                ArrayList<ChatItem> tempGetItems = new ArrayList<ChatItem>();
-                                for (int i = 0; i < jArray.length(); i++) {
-                                    JSONObject finalData = jArray.getJSONObject(i);
-                                    String msg_id = finalData.optString("iid");
-                                    String contact_uid = finalData.optString("oid");
-                                    String contentType = finalData.optString("content-type");
-                                    try {
-                                        finalData.optString("isbottle");
-                                    } catch (Exception ex) {
-                                    }
-
-                                    ChatItem ci = new ChatItem();
-                                    ci.setMsgId(msg_id);
-                                    ci.setStatus(1);
-                                    ci.setBoxType(finalData.optInt("type"));
-                                    ci.setContactId(contact_uid);
-                                    ci.setTimeStamp(finalData.optString("timer") + "000");
-                                    ci.setAck(finalData.optInt("status"));
-
-                                    if (contentType.equals("voice")) {
-                                        ci.setContentType("voice");
-                                        ci.setContent(getString(R.string.str_voice_msg));
-                                        String content = finalData.optString("content");
-                                        JSONObject voiceInfo = new JSONObject(content);
-                                        int voiceLength = voiceInfo.optInt("dur");
-                                        String voiceName = voiceInfo.optString("url");
-                                        ci.setVoiceLength(voiceLength);
-                                        ci.setVoiceUrl(voiceName);
-                                        ci.setMimeType("audio/amr");
-                                    } else if (contentType.equals("bottle-voice")) {
-                                        ci.setContentType("bottle-voice");
-                                        ci.setContent(getString(R.string.str_voice_msg));
-                                        String content = finalData.optString("content");
-                                        JSONObject voiceInfo = new JSONObject(content);
-                                        int voiceLength = voiceInfo.optInt("dur");
-                                        String voiceName = voiceInfo.optString("url");
-                                        ci.setVoiceLength(voiceLength);
-                                        ci.setVoiceUrl(voiceName);
-                                        ci.setMimeType("audio/amr");
-                                    } else if (contentType.equals("text")) {
-                                        ci.setContentType("text");
-                                        ci.setContent(finalData.optString("content"));
-                                        ci.setMimeType("text/plain");
-                                    } else if (contentType.equals("bottle-text")) {
-                                        ci.setContentType("bottle-text");
-                                        ci.setContent(finalData.optString("content"));
-                                        ci.setMimeType("text/plain");
-                                    } else if (contentType.equals("picture")) {
-                                        ci.setContentType("picture");
-                                        ci.setContent(getString(R.string.str_photo_msg));
-                                        String content = finalData.optString("content");
-                                        JSONObject imgInfo = new JSONObject(content);
-                                        String imageName = imgInfo.optString("url");
-                                        String imageNameThumb = imgInfo.optString("thumb");
-                                        ci.setVoiceUrl(imageName);
-                                        ci.setThumbnail(imageNameThumb);
-                                        ci.setMimeType("image/jpeg");
-                                        if (imgInfo.has("width") && imgInfo.has("height")) {
-                                            int originalWidth = imgInfo.optInt("width");
-                                            int originalHeight = imgInfo.optInt("height");
-                                            if (originalWidth > 0 && originalHeight > 0) {
-                                                float[] scaleSize = ImageUtils.calculateScaledSize(originalWidth, originalHeight,
-                                                        150);
-                                                ci.setWidth((int) scaleSize[0]);
-                                                ci.setHeight((int) scaleSize[1]);
-                                            }
-                                        }
-                                    }
-
-                                    if (!CommonUtils.isEmpty(msg_id) && CommonUtils.toLong(msg_id) > 0) {
-                                        ChatItem checkCi = cdb.getChatMessageById(CommonUtils.toLong(msg_id));
-                                        if (checkCi == null) {
-                                            ci.setId(CommonUtils.toInt(String.valueOf(cdb.insert(ci, mContext))));
-                                            // A message not yet stored is appended straight to the visible
-                                            // list and becomes the session's last message. The sort below
-                                            // puts it into time order.
-                                            chatItems.add(ci);
-                                            ChatManager chatRepository = ServiceLocator
-                                                    .getInstance(getApplicationContext()).getChatManager();
-                                            chatRepository.updateLastMessage(chatUid, ci.getContent(),
-                                                    String.valueOf(ci.getTimeStamp()),
-                                                    ci.getContentType());
-                                        } else {
-                                            ci.setId(checkCi.getId());
-                                            if (checkCi.getAck() == 0 && finalData.optInt("status") == 1) {
-                                                cdb.markRead(ci);
-                                            }
-                                        }
-                                        tempGetItems.add(ci);
-                                    }
-                                }
-                                // Every item that came back with a positive id is in tempGetItems.
-                                // Acknowledgement states are copied onto list items with the same msgId,
-                                // and the session summary is rewritten only when the server's newest
-                                // timestamp beats the list's newest.
-                                if (tempGetItems.size() > 0 && chatItems.size() > 0) {
-                                    String lastMsg = "";
-                                    String contentType = "";
-                                    long lastTimeStamp = 0;
-                                    long lastTimeStampLoc = 0;
-                                    long maxTimeStamp = 0;
-                                    // 比较取回数据每条消息ACK值
-                                    for (int i = 0; i < tempGetItems.size(); i++) {
-                                        long timeStampGet = CommonUtils.toLong(tempGetItems.get(i).getTimeStamp());
-                                        if (timeStampGet > maxTimeStamp) {
-                                            maxTimeStamp = timeStampGet;
-                                            lastMsg = tempGetItems.get(i).getContent();
-                                            contentType = tempGetItems.get(i).getContentType();
-                                            lastTimeStamp = timeStampGet;
-                                        }
-                                        long maxTimeStampLoc = 0;
-                                        for (int j = 0; j < chatItems.size(); j++) {
-                                            if (tempGetItems.get(i).getMsgId().equals(chatItems.get(j).getMsgId())) {
-                                                chatItems.get(j).setAck(tempGetItems.get(i).getAck());
-                                            }
-                                            long timeStampLoc = CommonUtils.toLong(chatItems.get(j).getTimeStamp());
-                                            if (timeStampLoc > maxTimeStampLoc) {
-                                                maxTimeStampLoc = timeStampLoc;
-                                                lastTimeStampLoc = timeStampLoc;
-                                            }
-                                        }
-                                    }
-                                    // For example, a server newest of 2000 against a local newest of 1500
-                                    // rewrites the last message. Equal or older values leave the session
-                                    // summary as it is.
-                                    if (lastTimeStamp > lastTimeStampLoc) {
-                                        ChatManager chatRepository = ServiceLocator.getInstance(getApplicationContext())
-                                                .getChatManager();
-                                        chatRepository.updateLastMessage(chatUid, lastMsg, String.valueOf(lastTimeStamp),
-                                                contentType);
-                                    }
-                                    sortChatItems();
-                                    uiHandler.sendEmptyMessage(3);
-                                }
-                            }
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    mergeHistory(str);
                 }
             });
             // 用户信息请求回调
