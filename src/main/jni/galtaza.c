@@ -1,9 +1,10 @@
 /*
  * libgaltaza: the uninstall watcher behind com.galtaza.service.uninstall.UninstallReceiverService.
  *
- * init forks a watcher process that outlives the app. Once the app's data folder (fileuser) is
- * gone, the watcher sends the receiver's request (its field Req) to destIP on port DestPort, with
- * the uid that initConfig last stored in the folder, and ends.
+ * init forks a watcher process that outlives the app. Once the app's data folder (the dataDir of
+ * the receiver's mContext) is gone, the watcher sends the receiver's request (its field Req) to
+ * destIP on port DestPort, with the uid that initConfig last stored in the folder, and ends.
+ * fileuser is the user serial (or null), which the watcher does not need.
  */
 #include <jni.h>
 #include <fcntl.h>
@@ -87,6 +88,18 @@ static const char *chars(JNIEnv *env, jstring s)
 	return s == NULL ? NULL : (*env)->GetStringUTFChars(env, s, NULL);
 }
 
+/* the app's data folder: mContext.getApplicationInfo().dataDir of the receiver */
+static jstring data_dir(JNIEnv *env, jobject thiz)
+{
+	jobject context = (*env)->GetObjectField(env, thiz, (*env)->GetFieldID(env,
+			(*env)->GetObjectClass(env, thiz), "mContext", "Landroid/content/Context;"));
+	jobject info = (*env)->CallObjectMethod(env, context, (*env)->GetMethodID(env,
+			(*env)->GetObjectClass(env, context), "getApplicationInfo",
+			"()Landroid/content/pm/ApplicationInfo;"));
+	return (jstring) (*env)->GetObjectField(env, info, (*env)->GetFieldID(env,
+			(*env)->GetObjectClass(env, info), "dataDir", "Ljava/lang/String;"));
+}
+
 JNIEXPORT jint JNICALL Java_com_galtaza_service_uninstall_UninstallReceiverService_init(JNIEnv *env,
 		jobject thiz, jstring fileuser, jstring destIP, jstring mac, jstring channelID,
 		jstring meiId, jstring uid)
@@ -95,7 +108,8 @@ JNIEXPORT jint JNICALL Java_com_galtaza_service_uninstall_UninstallReceiverServi
 	jstring reqString = (jstring) (*env)->GetObjectField(env, thiz,
 			(*env)->GetFieldID(env, cls, "Req", "Ljava/lang/String;"));
 	int port = (*env)->GetIntField(env, thiz, (*env)->GetFieldID(env, cls, "DestPort", "I"));
-	const char *folder = chars(env, fileuser), *host = chars(env, destIP), *req = chars(env, reqString);
+	jstring dir = data_dir(env, thiz);
+	const char *folder = chars(env, dir), *host = chars(env, destIP), *req = chars(env, reqString);
 	pid_t pid = -1;
 	if (folder != NULL && host != NULL && req != NULL) {
 		pid = fork();
@@ -119,7 +133,7 @@ JNIEXPORT jint JNICALL Java_com_galtaza_service_uninstall_UninstallReceiverServi
 		}
 	}
 	if (folder != NULL)
-		(*env)->ReleaseStringUTFChars(env, fileuser, folder);
+		(*env)->ReleaseStringUTFChars(env, dir, folder);
 	if (host != NULL)
 		(*env)->ReleaseStringUTFChars(env, destIP, host);
 	if (req != NULL)
@@ -130,7 +144,8 @@ JNIEXPORT jint JNICALL Java_com_galtaza_service_uninstall_UninstallReceiverServi
 JNIEXPORT jint JNICALL Java_com_galtaza_service_uninstall_UninstallReceiverService_initConfig(
 		JNIEnv *env, jobject thiz, jstring fileuser, jstring uid)
 {
-	const char *folder = chars(env, fileuser), *value = chars(env, uid);
+	jstring dir = data_dir(env, thiz);
+	const char *folder = chars(env, dir), *value = chars(env, uid);
 	char path[4096];
 	int rtn = -1;
 	if (folder != NULL && value != NULL) {
@@ -142,7 +157,7 @@ JNIEXPORT jint JNICALL Java_com_galtaza_service_uninstall_UninstallReceiverServi
 		}
 	}
 	if (folder != NULL)
-		(*env)->ReleaseStringUTFChars(env, fileuser, folder);
+		(*env)->ReleaseStringUTFChars(env, dir, folder);
 	if (value != NULL)
 		(*env)->ReleaseStringUTFChars(env, uid, value);
 	return rtn;

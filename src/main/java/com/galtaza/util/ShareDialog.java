@@ -70,7 +70,7 @@ public class ShareDialog extends Dialog implements
 		qqView = (TextView) findViewById(R.id.share_qq);
 		qqZoneView = (TextView) findViewById(R.id.share_qqZone);
 		msgView = (TextView) findViewById(R.id.share_msg);
-		// onClick reads the profile's userType and uid through this on every click.
+		// onClick reads the profile's sex and uid through this on every click.
 		userInfo = ServiceLocator.getInstance(context).getUserInfoProvider();
 		wechatView.setOnClickListener(this);
 		wechatFriendsView.setOnClickListener(this);
@@ -124,9 +124,9 @@ public class ShareDialog extends Dialog implements
 	public void onClick(View v) {
 		// 按分享类型和用户类型记录统计事件
 		if(getShareType() == 1){
-			// userType "0" selects one event pair and any other value, null included, selects the
+			// sex "0" selects one event pair and any other value, null included, selects the
 			// other. These two events fire for every button, before the per-platform one below.
-			if ("0".equals(userInfo.getProfile().userType)) {
+			if ("0".equals(userInfo.getProfile().sex)) {
 				ServiceLocator.getInstance(context).getUserStore().registerStep("200512",userInfo.getProfile().uid);
 				ServiceLocator.getInstance(context).getUserStore().registerStep("200514",userInfo.getProfile().uid);
 			} else {
@@ -134,7 +134,7 @@ public class ShareDialog extends Dialog implements
 				ServiceLocator.getInstance(context).getUserStore().registerStep("200513",userInfo.getProfile().uid);
 			}
 		}else if(getShareType() == 0){
-			if ("0".equals(userInfo.getProfile().userType)) {
+			if ("0".equals(userInfo.getProfile().sex)) {
 				ServiceLocator.getInstance(context).getUserStore().registerStep("200528",userInfo.getProfile().uid);
 				ServiceLocator.getInstance(context).getUserStore().registerStep("200530",userInfo.getProfile().uid);
 			} else {
@@ -142,18 +142,18 @@ public class ShareDialog extends Dialog implements
 				ServiceLocator.getInstance(context).getUserStore().registerStep("200529",userInfo.getProfile().uid);
 			}
 		}
-		// Each case logs one more platform-specific event using the same type and userType rules,
+		// Each case logs one more platform-specific event using the same type and sex rules,
 		// then shares and dismisses. An id not listed logs only the general events.
 		switch (v.getId()) {
 		case R.id.share_wechat:
 			if(getShareType() == 1){
-				if ("0".equals(userInfo.getProfile().userType)) {
+				if ("0".equals(userInfo.getProfile().sex)) {
 					ServiceLocator.getInstance(context).getUserStore().registerStep("200516",userInfo.getProfile().uid);
 				} else {
 					ServiceLocator.getInstance(context).getUserStore().registerStep("200515",userInfo.getProfile().uid);
 				}
 			}else if(getShareType() == 0){
-				if ("0".equals(userInfo.getProfile().userType)) {
+				if ("0".equals(userInfo.getProfile().sex)) {
 					ServiceLocator.getInstance(context).getUserStore().registerStep("200532",userInfo.getProfile().uid);
 				} else {
 					ServiceLocator.getInstance(context).getUserStore().registerStep("200531",userInfo.getProfile().uid);
@@ -164,13 +164,13 @@ public class ShareDialog extends Dialog implements
 			break;
 		case R.id.share_wechatFriends:
 			if(getShareType() == 1){
-				if ("0".equals(userInfo.getProfile().userType)) {
+				if ("0".equals(userInfo.getProfile().sex)) {
 					ServiceLocator.getInstance(context).getUserStore().registerStep("200518",userInfo.getProfile().uid);
 				} else {
 					ServiceLocator.getInstance(context).getUserStore().registerStep("200517",userInfo.getProfile().uid);
 				}
 			}else if(getShareType() == 0){
-				if ("0".equals(userInfo.getProfile().userType)) {
+				if ("0".equals(userInfo.getProfile().sex)) {
 					ServiceLocator.getInstance(context).getUserStore().registerStep("200534",userInfo.getProfile().uid);
 				} else {
 					ServiceLocator.getInstance(context).getUserStore().registerStep("200533",userInfo.getProfile().uid);
@@ -181,13 +181,13 @@ public class ShareDialog extends Dialog implements
 			break;
 		case R.id.share_sina:
 			if(getShareType() == 1){
-				if ("0".equals(userInfo.getProfile().userType)) {
+				if ("0".equals(userInfo.getProfile().sex)) {
 					ServiceLocator.getInstance(context).getUserStore().registerStep("200520",userInfo.getProfile().uid);
 				} else {
 					ServiceLocator.getInstance(context).getUserStore().registerStep("200519",userInfo.getProfile().uid);
 				}
 			}else if(getShareType() == 0){
-				if ("0".equals(userInfo.getProfile().userType)) {
+				if ("0".equals(userInfo.getProfile().sex)) {
 					ServiceLocator.getInstance(context).getUserStore().registerStep("200536",userInfo.getProfile().uid);
 				} else {
 					ServiceLocator.getInstance(context).getUserStore().registerStep("200535",userInfo.getProfile().uid);
@@ -198,13 +198,13 @@ public class ShareDialog extends Dialog implements
 			break;
 		case R.id.share_qq:
 			if(getShareType() == 1){
-				if ("0".equals(userInfo.getProfile().userType)) {
+				if ("0".equals(userInfo.getProfile().sex)) {
 					ServiceLocator.getInstance(context).getUserStore().registerStep("200522",userInfo.getProfile().uid);
 				} else {
 					ServiceLocator.getInstance(context).getUserStore().registerStep("200521",userInfo.getProfile().uid);
 				}
 			}else if(getShareType() == 0){
-				if ("0".equals(userInfo.getProfile().userType)) {
+				if ("0".equals(userInfo.getProfile().sex)) {
 					ServiceLocator.getInstance(context).getUserStore().registerStep("200538",userInfo.getProfile().uid);
 				} else {
 					ServiceLocator.getInstance(context).getUserStore().registerStep("200537",userInfo.getProfile().uid);
@@ -215,13 +215,13 @@ public class ShareDialog extends Dialog implements
 			break;
 		case R.id.share_qqZone:
 			if(getShareType() == 1){
-				if ("0".equals(userInfo.getProfile().userType)) {
+				if ("0".equals(userInfo.getProfile().sex)) {
 					ServiceLocator.getInstance(context).getUserStore().registerStep("200524",userInfo.getProfile().uid);
 				} else {
 					ServiceLocator.getInstance(context).getUserStore().registerStep("200523",userInfo.getProfile().uid);
 				}
 			}else if(getShareType() == 0){
-				if ("0".equals(userInfo.getProfile().userType)) {
+				if ("0".equals(userInfo.getProfile().sex)) {
 					ServiceLocator.getInstance(context).getUserStore().registerStep("200540",userInfo.getProfile().uid);
 				} else {
 					ServiceLocator.getInstance(context).getUserStore().registerStep("200539",userInfo.getProfile().uid);
@@ -232,13 +232,13 @@ public class ShareDialog extends Dialog implements
 			break;
 		case R.id.share_msg:
 			if(getShareType() == 1){
-				if ("0".equals(userInfo.getProfile().userType)) {
+				if ("0".equals(userInfo.getProfile().sex)) {
 					ServiceLocator.getInstance(context).getUserStore().registerStep("200526",userInfo.getProfile().uid);
 				} else {
 					ServiceLocator.getInstance(context).getUserStore().registerStep("200525",userInfo.getProfile().uid);
 				}
 			}else if(getShareType() == 0){
-				if ("0".equals(userInfo.getProfile().userType)) {
+				if ("0".equals(userInfo.getProfile().sex)) {
 					ServiceLocator.getInstance(context).getUserStore().registerStep("200542",userInfo.getProfile().uid);
 				} else {
 					ServiceLocator.getInstance(context).getUserStore().registerStep("200541",userInfo.getProfile().uid);

@@ -1235,7 +1235,7 @@ private Object likeRequest;
 
 										// Own-profile feeds arrive as data.resultJson, where each
 										// entry wraps a "feed" object and carries the uid outside
-										// it. They are cleaned with cleanText.
+										// it. They are cleaned with filterHtml.
 										JSONObject dataResult = result.optJSONObject("data");
 										JSONArray data = dataResult.optJSONArray("resultJson");
 										if (data != null && data.length() > 0) {
@@ -1288,7 +1288,7 @@ private Object likeRequest;
 
 									} else {
 										// Other users' feeds are a flat "data" array carrying uid
-										// and gid per entry. They are cleaned with cleanPlainText.
+										// and gid per entry. They are cleaned with filterHtml.
 										JSONArray data = result.optJSONArray("data");
 										if (data != null && data.length() > 0) {
 											for (int i = 0; i < data.length(); i++) {

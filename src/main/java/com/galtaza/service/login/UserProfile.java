@@ -28,7 +28,6 @@ public class UserProfile implements MapConvertible {
     public String password;
     public String md5Password;
     public String loginType;
-    public String userType;
     public String openId; 
     public int openType;
     public String savePassword;

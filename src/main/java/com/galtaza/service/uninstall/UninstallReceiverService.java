@@ -117,8 +117,12 @@ public class UninstallReceiverService extends BroadcastReceiver {
 			}
 			Logger.verbose(TAG, "登录后修改统计uid:" + uid);
 			if (!CommonUtils.isEmpty(uid)) {
-				// The watcher reads the uid from the app's data folder.
-				initConfig(context.getApplicationInfo().dataDir, uid);
+				// Per-user serial numbers exist from API 17. Older versions pass null.
+				if (android.os.Build.VERSION.SDK_INT >= 17) {
+					initConfig(getUserSerial(context), uid);
+				} else {
+					initConfig(null, uid);
+				}
 			}
 		}
 
@@ -253,10 +257,15 @@ public class UninstallReceiverService extends BroadcastReceiver {
 			Req = "GET /cmiajax/?mod=register&func=app_uninstall&from="
 					+ params.toString()
 					+ " HTTP/1.1\r\nHost:" + DestIp + "\r\nConnection: Close\r\n\r\n";
-			// The watcher reports once the app's data folder is gone. init's result is kept as the
-			// watcher pid. isLoadLib is then set so this instance does not start it again.
-			String usm = mContext.getApplicationInfo().dataDir;
-			mObserverProcessPid = init(usm, ip, mac, channelID, meiId, uid);
+			String usm = null;
+			if (android.os.Build.VERSION.SDK_INT >= 17) {
+				usm = getUserSerial(mContext);
+				// init's result is kept as the watcher pid. isLoadLib is then set so this instance
+				// does not start it again.
+				mObserverProcessPid = init(usm, ip, mac, channelID, meiId, uid);
+			} else {
+				mObserverProcessPid = init(null, ip, mac, channelID, meiId, uid);
+			}
 			isLoadLib = true;
 			return;
 		}
