@@ -53,11 +53,13 @@ final class FeedApi {
         s.on("snsfeed/get_feed", c -> {
             Data.User u = c.data.user(c.p("oid"));
             Data.Feed f = c.data.feeds.get(c.pl("feedid"));
-            if (u == null || f == null || f.deleted) {
+            // A hello to me has my uid and 99 for its feed id (Push.like), and no feed.
+            boolean hello = u != null && c.p("feedid").equals(c.uid() + "99") && c.data.praise(u.uid, 99, c.uid()) != null;
+            if (u == null || !hello && (f == null || f.deleted)) {
                 return fail(-1, "No such feed");
             }
             return ok(obj("userinfo", obj("uid", String.valueOf(u.uid), "nick", u.get("nick"), "sex",
-                Json.toInt(u.get("sex"), 0), "avatar", c.data.avatar(u)), "feed", feed(c, f)));
+                Json.toInt(u.get("sex"), 0), "avatar", c.data.avatar(u)), "feed", hello ? null : feed(c, f)));
         });
         s.on("snsfeed/publish_dyn", FeedApi::publish);
         s.on("snsfeed/like", c -> {

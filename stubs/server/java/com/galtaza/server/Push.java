@@ -40,17 +40,20 @@ final class Push {
         send(data, m.to, obj("cmd", "123", "from", Data.SYSTEM_UID, "iid", String.valueOf(m.iid), "timer", m.time));
     }
 
-    /** 124: a like of one of the user's feeds (type 0); the app fetches the feed. */
+    /**
+     * 124: a like of one of the user's feeds (type 0), which the app fetches, or a hello (type 99), whose feed id is
+     * the user's uid and 99, which the app reads as a greeting.
+     */
     static void like(Data data, Data.Praise p) {
-        if (p.type == 0 && p.isNew) {
+        if ((p.type == 0 || p.type == 99) && p.isNew) {
             send(data, p.to, obj("cmd", "124", "nick", nick(data, p.from), "from", String.valueOf(p.from), "timer",
-                p.time, "feedid", String.valueOf(p.ref)));
+                p.time, "feedid", p.type == 0 ? String.valueOf(p.ref) : p.ref + "99"));
         }
     }
 
-    /** 125: a visit of the user's page. */
-    static void visit(Data data, long from, long to) {
-        send(data, to, obj("cmd", "125", "nick", nick(data, from), "from", String.valueOf(from), "timer", Data.now()));
+    /** 125: a visit of the user's page; 126: a like that made the two like each other. */
+    static void member(Data data, String cmd, long from, long to) {
+        send(data, to, obj("cmd", cmd, "nick", nick(data, from), "from", String.valueOf(from), "timer", Data.now()));
     }
 
     /** 132: a comment on the user's topic (type 1) or a reply to the user's comment (type 3). */

@@ -32,6 +32,7 @@ final class RelationApi {
                 if (c.data.focuses(o.uid, c.uid())) {
                     c.data.mutualNews(c.uid()).add(o.uid);
                     c.data.mutualNews(o.uid).add(c.uid());
+                    Push.member(c.data, "126", c.uid(), o.uid);
                 }
             }
             return ok();
@@ -90,7 +91,7 @@ final class RelationApi {
             if (o != null && o != c.me) {
                 c.data.visits.remove(Data.edge(c.data.visits, c.uid(), o.uid));
                 c.data.visits.add(new Data.Edge(c.uid(), o.uid));
-                Push.visit(c.data, c.uid(), o.uid);
+                Push.member(c.data, "125", c.uid(), o.uid);
             }
             return ok();
         });

@@ -111,7 +111,7 @@ public class MessageBoxListsTest {
     }
 
     /** The rows' text once it reads as expected (the list loads while the main thread runs), or after 10 seconds. */
-    private static String awaitRows(ListView list, int id, String expected) throws InterruptedException {
+    public static String awaitRows(ListView list, int id, String expected) throws InterruptedException {
         for (int i = 0; i < 100 && !rows(list, id).equals(expected); i++) {
             Member.idle(100);
         }
@@ -143,7 +143,7 @@ public class MessageBoxListsTest {
     }
 
     /** The list of the page's tab whose adapter is of the type given. */
-    private static ListView tab(Activity page, Class<?> adapter) {
+    public static ListView tab(Activity page, Class<?> adapter) {
         int[] pagers = {R.id.messageBoxEachViewPager, R.id.messageBoxLikeViewPager, R.id.messageBoxSeenViewPager};
         ViewGroup pager = null;
         for (int id : pagers) {

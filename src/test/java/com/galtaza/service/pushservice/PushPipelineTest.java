@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -13,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.baidu.android.pushservice.PushManager;
 import com.galtaza.R;
@@ -20,6 +22,9 @@ import com.galtaza.activity.Enter;
 import com.galtaza.activity.MainBox;
 import com.galtaza.activity.login.LoginMain;
 import com.galtaza.activity.message.ChatMain;
+import com.galtaza.activity.message.MessageBoxListsTest;
+import com.galtaza.activity.message.MessageEach;
+import com.galtaza.activity.message.MessageLike;
 import com.galtaza.host.Member;
 import com.galtaza.host.Start;
 import com.galtaza.server.Accounts;
@@ -44,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -129,6 +135,33 @@ public class PushPipelineTest {
         waitFor(() -> ServiceLocator.getInstance(app).getChatManager().getLatestChat(ann) != null);
         assertEquals("hi", ServiceLocator.getInstance(app).getChatManager().getLatestChat(ann).getContent());
         assertEquals("Ann", ServiceLocator.getInstance(app).getChatManager().getSession(ann).getTableName());
+    }
+
+    @Test
+    public void aHelloAndAMutualLikeArriveAsNotificationsThatOpenTheirLists() throws Exception {
+        DefaultHttpClient annsPhone = new DefaultHttpClient();
+        call(annsPhone, "13800000001", "mod=snsfeed&func=like_user&oid=" + bob);
+        Activity likes = tap("[Ann]向你打了招呼，赶快去看看吧！", MessageLike.class).get();
+        ListView received = MessageBoxListsTest.tab(likes, MessageLike.ReceiveAdapter.class);
+        assertEquals("Ann", MessageBoxListsTest.awaitRows(received, R.id.messageLikeNickname, "Ann"));
+        String hello = app.getString(R.string.str_get_say_hello);
+        assertEquals(hello, MessageBoxListsTest.awaitRows(received, R.id.messageLikeTitle, hello));
+
+        Accounts.like(server, bob, ann, false);
+        call(annsPhone, "13800000001", "mod=relation&func=add_focus&oid=" + bob);
+        Activity each = tap("[Ann]喜欢你，TA可真有眼光^_^", MessageEach.class).get();
+        each.findViewById(R.id.messageBoxEachListButton).performClick();
+        ListView mutual = MessageBoxListsTest.tab(each, MessageEach.MutualAdapter.class);
+        assertEquals("Ann", MessageBoxListsTest.awaitRows(mutual, R.id.messageSeenNickname, "Ann"));
+    }
+
+    /** Taps the notification that reads text once it shows; returns the screen it opens through Enter. */
+    private ActivityController<? extends Activity> tap(String text, Class<?> screen) throws Exception {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(nm).getNotification(0) != null && text.equals(String.valueOf(
+            shadowOf(nm).getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT))));
+        Intent tap = shadowOf(shadowOf(nm).getNotification(0).contentIntent).getSavedIntent();
+        return Start.follow(Robolectric.buildActivity(Enter.class, tap).setup(), screen);
     }
 
     /** A request from a phone other than the app's, logged in as mobile. */
