@@ -203,11 +203,22 @@ public class MessageDatabase extends SQLiteOpenHelper implements ChatRepository 
 	/**
 	 * Stores the session in ChatListItem's fields as ChatJsonParser.parseChatListItem fills them:
 	 * chatId the uid, ownerId the nickname, name the avatar, signature the last message, unread,
-	 * enabled the sex, age the online state, online the distance.
+	 * enabled the sex, age the online state, online the distance. A session with no last message (a
+	 * sync that brings no new one) keeps the stored session's last message.
 	 */
 	public void insertChat(ChatListItem chat, String ctime) {
-		insertMessage(chat.chatId, chat.ownerId, chat.name, ctime, chat.name, chat.age, chat.signature, chat.unread,
-				chat.enabled, chat.groupId, chat.online, chat.state, 0, chat.contentType);
+		String lastMsg = chat.signature, contentType = chat.contentType;
+		Cursor c = getSession(chat.chatId);
+		try {
+			if (lastMsg == null && c.moveToFirst()) {
+				lastMsg = c.getString(c.getColumnIndex("last_msg"));
+				contentType = c.getString(c.getColumnIndex("contentType"));
+			}
+		} finally {
+			c.close();
+		}
+		insertMessage(chat.chatId, chat.ownerId, chat.name, ctime, chat.name, chat.age, lastMsg, chat.unread,
+				chat.enabled, chat.groupId, chat.online, chat.state, 0, contentType);
 	}
 
 	/** Stores a session, replacing the contact's earlier one; returns its row id. thumb and flag are not kept. */

@@ -231,8 +231,9 @@ final class OtherApi {
     }
 
     private static JsonObject identity(Data.User u) {
+        // pass names the certificates the member has passed: the ID card once its number is verified.
         return obj("status", u.identity, "idpass", u.identity == 2 ? 1 : 0, "express", 0, "pass",
-            "Your identity is verified", "check", "Your document is being checked", "unpass",
+            u.identity == 2 ? "ID card" : "", "check", "Your document is being checked", "unpass",
             "Your document was not accepted, please try again");
     }
 

@@ -103,6 +103,7 @@ public class CertificationTest {
         assertEquals(View.GONE, centre.get().findViewById(R.id.certification_iv_id).getVisibility());
         centre.get().findViewById(R.id.certification_rl_id).performClick();
         ActivityController<? extends Activity> choice = Start.follow(centre, CertificationID.class);
+        assertEquals(View.GONE, choice.get().findViewById(R.id.certification_id_tv_had_photo).getVisibility());
         choice.get().findViewById(R.id.certification_id_rl_id).performClick();
         ActivityController<? extends Activity> faster = Start.follow(choice, CertificationFaster.class);
         Activity screen = faster.get();
@@ -118,8 +119,12 @@ public class CertificationTest {
         screen.findViewById(R.id.header_right_btn).performClick();
         untilToast(screen.getString(R.string.str_certification_successful));
         assertTrue(screen.isFinishing());
-        assertEquals(View.VISIBLE, centre().get().findViewById(R.id.certification_iv_id).getVisibility());
+        ActivityController<? extends Activity> after = centre();
+        assertEquals(View.VISIBLE, after.get().findViewById(R.id.certification_iv_id).getVisibility());
         assertEquals(2, CertificationActivity.authStatus);
+        after.get().findViewById(R.id.certification_rl_id).performClick();
+        assertTrue(text(Start.follow(after, CertificationID.class).get(), R.id.certification_id_tv_had_photo)
+                .endsWith("ID card"));
     }
 
     @Test

@@ -340,6 +340,11 @@ public class MessageBoxListsTest {
         assertEquals("Bob", text(bobRow, R.id.message_box_item_tv_nick));
         assertEquals("hi", text(bobRow, R.id.message_box_item_tv_msg));
         assertEquals("1", text(bobRow, R.id.message_box_item_tv_count));
+        // The next sync brings no new message; the row keeps the last one.
+        Member.syncConversations(box);
+        bobRow = row(conversations, 0);
+        assertEquals("hi", text(bobRow, R.id.message_box_item_tv_msg));
+        assertEquals("1", text(bobRow, R.id.message_box_item_tv_count));
 
         conversations.performItemClick(bobRow, conversations.getHeaderViewsCount(), 0);
         ActivityController<? extends Activity> chat = Start.follow(mainBox, ChatMain.class);
