@@ -25,6 +25,8 @@ public class MessageDatabase extends SQLiteOpenHelper implements ChatRepository 
 	private static final int VERSION = 1;
 	private static final String MESSAGES = "chat_msg";
 	private static final String SESSIONS = "chat_session";
+	/** Newest first; messages of one second by the server's id, as written, whatever order they were stored in. */
+	private static final String NEWEST_FIRST = "ctime DESC, CAST(msg_id AS INTEGER) DESC, _id DESC";
 	private static final Map<String, MessageDatabase> instances = new HashMap<String, MessageDatabase>();
 
 	private MessageDatabase(Context context, String uid) {
@@ -126,7 +128,7 @@ public class MessageDatabase extends SQLiteOpenHelper implements ChatRepository 
 
 	/** Page num (from 1) of the contact's messages, newest first. */
 	public ArrayList<ChatItem> getChatMessages(String oid, int num, int pageSize) {
-		return messages("contact_uid=?", new String[] { oid }, "ctime DESC, _id DESC",
+		return messages("contact_uid=?", new String[] { oid }, NEWEST_FIRST,
 				Math.max(0, num - 1) * pageSize + "," + pageSize);
 	}
 
@@ -143,9 +145,9 @@ public class MessageDatabase extends SQLiteOpenHelper implements ChatRepository 
 	 */
 	public ArrayList<ChatItem> getMessagesBefore(String oid, long ctime, int pageSize) {
 		ArrayList<ChatItem> page = ctime == 0
-				? messages("contact_uid=?", new String[] { oid }, "ctime DESC, _id DESC", String.valueOf(pageSize))
+				? messages("contact_uid=?", new String[] { oid }, NEWEST_FIRST, String.valueOf(pageSize))
 				: messages("contact_uid=? AND ctime<=?", new String[] { oid, String.valueOf(ctime) },
-						"ctime DESC, _id DESC", String.valueOf(pageSize));
+						NEWEST_FIRST, String.valueOf(pageSize));
 		Collections.reverse(page);
 		return page;
 	}

@@ -1,11 +1,13 @@
 package com.galtaza.activity.message;
 
 import com.galtaza.service.chat.ChatItem;
+import com.galtaza.util.CommonUtils;
 
 import java.util.Comparator;
 
 /**
- * Sorts oldest first. A null, non-positive or non-numeric timestamp compares as equal to anything.
+ * Sorts oldest first, messages of one second by the server's id (a message not yet sent has none and comes first).
+ * A null, non-positive or non-numeric timestamp compares as equal to anything.
  */
 public class ChatItemTimeComparator implements Comparator{
 
@@ -25,6 +27,8 @@ public class ChatItemTimeComparator implements Comparator{
 				ret = 1;
 			}else if( time1 < time2){
 				ret = -1;
+			}else{
+				ret = Long.compare(CommonUtils.toLong(msg1.getMsgId()), CommonUtils.toLong(msg2.getMsgId()));
 			}
 			
 		}catch(Exception e){

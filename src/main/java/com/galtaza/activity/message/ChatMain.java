@@ -1859,6 +1859,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                 }
                 chatItems.add(items.get(i));
             }
+            sortChatItems();
             uiHandler.sendEmptyMessage(3);
         }
     }

@@ -215,9 +215,11 @@ public class ChatMainTest {
         ChatMain chat = chat(SAM);
         until(() -> !Accounts.records(server, "push").isEmpty());
         send(chat, "Hello Amy");
-        Accounts.wrote(server, amy, sam, "Hi Sam", 0);
-        until(() -> shown(chat).contains("Hi Sam"));
-        assertEquals("2/1 Hello Amy, 1/1 Hi Sam", shown(chat));
+        // Two lines of one second come by two pushes, each fetched, and show as written.
+        Accounts.wrote(server, amy, sam, "Ni hao", 0);
+        Accounts.wrote(server, amy, sam, "Second line 42", 0);
+        until(() -> shown(chat).contains("Ni hao") && shown(chat).contains("Second line 42"));
+        assertEquals("2/1 Hello Amy, 1/1 Ni hao, 1/1 Second line 42", shown(chat));
     }
 
     @Test
@@ -331,7 +333,9 @@ public class ChatMainTest {
 
     @Test
     public void aReplyFromTheUncertifiedIsRefusedThenResentAfterCertification() throws Exception {
+        // Two lines of one second, which the contacts come with newest first.
         Accounts.wrote(server, amy, sam, "Hi Sam", 0);
+        Accounts.wrote(server, amy, sam, "Second line 42", 0);
         mainBox = Member.logIn(SAM, "secret1");
         // The contacts the service pool refreshes after login fill the message box.
         Robolectric.buildService(UpdateAllContacts.class).create().startCommand(0, 1);
@@ -348,10 +352,10 @@ public class ChatMainTest {
         // Certified, Sam is back in the chat, and resends the message that failed.
         ChatMain again = certifyOnTheOfferedPage();
         until(() -> shown(again).endsWith("2/2099 Hello Amy"));
-        list(again).getAdapter().getView(2, null, list(again)).findViewById(R.id.chat_msg_status_left).performClick();
+        list(again).getAdapter().getView(3, null, list(again)).findViewById(R.id.chat_msg_status_left).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(() -> last(again).getStatus() == 1);
-        assertEquals("1/1 Hi Sam, 2/1 Hello Amy", shown(again));
+        assertEquals("1/1 Hi Sam, 1/1 Second line 42, 2/1 Hello Amy", shown(again));
     }
 
     /** The ID certification page the chat gate opened: Sam certifies, and it opens the chat with Amy. */

@@ -28,6 +28,7 @@ import com.galtaza.util.MessageDatabase;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -45,8 +46,8 @@ public class MyPushChatClient implements ResponseCallback,
 	private Context mContext;
 	protected FileDownloader voiceFileDownloader;
 	private String currentUid;
-	private String currMsgId;
-	private Object getHistoryMsgID;
+	/** The pushed id each fetch asks for, by request id: a second push leaves the first's fetch. */
+	private final Map<Object, String> fetches = new HashMap<Object, String>();
 	private HttpRequestSender requestSender;
 	/**
 	 * Guarded by this object's monitor through the register and remove methods.
@@ -134,8 +135,8 @@ public class MyPushChatClient implements ResponseCallback,
 
 	}
 
-	private void getMsgContent(PushChatProtocol cp) {
-		currMsgId = cp.getMsgId();
+	private synchronized void getMsgContent(PushChatProtocol cp) {
+		String currMsgId = cp.getMsgId();
 		// 检查消息是否已存在
 		boolean isHave = MessageDatabase.getInstance(mContext, currentUid)
 				.exists(CommonUtils.toLong(currMsgId));
@@ -162,18 +163,20 @@ public class MyPushChatClient implements ResponseCallback,
 				sb.append("&type=0&autostatus=0");
 			}
 			// The returned id is the only link between this request and its response in onReponse.
-			getHistoryMsgID = requestSender.sendRequestWithParams(this, new String[] {
+			fetches.put(requestSender.sendRequestWithParams(this, new String[] {
 					"cmiajax/?", sb.toString() }, null,
 					"REQUEST_TYPE_DATA",
-					"SERVER_TYPE_NORMAL");
+					"SERVER_TYPE_NORMAL"), currMsgId);
 		}
 	}
 
+	/** Synchronized with getMsgContent, so a quick reply waits until its id is recorded. */
 	@Override
-	public void onReponse(Object id, InputStream isData) throws IOException {
+	public synchronized void onReponse(Object id, InputStream isData) throws IOException {
 		String str = new String(CommonUtils.readBytes(isData));
+		String currMsgId = fetches.remove(id);
 		// Responses to other requests are ignored.
-		if (id.equals(getHistoryMsgID)) {
+		if (currMsgId != null) {
 			requestSender.cancelRequest(id);
 			try {
 				JSONObject json = new JSONObject(str);
