@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import com.galtaza.R;
 import com.galtaza.activity.MainBox;
@@ -119,12 +120,15 @@ public class CertificationTest {
         screen.findViewById(R.id.header_right_btn).performClick();
         untilToast(screen.getString(R.string.str_certification_successful));
         assertTrue(screen.isFinishing());
+        Member.back(faster, choice, choice.get());
+        assertTrue(choice.get().findViewById(R.id.certification_id_tv_had_id).isShown());
         ActivityController<? extends Activity> after = centre();
         assertEquals(View.VISIBLE, after.get().findViewById(R.id.certification_iv_id).getVisibility());
         assertEquals(2, CertificationActivity.authStatus);
         after.get().findViewById(R.id.certification_rl_id).performClick();
-        assertTrue(text(Start.follow(after, CertificationID.class).get(), R.id.certification_id_tv_had_photo)
-                .endsWith("ID card"));
+        TextView passed = Start.follow(after, CertificationID.class).get()
+                .findViewById(R.id.certification_id_tv_had_photo);
+        assertTrue(passed.isShown() && passed.getText().toString().endsWith("ID card"));
     }
 
     @Test
@@ -133,7 +137,8 @@ public class CertificationTest {
         centre.get().findViewById(R.id.certification_rl_id).performClick();
         ActivityController<? extends Activity> choice = Start.follow(centre, CertificationID.class);
         choice.get().findViewById(R.id.certification_id_rl_photo).performClick();
-        Activity screen = Start.follow(choice, CertificationPhoto.class).get();
+        ActivityController<? extends Activity> photo = Start.follow(choice, CertificationPhoto.class);
+        Activity screen = photo.get();
         pick(screen, R.id.certification_photo_rl_type, R.id.singleChoice, 1);
         assertEquals(screen.getResources().getStringArray(R.array.profile_papers_array)[1],
                 text(screen, R.id.certification_photo_tv_type));
@@ -144,6 +149,8 @@ public class CertificationTest {
         screen.findViewById(R.id.header_right_btn).performClick();
         untilToast(screen.getString(R.string.str_upload_certificate_successful_wait_check_1));
         assertTrue(screen.isFinishing());
+        Member.back(photo, choice, choice.get());
+        assertTrue(choice.get().findViewById(R.id.certification_id_tv_had_photo).isShown());
         // The centre learns from the server that the document is being checked.
         centre();
         assertEquals(1, CertificationActivity.authStatus);
