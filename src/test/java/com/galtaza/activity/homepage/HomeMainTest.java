@@ -1,6 +1,7 @@
 package com.galtaza.activity.homepage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -262,6 +263,13 @@ public class HomeMainTest {
             "Coffee");
         Accounts.tags(server, sam, "Music", "Coffee");
         HomeMain page = open(search(), "Amy");
+        // The guides open one after another as each is tapped; the last tells of the shared tags.
+        tap(page, R.id.home_main_ll_guide1);
+        tap(page, R.id.home_main_ll_guide4);
+        tap(page, R.id.home_main_rl_guide2);
+        assertTrue(page.findViewById(R.id.home_main_guide3_tv_tags).isShown());
+        tap(page, R.id.home_main_rl_guide3);
+        assertFalse(page.findViewById(R.id.home_main_rl_guide3).isShown());
         List<TextView> cells = tags(page.findViewById(R.id.home_main_show_tag_parent), new ArrayList<TextView>());
         assertEquals("Music Coffee Reading Travel Movies Sports Cooking " + page.getString(R.string.str_show_all_tags),
             names(cells));
