@@ -35,7 +35,7 @@ public class BlackUserData implements Parcelable {
         dest.writeString(createTime);
     }
 
-	private final static Parcelable.Creator<BlackUserData> CREATOR = new Creator() {
+	public final static Parcelable.Creator<BlackUserData> CREATOR = new Creator() {
 
 		// Reads fields in the same order writeToParcel wrote them.
 		public BlackUserData createFromParcel(Parcel source) {
