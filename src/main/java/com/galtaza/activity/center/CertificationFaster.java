@@ -273,10 +273,9 @@ public class CertificationFaster extends BaseActivity implements
 						}
 
 					}
-					// Second pass on retcode decides navigation: 1, -1, -3, -4, -9, -11, -12 and
-					// -13 stay; any other code opens CertificationPhoto, so 2 runs both this
-					// branch and the success branch above.
-					if (retcode == 1 || retcode == -1 || retcode == -3
+					// Second pass on retcode decides navigation: 1, 2, -1, -3, -4, -9, -11, -12
+					// and -13 stay; any other code opens CertificationPhoto.
+					if (retcode == 1 || retcode == 2 || retcode == -1 || retcode == -3
 							|| retcode == -4 || retcode == -9 || retcode == -11
 							|| retcode == -12) {
 
