@@ -267,7 +267,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 			try {
 				JSONObject userInfo = new JSONObject(str);
 				JSONObject data1 = userInfo.optJSONObject("data");
-				if (data1.length() > 0) {
+				if (data1 != null && data1.length() > 0) {
 					String completed_int = data1.optString("completed");
 					final String completed = new StringBuilder().append(
 							getString(R.string.str_integrity_1)).append(completed_int).append("%")
@@ -384,7 +384,8 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 				JSONObject data1 = new JSONObject(str);
 				if (data1.getInt("retcode") == 1
 						&& "CMI_AJAX_RET_CODE_SUCC".equals(data1.optString("retmean"))) {
-					JSONArray userinfo = data1.optJSONObject("data").optJSONArray("userinfo");
+					JSONObject blackData = data1.optJSONObject("data");
+					JSONArray userinfo = blackData == null ? null : blackData.optJSONArray("userinfo");
 					if ((userinfo != null) && (userinfo.length() > 0)) {
 						Intent blackIntent = new Intent(mContext, ShiledManage.class);
 						blackIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -649,6 +650,9 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 		switch (requestCode) {
 		case REQUEST_CAMERA:
 			if (resultCode == RESULT_OK) {
+				if (tempPhotoFile == null) {
+					tempPhotoFile = new File(ServiceLocator.getInstance(mContext).getFileStore().getCacheDirPath(), "temp");
+				}
 				cropAvatar(tempPhotoFile.getAbsolutePath());
 			}
 			break;
@@ -656,8 +660,9 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 			if (resultCode == RESULT_OK) {
 				// 检查内存够不够
 				if (data != null) {
+					InputStream inputStream = null;
 					try {
-						InputStream inputStream = mContext.getContentResolver().openInputStream(
+						inputStream = mContext.getContentResolver().openInputStream(
 								data.getData());
 						int available = inputStream.available();
 						if (available > CommonUtils.getAvailableMemory()) {
@@ -673,6 +678,14 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 						// 忽略
 					} catch (IOException e1) {
 						// 忽略
+					} finally {
+						if (inputStream != null) {
+							try {
+								inputStream.close();
+							} catch (IOException e2) {
+								// 忽略
+							}
+						}
 					}
 
 				}
