@@ -104,7 +104,7 @@ public class ShiledManage extends BaseActivity implements OnClickListener, Respo
 								
 								user_data.reason = jo.optString("location");
 								
-								user_data.location = jo.optJSONObject("avatar").optString("70");
+								user_data.location = jo.optJSONObject("avatar") == null ? "" : jo.optJSONObject("avatar").optString("70");
 
 								blackUsers.add(user_data);
 							}
