@@ -289,6 +289,8 @@ public class AuthDialog extends BaseActivity implements TextWatcher,
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					CommonUtils.showToast((Context) mContext,
+							getString(R.string.str_system_wrong));
 				}
 				break;
 			case 3:
@@ -320,6 +322,20 @@ public class AuthDialog extends BaseActivity implements TextWatcher,
 	public void finish() {
 		super.finish();
 		overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (backTimer != null) {
+			backTimer.cancel();
+			backTimer = null;
+		}
+		if (task != null) {
+			task.cancel();
+			task = null;
+		}
+		uiHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	@Override
