@@ -16,6 +16,7 @@ import com.galtaza.R;
 import com.galtaza.activity.register.PhotoPicker;
 import com.galtaza.service.ServiceLocator;
 import com.galtaza.service.file.FileCache;
+import com.galtaza.util.CommonUtils;
 import com.galtaza.util.ImageUtils;
 import com.galtaza.widget.MyClipView;
 
@@ -112,6 +113,8 @@ public class ClipPhoto extends Activity implements View.OnClickListener {
                 setResult(RESULT_OK, result);
             } catch (IOException e) {
                 e.printStackTrace();
+                CommonUtils.showToast(this, getString(R.string.str_save_failed));
+                return;
             }
         }
         finish();
