@@ -75,6 +75,9 @@ public class JSApiInterface {
 
 	@JavascriptInterface
 	public void IZXAPP_SetTitle(final String title) {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
 		if (webView != null && webView.canGoBack()
 				|| url != null && url.equals(Square.adUrl)) {
 			if (pageName.equals("WebPageView")) {
@@ -101,6 +104,8 @@ public class JSApiInterface {
 						false);
 			}
 		}
+			}
+		});
 	}
 
 	@JavascriptInterface
@@ -252,7 +257,12 @@ public class JSApiInterface {
 
 	@JavascriptInterface
 	public void IZXAPP_reloadUrl() {
-		webView.reload();
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				webView.reload();
+			}
+		});
 	}
 
 	@JavascriptInterface
