@@ -1716,7 +1716,7 @@ public class ScrollPicker extends Activity implements View.OnClickListener,
 			if (scrollDataType == 1) {
 				choiceString = getResources().getStringArray(
 						R.array.profile_question_type_array);
-				spdc.papers_type = currentItemId + 1;
+				spdc.question_type = currentItemId + 1;
 			}
 			backCode = RESULT_CODE_QUESTION_TYPE;
 		}
@@ -1785,8 +1785,11 @@ public class ScrollPicker extends Activity implements View.OnClickListener,
 
 		// Day wheel
 		int defaultDay = 0;
-		// The first day list always has 31 entries, whatever the preset month. It is rebuilt only
-		// when the month wheel changes.
+		// The first day list matches the preset month. It is rebuilt only when the month wheel
+		// changes.
+		mBirthdayMonth = defaultMonth + 1;
+		calendar.set(mBirthdayYear, defaultMonth, 1);
+		mBirthdayDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 		showDay = new String[mBirthdayDay];
 
 		for (int i = 1; i <= mBirthdayDay; i++) {
