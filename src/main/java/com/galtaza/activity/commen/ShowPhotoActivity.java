@@ -83,6 +83,8 @@ public class ShowPhotoActivity extends BaseActivity implements
 	private boolean firstHideHeader = true;
 	private boolean showBtnRl = true;
 	private Object deletePhotoId;
+	private int deleteIndex;
+	private int likeIndex;
 	private Object uploadAvatarId;
 	private Object getUserAvatarID;
 	private Object sendLikePhotoId;
@@ -137,6 +139,10 @@ public class ShowPhotoActivity extends BaseActivity implements
 		}
 		mContext = this;
 		inint_view_pager(intent, index);
+		ArrayList<?> list = data_type == 1 ? data : uriList;
+		if (list == null || current_index >= list.size()) {
+			return;
+		}
 		showDeleteOrLike();
 		adapter = new PhotoPagerAdapter();
 		photoPager.setAdapter(adapter);
@@ -387,10 +393,10 @@ public class ShowPhotoActivity extends BaseActivity implements
 					JSONObject get_data = new JSONObject(str);
 					if (get_data.getInt("retcode") == 1 && "CMI_AJAX_RET_CODE_SUCC".equals(get_data.optString("retmean"))) {
 						CommonUtils.showToast(mContext, getString(R.string.str_delete_successful));// 删除成功
-						// The current photo is removed first and the adapter refreshed. Re-setting
-						// the pager's own current item then re-anchors current_index on whatever
-						// page the pager now shows.
-						data.remove(current_index);
+						// The photo the delete was sent for is removed first and the adapter
+						// refreshed. Re-setting the pager's own current item then re-anchors
+						// current_index on whatever page the pager now shows.
+						data.remove(deleteIndex);
 						adapter.notifyDataSetChanged();// 刷新图片列表
 						int page = photoPager.getCurrentItem();
 						photoPager.setCurrentItem(page);
@@ -505,11 +511,13 @@ public class ShowPhotoActivity extends BaseActivity implements
 									.optString("retmean"))) {
 						// For photo items, width holds the like count and height holds the liked
 						// flag. Setting height to 1 makes changeLikeBtn disable the button.
-						data.get(current_index).width += 1;
-						data.get(current_index).height = 1;
-						int zan_count = data.get(current_index).width;
-						int isLike = data.get(current_index).height;
-						changeLikeBtn(zan_count, isLike, btnLike);
+						data.get(likeIndex).width += 1;
+						data.get(likeIndex).height = 1;
+						int zan_count = data.get(likeIndex).width;
+						int isLike = data.get(likeIndex).height;
+						if (likeIndex == current_index) {
+							changeLikeBtn(zan_count, isLike, btnLike);
+						}
 					} else if (getString(R.string.str_had_zan_1).equals(object_data.optString("retmean"))) {
 						CommonUtils.showToast(mContext, getString(R.string.str_had_zan));
 					} else {
@@ -718,6 +726,7 @@ public class ShowPhotoActivity extends BaseActivity implements
 			break;
 		case R.id.show_photo_btn_like:// 赞一张图片
 			CommonUtils.playClickAnimation(btnLike);// 按钮点击动画
+			likeIndex = current_index;
 			sendLikePhoto();
 			break;
 		case R.id.show_photo_ibtn_like_news:// 赞一张动态
@@ -743,6 +752,7 @@ public class ShowPhotoActivity extends BaseActivity implements
 					switch (msg.what) {
 					case 1:// 确认删除
 						if (className != null && className.equals(new HomeMain().getClass().getName())) {
+							deleteIndex = current_index;
 							sendDeletePhoto(data.get(current_index).thumbPath);
 						} else {
 							uriList.remove(current_index);
