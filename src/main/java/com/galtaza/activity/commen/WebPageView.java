@@ -278,6 +278,12 @@ public class WebPageView extends BaseActivity{
      private class HelloWebViewClient extends WebViewClient {
     	 @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        	Uri target = Uri.parse(url);
+        	String host = target.getHost();
+        	if(host != null && WebPageView.this.url != null && !host.equalsIgnoreCase(Uri.parse(WebPageView.this.url).getHost())){
+        		startActivity(new Intent(Intent.ACTION_VIEW, target));
+        		return true;
+        	}
         	view.loadUrl(url);
         	return true;
         }
@@ -403,6 +409,8 @@ public class WebPageView extends BaseActivity{
 					 uiHandler.sendEmptyMessage(2);
 				}
 			} catch (Exception e) {
+				Logger.warn("dev-test","setting--upgrade--error:"+e);
+				e.printStackTrace();
 			}			
 		}
 		//检查更新 end
