@@ -52,6 +52,7 @@ import com.galtaza.widget.ChatEmoji;
 import com.galtaza.widget.FaceConversionUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -734,6 +735,13 @@ public class ChatListAdapter extends BaseAdapter {
 						Bitmap bm = null;
 						InputStream tempImgIs = fileService.openStream(ci.getThumbnail());
 						bm = BitmapFactory.decodeStream(tempImgIs, null, bitmapFactoryOptions);
+						if (tempImgIs != null) {
+							try {
+								tempImgIs.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 						if (bm != null) {
 							Bitmap bmShow = ImageUtils.scaleBitmap(bm, 150);
 							holder.chatImageReceverContentShow.setImageBitmap(bmShow);
@@ -1035,6 +1043,7 @@ public class ChatListAdapter extends BaseAdapter {
 		if (mMediaPlayer != null) {
 			mMediaPlayer.stop();
 			mMediaPlayer.reset();
+			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
 		if (idManager != null) {
