@@ -71,6 +71,7 @@ public class ThrowBottle extends BaseActivity
     private ImageButton headerRightImgbtn;
     private FaceRelativeLayoutDrift faceLayout;
     private PhotoPicker upload = new PhotoPicker();
+    private boolean destroying = false;
     public File file;
     private Button buttonChatVoice;
     private RelativeLayout voiceLayer;
@@ -166,7 +167,8 @@ public class ThrowBottle extends BaseActivity
             @Override
             public void run() 
             {   
-            	if(!faceLayout.getFaceLayerShowStatus())
+            	FaceRelativeLayoutDrift shownFaceLayout = faceLayout;
+            	if(shownFaceLayout != null && !shownFaceLayout.getFaceLayerShowStatus())
             	{
             		InputMethodManager inputManager = (InputMethodManager)myTv.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);  
             		inputManager.showSoftInput(myTv, 0);  		
@@ -245,10 +247,13 @@ public class ThrowBottle extends BaseActivity
     	this.setIntent(intent);
     	
     	nickName = "";
-		currentContact = null;
+		if (currentContact != null) {
+			currentContact.unregisterListener();
+		}
+		currentContact = new ChatContact(getApplicationContext());
     	voiceTimer = null;
     	voiceTask = null;
-		mPollTask = null;
+		voiceHandler.removeCallbacks(mPollTask);
     	file = null;
     	upload = new PhotoPicker();
     	noListener();
@@ -378,7 +383,7 @@ public class ThrowBottle extends BaseActivity
 			item.setMsgId("0");
 			item.setId(0);
 			item.setContentType("bottle-text");
-			sendMsg(content,"text/plain",new ChatItem(),true);
+			sendMsg(content,"text/plain",item,true);
 			if(type == 2)
 				myTvHide.setText("");
 		}
@@ -448,7 +453,15 @@ public class ThrowBottle extends BaseActivity
 			
 			// Scales the picture's size to a bound of 150 before sending, so the receiver can lay
 			// out the image before it loads.
-			Bitmap bmpSrc = BitmapFactory.decodeStream(fileStore.openStream(picName));
+			InputStream picStream = fileStore.openStream(picName);
+			Bitmap bmpSrc = BitmapFactory.decodeStream(picStream);
+			if (picStream != null) {
+				try {
+					picStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			float[] reSize = ImageUtils.calculateScaledSize(bmpSrc, 150);
 			
 			imageItem.setWidth((int)reSize[0]);
@@ -522,7 +535,11 @@ public class ThrowBottle extends BaseActivity
 	                // Decodes at a sample size chosen for the screen size, so large camera photos
 	                // are downscaled before use.
 	                bitmapFactoryOptions.inSampleSize = ImageUtils.calculateInSampleSize(file_photo, GLOBAL_SCREEN_WIDTH, GLOBAL_SCREEN_HEIGHT);
-	                Bitmap bit = BitmapFactory.decodeStream(fileStore.openStream("chatUploadImage"), null, bitmapFactoryOptions);
+	                InputStream imgStream = fileStore.openStream("chatUploadImage");
+	                Bitmap bit = BitmapFactory.decodeStream(imgStream, null, bitmapFactoryOptions);
+	                if (imgStream != null) {
+	                	imgStream.close();
+	                }
 	                //按照图片EXIF信息中的角度旋转图片
 					int degrees = PhotoPicker.readExifRotation(file_photo.getAbsolutePath());
 					if (degrees != 0 ) {
@@ -621,12 +638,12 @@ public class ThrowBottle extends BaseActivity
 	}
 
 	/**
-	 * Unsubscribes only while the screen is on and current is set, then clears every listener on
-	 * the dispatcher.
+	 * Unsubscribes while the screen is on or this screen is being destroyed, and current is set,
+	 * then clears every listener on the dispatcher.
 	 */
 	private void noListener() {
         PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
-        if(pm.isScreenOn()) {
+        if(pm.isScreenOn() || destroying) {
 
 			MessageDispatcher dispatcher = ServiceLocator.getInstance(getApplicationContext()).getChatManager().getDispatcher();
 			if (current != null) {		
@@ -1101,6 +1118,7 @@ public class ThrowBottle extends BaseActivity
     	if(checkContact != null)
     		chatRepository.resetUnread(chatUid);
     	
+    	destroying = true;
     	noListener();
 
 		if (current != null)
