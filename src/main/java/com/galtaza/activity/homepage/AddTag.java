@@ -23,6 +23,8 @@ import com.galtaza.util.CommonUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -236,11 +238,13 @@ public class AddTag extends BaseActivity implements View.OnClickListener,
 			JSONObject form = new JSONObject();
 			form.put("tagname", tag);
 			form.put("type", type);
-			s = String.valueOf(form);
+			s = URLEncoder.encode(String.valueOf(form), "UTF-8");
 			requestId = httpService.sendRequestWithParams(this, new String[] { "cmiajax/?",
 					"mod=" + "profile" + "&func=" + "tag_save" + "&form=" + s },
 					null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		} catch (JSONException e) {
+			e.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 	}
