@@ -770,7 +770,7 @@ private Object likeRequest;
 		@Override
 		public View getView(final int arg0, View arg1, ViewGroup arg2) {
 			NewsItemViewHolder viewHolder = null;
-			if (arg1 == null) {
+			if (arg1 == null || arg1.getTag() == null) {
 				viewHolder = new NewsItemViewHolder();
 				arg1 = LayoutInflater.from(context).inflate(
 						R.layout.home_main_news_list_item, null);
@@ -3730,7 +3730,7 @@ private Object likeRequest;
       // when all three pass does isFollowed choose between follow and unfollow.
       if (!isOwnProfile && "9".equals(avatarInfo.age)) {
       	CommonUtils.showToast(context, getString(R.string.str_had_written_off));
-      } else if (!isOwnProfile && userManager.getProfile().sex.equals(avatarInfo.birthday)) {
+      } else if (!isOwnProfile && userManager.getProfile().sex != null && userManager.getProfile().sex.equals(avatarInfo.birthday)) {
       	CommonUtils.showToast(context, getString(R.string.str_can_not_interact_with_same_sex));
       } else if (!isOwnProfile && "1".equals(avatarInfo.salary)) {
       	CommonUtils.showToast(context, getString(R.string.str_had_shield_can_not_interact));
@@ -3753,7 +3753,7 @@ private Object likeRequest;
       	CommonUtils.showToast(context, getString(R.string.str_had_written_off_can_not_say_hello));
 			} else if (!isOwnProfile && "1".equals(avatarInfo.salary)) {
 				CommonUtils.showToast(context, getString(R.string.str_had_shield_can_not_interact));
-      } else if (!isOwnProfile && userManager.getProfile().sex.equals(avatarInfo.birthday)) {
+      } else if (!isOwnProfile && userManager.getProfile().sex != null && userManager.getProfile().sex.equals(avatarInfo.birthday)) {
       	CommonUtils.showToast(context, getString(R.string.str_can_not_interact_with_same_sex));
       } else {
       	// sendLike is reached only when the target uid differs from the current user's uid.
@@ -3769,7 +3769,7 @@ private Object likeRequest;
       	CommonUtils.showToast(context, getString(R.string.str_had_written_off));
 			} else if (!isOwnProfile && "1".equals(avatarInfo.salary)) {
 				CommonUtils.showToast(context, getString(R.string.str_had_shield_can_not_interact));
-			} else if (!isOwnProfile && userManager.getProfile().sex.equals(avatarInfo.birthday)) {
+			} else if (!isOwnProfile && userManager.getProfile().sex != null && userManager.getProfile().sex.equals(avatarInfo.birthday)) {
 				CommonUtils.showToast(context, getString(R.string.str_can_not_interact_with_same_sex));
 			} else if ("2".equals(userManager.getProfile().gid)) {
 				CommonUtils.showToast(context, getString(R.string.str_user_is_checking));	//正在审核中...
@@ -4810,6 +4810,9 @@ private Object likeRequest;
 			// 图片选择回调
 			case 104:
 				if (resultCode == RESULT_OK) {
+					if (cameraPhotoFile == null) {
+						cameraPhotoFile = new File(ServiceLocator.getInstance(context).getFileStore().getCacheDirPath(), FileNameUtil.toSafeName("clip_photo_temp"));
+					}
 					startClip(cameraPhotoFile.getAbsolutePath());
 				}
 				break;
@@ -4820,8 +4823,15 @@ private Object likeRequest;
 				if (resultCode == RESULT_OK && data != null) {
 					try {
 						//get phone memory
-						if (getContentResolver().openInputStream(
-								data.getData()).available() <= CommonUtils
+						InputStream sizeStream = getContentResolver().openInputStream(
+								data.getData());
+						int availableSize;
+						try {
+							availableSize = sizeStream.available();
+						} finally {
+							sizeStream.close();
+						}
+						if (availableSize <= CommonUtils
 								.getAvailableMemory()) {
 							registerHelper.setSaveName("clip_photo_temp");
 							File f = registerHelper.saveUriToFile(data.getData());
@@ -4850,6 +4860,7 @@ private Object likeRequest;
 					avatarPath = data.getStringExtra("path");
 					avatarPath2 = data.getStringExtra("avatarPath");
 					clipPending = true;
+					photoPaths.clear();
 					pendingUploadCount = 1;
 					uploadIndex = 0;
 					uploadedCount = 0;
@@ -4874,10 +4885,17 @@ private Object likeRequest;
 										file_photo,
 										GLOBAL_SCREEN_WIDTH,
 										GLOBAL_SCREEN_HEIGHT);
-						Bitmap bitmap = BitmapFactory.decodeStream(
-								fileStore.openStream(
-										"uploadUserPhoto"), null,
-								options);
+						InputStream photoStream = fileStore.openStream(
+								"uploadUserPhoto");
+						Bitmap bitmap;
+						try {
+							bitmap = BitmapFactory.decodeStream(photoStream,
+									null, options);
+						} finally {
+							if (photoStream != null) {
+								photoStream.close();
+							}
+						}
 						// 旋转图片
 						int degree = PhotoPicker
 								.readExifRotation(file_photo.getAbsolutePath());
@@ -4898,6 +4916,7 @@ private Object likeRequest;
 					uploadIndex = 0;
 					uploadedCount = 0;
 					isMultiPhoto = false;
+					photoPaths.clear();
 					//check if temp file exits
 					if (!CommonUtils.isEmpty(new_path)) {
 						uploadUserPhoto(new_path, 0);
