@@ -74,6 +74,7 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 	private TagAdapter tagAdapter;
 	private final ArrayList<TagData> suggestions = new ArrayList<TagData>();
 	private final ArrayList<TagData> hotTags = new ArrayList<TagData>();
+	private final ArrayList<TagData> filteredTags = new ArrayList<TagData>();
 	private SQLiteDatabase database;
 	private boolean isNewTag = false;
 	private String newTagName = "";
@@ -601,13 +602,13 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 				data.name = c.getString(c.getColumnIndex(TAG_KEY));
 				data.type = c.getString(c.getColumnIndex(TYPE_KEY));
 				if (type == 1) {
-					suggestions.add(data);
+					filteredTags.add(data);
 					lastTagName = data.name;
 					lastTagType = data.type;
 				} else if (type == 2) {
 					if (!lastTagName.equals(data.name)
 							|| !lastTagType.equals(data.type)) {
-						suggestions.add(data);
+						filteredTags.add(data);
 					}
 				}
 			}
@@ -622,7 +623,7 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 						+ getString(R.string.str_add_new_tag_2);
 				data.type = "-1";
 				isNewTag = true;
-				suggestions.add(data);
+				filteredTags.add(data);
 			}
 			c.close();
 		}
@@ -1247,9 +1248,9 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 					final CharSequence constraint) {
 				final FilterResults results = new FilterResults();
 
-				// Fills the shared suggestions list directly from the filter thread instead of
-				// returning it in results.values; publishResults only signals the change.
-				suggestions.clear();
+				// Builds the matches in a separate list and returns a copy in results.values;
+				// publishResults moves it into suggestions on the UI thread.
+				filteredTags.clear();
 				if (addTagInput.getText().length() > 0) {
 					isNewTag = false;
 					newTagName = "";
@@ -1261,7 +1262,8 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 					queryTagSuggestions(constraint.toString(), 1);
 					queryTagSuggestions(constraint.toString(), 2);
 				}
-				results.count = suggestions.size();
+				results.values = new ArrayList<TagData>(filteredTags);
+				results.count = filteredTags.size();
 
 				return results;
 			}
@@ -1270,6 +1272,10 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 			@Override
 			protected void publishResults(final CharSequence constraint,
 					final Filter.FilterResults results) {
+				suggestions.clear();
+				if (results.values != null) {
+					suggestions.addAll((ArrayList<TagData>) results.values);
+				}
 				// A count of zero invalidates the data so the dropdown closes.
 				if (results.count > 0) {
 					notifyDataSetChanged();
