@@ -68,13 +68,13 @@ public class MyAutoCompleteTextView extends AutoCompleteTextView {
 							|| codePoint == 0x2B50 || codePoint == 0x26A1
 							|| codePoint == 0x2601 || codePoint == 0x2B55 || codePoint == 0x26C4))
 						buffer.append(codePoint);
-					else {
+					else if (codePoint == 0xD83C || codePoint == 0xD83D) {
 						i++;
 					}
 				}
 
-				// Spans from the source are copied so styled input keeps its styling.
-				if (source instanceof Spanned) {
+				// Spans from the source are copied when nothing was removed, so styled input keeps its styling.
+				if (source instanceof Spanned && buffer.length() == end - start) {
 					SpannableString sp = new SpannableString(buffer);
 					TextUtils.copySpansFrom((Spanned) source, start, end, null,
 							sp, 0);
