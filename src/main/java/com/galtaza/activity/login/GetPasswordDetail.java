@@ -463,6 +463,10 @@ public class GetPasswordDetail extends BaseActivity implements TextWatcher,
                                 sendMobileAuthCode();
                                 break;
                             default:
+                                CommonUtils
+                                        .showToast((Context) mContext,
+                                                getString(R.string.str_validation_phone_fialed));
+                                dismissMyDialog(-1);
                                 break;
                         }
                     } catch (Exception e) {
@@ -494,6 +498,10 @@ public class GetPasswordDetail extends BaseActivity implements TextWatcher,
                                 verifyEmailCode();
                                 break;
                             default:
+                                CommonUtils
+                                        .showToast((Context) mContext,
+                                                getString(R.string.str_validation_email_failed_1));
+                                dismissMyDialog(2);
                                 break;
                         }
                     } catch (Exception e) {
