@@ -273,7 +273,9 @@ public class JYEntryActivity extends BaseActivity implements OnClickListener,
                             "REQUEST_TYPE_DATA",
                             "SERVER_TYPE_NORMAL");
         } catch (Exception e) {
-
+            e.printStackTrace();
+            dismissMyDialog(-1);
+            CommonUtils.sendMessage(handler, 1, getString(R.string.str_login_failed_try_again));
         }
     }
 
@@ -414,6 +416,9 @@ public class JYEntryActivity extends BaseActivity implements OnClickListener,
                         if (!CommonUtils.isEmpty(allUserinfo[0])
                                 && CommonUtils.toInt(allUserinfo[0]) > 0) {
                             this.requestPartUserInfo(allUserinfo[0]);
+                        } else {
+                            dismissMyDialog(-1);
+                            CommonUtils.sendMessage(handler, 1, getString(R.string.str_login_failed_try_again));
                         }
                         break;
                     // A -7 reply sends the prevent-call request, whose success opens registration
@@ -422,6 +427,8 @@ public class JYEntryActivity extends BaseActivity implements OnClickListener,
                         requestPreventCall();
                         break;
                     default:
+                        dismissMyDialog(-1);
+                        CommonUtils.sendMessage(handler, 1, getString(R.string.str_login_failed_try_again));
                         break;
                 }
 
@@ -468,6 +475,9 @@ public class JYEntryActivity extends BaseActivity implements OnClickListener,
                         requestMsgCount();
                     }
 
+                } else {
+                    dismissMyDialog(-1);
+                    CommonUtils.sendMessage(handler, 1, getString(R.string.str_login_failed_try_again));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -515,6 +525,10 @@ public class JYEntryActivity extends BaseActivity implements OnClickListener,
                         startActivity(intent);
                     }
 
+                } else {
+                    Intent intent = new Intent(mContext, MainBox.class);
+                    intent.putExtra("tabName", "search");
+                    startActivity(intent);
                 }
 
             } catch (Exception e) {
