@@ -437,6 +437,7 @@ public class LoginHaveAccount extends BaseActivity implements View.OnClickListen
                     break;
                 }
                 default:
+                    errMsg = getString(R.string.str_account_login_failed);
                     break;
                 }
             } catch (Exception e) {
@@ -484,6 +485,8 @@ public class LoginHaveAccount extends BaseActivity implements View.OnClickListen
                     break;
 
                 default:
+                    dismissMyDialog(-1);
+                    CommonUtils.sendMessage(messageHandler, 1, getString(R.string.str_account_login_failed));
                     break;
                 }
             } catch (Exception e) {
@@ -535,6 +538,9 @@ public class LoginHaveAccount extends BaseActivity implements View.OnClickListen
                     break;
                 }
                 default:
+                    Intent searchIntent = new Intent(mContext, MainBox.class);
+                    searchIntent.putExtra("tabName", "search");
+                    startActivity(searchIntent);
                     break;
                 }
             } catch (Exception e) {
@@ -546,8 +552,7 @@ public class LoginHaveAccount extends BaseActivity implements View.OnClickListen
             }
             //通知登录成功
             CommonUtils.sendActionBroadcast((Context) mContext, "com.galtaza.service.startServicePoolService", "loginSuccess");
-            // Reached for every reply to the count request, whatever the retcode. A code other
-            // than 1 starts no tab but still broadcasts loginSuccess and finishes.
+            // Reached for every reply to the count request, whatever the retcode.
             finish();
             setActivityInAnimation();
         }
