@@ -36,6 +36,8 @@ import com.galtaza.util.CommonUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -308,7 +310,7 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 				form.put("password", password);
 				form.put("lng", loc.getLongitude());
 				form.put("lat", loc.getLatitude());
-				String s = form.toString();
+				String s = URLEncoder.encode(form.toString(), "UTF-8");
 				loginRequestId = httpService
 						.sendRequestWithParams(this,
 								new String[] {
@@ -318,6 +320,8 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 								"SERVER_TYPE_NORMAL");
 				showDialog(1);
 			} catch (JSONException e) {
+				e.printStackTrace();
+			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 		}
@@ -503,6 +507,9 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 					break;
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
+				CommonUtils.sendMessage(uiHandler, 1,
+						getString(R.string.str_login_failed_try_again));
 			}
 			dismissMyDialog(-1);
 		} else if (id.equals(messageCountRequestId)) {
@@ -534,6 +541,10 @@ public class LoginMain extends BaseActivity implements TextWatcher,
 						mainIntent.putExtra("tabName", "recommend");
 						startActivity(mainIntent);
 					}
+				} else {
+					Intent mainIntent = new Intent(mContext, MainBox.class);
+					mainIntent.putExtra("tabName", "recommend");
+					startActivity(mainIntent);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
