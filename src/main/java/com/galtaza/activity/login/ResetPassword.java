@@ -58,11 +58,10 @@ public class ResetPassword extends BaseActivity implements TextWatcher,View.OnCl
                                 	case -2:
                                 	case -3:
                                 	case -4:
+                                	default:
                                 		CommonUtils.showToast(mContext,
 													getString(R.string.str_reset_password_failed));
                                 		dismissMyDialog(2);
-                                		break;
-                                	default:
                                 		break;
                                 }
 			            	}
@@ -158,6 +157,11 @@ public class ResetPassword extends BaseActivity implements TextWatcher,View.OnCl
 					                    startActivity(it);
 			        				}
 	            					
+			    				}
+			    				else{//jump to recommendation box
+			    					Intent it = new Intent(mContext, MainBox.class);
+			    					it.putExtra("tabName", "recommend");
+			    					startActivity(it);
 			    				}
 			    			} catch (Exception e) {
 								e.printStackTrace();
