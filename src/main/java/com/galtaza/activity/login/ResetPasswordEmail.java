@@ -131,6 +131,7 @@ public class ResetPasswordEmail extends BaseActivity implements TextWatcher,View
 	            }
 	            catch (Exception e) {
 					e.printStackTrace();
+					CommonUtils.showToast(mContext, getString(R.string.str_system_wrong));
 				}
 	            break;
 	        case 3:/*timeout change text to send again*/
@@ -262,6 +263,15 @@ public class ResetPasswordEmail extends BaseActivity implements TextWatcher,View
 		}
 	}
 	
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(countdownTimer != null){
+			countdownTimer.cancel();
+		}
+		handler.removeCallbacksAndMessages(null);
+	}
 
 	@Override
 	public void onFileDownloaded(Object arg0, InputStream arg1)
