@@ -128,6 +128,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
     private TextView floatingTitle;
     private Button voiceButton;
     private Timer refreshTimer;
+    private boolean destroying = false;
     public Handler uiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -195,6 +196,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                     adapter.notifyDataSetChanged();
                     break;
                 case 104:
+                    dismissMyDialog(-1);
                     CommonUtils.showToast(ChatMain.this, getString(R.string.str_message_delete_failed));
                     break;
                 case 101:
@@ -288,6 +290,9 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                 case 301:// 消息重发回调
                     HashMap<String, String> resendResult = (HashMap<String, String>) msg.obj;
                     int resendPosition = CommonUtils.toInt(resendResult.get("position"));
+                    if (resendPosition >= chatItems.size()) {
+                        break;
+                    }
 
                     ChatItem resendCi = chatItems.get(resendPosition);
                     String msgLocalId = String.valueOf(resendCi.getId());
@@ -348,6 +353,10 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                     break;
                 case 2000:
                     CommonUtils.showToast(mContext, getString(R.string.str_send_failed_1));
+                    adapter.notifyDataSetChanged();
+                    listView.setSelection(chatItems.size());
+                    break;
+                case 2001:
                     adapter.notifyDataSetChanged();
                     listView.setSelection(chatItems.size());
                     break;
@@ -630,9 +639,12 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         adapter.clear();
         recordTimer = null;
         recordTimerTask = null;
-        amplitudeRunnable = null;
+        handler.removeCallbacks(amplitudeRunnable);
         photoFile = null;
         photoPicker = new PhotoPicker();
+        photoPicker.setActivity(this);
+        photoPicker.setSaveName("chatUploadImage");
+        directMessages.clear();
         // 解除聊天监听
         unregisterChatEvents();
         loadIntentData();
@@ -915,6 +927,16 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         Collections.sort(chatItems, comparator);
     }
 
+    private void closeQuietly(InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     public synchronized void deleteMessageOnServer(String msgId, String msgType) {
         deleteRequestId = httpService.sendRequestWithParams(this, new String[]{"cmiajax/?",
                 "mod=msg&func=del_msg&type=" + msgType + "&oid=" + chatUid + "&iid=" + msgId}, null,
@@ -1019,7 +1041,13 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         imageItem.setVoiceUrl(picName);
         imageItem.setThumbnail(picName);
         imageItem.setContent(getString(R.string.str_photo_msg));
-        float[] reSize = ImageUtils.calculateScaledSize(BitmapFactory.decodeStream(fileStore.openStream(picName)), 150);
+        InputStream picStream = fileStore.openStream(picName);
+        float[] reSize;
+        try {
+            reSize = ImageUtils.calculateScaledSize(BitmapFactory.decodeStream(picStream), 150);
+        } finally {
+            closeQuietly(picStream);
+        }
         // The bubble's width and height are computed from the picture itself, with the same bound
         // of 150 used for server pictures.
         imageItem.setWidth((int) reSize[0]);
@@ -1118,8 +1146,13 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                         // "chatUploadImage", the save name given to photoPicker in onCreate.
                         bitmapFactoryOptions.inSampleSize = ImageUtils.calculateInSampleSize(file_photo,
                                 GLOBAL_SCREEN_WIDTH, GLOBAL_SCREEN_HEIGHT);
-                        Bitmap bitmap = BitmapFactory.decodeStream(
-                                fileStore.openStream("chatUploadImage"), null, bitmapFactoryOptions);
+                        InputStream imageStream = fileStore.openStream("chatUploadImage");
+                        Bitmap bitmap;
+                        try {
+                            bitmap = BitmapFactory.decodeStream(imageStream, null, bitmapFactoryOptions);
+                        } finally {
+                            closeQuietly(imageStream);
+                        }
 
                         // 按图片的旋转角度进行旋转
                         int degrees = PhotoPicker.readExifRotation(file_photo.getAbsolutePath());
@@ -1306,16 +1339,26 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         // 服务器删消息回调
         if (id.equals(deleteRequestId)) {
             httpService.cancelRequest(id);
-            // clickedPosition still holds the row chosen at the long press. The server delete is
-            // finished by removing that same row locally.
+            int deleteRetcode = 0;
+            try {
+                deleteRetcode = new JSONObject(str).optInt("retcode");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            // clickedPosition still holds the row chosen at the long press. A successful server
+            // delete is finished by removing that same row locally.
             // The row leaves the visible list on the UI thread, as the history's reply changes it.
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    String locMsglId = String.valueOf(chatItems.get(clickedPosition).getId());
-                    deleteLocalMessage(locMsglId);
-                }
-            });
+            if (deleteRetcode == 1) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        String locMsglId = String.valueOf(chatItems.get(clickedPosition).getId());
+                        deleteLocalMessage(locMsglId);
+                    }
+                });
+            } else {
+                uiHandler.sendEmptyMessage(104);
+            }
             // 服务器请求消息回调
         } else if (id.equals(refreshRequestId)) {
             httpService.cancelRequest(id);
@@ -1612,6 +1655,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                         && "CMI_AJAX_RET_CODE_SUCC".equals(jsonObject.optString("retmean"))) {
                     JSONArray array = jsonObject.optJSONArray("data");
                     if (array.length() > 0) {
+                        final ArrayList<DirectMessage> received = new ArrayList<DirectMessage>();
                         for (int i = 0; i < array.length(); i++) {
                             // Each entry of data is itself an array: index 0 is the title and
                             // index 1 is the text. The first pair is shown, and the refresh button
@@ -1622,21 +1666,27 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                             DirectMessage data = new DirectMessage();
                             data.title = title;
                             data.text = text;
-                            directMessages.add(data);
+                            received.add(data);
                         }
-                        if (directMessages.size() > 0) {
-                            floatingTitle.setText(directMessages.get(0).title);
-                            floatingText.setText(directMessages.get(0).text);
-                            // The panel is always made visible, but it slides open only when every
-                            // loaded message shares one box type. With mixed types it stays
-                            // collapsed at the edge.
-                            if (!mixedBoxTypes) {// 消息类型未混合时展开浮窗
-                                uiHandler.sendEmptyMessage(3002);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                directMessages.addAll(received);
+                                if (directMessages.size() > 0) {
+                                    floatingTitle.setText(directMessages.get(0).title);
+                                    floatingText.setText(directMessages.get(0).text);
+                                    // The panel is always made visible, but it slides open only when every
+                                    // loaded message shares one box type. With mixed types it stays
+                                    // collapsed at the edge.
+                                    if (!mixedBoxTypes) {// 消息类型未混合时展开浮窗
+                                        uiHandler.sendEmptyMessage(3002);
+                                    }
+                                    uiHandler.sendEmptyMessage(3000);
+                                } else {
+                                    uiHandler.sendEmptyMessage(3001);
+                                }
                             }
-                            uiHandler.sendEmptyMessage(3000);
-                        } else {
-                            uiHandler.sendEmptyMessage(3001);
-                        }
+                        });
                     } else {
                         uiHandler.sendEmptyMessage(3001);
                     }
@@ -1707,7 +1757,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
     private void unregisterChatEvents() {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // 判断是否黑屏
-        if (pm.isScreenOn()) {
+        if (pm.isScreenOn() || destroying) {
             MessageDispatcher dispatcher = ServiceLocator.getInstance(getApplicationContext()).getChatManager()
                     .getDispatcher();
             if (contact != null) {
@@ -1855,6 +1905,8 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                 if (i != 0) {
                     if (items.get(i).getMsgId().equals(items.get(i - 1).getMsgId())) {
                         items.remove(i);
+                        i--;
+                        continue;
                     }
                 }
                 chatItems.add(items.get(i));
@@ -2247,6 +2299,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         }
 
         if (adapter != null) adapter.clear();
+        destroying = true;
         unregisterChatEvents();
 
         if (contact != null) {
