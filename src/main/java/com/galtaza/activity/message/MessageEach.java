@@ -1375,8 +1375,8 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
                         CommonUtils.showConfirmDialog(mContext, "确定取消喜欢？", 2, h);
                     }
                     
-                    // Returning false leaves the long press unconsumed.
-                    return false;
+                    // Returning true consumes the long press so the click does not also fire.
+                    return true;
                 }
             });
             /* 显示用户状态 */
