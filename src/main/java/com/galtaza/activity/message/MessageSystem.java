@@ -368,10 +368,10 @@ public class MessageSystem extends BaseActivity implements OnClickListener,
 					if (messages.size() > 0) {
 						StringBuilder sb = new StringBuilder();
 
-						// Ids are taken from each row's selected flag in list order. Rows 12 and
+						// Ids are taken from selectedIds in list order. Rows 12 and
 						// 15 selected give "12,15".
 						for (int i = 0; i < messages.size(); i++) {
-							if (messages.get(i).selected == 1) {
+							if (selectedIds.containsKey(messages.get(i).messageId)) {
 								if (sb.length() > 0) {
 									sb.append(","+ messages.get(i).messageId);
 								} else {
@@ -592,7 +592,7 @@ public class MessageSystem extends BaseActivity implements OnClickListener,
 											}
 										}
 									});
-					return false;
+					return true;
 				}
 			});
 
