@@ -149,6 +149,7 @@ public class MessageSystemDetail extends BaseActivity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					CommonUtils.showToast(MessageSystemDetail.this, getString(R.string.str_data_error));
 				}
 
 				// Runs whether parsing succeeded or not, so the loading dialog always closes.
