@@ -185,7 +185,7 @@ public class MessageTopic extends BaseActivity implements OnClickListener {
 					if(len>0){
 						// The list is cleared only once the first page has items, so a refresh
 						// that returns nothing keeps the old list on screen.
-						if(pageIndex==1) topicItems.clear(); //刷新数据
+						ArrayList<TopicMessageItem> newItems = new ArrayList<TopicMessageItem>();
 						for(int j=0;j<len;j++){
 							JSONObject cellData = data.optJSONObject(j);
 							TopicMessageItem cell = new TopicMessageItem();
@@ -229,11 +229,11 @@ public class MessageTopic extends BaseActivity implements OnClickListener {
 							cell.detailsIndex=cellData.optInt("numberT");
 							cell.detailsPage=cellData.optInt("numberP");
 							
-							topicItems.add(cell);
+							newItems.add(cell);
 						}
 						// Returning here means the failure message below is sent only when no page
 						// was added.
-						messageHandler.sendEmptyMessage(100);
+						messageHandler.obtainMessage(100, pageIndex==1 ? 1 : 0, 0, newItems).sendToTarget();
 						return;
 					}
 					
@@ -293,6 +293,8 @@ public class MessageTopic extends BaseActivity implements OnClickListener {
 	            	// The page advances only on success, so a failed or empty load asks for the
 	            	// same page again.
 	            	pageIndex++;
+	            	if(msg.arg1==1) topicItems.clear(); //刷新数据
+	            	topicItems.addAll((ArrayList<TopicMessageItem>) msg.obj);
 	            	adapter.notifyDataSetChanged();
 	            	messageListView.onRefreshComplete(Mode.BOTH);
 	                break;
