@@ -2,6 +2,7 @@ package com.galtaza.activity.message;
 
 import android.content.Context;
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Environment;
 
 import com.galtaza.service.ServiceLocator;
@@ -49,7 +50,7 @@ public class VoiceRecorder {
 				recorder.start();
 				// Every new recording starts the smoothing from zero.
 				smoothedAmplitude = 0;
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				e.printStackTrace();
 				// After a failure the recorder is released and set to null, so the next start
 				// builds a new one.
@@ -63,21 +64,34 @@ public class VoiceRecorder {
 
 	public void stopRecording() {
 		if (recorder != null) {
-			recorder.stop();
-			recorder.release();
-			recorder = null;
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			} finally {
+				recorder.release();
+				recorder = null;
+			}
 		}
 	}
 	
 	public void pauseRecording(){
 		if (recorder != null) {
-			recorder.stop();
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+				recorder.pause();
+			} else {
+				recorder.stop();
+			}
 		}
 	}
 	
 	public void resumeRecording(){
 		if (recorder !=null){
-			recorder.start();
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+				recorder.resume();
+			} else {
+				recorder.start();
+			}
 		}
 	}
 
