@@ -210,7 +210,7 @@ public class CreateNews extends BaseActivity implements View.OnClickListener,
                     // and stops.
                     s.delete(selectionStart - 1, selectionEnd);
                     newsEditText.setText(s);
-                    newsEditText.setSelection(s.length());
+                    newsEditText.setSelection(newsEditText.getText().length());
                 }
             }
         });
