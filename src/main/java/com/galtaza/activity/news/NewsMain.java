@@ -239,6 +239,7 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 			for(int i =0;i<newsList.size();i++){
 				if(userManager.getProfile().shieldUid.equals(newsList.get(i).uid)){
 					newsList.remove(i);
+					i--;
 				}
 			}
 			adapter.notifyDataSetChanged();
@@ -766,14 +767,18 @@ public class NewsMain extends BaseActivity implements OnClickListener, EventList
 										CommonUtils.showToast(mContext, size+getString(R.string.str_x_news), 2);
 									}
 									newsList.clear();
+									adapter.notifyDataSetChanged();
 									page = 1 ;
 									newsListView.setMode(Mode.BOTH);
 									
 									loadFeedList(false);
 								}
+							} else {
+								newsListView.onRefreshComplete();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							newsListView.onRefreshComplete();
 						}
 						break;
 					}
