@@ -96,7 +96,8 @@ public class SendNewsService extends IntentService implements EventListener,
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-
+                        errorMessage = getString(R.string.str_send_news_failed_try_again);
+                        notifyFailure();
                     }
                     break;
                 case MSG_UNPUB_LOADED:
@@ -116,12 +117,19 @@ public class SendNewsService extends IntentService implements EventListener,
                                 // The entry is published only when the reply carries a "data"
                                 // object.
                                 publishNews();
+                            } else {
+                                errorMessage = getString(R.string.str_send_news_failed_try_again);
+                                notifyFailure();
                             }
+                        } else {
+                            errorMessage = getString(R.string.str_send_news_failed_try_again);
+                            notifyFailure();
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-
+                        errorMessage = getString(R.string.str_send_news_failed_try_again);
+                        notifyFailure();
                     }
                     break;
                 case MSG_PUBLISH_DONE:
@@ -189,8 +197,8 @@ public class SendNewsService extends IntentService implements EventListener,
             String img_path = "";
             if (uri != null) {
                 // A file URI gives its path directly, and a content URI is resolved through the
-                // MediaStore DATA column. Any other scheme leaves the path empty, and no upload
-                // starts.
+                // MediaStore DATA column. Any other scheme leaves the path empty, and the send
+                // is reported as failed.
                 if (uri.getScheme().equals("file")) {
                     img_path = uri.getPath();
                 } else if (uri.getScheme().equals("content")) {
@@ -208,8 +216,11 @@ public class SendNewsService extends IntentService implements EventListener,
                     img_path = cursor.getString(column_index);
                     cursor.close();
                 }
-                if (img_path != "") {
+                if (img_path != null && !img_path.equals("")) {
                     uploadImage(img_path, i);
+                } else {
+                    errorMessage = getString(R.string.str_send_news_failed_try_again);
+                    notifyFailure();
                 }
             }
         }
@@ -345,7 +356,7 @@ public class SendNewsService extends IntentService implements EventListener,
     private synchronized void publishNews() {
         StringBuilder sBuilder = new StringBuilder();
         sBuilder.append("mod=snsfeed&func=publish_dyn");
-        sBuilder.append("&tvalue=" + newsText);
+        sBuilder.append("&tvalue=" + Uri.encode(newsText));
         // pictureIds is appended as its JSON text, for example pid=[101,102].
         sBuilder.append("&pid=" + pictureIds);
         publishRequestId = this.requester.sendRequestWithParams(this, new String[]{"cmiajax/?", sBuilder.toString()},
