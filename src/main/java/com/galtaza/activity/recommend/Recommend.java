@@ -529,7 +529,7 @@ public class Recommend extends BaseActivity implements OnClickListener,
 											REQUEST_RECOMMEND_GUIDE);
 								}
 								showUser(currentIndex);
-							} else if (userList.size() < currentIndex) {
+							} else if (userList.size() <= currentIndex) {
 								// 显示没有更多图片数据
 								showEmptyState();
 							}
@@ -603,6 +603,8 @@ public class Recommend extends BaseActivity implements OnClickListener,
 								.decodeStream(certification_right);
 						Bitmap left = BitmapFactory
 								.decodeStream(certification_left);
+						closeStream(certification_right);
+						closeStream(certification_left);
 						if (!(right == null || left == null)) {
 							Matrix matrix = new Matrix();
 							// The two avatars are tilted in opposite directions, 19 degrees and
@@ -851,6 +853,17 @@ public class Recommend extends BaseActivity implements OnClickListener,
 				"SERVER_TYPE_NORMAL");
 	}
 
+	private void closeStream(InputStream in) {
+		if (in == null) {
+			return;
+		}
+		try {
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	private void scaleImage(ImageView imageView, float scaleSize) {
 		imageView.clearAnimation();
 		ScaleAnimation animation = new ScaleAnimation(currentScale, scaleSize,
@@ -1020,6 +1033,8 @@ public class Recommend extends BaseActivity implements OnClickListener,
 			msg.what = MSG_CHECK_MUTUAL_RESULT;
 		} else if (id.equals(authRequest)) {
 			msg.what = MSG_CERTIFICATION_RESULT;
+		} else {
+			return;
 		}
 		handler.sendMessage(msg);
 	}
