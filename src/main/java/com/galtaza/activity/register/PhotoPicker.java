@@ -144,15 +144,28 @@ public class PhotoPicker {
                     if (activity != null) {
                         // available() is only an estimate of the stream's size. The copy goes
                         // ahead only when that estimate fits within CommonUtils.getAvailableMemory().
-                        if (activity.getContentResolver().openInputStream(data.getData()).available() <= CommonUtils
+                        InputStream sizeCheck = activity.getContentResolver().openInputStream(data.getData());
+                        long size;
+                        try {
+                            size = sizeCheck.available();
+                        } finally {
+                            CommonUtils.closeQuietly(sizeCheck);
+                        }
+                        if (size <= CommonUtils
                                 .getAvailableMemory()) {
                             file = saveUriToFile(data.getData());
                         } else {
                             CommonUtils.showToast((Context) activity, activity.getString(R.string.str_memory_not_enough));
                         }
                     } else if (fragment != null) {
-                        if (fragment.getActivity().getContentResolver().openInputStream(data.getData())
-                                .available() <= CommonUtils.getAvailableMemory()) {
+                        InputStream sizeCheck = fragment.getActivity().getContentResolver().openInputStream(data.getData());
+                        long size;
+                        try {
+                            size = sizeCheck.available();
+                        } finally {
+                            CommonUtils.closeQuietly(sizeCheck);
+                        }
+                        if (size <= CommonUtils.getAvailableMemory()) {
                             file = saveUriToFile(data.getData());
                         } else {
                             CommonUtils.showToast((Context) fragment.getActivity(),
