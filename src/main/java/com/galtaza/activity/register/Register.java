@@ -262,17 +262,19 @@ public class Register extends BaseActivity implements TextWatcher, View.OnClickL
 	 */
 	private void setInputState(EditText et, int state) {
 		int bothSidePadding = (int)getResources().getDimensionPixelSize(R.dimen.global_px15dp);
+		int rightPadding = (et == mobileEdit || et == mobilePasswordEdit || et == emailEdit || et == emailPasswordEdit)
+				? getResources().getDimensionPixelSize(R.dimen.global_px60dp) : bothSidePadding;
 		switch (state) {
 		case 0:
 			//error
 			et.requestFocus();
 			et.setBackgroundResource(R.drawable.edittext_error_bg);
-			et.setPadding(bothSidePadding, bothSidePadding, bothSidePadding, 0);
+			et.setPadding(bothSidePadding, bothSidePadding, rightPadding, 0);
 			break;
 		case 1:
 			//common
 			et.setBackgroundResource(R.drawable.edittext_bg);
-			et.setPadding(bothSidePadding, bothSidePadding, bothSidePadding, 0);
+			et.setPadding(bothSidePadding, bothSidePadding, rightPadding, 0);
 			break;
 		
 		default:
@@ -649,6 +651,7 @@ public class Register extends BaseActivity implements TextWatcher, View.OnClickL
 				    }
 				} catch (Exception e) {
 					e.printStackTrace();
+					CommonUtils.showToast(mContext, getString(R.string.str_send_auth_code_failed));
 				}
 				break;
 			case 2:
