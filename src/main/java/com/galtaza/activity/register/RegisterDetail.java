@@ -608,6 +608,9 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 			switch (requestCode) {
 			case REQUEST_CAMERA://从相机拍摄照片
 				if(resultCode==Activity.RESULT_OK){
+					if(photoFile==null){
+						photoFile=new File(ServiceLocator.getInstance(getApplicationContext()).getFileStore().getCacheDirPath(), FileNameUtil.toSafeName("clip_photo_temp"));
+					}
 					clipPhoto(photoFile.getAbsolutePath());
 				}else{
 					Logger.warn("debug-test","registerDetail---拍照返回");
@@ -619,7 +622,14 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 						// If the picked image's stream reports more bytes than the memory said to
 						// be available, a toast is shown and the break leaves the switch without
 						// copying or clipping.
-						if(getContentResolver().openInputStream(data.getData()).available()>CommonUtils.getAvailableMemory()){
+						InputStream pickedStream=getContentResolver().openInputStream(data.getData());
+						boolean tooLarge;
+						try{
+							tooLarge=pickedStream.available()>CommonUtils.getAvailableMemory();
+						}finally{
+							CommonUtils.closeQuietly(pickedStream);
+						}
+						if(tooLarge){
 							Message msg=handler.obtainMessage();
 							msg.what=1;
 							msg.obj=getString(R.string.str_memory_not_enough);
@@ -828,7 +838,11 @@ public class RegisterDetail extends BaseActivity implements View.OnClickListener
 			sBuilder.append("upload_user_photo");
 			InputStream inputStream=ServiceLocator.getInstance(getApplicationContext()).getFileStore().openStream("original_photo_temp");
 			HashMap<String, String> postData=new HashMap<String, String>();
-			postData.put("is", Base64Utils.encode(inputStream));
+			try{
+				postData.put("is", Base64Utils.encode(inputStream));
+			}finally{
+				CommonUtils.closeQuietly(inputStream);
+			}
 			postData.put("formName", "upload");
 
 			originalPhotoRequest=httpService.sendRequestWithParams(this,new String[]{"cmiajax/?",sBuilder.toString()},postData,"REQUEST_TYPE_DATA","SERVER_TYPE_NORMAL");
