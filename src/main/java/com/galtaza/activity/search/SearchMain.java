@@ -157,6 +157,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 					emptyDataJumpBox.setVisibility(View.VISIBLE);
 					networkErrorBox.setVisibility(View.GONE);
 					searchListView.setEmptyView(emptyView);
+					searchListView.onRefreshComplete(PullToRefreshBase.Mode.BOTH);
 				}else{
 					showSearchGuide();
 					searchListView.isEnd(PullToRefreshBase.Mode.PULL_FROM_START);
@@ -214,6 +215,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 					searchListView.setEmptyView(emptyView);
 				}
 				searchListView.onRefreshComplete(PullToRefreshBase.Mode.BOTH);
+				loading = false;
 				break;
 			}
 		}
@@ -963,7 +965,7 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 					}
 				} else if (retcode == -2002){
 					// 一秒后重新搜索
-					Handler handler = new Handler();
+					Handler handler = SearchMain.this.handler;
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
