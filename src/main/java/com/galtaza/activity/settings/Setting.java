@@ -135,12 +135,14 @@ public class Setting extends BaseActivity implements View.OnClickListener, Compo
 				String replaceStr = name.substring(1, name.indexOf("@"));
 				String allReplace = "********************";
 				int replaceLen = replaceStr.length();
-				String replace = allReplace.substring(0, replaceLen);
-				backName = name.replaceFirst(replaceStr, replace);
+				StringBuilder replace = new StringBuilder(allReplace);
+				while (replace.length() < replaceLen) replace.append('*');
+				replace.setLength(replaceLen);
+				backName = name.substring(0, 1) + replace + name.substring(name.indexOf("@"));
 			}else if(CommonUtils.isMobileNumber(name)){
 				// Characters 3 to 6 are hidden, e.g. "13812345678" becomes "138****5678".
 				String replaceStr = name.substring(3, 7);
-				backName = name.replaceFirst(replaceStr, "****");
+				backName = name.substring(0, 3) + "****" + name.substring(7);
 			}
 		}
 		return backName;
