@@ -23,6 +23,7 @@ import com.galtaza.service.callback.ResponseCallback;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -155,7 +156,7 @@ public class SettingContact extends BaseActivity implements TextWatcher,View.OnC
 				requestId = httpService.sendRequestWithParams(
 				    this,
 				    new String[]{"cmiajax/?",
-							"mod=profile&func=add_managerMsg&form="+s},
+							"mod=profile&func=add_managerMsg&form="+URLEncoder.encode(s, "UTF-8")},
 					null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 				// Dialog 6 is dismissed by submitHandler once the reply is handled.
 				showDialog(6);
