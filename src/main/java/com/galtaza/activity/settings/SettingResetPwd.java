@@ -16,6 +16,7 @@ import com.galtaza.util.CommonUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -149,7 +150,7 @@ public class SettingResetPwd extends BaseActivity implements
 				form.put("oldpwd", oldPwd);
 				form.put("newpwd", newPwd);
 				
-				String s = form.toString();
+				String s = URLEncoder.encode(form.toString(), "UTF-8");
 				// The form JSON is appended as the form parameter of the query.
 				requestId = httpService.sendRequestWithParams(this, new String[]{"cmiajax/?", "mod=profile&func=changePwd&form="+s}, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 				showDialog(6);
