@@ -372,6 +372,9 @@ public class Square extends BaseActivity {
 
 					int version = CommonUtils.getVersionCode(mContext);
 
+					if (baseUrl == null) {
+						baseUrl = homeUrl;
+					}
 					homeUrl = baseUrl;
 					homeUrl += "?session_id=" + sessionID;
 					homeUrl += "&userinfo=" + userinfo;
@@ -400,7 +403,14 @@ public class Square extends BaseActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-			view.loadUrl(url);
+			String host = Uri.parse(url).getHost();
+			if (host == null || host.equals(Uri.parse(homeUrl).getHost())
+					|| adUrl != null && host.equals(Uri.parse(adUrl).getHost())) {
+				view.loadUrl(url);
+			} else {
+				// 使用第三方浏览器打开站外链接
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			}
 			return true;
 		}
 
@@ -472,13 +482,23 @@ public class Square extends BaseActivity {
 			switch (requestCode) {
 			case cameraRequestCode:
 				if (resultCode == RESULT_OK) {
+					if (cameraFile == null) {
+						cameraFile = new File(ServiceLocator.getInstance(mContext).getFileStore().getCacheDirPath(), "temp");
+					}
 					openClipPhoto(cameraFile.getAbsolutePath());
 				}
 				break;
 			case albumRequestCode:
 				if (resultCode == RESULT_OK && data != null) {
 					try {
-						if (mContext.getContentResolver().openInputStream(data.getData()).available() > CommonUtils.getAvailableMemory()) {
+						InputStream sizeStream = mContext.getContentResolver().openInputStream(data.getData());
+						int size;
+						try {
+							size = sizeStream.available();
+						} finally {
+							sizeStream.close();
+						}
+						if (size > CommonUtils.getAvailableMemory()) {
 							CommonUtils.showToast(mContext, getString(R.string.str_memory_not_enough));
 							return;
 						}
@@ -487,9 +507,9 @@ public class Square extends BaseActivity {
 							openClipPhoto(fileTemp.getAbsolutePath());
 						}
 					} catch (FileNotFoundException e) {
-						// do nothing
+						CommonUtils.showToast(mContext, getString(R.string.str_upload_photo_fail));
 					} catch (IOException e) {
-						// do nothing
+						CommonUtils.showToast(mContext, getString(R.string.str_upload_photo_fail));
 					}
 				}
 				break;
@@ -608,11 +628,11 @@ public class Square extends BaseActivity {
 	 * 用户照片上传
 	 */
 	public void uploadUserPhoto(String pathName) {
-		showDialog(6);
 		if (pathName != null && !pathName.equals("")) {
 			StringBuilder sBuilder = new StringBuilder("mod=photo&func=upload_user_photo");
 			try {
 				InputStream inputStream = new FileInputStream(pathName);
+				showDialog(6);
 				String formName = "upload";
 				photoRequestId = httpService.sendUploadRequest(Square.this, new String[] { "cmiajax/?", sBuilder.toString() }, formName, inputStream, "REQUEST_TYPE_DATA",
 						"SERVER_TYPE_NORMAL");
