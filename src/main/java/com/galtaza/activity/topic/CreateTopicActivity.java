@@ -101,13 +101,14 @@ public class CreateTopicActivity extends BaseActivity implements View.OnClickLis
 				selectionStart = contentEdit.getSelectionStart();
 				selectionEnd = contentEdit.getSelectionEnd();
 				// Above 1000 characters, a toast is shown and the character before the cursor is
-				// removed, along with any selection. setText fires this watcher again, so trimming
-				// repeats while the text stays over the limit.
+				// removed, along with any selection and as many more characters before the cursor as
+				// are needed to bring the text back to the limit in one pass.
 				if (lastText.length() > 1000) {
 					CommonUtils.showToast((Context) mContext, getString(R.string.str_can_not_show_more));
 					
-					s.delete(selectionStart - 1, selectionEnd);
-					int tempSelection = selectionStart;
+					int from = Math.max(0, Math.min(selectionStart - 1, selectionEnd - (s.length() - 1000)));
+					s.delete(from, selectionEnd);
+					int tempSelection = from;
 					contentEdit.setText(s);
 					contentEdit.setSelection(tempSelection);    
 				}
@@ -242,6 +243,7 @@ public class CreateTopicActivity extends BaseActivity implements View.OnClickLis
 				CommonUtils.showToast((Context) mContext, getString(R.string.str_create_topic_limit));
 				break;
 			case 103:// 网络异常
+				dismissMyDialog(-1);
 				CommonUtils.showToast((Context) mContext, getString(R.string.str_network_error_send_news_failed));
 				break;
 					
