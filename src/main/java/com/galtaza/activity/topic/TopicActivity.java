@@ -237,6 +237,8 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
                             requestAllTopics();
                         } else {
                             allListView.setEmptyView(allEmptyView);
+                            allListView.onRefreshComplete(Mode.PULL_FROM_START);
+                            dismissMyDialog(-1);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -554,9 +556,8 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
         // below.
         if(v.equals(allRetryButton)) {
             showDialog(6);
-            // Retry goes straight to the page request with the current allPage and the last
-            // allTotal. It skips requestTopicTotal.
-            requestAllTopics();
+            // Retry reads the total again and then requests the current allPage.
+            requestTopicTotal();
         } else if(v.equals(participateRetryButton)) {
             showDialog(6);
             requestParticipateTopics();
