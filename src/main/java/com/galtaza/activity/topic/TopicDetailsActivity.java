@@ -438,15 +438,13 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
 			CommonUtils.playClickAnimation(supportImage);
 
 			submitVote(supportOptionId);
-			// The count is raised as soon as the vote is sent. The success handler then displays
-			// it without re-reading server counts.
-			supportCount++;
+			// The count is raised by the success handler, which then displays it without
+			// re-reading server counts.
 			break;
 		case R.id.topic_details_against:
 			CommonUtils.playClickAnimation(againstImage);
 
 			submitVote(againstOptionId);
-			againstCount++;
 			break;
 		default:
 			break;
@@ -712,22 +710,18 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
                     // message.
                     if (array.length() > 0) {
 
-                        // Only a page-1 load rebuilds the list. It puts the hot comments first,
-                        // which is why hot comments must be fetched before the first page, as the
-                        // hot comment response does.
-                        if (page == 1) {
-                            comments.clear();
-                            comments.addAll(hotComments);
-                        }
-
+                        ArrayList<CommentItem> pageItems = new ArrayList<CommentItem>();
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject itemData = array.optJSONObject(i);
                             CommentItem item = new CommentItem();
                             boolean cancelClient = parseComment(itemData, item);
                             if (!cancelClient)
-                                comments.add(item);
+                                pageItems.add(item);
                         }
-                        handler.sendEmptyMessage(MSG_COMMENT_LIST_SUCCESS);
+                        Message msg = new Message();
+                        msg.what = MSG_COMMENT_LIST_SUCCESS;
+                        msg.obj = pageItems;
+                        handler.sendMessage(msg);
                         return;
                     }
                 }
@@ -1156,10 +1150,13 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
                         requestHotComments(); // 拉去加精评论
                     }
                 });
+            } else {
+                handler.sendEmptyMessage(400);
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(400);
         }
     }
 
@@ -1213,6 +1210,14 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
 						"评论失败，请稍后再试!");
 				break;
 			case MSG_COMMENT_LIST_SUCCESS:
+				// Only a page-1 load rebuilds the list. It puts the hot comments first,
+				// which is why hot comments must be fetched before the first page, as the
+				// hot comment response does.
+				if (page == 1) {
+					comments.clear();
+					comments.addAll(hotComments);
+				}
+				comments.addAll((ArrayList<CommentItem>) msg.obj);
 				if (comments.size() > 0) {
 				    emptyTextView.setVisibility(View.GONE);
                     // When the list is empty only pull-down stays active, and pull-up is turned
@@ -1337,14 +1342,19 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
 					}
 					updateVoteCount(voteTotal, "人已投票，以下是投票结果");
 				} else if (showType == 2) {
+					if (supportOptionId.equals(votedOptionId)) {
+						supportCount++;
+					} else {
+						againstCount++;
+					}
 					int allVoteCount = supportCount + againstCount;
 					againstCountView.setText(new StringBuilder().append(
 							againstCount).toString());
 					supportCountView.setText(new StringBuilder().append(
 							supportCount).toString());
 					// The support share as a whole percentage, truncated. For example, 3 support
-					// and 1 against gives 75. supportCount or againstCount was already raised in
-					// onClick, so allVoteCount is at least 1 here.
+					// and 1 against gives 75. supportCount or againstCount was just raised above,
+					// so allVoteCount is at least 1 here.
 					int progress = (int) ((float) supportCount / allVoteCount * 100);
 					voteProgressBar.setProgress(progress);
 					voteProgressLayout.setVisibility(View.VISIBLE);
