@@ -122,6 +122,7 @@ public class TopicListAdapter extends BaseAdapter {
 			tempHolder.hotIcon.setVisibility(View.VISIBLE);//设置显示
 		} else {
 			// Hidden explicitly so a recycled row from a recommended topic does not keep the icon.
+			tempHolder.subject.setMaxWidth(Integer.MAX_VALUE);
 			tempHolder.hotIcon.setVisibility(View.GONE);//设置隐藏
 		}
 		
