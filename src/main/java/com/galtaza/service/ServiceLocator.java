@@ -107,7 +107,7 @@ public class ServiceLocator
           catch (IOException e)
           {
         	  Thread.sleep(2000);
-        	  initServices();
+        	  loader.load(context);
           }
     }
     
@@ -419,14 +419,16 @@ public class ServiceLocator
     /**
      * Stops the HTTP session and the connection pool, then clears the cached services
      */
-    public void releaseServices()
+    public synchronized void releaseServices()
     {
-        // Not synchronized. The pool is stopped but stays cached, so getSettingsStore keeps
-        // returning this same pool.
+        // The stopped pool is dropped, so getSettingsStore builds and starts a new one.
         if (httpSession != null)
         	httpSession.stop();
         if (connectionPool != null)
+        {
         	connectionPool.stop();
+        	connectionPool = null;
+        }
         clearCachedServices();
     }
 }
