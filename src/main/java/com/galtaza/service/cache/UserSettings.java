@@ -156,15 +156,19 @@ public class UserSettings {
     }
 
     /**
-     * Lookup is looser than in set. Any key ending in "economize_flow", including
-     * "first3G_economize_flow" and "wifi_to_3g_economize_flow", returns economizeFlow. Guide keys
-     * and unknown keys return null.
+     * Lookup is looser than in set. "first3G_economize_flow" and "wifi_to_3g_economize_flow"
+     * return their own flags, and any other key ending in "economize_flow" returns economizeFlow.
+     * Guide keys and unknown keys return null.
      */
     public String get(String key) {
 
         String value = null;
         if (key.equals("accept_Heterosexual")) {
             value = this.acceptHeterosexual;
+        } else if (key.equals("first3G_economize_flow")) {
+            value = this.first3GEconomizeFlow;
+        } else if (key.equals("wifi_to_3g_economize_flow")) {
+            value = this.wifiTo3gEconomizeFlow;
         } else if (key.endsWith("economize_flow")) {
             value = this.economizeFlow;
         } else if (key.endsWith("notify_time")) {
