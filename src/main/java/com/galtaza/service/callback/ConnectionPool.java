@@ -90,7 +90,7 @@ public class ConnectionPool implements HttpRequestSender, EventListener {
             	idleConnection.add(connection);
             }
         }                
-		while(this.connections.size() > size) {
+		while(this.connections.size() > size && !idleConnection.isEmpty()) {
 			HttpConnection connection = idleConnection.remove(0);
 			this.connections.remove(connection);
 			connection.stop();
