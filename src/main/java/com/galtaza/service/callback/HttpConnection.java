@@ -260,11 +260,12 @@ public class HttpConnection implements EventListener, HttpRequestSender {
 
             }
 
-            if (this.workerThread != null) {
+            RequestWorker worker = this.workerThread;
+            if (worker != null) {
 
-                synchronized (this.workerThread) {
+                synchronized (worker) {
 
-                    this.workerThread.notifyAll();
+                    worker.notifyAll();
 
                 }
 
@@ -722,6 +723,8 @@ public class HttpConnection implements EventListener, HttpRequestSender {
 	    	}else{
 	    		hrb.setHeader("Content-Type","application/x-www-form-urlencoded");
 	    	}
+        } else if (upload) {
+            hrb.setHeader("Content-Type","multipart/form-data; boundary="+multipartBoundary);
         }
     }
 
@@ -820,6 +823,7 @@ public class HttpConnection implements EventListener, HttpRequestSender {
 	            os.write(t1.getBytes());
 	        }
         }
+        os.write(("--" + multipartBoundary + "--\r\n").getBytes());
 
         os.flush();        
     }
@@ -830,16 +834,10 @@ public class HttpConnection implements EventListener, HttpRequestSender {
         try {
             String query = url.getQuery();
 
-            if (query != null) {
-                query = URLDecoder.decode(query, "UTF-8");
-            }
-
             uri = new URI(url.getProtocol(), null, url.getHost(), url.getPort(), url.getPath(), query, null);
+            uri = new URI(uri.toString().replace("%25", "%"));
         } catch (URISyntaxException ex) {
             throw new RuntimeException(ex);
-        } catch (UnsupportedEncodingException e) {
-
-            e.printStackTrace();
         }
 
         return uri;
@@ -928,7 +926,8 @@ public class HttpConnection implements EventListener, HttpRequestSender {
     	byte[] bs = null;
 		InputStream is = null;
 		URL url = null;
-		httpClient = createClient(0);
+		DefaultHttpClient client = createClient(0);
+		httpClient = client;
 		byte[] data;
 
 		try {
@@ -940,7 +939,7 @@ public class HttpConnection implements EventListener, HttpRequestSender {
 			}
             Logger.warn("dali-test", "address:" + url2[0]);
 			url = new URL(url2[0] + url2[1]);
-			HttpResponse resp = executeRequest(url, null, httpClient);
+			HttpResponse resp = executeRequest(url, null, client);
 			is = resp.getEntity().getContent();
 			data = CommonUtils.readBytes(is);
 
@@ -975,7 +974,7 @@ public class HttpConnection implements EventListener, HttpRequestSender {
 			return bs;
 		}finally{
 			CommonUtils.closeQuietly(is);
-			closeClient(httpClient);
+			closeClient(client);
 		}
 		return data;    	
     }
@@ -1031,6 +1030,9 @@ public class HttpConnection implements EventListener, HttpRequestSender {
 		}catch(Exception e){
 			e.printStackTrace();
 			data = null;
+		}finally{
+			CommonUtils.closeQuietly(is);
+			closeClient(hc);
 		}
 		return data;
 	}
