@@ -22,8 +22,8 @@ import java.util.regex.Pattern;
 final class Call {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Pattern NAME = Pattern.compile("name=\"?([^\";\\r\\n]*)");
-    /** The shape URLEncoder gives a value; the client encodes some values once more itself. */
-    private static final Pattern ENCODED = Pattern.compile("[A-Za-z0-9.*_+%-]*%[0-9A-Fa-f]{2}[A-Za-z0-9.*_+%-]*");
+    /** The shape URLEncoder gives a value (an escape or a space's +); the client encodes some values once more itself. */
+    private static final Pattern ENCODED = Pattern.compile("[A-Za-z0-9.*_+%-]*(%[0-9A-Fa-f]{2}|\\+)[A-Za-z0-9.*_+%-]*");
 
     final BackendServer server;
     final Data data;
@@ -69,7 +69,7 @@ final class Call {
         }
     }
 
-    /** The client writes no closing delimiter, leaves text names unquoted and its text values as given. */
+    /** The client leaves text names unquoted and its text values as given. */
     private void multipart(byte[] b, String boundary) {
         byte[] delim = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         List<Integer> at = new ArrayList<Integer>();

@@ -26,6 +26,8 @@ import com.galtaza.util.MessageDatabase;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -325,7 +327,7 @@ public class ChatContact implements EventListener,ChatRepository,ResponseCallbac
 			sb.append("&oid=");
 			sb.append(uid);
 			sb.append("&content=");
-			sb.append(chatItem.getContent());
+			sb.append(encodeParam(chatItem.getContent()));
 			httpId = requestSender.sendRequestWithParams(ChatContact.this, new String[] { "cmiajax/?", sb.toString() }, null, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
 		} else if (chatItem.getMimeType().equals("audio/amr")) {
 			// 发送语音
@@ -418,7 +420,7 @@ public class ChatContact implements EventListener,ChatRepository,ResponseCallbac
 			// 发送文字
 			sb.append("mod=msg&func=sendbottlemsg&source=app");
 			sb.append("&content=");
-			sb.append(msg);
+			sb.append(encodeParam(msg));
 			String[] url =new String[] { "cmiajax/?", sb.toString() };
 			// The session is fetched again from ServiceLocator before sending, not taken from the
 			// field.
@@ -450,7 +452,7 @@ public class ChatContact implements EventListener,ChatRepository,ResponseCallbac
 				CommonUtils.closeQuietly(is);
 			}
 			httpId = requestSender.sendRequestWithParams(ChatContact.this, new String[] { "cmiajax/?", sb.toString() }, data, "REQUEST_TYPE_DATA", "SERVER_TYPE_NORMAL");
-		} else if (chatItem.getMimeType().equals("image/jpeg")) {
+		} else if (mimeType.equals("image/jpeg")) {
 			sb.append("mod=msg&func=sendbottlevoice&source=app");
 			sb.append("&oid=");
 			sb.append(uid);
@@ -682,8 +684,8 @@ public class ChatContact implements EventListener,ChatRepository,ResponseCallbac
 				readBottleInfo=gson.a(bottleJson.trim(), ReadBottleInfo.class);
 				postReadBottle(readBottleInfo);
 			} catch (Exception e) {
-				// On a parse failure the last parsed readBottleInfo, or null if none was parsed
-				// yet, is posted, so the UI still gets a reply.
+				// On a parse failure null is posted, so the UI still gets a reply.
+				readBottleInfo = null;
 				postReadBottle(readBottleInfo);
 				e.printStackTrace();
 			}
@@ -837,12 +839,14 @@ public class ChatContact implements EventListener,ChatRepository,ResponseCallbac
 				Set<Map.Entry<Object, Long>> results = pendingRequests.entrySet();
 				Iterator<Map.Entry<Object, Long>> iter = results.iterator();
 				// Uses Iterator.remove so entries can be dropped while the loop runs without a
-				// ConcurrentModificationException. Every pending entry is marked 2101 and the map
-				// ends up empty.
+				// ConcurrentModificationException. Every pending chat message is marked 2101 and
+				// the map ends up empty.
 				while (iter.hasNext()) {
 					Map.Entry<Object, Long> entry = iter.next();
 					String val = entry.getValue().toString();
 					iter.remove();
+					if (entry.getValue().longValue() < 0)
+						continue;
 					ChatItem message = dbHelper.getChatItemById(Long.valueOf(val).intValue());
 					int statusCode = 2101;
 					message.setStatus(statusCode);
@@ -898,6 +902,15 @@ public class ChatContact implements EventListener,ChatRepository,ResponseCallbac
 		// postPickupBottle's.
 		message.what=203;
 		uiHandler.sendMessage(message);
+	}
+	private static String encodeParam(String value) {
+		if (value == null)
+			return null;
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 }
