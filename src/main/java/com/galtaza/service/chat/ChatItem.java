@@ -357,4 +357,12 @@ public class ChatItem implements Parcelable {
         return equals;
     }
 
+    @Override
+    public int hashCode() {
+
+        int hash = this.contactId != null ? this.contactId.hashCode() : 0;
+        hash = 31 * hash + (this.timeStamp != null ? this.timeStamp.hashCode() : 0);
+        return hash;
+    }
+
 }
