@@ -141,8 +141,9 @@ public class ChatListItem implements Parcelable {
         } else {
             if (object instanceof ChatListItem) {
                 ChatListItem chatListItem = (ChatListItem) object;
-                // A null chatId or ownerId on the argument throws NullPointerException.
-                equals = chatListItem.chatId.equals(this.chatId) && chatListItem.ownerId.equals(this.ownerId);
+                // A null chatId or ownerId matches only another null.
+                equals = (chatListItem.chatId == null ? this.chatId == null : chatListItem.chatId.equals(this.chatId))
+                        && (chatListItem.ownerId == null ? this.ownerId == null : chatListItem.ownerId.equals(this.ownerId));
             } else {
                 equals = false;
             }
