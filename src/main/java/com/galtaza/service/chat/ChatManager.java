@@ -389,6 +389,9 @@ public class ChatManager {
 		if (dbHelper == null) {
 			openDb();
 		}
+		if (dbHelper == null) {
+			return 0;
+		}
 		return dbHelper.insertMessage(chatItem.chatId, chatItem.ownerId,
 				chatItem.name, chatItem.thumb, chatItem.avatar, chatItem.age,
 				chatItem.signature, chatItem.unread, chatItem.enabled,
