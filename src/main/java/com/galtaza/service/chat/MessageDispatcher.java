@@ -62,9 +62,7 @@ public class MessageDispatcher {
 					//联系人对应的Listener为0时移除该项，剩余不超过1项时全部清空
 					if (lst.size() == 0) {
 						listeners.remove(contactId);
-						// Emptying one key also clears every other list, including
-						// ALL_MESSAGES_KEY listeners, when at most one key remains.
-						if(listeners.size()<=1) {
+						if(listeners.isEmpty()) {
 							listeners.clear();
 						}
 					}
@@ -111,6 +109,8 @@ public class MessageDispatcher {
 	}
 
 	public void clearListeners() {
-		this.listeners.clear();
+		synchronized (listeners) {
+			this.listeners.clear();
+		}
 	}
 }
