@@ -77,7 +77,7 @@ public class EventBus {
                 if (list.size() == 0) {
                     listeners.remove(action);
                 }
-                if (listeners.size() <= 1) {
+                if (listeners.isEmpty()) {
                     listeners.clear();
                 }
             }
@@ -97,7 +97,7 @@ public class EventBus {
             List<EventListener> list = listeners.get(action);
             if (list != null) {
                 listeners.remove(action);
-                if (listeners.size() <= 1) {
+                if (listeners.isEmpty()) {
                     listeners.clear();
                 }
             }
