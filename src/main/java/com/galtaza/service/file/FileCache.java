@@ -198,9 +198,12 @@ public class FileCache{
         try {
             File file = new File(path);
             FileOutputStream s = new FileOutputStream(file);
-
-            s.write(text.getBytes());
-            s.close();
+            try {
+                s.write(text.getBytes());
+                s.close();
+            } finally {
+                CommonUtils.closeQuietly(s);
+            }
 
             result = true;
         } catch (Exception f) {
@@ -277,7 +280,7 @@ public class FileCache{
         if (NetUtils.isWifiConnected(appContext)) {
             size = 300;
         }
-        while (baos.toByteArray().length / 1024 > size) {
+        while (baos.toByteArray().length / 1024 > size && options > 0) {
             baos.reset(); // 重置baos即清空baos
             options -= 10;
             bp.compress(Bitmap.CompressFormat.JPEG, options, baos);
@@ -354,7 +357,7 @@ public class FileCache{
         return ramCacheDir + FileNameUtil.toSafeName(fileName);
     }
 
-    protected void closeStream(String fileName) {
+    protected synchronized void closeStream(String fileName) {
         OutputStream os = null;
 
         if (StorageUtils.isExternalStorageAvailable()) {
@@ -440,7 +443,7 @@ public class FileCache{
      */
     protected File createFile(String fileName) throws IOException {
         String name = FileNameUtil.toSafeName(fileName);
-        File newFile = new File(name);
+        File newFile = new File(getCacheDirPath() + name);
         if (newFile.exists()) {
             newFile.delete();
         }
@@ -449,7 +452,7 @@ public class FileCache{
         } catch (IOException e) {
             // try again
             ensureCacheDirs();
-            createFile(name);
+            newFile.createNewFile();
         }
 
         return newFile;
