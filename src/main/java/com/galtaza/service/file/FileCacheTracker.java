@@ -133,7 +133,11 @@ public class FileCacheTracker {
 				if (record != null) {
 					ServiceLocator.getInstance(this.context).getFileStore().removeFile(record.fileName);
 				}
-				this.records.remove(record);
+				// removeFile's deleteRecord takes the length off for a file it deleted; one that
+				// was already gone is taken off here.
+				if (this.records.remove(record) && record != null && record.length != null) {
+					this.totalSize -= record.length;
+				}
 			}
 			else if(isDelete == false){
 				isDelete = true;
