@@ -49,6 +49,7 @@ public class FileRemoveService  extends Service {
             public void run() {
             	FileCache fs = ServiceLocator.getInstance(context).getFileStore();
             	fs.purgeUnused();
+            	handler.sendEmptyMessage(MSG_STOP);
             }
         }).start();
 	}
