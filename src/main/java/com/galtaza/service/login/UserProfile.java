@@ -217,6 +217,7 @@ public class UserProfile implements MapConvertible {
         this.qqOpenId = (String) data.get("qq_openid");
         this.qqAccessToken = (String) data.get("qq_access_token");
         this.qqExpiresIn = (String) data.get("qq_expires_in");
+        this.qqExpiresTime = (String) data.get("qq_expires_time");
         this.weiboOpenId = (String) data.get("weibo_openid");
         this.weiboAccessToken = (String) data.get("weibo_access_token");
         this.weiboExpiresIn = (String) data.get("weibo_expires_in");
@@ -321,8 +322,9 @@ public class UserProfile implements MapConvertible {
         map.put("gid", this.gid);
         map.put("completed", this.completed);
         map.put("lastLoginTime", this.lastLoginTime);
+        map.put("template", this.template);
         
-        map.put("photoCount", this.photoCount);
+        map.put("photocount", this.photoCount);
         map.put("qq_openid", this.qqOpenId);
         map.put("qq_access_token", this.qqAccessToken);
         map.put("qq_expires_in", this.qqExpiresIn);
@@ -341,6 +343,7 @@ public class UserProfile implements MapConvertible {
         map.put("company", this.company);
         map.put("work_states", this.workStates);
         map.put("smoke", this.smoke);
+        map.put("drink", this.drink);
         map.put("money", this.money);
         map.put("childplan", this.childPlan);
         map.put("marriageplan", this.marriagePlan);
