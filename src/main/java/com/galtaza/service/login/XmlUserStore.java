@@ -8,6 +8,7 @@ import com.galtaza.util.XmlSerializer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -80,7 +81,12 @@ public class XmlUserStore implements ProfileManager {
 	}
 	protected void loadDocument() throws Exception {
 		// openFileInput resolves the bare name in the files dir, the same place ensureFile uses.
-		document = builder.parse(context.openFileInput(usersFile.getName()));
+		InputStream in = context.openFileInput(usersFile.getName());
+		try {
+			document = builder.parse(in);
+		} finally {
+			in.close();
+		}
 		
 		
 		Element root = document.getDocumentElement();
@@ -114,6 +120,8 @@ public class XmlUserStore implements ProfileManager {
 				} catch (NullPointerException ex) {
 					continue;
 				}catch (Exception ex) {
+					ex.printStackTrace();
+					continue;
 				}
 				users.put(userinfo.uid, userinfo);
 			}
@@ -374,7 +382,12 @@ public class XmlUserStore implements ProfileManager {
 		synchronized(this.users){
 			this.users.clear();
 			this.usersFile.delete();
-			this.document = null;
+			try {
+				this.ensureFile();
+			} catch (Exception ex) {
+				this.document = null;
+				ex.printStackTrace();
+			}
 		}
 	}
 
