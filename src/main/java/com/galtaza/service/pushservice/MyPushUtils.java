@@ -450,7 +450,8 @@ public class MyPushUtils {
 			// Inside a 30-minute window that opened with a shown notification, the sender is only
 			// recorded and nothing is shown. Example: a notification at minute 0, A at minute 10,
 			// B at minute 20, then C at minute 35 shows "C等3个人…".
-			if(time_comment > 0 && lostTime < 30){
+			int currHour = DateUtils.getCurrentHour();
+			if((time_comment > 0 && lostTime < 30) || (!AgentApplication.foreground && (currHour < 9 || currHour > 21))){
 				String nameNow = UserConfig.getUserString(mContext, "topic_names_" + itemCmd.topic_comment_type);
 				if(CommonUtils.isEmpty(nameNow)){
 					JSONObject jsonObj;
