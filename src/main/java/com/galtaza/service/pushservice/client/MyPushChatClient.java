@@ -48,6 +48,8 @@ public class MyPushChatClient implements ResponseCallback,
 	private String currentUid;
 	/** The pushed id each fetch asks for, by request id: a second push leaves the first's fetch. */
 	private final Map<Object, String> fetches = new HashMap<Object, String>();
+	/** The push each fetch was sent for, by request id, so a retry asks for the same message. */
+	private final Map<Object, PushChatProtocol> fetchPushes = new HashMap<Object, PushChatProtocol>();
 	private HttpRequestSender requestSender;
 	/**
 	 * Guarded by this object's monitor through the register and remove methods.
@@ -163,10 +165,12 @@ public class MyPushChatClient implements ResponseCallback,
 				sb.append("&type=0&autostatus=0");
 			}
 			// The returned id is the only link between this request and its response in onReponse.
-			fetches.put(requestSender.sendRequestWithParams(this, new String[] {
+			Object reqId = requestSender.sendRequestWithParams(this, new String[] {
 					"cmiajax/?", sb.toString() }, null,
 					"REQUEST_TYPE_DATA",
-					"SERVER_TYPE_NORMAL"), currMsgId);
+					"SERVER_TYPE_NORMAL");
+			fetches.put(reqId, currMsgId);
+			fetchPushes.put(reqId, cp);
 		}
 	}
 
@@ -175,6 +179,7 @@ public class MyPushChatClient implements ResponseCallback,
 	public synchronized void onReponse(Object id, InputStream isData) throws IOException {
 		String str = new String(CommonUtils.readBytes(isData));
 		String currMsgId = fetches.remove(id);
+		PushChatProtocol pushed = fetchPushes.remove(id);
 		// Responses to other requests are ignored.
 		if (currMsgId != null) {
 			requestSender.cancelRequest(id);
@@ -315,8 +320,8 @@ public class MyPushChatClient implements ResponseCallback,
 					} 
 				} else{
 					// On retcode -2002 the request for the same pushed message is sent again.
-					if(retcode == -2002){
-						getMsgContent(cp);
+					if(retcode == -2002 && pushed != null){
+						getMsgContent(pushed);
 					}
 				}
 			} catch (Exception e) {
