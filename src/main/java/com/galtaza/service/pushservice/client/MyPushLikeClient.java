@@ -21,7 +21,9 @@ import com.galtaza.util.CommonUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,6 +42,8 @@ public class MyPushLikeClient implements ResponseCallback,
 	private Context mContext;
 	private Object getLikeInfoID;
 	private HttpRequestSender requestSender;
+	private Map<Object, PushLikeProtocol> likeRequests = new HashMap<Object, PushLikeProtocol>();
+	private Map<Object, Integer> likeTypes = new HashMap<Object, Integer>();
 
 	/**
 	 * 事件处理
@@ -61,7 +65,7 @@ public class MyPushLikeClient implements ResponseCallback,
 		String oid = cp.fromUid;
 		// Feed ids ending in "99" are type 2, e.g. 12399. All others are type 1. Type 2 skips the
 		// feed details and uses the greeting title.
-		if (feedid.substring(feedid.length() - 2).equals("99")) {
+		if (feedid.endsWith("99")) {
 			feedType = 2;
 		} else {
 			feedType = 1;
@@ -80,13 +84,17 @@ public class MyPushLikeClient implements ResponseCallback,
 						+ "feedid=" + feedid }, null,
 				"REQUEST_TYPE_DATA",
 				"SERVER_TYPE_NORMAL");
+		likeRequests.put(getLikeInfoID, cp);
+		likeTypes.put(getLikeInfoID, feedType);
 	}
 
 	@Override
 	public void onReponse(Object id, InputStream isData) throws IOException {
 		String str = new String(CommonUtils.readBytes(isData));
 		// Responses to other requests are ignored.
-		if (id.equals(getLikeInfoID)) {
+		if (likeRequests.containsKey(id)) {
+			cp = likeRequests.remove(id);
+			feedType = likeTypes.remove(id);
 			requestSender.cancelRequest(id);
 			try {
 				Logger.warn("dev-test", "mypushLikeClient--str:" + str);
@@ -115,7 +123,7 @@ public class MyPushLikeClient implements ResponseCallback,
 						} else if (type.equals("130")) {
 							JSONObject imgWall = feedInfo.optJSONObject("data");
 							JSONArray fids = imgWall.optJSONArray("pids");
-							if (fids.length() > 0) {
+							if (fids != null && fids.length() > 0) {
 								// Only the first image is used: "580" as the full image and "130"
 								// as the thumbnail.
 								JSONObject imgInfo = fids.optJSONObject(0);
