@@ -16,6 +16,7 @@ import com.galtaza.util.CommonUtils;
 import com.galtaza.util.DeviceUtils;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -131,16 +132,17 @@ public class UninstallReceiverService extends BroadcastReceiver {
 
 	/**
 	 * Splits each line of the command output into columns and skips the first line as a header.
-	 * Returns true when a row's third column is "1" or equals that row's second column. Any
+	 * Returns true when a row's third column is "1" or equals any row's second column. Any
 	 * exception, such as a row with fewer than three columns, ends the scan and returns the result
 	 * so far.
 	 */
 	private boolean isCreateFork(String command) {
 		boolean isroot = false;
 		String tem;
+		Process proc = null;
 		try {
 			Runtime run = Runtime.getRuntime(); // 得到当前的Runtime实例
-			Process proc = run.exec(command);// 调用exec运行命令，并返回当前的进程对象
+			proc = run.exec(command);// 调用exec运行命令，并返回当前的进程对象
 			BufferedReader inStr = new BufferedReader(new InputStreamReader(
 					proc.getInputStream())); // 将输入流封装为BufferedReader,方便读取
 			ArrayList<String[]> arrayResult = new ArrayList<String[]>();
@@ -160,7 +162,7 @@ public class UninstallReceiverService extends BroadcastReceiver {
 					isroot = true;
 				} else {
 					for (int j = 1; j < arrayResult.size(); j++) {
-						if (arrayResult.get(i)[1].equals(tmp[2])) {
+						if (arrayResult.get(j)[1].equals(tmp[2])) {
 							isroot = true;
 						}
 					}
@@ -169,6 +171,17 @@ public class UninstallReceiverService extends BroadcastReceiver {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (proc != null) {
+				try {
+					proc.getInputStream().close();
+					proc.getOutputStream().close();
+					proc.getErrorStream().close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				proc.destroy();
+			}
 		}
 		return isroot;
 	}
