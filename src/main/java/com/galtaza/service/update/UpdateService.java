@@ -39,15 +39,24 @@ public class UpdateService extends Service {
 					File dir = getExternalCacheDir() != null ? getExternalCacheDir() : getCacheDir();
 					File apk = new File(dir, "update.apk");
 					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-					InputStream in = conn.getInputStream();
-					OutputStream out = new FileOutputStream(apk);
-					byte[] buffer = new byte[8192];
-					for (int n; (n = in.read(buffer)) != -1;) {
-						out.write(buffer, 0, n);
+					try {
+						InputStream in = conn.getInputStream();
+						try {
+							OutputStream out = new FileOutputStream(apk);
+							try {
+								byte[] buffer = new byte[8192];
+								for (int n; (n = in.read(buffer)) != -1;) {
+									out.write(buffer, 0, n);
+								}
+							} finally {
+								out.close();
+							}
+						} finally {
+							in.close();
+						}
+					} finally {
+						conn.disconnect();
 					}
-					out.close();
-					in.close();
-					conn.disconnect();
 					Intent install = new Intent(Intent.ACTION_VIEW);
 					install.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
 					install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
