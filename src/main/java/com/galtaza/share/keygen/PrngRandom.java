@@ -3,6 +3,7 @@ package com.galtaza.share.keygen;
 import a.b.a.b.k;
 import a.b.a.b.m_2;
 
+import java.security.SecureRandom;
 import java.util.Random;
 
 /**
@@ -20,6 +21,13 @@ public class PrngRandom extends Random {
         super(0L);
         generator = new a.b.a.k.a_2(new k());
         this.setSeed(System.currentTimeMillis());
+        this.seed(secureSeed());
+    }
+
+    private static byte[] secureSeed() {
+        byte[] seed = new byte[32];
+        new SecureRandom().nextBytes(seed);
+        return seed;
     }
 
     public PrngRandom(byte[] seed) {
@@ -51,8 +59,9 @@ public class PrngRandom extends Random {
 
     public static byte[] randomBytes(int len) {
         byte[] bytes = new byte[len];
-        // Shared instance, reseeded with the current time on every call.
+        // Shared instance, reseeded with the current time and system entropy on every call.
         DEFAULT_INSTANCE.setSeed(System.currentTimeMillis());
+        DEFAULT_INSTANCE.seed(secureSeed());
         DEFAULT_INSTANCE.nextBytes(bytes);
         return bytes;
     }
@@ -105,6 +114,6 @@ public class PrngRandom extends Random {
         }
 
         // Keeps the low numBits bits. For 12, two bytes are drawn and the top 4 bits are dropped.
-        return extraBits & (1 << numBits) - 1;
+        return extraBits & (int) ((1L << numBits) - 1);
     }
 }
