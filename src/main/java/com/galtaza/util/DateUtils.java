@@ -141,6 +141,9 @@ public class DateUtils {
     	Calendar cl = Calendar.getInstance();  
     	cl.set(Integer.valueOf(splitValues[0]).intValue(), Integer.valueOf(splitValues[1]).intValue()-1  , Integer.valueOf(splitValues[2]).intValue());
     	cl.set(Calendar.HOUR_OF_DAY, 12);
+    	cl.set(Calendar.MINUTE, 0);
+    	cl.set(Calendar.SECOND, 0);
+    	cl.set(Calendar.MILLISECOND, 0);
     	return cl.getTimeInMillis();
     }
     
@@ -176,7 +179,7 @@ public class DateUtils {
         		if( sameDay ){
         			disc = ctx.getString(R.string.today) + " " +padLeft(startCal.get(Calendar.HOUR_OF_DAY)+"",'0',2) + ":" + padLeft(startCal.get(Calendar.MINUTE)+"",'0',2);
         		} else {
-        			Calendar ztCal = cal;
+        			Calendar ztCal = (Calendar) cal.clone();
         			ztCal.add(Calendar.DATE, -1);
         			boolean isZt = formatDate(ztCal).equals(formatDate(startCal));
         			
