@@ -26,7 +26,9 @@ public class HomeKeyWatcher {
 
     public void setListener(HomeKeyListener listener) {
         this.listener = listener;
-        this.receiver = new HomeKeyReceiver();
+        if (this.receiver == null) {
+            this.receiver = new HomeKeyReceiver();
+        }
     }
 
     public void start() {
