@@ -172,6 +172,9 @@ public class NetUtils {
 	            // EntityUtils.toString does, or its connection stays taken from the shared pool.
 	            result = httpResponse.getEntity();   
 	        }else{ 
+	            if (httpResponse.getEntity() != null) {
+	                httpResponse.getEntity().consumeContent();
+	            }
 	            result = null;
 	        }   
 	        return result;   
@@ -193,6 +196,8 @@ public class NetUtils {
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			if (statusCode == HttpStatus.SC_OK) {
 				is = httpResponse.getEntity().getContent();
+			} else if (httpResponse.getEntity() != null) {
+				httpResponse.getEntity().consumeContent();
 			} 
 		} catch (Exception e) {			
 			
@@ -251,11 +256,11 @@ public class NetUtils {
 		String result = null;
 		String method = "GET";
 		String md5Name  = FileNameUtil.toSafeName(url);
-		// The request is always sent as GET whatever type is passed.
-		HttpEntity getEntity = executeRequest(url, method, requestBody);
+		// The request is sent as GET unless another type is passed.
 		if (!"".equals(type) && type != null) {
-			
+			method = type;
 		}
+		HttpEntity getEntity = executeRequest(url, method, requestBody);
 		if(getEntity != null){   
             try {   
                     result = EntityUtils.toString(getEntity, "UTF-8"); 
@@ -296,7 +301,7 @@ public class NetUtils {
 			conn.setConnectTimeout(5000);
 			conn.setRequestMethod(method);          
 			conn.setDoInput(true);
-			conn.setDoOutput(true);
+			conn.setDoOutput(!"GET".equals(method));
 			conn.setUseCaches(false);
 			int statusCode = conn.getResponseCode();
 			// Any non-200 status, and any exception below, yields null, which the caller treats as
