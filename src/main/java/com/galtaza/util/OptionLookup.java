@@ -130,13 +130,13 @@ public class OptionLookup {
         // Codes come in steps of ten and are divided to get the position: 30 reads index 3, and 35
         // also reads index 3 because integer division truncates. Codes below 10 fall back to
         // element 0.
-        return options[(code01 >= 10 && code01 <= options.length * 10) ? (code01 / 10) : 0];
+        return options[(code01 >= 10 && code01 < options.length * 10) ? (code01 / 10) : 0];
     }
 
     public static String getSearchMarriageLabel(Context context, int code01) {
         options = context.getResources().getStringArray(R.array.search_condition_marriage);
         // Negative codes fall back to element 0. Every other code is read as the position itself.
-        return options[(code01 < 0 || code01 > options.length) ? 0 : code01];
+        return options[(code01 < 0 || code01 >= options.length) ? 0 : code01];
     }
 
     public static String getProfileEducationLabel(Context context, int code01) {
@@ -169,12 +169,12 @@ public class OptionLookup {
         options = context.getResources().getStringArray(R.array.search_condition_profession);
         // Zero and negative codes fall back to element 0. Positive codes are used as the position
         // itself, not code - 1.
-        return (code01 > 0 && code01 <= options.length) ? (options[code01]) : (options[0]);
+        return (code01 > 0 && code01 < options.length) ? (options[code01]) : (options[0]);
     }
 
     public static String getSearchCompanyLabel(Context context, int code01) {
         options = context.getResources().getStringArray(R.array.search_condition_company);
-        return (code01 > 0 && code01 <= options.length) ? (options[code01]) : (options[0]);
+        return (code01 > 0 && code01 < options.length) ? (options[code01]) : (options[0]);
     }
 
     public static String getChildrenLabel(Context context, int code01) {
@@ -237,7 +237,7 @@ public class OptionLookup {
         // Search arrays take the code as the position itself, with no minus one. Code 2 reads
         // options[2], where getLevelLabel reads options[1] for the same code. Zero and negative
         // codes fall back to element 0.
-        return options[(code01 <= 0 || code01 > options.length) ? 0 : code01];
+        return options[(code01 <= 0 || code01 >= options.length) ? 0 : code01];
     }
 
     public static String getLevelLabel(Context context, int code01) {
@@ -249,7 +249,7 @@ public class OptionLookup {
 
     public static String getSearchLevelLabel(Context context, int code01) {
         options = context.getResources().getStringArray(R.array.search_condition_level);
-        return options[(code01 <= 0 || code01 > options.length) ? 0 : code01];
+        return options[(code01 <= 0 || code01 >= options.length) ? 0 : code01];
     }
 
     public static String getNationLabel(Context context, int code01) {
@@ -259,12 +259,12 @@ public class OptionLookup {
 
     public static String getSearchNationLabel(Context context, int code01) {
         options = context.getResources().getStringArray(R.array.search_condition_nation);
-        return options[(code01 <= 0 || code01 > options.length) ? 0 : code01];
+        return options[(code01 <= 0 || code01 >= options.length) ? 0 : code01];
     }
 
     public static String getSearchBeliefLabel(Context context, int code01) {
         options = context.getResources().getStringArray(R.array.search_condition_belief);
-        return options[(code01 <= 0 || code01 > options.length) ? 0 : code01];
+        return options[(code01 <= 0 || code01 >= options.length) ? 0 : code01];
     }
 
     public static String getIncomeLabel(Context context, int code01) {
@@ -288,7 +288,7 @@ public class OptionLookup {
 
     public static String getSearchBloodtypeLabel(Context context, int code01) {
         options = context.getResources().getStringArray(R.array.search_condition_bloodtype);
-        return options[(code01 <= 0 || code01 > options.length) ? 0 : code01];
+        return options[(code01 <= 0 || code01 >= options.length) ? 0 : code01];
     }
 
     public static String getZodiacLabel(Context context, int code01) {
@@ -299,7 +299,7 @@ public class OptionLookup {
 
     public static String getSearchZodiacLabel(Context context, int code01) {
         options = context.getResources().getStringArray(R.array.search_condition_zodiac);
-        return options[(code01 <= 0 || code01 > options.length) ? 0 : code01];
+        return options[(code01 <= 0 || code01 >= options.length) ? 0 : code01];
     }
 
     public static String getChineseZodiacLabel(Context context, int code01) {
@@ -314,7 +314,7 @@ public class OptionLookup {
 
     public static String getSearchHouseLabel(Context context, int code01) {
         options = context.getResources().getStringArray(R.array.search_condition_house);
-        return options[(code01 <= 0 || code01 > options.length) ? 0 : code01];
+        return options[(code01 <= 0 || code01 >= options.length) ? 0 : code01];
     }
 
     public static String getAutoLabel(Context context, int code01) {
@@ -324,7 +324,7 @@ public class OptionLookup {
 
     public static String getSearchAutoLabel(Context context, int code01) {
         options = context.getResources().getStringArray(R.array.search_condition_auto);
-        return options[(code01 <= 0 || code01 > options.length) ? 0 : code01];
+        return options[(code01 <= 0 || code01 >= options.length) ? 0 : code01];
     }
 
     public static String getCharactersLabel(Context context, int code01) {
