@@ -275,7 +275,7 @@ public class ShareDialog extends Dialog implements
     		// 150-character details and a 20-character url gives 180 > 140, so details are cut to
     		// 110, for 110 + 7 + 20 = 137 characters.
     		if(textLength + urlLength + 10 > showLength ) {
-    			String tempText = getDetails().substring(0, showLength - (urlLength + 10)) + "..." + "详情>>";
+    			String tempText = getDetails().substring(0, Math.max(0, showLength - (urlLength + 10))) + "..." + "详情>>";
     			oks.setText(tempText + getUrl());
     		} else {
     			// Short details still get the suffix, so the text always ends with the url.
