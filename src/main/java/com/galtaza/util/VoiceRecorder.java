@@ -1,6 +1,7 @@
 package com.galtaza.util;
 
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Environment;
 
 import java.io.IOException;
@@ -30,8 +31,12 @@ public class VoiceRecorder {
 					this.smoothedAmplitude = 0;
 				} catch (IllegalStateException e) {
 					System.out.print(e.getMessage());
+					this.recorder.release();
+					this.recorder = null;
 				} catch (IOException e) {
 					System.out.print(e.getMessage());
+					this.recorder.release();
+					this.recorder = null;
 				}
 			}
 		}
@@ -47,13 +52,21 @@ public class VoiceRecorder {
 	
 	public void pauseRecording() {
 		if (this.recorder != null) {
-			this.recorder.stop();
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+				this.recorder.pause();
+			} else {
+				this.recorder.stop();
+			}
 		}
 	}
 	
 	public void resumeRecording() {
 		if (this.recorder != null) {
-			this.recorder.start();
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+				this.recorder.resume();
+			} else {
+				this.recorder.start();
+			}
 		}
 	}
 
