@@ -88,7 +88,7 @@ public class CircleRotateImageView extends View{
 	public void start(float totalTime,float startAngle,boolean isSelf) {
 		// A call while a run is in progress is ignored; only an idle view (currentTime 0) or a
 		// finished one restarts.
-		if(currentTime<=0 || currentTime==totalTime){
+		if(currentTime<=0 || currentTime==this.totalTime){
 			this.totalTime=totalTime;//时长
 			this.startAngle=startAngle;//起始角度
 			currentTime=0;
@@ -96,6 +96,26 @@ public class CircleRotateImageView extends View{
 			handler.post(runnable);
 		}
 
+	}
+	private boolean detached=false;
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(detached){
+			detached=false;
+			handlerThread = new HandlerThread("rotate");
+			handlerThread.start();
+			handler = new Handler(handlerThread.getLooper());
+			if(currentTime>0 && currentTime!=totalTime){
+				handler.post(runnable);
+			}
+		}
+	}
+	@Override
+	protected void onDetachedFromWindow() {
+		handlerThread.quit();
+		detached=true;
+		super.onDetachedFromWindow();
 	}
 	public void setSexColor(int colorResid){
 		paint.setColor(getResources().getColor(colorResid));
