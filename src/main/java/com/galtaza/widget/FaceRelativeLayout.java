@@ -418,13 +418,12 @@ public class FaceRelativeLayout extends RelativeLayout implements TextWatcher,Vi
 			int iCursorEnd = et_sendmessage.getSelectionStart();
 			String temp = et_sendmessage.getText().toString();
 			if (iCursorEnd > 0) {
-				// substring runs to the end of the text, so the whole-face delete applies only
-				// when the cursor sits right after a closing ] at the very end, e.g. "hi[ab]"
-				// loses "[ab]"; otherwise one character goes.
-				String tempEnd = temp.substring(iCursorEnd - 1);
+				// When the character before the cursor is a closing ], the whole face back to the
+				// nearest [ before it goes, e.g. "hi[ab]" loses "[ab]"; otherwise one character goes.
+				String tempEnd = temp.substring(iCursorEnd - 1, iCursorEnd);
 				// 光标前是表情时整体删除
-				if (("]".equals(tempEnd)) && temp.lastIndexOf("[") >= 0) {
-					int iCursorStart = temp.lastIndexOf("[");
+				if (("]".equals(tempEnd)) && temp.lastIndexOf("[", iCursorEnd - 1) >= 0) {
+					int iCursorStart = temp.lastIndexOf("[", iCursorEnd - 1);
 					et_sendmessage.getText().delete(iCursorStart, iCursorEnd);
 				} else {
 					et_sendmessage.getText().delete(iCursorEnd - 1, iCursorEnd);
