@@ -567,9 +567,10 @@ public class FaceRelativeLayoutDrift extends RelativeLayout implements TextWatch
 				isFaceCanClick = true;
 			}
 		} else {
-			// btn_setting_imgsend is not made visible again here.
+			// btn_setting_imgsend is made visible again unless it is meant to stay hidden.
 			if (!hideSendImageBtn){
-				btn_setting_msg.setVisibility(View.VISIBLE);
+				btn_setting_msg.setVisibility(View.GONE);
+				btn_setting_imgsend.setVisibility(View.VISIBLE);
 			}
 
 			// 设置发送按钮不可点击
