@@ -79,7 +79,7 @@ public class MyClipView extends View {
 		this.isSquare = isSquare;
 		// In square mode only corners resize, so the touch tolerance around the frame edges widens
 		// from 13 to 20 pixels.
-		dis = 20;
+		dis = isSquare ? 20 : 13;
 	}
 
 	public void setIsScale(boolean isScale) {
@@ -194,6 +194,7 @@ public class MyClipView extends View {
 			}
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			flag = false;
 			mode = NONE;
 			break;
