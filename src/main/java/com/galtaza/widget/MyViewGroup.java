@@ -47,7 +47,7 @@ public class MyViewGroup extends ViewGroup {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		int childCount = getChildCount();
-		int lengthX = l;
+		int lengthX = 0;
 		int lengthY;
 		int row = 0;
 		for (int i = 0; i < childCount; i++) {
@@ -59,12 +59,12 @@ public class MyViewGroup extends ViewGroup {
 				lengthX += width + VIEW_MARGIN + jiange;
 			}
 			// lengthX and lengthY are the current child's right and bottom edges. With height 40,
-			// margin 15 and t 0, row 0 spans 15 to 55 and row 1 spans 70 to 110.
-			lengthY = t + VIEW_MARGIN + height + (height + VIEW_MARGIN) * row;
-			if (lengthX > r - VIEW_MARGIN) {
-				lengthX = l + width + VIEW_MARGIN;
+			// margin 15, row 0 spans 15 to 55 and row 1 spans 70 to 110.
+			lengthY = VIEW_MARGIN + height + (height + VIEW_MARGIN) * row;
+			if (lengthX > r - l - VIEW_MARGIN) {
+				lengthX = width + VIEW_MARGIN;
 				row += 1;
-				lengthY = t + VIEW_MARGIN + height + (height + VIEW_MARGIN)
+				lengthY = VIEW_MARGIN + height + (height + VIEW_MARGIN)
 						* row;
 			}
 			int showLeft = lengthX - width;
