@@ -39,10 +39,10 @@ public class TopCropImageView extends ImageView {
 			return super.setFrame(l, t, r, b);
 		}
 		final Matrix matrix = getImageMatrix();
-		// This runs before super.setFrame, so these are the previous size, zero on first layout.
+		// This runs before super.setFrame, so the new size is taken from the frame arguments.
 		// The fallbacks are the screen width less 48dp and a height of 300dp.
-		final int viewWidth = getWidth();
-		final int viewHeight = getHeight();
+		final int viewWidth = r - l;
+		final int viewHeight = b - t;
 		int dwidth = viewWidth;
 		int dheight = viewHeight;
 		if (viewWidth <= 0) {
