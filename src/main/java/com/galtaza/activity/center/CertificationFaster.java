@@ -2,6 +2,7 @@ package com.galtaza.activity.center;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -375,7 +376,7 @@ public class CertificationFaster extends BaseActivity implements
 				String info = String.valueOf(form);
 				submitRequestId = httpService.sendRequestWithParams(this, new String[] {
 						"cmiajax/?",
-						"mod=authenticate&func=authID&form=" + info }, null,
+						"mod=authenticate&func=authID&form=" + Uri.encode(info) }, null,
 						"REQUEST_TYPE_DATA",
 						"SERVER_TYPE_NORMAL");
 			}

@@ -3,6 +3,7 @@ package com.galtaza.activity.homepage;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -236,14 +237,14 @@ public class HomeReport extends BaseActivity implements View.OnClickListener,
 			info.put("content", ""+reportEdit.getText());
 			jsForm.put("info", info);
 			// The form is JSON such as {"info":{"touid":"…","reason":0,"content":"…"}}, appended
-			// directly after form= in the query.
+			// URL-encoded after form= in the query.
 			String form = String.valueOf(jsForm);
 			requestId = httpService
 					.sendRequestWithParams(this,
 							new String[] {
 									"cmiajax/?",
 									"mod=profile&func=add_complain&form="
-											+ form
+											+ Uri.encode(form)
 									}, null, "REQUEST_TYPE_DATA",
 							"SERVER_TYPE_NORMAL");
 		} catch (JSONException e) {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -463,7 +464,7 @@ public class InformationEdit extends BaseActivity implements View.OnClickListene
             }
             if (flag) {
                 form.put("basic", json);
-                request.append(form);
+                request.append(Uri.encode(form.toString()));
                 // The id is kept so onReponse can tell the save reply apart.
                 this.pendingRequestId = this.httpService.sendRequestWithParams(this,
                         new String[]{"cmiajax/?", request.toString()}, null,

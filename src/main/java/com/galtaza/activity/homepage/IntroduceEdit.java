@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -771,7 +772,7 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 					this,
 					new String[] {
 							"cmiajax/?",
-							"mod=profile&func=tag_check&form=" + s },
+							"mod=profile&func=tag_check&form=" + Uri.encode(s) },
 					null, "REQUEST_TYPE_DATA",
 					"SERVER_TYPE_NORMAL");
 		} catch (JSONException e) {
@@ -814,7 +815,7 @@ public class IntroduceEdit extends BaseActivity implements View.OnClickListener,
 			}
 
 			form.put("aboutme", aboutme);
-			sb.append(form);
+			sb.append(Uri.encode(form.toString()));
 
 			final String args[] = new String[] { "cmiajax/?",
 					sb.toString() };

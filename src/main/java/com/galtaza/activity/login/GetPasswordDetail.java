@@ -2,6 +2,7 @@ package com.galtaza.activity.login;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -218,7 +219,7 @@ public class GetPasswordDetail extends BaseActivity implements TextWatcher,
 
             sendCodeRequestId = httpService
                     .sendRequestWithParams(this, new String[] { "cmiajax/?",
-                                    "mod=login&func=doSendAuthcode&form=" + s }, null,
+                                    "mod=login&func=doSendAuthcode&form=" + Uri.encode(s) }, null,
                             "REQUEST_TYPE_DATA",
                             "SERVER_TYPE_NORMAL");
         } catch (Exception e) {
@@ -268,7 +269,7 @@ public class GetPasswordDetail extends BaseActivity implements TextWatcher,
                 checkCodeRequestId = httpService.sendRequestWithParams(this,
                         new String[] {
                                 "cmiajax/?",
-                                "mod=login&func=doCheckAuthcode&form=" + s },
+                                "mod=login&func=doCheckAuthcode&form=" + Uri.encode(s) },
                         null, "REQUEST_TYPE_DATA",
                         "SERVER_TYPE_NORMAL");
                 this.showDialog(2);

@@ -2,6 +2,7 @@ package com.galtaza.activity.login;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -277,7 +278,7 @@ public class ResetPassword extends BaseActivity implements TextWatcher,View.OnCl
 			form.put("enp", resetEnp);
 			form.put("key", resetKey);
 			String f = form.toString();
-			resetRequestId = httpService.sendRequestWithParams(this, new String[]{"cmiajax/?","mod=login&func=doFindPassword&form="+f},
+			resetRequestId = httpService.sendRequestWithParams(this, new String[]{"cmiajax/?","mod=login&func=doFindPassword&form="+Uri.encode(f)},
 	    			null,"REQUEST_TYPE_DATA","SERVER_TYPE_NORMAL");
 	    	showDialog(2);
 			
@@ -310,7 +311,7 @@ public class ResetPassword extends BaseActivity implements TextWatcher,View.OnCl
 				form.put("lng", loc.getLongitude());
 				form.put("lat", loc.getLatitude());
 				String f = form.toString();
-				loginRequestId = httpService.sendRequestWithParams(this, new String[]{"cmiajax/?","mod=login&func=doLogin&form="+f},
+				loginRequestId = httpService.sendRequestWithParams(this, new String[]{"cmiajax/?","mod=login&func=doLogin&form="+Uri.encode(f)},
 		    			null,"REQUEST_TYPE_DATA","SERVER_TYPE_NORMAL");
 				dismissMyDialog(2);
 				//show loading message

@@ -1,6 +1,7 @@
 package com.galtaza.activity.login;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -209,7 +210,7 @@ public class ResetPasswordEmail extends BaseActivity implements TextWatcher,View
             form.put("code", value);
             form.put("account", account);
             String f = form.toString();
-            checkCodeRequestId = httpService.sendRequestWithParams(this, new String[]{"cmiajax/?","mod=login&func=doCheckAuthcode&form="+f},
+            checkCodeRequestId = httpService.sendRequestWithParams(this, new String[]{"cmiajax/?","mod=login&func=doCheckAuthcode&form="+Uri.encode(f)},
         			null,"REQUEST_TYPE_DATA","SERVER_TYPE_NORMAL");
 		    //show loading message
 		    showDialog(2);
@@ -229,7 +230,7 @@ public class ResetPasswordEmail extends BaseActivity implements TextWatcher,View
         	form.put("type", "email");
             form.put("account", account);
             String f = form.toString();
-            sendCodeRequestId = httpService.sendRequestWithParams(this, new String[]{"cmiajax/?","mod=login&func=doSendAuthcode&form="+f},
+            sendCodeRequestId = httpService.sendRequestWithParams(this, new String[]{"cmiajax/?","mod=login&func=doSendAuthcode&form="+Uri.encode(f)},
         			null,"REQUEST_TYPE_DATA","SERVER_TYPE_NORMAL");
 		    //show loading message
 		    showDialog(2);

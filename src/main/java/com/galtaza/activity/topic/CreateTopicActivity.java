@@ -1,6 +1,7 @@
 package com.galtaza.activity.topic;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -208,7 +209,7 @@ public class CreateTopicActivity extends BaseActivity implements View.OnClickLis
 			// The form JSON is sent as the form parameter of the query. requestId identifies the
 			// reply in onReponse.
 			requestId = httpService.sendRequestWithParams(this, new String[] { "cmiajax/?",
-					"mod=topicNew&func=add_topic_app&form=" + s }, null, "REQUEST_TYPE_DATA",
+					"mod=topicNew&func=add_topic_app&form=" + Uri.encode(s) }, null, "REQUEST_TYPE_DATA",
 					"SERVER_TYPE_NORMAL");
 			// Dialog 6 stays up until onReponse dismisses it.
 			showDialog(6);

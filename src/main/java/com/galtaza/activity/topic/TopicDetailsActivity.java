@@ -1,6 +1,7 @@
 package com.galtaza.activity.topic;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -494,7 +495,7 @@ public class TopicDetailsActivity extends BaseActivity implements View.OnClickLi
 			
 			obj.put("to_uid", ownerUid);
 			String str = obj.toString();
-			String[] url = { "cmiajax/?", "mod=topicNew&func=docomment&form=" + str };
+			String[] url = { "cmiajax/?", "mod=topicNew&func=docomment&form=" + Uri.encode(str) };
 
 			commentRequest = httpService.sendRequestWithParams(this, url, null,
 					"REQUEST_TYPE_DATA",
