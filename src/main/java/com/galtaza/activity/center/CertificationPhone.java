@@ -72,6 +72,7 @@ public class CertificationPhone extends BaseActivity implements View.OnClickList
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();						
+					CommonUtils.showToast(mContext, getString(R.string.str_system_wrong));
 				}
 				break;
 					
@@ -104,6 +105,7 @@ public class CertificationPhone extends BaseActivity implements View.OnClickList
 					}
 				} catch (JSONException e2) {
 					e2.printStackTrace();
+					CommonUtils.showToast(mContext, getString(R.string.str_system_wrong));
 				}						
 				break;
 			}

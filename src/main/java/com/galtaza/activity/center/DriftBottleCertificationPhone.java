@@ -244,6 +244,7 @@ public class DriftBottleCertificationPhone extends BaseActivity implements View.
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						CommonUtils.showToast(mContext, getString(R.string.str_system_wrong));
 					}
 					break;
 				}
@@ -285,6 +286,7 @@ public class DriftBottleCertificationPhone extends BaseActivity implements View.
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						CommonUtils.showToast(mContext, getString(R.string.str_system_wrong));
 					}
 					break;
 				}
