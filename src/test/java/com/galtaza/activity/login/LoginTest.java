@@ -41,6 +41,15 @@ public class LoginTest extends LoginTestBase {
     }
 
     @Test
+    public void aPasswordWithAnAmpersandLogsIn() throws Exception {
+        Accounts.add(server, MOBILE, "salt&pepper");
+        ActivityController<? extends Activity> login = Member.loginPage();
+        type(login, R.id.login_username, MOBILE);
+        type(login, R.id.login_password, "salt&pepper");
+        click(login, R.id.login_button, MainBox.class);
+    }
+
+    @Test
     public void emptyFieldAndWrongPasswordShowTheClientsMessage() throws Exception {
         Accounts.add(server, MOBILE, PASSWORD);
         ActivityController<? extends Activity> login = Member.loginPage();
