@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: log in with a password or a partner-site account, bind one to an account, reset a password. */
+/** Log in with a password or a partner-site account, bind one to an account, reset a password. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends LoginTestBase {
 

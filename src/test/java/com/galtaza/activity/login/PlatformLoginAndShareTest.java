@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 11: log in with a QQ or Weibo id, and share through the share kit. */
+/** Log in with a QQ or Weibo id, and share through the share kit. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformLoginAndShareTest extends LoginTestBase {
 
