@@ -444,10 +444,10 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 			case 2:
 				int picKeyId = Integer.valueOf((String) ((HashMap) msg.obj).get("keyid"));
 				if (!StorageUtils.isExternalStorageAvailable()) {
-					CommonUtils.showToast((Context) mContext, getString(R.string.str_no_sd_card));
+					CommonUtils.showToast(mContext, getString(R.string.str_no_sd_card));
 				} else if (picKeyId == 1) {
 					if ((StorageUtils.getAvailableSpace()) < 1) {
-						CommonUtils.showToast((Context) mContext,
+						CommonUtils.showToast(mContext,
 								getString(R.string.str_have_not_enough_memory));
 					} else {
 						takePhoto();
@@ -459,11 +459,11 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 			case MSG_NETWORK_ERROR:
 				dismissMyDialog(-1);
 				final String error = getString(R.string.network_error_str);
-				CommonUtils.showToast((Context) mContext, error);
+				CommonUtils.showToast(mContext, error);
 				break;
 			case MSG_SHOW_TOAST:
 				dismissMyDialog(-1);
-				CommonUtils.showToast((Context) mContext, msg.obj.toString());
+				CommonUtils.showToast(mContext, msg.obj.toString());
 				break;
 			case 200:
 				Bitmap photoBitmap = BitmapFactory.decodeFile(cropPhotoPath);

@@ -1,7 +1,6 @@
 package com.galtaza.activity.commen;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -205,7 +204,7 @@ public class AuthDialog extends BaseActivity implements TextWatcher,
 						// 3 re-enables it, and the return skips the error toast below.
 						authDialogBtnAuthCode.setText(R.string.str_60s_get_again);
 						authDialogBtnAuthCode.setEnabled(false);
-						CommonUtils.showToast((Context) mContext, getString(R.string.str_auth_code_msg_sent));
+						CommonUtils.showToast(mContext, getString(R.string.str_auth_code_msg_sent));
 					}
 						authDialogEtCode.requestFocus();
 						startBackTime();
@@ -234,7 +233,7 @@ public class AuthDialog extends BaseActivity implements TextWatcher,
 					err_msg = getString(R.string.str_phone_auth_code_send_failed);
 				}
 				if (!CommonUtils.isEmpty(err_msg)) {
-					CommonUtils.showToast((Context) mContext,
+					CommonUtils.showToast(mContext,
 							err_msg);
 				}
 				break;
@@ -247,7 +246,7 @@ public class AuthDialog extends BaseActivity implements TextWatcher,
 					// falls to the error branch.
 					if ("1".equals(jsonObject.optString("retcode"))
 							&& "CMI_AJAX_RET_CODE_SUCC".equals(jsonObject.optString("retmean"))) {
-						CommonUtils.showToast((Context) mContext,
+						CommonUtils.showToast(mContext,
 								getString(R.string.str_certification_successful));
 						userManager.getProfile().mobileAuth = 1;
 						// The verified flag is saved before the screen closes, so it persists
@@ -285,11 +284,11 @@ public class AuthDialog extends BaseActivity implements TextWatcher,
 							errMsg = jsonObject.optString("retmean");
 							break;
 						}
-						CommonUtils.showToast((Context) mContext, errMsg);
+						CommonUtils.showToast(mContext, errMsg);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					CommonUtils.showToast((Context) mContext,
+					CommonUtils.showToast(mContext,
 							getString(R.string.str_system_wrong));
 				}
 				break;

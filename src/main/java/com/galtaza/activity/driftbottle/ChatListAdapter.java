@@ -1,6 +1,5 @@
 package com.galtaza.activity.driftbottle;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -981,7 +980,7 @@ public class ChatListAdapter extends BaseAdapter {
 					playVoice(voicePath);
 				} else {
 					if (!StorageUtils.isExternalStorageAvailable()) {
-						CommonUtils.showToast((Context) context, context.getString(R.string.str_not_install_sd_card));
+						CommonUtils.showToast(context, context.getString(R.string.str_not_install_sd_card));
 					} else {
 						Logger.warn("chat-test", context.getString(R.string.str_no_file_can_not_play));
 						// With the SD card present but no local file, the download starts and this

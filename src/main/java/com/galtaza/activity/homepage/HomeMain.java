@@ -951,7 +951,7 @@ private Object likeRequest;
 						if (dc.uid.equals(userManager.getProfile().uid)) {
 							CommonUtils
 									.showToast(
-											(Context) context,
+											context,
 											getString(R.string.str_can_not_interact_by_youself));
 
 						}
@@ -976,7 +976,7 @@ private Object likeRequest;
 						if (dc.uid.equals(userManager.getProfile().uid)) {
 							CommonUtils
 									.showToast(
-											(Context) context,
+											context,
 											getString(R.string.str_can_not_interact_by_youself));
 
 						}

@@ -1,6 +1,5 @@
 package com.galtaza.activity.homepage;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -62,13 +61,13 @@ public class HomeReport extends BaseActivity implements View.OnClickListener,
 					// Success needs both retcode 1 and the exact retmean string. Any other reply
 					// shows the server's retmean text as the toast and leaves the screen open.
 					if (data.getInt("retcode") == 1 && "CMI_AJAX_RET_CODE_SUCC".equals(data.optString("retmean"))){
-						CommonUtils.showToast((Context) mContext, getString(R.string.str_report_successful)); 
+						CommonUtils.showToast(mContext, getString(R.string.str_report_successful)); 
 						finish(true);
 					}else{
-						CommonUtils.showToast((Context) mContext, data.optString("retmean"));
+						CommonUtils.showToast(mContext, data.optString("retmean"));
 					}
 				} catch (JSONException e) {
-					CommonUtils.showToast((Context) mContext, getString(R.string.str_report_failed));
+					CommonUtils.showToast(mContext, getString(R.string.str_report_failed));
 					e.printStackTrace();
 				}
 				// The progress dialog opened in submitReport is closed here on success, server
@@ -77,7 +76,7 @@ public class HomeReport extends BaseActivity implements View.OnClickListener,
 				break;
 			case MSG_NETWORK_ERROR:
 				String error = getString(R.string.network_error_str);
-				CommonUtils.showToast((Context) mContext, error);
+				CommonUtils.showToast(mContext, error);
 				dismissMyDialog(-1);
 				break;
 			default:
@@ -156,7 +155,7 @@ public class HomeReport extends BaseActivity implements View.OnClickListener,
 				selEnd = reportEdit.getSelectionEnd();
 				// Over the limit: drop the last typed character and restore the cursor
 				if (lastText.length() > 1000){
-					CommonUtils.showToast((Context) mContext, getString(R.string.str_can_not_show_more));
+					CommonUtils.showToast(mContext, getString(R.string.str_can_not_show_more));
 					s.delete(selStart - 1, selEnd);
 					// setText moves the cursor and runs this watcher again, so the position is
 					// saved first and restored after.

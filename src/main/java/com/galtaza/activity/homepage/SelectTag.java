@@ -1,6 +1,5 @@
 package com.galtaza.activity.homepage;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -251,7 +250,7 @@ public class SelectTag extends BaseActivity implements View.OnClickListener,
                                     if (existingTags.indexOf(array
                                             .optString(index)) != -1) {
                                         CommonUtils.showToast(
-                                                (Context) mContext,
+                                                mContext,
                                                 getString(R.string.str_had_add_tag));
                                     } else {
                                         iv.setVisibility(View.VISIBLE);
@@ -261,7 +260,7 @@ public class SelectTag extends BaseActivity implements View.OnClickListener,
                                                 array.optString(index));
                                     }
                                 } else {
-                                    CommonUtils.showToast((Context) mContext, getString(R.string.str_limit_100_tag));
+                                    CommonUtils.showToast(mContext, getString(R.string.str_limit_100_tag));
                                 }
                             }
 

@@ -1,6 +1,5 @@
 package com.galtaza.activity.login;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -343,7 +342,7 @@ public class GetPasswordDetail extends BaseActivity implements TextWatcher,
                             authCodeButton.setText(R.string.str_60s_get_again);
                             authCodeButton.setEnabled(false);
                             CommonUtils
-                                    .showToast((Context) mContext,
+                                    .showToast(mContext,
                                             getString(R.string.str_auth_code_msg_sent));
                             authCodeEdit.requestFocus();
 
@@ -365,11 +364,11 @@ public class GetPasswordDetail extends BaseActivity implements TextWatcher,
                                     .schedule(countdownTask, 1000, 1000);
                         } else if (retcode == -1) {
                             // -1:三次出错后，一天后再来
-                            CommonUtils.showToast((Context) mContext,
+                            CommonUtils.showToast(mContext,
                                     getString(R.string.str_send_3_one_day));
                         } else {
                             CommonUtils
-                                    .showToast((Context) mContext,
+                                    .showToast(mContext,
                                             getString(R.string.str_send_auth_code_failed));
                         }
                     } catch (Exception e) {
@@ -405,21 +404,21 @@ public class GetPasswordDetail extends BaseActivity implements TextWatcher,
                                 break;
                             case -1:
                                 CommonUtils
-                                        .showToast((Context) mContext,
+                                        .showToast(mContext,
                                                 getString(R.string.str_phone_number_or_auth_code_wrong));
                                 break;
                             case -2:
-                                CommonUtils.showToast((Context) mContext,
+                                CommonUtils.showToast(mContext,
                                         getString(R.string.str_auth_code_wrong));
                                 break;
                             case -3:
                                 CommonUtils
-                                        .showToast((Context) mContext,
+                                        .showToast(mContext,
                                                 getString(R.string.str_auth_code_overdue));
                                 break;
                             case -4:
                                 CommonUtils
-                                        .showToast((Context) mContext,
+                                        .showToast(mContext,
                                                 getString(R.string.str_no_user_of_the_phone_number));
                                 break;
                             default:
@@ -450,13 +449,13 @@ public class GetPasswordDetail extends BaseActivity implements TextWatcher,
                         switch (result.optInt("retcode")) {
                             case 1:
                                 CommonUtils
-                                        .showToast((Context) mContext,
+                                        .showToast(mContext,
                                                 getString(R.string.str_no_user_of_the_phone_number));
                                 dismissMyDialog(-1);
                                 break;
                             case -1:
                                 CommonUtils
-                                        .showToast((Context) mContext,
+                                        .showToast(mContext,
                                                 getString(R.string.str_no_user_of_the_phone_number));
                                 dismissMyDialog(-1);
                                 break;
@@ -465,7 +464,7 @@ public class GetPasswordDetail extends BaseActivity implements TextWatcher,
                                 break;
                             default:
                                 CommonUtils
-                                        .showToast((Context) mContext,
+                                        .showToast(mContext,
                                                 getString(R.string.str_validation_phone_fialed));
                                 dismissMyDialog(-1);
                                 break;
@@ -473,7 +472,7 @@ public class GetPasswordDetail extends BaseActivity implements TextWatcher,
                     } catch (Exception e) {
                         e.printStackTrace();
                         CommonUtils
-                                .showToast((Context) mContext,
+                                .showToast(mContext,
                                         getString(R.string.str_validation_phone_fialed));
                         dismissMyDialog(-1);
                     }
@@ -485,13 +484,13 @@ public class GetPasswordDetail extends BaseActivity implements TextWatcher,
                         switch (result.optInt("retcode")) {
                             case 1:
                                 CommonUtils
-                                        .showToast((Context) mContext,
+                                        .showToast(mContext,
                                                 getString(R.string.str_validation_email_failed));
                                 dismissMyDialog(2);
                                 break;
                             case -1:
                                 CommonUtils
-                                        .showToast((Context) mContext,
+                                        .showToast(mContext,
                                                 getString(R.string.str_validation_email_failed));
                                 dismissMyDialog(2);
                                 break;
@@ -500,7 +499,7 @@ public class GetPasswordDetail extends BaseActivity implements TextWatcher,
                                 break;
                             default:
                                 CommonUtils
-                                        .showToast((Context) mContext,
+                                        .showToast(mContext,
                                                 getString(R.string.str_validation_email_failed_1));
                                 dismissMyDialog(2);
                                 break;
@@ -508,7 +507,7 @@ public class GetPasswordDetail extends BaseActivity implements TextWatcher,
                     } catch (Exception e) {
                         e.printStackTrace();
                         CommonUtils
-                                .showToast((Context) mContext,
+                                .showToast(mContext,
                                         getString(R.string.str_validation_email_failed_1));
                         dismissMyDialog(2);
                     }

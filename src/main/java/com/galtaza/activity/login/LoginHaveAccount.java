@@ -1,6 +1,5 @@
 package com.galtaza.activity.login;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -476,7 +475,7 @@ public class LoginHaveAccount extends BaseActivity implements View.OnClickListen
                         startActivity(searchIntent);
                         finish();
                         //通知登录成功
-                        CommonUtils.sendActionBroadcast((Context) mContext, "com.galtaza.service.startServicePoolService", "loginSuccess");
+                        CommonUtils.sendActionBroadcast(mContext, "com.galtaza.service.startServicePoolService", "loginSuccess");
                         setActivityInAnimation();
                     } else {
                         //请求消息数
@@ -551,7 +550,7 @@ public class LoginHaveAccount extends BaseActivity implements View.OnClickListen
                 startActivity(searchIntent);
             }
             //通知登录成功
-            CommonUtils.sendActionBroadcast((Context) mContext, "com.galtaza.service.startServicePoolService", "loginSuccess");
+            CommonUtils.sendActionBroadcast(mContext, "com.galtaza.service.startServicePoolService", "loginSuccess");
             // Reached for every reply to the count request, whatever the retcode.
             finish();
             setActivityInAnimation();

@@ -1,7 +1,6 @@
 package com.galtaza.activity.message;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -928,7 +927,7 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
                     focusList.remove(pendingCancelPosition);
                     focusAdapter.notifyDataSetChanged();
                 } else {
-                    CommonUtils.showToast((Context) mContext, "取消喜欢失败");
+                    CommonUtils.showToast(mContext, "取消喜欢失败");
                 }
             }});
         }
@@ -1003,7 +1002,7 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
                         mutualListView.setEmptyView(mutualEmptyView);
                         mutualListView.setMode(Mode.DISABLED);
                     } else {
-                        CommonUtils.showToast((Context) mContext, getString(R.string.network_error_str));
+                        CommonUtils.showToast(mContext, getString(R.string.network_error_str));
                         mutualListView.onRefreshComplete();
                     }
                 } else if (currentTab == 2) {
@@ -1013,7 +1012,7 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
                         focusListView.setEmptyView(focusEmptyView);
                         focusListView.setMode(Mode.DISABLED);
                     } else {
-                        CommonUtils.showToast((Context) mContext, getString(R.string.network_error_str));
+                        CommonUtils.showToast(mContext, getString(R.string.network_error_str));
                         focusListView.onRefreshComplete();
                     }
                 } else if(currentTab == 0){
@@ -1024,7 +1023,7 @@ public class MessageEach extends BaseActivity implements OnClickListener, Respon
                         likeMeListView.setEmptyView(likeMeEmptyView);
                         likeMeListView.setMode(Mode.DISABLED);
                     } else {
-                        CommonUtils.showToast((Context) mContext, getString(R.string.network_error_str));
+                        CommonUtils.showToast(mContext, getString(R.string.network_error_str));
                         likeMeListView.onRefreshComplete();
                     }
                 }

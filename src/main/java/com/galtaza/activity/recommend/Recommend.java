@@ -318,7 +318,7 @@ public class Recommend extends BaseActivity implements OnClickListener,
 					String photoCount = userList.get(currentIndex).photoCount;
 					if (photoCount == null || "".equals(photoCount)) {
 						CommonUtils
-								.showToast((Context) mContext,
+								.showToast(mContext,
 										getString(R.string.str_no_photos));
 					} else {
 						String uid = userList.get(currentIndex).userId;
@@ -446,19 +446,19 @@ public class Recommend extends BaseActivity implements OnClickListener,
 								break;
 							case 1:// 审核
 								CommonUtils
-										.showToast((Context) mContext,
+										.showToast(mContext,
 												getString(R.string.str_upload_certificate_successful_wait_check));
 								break;
 							}
 							break;
 						}
 					} else {
-						CommonUtils.showToast((Context) mContext,
+						CommonUtils.showToast(mContext,
 								json.optString("retmean"));
 					}
 				} catch (JSONException e) {
 					CommonUtils
-							.showToast((Context) mContext,
+							.showToast(mContext,
 									getString(R.string.network_error_str));
 					e.printStackTrace();
 				}
@@ -770,7 +770,7 @@ public class Recommend extends BaseActivity implements OnClickListener,
 		// 匹配成功，进入聊天页面
 		case R.id.recommend_like_each_other_btn_msg:
 			if ("2".equals(userManager.getProfile().gid)) {// 审核中
-				CommonUtils.showToast((Context) mContext,
+				CommonUtils.showToast(mContext,
 						getString(R.string.str_user_is_checking));
 			} else {
 				// Chat opens only when the ID card or the mobile number is certified. Otherwise
@@ -896,11 +896,11 @@ public class Recommend extends BaseActivity implements OnClickListener,
 		// When interactLimit is "1" or "2", no request is sent and the card snaps back, so the
 		// list does not advance.
 		if ("1".equals(userManager.getProfile().interactLimit)) {
-			CommonUtils.showToast((Context) mContext,
+			CommonUtils.showToast(mContext,
 					getString(R.string.str_can_not_intract_1));
 			resetCard();
 		} else if ("2".equals(userManager.getProfile().interactLimit)) {
-			CommonUtils.showToast((Context) mContext,
+			CommonUtils.showToast(mContext,
 					getString(R.string.str_can_not_intract_2));
 			resetCard();
 		} else {

@@ -1,6 +1,5 @@
 package com.galtaza.activity.register;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -75,13 +74,13 @@ public class RegisterMobileEntry extends BaseActivity implements View.OnClickLis
                             // 发送成功，按钮显示60秒后重新获取并设置为不能点击
                             authCodeButton.setText(R.string.str_60s_get_again);
                             authCodeButton.setEnabled(false);
-                            CommonUtils.showToast((Context) mContext, getString(R.string.str_auth_code_msg_sent));
+                            CommonUtils.showToast(mContext, getString(R.string.str_auth_code_msg_sent));
                         } else if (retcode == -1) {
                             // 发送验证码超过3次，不能发送
-                            CommonUtils.showToast((Context) mContext, getString(R.string.str_send_3_one_day));
+                            CommonUtils.showToast(mContext, getString(R.string.str_send_3_one_day));
                         } else {
                             // 验证码发送失败
-                            CommonUtils.showToast((Context) mContext, getString(R.string.str_send_auth_code_failed));
+                            CommonUtils.showToast(mContext, getString(R.string.str_send_auth_code_failed));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -114,13 +113,13 @@ public class RegisterMobileEntry extends BaseActivity implements View.OnClickLis
                                 setActivityInAnimation();
                                 break;
                             case -1:
-                                CommonUtils.showToast((Context) mContext, getString(R.string.str_auth_code_wrong)); // 验证码错误
+                                CommonUtils.showToast(mContext, getString(R.string.str_auth_code_wrong)); // 验证码错误
                                 break;
                             case -2:
-                                CommonUtils.showToast((Context) mContext, getString(R.string.str_auth_code_overdue)); // 验证码已过期
+                                CommonUtils.showToast(mContext, getString(R.string.str_auth_code_overdue)); // 验证码已过期
                                 break;
                             case -3:
-                                CommonUtils.showToast((Context) mContext, getString(R.string.str_system_wrong)); // 系统错误
+                                CommonUtils.showToast(mContext, getString(R.string.str_system_wrong)); // 系统错误
                                 break;
                         }
                     } catch (Exception e) {

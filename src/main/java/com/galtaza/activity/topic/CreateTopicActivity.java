@@ -1,6 +1,5 @@
 package com.galtaza.activity.topic;
 
-import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -105,7 +104,7 @@ public class CreateTopicActivity extends BaseActivity implements View.OnClickLis
 				// removed, along with any selection and as many more characters before the cursor as
 				// are needed to bring the text back to the limit in one pass.
 				if (lastText.length() > 1000) {
-					CommonUtils.showToast((Context) mContext, getString(R.string.str_can_not_show_more));
+					CommonUtils.showToast(mContext, getString(R.string.str_can_not_show_more));
 					
 					int from = Math.max(0, Math.min(selectionStart - 1, selectionEnd - (s.length() - 1000)));
 					s.delete(from, selectionEnd);
@@ -234,18 +233,18 @@ public class CreateTopicActivity extends BaseActivity implements View.OnClickLis
 				// saved when leaving.
 				UserConfig.putUserString(mContext, "create_topic_subject", "");
 				UserConfig.putUserString(mContext, "create_topic_content", "");
-				CommonUtils.showToast((Context) mContext, getString(R.string.str_create_topic_success));
+				CommonUtils.showToast(mContext, getString(R.string.str_create_topic_success));
 				finish(true);
 				break;
 			case 101:
-				CommonUtils.showToast((Context) mContext, getString(R.string.str_create_topic_failed));
+				CommonUtils.showToast(mContext, getString(R.string.str_create_topic_failed));
 				break;
 			case 102:
-				CommonUtils.showToast((Context) mContext, getString(R.string.str_create_topic_limit));
+				CommonUtils.showToast(mContext, getString(R.string.str_create_topic_limit));
 				break;
 			case 103:// 网络异常
 				dismissMyDialog(-1);
-				CommonUtils.showToast((Context) mContext, getString(R.string.str_network_error_send_news_failed));
+				CommonUtils.showToast(mContext, getString(R.string.str_network_error_send_news_failed));
 				break;
 					
 			default:

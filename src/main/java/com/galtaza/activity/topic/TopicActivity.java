@@ -1,6 +1,5 @@
 package com.galtaza.activity.topic;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -289,7 +288,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
                     // switches its empty view to the network error panel.
                     dismissMyDialog(-1);
                     int index = viewPager.getCurrentItem();
-                    CommonUtils.showToast((Context) mContext, getString(R.string.network_error_str));
+                    CommonUtils.showToast(mContext, getString(R.string.network_error_str));
                     switch (index) {
                         case 0:
                             if(allTopics.size() <= 0) {
@@ -733,7 +732,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
 
                         @Override
                         public void run() {
-                            CommonUtils.showToast((Context) mContext, getString(R.string.str_create_topic_limit));
+                            CommonUtils.showToast(mContext, getString(R.string.str_create_topic_limit));
                         }
                     });
                     return;
