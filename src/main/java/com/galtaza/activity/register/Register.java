@@ -144,8 +144,8 @@ public class Register extends BaseActivity implements TextWatcher, View.OnClickL
     	
     	// Fields with a clear button get 60dp on the right so text does not run under the button.
     	// Code fields use 15dp on every side except the bottom.
-    	int bothSidePadding = (int)getResources().getDimensionPixelSize(R.dimen.global_px15dp);
-		int rightSizePadding = (int)getResources().getDimensionPixelSize(R.dimen.global_px60dp);
+    	int bothSidePadding = getResources().getDimensionPixelSize(R.dimen.global_px15dp);
+		int rightSizePadding = getResources().getDimensionPixelSize(R.dimen.global_px60dp);
     	mobileEdit.setPadding(bothSidePadding, bothSidePadding, rightSizePadding, 0);
     	authCodeEdit.setPadding(bothSidePadding, bothSidePadding, bothSidePadding, 0);
     	mobilePasswordEdit.setPadding(bothSidePadding, bothSidePadding, rightSizePadding, 0);
@@ -261,7 +261,7 @@ public class Register extends BaseActivity implements TextWatcher, View.OnClickL
 	 * again afterwards.
 	 */
 	private void setInputState(EditText et, int state) {
-		int bothSidePadding = (int)getResources().getDimensionPixelSize(R.dimen.global_px15dp);
+		int bothSidePadding = getResources().getDimensionPixelSize(R.dimen.global_px15dp);
 		int rightPadding = (et == mobileEdit || et == mobilePasswordEdit || et == emailEdit || et == emailPasswordEdit)
 				? getResources().getDimensionPixelSize(R.dimen.global_px60dp) : bothSidePadding;
 		switch (state) {
