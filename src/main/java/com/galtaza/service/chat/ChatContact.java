@@ -22,6 +22,7 @@ import com.galtaza.service.pushservice.protocol.Protocol;
 import com.galtaza.util.Base64Utils;
 import com.galtaza.util.CommonUtils;
 import com.galtaza.util.MessageDatabase;
+import com.google.gson.Gson;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -679,9 +680,9 @@ public class ChatContact implements EventListener,ChatRepository,ResponseCallbac
 		if(msgID==-2){
 			String bottleJson = new String(CommonUtils.readBytes(is));
 			Logger.warn("dev-test", "chatContact-发送聊天信息返回嫖客漂流瓶捞取："+bottleJson);
-			com.a.a.f gson = new com.a.a.f();
+			Gson gson = new Gson();
 			try {
-				readBottleInfo=gson.a(bottleJson.trim(), ReadBottleInfo.class);
+				readBottleInfo=gson.fromJson(bottleJson.trim(), ReadBottleInfo.class);
 				postReadBottle(readBottleInfo);
 			} catch (Exception e) {
 				// On a parse failure null is posted, so the UI still gets a reply.
@@ -693,9 +694,9 @@ public class ChatContact implements EventListener,ChatRepository,ResponseCallbac
 		if(msgID==-1){
 			String bottleJson = new String(CommonUtils.readBytes(is));
 			Logger.warn("dev-test", "chatContact-发送聊天信息返回："+bottleJson);
-			com.a.a.f gson = new com.a.a.f();
+			Gson gson = new Gson();
 			try {
-				PickupBottleInfo pickupBottleInfo=gson.a(bottleJson.trim(), PickupBottleInfo.class);
+				PickupBottleInfo pickupBottleInfo=gson.fromJson(bottleJson.trim(), PickupBottleInfo.class);
 				postPickupBottle(pickupBottleInfo);
 			} catch (Exception e) {
 				e.printStackTrace();
