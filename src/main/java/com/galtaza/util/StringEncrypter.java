@@ -1,6 +1,9 @@
 package com.galtaza.util;
 
-import a.b.a.j.ak;
+import org.bouncycastle.crypto.engines.BlowfishEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 // 使用分组密码进行加密、解密操作，密文以 Base64 编码
 public class StringEncrypter {
@@ -12,15 +15,15 @@ public class StringEncrypter {
 	
 	public String encrypt(String src) {
 		try {
-		    a.b.a.i.e cipher = new a.b.a.i.e(new a.b.a.h.a_2(new a.b.a.d.k()));
-		    cipher.a(true, new ak(ENCRYPT_KEY));
+		    PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new BlowfishEngine()));
+		    cipher.init(true, new KeyParameter(ENCRYPT_KEY));
 		    byte[] inBlock = src.getBytes("utf-8");
-		    int outBlockSize = cipher.b(inBlock.length);
+		    int outBlockSize = cipher.getOutputSize(inBlock.length);
 		    byte[] outBlock = new byte[outBlockSize];
 
-		    int outL = cipher.a(inBlock, 0, inBlock.length, outBlock, 0);
+		    int outL = cipher.processBytes(inBlock, 0, inBlock.length, outBlock, 0);
 
-		    cipher.a(outBlock, outL);
+		    cipher.doFinal(outBlock, outL);
 			return new String(Base64Codec.encode(outBlock), CHARSET);
 		} catch ( Exception e ) {
 			throw new RuntimeException(e);
@@ -29,15 +32,15 @@ public class StringEncrypter {
 	
 	public String decrypt(String code) {
 		try {
-		 	a.b.a.i.e cipher = new a.b.a.i.e(new a.b.a.h.a_2(new a.b.a.d.k()));
-		 	cipher.a(false, new ak(ENCRYPT_KEY));
+		 	PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new BlowfishEngine()));
+		 	cipher.init(false, new KeyParameter(ENCRYPT_KEY));
 			byte[] inBlock = Base64Codec.decode(code.getBytes(CHARSET));
-			int outBlockSize = cipher.b(inBlock.length);
+			int outBlockSize = cipher.getOutputSize(inBlock.length);
 			byte[] outBlock = new byte[outBlockSize];
 
-			int outL = cipher.a(inBlock, 0, inBlock.length, outBlock, 0);
+			int outL = cipher.processBytes(inBlock, 0, inBlock.length, outBlock, 0);
 
-			outL += cipher.a(outBlock, outL);
+			outL += cipher.doFinal(outBlock, outL);
 		    return new String(outBlock, 0, outL, CHARSET);
 		} catch ( Exception e ) {
 			throw new RuntimeException(e);

@@ -1,5 +1,7 @@
 package com.galtaza.share.keygen;
 
+import org.bouncycastle.crypto.params.DESParameters;
+
 /**
  * DES密钥生成器
  */
@@ -15,8 +17,8 @@ public class DesKeyGenerator extends BaseKeyGenerator {
 
         do {
             random.nextBytes(key);
-            a.b.a.j.c.a(key);
-        } while (a.b.a.j.c.a(key, 0));
+            DESParameters.setOddParity(key);
+        } while (DESParameters.isWeakKey(key, 0));
 
         return key;
     }

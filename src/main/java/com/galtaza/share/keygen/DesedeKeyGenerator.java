@@ -1,5 +1,7 @@
 package com.galtaza.share.keygen;
 
+import org.bouncycastle.crypto.params.DESedeParameters;
+
 /**
  * 三重DES密钥生成器
  */
@@ -28,8 +30,8 @@ public class DesedeKeyGenerator extends DesKeyGenerator {
 
         do {
             random.nextBytes(key);
-            a.b.a.j.d.a(key);
-        } while (a.b.a.j.d.a(key, 0, key.length));
+            DESedeParameters.setOddParity(key);
+        } while (DESedeParameters.isWeakKey(key, 0, key.length));
 
         return key;
     }

@@ -1,7 +1,9 @@
 package com.galtaza.share.keygen;
 
-import a.b.a.b.k;
-import a.b.a.b.m_2;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.prng.DigestRandomGenerator;
+import org.bouncycastle.crypto.prng.RandomGenerator;
 
 import java.security.SecureRandom;
 import java.util.Random;
@@ -11,15 +13,15 @@ import java.util.Random;
  */
 public class PrngRandom extends Random {
     private static final long DEFAULT_SEED = 3988166684310119949L;
-    private static PrngRandom DEFAULT_INSTANCE = new PrngRandom(new a.b.a.k.a_2(
-            new k()));
-    protected a.b.a.k.b generator;
+    private static PrngRandom DEFAULT_INSTANCE = new PrngRandom(new DigestRandomGenerator(
+            new SHA1Digest()));
+    protected RandomGenerator generator;
 
     public PrngRandom() {
         // Random's constructor calls setSeed(0) before generator is assigned. The zero check in
         // setSeed keeps that call from touching a null generator.
         super(0L);
-        generator = new a.b.a.k.a_2(new k());
+        generator = new DigestRandomGenerator(new SHA1Digest());
         this.setSeed(System.currentTimeMillis());
         this.seed(secureSeed());
     }
@@ -32,11 +34,11 @@ public class PrngRandom extends Random {
 
     public PrngRandom(byte[] seed) {
         super(0L);
-        generator = new a.b.a.k.a_2(new k());
+        generator = new DigestRandomGenerator(new SHA1Digest());
         this.seed(seed);
     }
 
-    protected PrngRandom(a.b.a.k.b generator) {
+    protected PrngRandom(RandomGenerator generator) {
         super(0L);
         this.generator = generator;
     }
@@ -46,8 +48,8 @@ public class PrngRandom extends Random {
      */
     public static PrngRandom getInstance(String algorithm) {
         return algorithm.equals("SHA1PRNG") ? new PrngRandom(
-                new a.b.a.k.a_2(new k())) : (algorithm.equals("SHA256PRNG") ? new PrngRandom(
-                new a.b.a.k.a_2(new m_2())) : new PrngRandom());
+                new DigestRandomGenerator(new SHA1Digest())) : (algorithm.equals("SHA256PRNG") ? new PrngRandom(
+                new DigestRandomGenerator(new SHA256Digest())) : new PrngRandom());
     }
 
     /**
@@ -73,18 +75,18 @@ public class PrngRandom extends Random {
     }
 
     public void seed(byte[] seed) {
-        generator.a(seed);
+        generator.addSeedMaterial(seed);
     }
 
     @Override
     public void nextBytes(byte[] bytes) {
-        generator.b(bytes);
+        generator.nextBytes(bytes);
     }
 
     @Override
     public void setSeed(long rSeed) {
         if (rSeed != 0L) {
-            generator.a(rSeed);
+            generator.addSeedMaterial(rSeed);
         }
     }
 
