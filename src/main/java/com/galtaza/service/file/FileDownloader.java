@@ -5,6 +5,8 @@ import android.util.Log;
 
 import com.galtaza.service.ServiceLocator;
 import com.galtaza.util.CommonUtils;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -17,16 +19,16 @@ public class FileDownloader {
 
     protected FileCache cache;
 
-    protected com.b.a.a.a_2 httpClient;
+    protected AsyncHttpClient httpClient;
 
     public void initialize(Context ctx) {
         context = ctx;
         cache = ServiceLocator.getInstance(ctx).getFileStore();
-        httpClient = new com.b.a.a.a_2();
+        httpClient = new AsyncHttpClient();
     }
 
     public void handleFileRequest(String url, final StreamReader fileRequester) {
-        httpClient.a(context, true);
+        httpClient.cancelRequests(context, true);
     }
 
     /**
@@ -38,17 +40,17 @@ public class FileDownloader {
         File downFile = cache.getFile(url, null);
         if (downFile == null
                 && !CommonUtils.isEmpty(url) && StorageUtils.isExternalStorageAvailable()) {
-            httpClient.b(url, new com.b.a.a.c() {
+            httpClient.get(url, new AsyncHttpResponseHandler() {
                 @Override
-                public void a() {
+                public void onStart() {
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headerz, byte[] binaryData) {
+                public void onSuccess(int statusCode, Header[] headerz, byte[] binaryData) {
                     InputStream is = new ByteArrayInputStream(binaryData);
                     try {
                         Log.i("dev-test", "handleFile---下载文件成功--" + url);
@@ -59,7 +61,7 @@ public class FileDownloader {
                 }
 
                 @Override
-                public void c() {
+                public void onRetry() {
                 }
             });
         }
