@@ -24,7 +24,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.l;
 import com.galtaza.R;
 import com.galtaza.activity.BaseActivity;
 import com.galtaza.activity.MainBox;
@@ -50,6 +49,9 @@ import com.galtaza.util.NetUtils;
 import com.galtaza.widget.FaceRelativeLayout;
 import com.galtaza.widget.pulltorefresh.PullToRefreshBase;
 import com.galtaza.widget.pulltorefresh.PullToRefreshListView;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 import java.io.File;
 import java.io.IOException;
@@ -598,10 +600,10 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
             floatingHidden = false;
             floatingShowButton.setImageResource(R.drawable.icn_xiaoai_closed);
         }
-        com.c.a.d set = new com.c.a.d();
-        set.a(new com.c.a.a_2[]{l.a(floatingWindow, "translationX", new float[]{0.0F, width})});
-        set.c(mAnimationTime);
-        set.a();
+        AnimatorSet set = new AnimatorSet();
+        set.playTogether(new Animator[]{ObjectAnimator.ofFloat(floatingWindow, "translationX", new float[]{0.0F, width})});
+        set.setDuration(mAnimationTime);
+        set.start();
     }
 
     @Override

@@ -28,8 +28,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.c.a.d;
-import com.c.a.l;
 import com.galtaza.R;
 import com.galtaza.activity.BaseActivity;
 import com.galtaza.activity.MainBox;
@@ -43,6 +41,8 @@ import com.galtaza.service.callback.ResponseCallback;
 import com.galtaza.service.file.VolleyImageLoader;
 import com.galtaza.util.CommonUtils;
 import com.galtaza.util.UserConfig;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -880,10 +880,10 @@ public class Recommend extends BaseActivity implements OnClickListener,
 				1.3f, 1.2f, 1.1f, 1f };
 		// The scale values rise from 1 to 1.6 and fall back to 1 in equal steps, and the same
 		// array is used for X and Y.
-		d set = new d();
-		set.a(l.a(view, "scaleX", vaules), l.a(view, "scaleY", vaules));
-		set.c(300L);
-		set.a();
+		AnimatorSet set = new AnimatorSet();
+		set.playTogether(ObjectAnimator.ofFloat(view, "scaleX", vaules), ObjectAnimator.ofFloat(view, "scaleY", vaules));
+		set.setDuration(300L);
+		set.start();
 	}
 
 	/**
