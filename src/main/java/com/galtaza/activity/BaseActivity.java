@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
 import com.galtaza.R;
 import com.galtaza.activity.login.LoginMain;
 import com.galtaza.service.ServiceLocator;
@@ -32,6 +31,7 @@ import com.galtaza.service.login.ProfileManager;
 import com.galtaza.service.login.UserProfile;
 import com.galtaza.service.network.NetStatusWatcher;
 import com.galtaza.util.CommonUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
@@ -48,7 +48,7 @@ public class BaseActivity extends Activity implements EventListener,
 		ResponseCallback {
 	protected Context mContext;
 	protected VolleyImageLoader volleyImageLoader;
-	protected d_2 imageLoader;
+	protected ImageLoader imageLoader;
 	protected FileDatabase imageDownloadManager;
 	protected FileDownloader hotfixManager;
 	protected ProfileManager userManager;
@@ -228,7 +228,7 @@ public class BaseActivity extends Activity implements EventListener,
 						"com.galtaza.service.CommonEventNames.GALTAZA_CANCEL_ACCOUNT");
 		this.isActive = true;
 		if (imageLoader != null) {
-			imageLoader.h();
+			imageLoader.resume();
 		}
 
 		// Switching from A to B runs A.onPause and then B.onResume, so the flag ends up true while
@@ -252,8 +252,8 @@ public class BaseActivity extends Activity implements EventListener,
 	protected void onPause() {
 		super.onPause();
 		if (imageLoader != null) {
-			imageLoader.g();
-			imageLoader.i();
+			imageLoader.pause();
+			imageLoader.stop();
 		}
 		this.isActive = false;
 		AgentApplication.foreground = false;
@@ -286,7 +286,7 @@ public class BaseActivity extends Activity implements EventListener,
 		nologinClassArray.clear();
 		sevenMainPage.clear();
 		httpService.unregisterListener(this);
-		imageLoader.d();
+		imageLoader.clearMemoryCache();
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package com.galtaza.service;
 import android.content.Context;
 import android.content.Intent;
 
-import com.d.a.b.d_2;
 import com.galtaza.service.account.CacheManager;
 import com.galtaza.service.account.ConcurrentCacheManager;
 import com.galtaza.service.cache.ConfigKeys;
@@ -29,6 +28,7 @@ import com.galtaza.service.network.NetStatusWatcher;
 import com.galtaza.service.pushservice.MyPushManager;
 import com.galtaza.service.pushservice.MyPushService;
 import com.galtaza.util.ConfigLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.IOException;
 
@@ -59,7 +59,7 @@ public class ServiceLocator
     protected ChatManager chatManager;
     protected FaceManager faceManager = null;
     protected FileDatabase fileDatabase;
-    protected d_2 pushDatabase = null;
+    protected ImageLoader pushDatabase = null;
     protected FileSyncer fileSyncer;
     protected VolleyImageLoader imageLoader;
     protected LocationProvider locationProvider = null;
@@ -300,7 +300,7 @@ public class ServiceLocator
     /**
      * If reading the database fails, the field stays null and the next call tries again.
      */
-    public synchronized   d_2 getPushDatabase()
+    public synchronized   ImageLoader getPushDatabase()
     {
         if (pushDatabase == null)
         {

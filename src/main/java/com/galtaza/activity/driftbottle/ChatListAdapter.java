@@ -27,9 +27,6 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.a.b.a.b;
-import com.d.a.b.d_2;
-import com.d.a.b.f.d;
 import com.galtaza.R;
 import com.galtaza.log.Logger;
 import com.galtaza.activity.commen.ShowPhotoActivity;
@@ -49,6 +46,9 @@ import com.galtaza.service.file.FileDatabase;
 import com.galtaza.service.file.VolleyImageLoader;
 import com.galtaza.widget.ChatEmoji;
 import com.galtaza.widget.FaceConversionUtil;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,7 +80,7 @@ public class ChatListAdapter extends BaseAdapter {
 	protected VolleyImageLoader volleyImageLoader;
 	protected FileDatabase idManager;
 	protected String headUrl;
-	protected d_2 imageLoader;
+	protected ImageLoader imageLoader;
 	protected String myHeaderUrl;
 	protected FileCache fileService;
 	protected int distance;
@@ -393,7 +393,7 @@ public class ChatListAdapter extends BaseAdapter {
 					holder.chatImageSenderContentShow.setLayoutParams(imgLp);
 				}
 				if (ci.getThumbnail() != null) {
-					imageLoader.a(ci.getThumbnail(), holder.chatImageSenderContentShow, new d() {
+					imageLoader.displayImage(ci.getThumbnail(), holder.chatImageSenderContentShow, new SimpleImageLoadingListener() {
 						@Override
 						public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
 							// With no stored size, the loaded bitmap's size, scaled against 150,
@@ -407,7 +407,7 @@ public class ChatListAdapter extends BaseAdapter {
 						}
 
 						@Override
-						public void onLoadingFailed(String imageUri, View view, b failReason) {
+						public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 							holder.chatImageSenderContentShow.setImageResource(R.drawable.error_no_data);
 						}
 					});
@@ -477,7 +477,7 @@ public class ChatListAdapter extends BaseAdapter {
 					// The picture appears only when both the thumbnail and the full image URL are
 					// present. Otherwise the image view is hidden and tapping it opens nothing.
 					if (!CommonUtils.isEmpty(feedThumb) && !CommonUtils.isEmpty(feedImg)) {
-						imageLoader.a(feedThumb, holder.chatDynamicSenderImg, new d() {
+						imageLoader.displayImage(feedThumb, holder.chatDynamicSenderImg, new SimpleImageLoadingListener() {
 							@Override
 							public void onLoadingComplete(String arg0, View arg1, Bitmap loadedImage) {
 								if (thumbImgWidth <= 0 || thumbImgHeight <= 0) {
@@ -703,7 +703,7 @@ public class ChatListAdapter extends BaseAdapter {
 				if (ci.getThumbnail() != null) {
 					if (ci.getThumbnail().indexOf("http://") > -1) { // 网络图片
 						// 缩略图连接
-						imageLoader.a(ci.getThumbnail(), holder.chatImageReceverContentShow, new d() {
+						imageLoader.displayImage(ci.getThumbnail(), holder.chatImageReceverContentShow, new SimpleImageLoadingListener() {
 							@Override
 							public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
 								if (thumbImgWidth <= 0 || thumbImgHeight <= 0) {
@@ -714,7 +714,7 @@ public class ChatListAdapter extends BaseAdapter {
 							}
 
 							@Override
-							public void onLoadingFailed(String imageUri, View view, b failReason) {
+							public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 								holder.chatImageReceverContentShow.setImageResource(R.drawable.error_no_data);
 							}
 						});
@@ -1032,8 +1032,8 @@ public class ChatListAdapter extends BaseAdapter {
 		handlerHead = null;
 		clearPlayingVoice();
 		if (imageLoader != null) {
-			imageLoader.i();
-			imageLoader.d();
+			imageLoader.stop();
+			imageLoader.clearMemoryCache();
 			imageLoader = null;
 		}
 		if (items != null) {

@@ -2461,7 +2461,7 @@ private Object likeRequest;
 	 */
 	private void loadPage(View view, int page_index) {
 		// 开始加载data时候 把 imageView 正在加载的 全部清理
-		imageLoader.d();
+		imageLoader.clearMemoryCache();
 
 		// Remembers which pager page the current load belongs to.
 		recommendIndex = page_index;

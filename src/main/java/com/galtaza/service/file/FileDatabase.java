@@ -3,8 +3,8 @@ package com.galtaza.service.file;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.d.a.b.d_2;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
@@ -18,18 +18,19 @@ public class FileDatabase {
 
     public DisplayImageOptions smallPhotoOptions;
 
-    protected d_2 database;
+    protected ImageLoader database;
 
     public void init(Context context) {
         bigPhotoOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
         smallPhotoOptions = new DisplayImageOptions.Builder().cloneFrom(bigPhotoOptions)
                 .bitmapConfig(Bitmap.Config.RGB_565).build();
-        database = new d_2();
+        // A loader of its own, not the shared ImageLoader.getInstance(); the constructor is protected.
+        database = new ImageLoader() {};
         database.init(new ImageLoaderConfiguration.Builder(context).defaultDisplayImageOptions(bigPhotoOptions)
                 .build());
     }
 
-    public d_2 getDatabase() {
+    public ImageLoader getDatabase() {
         return database;
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import com.d.a.b.f.a_2;
 import com.galtaza.R;
 import com.galtaza.service.ServiceLocator;
 import com.galtaza.service.callback.HttpRequestSender;
@@ -25,6 +24,7 @@ import com.galtaza.service.pushservice.protocol.PushChatProtocol;
 import com.galtaza.util.CommonUtils;
 import com.galtaza.util.ImageUtils;
 import com.galtaza.util.MessageDatabase;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -68,7 +68,7 @@ public class MyPushChatClient implements ResponseCallback,
 				// Empty URLs are skipped.
 				if (!CommonUtils.isEmpty(imgUrl)) {
 					ServiceLocator.getInstance(mContext)
-							.getPushDatabase().a(imgUrl, (a_2) null);
+							.getPushDatabase().loadImage(imgUrl, (ImageLoadingListener) null);
 				}
 				break;
 			default:
