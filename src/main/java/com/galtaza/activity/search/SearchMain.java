@@ -965,7 +965,6 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 					}
 				} else if (retcode == -2002){
 					// 一秒后重新搜索
-					Handler handler = SearchMain.this.handler;
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
