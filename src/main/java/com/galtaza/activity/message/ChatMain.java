@@ -929,16 +929,6 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         Collections.sort(chatItems, comparator);
     }
 
-    private void closeQuietly(InputStream in) {
-        if (in != null) {
-            try {
-                in.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-    }
-
     public synchronized void deleteMessageOnServer(String msgId, String msgType) {
         deleteRequestId = httpService.sendRequestWithParams(this, new String[]{"cmiajax/?",
                 "mod=msg&func=del_msg&type=" + msgType + "&oid=" + chatUid + "&iid=" + msgId}, null,
@@ -1048,7 +1038,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
         try {
             reSize = ImageUtils.calculateScaledSize(BitmapFactory.decodeStream(picStream), 150);
         } finally {
-            closeQuietly(picStream);
+            CommonUtils.closeQuietly(picStream);
         }
         // The bubble's width and height are computed from the picture itself, with the same bound
         // of 150 used for server pictures.
@@ -1153,7 +1143,7 @@ public class ChatMain extends BaseActivity implements View.OnClickListener, View
                         try {
                             bitmap = BitmapFactory.decodeStream(imageStream, null, bitmapFactoryOptions);
                         } finally {
-                            closeQuietly(imageStream);
+                            CommonUtils.closeQuietly(imageStream);
                         }
 
                         // 按图片的旋转角度进行旋转

@@ -603,8 +603,8 @@ public class Recommend extends BaseActivity implements OnClickListener,
 								.decodeStream(certification_right);
 						Bitmap left = BitmapFactory
 								.decodeStream(certification_left);
-						closeStream(certification_right);
-						closeStream(certification_left);
+						CommonUtils.closeQuietly(certification_right);
+						CommonUtils.closeQuietly(certification_left);
 						if (!(right == null || left == null)) {
 							Matrix matrix = new Matrix();
 							// The two avatars are tilted in opposite directions, 19 degrees and
@@ -851,17 +851,6 @@ public class Recommend extends BaseActivity implements OnClickListener,
 		authRequest = httpService.sendRequestWithParams(this, new String[] {
 				"cmiajax/?", sb.toString() }, null, "REQUEST_TYPE_DATA",
 				"SERVER_TYPE_NORMAL");
-	}
-
-	private void closeStream(InputStream in) {
-		if (in == null) {
-			return;
-		}
-		try {
-			in.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 	}
 
 	private void scaleImage(ImageView imageView, float scaleSize) {
