@@ -679,13 +679,7 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 					} catch (IOException e1) {
 						// 忽略
 					} finally {
-						if (inputStream != null) {
-							try {
-								inputStream.close();
-							} catch (IOException e2) {
-								// 忽略
-							}
-						}
+						CommonUtils.closeQuietly(inputStream);
 					}
 
 				}

@@ -51,7 +51,6 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -734,13 +733,7 @@ public class ChatListAdapter extends BaseAdapter {
 						Bitmap bm = null;
 						InputStream tempImgIs = fileService.openStream(ci.getThumbnail());
 						bm = BitmapFactory.decodeStream(tempImgIs, null, bitmapFactoryOptions);
-						if (tempImgIs != null) {
-							try {
-								tempImgIs.close();
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
-						}
+						CommonUtils.closeQuietly(tempImgIs);
 						if (bm != null) {
 							Bitmap bmShow = ImageUtils.scaleBitmap(bm, 150);
 							holder.chatImageReceverContentShow.setImageBitmap(bmShow);

@@ -455,13 +455,7 @@ public class ThrowBottle extends BaseActivity
 			// out the image before it loads.
 			InputStream picStream = fileStore.openStream(picName);
 			Bitmap bmpSrc = BitmapFactory.decodeStream(picStream);
-			if (picStream != null) {
-				try {
-					picStream.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			CommonUtils.closeQuietly(picStream);
 			float[] reSize = ImageUtils.calculateScaledSize(bmpSrc, 150);
 			
 			imageItem.setWidth((int)reSize[0]);
