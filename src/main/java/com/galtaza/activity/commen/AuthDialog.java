@@ -325,13 +325,9 @@ public class AuthDialog extends BaseActivity implements TextWatcher,
 
 	@Override
 	protected void onDestroy() {
+		// Cancelling the Timer also drops its scheduled countdown task.
 		if (backTimer != null) {
 			backTimer.cancel();
-			backTimer = null;
-		}
-		if (task != null) {
-			task.cancel();
-			task = null;
 		}
 		uiHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
