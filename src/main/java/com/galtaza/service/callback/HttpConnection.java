@@ -718,12 +718,11 @@ public class HttpConnection implements EventListener, HttpRequestSender {
 	    	hrb.setHeader("Connection", "Keep-Alive");
 			hrb.setHeader("Charset", "UTF-8");
 	    	hrb.setHeader("User-Agent", "app-name:galtaza-app-android;app-ver:"+ softVersion +";channelID:"+ channelIdString +";android-ver:"+ androidSdkVer +";dp:"+ phoneWidth +"x"+ phoneHeight +";phoneModel"+ phoneModelString);
-	    	if(upload){
-	    		hrb.setHeader("Content-Type","multipart/form-data; boundary="+multipartBoundary);
-	    	}else{
+	    	if(!upload){
 	    		hrb.setHeader("Content-Type","application/x-www-form-urlencoded");
 	    	}
-        } else if (upload) {
+        }
+        if (upload) {
             hrb.setHeader("Content-Type","multipart/form-data; boundary="+multipartBoundary);
         }
     }
