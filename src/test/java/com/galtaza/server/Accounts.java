@@ -76,6 +76,18 @@ public class Accounts {
         }
     }
 
+    /** A bottle the member has thrown, of a type (1 text, 2 voice) and with the content the server keeps. */
+    public static void bottle(BackendServer server, String uid, int type, String content) {
+        synchronized (server.data) {
+            Data.Bottle b = new Data.Bottle();
+            b.bid = server.data.id();
+            b.owner = Long.parseLong(uid);
+            b.type = type;
+            b.content = content;
+            server.data.bottles.put(b.bid, b);
+        }
+    }
+
     /** Gives the member the server's interest tags of these names. */
     public static void tags(BackendServer server, String uid, String... names) {
         synchronized (server.data) {

@@ -120,14 +120,16 @@ public class ReadBottle extends BaseActivity implements View.OnClickListener, Re
               e.printStackTrace();
 			}
 			// Downloading starts when the screen opens, so the file may already be cached by the
-			// first tap.
-			hotfixManager.downloadFile(v.getUrl());
-			findViewById(R.id.chatVoiceSenderButtonBox).setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View arg0) {
-                  readyForPlayingVoice(0);
-                }
-            });
+			// first tap. A content that is no voice descriptor leaves nothing to fetch or play.
+			if (v != null) {
+				hotfixManager.downloadFile(v.getUrl());
+				findViewById(R.id.chatVoiceSenderButtonBox).setOnClickListener(new View.OnClickListener() {
+	                @Override
+	                public void onClick(View arg0) {
+	                  readyForPlayingVoice(0);
+	                }
+	            });
+			}
 		}
 		nickname.setText(bottle.getData().getNick());
 		age.setText("来自" + bottle.getData().getLocation() + "," + bottle.getData().getAge() + "岁");
@@ -207,6 +209,7 @@ public class ReadBottle extends BaseActivity implements View.OnClickListener, Re
         clearPlayingVoice();
         super.onDestroy();
         clearPlayingVoice();
+        mMediaPlayer.release();
     }
 	
 	Handler mHandler = new Handler()
@@ -299,14 +302,16 @@ public class ReadBottle extends BaseActivity implements View.OnClickListener, Re
 
                      hotfixManager.downloadFile(v.getUrl());
                      // The file is not cached yet. Download it and retry in 2000 ms. While the
-                     // file is still missing and a card is present, each retry schedules another,
-                     // with no limit in this method.
+                     // file is still missing and a card is present, each retry schedules another
+                     // until the screen is closed.
                      new Handler().postDelayed(new Runnable()
                      {
                          @Override
                          public void run()
                          {
-                             readyForPlayingVoice(playPosition);
+                             if (!isFinishing()) {
+                                 readyForPlayingVoice(playPosition);
+                             }
                          }
                      }, 2000);
                  }

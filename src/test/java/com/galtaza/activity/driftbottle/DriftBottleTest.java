@@ -4,6 +4,7 @@ import static com.galtaza.activity.register.RegisterTest.type;
 import static com.galtaza.activity.register.RegisterTest.until;
 import static com.galtaza.activity.register.RegisterTest.untilToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,7 +156,8 @@ public class DriftBottleTest {
         byte[] voice = Member.holdToTalk(thrower.findViewById(R.id.buttonChatVoice), thrower.mSensor);
         thrown(throwing);
 
-        ReadBottle read = (ReadBottle) pickUp(bottles(BOB)).get();
+        ActivityController<? extends Activity> reading = pickUp(bottles(BOB));
+        ReadBottle read = (ReadBottle) reading.get();
         assertEquals(View.VISIBLE, read.findViewById(R.id.chatVoiceSenderBox).getVisibility());
         assertEquals("1″", text(read, R.id.chatVoiceSenderLength));
         // The voice comes down to the phone as it opens.
@@ -166,6 +168,18 @@ public class DriftBottleTest {
             .getFilePath(read.v.getUrl())), new ShadowMediaPlayer.MediaInfo(1000, 0));
         read.findViewById(R.id.chatVoiceSenderButtonBox).performClick();
         assertTrue(read.mMediaPlayer.isPlaying());
+        // Closing the screen lets the player go.
+        reading.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(read.mMediaPlayer).getState());
+    }
+
+    @Test
+    public void aVoiceBottleWithoutItsVoiceStillOpens() throws Exception {
+        Accounts.bottle(server, ann, 2, "");
+        ReadBottle read = (ReadBottle) pickUp(bottles(BOB)).get();
+        assertEquals("Ann", text(read, R.id.textView2));
+        read.findViewById(R.id.chatVoiceSenderButtonBox).performClick();
+        assertFalse(read.mMediaPlayer.isPlaying());
     }
 
     @Test
