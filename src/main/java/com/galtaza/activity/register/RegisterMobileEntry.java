@@ -20,6 +20,8 @@ import com.galtaza.util.CommonUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONObject;
 
@@ -47,6 +49,10 @@ public class RegisterMobileEntry extends BaseActivity implements View.OnClickLis
     private Object sendCodeRequestId;
     private Object checkCodeRequestId;
 
+    private int countdown = 60;
+    private Timer countdownTimer = null;
+    private TimerTask countdownTask = null;
+
     /**
      * Network results are posted here so the views are updated on the thread that built this
      * activity. The no-argument Handler binds to that thread's Looper.
@@ -58,7 +64,7 @@ public class RegisterMobileEntry extends BaseActivity implements View.OnClickLis
             String str;
             switch (msg.what) {
                 // what 1 is the send-code response and what 2 is the check-code response. Both
-                // values are set in onReponse.
+                // values are set in onReponse. The countdown posts 4 each second and 3 at its end.
                 case 1:
                     // 发送验证码的结果
                     try {
@@ -75,6 +81,17 @@ public class RegisterMobileEntry extends BaseActivity implements View.OnClickLis
                             authCodeButton.setText(R.string.str_60s_get_again);
                             authCodeButton.setEnabled(false);
                             CommonUtils.showToast(mContext, getString(R.string.str_auth_code_msg_sent));
+                            if (countdownTimer == null)
+                                countdownTimer = new Timer();
+                            if (countdownTask == null)
+                                countdownTask = new TimerTask() {
+                                    @Override
+                                    public void run() {
+                                        countdown--;
+                                        handler.sendEmptyMessage(countdown <= 0 ? 3 : 4);
+                                    }
+                                };
+                            countdownTimer.schedule(countdownTask, 1000, 1000);
                         } else if (retcode == -1) {
                             // 发送验证码超过3次，不能发送
                             CommonUtils.showToast(mContext, getString(R.string.str_send_3_one_day));
@@ -127,7 +144,18 @@ public class RegisterMobileEntry extends BaseActivity implements View.OnClickLis
                     }
                     dismissDialog(2);
                     break;
-
+                case 3:
+                    // 倒计时结束，可以重新获取
+                    authCodeButton.setText(Html.fromHtml(getString(R.string.str_get_auth_code)));
+                    authCodeButton.setEnabled(true);
+                    countdown = 60;
+                    countdownTask = null;
+                    countdownTimer.cancel();
+                    countdownTimer = null;
+                    break;
+                case 4:
+                    authCodeButton.setText(countdown + getString(R.string.str_s_get_again));
+                    break;
             }
         }
     };

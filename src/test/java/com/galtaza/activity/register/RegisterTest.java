@@ -251,6 +251,8 @@ public class RegisterTest {
 
         sendAWrongCodeThenTheRightOne(screen, R.id.header_right_btn, R.string.str_auth_code_wrong);
         assertEquals(MOBILE, Start.follow(entry, RegisterDetail.class).get().getIntent().getStringExtra("username"));
+        // The button counts down to the minute after which another code can be asked for.
+        until(() -> text(screen, R.id.getAuthCodeButton).endsWith(screen.getString(R.string.str_s_get_again)));
     }
 
     @Test
