@@ -167,7 +167,8 @@ public class SendNewsService extends IntentService implements EventListener,
 
     @Override
     public void onCreate() {
-        // This subscription is removed in onDestroy. Connection errors from any request end up as
+        // The requests outlive onHandleIntent and onDestroy, so this subscription is removed when
+        // the send succeeds or fails. Connection errors from any request end up as
         // MSG_NETWORK_ERROR.
         connectionEvents = ServiceLocator.getInstance(getApplicationContext()).getEventDispatcher();
         connectionEvents.subscribe(this, "com.galtaza.http.ConnectionError");
@@ -311,6 +312,7 @@ public class SendNewsService extends IntentService implements EventListener,
     private void notifyFailure() {
         saveDraft();
         running = false;
+        connectionEvents.unsubscribe(this, "com.galtaza.http.ConnectionError");
 
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -332,6 +334,7 @@ public class SendNewsService extends IntentService implements EventListener,
     private void notifySuccess() {
         /** 通知主界面刷新消息数 */
         CommonUtils.sendActionBroadcast(context, "com.galtaza.activity.mainBox", "getMsgCount");
+        connectionEvents.unsubscribe(this, "com.galtaza.http.ConnectionError");
 
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -398,12 +401,6 @@ public class SendNewsService extends IntentService implements EventListener,
         // failure.
         mEdit.clear();
         mEdit.commit();
-    }
-
-    @Override
-    public void onDestroy() {
-        connectionEvents.unsubscribe(this, "com.galtaza.http.ConnectionError");
-        super.onDestroy();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.galtaza.activity.news;
 
+import static com.galtaza.activity.register.RegisterTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -49,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -165,9 +168,17 @@ public class NewsMainTest {
     }
 
     /** Runs SendNewsService as Android would, which Robolectric doesn't. */
-    private static void send(Intent intent) throws InterruptedException {
-        Robolectric.buildService(SendNewsService.class, intent).create().startCommand(0, 1);
+    private static void send(Intent intent) throws Exception {
+        handle(intent);
         Member.idle(3000);
+    }
+
+    /** Starts SendNewsService and destroys it once it has handled the intent, as Android does. */
+    private static void handle(Intent intent) throws Exception {
+        ServiceController<SendNewsService> service = Robolectric.buildService(SendNewsService.class, intent).create()
+            .startCommand(0, 1);
+        until(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
     }
 
     /** The feed's rows on the screen. */
@@ -308,9 +319,13 @@ public class NewsMainTest {
     @Test
     public void aPostThatFailsIsKeptAsADraftTheNotificationReopens() throws Exception {
         ActivityController<? extends Activity> news = news("13800000002");
-        Intent sending = write(news, "Not yet", 1);
+        handle(write(news, "Not yet", 1));
+        // The picture's reply is in, but the network is gone before the post itself.
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(20);
+        }
         server.stop();
-        send(sending);
+        Member.idle(3000);
         Notification failed = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
             .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         Intent open = shadowOf(failed.contentIntent).getSavedIntent();
