@@ -20,6 +20,8 @@ public class CommonEventNames {
 	public static final String SQUARE_LOAD_AD = "com.activity.square.square.load.ad";
 	// 刷新广场页面
 	public static final String SQUARE_REFRESH = "com.activity.square.refresh";
+	// 广场只收持有此签名权限的应用（即本应用）发出的广播
+	public static final String SQUARE_PERMISSION = "com.galtaza.permission.SQUARE";
 	// 刷新消息中心
 	public static final String MESSAGE_BOX = "com.galtaza.activity.message.messageBox";
 	// 刷新主界面

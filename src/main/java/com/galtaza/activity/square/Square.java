@@ -37,6 +37,7 @@ import com.galtaza.log.Logger;
 import com.galtaza.util.CommonUtils;
 import com.galtaza.util.UserConfig;
 import com.galtaza.service.callback.HttpConnection;
+import com.galtaza.service.CommonEventNames;
 import com.galtaza.service.ServiceLocator;
 import com.galtaza.service.file.StorageUtils;
 import com.galtaza.service.update.UpdateService;
@@ -263,7 +264,7 @@ public class Square extends BaseActivity {
 		mFilter.addAction("com.galtaza.activity.square.webview.goback");
 		mFilter.addAction("com.activity.square.square.load.ad");
 		mFilter.addAction("com.activity.square.refresh");
-		registerReceiver(reloadReceiver, mFilter);
+		registerReceiver(reloadReceiver, mFilter, CommonEventNames.SQUARE_PERMISSION, null);
 
 		// 加载URL
 		this.webView.loadUrl(homeUrl);
