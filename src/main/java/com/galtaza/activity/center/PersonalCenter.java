@@ -573,16 +573,19 @@ public class PersonalCenter extends BaseActivity implements View.OnClickListener
 					String channelId = ServiceLocator.getInstance(getApplicationContext()).getCacheManager()
 							.get("channelID");
 
-					if (adClickUrl.indexOf("?") != -1) {
-						adClickUrl += "&session_id=" + sid;
-					} else {
-						adClickUrl += "?session_id=" + sid;
+					// The session goes only to pages of the data server it belongs to.
+					if (Uri.parse(httpService.getUrlPrefix()).getHost().equals(Uri.parse(adClickUrl).getHost())) {
+						if (adClickUrl.indexOf("?") != -1) {
+							adClickUrl += "&session_id=" + sid;
+						} else {
+							adClickUrl += "?session_id=" + sid;
+						}
+
+						adClickUrl += "&userinfo=" + userinfo;
+						adClickUrl += "&keephash=" + keephash;
+						adClickUrl += "&channel_id=" + channelId;
+						adClickUrl += "&vesion_code=" + versionCode;
 					}
-				
-					adClickUrl += "&userinfo=" + userinfo;
-					adClickUrl += "&keephash=" + keephash;
-					adClickUrl += "&channel_id=" + channelId;
-					adClickUrl += "&vesion_code=" + versionCode;
 
 					((MainBox) getParent()).openUrl(adClickUrl);
 

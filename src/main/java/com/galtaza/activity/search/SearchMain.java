@@ -395,15 +395,18 @@ public class SearchMain extends BaseActivity implements View.OnClickListener,Res
 						String userinfo = preferences.getString("USERINFO", "");
 						String keephash = preferences.getString("KEEPHASH", "");
 						String channelId = ServiceLocator.getInstance(getApplicationContext()).getCacheManager().get("channelID");
-						if(adUrl.indexOf("?") != -1){
-							adUrl += "&session_id="+sid;
-						}else{
-							adUrl += "?session_id="+sid;
+						// The session goes only to pages of the data server it belongs to.
+						if(Uri.parse(httpService.getUrlPrefix()).getHost().equals(Uri.parse(adUrl).getHost())){
+							if(adUrl.indexOf("?") != -1){
+								adUrl += "&session_id="+sid;
+							}else{
+								adUrl += "?session_id="+sid;
+							}
+							adUrl += "&userinfo="+userinfo;
+							adUrl += "&keephash="+keephash;
+							adUrl += "&channel_id="+channelId;
+							adUrl += "&vesion_code="+versionCode;
 						}
-						adUrl += "&userinfo="+userinfo;
-						adUrl += "&keephash="+keephash;
-						adUrl += "&channel_id="+channelId;
-						adUrl += "&vesion_code="+versionCode;
 						((MainBox)getParent()).loadSquareAd(adUrl);
 					}else{
 						Intent adWebIntent = new Intent(mContext, WebPageView.class);
