@@ -24,15 +24,15 @@ public class ConcurrentMultiMap<T, J> {
     }
 
     public void put(T key, J item) {
-        LinkedList<J> lst = this.map.get(key);
-        if (lst == null) {
-        	//这里必须加锁,如果在一个线程将要对一个元素进行操作的时候,而另还线程却把这个元素删除了,那么可能抛异常。
-        	synchronized (this.map) {
-        		lst = new LinkedList<J>();
-        		this.map.put(key, lst);
-			}
+        //这里必须加锁,如果在一个线程将要对一个元素进行操作的时候,而另还线程却把这个元素删除了,那么可能抛异常。
+        synchronized (this.map) {
+            LinkedList<J> lst = this.map.get(key);
+            if (lst == null) {
+                lst = new LinkedList<J>();
+                this.map.put(key, lst);
+            }
+            lst.add(item);
         }
-        lst.add(item);
     }
 
     public void remove(J item) {
