@@ -474,10 +474,8 @@ public class NetUtils {
                 HttpConnectionParams.setSoTimeout(params, 10000);     
           
                 SchemeRegistry schReg = new SchemeRegistry();     
-                schReg.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 8080));     
-                // Both schemes are registered with 8080 as their default port, so any URL without
-                // an explicit port connects to 8080, including https.
-                schReg.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 8080));     
+                schReg.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));     
+                schReg.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));     
                 ClientConnectionManager conManager = new ThreadSafeClientConnManager(params, schReg);     
                 sharedClient = new DefaultHttpClient(conManager, params);     
             }     
