@@ -118,8 +118,9 @@ public class ChatJsonParser {                      //负责管理[和服务器�
 							// For example, timer "1500" becomes "1500000"; a missing timer gives
 							// "000".
 							chatItem.setTimeStamp(String.valueOf(result.optString("timer"))+"000");       //设置时间戳(秒转为毫秒)
-							// Only ids not yet stored are written; for an id already present, the
-							// stored item is deleted.
+							// Only ids not yet stored are written. For an id already present, delete
+							// looks up the parsed item's own local id, which is unset, so the stored
+							// message stays.
 							if(!database.exists(CommonUtils.toLong(msg_id))) {
 								database.update(chatItem);
 							} else {

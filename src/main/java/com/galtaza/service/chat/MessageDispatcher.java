@@ -59,7 +59,7 @@ public class MessageDispatcher {
 					flag = false;
 				} else {
 					lst.remove(listener);
-					//联系人对应的Listener为0时移除该项，剩余不超过1项时全部清空
+					//联系人对应的Listener为0时移除该项
 					if (lst.size() == 0) {
 						listeners.remove(contactId);
 						if(listeners.isEmpty()) {

@@ -39,8 +39,8 @@ public class MyPushChatVoiceClient implements
 		ChatItem ci = chatRepository.getChatMessageById(cp.iid);
 		if (ci != null) {
 			ci.setAck(1);
-			// The item is marked first, then removed from the manager, then passed to the contact
-			// as an update.
+			// The item is marked first, then marked acknowledged in the store (removeMessage keeps
+			// it), then passed to the contact as an update.
 			chatRepository.removeMessage(ci.getMsgId());
 			chatContact.notifyChatItemUpdate(ci, mContext);
 		}
