@@ -321,7 +321,9 @@ public class NewsMainTest {
         ActivityController<? extends Activity> news = news("13800000002");
         handle(write(news, "Not yet", 1));
         // The picture's reply is in, but the network is gone before the post itself.
+        long start = System.currentTimeMillis();
         while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("timed out", System.currentTimeMillis() - start < 20000);
             Thread.sleep(20);
         }
         server.stop();
